@@ -1,0 +1,72 @@
+package com.ralritec.app.data.remote;
+
+import app.courses.BuildFlags;
+
+import com.ralritec.app.callbacks.MessengerManager;
+import com.ralritec.core.web.AuthResult;
+import com.ralritec.core.web.ParamMap;
+import com.ralritec.core.web.WebService;
+
+import i.a0;
+import i.b_2;
+import i.c0;
+import i.e0;
+
+/**
+ * Fetches a fresh messenger access token and retries the failed request with the new Authorization
+ * header. Returns null when no messenger service is set, on interrupt, or when no token arrived.
+ */
+public class TokenAuthenticator implements b_2 {
+
+    private MessengerManager messengerService;
+
+    @Override
+    public a0 authenticate(e0 route, c0 response) {
+        // Single-element arrays let the callback write results, since lambdas only capture
+        // effectively final locals.
+        final String[] resultHolder = new String[1];
+
+        if (messengerService == null) {
+            return null;
+        }
+
+        final boolean[] finished = new boolean[1];
+        WebService service = messengerService.getWebService();
+        // The "dev" flag is sent only in debug builds. Otherwise no parameters are passed.
+        ParamMap p = BuildFlags.debugEnabled ? ParamMap.create().add("dev", true) : null;
+        service.request(AuthResult.class, "GetMessengerAccessToken", p, (result) -> {
+            // Marked finished before the success check, so a failed request also ends the wait,
+            // leaving the token null.
+            finished[0] = true;
+            if (!result.isSuccessful()) {
+                return;
+            }
+
+            resultHolder[0] = result.getAccessToken();
+        });
+        // Block until the asynchronous token request has answered
+        try {
+            // Polls once a second, so an answer adds up to a second of delay, and this thread is
+            // blocked until it comes.
+            while (!finished[0]) {
+                Thread.sleep(1000);
+            }
+        }
+        catch (InterruptedException e) {
+            return null;
+        }
+
+        String token = resultHolder[0];
+        if (token == null) {
+            return null;
+        }
+        messengerService.getSession().setAccessToken(resultHolder[0]);
+        a0.a builder = response.R().g();
+        builder.c("Authorization", messengerService.getSession().getAuthorizationHeader());
+        return builder.b();
+    }
+
+    public void setMessengerService(MessengerManager messengerService) {
+        this.messengerService = messengerService;
+    }
+}

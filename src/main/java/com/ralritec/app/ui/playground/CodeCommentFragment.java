@@ -1,0 +1,98 @@
+package com.ralritec.app.ui.playground;
+
+import android.os.Bundle;
+
+import com.ralritec.app.ui.common.widgets.MentionSearch;
+import com.ralritec.app.ui.discussion.LessonCommentFragment;
+import com.ralritec.app.ui.follow.UpvotesFragment;
+import com.ralritec.core.models.LessonComment;
+import com.ralritec.core.web.ParamMap;
+
+/**
+ * Lesson comment screen aimed at a single code. Endpoints, votes and mention search are all scoped
+ * by the code id taken from the fragment arguments.
+ */
+public class CodeCommentFragment extends LessonCommentFragment {
+
+    private int codeId;
+    private int codeUserId;
+    private String codeName;
+
+    @Override
+    protected boolean isCommentingAllowed() {
+        // Comments are allowed only when hosted inside a CodeEditorFragment that has comments
+        // enabled. Any other parent turns commenting off.
+        return getParentFragment() instanceof CodeEditorFragment && ((CodeEditorFragment) getParentFragment()).isCommentsEnabled();
+    }
+
+    @Override
+    protected String getCreateUrl() {
+        return "Discussion/CreateCodeComment";
+    }
+
+    @Override
+    protected String getDeleteUrl() {
+        return "Discussion/DeleteCodeComment";
+    }
+
+    @Override
+    protected String getEditUrl() {
+        return "Discussion/EditCodeComment";
+    }
+
+    @Override
+    protected String getListUrl() {
+        return "Discussion/GetCodeComments";
+    }
+
+    @Override
+    protected ParamMap getCreateParams() {
+        return ParamMap.create().add("codeId", this.codeId);
+    }
+
+    @Override
+    protected int getCommentType() {
+        return 5;
+    }
+
+    @Override
+    protected String getVoteUrl() {
+        return "Discussion/VoteCodeComment";
+    }
+
+    @Override
+    protected ParamMap getVoteParams() {
+        return ParamMap.create().add("codeId", this.codeId);
+    }
+
+    @Override
+    protected boolean isCommentOwner() {
+        // Compares the current user with the code's author, not with the author of a comment.
+        return getApp().getCurrentUser().getUserId() == codeUserId;
+    }
+
+    @Override
+    public void onVotesClick(LessonComment comment) {
+        navigateToDestination(UpvotesFragment.createVotesPage(comment.getId(), 3, getApp().getCurrentUser().hasVotesAccess()));
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        codeUserId = getArguments().getInt("code_user_id");
+        codeId = getArguments().getInt("code_id");
+        codeName = getArguments().getString("code_name");
+        // Fields are filled before super.onCreate, so any overridden getter the base class calls
+        // during creation sees this code's id and name.
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public String getTitle2() {
+        return codeName;
+    }
+
+    @Override
+    protected MentionSearch createUserSearchRequest() {
+        return new MentionSearch(getApp(), "Discussion/SearchCodeCommentMentionUsers", this.codeId, null);
+    }
+}

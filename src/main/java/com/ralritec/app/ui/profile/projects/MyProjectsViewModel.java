@@ -1,0 +1,61 @@
+package com.ralritec.app.ui.profile.projects;
+
+import com.ralritec.app.App;
+import com.ralritec.core.models.profile.Project;
+
+import app.common.core.events.CodeSavedEvent;
+
+import java.util.List;
+
+import org.greenrobot.eventbus.c_2;
+
+import retrofit2.Call;
+
+public class MyProjectsViewModel extends BaseProjectsFragment
+{
+    @Override
+    protected Call<List<Project>> createProjectsCall(String type, boolean public_filter, String filter)
+    {
+        // Unlike the GitHub and native lists, the spinner filter is passed through here. Page size
+        // is always 20.
+        return projectsApi.getVisibleProjectsAsList(type, mode, page, 20, "all", filter);
+    }
+
+    @Override
+    protected String getProjectsTag()
+    {
+        return null;
+    }
+
+    @Override
+    public void setMode(int mode)
+    {
+        super.setMode(mode);
+        // Subscribes only when listing the signed-in user's projects, and never twice.
+        if(App.getInstance().getUserManager().getUserId() == mode && !c_2.c().j(this))
+        {
+            c_2.c().p(this);
+        }
+    }
+
+    // Stops receiving events
+    @Override
+    protected void c()
+    {
+        super.c();
+        c_2.c().r(this);
+    }
+
+    @org.greenrobot.eventbus.l
+    public void onProjectsUpdate(CodeSavedEvent event)
+    {
+        // Swallows one event after a visibility change and clears the flag. Any other event
+        // reloads through state 20.
+        if(visibilityUpdated)
+        {
+            visibilityUpdated = false;
+            return;
+        }
+        loadingState.p(20);
+    }
+}

@@ -1,0 +1,10 @@
+package com.ralritec.app.ui.profile.skills;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Lets a row ask to start a drag; SkillsAdapter2 forwards this to its ItemTouchHelper.
+ */
+public interface ItemDragStarter {
+    void onStartDrag(RecyclerView.ViewHolder viewHolder);
+}

@@ -1,0 +1,237 @@
+package com.ralritec.app.ui.profile.skills;
+
+import android.os.Handler;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.q;
+
+import com.ralritec.app.data.remote.model.request.SkillRequest;
+import com.ralritec.core.models.Skill;
+
+import app.courses.common.events.SkillsUpdatedEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Adds a suggestions list and one combined state for both loads. Local edits are pushed to the
+ * server by polling every 3 s.
+ */
+public class SuggestedSkillsViewModel extends SkillsViewModel {
+
+    private List<Skill> savedSkills;
+    private q<List<Skill>> suggestions = new q<>();
+    private Handler handler;
+    private q<Integer> state;
+    private boolean loading = false;
+    private boolean suggestLoading = false;
+    private boolean hasPendingChanges;
+
+    public SuggestedSkillsViewModel() {
+        suggestions.p(new ArrayList<>());
+        // A no-argument Handler binds to the constructing thread's Looper, so this must be built
+        // on a Looper thread.
+        handler = new Handler();
+        handler.postDelayed(this::pollSync, 3000);
+        state = new q<>();
+        // loading
+        state.p(1);
+    }
+
+    private void pollSync() {
+        // Rescheduled first, so polling continues until onCleared. The flag is cleared before
+        // sending, so edits made during the request set it again. A failed sync does not set it
+        // again.
+        handler.postDelayed(this::pollSync, 3000);
+        if (!hasPendingChanges) {
+            return;
+        }
+        hasPendingChanges = false;
+        syncSkills();
+    }
+
+    private void publishSavedSkills() {
+        // Null until the first successful sync.
+        if (savedSkills == null) {
+            return;
+        }
+
+        EventBus.c().l(new SkillsUpdatedEvent(savedSkills));
+    }
+
+    private void loadSuggestions() {
+        suggestLoading = true;
+        skillsApi.getSkillSuggestions()
+                .enqueue(new Callback<List<Skill>>() {
+                    @Override
+                    public void onResponse(Call<List<Skill>> call, Response<List<Skill>> response) {
+                        suggestLoading = false;
+                        if (!response.isSuccessful()) {
+                            state.p(3);
+                            return;
+                        }
+                        // An empty response keeps the previous suggestions and leaves the state as
+                        // it was.
+                        if (response.body().isEmpty()) {
+                            return;
+                        }
+                        suggestions.p(response.body());
+                        // Loaded is published only once the skill load has finished too.
+                        if (!loading) {
+                            state.p(0);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Call<List<Skill>> call, Throwable t) {
+                        state.p(3);
+                        suggestLoading = false;
+                    }
+                });
+    }
+
+    /**
+     * Only failures are reported, through onRollback with both positions unchanged; success calls
+     * nothing.
+     */
+    public void addSkill(final int originalPosition, final int skillId, final int newPosition, final AddSkillCallback callback) {
+        skillsApi.addSkill(new SkillRequest(skillId), newPosition).enqueue(new Callback<Void>() {
+            @Override
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                if (!response.isSuccessful()) {
+                    callback.onRollback(originalPosition, newPosition);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<Void> call, Throwable t) {
+                callback.onRollback(originalPosition, newPosition);
+            }
+        });
+    }
+
+    public void setSkills(ArrayList<Skill> mine, ArrayList<Skill> others) {
+        updateSkillLists(mine, others, false);
+    }
+
+    /**
+     * Edits the lists inside both LiveData in place; no new value is set on either. isSync true
+     * leaves the pending flag alone, so the update alone triggers no upload.
+     */
+    public void updateSkillLists(ArrayList<Skill> mine, ArrayList<Skill> others, boolean isSync) {
+        if (!isSync) {
+            hasPendingChanges = true;
+        }
+        List<Skill> skills = getSkills().e();
+        if (skills != null) {
+            skills.clear();
+            skills.addAll(mine);
+        }
+
+        List<Skill> suggestions = getSuggestions().e();
+        if (suggestions != null) {
+            suggestions.clear();
+            suggestions.addAll(others);
+        }
+    }
+
+    public void syncSkills() {
+        syncAllSkills(false);
+    }
+
+    /**
+     * Sends ids in list order. With shouldSaveMyResponse, savedSkills is published whatever the
+     * outcome: the new list on success, otherwise the previous one, or nothing before any success.
+     */
+    public void syncAllSkills(boolean shouldSaveMyResponse) {
+        List<Skill> mySkills = getSkills().e();
+        List<SkillRequest> skillRequests = new ArrayList<>(mySkills.size());
+        for (Skill skill : mySkills) {
+            skillRequests.add(new SkillRequest(skill.getId()));
+        }
+        skillsApi.updateAllSkills(skillRequests)
+                .enqueue(new Callback<Void>() {
+                    @Override
+                    public void onResponse(Call<Void> call, Response<Void> response) {
+                        if (!response.isSuccessful()) {
+                            if (shouldSaveMyResponse) {
+                                publishSavedSkills();
+                            }
+                            return;
+                        }
+                        savedSkills = mySkills;
+                        if (shouldSaveMyResponse) {
+                            publishSavedSkills();
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Call<Void> call, Throwable t) {
+                        if (shouldSaveMyResponse) {
+                            publishSavedSkills();
+                        }
+                    }
+                });
+    }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        // Stops the 3 s polling loop.
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public q<Integer> getCurrentPage() {
+        return state;
+    }
+
+    @Override
+    public void start() {
+        if (started) {
+            return;
+        }
+        super.start();
+        loadSuggestions();
+    }
+
+    @Override
+    public void refresh() {
+        super.refresh();
+        loadSuggestions();
+    }
+
+    @Override
+    void onStateChanged(int state) {
+        switch (state) {
+            // loaded
+            case 0:
+                loading = false;
+                if (!suggestLoading) {
+                    this.state.p(0);
+                }
+                break;
+            // loading
+            case 1:
+                loading = true;
+                break;
+            default:
+                this.state.p(3);
+                loading = false;
+        }
+    }
+
+    public LiveData<List<Skill>> getSuggestions() {
+        return suggestions;
+    }
+
+    public interface AddSkillCallback {
+        void onRollback(int originalPosition, int newPosition);
+    }
+}

@@ -1,0 +1,11 @@
+package com.ralritec.core.room;
+
+/**
+ * AppDatabase calls both methods on its disk executor thread, not on the main thread.
+ */
+public interface Callback2<T> {
+
+    void onSuccess(T body);
+
+    void onError();
+}
