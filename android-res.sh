@@ -25,6 +25,8 @@ pkgs=()
 for d in "$AARS"/*/; do
   for j in "$d"classes.jar "$d"libs/*.jar; do
     [ -f "$j" ] && unzip -qo "$j" -d "$T/classes" -x 'META-INF/*' 2>/dev/null
+    # kotlinc finds a library's top-level functions (bundleOf, viewModels) through its META-INF/*.kotlin_module
+    [ -f "$j" ] && unzip -qo "$j" 'META-INF/*.kotlin_module' -d "$T/classes" 2>/dev/null || true
   done
   [ -d "${d}res" ] && res+=(-S "${d}res")
   [ -d "${d}assets" ] && cp -r "${d}assets/." "$OUT/assets/"
