@@ -37,8 +37,8 @@ public class ConnectionLiveData extends LiveData<ConnectionModel> {
 
     // Starts listening for connectivity broadcasts
     @Override
-    protected void k() {
-        super.k();
+    protected void onActive() {
+        super.onActive();
 
         // Recreated here because stopping drops the receiver.
         if (receiver == null)
@@ -50,8 +50,8 @@ public class ConnectionLiveData extends LiveData<ConnectionModel> {
 
     // Stops listening for connectivity broadcasts
     @Override
-    protected void l() {
-        super.l();
+    protected void onInactive() {
+        super.onInactive();
         unregisterReceiver();
     }
 
@@ -70,15 +70,15 @@ public class ConnectionLiveData extends LiveData<ConnectionModel> {
                     // the current value unchanged.
                     switch (ni.getType()) {
                         case ConnectivityManager.TYPE_MOBILE:
-                            m(new ConnectionModel(2, true));
+                            postValue(new ConnectionModel(2, true));
                             break;
                         case ConnectivityManager.TYPE_WIFI:
-                            m(new ConnectionModel(1, true));
+                            postValue(new ConnectionModel(1, true));
                             break;
                     }
                 } else {
                     // No network info or not connecting counts as offline.
-                    m(new ConnectionModel(0, false));
+                    postValue(new ConnectionModel(0, false));
                 }
             }
         }

@@ -27,11 +27,11 @@ public class CourseRepository {
     private WebService webService;
     private List<CourseInfo> courseInfos;
     private SparseArray<WeakReference<CourseSession>> courseSessions;
-    private UserSession subscriptionState;
+    private CurrentUser subscriptionState;
     private SparseArray<Level> levels;
     private String coursesFileName;
 
-    public CourseRepository(StorageHelper fileStore, WebService webService, UserSession subscriptionState, String language) {
+    public CourseRepository(StorageHelper fileStore, WebService webService, CurrentUser subscriptionState, String language) {
         this.fileStore = fileStore;
         this.webService = webService;
         this.subscriptionState = subscriptionState;

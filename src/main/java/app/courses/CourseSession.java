@@ -30,12 +30,12 @@ public class CourseSession {
     private boolean loaded;
     private CourseProgressTracker progressTracker;
     private ArrayList<CourseRepository.CourseCallback> callbacks = new ArrayList<>();
-    private UserSession subscriptionState;
+    private CurrentUser subscriptionState;
     private SparseArray<com.ralritec.core.models.Module> modulesById;
     private SparseIntArray moduleIndex;
     private SparseIntArray lessonModuleIds;
 
-    public CourseSession(int courseId, String language, StorageHelper fileStore, WebService webService, UserSession subscriptionState) {
+    public CourseSession(int courseId, String language, StorageHelper fileStore, WebService webService, CurrentUser subscriptionState) {
         this.courseId = courseId;
         this.fileStore = fileStore;
         this.webService = webService;

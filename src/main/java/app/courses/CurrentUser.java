@@ -47,6 +47,7 @@ public class CurrentUser {
     private ArrayList<SessionListener> sessionListeners = new ArrayList<>();
     private ArrayList<ProfileListener> profileListeners = new ArrayList<>();
     private ArrayList<ProStatusListener> proListeners = new ArrayList<>();
+    private Runnable profileChangedListener;
 
     public interface ProfileListener {
         void onProfileChanged(Profile profile);
@@ -289,6 +290,9 @@ public class CurrentUser {
                     for (ProfileListener profileListener : profileListeners) {
                         profileListener.onProfileChanged(profile);
                     }
+                    if (profileChangedListener != null) {
+                        profileChangedListener.run();
+                    }
                 }
                 if (listener != null) {
                     listener.onResponse(profileResult);
@@ -432,6 +436,13 @@ public class CurrentUser {
 
     public void addProStatusListener(ProStatusListener listener) {
         proListeners.add(listener);
+    }
+
+    /**
+     * Runs after the signed-in user's profile was fetched and cached, after the profile listeners.
+     */
+    public void setOnProfileChangedListener(Runnable listener) {
+        profileChangedListener = listener;
     }
 
     public void register(String email, String name, String password, final Response.Listener<AuthenticationResult> listener) {

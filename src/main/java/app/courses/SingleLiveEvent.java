@@ -5,34 +5,34 @@ import android.util.Log;
 import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.lifecycle.k_2;
-import androidx.lifecycle.q;
-import androidx.lifecycle.r;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * A LiveData variant that delivers each value at most once.
  */
-public class SingleLiveEvent<T> extends q<T> {
+public class SingleLiveEvent<T> extends MutableLiveData<T> {
 
     private final AtomicBoolean pending = new AtomicBoolean(false);
 
     @MainThread
     @Override
-    public void i(@NonNull k_2 owner, @NonNull final r<? super T> observer) {
-        if (g()) {
+    public void observe(@NonNull LifecycleOwner owner, @NonNull final Observer<? super T> observer) {
+        if (hasActiveObservers()) {
             Log.w("SingleLiveEvent", "Multiple observers registered but only one will be notified of changes.");
         }
 
         // Wrap the observer so that only a pending value is delivered
-        super.i(owner, new r<T>() {
+        super.observe(owner, new Observer<T>() {
             @Override
-            public void a(@Nullable T t) {
+            public void onChanged(@Nullable T t) {
                 // Only the first wrapped observer to run clears the flag and receives the value.
                 // Re-subscribing later does not replay it.
                 if (pending.compareAndSet(true, false)) {
-                    observer.a(t);
+                    observer.onChanged(t);
                 }
             }
         });
@@ -40,13 +40,13 @@ public class SingleLiveEvent<T> extends q<T> {
 
     @MainThread
     @Override
-    public void p(@Nullable T t) {
+    public void setValue(@Nullable T t) {
         // The flag must be set before dispatch, or the wrapper drops the value.
         pending.set(true);
-        super.p(t);
+        super.setValue(t);
     }
 
     public void sendNull() {
-        p(null);
+        setValue(null);
     }
 }

@@ -47,7 +47,7 @@ import com.ralritec.app.ui.common.dialog.MessageDialog;
 import com.ralritec.app.ui.common.dialog.PopupDeserializer;
 import com.ralritec.app.ui.common.widgets.ActionCounter;
 import com.ralritec.app.ui.common.widgets.ThemeUtils;
-import com.ralritec.app.ui.learn.state.LearnState;
+import com.ralritec.app.ui.learn.quitprompt.LearnState;
 import com.ralritec.app.ui.messenger.AppLifecycleListener;
 import com.ralritec.app.ui.notifications.AppGcmListenerService;
 import com.ralritec.app.ui.notifications.NotificationsController;
@@ -85,7 +85,7 @@ import app.courses.ImageUrlProvider;
 import app.courses.LessonProgressStore;
 import app.courses.SoundPlayer;
 import app.courses.StorageHelper;
-import app.courses.UserSession;
+import app.courses.CurrentUser;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -119,7 +119,7 @@ public class App extends MultiDexApplication {
     private ImageUrlProvider workManager;
     private CourseRepository adManager;
     private AuthCache authCache;
-    private UserSession userManager;
+    private CurrentUser userManager;
     private LessonProgressStore lifecycleHelper;
     private MessengerManager messengerManager;
     private SoundPlayer routingManager;
@@ -315,7 +315,7 @@ public class App extends MultiDexApplication {
         return this.timeTracker;
     }
 
-    public UserSession getUserManager() {
+    public CurrentUser getUserManager() {
         return this.userManager;
     }
 
@@ -699,7 +699,7 @@ public class App extends MultiDexApplication {
         this.contentCache = new ShortcutPublisher(this, getDatabase());
         this.webService = new WebService(this, this.appPreferences, this.settings, getString(R.string.client_id), getString(R.string.client_secret));
         this.authCache = new AuthCache(this.webService);
-        this.userManager = new UserSession(this.webService, this.appPreferences);
+        this.userManager = new CurrentUser(this.webService, this.appPreferences);
         this.adManager = new CourseRepository(this.appPreferences, this.webService, this.userManager, this.settings.getLanguage());
         this.routingManager = new SoundPlayer(this, this.settings);
         this.sessionTracker = new SessionTracker(this);

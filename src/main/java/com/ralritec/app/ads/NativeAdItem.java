@@ -1,6 +1,6 @@
 package com.ralritec.app.ads;
 
-import com.google.android.gms.ads.formats.j_2;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.ralritec.core.models.Ad;
 
 /**
@@ -8,7 +8,7 @@ import com.ralritec.core.models.Ad;
  */
 public class NativeAdItem extends AdItem {
 
-    private j_2 nativeAd;
+    private UnifiedNativeAd nativeAd;
 
     private boolean reloading;
 
@@ -25,7 +25,7 @@ public class NativeAdItem extends AdItem {
         return nativeAd != null;
     }
 
-    public j_2 getNativeAd() {
+    public UnifiedNativeAd getNativeAd() {
         return this.nativeAd;
     }
 
@@ -37,7 +37,7 @@ public class NativeAdItem extends AdItem {
         this.reloading = reloading;
     }
 
-    public void setNativeAd(j_2 nativeAd) {
+    public void setNativeAd(UnifiedNativeAd nativeAd) {
         this.nativeAd = nativeAd;
     }
 

@@ -14,7 +14,7 @@ import android.text.style.ImageSpan;
 
 import androidx.core.content.ContextCompat;
 
-import com.hootsuite.nachos.d.a;
+import com.hootsuite.nachos.chip.Chip;
 import com.ralritec.R;
 
 /**
@@ -23,7 +23,7 @@ import com.ralritec.R;
  */
 public class TextChipSpan
   extends ImageSpan
-  implements a
+  implements Chip
 {
   /**
    * The typefaces are built once and shared. Style 0 is normal and style 1 is bold.
@@ -155,13 +155,13 @@ public class TextChipSpan
   }
 
   @Override
-  public CharSequence F()
+  public CharSequence getText()
   {
     return this.mText;
   }
 
   @Override
-  public void a(int[] stateSet)
+  public void setState(int[] stateSet)
   {
     this.stateSet = (stateSet != null ? stateSet : new int[0]);
   }

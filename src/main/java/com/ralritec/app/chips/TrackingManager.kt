@@ -2,7 +2,7 @@ package com.ralritec.app.chips
 
 import android.os.Handler
 import app.courses.AppSettings
-import app.courses.common.util.DateTimeUtils
+import app.bundle.DateUtils as DateTimeUtils
 import com.android.volley.Response
 import com.ralritec.core.models.TrackedAction
 import com.ralritec.core.web.ParamMap

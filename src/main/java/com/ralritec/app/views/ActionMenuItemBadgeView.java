@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.appcompat.widget.t0;
+import androidx.appcompat.widget.TooltipCompat;
 
 import com.ralritec.R;
 import com.ralritec.app.Styles;
@@ -106,12 +106,12 @@ public class ActionMenuItemBadgeView extends AppCompatTextView
         }
 
         // When the text is hidden, the item title becomes the content description and is passed to
-        // t0 instead.
+        // TooltipCompat instead.
         boolean visible = !TextUtils.isEmpty(mTitle) & (mIcon == null || mAllowTextWithIcon);
 
         setText(visible ? mTitle : null);
         setContentDescription(visible ? null : mItem.getTitle());
-        t0.a(this, !visible ? mItem.getTitle() : null);
+        TooltipCompat.setTooltipText(this, !visible ? mItem.getTitle() : null);
     }
 
     public boolean hasText() {

@@ -22,7 +22,7 @@ public class AdTracker extends View {
     }
 
     /**
-     * Polls once per second. If the c.h.k.v.K check fails, polling stops and only restarts on the
+     * Polls once per second. If the ViewCompat.isAttachedToWindow check fails, polling stops and only restarts on the
      * next attach.
      */
     private void startViewTracking() {
@@ -30,7 +30,7 @@ public class AdTracker extends View {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if(!c.h.k.v.K(AdTracker.this)) {
+                if(!androidx.core.view.ViewCompat.isAttachedToWindow(AdTracker.this)) {
                     return;
                 }
 

@@ -11,7 +11,7 @@ import android.util.Log;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import c.r.a.b_2;
+import androidx.palette.graphics.Palette;
 
 import com.facebook.common.executors.CallerThreadExecutor;
 import com.facebook.common.references.CloseableReference;
@@ -74,12 +74,12 @@ public class AdView extends SimpleDraweeView {
                         size = Math.min(size, bitmap.getWidth());
                         size = Math.min(size, bitmap.getHeight());
 
-                        b_2.b_3 builder = b_2.b(bitmap);
+                        Palette.Builder builder = Palette.from(bitmap);
 
-                        builder.e(bitmap.getWidth() - (int)size, 0, bitmap.getWidth(), (int)size);
+                        builder.setRegion(bitmap.getWidth() - (int)size, 0, bitmap.getWidth(), (int)size);
 
-                        builder.a((palette) -> {
-                            int color = palette.f(getResources().getColor(R.color.info_background));
+                        builder.generate((palette) -> {
+                            int color = palette.getDominantColor(getResources().getColor(R.color.info_background));
 
                             dynamicBox.setBackgroundColor(color);
                             // The button icon is tinted to contrast with the chosen background.
@@ -103,7 +103,7 @@ public class AdView extends SimpleDraweeView {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if(!c.h.k.v.K(AdView.this)) {
+                if(!androidx.core.view.ViewCompat.isAttachedToWindow(AdView.this)) {
                     return;
                 }
 

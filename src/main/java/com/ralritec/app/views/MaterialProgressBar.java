@@ -12,7 +12,7 @@ import android.view.animation.Animation;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.ralritec.R;
-import com.ralritec.app.chips.DrawableUtils.ColorUtils;
+import com.ralritec.app.theme.ColorUtils;
 
 /**
  * setImageDrawable and setImageResource do nothing here, so only the super calls in this class can

@@ -174,7 +174,7 @@ public class ModAwareTextView extends AppCompatTextView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         viewWidth = getMeasuredWidth();
-        boolean isFixedSize = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY && TextViewCompat.d(this) == 1;
+        boolean isFixedSize = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY && TextViewCompat.getAutoSizeTextType(this) == 1;
         // getMaxWidth() is -1 when no pixel maximum is set, which fails the > 0 checks below.
         int sizeLimit = !isFixedSize ? getMaxWidth() : 0;
         if (isFixedSize || sizeLimit > 0) {

@@ -23,22 +23,22 @@ public class NativeAdViewBinder {
     private boolean populateAdView(NativeAdItem item, UnifiedNativeAdView adview) {
         UnifiedNativeAd nativeAd = item.getNativeAd();
 
-        nativeAd.k();
+        nativeAd.getVideoController();
 
         adview.setHeadlineView(adview.findViewById(R.id.headline));
         adview.setCallToActionView(adview.findViewById(R.id.call_to_action));
 
-        ((TextView) adview.getHeadlineView()).setText(nativeAd.e());
-        ((Button) adview.getCallToActionView()).setText(nativeAd.d());
+        ((TextView) adview.getHeadlineView()).setText(nativeAd.getHeadline());
+        ((Button) adview.getCallToActionView()).setText(nativeAd.getCallToAction());
 
         final SimpleDraweeView appLogo = adview.findViewById(R.id.app_logo);
         // Layouts without a logo, body or media view skip that asset.
         if(appLogo != null) {
-            final NativeAd.Image logo = nativeAd.f();
+            final NativeAd.Image logo = nativeAd.getIcon();
             if(logo == null) {
                 appLogo.setVisibility(View.GONE);
             } else {
-                appLogo.setImageURI(logo.d());
+                appLogo.setImageURI(logo.getUri());
                 adview.setIconView(appLogo);
 
             }
@@ -47,7 +47,7 @@ public class NativeAdViewBinder {
         final TextView body = adview.findViewById(R.id.body);
         if(body != null) {
             adview.setBodyView(body);
-            ((TextView) adview.getBodyView()).setText(nativeAd.c());
+            ((TextView) adview.getBodyView()).setText(nativeAd.getBody());
         }
 
         final MediaView adMedia = adview.findViewById(R.id.appinstall_media);
@@ -74,13 +74,13 @@ public class NativeAdViewBinder {
         float aspectRatio = 0;
         int imgHeight = 0;
 
-        if(nativeAd.k().b()) {
-            aspectRatio = nativeAd.k().a();
+        if(nativeAd.getVideoController().hasVideoContent()) {
+            aspectRatio = nativeAd.getVideoController().getAspectRatio();
 
-        } else if(nativeAd.g().size() > 0) {
-            NativeAd.Image img = nativeAd.g().get(0);
-            aspectRatio = 1.0f * img.a().getIntrinsicWidth() / img.a().getIntrinsicHeight();
-            imgHeight = img.a().getIntrinsicHeight();
+        } else if(nativeAd.getImages().size() > 0) {
+            NativeAd.Image img = nativeAd.getImages().get(0);
+            aspectRatio = 1.0f * img.getDrawable().getIntrinsicWidth() / img.getDrawable().getIntrinsicHeight();
+            imgHeight = img.getDrawable().getIntrinsicHeight();
         }
 
         // The ratio stays 0 when there is no video ratio and no images, and the layout params are

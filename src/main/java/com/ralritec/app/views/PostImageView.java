@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import image.color.palette.ColorPalette;
+import androidx.palette.graphics.Palette;
 
 import com.facebook.common.executors.CallerThreadExecutor;
 import com.facebook.common.references.CloseableReference;
@@ -49,7 +49,7 @@ public class PostImageView extends SimpleDraweeView {
 
                 // Picks the background color from the top-right corner of the image
                 final int size = (int) Math.min(Math.max(bitmap.getWidth(), bitmap.getHeight()) * 0.1, Math.min(bitmap.getWidth(), bitmap.getHeight()));
-                ColorPalette.Builder palette = ColorPalette.from(bitmap);
+                Palette.Builder palette = Palette.from(bitmap);
                 // The region is a size×size square at the top-right. Size is 10% of the longer
                 // side, capped at the shorter side: for 1000×200 it is 100, covering x 900–1000
                 // and y 0–100.

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.i_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.ralritec.R;
 import com.ralritec.app.theme.ColorUtils;
@@ -21,7 +21,7 @@ import com.ralritec.app.theme.ColorUtils;
  * Draws a faded prefix and postfix around the text inside the padding. When fitText is set, it
  * sizes its own width to fit that text.
  */
-public class PrefixedEditText extends i_2 {
+public class PrefixedEditText extends AppCompatEditText {
     private String prefix;
     private String postfix;
     private String fitText;

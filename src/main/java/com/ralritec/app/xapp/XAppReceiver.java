@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.ralritec.app.App;
 
-import app.courses.user.CurrentUser;
+import app.courses.CurrentUser;
 
 public class XAppReceiver extends BroadcastReceiver {
 

@@ -2,8 +2,8 @@ package com.ralritec.core.room;
 
 import android.content.Context;
 
-import androidx.room.i_2;
-import androidx.room.j_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 import com.ralritec.core.models.Code;
 import com.ralritec.core.models.FeedItem;
@@ -39,7 +39,7 @@ import java.util.List;
  * A single shared database. Each public load, save, count and clear method queues its work on the
  * disk executor and returns at once, and callbacks run on that disk thread, not the main thread.
  */
-public abstract class AppDatabase extends j_2 {
+public abstract class AppDatabase extends RoomDatabase {
 
     private static AppDatabase instance;
 
@@ -65,38 +65,38 @@ public abstract class AppDatabase extends j_2 {
 
     private void clearStatistics() {
         // Private, and called only from clearAllCaches.
-        executors.getDiskExecutor().execute(() -> t(() -> {
-            getStatisticsDao().deleteAll();
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
+            getStatisticsDao().clear();
         }));
     }
 
     private void clearSettings() {
-        executors.getDiskExecutor().execute(() -> t(() -> {
-            getSettingsDao().deleteAll();
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
+            getSettingsDao().deleteAllTrackedTime();
         }));
     }
 
     private static AppDatabase buildDatabase(final Context appContext, final AppExecutors executors) {
-        j_2.a b = i_2.a(appContext, AppDatabase.class, "sololearn-db");
+        RoomDatabase.Builder<AppDatabase> b = Room.databaseBuilder(appContext, AppDatabase.class, "sololearn-db");
         // Versions 1, 2 and 3 each jump straight to 4, and from 4 on each step goes up by one, so
         // a version-1 file runs 1→4→5→…→14.
-        b.b(new FeedSchemaMigration(1, 4));
-        b.b(new RebuildNotificationAndFeedTables(2, 4));
-        b.b(new RebuildNotificationAndFeedTables(3, 4));
-        b.b(new AddBadgeColumns(4, 5));
-        b.b(new AddUserPostColumns(5, 6));
-        b.b(new AddHasAdditionalLessonsColumn(6, 7));
-        b.b(new CreateTimeSpentAndDashboardTables(7, 8));
-        b.b(new Migration8To9(8, 9));
-        b.b(new CreateConversationAndMessageTables(9, 10));
-        b.b(new AppUsageActionMigration(10, 11));
-        b.b(new ViewCountMigration(11, 12));
-        b.b(new AddVideoStoryColumnsMigration(12, 13));
-        b.b(new AddConversationTypeAndProMigration(13, 14));
-        b.a(new j_2.b_2() {
+        b.addMigrations(new FeedSchemaMigration(1, 4));
+        b.addMigrations(new RebuildNotificationAndFeedTables(2, 4));
+        b.addMigrations(new RebuildNotificationAndFeedTables(3, 4));
+        b.addMigrations(new AddBadgeColumns(4, 5));
+        b.addMigrations(new AddUserPostColumns(5, 6));
+        b.addMigrations(new AddHasAdditionalLessonsColumn(6, 7));
+        b.addMigrations(new CreateTimeSpentAndDashboardTables(7, 8));
+        b.addMigrations(new Migration8To9(8, 9));
+        b.addMigrations(new CreateConversationAndMessageTables(9, 10));
+        b.addMigrations(new AppUsageActionMigration(10, 11));
+        b.addMigrations(new ViewCountMigration(11, 12));
+        b.addMigrations(new AddVideoStoryColumnsMigration(12, 13));
+        b.addMigrations(new AddConversationTypeAndProMigration(13, 14));
+        b.addCallback(new RoomDatabase.Callback() {
             @Override
-            public void a(c.t.a.b_2 db) {
-                super.a(db);
+            public void onCreate(androidx.sqlite.db.SupportSQLiteDatabase db) {
+                super.onCreate(db);
 
                 // Initialize the singleton off the main thread once the database is created
                 executors.getDiskExecutor().execute(() -> {
@@ -104,7 +104,7 @@ public abstract class AppDatabase extends j_2 {
                 });
             }
         });
-        return (AppDatabase) b.c();
+        return (AppDatabase) b.build();
     }
 
     public abstract CodeDao getCodeDao();
@@ -130,12 +130,12 @@ public abstract class AppDatabase extends j_2 {
      * searches. A null result goes to onError, while an empty list still goes to onSuccess.
      */
     public void loadCodes(boolean currentUser, String query, Callback2 listener) {
-        executors.getDiskExecutor().execute(() -> t(() -> {
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
             List<Code> codes;
             if (query.isEmpty()) {
-                codes = getCodeDao().getCodes(currentUser);
+                codes = getCodeDao().getByStatus(currentUser);
             } else {
-                codes = getCodeDao().searchCodes(currentUser, query);
+                codes = getCodeDao().getByStatusAndKey(currentUser, query);
             }
             if (codes == null) {
                 listener.onError();
@@ -150,20 +150,20 @@ public abstract class AppDatabase extends j_2 {
      * No null check is made; the listener gets whatever the DAO returns.
      */
     public void loadFeedItems(boolean currentUser, Callback2 listener) {
-        executors.getDiskExecutor().execute(() -> t(() -> {
-            listener.onSuccess(getFeedDao().getFeedItems(currentUser));
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
+            listener.onSuccess(getFeedDao().getCurrentUser(currentUser));
         }));
     }
 
     public void loadNotifications(Callback2 listener) {
-        executors.getDiskExecutor().execute(() -> t(() -> {
-            listener.onSuccess(getNotificationDao().getNotifications());
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
+            listener.onSuccess(getNotificationDao().getAll());
         }));
     }
 
     public void loadPosts(boolean currentUser, Callback2 listener) {
-        executors.getDiskExecutor().execute(() -> t(() -> {
-            listener.onSuccess(getPostDao().getPosts(currentUser));
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
+            listener.onSuccess(getPostDao().getCurrentUser(currentUser));
         }));
     }
 
@@ -171,8 +171,8 @@ public abstract class AppDatabase extends j_2 {
      * An unknown id is reported through onError.
      */
     public void loadCodeById(int codeId, Callback2 listener) {
-        executors.getDiskExecutor().execute(() -> t(() -> {
-            Code code = getCodeDao().getCodeById(codeId);
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
+            Code code = getCodeDao().getById(codeId);
             if (code != null) {
                 listener.onSuccess(code);
             } else {
@@ -185,12 +185,12 @@ public abstract class AppDatabase extends j_2 {
      * A count of zero goes to onError, not onSuccess.
      */
     public void countCodes(boolean currentUser, String query, final Callback2 listener) {
-        executors.getDiskExecutor().execute(() -> t(() -> {
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
             int count;
             if (query.isEmpty()) {
-                count = getCodeDao().countCodes(currentUser);
+                count = getCodeDao().countByStatus(currentUser);
             } else {
-                count = getCodeDao().countSearchedCodes(currentUser, query);
+                count = getCodeDao().countByStatusAndKey(currentUser, query);
             }
 
             if (count > 0) {
@@ -205,13 +205,13 @@ public abstract class AppDatabase extends j_2 {
      * Unlike countCodes, a count of zero is passed to onSuccess.
      */
     public void countFeedItems(boolean currentUser, final Callback2 listener) {
-        executors.getDiskExecutor().execute(() -> t(() -> {
-            listener.onSuccess(getFeedDao().countFeedItems(currentUser));
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
+            listener.onSuccess(getFeedDao().countCurrentUser(currentUser));
         }));
     }
 
     public void countNotifications(final Callback2 listener) {
-        executors.getDiskExecutor().execute(() -> t(() -> {
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
             // Zero notifications are reported through onError.
             int count = getNotificationDao().getCount();
             if (count > 0) {
@@ -223,8 +223,8 @@ public abstract class AppDatabase extends j_2 {
     }
 
     public void countPosts(boolean currentUser, final Callback2 listener) {
-        executors.getDiskExecutor().execute(() -> t(() -> {
-            listener.onSuccess(getPostDao().countPosts(currentUser));
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
+            listener.onSuccess(getPostDao().countCurrentUser(currentUser));
         }));
     }
 
@@ -234,12 +234,12 @@ public abstract class AppDatabase extends j_2 {
      * this call.
      */
     public void saveCodes(List<Code> codes, int lastIndex) {
-        executors.getDiskExecutor().execute(() -> t(() -> {
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
             int index = lastIndex;
             for (Code code : codes) {
                 code.setRowIndex(++index);
             }
-            getCodeDao().insertCodes(codes);
+            getCodeDao().insertAll(codes);
         }));
     }
 
@@ -248,13 +248,13 @@ public abstract class AppDatabase extends j_2 {
      * lastIndex as in saveCodes.
      */
     public void saveUserCodes(List<Code> codes, int lastIndex) {
-        executors.getDiskExecutor().execute(() -> t(() -> {
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
             int index = lastIndex;
             for (Code code : codes) {
                 code.setCurrentUser(true);
                 code.setRowIndex(++index);
             }
-            getCodeDao().insertCodes(codes);
+            getCodeDao().insertAll(codes);
         }));
     }
 
@@ -263,112 +263,112 @@ public abstract class AppDatabase extends j_2 {
      * Sets the current-user flag on each item, which saveFeedItems leaves untouched.
      */
     public void saveCurrentUserFeedItems(List<FeedItem> codes) {
-        executors.getDiskExecutor().execute(() -> t(() -> {
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
             for (FeedItem feedItem : codes) {
                 feedItem.setCurrentUserFeed(true);
             }
-            getFeedDao().insertFeedItems(codes);
+            getFeedDao().insertAll(codes);
         }));
     }
 
     public void saveCurrentUserPosts(List<Post> posts) {
-        executors.getDiskExecutor().execute(() -> t(() -> {
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
             for (Post post : posts) {
                 post.setCurrentUser(true);
             }
-            getPostDao().insertPosts(posts);
+            getPostDao().insertAll(posts);
         }));
     }
 
     public void saveFeedItems(List<FeedItem> codes) {
-        executors.getDiskExecutor().execute(() -> t(() -> {
-            getFeedDao().insertFeedItems(codes);
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
+            getFeedDao().insertAll(codes);
         }));
     }
 
     public void saveUserLesson(UserLesson code) {
-        executors.getDiskExecutor().execute(() -> t(() -> {
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
             getUserLessonDao().insertUserLesson(code);
         }));
     }
 
     public void saveNotifications(List<NotificationItem> notifications) {
-        executors.getDiskExecutor().execute(() -> t(() -> {
-            getNotificationDao().insertNotifications(notifications);
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
+            getNotificationDao().insertAll(notifications);
         }));
     }
 
     public void savePosts(List<Post> posts) {
-        executors.getDiskExecutor().execute(() -> t(() -> {
-            getPostDao().insertPosts(posts);
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
+            getPostDao().insertAll(posts);
         }));
     }
 
     public void saveStatistics(ProfileDashboardStatistics statistics) {
-        executors.getDiskExecutor().execute(() -> t(() -> {
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
             // Deleting first means only the new statistics stay after this task.
-            getStatisticsDao().deleteAll();
+            getStatisticsDao().clear();
             getStatisticsDao().insert(statistics);
         }));
     }
 
     public void resetNotifications() {
-        executors.getDiskExecutor().execute(() -> t(() -> {
-            getNotificationDao().resetNotifications();
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
+            getNotificationDao().markAllRead();
         }));
     }
 
     public void deleteNotification(NotificationItem item) {
-        executors.getDiskExecutor().execute(() -> t(() -> {
-            getNotificationDao().deleteById(item.getId());
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
+            getNotificationDao().markRead(item.getId());
         }));
     }
 
     public void clearCodes() {
-        executors.getDiskExecutor().execute(() -> t(() -> {
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
             getCodeDao().deleteAll();
         }));
     }
 
     public void deleteCodes(boolean currentUser) {
-        executors.getDiskExecutor().execute(() -> t(() -> {
-            getCodeDao().deleteCodes(currentUser);
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
+            getCodeDao().setStatus(currentUser);
         }));
     }
 
     public void clearFeedItems() {
-        executors.getDiskExecutor().execute(() -> t(() -> {
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
             getFeedDao().deleteAll();
         }));
     }
 
     public void clearNotifications() {
-        executors.getDiskExecutor().execute(() -> t(() -> {
-            getNotificationDao().deleteAll();
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
+            getNotificationDao().clearAll();
         }));
     }
 
     public void clearPosts() {
-        executors.getDiskExecutor().execute(() -> t(() -> {
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
             getPostDao().deleteAll();
         }));
     }
 
     public void deletePosts(boolean currentUser) {
-        executors.getDiskExecutor().execute(() -> t(() -> {
-            getPostDao().deletePosts(currentUser);
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
+            getPostDao().deleteCurrentUser(currentUser);
         }));
     }
 
     public void updateUserLessonProgress(int codeId, int progress) {
-        executors.getDiskExecutor().execute(() -> t(() -> {
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
             getUserLessonDao().updateProgress(codeId, progress);
         }));
     }
 
     public void clearUserLessons() {
-        executors.getDiskExecutor().execute(() -> t(() -> {
-            getUserLessonDao().deleteAll();
+        executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
+            getUserLessonDao().clearUserLessons();
         }));
     }
 

@@ -1,12 +1,12 @@
 package com.ralritec.app.data.remote;
 
-import c.e.a;
+import androidx.collection.ArrayMap;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.ralritec.core.web.UtcDateTypeAdapter;
 
-import i.x;
+import okhttp3.OkHttpClient;
 
 import java.util.Date;
 
@@ -36,9 +36,9 @@ public class RetroApiBuilder {
     public static final String BASE_URL_DYNAMIC_FLOW = SHARED_BASE + "dynamicflow/";
     public static final String BASE_URL_MESSENGER = "https://messenger.codeapp.example/";
 
-    private static a<String, Retrofit> retroMap;
+    private static ArrayMap<String, Retrofit> retroMap;
 
-    private static x httpClient;
+    private static OkHttpClient httpClient;
 
     private static TokenAuthenticator tokenAuthenticator;
 
@@ -54,21 +54,21 @@ public class RetroApiBuilder {
      * Authenticated callers share one lazily built client carrying HeaderInterceptor and the
      * shared TokenAuthenticator. Unauthenticated callers get a fresh client on every call.
      */
-    private static x getOkHttpClient(boolean isAuthenticated) {
+    private static OkHttpClient getOkHttpClient(boolean isAuthenticated) {
 
         if (isAuthenticated) {
             if (httpClient == null) {
-                x.b_2 b = new x.b_2();
-                b.a(new HeaderInterceptor());
-                b.b(getTokenAuthenticator());
-                httpClient = b.c();
+                OkHttpClient.Builder b = new OkHttpClient.Builder();
+                b.addInterceptor(new HeaderInterceptor());
+                b.authenticator(getTokenAuthenticator());
+                httpClient = b.build();
 
             }
 
             return httpClient;
         } else {
-            x.b_2 b = new x.b_2();
-            return b.c();
+            OkHttpClient.Builder b = new OkHttpClient.Builder();
+            return b.build();
         }
     }
 
@@ -93,7 +93,7 @@ public class RetroApiBuilder {
      */
     public static Retrofit getClient(String baseUrl, boolean gson, boolean isAuthenticated) {
         if (retroMap == null) {
-            retroMap = new a<>();
+            retroMap = new ArrayMap<>();
         }
 
         Retrofit retrofit = retroMap.get(baseUrl);
@@ -103,7 +103,7 @@ public class RetroApiBuilder {
             // is used.
             if (gson) {
                 GsonBuilder builder = new GsonBuilder();
-                builder.c(Date.class, new UtcDateTypeAdapter());
+                builder.registerTypeAdapter(Date.class, new UtcDateTypeAdapter());
                 gs = builder.create();
             }
             retrofit = new Retrofit.Builder().baseUrl(baseUrl)

@@ -7,21 +7,21 @@ import com.ralritec.core.web.AuthResult;
 import com.ralritec.core.web.ParamMap;
 import com.ralritec.core.web.WebService;
 
-import i.a0;
-import i.b_2;
-import i.c0;
-import i.e0;
+import okhttp3.Authenticator;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 /**
  * Fetches a fresh messenger access token and retries the failed request with the new Authorization
  * header. Returns null when no messenger service is set, on interrupt, or when no token arrived.
  */
-public class TokenAuthenticator implements b_2 {
+public class TokenAuthenticator implements Authenticator {
 
     private MessengerManager messengerService;
 
     @Override
-    public a0 authenticate(e0 route, c0 response) {
+    public Request authenticate(Route route, Response response) {
         // Single-element arrays let the callback write results, since lambdas only capture
         // effectively final locals.
         final String[] resultHolder = new String[1];
@@ -61,9 +61,9 @@ public class TokenAuthenticator implements b_2 {
             return null;
         }
         messengerService.getSession().setAccessToken(resultHolder[0]);
-        a0.a builder = response.R().g();
-        builder.c("Authorization", messengerService.getSession().getAuthorizationHeader());
-        return builder.b();
+        Request.Builder builder = response.request().newBuilder();
+        builder.header("Authorization", messengerService.getSession().getAuthorizationHeader());
+        return builder.build();
     }
 
     public void setMessengerService(MessengerManager messengerService) {

@@ -69,7 +69,7 @@ public class ConnectSocialAccountFragment extends AppFragment implements View.On
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((AppCompatActivity) getActivity()).j().l();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
     }
 
     @Override
@@ -104,7 +104,7 @@ public class ConnectSocialAccountFragment extends AppFragment implements View.On
         super.onCreate(savedInstanceState);
         // The arguments must carry this key, and this fragment always requires them.
         connectionType = getArguments().getString("extraConnectionType");
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class ConnectSocialAccountFragment extends AppFragment implements View.On
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -128,7 +128,7 @@ public class ConnectedAccountsFragment extends SocialInputFragment implements Se
                         // Only a successful update posts the event. A failed call changes nothing
                         // here.
                         if (response.isSuccessful()) {
-                            EventBus.c().l(new ConnectionsUpdateEvent());
+                            EventBus.getDefault().post(new ConnectionsUpdateEvent());
                         }
                     }
 
@@ -154,7 +154,7 @@ public class ConnectedAccountsFragment extends SocialInputFragment implements Se
                 // Only these three services post an update event for other subscribers. The list
                 // itself reloads directly either way.
                 if (account.getService().equals("LinkedIn") || account.getService().equals("GitHub") || account.getService().equals("StackOverflow")) {
-                    EventBus.c().l(new ConnectionsUpdateEvent());
+                    EventBus.getDefault().post(new ConnectionsUpdateEvent());
                 }
 
                 loadConnectedAccounts();
@@ -230,8 +230,8 @@ public class ConnectedAccountsFragment extends SocialInputFragment implements Se
         // and its sections.
         adapter = new ServiceListAdapter(this);
 
-        if (!EventBus.c().j(this)) {
-            EventBus.c().p(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -253,7 +253,7 @@ public class ConnectedAccountsFragment extends SocialInputFragment implements Se
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -14,7 +14,7 @@ import org.greenrobot.eventbus.EventBus;
 
 public class ServiceConnectionViewModel extends BaseViewModel {
 
-    private androidx.lifecycle.q<String> connectionUrl = new androidx.lifecycle.q<>();
+    private androidx.lifecycle.MutableLiveData<String> connectionUrl = new androidx.lifecycle.MutableLiveData<>();
     /**
      * Kept so that retryConnection requests the same service again. It is null until
      * connectService has been called.
@@ -24,16 +24,16 @@ public class ServiceConnectionViewModel extends BaseViewModel {
     private void requestConnectionUrl() {
         // The network check comes first. Without a network, no request is sent.
         if (!webService.isNetworkAvailable()) {
-            currentPage.p(14);
+            currentPage.setValue(14);
         } else {
-            currentPage.p(1);
+            currentPage.setValue(1);
             webService.request(ServiceConnectionUrlResult.class, "GetSocialAuthenticationUrl", ParamMap.create().add("service", serviceName),
                     result -> {
                         if (!result.isSuccessful()) {
-                            currentPage.p(3);
+                            currentPage.setValue(3);
                         } else {
-                            connectionUrl.p(result.getUrl());
-                            currentPage.p(0);
+                            connectionUrl.setValue(result.getUrl());
+                            currentPage.setValue(0);
                         }
                     });
         }
@@ -49,16 +49,16 @@ public class ServiceConnectionViewModel extends BaseViewModel {
 
         switch (statusCode) {
             case 200:
-                currentPage.p(4);
+                currentPage.setValue(4);
                 // Besides setting the page, a ConnectionsUpdateEvent(true) is sent on the default
                 // EventBus.
-                EventBus.getDefault().l(new ConnectionsUpdateEvent(true));
+                EventBus.getDefault().post(new ConnectionsUpdateEvent(true));
                 break;
             case 409:
-                currentPage.p(18);
+                currentPage.setValue(18);
                 break;
             default:
-                currentPage.p(3);
+                currentPage.setValue(3);
                 break;
         }
     }

@@ -22,7 +22,7 @@ import com.ralritec.app.ui.base.AppFragment
 import com.ralritec.app.ui.common.dialog.LoadingDialog
 import com.ralritec.app.ui.common.dialog.MessageDialog
 import com.ralritec.app.ui.common.navigation.Destination
-import com.ralritec.app.ui.common.navigation.GenericLauncher
+import com.ralritec.app.ui.common.navigation.SimpleDestination
 import com.ralritec.core.models.Result
 import org.greenrobot.eventbus.EventBus
 
@@ -42,7 +42,7 @@ class UrlConnectAccountFragment : AppFragment() {
     companion object {
         @JvmStatic
         fun newInstance(service: String): Destination {
-            val dest = GenericLauncher.create(UrlConnectAccountFragment::class.java)
+            val dest = SimpleDestination.of(UrlConnectAccountFragment::class.java)
             dest.withArgs(bundleOf("service" to service))
             // With NO_HISTORY, the screen is not kept once the user leaves it.
             dest.withFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
@@ -69,7 +69,7 @@ class UrlConnectAccountFragment : AppFragment() {
 
                     // ConnectionsUpdateEvent(true) goes to EventBus right after the dialog is
                     // shown, without waiting for OK.
-                    EventBus.c().l(ConnectionsUpdateEvent(true))
+                    EventBus.getDefault().post(ConnectionsUpdateEvent(true))
                 }
 
                 is Result.Error -> {

@@ -31,7 +31,7 @@ public class WebViewConnectAccountFragment extends AppFragment {
         // once.
         viewModel = ViewModelProviders.of(this).get(ServiceConnectionViewModel.class);
         viewModel.connectService(connectionType);
-        viewModel.getState().i(getViewLifecycleOwner(), state -> {
+        viewModel.getState().observe(getViewLifecycleOwner(), state -> {
             getApp().onStateChanged();
             // 1 shows loading, 0 reveals the page, 3 and 14 show an error and hide the page, 4
             // ends the flow, and 18 opens a conflict dialog. Other values are ignored.
@@ -75,7 +75,7 @@ public class WebViewConnectAccountFragment extends AppFragment {
             }
         });
 
-        viewModel.getConnectionUrl().i(getViewLifecycleOwner(), url -> {
+        viewModel.getConnectionUrl().observe(getViewLifecycleOwner(), url -> {
             // Null URLs are skipped, so only real values reach the WebView.
             if (url == null) {
                 return;

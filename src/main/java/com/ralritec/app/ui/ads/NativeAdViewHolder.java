@@ -53,7 +53,7 @@ public class NativeAdViewHolder extends AbstractFeedHolder implements View.OnCli
     private static Runnable cleanupTask = () -> {
         for (NativeAdItem adItem : pendingAds) {
             if (adItem.getNativeAd() != null) {
-                adItem.getNativeAd().a();
+                adItem.getNativeAd().destroy();
                 adItem.setNativeAd(null);
             }
         }
@@ -125,7 +125,7 @@ public class NativeAdViewHolder extends AbstractFeedHolder implements View.OnCli
      * Example: on a 720 px screen with maxWidth 1000, maxWidth becomes 720 and the width is -1. An
      * aspect ratio of 1.6 then gives a height of 450, unless maxHeight is smaller.
      */
-    private void sizeMediaView(com.google.android.gms.ads.formats.j_2 nativeAd) {
+    private void sizeMediaView(com.google.android.gms.ads.formats.UnifiedNativeAd nativeAd) {
         int screenWidth = mediaView.getResources().getDisplayMetrics().widthPixels;
 
         int knownHeight = 0;
@@ -134,13 +134,13 @@ public class NativeAdViewHolder extends AbstractFeedHolder implements View.OnCli
         float maxHeight = mediaView.getResources().getDimension(R.dimen.feed_image_max_width);
         float aspectRatio = 0;
 
-        if (nativeAd.k().b()) {
-            aspectRatio = nativeAd.k().a();
+        if (nativeAd.getVideoController().hasVideoContent()) {
+            aspectRatio = nativeAd.getVideoController().getAspectRatio();
         } else {
-            if (nativeAd.g().size() > 0) {
-                com.google.android.gms.ads.formats.b_2.b_3 image = (com.google.android.gms.ads.formats.b_2.b_3) nativeAd.g().get(0);
-                aspectRatio = 1.0f * image.a().getIntrinsicWidth() / image.a().getIntrinsicHeight();
-                knownHeight = image.a().getIntrinsicHeight();
+            if (nativeAd.getImages().size() > 0) {
+                com.google.android.gms.ads.formats.NativeAd.Image image = (com.google.android.gms.ads.formats.NativeAd.Image) nativeAd.getImages().get(0);
+                aspectRatio = 1.0f * image.getDrawable().getIntrinsicWidth() / image.getDrawable().getIntrinsicHeight();
+                knownHeight = image.getDrawable().getIntrinsicHeight();
             }
         }
         // With no video aspect ratio and no images, the layout params are left as they were.
@@ -194,22 +194,22 @@ public class NativeAdViewHolder extends AbstractFeedHolder implements View.OnCli
         // is back on screen.
         removePending(nativeAdItem);
 
-        com.google.android.gms.ads.formats.j_2 nativeAd = nativeAdItem.getNativeAd();
+        com.google.android.gms.ads.formats.UnifiedNativeAd nativeAd = nativeAdItem.getNativeAd();
 
-        nativeAd.k();
+        nativeAd.getVideoController();
 
-        headline.setText(nativeAd.e());
-        callToAction.setText(nativeAd.d());
+        headline.setText(nativeAd.getHeadline());
+        callToAction.setText(nativeAd.getCallToAction());
 
         if (appLogo != null) {
-            if (nativeAd.f() != null) {
-                appLogo.setImageURI(nativeAd.f().d());
+            if (nativeAd.getIcon() != null) {
+                appLogo.setImageURI(nativeAd.getIcon().getUri());
             } else
                 appLogo.setImageURI((String) null);
         }
 
         if (body != null) {
-            body.setText(nativeAd.c());
+            body.setText(nativeAd.getBody());
         }
 
         adTracker.bind(nativeAdItem.getAd(), placement);

@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.h.k.a0;
-import c.h.k.v;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewCompat;
 
 import com.ralritec.R;
 import com.ralritec.app.ui.common.dialog.LoadingDialog;
@@ -233,13 +233,13 @@ public class LoginFragment extends XAppFragment implements View.OnClickListener,
         // a height of 0 before layout gives 0.
         int verticalOffset = xappRootView.getHeight() / 10;
 
-        a0 animation = v.b(xappRootView);
-        animation.f(300);
-        animation.g(new DecelerateInterpolator());
-        animation.a(0);
-        animation.n(-verticalOffset);
-        animation.o(() -> xappRootView.setVisibility(View.GONE));
-        animation.l();
+        ViewPropertyAnimatorCompat animation = ViewCompat.animate(xappRootView);
+        animation.setDuration(300);
+        animation.setInterpolator(new DecelerateInterpolator());
+        animation.alpha(0);
+        animation.translationY(-verticalOffset);
+        animation.withEndAction(() -> xappRootView.setVisibility(View.GONE));
+        animation.start();
 
         // The form starts transparent and verticalOffset below its place, and is made visible
         // before its animation starts.
@@ -247,12 +247,12 @@ public class LoginFragment extends XAppFragment implements View.OnClickListener,
         loginRootView.setTranslationY(verticalOffset);
         loginRootView.setVisibility(View.VISIBLE);
 
-        a0 toShow = v.b(loginRootView);
-        toShow.f(300);
-        toShow.g(new DecelerateInterpolator());
-        toShow.a(1);
-        toShow.n(0);
-        toShow.l();
+        ViewPropertyAnimatorCompat toShow = ViewCompat.animate(loginRootView);
+        toShow.setDuration(300);
+        toShow.setInterpolator(new DecelerateInterpolator());
+        toShow.alpha(1);
+        toShow.translationY(0);
+        toShow.start();
     }
 
     @Override

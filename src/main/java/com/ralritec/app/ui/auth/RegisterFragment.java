@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.ralritec.R;
-import com.ralritec.app.chips.DrawableUtils;
+import com.ralritec.app.theme.CountryFlags;
 import com.ralritec.app.ui.base.SocialInputFragment;
 import com.ralritec.app.ui.common.dialog.LoadingDialog;
 import com.ralritec.app.ui.common.dialog.MessageDialog;
@@ -78,7 +78,7 @@ public class RegisterFragment extends SocialInputFragment implements View.OnClic
     public void navigateAfterLogin() {
         // Order matters. A logged-in user whose country code has no known name always goes to the
         // country selector first, even inside the onboarding flow.
-        if (getApp().isUserLoggedIn() && !DrawableUtils.CountryFlags.hasCountryName(requireContext(), getApp().getUserManager().getUser().getCountryCode())) {
+        if (getApp().isUserLoggedIn() && !CountryFlags.hasCountryName(requireContext(), getApp().getUserManager().getUser().getCountryCode())) {
             Bundle args = new Bundle();
             args.putBoolean("arg_onboarding_flow", true);
             // This replaces the task, so the register screen is not returned to.
@@ -147,7 +147,7 @@ public class RegisterFragment extends SocialInputFragment implements View.OnClic
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        viewModel.getRegisterResult().i(getViewLifecycleOwner(), result -> {
+        viewModel.getRegisterResult().observe(getViewLifecycleOwner(), result -> {
             // Credentials are saved before proceedWhenSaved continues the flow.
             if (result.isSuccessful()) {
                 saveCredentials(result.getUser(), viewModel.getPassword());
@@ -171,7 +171,7 @@ public class RegisterFragment extends SocialInputFragment implements View.OnClic
             }
         });
 
-        viewModel.getLoadingState().i(getViewLifecycleOwner(), loginState -> {
+        viewModel.getLoadingState().observe(getViewLifecycleOwner(), loginState -> {
             // Loading state 1 shows the dialog. Any other value dismisses it.
             if (loginState == 1) {
                 loadingDialog.showDialog(getChildFragmentManager());
@@ -183,7 +183,7 @@ public class RegisterFragment extends SocialInputFragment implements View.OnClic
         // Navigation events are observed only in the onboarding flow when pages exist. Each event
         // opens the next page and finishes the hosting activity.
         if (onboardingFlow && onboardingFlowController.hasOnboardingPages()) {
-            onboardingFlowController.getNavigationEvents().i(getViewLifecycleOwner(), flowResult -> {
+            onboardingFlowController.getNavigationEvents().observe(getViewLifecycleOwner(), flowResult -> {
                 navigateToPageWithBundle(flowResult.getPageClass(), flowResult.getArgs());
                 getActivity().finish();
             });

@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.ralritec.R;
 import com.ralritec.app.App;
 import com.ralritec.app.ui.HomeActivity;
@@ -63,7 +64,7 @@ public abstract class AppFragment extends Fragment implements FabController.FabC
     private boolean refreshOnStart = false;
     private boolean viewAttached;
     private FabController visibilityTracker;
-    private List<WeakReference<d.b.a.d_2>> pendingCallbacks = new ArrayList<>();
+    private List<WeakReference<TapTargetView>> pendingCallbacks = new ArrayList<>();
     RecyclerView recyclerView;
 
     /**
@@ -84,12 +85,12 @@ public abstract class AppFragment extends Fragment implements FabController.FabC
     private void updateToolbarTitle() {
         // Only a resumed, top-level fragment updates the title. A positive title resource wins
         // over the string title.
-        if (isResumed() && getParentFragment() == null && getMainActivity() != null && getMainActivity().j() != null) {
+        if (isResumed() && getParentFragment() == null && getMainActivity() != null && getMainActivity().getSupportActionBar() != null) {
             int titleRes = getTitleRes();
             if (titleRes > 0) {
-                getMainActivity().j().y(titleRes);
+                getMainActivity().getSupportActionBar().setTitle(titleRes);
             } else {
-                getMainActivity().j().z(getTitle2());
+                getMainActivity().getSupportActionBar().setTitle(getTitle2());
             }
         }
     }
@@ -97,12 +98,12 @@ public abstract class AppFragment extends Fragment implements FabController.FabC
     private void clearPendingCallbacks() {
         // The list is swapped out before iterating, so callbacks added meanwhile land in the new
         // list. Collected references are skipped.
-        List<WeakReference<d.b.a.d_2>> refs = pendingCallbacks;
+        List<WeakReference<TapTargetView>> refs = pendingCallbacks;
         pendingCallbacks = new ArrayList<>();
-        for (WeakReference<d.b.a.d_2> ref : refs) {
-            d.b.a.d_2 instance = ref.get();
-            if (instance != null && instance.t()) {
-                instance.j(false);
+        for (WeakReference<TapTargetView> ref : refs) {
+            TapTargetView instance = ref.get();
+            if (instance != null && instance.isVisible()) {
+                instance.dismiss(false);
             }
         }
     }
@@ -125,7 +126,7 @@ public abstract class AppFragment extends Fragment implements FabController.FabC
     private AppFragment findChildFragmentByUniqueId(Fragment parent, String uniqueId) {
         // Depth-first search: each child is checked, then its whole subtree, before the next
         // sibling.
-        for (Fragment child : parent.getChildFragmentManager().f()) {
+        for (Fragment child : parent.getChildFragmentManager().getFragments()) {
             if (child instanceof AppFragment && uniqueId.equals(((AppFragment) child).uniqueId)) {
                 return (AppFragment) child;
             }
@@ -312,7 +313,7 @@ public abstract class AppFragment extends Fragment implements FabController.FabC
         } else if (getApp().removeFromBackStack(getClass())) {
             refreshNow();
         } else if (recyclerView != null && recyclerView.getAdapter() != null) {
-            recyclerView.getAdapter().r();
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -336,7 +337,7 @@ public abstract class AppFragment extends Fragment implements FabController.FabC
         childRequestCodes.put(key, value);
     }
 
-    public void addPendingCallback(d.b.a.d_2 callback) {
+    public void addPendingCallback(TapTargetView callback) {
         pendingCallbacks.add(new WeakReference<>(callback));
     }
 
@@ -365,17 +366,17 @@ public abstract class AppFragment extends Fragment implements FabController.FabC
                 // Only lists whose first visible item is past position 20 get the extra call with
                 // 15 before the call with 0.
                 if (layoutManager.findFirstVisibleItemPosition() > 20) {
-                    recyclerView.o1(15);
+                    recyclerView.scrollToPosition(15);
                 }
             }
-            recyclerView.w1(0);
+            recyclerView.smoothScrollToPosition(0);
         }
         if (scrollView != null) {
             // Posted so it runs after any pending layout pass.
             scrollView.post(() -> {
                 scrollView.setSmoothScrollingEnabled(true);
-                scrollView.N(0, scrollView.getTop());
-                scrollView.u(View.FOCUS_UP);
+                scrollView.smoothScrollTo(0, scrollView.getTop());
+                scrollView.fullScroll(View.FOCUS_UP);
             });
         }
     }

@@ -1,13 +1,13 @@
 package com.ralritec.app.ui.base;
 
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import com.ralritec.app.App;
 import com.ralritec.core.web.WebService;
 
 @Deprecated
 public abstract class BaseViewModel
-        extends androidx.lifecycle.w {
+        extends androidx.lifecycle.ViewModel {
 
     /**
      * Read from the App singleton when each instance is built, so App must already be initialised.
@@ -15,8 +15,8 @@ public abstract class BaseViewModel
     protected final WebService webService =
             App.getInstance ().getWebService ();
 
-    protected q<Integer> currentPage;
-    public q<Integer> getCurrentPage () {
+    protected MutableLiveData<Integer> currentPage;
+    public MutableLiveData<Integer> getCurrentPage () {
         return currentPage;
     }
 
@@ -25,9 +25,9 @@ public abstract class BaseViewModel
         super ();
 
         currentPage =
-                new q<> ();
+                new MutableLiveData<> ();
 
-        currentPage.p (-1);
+        currentPage.setValue (-1);
 
     }
 

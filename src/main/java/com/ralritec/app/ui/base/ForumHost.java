@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
@@ -39,8 +39,8 @@ import com.ralritec.app.theme.ColorUtils;
 import com.ralritec.app.theme.ConfigurationHelper;
 import com.ralritec.core.models.Popup;
 
-import d.b.a.c_2;
-import d.b.a.d_2;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ import java.util.List;
 
 public abstract
 class ForumHost
-	extends e_2
+	extends AppCompatActivity
 	implements PopupDialog.PopupListener {
 
 	public
@@ -115,7 +115,7 @@ class ForumHost
 
 		permissionState =
 				ThemeUtils.captureTheme (
-						this);
+						(BaseActivity) this);
 
 		// setup event reporter
 
@@ -132,14 +132,14 @@ class ForumHost
 		// setup app and crashlytics
 
 		getApp ().setCurrentActivity (
-			this);
+			(BaseActivity) this);
 
 		CrashlyticsCore core =
 				new CrashlyticsCore.Builder ()
 						.disabled (false)
 						.build ();
 
-		io.fabric.sdk.android.c_2.x (
+		io.fabric.sdk.android.Fabric.with (
 			this,
 			new Crashlytics.Builder ()
 				.core (core)
@@ -413,7 +413,7 @@ class ForumHost
 				// showRationale is always false when the permission was granted.
 				boolean showRationale =
 						! granted
-							&& androidx.core.app.a.u (
+							&& androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale (
 									this,
 									permissionStr);
 
@@ -669,7 +669,7 @@ class ForumHost
 		resumed = true;
 
 		getApp ().setCurrentActivity (
-				this);
+				(BaseActivity) this);
 
 		getApp ().initLocationIfNeeded ();
 
@@ -782,9 +782,9 @@ class ForumHost
 					"UserProfile",
 					() -> dispatchNavigation (
 							destination
-								.getClazz (),
+								.getFragmentClass (),
 							destination
-								.getArguments (),
+								.getArgs (),
 							destination
 								.makeOptions (this),
 							destination
@@ -797,9 +797,9 @@ class ForumHost
 
 			dispatchNavigation (
 					destination
-						.getClazz (),
+						.getFragmentClass (),
 					destination
-						.getArguments (),
+						.getArgs (),
 					destination
 						.makeOptions (this),
 					destination
@@ -1004,7 +1004,7 @@ class ForumHost
 
 			} else if (options != null) {
 
-				androidx.core.app.a.v (
+				androidx.core.app.ActivityCompat.startActivityForResult (
 						this,
 						intent,
 						requestCode,
@@ -1022,7 +1022,7 @@ class ForumHost
 
 			if (options != null) {
 
-				androidx.core.content.a.l (
+				androidx.core.content.ContextCompat.startActivity (
 						this,
 						intent,
 						options);
@@ -1155,20 +1155,20 @@ class ForumHost
 	void openRegister (
 			String impression) {
 
-		d.e.a.a1.c_2 bundleBuilder =
-				new d.e.a.a1.c_2 ();
+		app.bundle.BundleBuilder bundleBuilder =
+				new app.bundle.BundleBuilder ();
 
-		bundleBuilder.a (
+		bundleBuilder.putBoolean (
 				"unauthenticated",
 				true);
 
-		bundleBuilder.c (
+		bundleBuilder.putString (
 				"impression_key",
 				impression);
 
 		openActivityWithArgs (
 		    RegisterFragment.class,
-		    bundleBuilder.d ());
+		    bundleBuilder.getBundle ());
 
 	}
 
@@ -1428,7 +1428,7 @@ class ForumHost
 		if (! handlingBackPress) {
 
 			Fragment topFragment =
-				getSupportFragmentManager ().c (
+				getSupportFragmentManager ().findFragmentById (
 					R.id.container);
 
 			if (handleFragmentBack (
@@ -1478,7 +1478,7 @@ class ForumHost
 		// ensure back stack and app in sync
 
 		getApp ().setCurrentActivity (
-				this);
+				(BaseActivity) this);
 
 		if (getApp ().removeFromBackStack (
 				this.getClass ()))  {
@@ -1626,7 +1626,7 @@ class ForumHost
 
 			// After the 500 ms delay, any change in the active operation count cancels the
 			// showcase, such as another ForumHost being created or destroyed.
-			if (! isResumed ()
+			if (! isHostResumed ()
 					|| activeCount
 						!= getApp ().getActiveOperationCount ()) {
 
@@ -1650,22 +1650,22 @@ class ForumHost
 
 			try {
 
-				c_2 showcaseView =
-						c_2.i (
+				TapTarget showcaseView =
+						TapTarget.forToolbarNavigationIcon (
 								toolbar,
 								getString (R.string.full_back_showcase_title),
 								getString (R.string.full_back_showcase_message));
 
-				showcaseView.n (
+				showcaseView.outerCircleColorInt (
 						ColorUtils.resolveThemeColor (
 								ForumHost.this,
 								isDarkMode ()
 									? R.attr.colorAccent
 									: R.attr.colorPrimary));
 
-				showcaseView.g (true);
+				showcaseView.drawShadow (true);
 
-				d_2.w (
+				TapTargetView.showFor (
 						this,
 						showcaseView,
 						new HomeRedirectListener (this));
@@ -1802,7 +1802,7 @@ class ForumHost
 	}
 
 	public
-	boolean isResumed () {
+	boolean isHostResumed () {
 
 		return resumed;
 

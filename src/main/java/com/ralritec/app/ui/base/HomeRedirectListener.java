@@ -2,10 +2,10 @@ package com.ralritec.app.ui.base;
 
 import com.ralritec.app.ui.HomeActivity;
 
-import d.b.a.d_2;
+import com.getkeepsafe.taptargetview.TapTargetView;
 
 class HomeRedirectListener
-		extends d_2.m {
+		extends TapTargetView.Listener {
 
 	final ForumHost forumHost;
 
@@ -21,13 +21,13 @@ class HomeRedirectListener
 	 * Starts going back toward HomeActivity before passing on to the superclass handler.
 	 */
 	@Override
-	public void e (
-			d_2 showcaseView) {
+	public void onTargetLongClick (
+			TapTargetView showcaseView) {
 
 		forumHost.setAllowedActivities (
 				HomeActivity.class);
 
-		super.e (
+		super.onTargetLongClick (
 				showcaseView);
 
 	}

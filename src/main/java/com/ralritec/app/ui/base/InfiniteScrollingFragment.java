@@ -84,7 +84,7 @@ public abstract class InfiniteScrollingFragment extends AppFragment
 	{
 		super.onDestroyView();
 		
-		recyclerView.f1(scrollListener);
+		recyclerView.removeOnScrollListener(scrollListener);
 		recyclerView = null;
 		layoutManager = null;
 	}
@@ -101,7 +101,7 @@ public abstract class InfiniteScrollingFragment extends AppFragment
 			layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 		}
 
-		recyclerView.m(scrollListener);
+		recyclerView.addOnScrollListener(scrollListener);
 		
 		// A nested fragment may not be shown yet, so it waits for setUserVisibleHint(true) before
 		// its first load.
@@ -111,7 +111,7 @@ public abstract class InfiniteScrollingFragment extends AppFragment
 		}
 
 		ConnectionLiveData data = new ConnectionLiveData(getContext());
-		data.i(getViewLifecycleOwner(), connectionModel -> {
+		data.observe(getViewLifecycleOwner(), connectionModel -> {
 			if(connectionModel.getIsConnected()){
 				// Only types 1 and 2 trigger a load. Other connected types skip it but still reach
 				// the ads check below.
@@ -155,7 +155,7 @@ public abstract class InfiniteScrollingFragment extends AppFragment
 			onListScrolled(recyclerView, dx, dy);
 
 			// Returns early when dy <= 0 and E() is false, or when dy > 0 and E() is true.
-			if (dy <= 0 ^ layoutManager.E())
+			if (dy <= 0 ^ layoutManager.getReverseLayout())
 			{
 				return;
 			}

@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Rows are the items, plus one footer row at index items.size() whenever loadMode is not 0.
  */
-public abstract class ItemListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+public abstract class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	protected int loadMode = 0;
 	protected boolean endReached;
 	protected ItemActionListener itemListener;
@@ -39,7 +39,7 @@ public abstract class ItemListAdapter extends RecyclerView.g_2<RecyclerView.d0> 
 			return;
 		}
 		items.add(position, item);
-		u(position);
+		notifyItemInserted(position);
 	}
 
 	/**
@@ -53,13 +53,13 @@ public abstract class ItemListAdapter extends RecyclerView.g_2<RecyclerView.d0> 
 		if (start == 0 && end == 0) {
 			items.clear();
 			items.addAll(newItems);
-			r();
+			notifyDataSetChanged();
 		} else {
 			List<Item> addItems = newItems.subList(start, end);
 			int insertIndex = items.size();
 			items.addAll(addItems);
-			t(start - 1, "divider");
-			y(insertIndex, addItems.size());
+			notifyItemChanged(start - 1, "divider");
+			notifyItemRangeInserted(insertIndex, addItems.size());
 		}
 	}
 
@@ -71,14 +71,14 @@ public abstract class ItemListAdapter extends RecyclerView.g_2<RecyclerView.d0> 
 		// -1 means no position and is ignored.
 		if (items.size() > 0 && itemPath != -1) {
 			items.remove(itemPath);
-			z(itemPath, 1);
+			notifyItemRangeRemoved(itemPath, 1);
 		}
 	}
 
 	public void clearItems() {
 		items.clear();
 		endReached = false;
-		r();
+		notifyDataSetChanged();
 	}
 
 	public void setItemListener(ItemActionListener itemListener) {
@@ -96,22 +96,22 @@ public abstract class ItemListAdapter extends RecyclerView.g_2<RecyclerView.d0> 
 		// The branches cover mode becoming 0, mode leaving 0, and a change between non-zero modes.
 		// All three act on the footer at index items.size().
 		if (loadMode == 0) {
-			A(items.size());
+			notifyItemRemoved(items.size());
 		} else if (oldLoadMode == 0) {
-			u(items.size());
+			notifyItemInserted(items.size());
 		} else {
-			s(items.size());
+			notifyItemChanged(items.size());
 		}
 	}
 
 	@Override
-	public int m() {
+	public int getItemCount() {
 		// e.g. 20 items in mode 1 give 21 rows.
 		return items.size() + (loadMode == 0 ? 0 : 1);
 	}
 
 	@Override
-	public int o(int position) {
+	public int getItemViewType(int position) {
 		if (position == items.size()) {
 			return 99;
 		} else if (endReached && position == items.size()) {
@@ -137,7 +137,7 @@ public abstract class ItemListAdapter extends RecyclerView.g_2<RecyclerView.d0> 
 		void onItemRemoved(Item item);
 	}
 
-	public class LoadFooterHolder extends RecyclerView.d0 implements
+	public class LoadFooterHolder extends RecyclerView.ViewHolder implements
 			View.OnClickListener {
 		TextView loadText;
 		Button loadButton;

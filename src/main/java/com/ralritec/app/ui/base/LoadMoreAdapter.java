@@ -19,7 +19,7 @@ import com.ralritec.R;
  * </p>
  *
  */
-public abstract class LoadMoreAdapter<VH extends RecyclerView.d0> extends RecyclerView.g_2<RecyclerView.d0> {
+public abstract class LoadMoreAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * Holds one of the LoadMoreViewHolder.MODE_* values. It starts as MODE_HIDDEN, so there is no
@@ -28,8 +28,8 @@ public abstract class LoadMoreAdapter<VH extends RecyclerView.d0> extends Recycl
     private int loadingMode = 0;
 
     @Override
-    public final RecyclerView.d0 E(ViewGroup parent, int viewType) {
-        // The footer view type must match the value o() returns. Content always gets view type 0,
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // The footer view type must match the value getItemViewType() returns. Content always gets view type 0,
         // so subclasses never receive this value in createContentHolder.
         if (viewType == -2147483606) {
             return new LoadMoreViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.view_feed_load_more, parent, false), loadMoreAction);
@@ -38,7 +38,7 @@ public abstract class LoadMoreAdapter<VH extends RecyclerView.d0> extends Recycl
     }
 
     @Override
-    public final void C(RecyclerView.d0 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof LoadMoreViewHolder) {
             ((LoadMoreViewHolder)holder).bindState(loadingMode);
         } else {
@@ -49,7 +49,7 @@ public abstract class LoadMoreAdapter<VH extends RecyclerView.d0> extends Recycl
     }
 
     /**
-     * The footer slot is at index getContentCount() and is counted by m() only while not hidden.
+     * The footer slot is at index getContentCount() and is counted by getItemCount() only while not hidden.
      * Entering hidden, leaving hidden, and switching between visible modes each notify that slot
      * differently. Repeating the current mode notifies nothing.
      */
@@ -59,16 +59,16 @@ public abstract class LoadMoreAdapter<VH extends RecyclerView.d0> extends Recycl
         int prev = loadingMode;
         loadingMode = mode;
         if (mode == LoadMoreViewHolder.MODE_HIDDEN) {
-            A(getContentCount());
+            notifyItemRemoved(getContentCount());
         } else if (prev == LoadMoreViewHolder.MODE_HIDDEN) {
-            u(getContentCount());
+            notifyItemInserted(getContentCount());
         } else {
-            s(getContentCount());
+            notifyItemChanged(getContentCount());
         }
     }
 
     @Override
-    public int o(int position) {
+    public int getItemViewType(int position) {
         // The footer is always the last position, right after the content.
         if (position == getContentCount()) {
             return -2147483606; // footer is last
@@ -77,7 +77,7 @@ public abstract class LoadMoreAdapter<VH extends RecyclerView.d0> extends Recycl
     }
     
     @Override
-    public final int m() {
+    public final int getItemCount() {
         return getContentCount() + (loadingMode == LoadMoreViewHolder.MODE_HIDDEN ? 0 : 1);
     }
 
@@ -98,7 +98,7 @@ public abstract class LoadMoreAdapter<VH extends RecyclerView.d0> extends Recycl
      */
     private RetryListener loadMoreAction = this::onLoadMore;
 
-    private static class LoadMoreViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    private static class LoadMoreViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private TextView text;
         private Button button;

@@ -3,7 +3,7 @@ package com.ralritec.app.ui.base;
 import android.os.Handler;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import com.ralritec.app.App;
 import com.ralritec.app.ads.AdItem;
@@ -19,7 +19,7 @@ import app.bundle.RandomUtils;
 import java.util.List;
 
 @Deprecated
-public abstract class PagedFeedViewModel extends androidx.lifecycle.w {
+public abstract class PagedFeedViewModel extends androidx.lifecycle.ViewModel {
 
     protected final WebService webService;
     protected final AppDatabase database;
@@ -35,7 +35,7 @@ public abstract class PagedFeedViewModel extends androidx.lifecycle.w {
     protected int pageNumber;
     protected int requestId = 1;
     protected List items;
-    protected q<Integer> adPosition;
+    protected MutableLiveData<Integer> adPosition;
     protected boolean adInserted;
     protected boolean subscribed;
     private int lastAdIndex = 0;
@@ -48,8 +48,8 @@ public abstract class PagedFeedViewModel extends androidx.lifecycle.w {
         webService  = App.getInstance().getWebService();
         database = App.getInstance().getDatabase();
         subscribeAds();
-        adPosition = new q<>();
-        adPosition.p(-1);
+        adPosition = new MutableLiveData<>();
+        adPosition.setValue(-1);
     }
 
     /**
@@ -57,7 +57,7 @@ public abstract class PagedFeedViewModel extends androidx.lifecycle.w {
      * top.
      */
     protected void resetFeed() {
-        feedData.p(new ItemListLiveData());
+        feedData.setValue(new ItemListLiveData());
         offset = 0;
         lastAdIndex = 0;
         requestId++;
@@ -69,10 +69,10 @@ public abstract class PagedFeedViewModel extends androidx.lifecycle.w {
         try {
             // Any exception ends the loop early, and the remaining ads in the list are left
             // unreleased.
-            for (Item i : feedData.e().getItems()) {
+            for (Item i : feedData.getValue().getItems()) {
                 if (i instanceof NativeAdItem) {
                     if (((NativeAdItem)i).getNativeAd() != null) {
-                        ((NativeAdItem)i).getNativeAd().a();
+                        ((NativeAdItem)i).getNativeAd().destroy();
                         ((NativeAdItem)i).setNativeAd(null);
                     }
                 }
@@ -86,7 +86,7 @@ public abstract class PagedFeedViewModel extends androidx.lifecycle.w {
         return feedData;
     }
 
-    public q<Integer> getAdPosition() {
+    public MutableLiveData<Integer> getAdPosition() {
         return adPosition;
     }
 
@@ -103,8 +103,8 @@ public abstract class PagedFeedViewModel extends androidx.lifecycle.w {
         requestAds();
         App.getInstance().getAccountManager().observeAds(getPlacementKey(), ad -> {
             new Handler().post(() -> {
-                if (ad != null && !adInserted && feedData.e() != null) {
-                    insertAd(feedData.e().getItems(), true, 20);
+                if (ad != null && !adInserted && feedData.getValue() != null) {
+                    insertAd(feedData.getValue().getItems(), true, 20);
                 }
             });
             return false;
@@ -155,7 +155,7 @@ public abstract class PagedFeedViewModel extends androidx.lifecycle.w {
                 pendingFeed.setItemsFrom(feed, pos, 4);
                 // The same pendingFeed object is published every time and refilled before each
                 // publish.
-                feedData.p(pendingFeed);
+                feedData.setValue(pendingFeed);
             }
             lastAdIndex = pos;
             return pos;

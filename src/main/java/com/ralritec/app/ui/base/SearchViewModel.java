@@ -1,7 +1,7 @@
 package com.ralritec.app.ui.base;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import com.ralritec.app.ui.profile.common.search.AuthoritySearchLoader;
 import com.ralritec.app.ui.profile.common.search.CompanySearchLoader;
@@ -22,14 +22,14 @@ import retrofit2.Response;
  * adPosition.
  */
 public abstract class SearchViewModel<T> extends PagedFeedViewModel {
-	protected q<List<? extends SearchItem>> results;
+	protected MutableLiveData<List<? extends SearchItem>> results;
 	protected String query = "";
 	private Call<List<T>> pendingCall;
 
 	public SearchViewModel() {
 		super();
 		initDefaults();
-		results = new q<>();
+		results = new MutableLiveData<>();
 	}
 
 	public static Class<? extends SearchViewModel> classForType(int type) {
@@ -56,7 +56,7 @@ public abstract class SearchViewModel<T> extends PagedFeedViewModel {
 		if (refreshing) return;
 		if (loading) return;
 		if (!webService.isNetworkAvailable()) {
-			adPosition.p(14);
+			adPosition.setValue(14);
 			return;
 		}
 		if (pendingCall != null) {
@@ -72,7 +72,7 @@ public abstract class SearchViewModel<T> extends PagedFeedViewModel {
 			@Override
 			public void onFailure(Call<List<T>> call, Throwable t) {
 				refreshing = false;
-				adPosition.p(3);
+				adPosition.setValue(3);
 			}
 
 			@Override
@@ -81,7 +81,7 @@ public abstract class SearchViewModel<T> extends PagedFeedViewModel {
 				if (response.isSuccessful() && response.body() != null) {
 					handleResponse(freshSearch, response.body());
 				} else {
-					adPosition.p(3);
+					adPosition.setValue(3);
 				}
 			}
 		});
@@ -110,20 +110,20 @@ public abstract class SearchViewModel<T> extends PagedFeedViewModel {
 		}
 
 		if (freshSearch) {
-			results.p(convertedItems);
+			results.setValue(convertedItems);
 		} else {
 			// New items are appended to the list results already holds, and that same list is
 			// posted again.
-			List<SearchItem> oldResults = (List<SearchItem>) results.e();
+			List<SearchItem> oldResults = (List<SearchItem>) results.getValue();
 			if (oldResults == null) {
 				oldResults = new ArrayList<>();
 			}
 			List<SearchItem> newItems = new ArrayList<>();
 			newItems.addAll(convertedItems);
 			oldResults.addAll(newItems);
-			results.p(oldResults);
+			results.setValue(oldResults);
 		}
-		adPosition.p(items.size() < 20 ? 11 : 0);
+		adPosition.setValue(items.size() < 20 ? 11 : 0);
 	}
 
 	protected abstract Call<List<T>> createCall(String searchQuery, boolean freshSearch, String placementKey);
@@ -136,7 +136,7 @@ public abstract class SearchViewModel<T> extends PagedFeedViewModel {
 
 	public void search(String searchQuery, String placementKey) {
 		resetFeed();
-		adPosition.p(15);
+		adPosition.setValue(15);
 		fetch(searchQuery, true, placementKey);
 	}
 
@@ -146,7 +146,7 @@ public abstract class SearchViewModel<T> extends PagedFeedViewModel {
 	}
 
 	public void clearResults() {
-		results.p(null);
+		results.setValue(null);
 		resetFeed();
 	}
 
@@ -167,7 +167,7 @@ public abstract class SearchViewModel<T> extends PagedFeedViewModel {
 	}
 
 	public boolean hasResults() {
-		return results.e() != null && !results.e().isEmpty();
+		return results.getValue() != null && !results.getValue().isEmpty();
 	}
 
 	public void loadMore(String searchQuery) {
@@ -178,7 +178,7 @@ public abstract class SearchViewModel<T> extends PagedFeedViewModel {
 		if (refreshing) return;
 		if (loading) return;
 		// 1 for the first page, 13 for later pages.
-		adPosition.p(offset == 0 ? 1 : 13);
+		adPosition.setValue(offset == 0 ? 1 : 13);
 		fetch(searchQuery, false, placementKey);
 	}
 }

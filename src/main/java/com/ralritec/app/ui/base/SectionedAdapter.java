@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public abstract class SectionedAdapter<VH extends RecyclerView.d0>
-		extends RecyclerView.g_2<VH> {
+public abstract class SectionedAdapter<VH extends RecyclerView.ViewHolder>
+		extends RecyclerView.Adapter<VH> {
 
 	private ArrayList<Section> sections =
 			new ArrayList<>();
@@ -44,7 +44,7 @@ public abstract class SectionedAdapter<VH extends RecyclerView.d0>
 
 		if (! notifyDeferred) {
 
-			y (
+			notifyItemRangeInserted (
 					section.startPosition,
 					cnt);
 
@@ -60,7 +60,7 @@ public abstract class SectionedAdapter<VH extends RecyclerView.d0>
 		// notify listeners of the whole data change
 
 		if (! notifyDeferred) {
-			r ();
+			notifyDataSetChanged ();
 		}
 
 	}
@@ -73,7 +73,7 @@ public abstract class SectionedAdapter<VH extends RecyclerView.d0>
 
 			// Acts only after deferNotifications. Changes skipped while deferred get this single
 			// call instead.
-			r ();
+			notifyDataSetChanged ();
 
 		}
 
@@ -128,7 +128,7 @@ public abstract class SectionedAdapter<VH extends RecyclerView.d0>
 	// total number of rows
 
 	@Override
-	public int m () {
+	public int getItemCount () {
 
 		return totalRows;
 
@@ -137,7 +137,7 @@ public abstract class SectionedAdapter<VH extends RecyclerView.d0>
 	// view type: 1 for section headers, 2 for items
 
 	@Override
-	public int o (
+	public int getItemViewType (
 			int position) {
 
 		// Positions outside every section give null and therefore type 2.
@@ -178,7 +178,7 @@ public abstract class SectionedAdapter<VH extends RecyclerView.d0>
 
 		}
 
-		r ();
+		notifyDataSetChanged ();
 
 	}
 
@@ -262,7 +262,7 @@ public abstract class SectionedAdapter<VH extends RecyclerView.d0>
 
 			// notify listeners of the moved item
 
-			v (
+			notifyItemMoved (
 					oldPosition,
 					targetSection.startPosition
 					+ 1
@@ -274,7 +274,7 @@ public abstract class SectionedAdapter<VH extends RecyclerView.d0>
 
 				matchingSection.empty = true;
 
-				s (
+				notifyItemChanged (
 						matchingSection.startPosition);
 
 			}
@@ -283,7 +283,7 @@ public abstract class SectionedAdapter<VH extends RecyclerView.d0>
 
 				targetSection.empty = false;
 
-				s (
+				notifyItemChanged (
 						targetSection.startPosition);
 
 			}
@@ -338,7 +338,7 @@ public abstract class SectionedAdapter<VH extends RecyclerView.d0>
 
 		if (! notifyDeferred) {
 
-			z (
+			notifyItemRangeRemoved (
 				section.startPosition,
 				cnt);
 

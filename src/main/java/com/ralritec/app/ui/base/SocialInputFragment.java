@@ -15,6 +15,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.CredentialPickerConfig;
 import com.google.android.gms.auth.api.credentials.CredentialRequest;
@@ -89,7 +90,7 @@ public abstract class SocialInputFragment extends InputFragment implements Googl
 	{
 		if (pendingCredential != null)
 		{
-			submitLogin(pendingCredential.m(), pendingCredential.u(), pendingCredential);
+			submitLogin(pendingCredential.getId(), pendingCredential.getPassword(), pendingCredential);
 			pendingCredential = null;
 		}
 	}
@@ -109,9 +110,9 @@ public abstract class SocialInputFragment extends InputFragment implements Googl
 	
 	private void handleGoogleSignIn(GoogleSignInResult result)
 	{
-		if (result.b())
+		if (result.isSuccess())
 		{
-			storePendingSocial("google", result.a().s(), "token_id");
+			storePendingSocial("google", result.getSignInAccount().getIdToken(), "token_id");
 		}
 	}
 	
@@ -152,7 +153,7 @@ public abstract class SocialInputFragment extends InputFragment implements Googl
 	
 	private void handleCredentialStatus(Status status)
 	{
-		switch (status.k())
+		switch (status.getStatusCode())
 		{
 			// resolution required
 			case 6:
@@ -160,7 +161,7 @@ public abstract class SocialInputFragment extends InputFragment implements Googl
 				{
 					// The flag is set only if the resolution screen actually started. Its result
 					// comes back as 1421.
-					startIntentSenderForResult(status.i().getIntentSender(), 1421, null, 0, 0, 0, null);
+					startIntentSenderForResult(status.getResolution().getIntentSender(), 1421, null, 0, 0, 0, null);
 					credentialResolutionPending = true;
 				}
 				catch (Exception e)
@@ -179,14 +180,14 @@ public abstract class SocialInputFragment extends InputFragment implements Googl
 				HintRequest.Builder requestBuilder = new HintRequest.Builder();
 				
 				CredentialPickerConfig.Builder pickerBuilder = new CredentialPickerConfig.Builder();
-				pickerBuilder.c(true);
+				pickerBuilder.setShowCancelButton(true);
 				
-				requestBuilder.setHintPickerConfig(pickerBuilder.a());
-				requestBuilder.c(true);
-				requestBuilder.b("https://accounts.google.com");
+				requestBuilder.setHintPickerConfig(pickerBuilder.build());
+				requestBuilder.setEmailAddressIdentifierSupported(true);
+				requestBuilder.setAccountTypes("https://accounts.google.com");
 				
-				HintRequest request = requestBuilder.a();
-				PendingIntent pending = com.google.android.gms.auth.a.a.g.a(apiClient, request);
+				HintRequest request = requestBuilder.build();
+				PendingIntent pending = Auth.CredentialsApi.getHintPickerIntent(apiClient, request);
 				
 				try
 				{
@@ -202,7 +203,7 @@ public abstract class SocialInputFragment extends InputFragment implements Googl
 	
 	private void deleteSavedCredential(Credential credential)
 	{
-		com.google.android.gms.auth.a.a.g.b(apiClient, credential);
+		Auth.CredentialsApi.delete(apiClient, credential);
 	}
 	
 	@Override
@@ -221,7 +222,7 @@ public abstract class SocialInputFragment extends InputFragment implements Googl
 	
 	protected void launchGoogleSignIn()
 	{
-		Intent intent = com.google.android.gms.auth.a.a.h.a(apiClient);
+		Intent intent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
 		startActivityForResult(intent, 1411);
 	}
 	
@@ -263,27 +264,27 @@ public abstract class SocialInputFragment extends InputFragment implements Googl
 		CredentialRequest.Builder requestBuilder = new CredentialRequest.Builder();
 		
 		CredentialPickerConfig.Builder pickerBuilder = new CredentialPickerConfig.Builder();
-		pickerBuilder.b(false);
-		pickerBuilder.c(true);
+		pickerBuilder.setShowAddAccountButton(false);
+		pickerBuilder.setShowCancelButton(true);
 		
-		requestBuilder.b(pickerBuilder.a());
-		requestBuilder.c(true);
+		requestBuilder.setCredentialPickerConfig(pickerBuilder.build());
+		requestBuilder.setPasswordLoginSupported(true);
 		
-		CredentialRequest request = requestBuilder.a();
+		CredentialRequest request = requestBuilder.build();
 		
-		com.google.android.gms.auth.a.a.g.c(apiClient, request).b(task -> {
-			if (task.h().n())
+		Auth.CredentialsApi.request(apiClient, request).setResultCallback(task -> {
+			if (task.getStatus().isSuccess())
 			{
-				Credential credential = task.g();
+				Credential credential = task.getCredential();
 				
-				if (credential != null && credential.i() == null)
+				if (credential != null && credential.getAccountType() == null)
 				{
-					submitLogin(credential.m(), credential.u(), credential);
+					submitLogin(credential.getId(), credential.getPassword(), credential);
 				}
 			}
 			else
 			{
-				handleCredentialStatus(task.h());
+				handleCredentialStatus(task.getStatus());
 			}
 		});
 	}
@@ -300,15 +301,15 @@ public abstract class SocialInputFragment extends InputFragment implements Googl
 	
 	protected void disconnectApiClient()
 	{
-		if (apiClient.o())
+		if (apiClient.isConnected())
 		{
-			apiClient.e();
+			apiClient.disconnect();
 		}
 	}
 	
 	protected void saveCredentials(User user, String password)
 	{
-		if (!apiClient.o())
+		if (!apiClient.isConnected())
 		{
 			return;
 		}
@@ -316,19 +317,19 @@ public abstract class SocialInputFragment extends InputFragment implements Googl
 		// Set before the async save, so proceedWhenSaved called in the meantime waits for it.
 		credentialSaving = true;
 		Credential.Builder builder = new Credential.Builder(user.getEmail());
-		builder.b(user.getName());
-		builder.c(password);
+		builder.setName(user.getName());
+		builder.setPassword(password);
 		
 		if (user.getAvatarUrl() != null)
 		{
 			builder.setProfilePictureUri(Uri.parse(user.getAvatarUrl()));
 		}
 		
-		com.google.android.gms.auth.a.a.g.d(apiClient, builder.a()).b(task -> {
+		Auth.CredentialsApi.save(apiClient, builder.build()).setResultCallback(task -> {
 			credentialSaving = false;
-			Status status = task.h();
+			Status status = task.getStatus();
 			
-			if (!status.n() && status.m())
+			if (!status.isSuccess() && status.hasResolution())
 			{
 				try
 				{
@@ -374,9 +375,9 @@ public abstract class SocialInputFragment extends InputFragment implements Googl
 		super.onActivityCreated(savedInstanceState);
 		
 		authViewModel = ViewModelProviders.of(this).get(AuthViewModel.class);
-		authViewModel.getSmartLockCompleted().i(getViewLifecycleOwner(), success -> navigateAfterLogin());
+		authViewModel.getSmartLockCompleted().observe(getViewLifecycleOwner(), success -> navigateAfterLogin());
 		
-		authViewModel.getSocialLoginResult().i(getViewLifecycleOwner(), result -> {
+		authViewModel.getSocialLoginResult().observe(getViewLifecycleOwner(), result -> {
 			if (result.isSuccessful())
 			{
 				proceedAfterAuth();
@@ -387,7 +388,7 @@ public abstract class SocialInputFragment extends InputFragment implements Googl
 			}
 		});
 		
-		authViewModel.getLoginResult().i(getViewLifecycleOwner(), result -> {
+		authViewModel.getLoginResult().observe(getViewLifecycleOwner(), result -> {
 			if (result.isSuccessful())
 			{
 				if (shouldSaveCredentials())
@@ -474,7 +475,7 @@ public abstract class SocialInputFragment extends InputFragment implements Googl
 			switch (requestCode)
 			{
 				case 1411:
-					GoogleSignInResult signInResult = com.google.android.gms.auth.a.a.h.b(data);
+					GoogleSignInResult signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 					handleGoogleSignIn(signInResult);
 					break;
 				
@@ -483,14 +484,14 @@ public abstract class SocialInputFragment extends InputFragment implements Googl
 					
 					if (extra != null)
 					{
-						onSavedCredentialPicked(extra.m(), extra.s());
+						onSavedCredentialPicked(extra.getId(), extra.getName());
 					}
 					break;
 				
 				case 1421:
 					Credential credential = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
 					
-					if (credential != null && credential.i() == null)
+					if (credential != null && credential.getAccountType() == null)
 					{
 						// Submitted in onResume rather than here.
 						pendingCredential = credential;
@@ -531,18 +532,18 @@ public abstract class SocialInputFragment extends InputFragment implements Googl
 		callbackManager = CallbackManager.Factory.create();
 		LoginManager.getInstance().registerCallback(callbackManager, this);
 		
-		GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.s_2);
-		optionsBuilder.c();
-		optionsBuilder.d(getString(R.string.server_client_id));
-		optionsBuilder.b();
-		GoogleSignInOptions gso = optionsBuilder.a();
+		GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+		optionsBuilder.requestId();
+		optionsBuilder.requestIdToken(getString(R.string.server_client_id));
+		optionsBuilder.requestEmail();
+		GoogleSignInOptions gso = optionsBuilder.build();
 		GoogleApiClient.Builder builder = new GoogleApiClient.Builder(requireContext());
 		builder.addOnConnectionFailedListener(this);
-		builder.b(com.google.android.gms.auth.a.a.f, gso);
-		builder.a(com.google.android.gms.auth.a.a.e);
+		builder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
+		builder.addApi(Auth.CREDENTIALS_API);
 		// Each instance needs its own id. It pairs with stopAutoManage in onDestroy.
 		builder.enableAutoManage(requireActivity(), ++connectionRequestCode, this);
-		apiClient = builder.e();
+		apiClient = builder.build();
 	}
 	
 	@Override
@@ -551,7 +552,7 @@ public abstract class SocialInputFragment extends InputFragment implements Googl
 		super.onDestroy();
 		
 		apiClient.stopAutoManage(requireActivity());
-		apiClient.g();
+		apiClient.disconnect();
 	}
 	
 	@Override

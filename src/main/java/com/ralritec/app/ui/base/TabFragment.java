@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -41,7 +41,7 @@ public abstract class TabFragment extends AppFragment implements FabController.F
 	private TabLayout tabLayout;
 	private TabPagerAdapter pagerAdapter;
 
-	private ViewPager.j_2 pageChangeListener;
+	private ViewPager.OnPageChangeListener pageChangeListener;
 	private FabController scrollController;
 	private boolean refreshPending;
 	/**
@@ -81,7 +81,7 @@ public abstract class TabFragment extends AppFragment implements FabController.F
 	@Override
 	public void refreshNow() {
 		// Reaches every page the child fragment manager holds, not only the visible one.
-		for (Fragment fragment : getChildFragmentManager().f()) {
+		for (Fragment fragment : getChildFragmentManager().getFragments()) {
 			if (fragment instanceof AppFragment) {
 				((AppFragment) fragment).refreshNow();
 			}
@@ -160,7 +160,7 @@ public abstract class TabFragment extends AppFragment implements FabController.F
 
 	protected void tintAllTabs() {
 		for (int i = 0; i < tabLayout.getTabCount(); ++i) {
-			TabLayout.f_2 tab = tabLayout.v(i);
+			TabLayout.Tab tab = tabLayout.getTabAt(i);
 			applyTabTint(tab);
 		}
 	}
@@ -171,7 +171,7 @@ public abstract class TabFragment extends AppFragment implements FabController.F
 
 	public void selectTab(int index) {
 		if (tabLayout != null) {
-			tabLayout.v(index).i();
+			tabLayout.getTabAt(index).select();
 		}
 	}
 
@@ -184,32 +184,32 @@ public abstract class TabFragment extends AppFragment implements FabController.F
 
 		int tabCount = tabLayout.getTabCount();
 		for (int i = 0; i < tabCount; ++i) {
-			TabLayout.f_2 tab = tabLayout.v(i);
+			TabLayout.Tab tab = tabLayout.getTabAt(i);
 			if (tab != null) {
 				View view = adapter.createTabView(i);
 				if (view != null) {
-					tab.l(view);
+					tab.setCustomView(view);
 					// The new custom view does not know the tab state, so it takes its selected
 					// flag from the tab.
-					view.setSelected(tab.g());
+					view.setSelected(tab.isSelected());
 				}
 			}
 		}
 	}
 
-	protected void applyTabTint(TabLayout.f_2 tab) {
-		tintTab(tab, tab.g());
+	protected void applyTabTint(TabLayout.Tab tab) {
+		tintTab(tab, tab.isSelected());
 	}
 
 	/**
 	 * Uses the tab's own icon, or else the tab_icon image in the custom view. A tab with neither
 	 * is left as is.
 	 */
-	protected void tintTab(TabLayout.f_2 tab, boolean isSelected) {
+	protected void tintTab(TabLayout.Tab tab, boolean isSelected) {
 		// Tint the tab icon, falling back to the icon of the custom tab view
-		Drawable icon = tab.d();
+		Drawable icon = tab.getIcon();
 		if (icon == null) {
-			View view = tab.c();
+			View view = tab.getCustomView();
 			if (view != null) {
 				ImageView iconImg = (ImageView) view.findViewById(R.id.tab_icon);
 				if (iconImg != null) {
@@ -222,9 +222,9 @@ public abstract class TabFragment extends AppFragment implements FabController.F
 			// mutate keeps the color filter off other users of the same drawable.
 			icon.mutate();
 			icon.setColorFilter(
-					androidx.core.content.a.d(getContext(), isSelected ? R.color.white : R.color.white_overlay_9),
+					androidx.core.content.ContextCompat.getColor(getContext(), isSelected ? R.color.white : R.color.white_overlay_9),
 					PorterDuff.Mode.SRC_IN);
-			Log.i("TAB_TINT", "Tint: " + tab.e() + ", sel: " + isSelected);
+			Log.i("TAB_TINT", "Tint: " + tab.getPosition() + ", sel: " + isSelected);
 		}
 	}
 
@@ -299,7 +299,7 @@ public abstract class TabFragment extends AppFragment implements FabController.F
 	public void onDestroyView() {
 		super.onDestroyView();
 
-		viewPager.J(pageChangeListener);
+		viewPager.removeOnPageChangeListener(pageChangeListener);
 		pageChangeListener = null;
 	}
 
@@ -325,9 +325,9 @@ public abstract class TabFragment extends AppFragment implements FabController.F
 
 		// The three overrides scroll the current page to the top, tint and report a newly selected
 		// tab, and tint a deselected tab.
-		tabLayout.b(new TabLayout.c_2() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.f_2 tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 				Fragment fragment = getCurrentFragment();
 				if (fragment instanceof AppFragment) {
 					((AppFragment) fragment).scrollToTop();
@@ -335,13 +335,13 @@ public abstract class TabFragment extends AppFragment implements FabController.F
 			}
 
 			@Override
-			public void b(TabLayout.f_2 tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 				tintTab(tab, true);
-				onTabChanged(tab.e());
+				onTabChanged(tab.getPosition());
 			}
 
 			@Override
-			public void c(TabLayout.f_2 tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 				tintTab(tab, false);
 			}
 		});
@@ -352,13 +352,13 @@ public abstract class TabFragment extends AppFragment implements FabController.F
 			scrollController = FabController.create(getRootView2());
 
 			// Detach the FAB while swiping and hand it to the current page once the pager is idle
-			pageChangeListener = new ViewPager.j_2() {
+			pageChangeListener = new ViewPager.OnPageChangeListener() {
 				boolean pageSelected = false;
 				boolean fabHandled = false;
 				int scrollState = ViewPager.SCROLL_STATE_IDLE;
 
 				@Override
-				public void a(int position, float positionOffset, int positionOffsetPixels) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					if (!fabHandled) {
 						if (pageSelected || (positionOffset > 0.2f && positionOffset < 0.8f)) {
 							scrollController.clearClient();
@@ -370,7 +370,7 @@ public abstract class TabFragment extends AppFragment implements FabController.F
 				}
 
 				@Override
-				public void b(int state) {
+				public void onPageScrollStateChanged(int state) {
 					scrollState = state;
 					switch (state) {
 						case ViewPager.SCROLL_STATE_IDLE:
@@ -395,7 +395,7 @@ public abstract class TabFragment extends AppFragment implements FabController.F
 				}
 
 				@Override
-				public void c(int position) {
+				public void onPageSelected(int position) {
 					pageSelected = true;
 					// A selection that arrives while idle hands the FAB over at once instead of
 					// waiting for an idle change.
@@ -407,13 +407,13 @@ public abstract class TabFragment extends AppFragment implements FabController.F
 					Log.i("onPageSelected", "position: " + position);
 				}
 			};
-			viewPager.c(pageChangeListener);
+			viewPager.addOnPageChangeListener(pageChangeListener);
 		}
 
 		bindTabs(adapter);
 		// The selection listener tints only on changes, so every tab gets its first tint here.
 		for (int i = 0; i < tabLayout.getTabCount(); ++i) {
-			TabLayout.f_2 tab = tabLayout.v(i);
+			TabLayout.Tab tab = tabLayout.getTabAt(i);
 			applyTabTint(tab);
 		}
 
@@ -576,16 +576,16 @@ public abstract class TabFragment extends AppFragment implements FabController.F
 	 * Fragments and containers are held weakly by position, so the adapter never keeps them alive.
 	 * Badge views are held strongly by position.
 	 */
-	public class TabPagerAdapter extends l implements TabBadgeListener {
+	public class TabPagerAdapter extends FragmentPagerAdapter implements TabBadgeListener {
 		protected Context context;
 		protected SparseArray<WeakReference<Fragment>> fragmentRefs;
 		protected SparseArray<WeakReference<ViewGroup>> containerRefs;
 		protected List<TabPage> pages;
 
-		private androidx.fragment.app.h_2 fragmentManager;
+		private androidx.fragment.app.FragmentManager fragmentManager;
 		private SparseArray<TextView> badgeViews = new SparseArray<>();
 
-		public TabPagerAdapter(Context context, androidx.fragment.app.h_2 fm) {
+		public TabPagerAdapter(Context context, androidx.fragment.app.FragmentManager fm) {
 			super(fm);
 			this.context = context;
 			pages = new ArrayList<>();
@@ -595,12 +595,12 @@ public abstract class TabFragment extends AppFragment implements FabController.F
 		}
 
 		@Override
-		public int e() {
+		public int getCount() {
 			return pages.size();
 		}
 
 		@Override
-		public CharSequence g(int position) {
+		public CharSequence getPageTitle(int position) {
 			TabPage tab = pages.get(position);
 			if (tab.name != null) {
 				return tab.name;
@@ -611,11 +611,11 @@ public abstract class TabFragment extends AppFragment implements FabController.F
 		}
 
 		@Override
-		public Object i(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			// Every returned fragment is recorded so getFragment can find it. A badge listener is
 			// attached only where createTabView made a badge view, which requires a BadgeProvider
 			// page class.
-			Fragment fragment = (Fragment) super.i(container, position);
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
 			fragmentRefs.put(position, new WeakReference<>(fragment));
 			containerRefs.put(position, new WeakReference<>(container));
 
@@ -641,7 +641,7 @@ public abstract class TabFragment extends AppFragment implements FabController.F
 		 * Pages are built through the no-argument constructor. Any failure yields null.
 		 */
 		@Override
-		public Fragment u(int position) {
+		public Fragment getItem(int position) {
 			TabPage tab = pages.get(position);
 			try {
 				Fragment fragment = (Fragment) tab.pageClass.newInstance();
@@ -715,7 +715,7 @@ public abstract class TabFragment extends AppFragment implements FabController.F
 
 		public void addPage(TabPage tab) {
 			pages.add(tab);
-			k();
+			notifyDataSetChanged();
 		}
 
 		/**
@@ -744,10 +744,10 @@ public abstract class TabFragment extends AppFragment implements FabController.F
 			}
 
 			if (!fragment.isDetached()) {
-				n transaction = fragmentManager.a();
-				transaction.l(fragment);
-				transaction.g(fragment);
-				transaction.k();
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
+				transaction.detach(fragment);
+				transaction.attach(fragment);
+				transaction.commitNowAllowingStateLoss();
 			}
 		}
 
@@ -760,7 +760,7 @@ public abstract class TabFragment extends AppFragment implements FabController.F
 				pages.add(TabPage.fromBundle(bundle, i));
 			}
 			if (pageCount > 0) {
-				k();
+				notifyDataSetChanged();
 			}
 		}
 

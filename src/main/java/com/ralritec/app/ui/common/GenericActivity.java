@@ -61,10 +61,10 @@ public class GenericActivity extends BaseActivity implements NotificationsContro
             // A title resource above 0 wins. Otherwise the string title is used, which may be
             // null.
             if (titleRes > 0) {
-                bar.y(titleRes);
+                bar.setTitle(titleRes);
             } else {
                 String title = f.getTitle2();
-                bar.z(title);
+                bar.setTitle(title);
             }
         }
     }
@@ -100,9 +100,9 @@ public class GenericActivity extends BaseActivity implements NotificationsContro
             // top margin.
             if (((AppFragment) f).isBlockingNavigation()) {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                ft.l(f);
-                ft.g(f);
-                ft.i();
+                ft.detach(f);
+                ft.attach(f);
+                ft.commitAllowingStateLoss();
             } else {
                 ((AppFragment) f).applyTopMargin(newPaddingPx);
             }
@@ -132,8 +132,8 @@ public class GenericActivity extends BaseActivity implements NotificationsContro
             f = createFragment();
             if (f != null) {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.b(R.id.container, f);
-                transaction.j();
+                transaction.add(R.id.container, f);
+                transaction.commitNow();
 
                 if (f instanceof AppFragment) {
                     AppFragment af = (AppFragment) f;
@@ -142,7 +142,7 @@ public class GenericActivity extends BaseActivity implements NotificationsContro
                     if (af.allowsSkip()) {
                         setSupportActionBar(toolbar);
                         if (!af.allowsBackPress()) {
-                            getSupportActionBar().t(true);
+                            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                         }
                     } else {
                         toolbar.setVisibility(View.GONE);
@@ -167,7 +167,7 @@ public class GenericActivity extends BaseActivity implements NotificationsContro
                 if (af.allowsSkip()) {
                     setSupportActionBar(toolbar);
                     if (!af.allowsBackPress()) {
-                        getSupportActionBar().t(true);
+                        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                     }
                     // Unlike first creation, the title is applied here only when skip is allowed.
                     applyActionBar(af);

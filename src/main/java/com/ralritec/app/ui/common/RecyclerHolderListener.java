@@ -6,5 +6,5 @@ import androidx.recyclerview.widget.RecyclerView;
  * Implemented by classes that want each holder passed to onHolderBound.
  */
 public interface RecyclerHolderListener {
-    void onHolderBound(RecyclerView.d0 holder);
+    void onHolderBound(RecyclerView.ViewHolder holder);
 }

@@ -120,7 +120,7 @@ public class DiscussionFeedLoader extends PagedFeedViewModel {
         }
         // Later pages are appended to the shown list; the first page replaces it.
         if (index != 0) {
-            this.posts = new ArrayList(this.feedData.e().getItems());
+            this.posts = new ArrayList(this.feedData.getValue().getItems());
             this.posts.addAll(posts);
         } else {
             this.posts = new ArrayList(posts);

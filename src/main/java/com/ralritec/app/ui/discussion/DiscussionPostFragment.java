@@ -39,7 +39,7 @@ import com.ralritec.core.models.Post;
 import com.ralritec.core.web.DiscussionPostResult;
 import com.ralritec.core.web.ParamMap;
 
-import lib.core.app.CurrentUser;
+import app.courses.CurrentUser;
 import app.bundle.BundleBuilder;
 import app.bundle.StringUtils;
 
@@ -331,10 +331,10 @@ public class DiscussionPostFragment extends AppFragment implements View.OnClickL
                     return;
                 }
                 for (String token : DiscussionPostFragment.this.tagsInput.getTokenValues()) {
-                    // A token of 24 or more characters triggers tagsInput.c(), and the scan stops
+                    // A token of 24 or more characters triggers tagsInput.chipifyAllUnterminatedTokens(), and the scan stops
                     // at the first such token.
                     if (token.length() >= 24) {
-                        DiscussionPostFragment.this.tagsInput.c();
+                        DiscussionPostFragment.this.tagsInput.chipifyAllUnterminatedTokens();
                         return;
                     }
                 }

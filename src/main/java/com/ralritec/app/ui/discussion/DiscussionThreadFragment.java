@@ -51,7 +51,7 @@ import com.ralritec.app.views.MentionAutoComlateView;
 import com.ralritec.app.views.loading.LoadingView;
 import app.bundle.BundleBuilder;
 import app.bundle.StringUtils;
-import com.ralritec.app.courses.CurrentUser;
+import app.courses.CurrentUser;
 import com.ralritec.core.models.AppUnlockLevel;
 import com.ralritec.core.models.Post;
 import com.ralritec.core.web.DiscussionPostResult;

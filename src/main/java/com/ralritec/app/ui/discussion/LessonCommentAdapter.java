@@ -19,7 +19,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.ralritec.R;
 import com.ralritec.app.App;
 import com.ralritec.app.features.content.TextFormatter;
-import com.ralritec.app.chips.DrawableUtils;
+import com.ralritec.app.theme.ColorUtils;
 import com.ralritec.app.ui.common.widgets.BadgeUtils;
 import com.ralritec.app.ui.common.widgets.LinkAttachments;
 import com.ralritec.app.ui.common.widgets.MentionSearch;
@@ -895,7 +895,7 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
             // Without replies, or while replies are locked, the button cannot be clicked and is
             // drawn in the tertiary color.
             repliesButton.setClickable(hasReplies && !repliesLocked);
-            repliesButton.setTextColor(DrawableUtils.resolveThemeColor(repliesButton.getContext(),
+            repliesButton.setTextColor(ColorUtils.resolveThemeColor(repliesButton.getContext(),
                     hasReplies && !repliesLocked ? R.attr.textColorSecondary : R.attr.textColorTertiary));
         }
 

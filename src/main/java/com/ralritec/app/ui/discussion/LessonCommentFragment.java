@@ -54,7 +54,7 @@ import com.ralritec.core.web.ParamMap;
 import com.ralritec.core.web.ServiceResult;
 
 import app.bundle.StringUtils;
-import app.courses.UserSession;
+import app.courses.CurrentUser;
 
 import java.util.Date;
 
@@ -671,7 +671,7 @@ public class LessonCommentFragment extends InfiniteScrollingFragment implements 
         LessonComment parent = adapter.findTopParent(replyTarget);
         closeReply();
 
-        UserSession session = getApp().getSession();
+        CurrentUser session = getApp().getSession();
 
         LessonComment comment = new LessonComment();
         // The temporary stable id lets the adapter track the comment until the server id is set on
@@ -1075,7 +1075,7 @@ public class LessonCommentFragment extends InfiniteScrollingFragment implements 
     }
 
     public void confirmDelete(LessonComment comment) {
-        UserSession session = getApp().getSession();
+        CurrentUser session = getApp().getSession();
         // Deleting someone else's comment, as an admin or in read-only mode, uses the removal
         // wording. Moderators instead file a report with reason 100.
         if (session.getUserId() == comment.getUserId() || isReadOnly() || session.isAdmin()) {

@@ -154,7 +154,7 @@ public abstract class PostListAdapter extends ItemListAdapter {
         } else {
             this.selectedIds.add(post.getId());
         }
-        s(getPostPosition(post));
+        notifyItemChanged(getPostPosition(post));
         return true;
     }
 

@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.h.k.a0;
-import c.h.k.v;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewCompat;
 
 import com.android.volley.Response;
 import com.google.android.material.snackbar.Snackbar;
@@ -75,8 +75,8 @@ import com.ralritec.core.web.ServiceError;
 import com.ralritec.core.web.ServiceResult;
 
 import app.courses.LessonQuizSession;
-import app.core.shared.ProfileHolder;
-import app.courses.UserSession;
+import app.courses.EventBus;
+import app.courses.CurrentUser;
 import app.bundle.BundleBuilder;
 import app.bundle.StringUtils;
 
@@ -88,7 +88,7 @@ import java.util.List;
  * Feed screen for the signed-in user, or for one profile when profile_id is given. It handles
  * voting, following, pinned items and relative deep links from pins, and the new-items banner.
  */
-public class FeedFragment extends InfiniteScrollingFragment implements FeedActions, UserSession.ProfileListener, FabController.FabClient, FeedListener
+public class FeedFragment extends InfiniteScrollingFragment implements FeedActions, CurrentUser.ProfileListener, FabController.FabClient, FeedListener
 {
     private RecyclerView recyclerView;
     private SwipeRefreshLayout refreshLayout;
@@ -152,7 +152,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
         }
         else if(profileId == null || profileId != user.getId())
         {
-            FeedItemViewHolder profileViewHolder = (FeedItemViewHolder) recyclerView.c0(item.getId());
+            FeedItemViewHolder profileViewHolder = (FeedItemViewHolder) recyclerView.findViewHolderForItemId(item.getId());
 
             ProfileDestination destination = ProfileDestination.create();
             destination.withUser(user);
@@ -318,7 +318,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
             // User highlights view
             case -2: {
                 // The cast holds because observeFeed tags Highlights headers with type -2.
-                ProfileHolder.getInstance().put(((Highlights) item).getProfile());
+                EventBus.getInstance().register(((Highlights) item).getProfile());
                 navigateToDestination(OverviewFragment.newInstance(profileId));
                 break;
             }
@@ -927,14 +927,14 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
         adapter.setLoadingView(loadingView);
 
         // Zero item animation duration
-        recyclerView.getItemAnimator().x(0L);
+        recyclerView.getItemAnimator().setChangeDuration(0L);
 
         layoutManager = new LinearLayoutManager(getContext());
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(true);
-        recyclerView.i(new LinearDividerDecoration(getContext(), LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new LinearDividerDecoration(getContext(), LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(adapter);
 
         refreshLayout.setOnRefreshListener(() ->
@@ -968,7 +968,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
         });
 
         // Log the first scroll and hide the new items banner near the top
-        recyclerView.m(new RecyclerView.OnScrollListener()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
@@ -1108,11 +1108,11 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
             newItemsView.setAlpha(0.0f);
             newItemsView.setTranslationY(-100.0f);
 
-            a0 animator = v.b(newItemsView);
-            animator.n(0.0f);
-            animator.a(1.0f);
-            animator.f(300L);
-            animator.l();
+            ViewPropertyAnimatorCompat animator = ViewCompat.animate(newItemsView);
+            animator.translationY(0.0f);
+            animator.alpha(1.0f);
+            animator.setDuration(300L);
+            animator.start();
 
             // Stop deferring
             newItemsPending = false;

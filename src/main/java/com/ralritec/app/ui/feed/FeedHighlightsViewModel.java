@@ -13,7 +13,7 @@ import com.ralritec.core.models.profile.Highlights;
 import app.courses.ItemListLiveData;
 import app.courses.SingleLiveEvent;
 import app.courses.common.events.CertificateChangedEvent;
-import app.courses.common.events.CodeSavedEvent;
+import app.common.core.events.CodeSavedEvent;
 import app.courses.common.events.ProfileRefreshEvent;
 import app.courses.common.events.SkillsUpdateEvent;
 

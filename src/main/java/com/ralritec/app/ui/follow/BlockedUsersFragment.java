@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import c.h.k.v;
+import androidx.core.view.ViewCompat;
 
 import com.ralritec.R;
 import com.ralritec.app.theme.ColorUtils;
@@ -75,7 +75,7 @@ public class BlockedUsersFragment extends FollowersFragment {
                 public void updateButtons() {
                     blockButton.setText(profile.isBlocked() ? R.string.action_unblock : R.string.action_block);
                     int color = ColorUtils.resolveThemeColor(blockButton.getContext(), profile.isBlocked() ? R.attr.colorAccent : R.attr.colorPrimaryDark);
-                    v.c0(blockButton, ColorStateList.valueOf(color));
+                    ViewCompat.setBackgroundTintList(blockButton, ColorStateList.valueOf(color));
                 }
 
                 @Override

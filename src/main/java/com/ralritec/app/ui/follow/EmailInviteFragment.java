@@ -103,7 +103,7 @@ public class EmailInviteFragment extends FollowFragmentBase implements View.OnCl
                         startActivity(intent);
                     });
                 }
-                s.u();
+                s.show();
             }
         });
     }
@@ -178,7 +178,7 @@ public class EmailInviteFragment extends FollowFragmentBase implements View.OnCl
         }else{
             // Mark the contact as invited while the request runs
             profile.setId(-1);
-            adapter.t(adapter.indexOfProfile(profile), "follow");
+            adapter.notifyItemChanged(adapter.indexOfProfile(profile), "follow");
 
             String email = profile.getEmail();
             getApp().getWebService().request(ServiceResult.class, "Profile/InviteFriend", ParamMap.create().add("email", email),
@@ -187,7 +187,7 @@ public class EmailInviteFragment extends FollowFragmentBase implements View.OnCl
                             // On failure the contact goes back to 0, so it can be invited again
                             // and is included in invite-all.
                             profile.setId(0);
-                            adapter.t(adapter.indexOfProfile(profile), "follow");
+                            adapter.notifyItemChanged(adapter.indexOfProfile(profile), "follow");
                         }
                     });
         }

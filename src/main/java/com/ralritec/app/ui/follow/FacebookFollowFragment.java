@@ -104,7 +104,7 @@ public class FacebookFollowFragment  extends FollowFragmentBase implements Faceb
 
         emptyView.setText(getEmptyMessageRes());
 
-        boolean showEmpty = loadingView.getMode() == 0 && adapter.m() == 0 && !refreshLayout.i();
+        boolean showEmpty = loadingView.getMode() == 0 && adapter.getItemCount() == 0 && !refreshLayout.isRefreshing();
         // The empty message and the login button never show together; loginFailed decides which
         // one.
         emptyView.setVisibility(!loginFailed && showEmpty ? View.VISIBLE : View.GONE);

@@ -100,7 +100,7 @@ public abstract class FollowFragmentBase extends InfiniteScrollingFragment imple
         {
             if (pendingQuery != null)
             {
-                this.searchView.p0();
+                this.searchView.resetView();
                 searchMenuItem.expandActionView();
                 this.searchView.setQuery(pendingQuery, false);
             }
@@ -274,7 +274,7 @@ public abstract class FollowFragmentBase extends InfiniteScrollingFragment imple
         getApp().getProfileCache().put(profile);
         ProfileDestination target = ProfileDestination.create();
         target.withUser(profile);
-        target.withSharedView(recyclerView.b0(adapter.indexOfProfile(profile)).itemView);
+        target.withSharedView(recyclerView.findViewHolderForAdapterPosition(adapter.indexOfProfile(profile)).itemView);
         navigateToDestination(target);
     }
 
@@ -356,7 +356,7 @@ public abstract class FollowFragmentBase extends InfiniteScrollingFragment imple
         if (emptyView != null)
         {
             emptyView.setText(getEmptyMessageRes());
-            emptyView.setVisibility(loadingView.getMode() == 0 && adapter.m() == 0 && !refreshLayout.i() ? View.VISIBLE : View.GONE);
+            emptyView.setVisibility(loadingView.getMode() == 0 && adapter.getItemCount() == 0 && !refreshLayout.isRefreshing() ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.h.k.v;
+import androidx.core.view.ViewCompat;
 
 import com.ralritec.R;
 import com.ralritec.app.ui.base.LoadMoreAdapter;
@@ -165,7 +165,7 @@ public class ProfileListAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder>
             int foregroundColorRes = following ?  R.attr.colorAccent : R.attr.colorPrimaryDark;
             int color = ColorUtils.resolveThemeColor(context, foregroundColorRes);
 
-            v.c0(followButton, ColorStateList.valueOf(color));
+            ViewCompat.setBackgroundTintList(followButton, ColorStateList.valueOf(color));
             followButton.setSupportBackgroundTintList(ColorStateList.valueOf(color));
         }
 

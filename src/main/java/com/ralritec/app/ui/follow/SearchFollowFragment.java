@@ -165,8 +165,8 @@ public class SearchFollowFragment extends FollowFragmentBase {
     @Override
     public boolean onBackPressed() {
         // Back first hides a visible location sheet and consumes the press.
-        if (bottomSheetBehavior != null && bottomSheetBehavior.K() != BottomSheetBehavior.STATE_HIDDEN) {
-            bottomSheetBehavior.S(BottomSheetBehavior.STATE_HIDDEN);
+        if (bottomSheetBehavior != null && bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_HIDDEN) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             return true;
         }
 
@@ -224,18 +224,18 @@ public class SearchFollowFragment extends FollowFragmentBase {
             view1.addView(sheetView);
             
             bottomSheetBehavior = BottomSheetBehavior.from(sheetView);
-            bottomSheetBehavior.P(true);
-            bottomSheetBehavior.Q(0);
-            bottomSheetBehavior.S(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setHideable(true);
+            bottomSheetBehavior.setPeekHeight(0);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             
             sheetView.findViewById(R.id.button_continue).setOnClickListener((v) -> requestLocationPermission());
-            sheetView.findViewById(R.id.button_cancel).setOnClickListener((v) -> bottomSheetBehavior.S(BottomSheetBehavior.STATE_HIDDEN));
+            sheetView.findViewById(R.id.button_cancel).setOnClickListener((v) -> bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN));
         }
     }
 
     private void requestLocationPermission() {
         // The sheet is hidden before the system permission prompt appears.
-        bottomSheetBehavior.S(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         
         getApp().getCurrentActivity().requestLocationPermission((granted, canAskAgain) -> {
             if (granted) {
@@ -267,7 +267,7 @@ public class SearchFollowFragment extends FollowFragmentBase {
                     snackbar.setAction(R.string.action_retry, (v) -> requestLocationPermission());
                 }
                 
-                snackbar.u();
+                snackbar.show();
             }
         });
     }

@@ -77,7 +77,7 @@ public class SmsInviteFragment extends FollowFragmentBase {
                     });
                 }
 
-                snackbar.u();
+                snackbar.show();
             }
         });
     }

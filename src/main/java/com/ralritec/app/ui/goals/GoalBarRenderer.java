@@ -9,22 +9,29 @@ import android.graphics.RectF;
 
 import com.ralritec.core.models.TrackedData;
 
-import d.c.a.a.f.c_2;
-import d.c.a.a.f.i_2;
-import d.c.a.a.g.a.a;
-import d.c.a.a.j.b_2;
-import d.c.a.a.k.g_2;
-import d.c.a.a.k.j_2;
+import com.github.mikephil.charting.animation.ChartAnimator;
+import com.github.mikephil.charting.buffer.BarBuffer;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.highlight.Range;
+import com.github.mikephil.charting.interfaces.dataprovider.BarDataProvider;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.github.mikephil.charting.renderer.BarChartRenderer;
+import com.github.mikephil.charting.utils.Transformer;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /**
  * Colours each bar by whether its day reached the goal and draws a dashed goal line through the
  * bar centres.
  */
-public class GoalBarRenderer extends b_2 {
+public class GoalBarRenderer extends BarChartRenderer {
 
     private int reachedColor;
 
-    public GoalBarRenderer(a chart, d.c.a.a.a.a animator, j_2 viewPortHandler, int reachedColor) {
+    public GoalBarRenderer(BarDataProvider chart, ChartAnimator animator, ViewPortHandler viewPortHandler, int reachedColor) {
         super(chart, animator, viewPortHandler);
         this.reachedColor = reachedColor;
     }
@@ -34,11 +41,11 @@ public class GoalBarRenderer extends b_2 {
      * goal. A stored goal of 0 counts as none, and 10 is the last fallback. For example, goals
      * [null, 15, null] at index 0 give 15.
      */
-    private int findNearestGoal(d.c.a.a.g.b.a data, int index) {
+    private int findNearestGoal(IBarDataSet data, int index) {
         int goal = 0;
         // Try to find a valid goal in the previous days
         for (int i = index; i >= 0; i--) {
-            TrackedData trackedData = (TrackedData) data.D(i).a();
+            TrackedData trackedData = (TrackedData) data.getEntryForIndex(i).getData();
             if (trackedData.getGoal() != null) {
                 goal = trackedData.getGoal();
                 break;
@@ -46,8 +53,8 @@ public class GoalBarRenderer extends b_2 {
         }
         // If there is still no goal assigned, try to find one in the following days
         if (goal == 0) {
-            for (int i = index + 1; i < data.l0(); i++) {
-                TrackedData trackedData = (TrackedData) data.D(i).a();
+            for (int i = index + 1; i < data.getEntryCount(); i++) {
+                TrackedData trackedData = (TrackedData) data.getEntryForIndex(i).getData();
                 if (trackedData.getGoal() != null) {
                     goal = trackedData.getGoal();
                     break;
@@ -63,61 +70,61 @@ public class GoalBarRenderer extends b_2 {
     }
 
     @Override
-    public void d(Canvas c, c_2[] indices) {
-        d.c.a.a.d.a barData = this.f.getBarData();
+    public void drawHighlighted(Canvas c, Highlight[] indices) {
+        BarData barData = this.mChart.getBarData();
 
-        for (d.c.a.a.f.c_2 high : indices) {
-            d.c.a.a.g.b.a set = barData.e(high.c());
+        for (Highlight high : indices) {
+            IBarDataSet set = barData.getDataSetByIndex(high.getDataSetIndex());
 
-            if (set != null && set.o0()) {
-                d.c.a.a.d.c_2 e = set.o(high.g(), high.i());
+            if (set != null && set.isHighlightEnabled()) {
+                BarEntry e = set.getEntryForXValue(high.getX(), high.getY());
 
-                if (!h(e, set))
+                if (!isInBoundsX(e, set))
                     continue;
 
-                g_2 trans = this.f.a(set.k0());
+                Transformer trans = this.mChart.getTransformer(set.getAxisDependency());
 
                 float x;
                 float y = 0.0f;
 
-                if (high.f() >= 0 && e.n()) {
+                if (high.getStackIndex() >= 0 && e.isStacked()) {
 
-                    if (this.f.d()) {
-                        x = e.k();
-                        y = -e.j();
+                    if (this.mChart.isHighlightFullBarEnabled()) {
+                        x = e.getPositiveSum();
+                        y = -e.getNegativeSum();
                     } else {
 
-                        i_2 range = e.l()[high.f()];
+                        Range range = e.getRanges()[high.getStackIndex()];
 
-                        x = range.a;
-                        y = range.b;
+                        x = range.from;
+                        y = range.to;
                     }
                 } else {
 
-                    x = e.c();
+                    x = e.getY();
                 }
 
-                l(e.f(), x, y, barData.t() / 2f, trans);
+                prepareBarHighlight(e.getX(), x, y, barData.getBarWidth() / 2f, trans);
 
-                m(high, g);
+                setHighlightDrawPos(high, mBarRect);
 
-                d.c.a.a.b.b_2 buffer = h[high.c()];
-                buffer.b(this.b.a(), this.b.b());
-                buffer.g(high.c());
-                buffer.f(this.f.getBarData().t());
-                buffer.h(this.f.e(set.k0()));
-                buffer.e(set);
+                BarBuffer buffer = mBarBuffers[high.getDataSetIndex()];
+                buffer.setPhases(this.mAnimator.getPhaseX(), this.mAnimator.getPhaseY());
+                buffer.setDataSet(high.getDataSetIndex());
+                buffer.setBarWidth(this.mChart.getBarData().getBarWidth());
+                buffer.setInverted(this.mChart.isInverted(set.getAxisDependency()));
+                buffer.feed(set);
 
-                trans.e(buffer.b);
+                trans.pointValuesToPixel(buffer.buffer);
 
-                this.c.setColor(set.j0());
+                this.mRenderPaint.setColor(set.getHighLightColor());
 
-                for (int j = 0; j < buffer.c(); j += 4) {
+                for (int j = 0; j < buffer.size(); j += 4) {
                     // Only the rectangle at the highlighted entry's index times 4 is redrawn,
                     // rounded with a radius of half its width.
-                    if (j == (((d.c.a.a.d.b_2) set).j(barData.i(high)) * 4)) {
-                        float radius = (buffer.b[j + 2] - buffer.b[j + 0]) / 2f;
-                        c.drawRoundRect(new RectF(buffer.b[j + 0], buffer.b[j + 1], buffer.b[j + 2], buffer.b[j + 3]), radius, radius, this.c);
+                    if (j == (((BarDataSet) set).getEntryIndex(barData.getEntryForHighlight(high)) * 4)) {
+                        float radius = (buffer.buffer[j + 2] - buffer.buffer[j + 0]) / 2f;
+                        c.drawRoundRect(new RectF(buffer.buffer[j + 0], buffer.buffer[j + 1], buffer.buffer[j + 2], buffer.buffer[j + 3]), radius, radius, this.mRenderPaint);
                     }
                 }
             }
@@ -125,21 +132,21 @@ public class GoalBarRenderer extends b_2 {
     }
 
     @Override
-    protected void j(Canvas c, d.c.a.a.g.b.a dataSet, int index) {
-        g_2 trans = this.f.a(dataSet.k0());
+    protected void drawDataSet(Canvas c, IBarDataSet dataSet, int index) {
+        Transformer trans = this.mChart.getTransformer(dataSet.getAxisDependency());
 
-        i.setColor(dataSet.M());
+        mShadowPaint.setColor(dataSet.getBarShadowColor());
 
-        d.c.a.a.b.b_2 buffer = h[index];
-        buffer.b(this.b.a(), this.b.b());
-        buffer.g(index);
+        BarBuffer buffer = mBarBuffers[index];
+        buffer.setPhases(this.mAnimator.getPhaseX(), this.mAnimator.getPhaseY());
+        buffer.setDataSet(index);
 
-        buffer.f(this.f.getBarData().t());
+        buffer.setBarWidth(this.mChart.getBarData().getBarWidth());
 
-        buffer.h(this.f.e(dataSet.k0()));
-        buffer.e(dataSet);
+        buffer.setInverted(this.mChart.isInverted(dataSet.getAxisDependency()));
+        buffer.feed(dataSet);
 
-        trans.e(buffer.b);
+        trans.pointValuesToPixel(buffer.buffer);
 
         Paint paint = new Paint();
         paint.setColor(Color.parseColor("#bfbfbf"));
@@ -149,14 +156,14 @@ public class GoalBarRenderer extends b_2 {
         paint.setPathEffect(new DashPathEffect(new float[] { 10, 6}, 0));
         paint.setAntiAlias(true);
         Path goalPath = new Path();
-        g_2 leftTrans = this.f.a(d.c.a.a.c.i_2.a.LEFT);
+        Transformer leftTrans = this.mChart.getTransformer(YAxis.AxisDependency.LEFT);
 
         // The buffer holds four floats per bar (left, top, right, bottom), so j / 4 is the entry
         // index.
-        for (int j = 0; j < buffer.c(); j += 4) {
+        for (int j = 0; j < buffer.size(); j += 4) {
             int dataIndex = j / 4;
 
-            TrackedData data = (TrackedData) dataSet.D(dataIndex).a();
+            TrackedData data = (TrackedData) dataSet.getEntryForIndex(dataIndex).getData();
             int goal = data.getGoalInt();
             if (goal == 0) {
                 // If there is still no goal, try to find the nearest one in
@@ -166,31 +173,31 @@ public class GoalBarRenderer extends b_2 {
 
             // Integer division means 119 s counts as 1 minute toward the goal.
             if (data.getTotalVisualSeconds() / 60 < data.getGoalOrDefault()) {
-                this.c.setColor(dataSet.n0());
+                this.mRenderPaint.setColor(dataSet.getColor());
             } else {
-                this.c.setColor(this.reachedColor);
+                this.mRenderPaint.setColor(this.reachedColor);
             }
 
-            if (!this.a_4.z(buffer.b[j + 2]))
+            if (!this.mViewPortHandler.isInBoundsLeft(buffer.buffer[j + 2]))
                 continue;
 
-            if (!this.a_4.A(buffer.b[j]))
+            if (!this.mViewPortHandler.isInBoundsRight(buffer.buffer[j]))
                 break;
 
-            float radius = (buffer.b[index + 2] - buffer.b[index]) / 2f;
+            float radius = (buffer.buffer[index + 2] - buffer.buffer[index]) / 2f;
 
-            if (this.f.b()) {
+            if (this.mChart.isDrawBarShadowEnabled()) {
                 if (radius > 0) {
-                    c.drawRoundRect(new RectF(buffer.b[j + 0], this.a_4.j(), buffer.b[j + 2], this.a_4.f()), radius, radius, this.i);
+                    c.drawRoundRect(new RectF(buffer.buffer[j + 0], this.mViewPortHandler.contentTop(), buffer.buffer[j + 2], this.mViewPortHandler.contentBottom()), radius, radius, this.mShadowPaint);
                 } else {
-                    c.drawRect(buffer.b[j + 0], buffer.b[j + 1], buffer.b[j + 2], buffer.b[j + 3], this.c);
+                    c.drawRect(buffer.buffer[j + 0], buffer.buffer[j + 1], buffer.buffer[j + 2], buffer.buffer[j + 3], this.mRenderPaint);
                 }
             }
 
             if (radius > 0) {
-                c.drawRoundRect(new RectF(buffer.b[j + 0], buffer.b[j + 1], buffer.b[j + 2], buffer.b[j + 3]), radius, radius, this.c);
+                c.drawRoundRect(new RectF(buffer.buffer[j + 0], buffer.buffer[j + 1], buffer.buffer[j + 2], buffer.buffer[j + 3]), radius, radius, this.mRenderPaint);
             } else {
-                c.drawRect(buffer.b[j + 0], buffer.b[j + 1], buffer.b[j + 2], buffer.b[j + 3], this.c);
+                c.drawRect(buffer.buffer[j + 0], buffer.buffer[j + 1], buffer.buffer[j + 2], buffer.buffer[j + 3], this.mRenderPaint);
             }
 
 
@@ -198,26 +205,26 @@ public class GoalBarRenderer extends b_2 {
             // The goal height is mapped with the left axis transformer. The path runs from x = 0
             // to the first bar centre, steps to each next centre at that day's goal, and extends
             // to the chart width after the last bar.
-            float mY = (float) leftTrans.a(0, goal).d_4;
-            int x = (int) (((buffer.b[j] + buffer.b[j + 2]) / 2f));
+            float mY = (float) leftTrans.getPixelForValues(0, goal).y;
+            int x = (int) (((buffer.buffer[j] + buffer.buffer[j + 2]) / 2f));
             if (j == 0 && x > 0) {
                 goalPath.moveTo(0, mY);
                 goalPath.lineTo(x, mY);
             }
             int next = j + 4;
-            if (next < buffer.c()) {
+            if (next < buffer.size()) {
                 // The next goal is read from the first data set of the chart. A null goal keeps
                 // the current height.
-                Integer nextGoal = ((TrackedData) ((d.c.a.a.g.b.a) this.f.getBarData().g().get(0)).D(dataIndex + 1).a()).getGoal();
+                Integer nextGoal = ((TrackedData) ((IBarDataSet) this.mChart.getBarData().getDataSets().get(0)).getEntryForIndex(dataIndex + 1).getData()).getGoal();
                 if (nextGoal == null) {
                     nextGoal = goal;
                 }
 
-                float newMy = (float) leftTrans.a(0, nextGoal).d_4;
-                int newX = (int) ((buffer.b[next] + buffer.b[next + 2]) / 2f);
+                float newMy = (float) leftTrans.getPixelForValues(0, nextGoal).y;
+                int newX = (int) ((buffer.buffer[next] + buffer.buffer[next + 2]) / 2f);
                 goalPath.lineTo(newX, newMy);
-            } else if (x < this.f.getWidth()) {
-                goalPath.lineTo(this.f.getWidth(), mY);
+            } else if (x < this.mChart.getWidth()) {
+                goalPath.lineTo(this.mChart.getWidth(), mY);
             }
 
 

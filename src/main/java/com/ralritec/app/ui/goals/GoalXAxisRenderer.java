@@ -5,19 +5,19 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import d.c.a.a.c.h_2;
-import d.c.a.a.e.c_2;
-import d.c.a.a.j.l;
-import d.c.a.a.k.e_2;
-import d.c.a.a.k.g_2;
-import d.c.a.a.k.i_2;
-import d.c.a.a.k.j_2;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.renderer.XAxisRenderer;
+import com.github.mikephil.charting.utils.MPPointF;
+import com.github.mikephil.charting.utils.Transformer;
+import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /**
  * Draws the x-axis labels. The label of the highlighted bar gets a filled circle behind it and
  * white text.
  */
-public class GoalXAxisRenderer extends l {
+public class GoalXAxisRenderer extends XAxisRenderer {
 
     private int highlightColor;
     private int highlightRadius;
@@ -30,14 +30,14 @@ public class GoalXAxisRenderer extends l {
      */
     private int highlightIndex = -1;
 
-    public GoalXAxisRenderer(j_2 viewPortHandler, h_2 xAxis, g_2 trans, int highlightColor, int highlightRadius) {
+    public GoalXAxisRenderer(ViewPortHandler viewPortHandler, XAxis xAxis, Transformer trans, int highlightColor, int highlightRadius) {
         super(viewPortHandler, xAxis, trans);
 
         this.highlightColor = highlightColor;
         this.highlightRadius = highlightRadius;
     }
 
-    private void drawLabel(Canvas c, String label, float originalX, float y, Paint paint, e_2 anchor, int originalIndex) {
+    private void drawLabel(Canvas c, String label, float originalX, float y, Paint paint, MPPointF anchor, int originalIndex) {
 
         float labelHeight = paint.getFontMetrics(fontMetrics);
         paint.getTextBounds(label, 0, label.length(), textBounds);
@@ -51,9 +51,9 @@ public class GoalXAxisRenderer extends l {
         // edge. Both branches restore the original alignment.
         paint.setTextAlign(Paint.Align.LEFT);
 
-        if (anchor.c != 0 || anchor.d_4 != 0) {
-            xOffset -= textBounds.width() * anchor.c;
-            yOffset -= labelHeight * anchor.d_4;
+        if (anchor.x != 0 || anchor.y != 0) {
+            xOffset -= textBounds.width() * anchor.x;
+            yOffset -= labelHeight * anchor.y;
         }
 
         float drawX = originalX + xOffset;
@@ -81,11 +81,11 @@ public class GoalXAxisRenderer extends l {
     }
 
     @Override
-    protected void g(Canvas c, float fixedPosition, e_2 anchor) {
-        final boolean reversed = h.w();
+    protected void drawLabels(Canvas c, float fixedPosition, MPPointF anchor) {
+        final boolean reversed = mXAxis.isCenterAxisLabelsEnabled();
 
         final int minIndex = 0;
-        final int maxIndex = h.n * 2;
+        final int maxIndex = mXAxis.mEntryCount * 2;
 
         // Holds x/y pairs. Only the x slots are filled; the y slots stay 0 through the transform.
         float[] entries = new float[maxIndex];
@@ -93,37 +93,37 @@ public class GoalXAxisRenderer extends l {
         for (int i = minIndex; i < maxIndex; i += 2) {
             // only fill x values
             if (reversed) {
-                entries[i] = h.m[i / 2];
+                entries[i] = mXAxis.mCenteredEntries[i / 2];
             } else {
-                entries[i] = h.l[i / 2];
+                entries[i] = mXAxis.mEntries[i / 2];
             }
         }
 
-        this.c.e(entries);
+        this.mTrans.pointValuesToPixel(entries);
 
         for (int i = minIndex; i < maxIndex; i += 2) {
             float x = entries[i];
 
-            if (a_4.C(x)) {
-                c_2 formatter = h.v();
+            if (mViewPortHandler.isInBoundsX(x)) {
+                ValueFormatter formatter = mXAxis.getValueFormatter();
 
-                String label = formatter.e(h.l[i / 2], h);
-                if (h.Q()) {
-                    if (i == h.n - 1 && h.n > 1) {
+                String label = formatter.getAxisLabel(mXAxis.mEntries[i / 2], mXAxis);
+                if (mXAxis.isAvoidFirstLastClippingEnabled()) {
+                    if (i == mXAxis.mEntryCount - 1 && mXAxis.mEntryCount > 1) {
                         // Move the last label a bit to the left to avoid it going off screen
-                        float width = i_2.d(e, label);
+                        float width = Utils.calcTextWidth(mAxisLabelPaint, label);
 
-                        if (width > a_4.H() * 2 && x + width > a_4.m()) {
+                        if (width > mViewPortHandler.offsetRight() * 2 && x + width > mViewPortHandler.getChartWidth()) {
                             x -= width / 2;
                         }
                     } else if (i == 0) {
                         // avoid clipping of the first label
-                        float width = i_2.d(e, label);
+                        float width = Utils.calcTextWidth(mAxisLabelPaint, label);
                         x += width / 2;
                     }
                 }
 
-                drawLabel(c, label, x, fixedPosition, e, anchor, i);
+                drawLabel(c, label, x, fixedPosition, mAxisLabelPaint, anchor, i);
             }
         }
     }

@@ -11,7 +11,7 @@ import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.ralritec.R;
-import com.ralritec.app.chips.DrawableUtils.ColorUtils;
+import com.ralritec.app.theme.ColorUtils;
 import com.ralritec.core.models.TimeSpent;
 import com.ralritec.core.models.TrackedData;
 
@@ -67,7 +67,7 @@ public class GoalsChartUtils {
         // holds nothing until data is set.
         dailyChart.setXAxisRenderer(new GoalXAxisRenderer(dailyChart.getViewPortHandler(),
                 dailyChart.getXAxis(),
-                dailyChart.a(((IBarDataSet)dailyChart.getBarData().g().get(0)).k0()),
+                dailyChart.getTransformer(((IBarDataSet)dailyChart.getBarData().getDataSets().get(0)).getAxisDependency()),
                 context.getResources().getColor(R.color.goals_bar_highlighted_color),
                 context.getResources().getDimensionPixelSize(R.dimen.goals_chart_x_axis_label_highlight_radius)));
         dailyChart.invalidate();
@@ -107,13 +107,13 @@ public class GoalsChartUtils {
         }
 
         BarDataSet set1 = new BarDataSet(entries, "BarDataSet");
-        set1.u0(context.getResources().getColor(R.color.goals_bar_color));
-        set1.E0(context.getResources().getColor(R.color.goals_bar_highlighted_color));
+        set1.setColor(context.getResources().getColor(R.color.goals_bar_color));
+        set1.setHighLightColor(context.getResources().getColor(R.color.goals_bar_highlighted_color));
 
         // create a data object with the data sets
         BarData data = new BarData(set1);
-        data.u(0.25F);
-        dailyChart.getAxisLeft().E(maxSpent);
+        data.setBarWidth(0.25F);
+        dailyChart.getAxisLeft().setAxisMaximum(maxSpent);
         return data;
     }
 
@@ -126,10 +126,10 @@ public class GoalsChartUtils {
 
         XAxis xAxis = dailyChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.G(false);
-        xAxis.I(1);
-        xAxis.K(7);
-        xAxis.i(13);
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularity(1);
+        xAxis.setLabelCount(7);
+        xAxis.setTextSize(13);
         xAxis.setValueFormatter(new ValueFormatter() {
             @Override
             public String getFormattedValue(float value) {
@@ -139,21 +139,21 @@ public class GoalsChartUtils {
                 );
             }
         });
-        xAxis.h(ColorUtils.resolveThemeColor(context, R.attr.textColorSecondary));
+        xAxis.setTextColor(ColorUtils.resolveThemeColor(context, R.attr.textColorSecondary));
 
         YAxis rightYAxis = dailyChart.getAxisRight();
-        rightYAxis.F(false);
-        rightYAxis.H(false);
-        rightYAxis.G(false);
+        rightYAxis.setDrawAxisLine(false);
+        rightYAxis.setDrawLabels(false);
+        rightYAxis.setDrawGridLines(false);
 
         YAxis leftYAxis = dailyChart.getAxisLeft();
-        leftYAxis.G(false);
-        leftYAxis.J(true);
-        leftYAxis.F(false);
-        leftYAxis.H(false);
+        leftYAxis.setDrawGridLines(false);
+        leftYAxis.setGranularityEnabled(true);
+        leftYAxis.setDrawAxisLine(false);
+        leftYAxis.setDrawLabels(false);
         dailyChart.setDrawValueAboveBar(false);
 
-        dailyChart.getLegend().g(false);
+        dailyChart.getLegend().setEnabled(false);
 
         dailyChart.setMaxVisibleValueCount(7);
         dailyChart.setScaleEnabled(false);

@@ -26,9 +26,13 @@ import com.ralritec.core.web.ParamMap;
 import com.ralritec.core.web.ServiceResult;
 import com.ralritec.core.web.goal.GoalsTrackedTimes;
 
-import d.c.a.a.d.j_2;
-import d.c.a.a.d.m;
-import d.c.a.a.f.c_2;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -110,8 +114,8 @@ public class GoalsFragment extends AppFragment {
      * visible slice, while the real minutes go in as a separate argument. For example, a total of
      * 50 and a value of 2 give a size of 5.0.
      */
-    private d.c.a.a.d.m createSectionEntry(String name, int value, int total) {
-        return new d.c.a.a.d.m(Math.max(value, (total * 0.1f)), name, value);
+    private PieEntry createSectionEntry(String name, int value, int total) {
+        return new PieEntry(Math.max(value, (total * 0.1f)), name, value);
     }
 
     private void loadWeeklyChart() {
@@ -126,7 +130,7 @@ public class GoalsFragment extends AppFragment {
                 // xAxisRender stays null until the first weekly load, so bar selections before
                 // then skip the label highlight.
                 xAxisRender = (GoalXAxisRenderer) barChart.getRendererXAxis();
-                barChart.o(6, 0, true);
+                barChart.highlightValue(6, 0, true);
             });
         });
     }
@@ -138,7 +142,7 @@ public class GoalsFragment extends AppFragment {
         // The container is made visible first and is hidden again only when hideIfZero is set and
         // there are no visual seconds. The pie data is cleared before it is hidden.
         if (trackedData.getTotalVisualSeconds() == 0 && hideIfZero) {
-            pieChart.g();
+            pieChart.clear();
             pieChart.invalidate();
             breakdownContainer.setVisibility(View.GONE);
             return;
@@ -151,7 +155,7 @@ public class GoalsFragment extends AppFragment {
         int learn    = Math.round(trackedData.getSeconds("learn") / 60f);
         int practice = Math.round(trackedData.getSeconds("play", "codePlayground") / 60f);
         int social   = Math.round(trackedData.getSeconds("qaDiscussions", "userPost") / 60f);
-        List<d.c.a.a.d.m> sections = new ArrayList<>();
+        List<PieEntry> sections = new ArrayList<>();
         int itemSum = learn + practice + social;
         // If every category rounds to zero, the total becomes 99 and each section gets the 9.9
         // floor, so the pie shows three equal slices instead of being empty.
@@ -166,21 +170,21 @@ public class GoalsFragment extends AppFragment {
         sections.add(createSectionEntry(this.getResources().getString(R.string.goal_section_title_practice), practice, itemSum));
         sections.add(createSectionEntry(this.getResources().getString(R.string.goal_section_title_social), social, itemSum));
 
-        d.c.a.a.d.l dataSet = new d.c.a.a.d.l(sections, "Skills");
-        dataSet.J0(d.c.a.a.d.l.a.OUTSIDE_SLICE);
-        dataSet.H0(1.0f);
-        dataSet.G0(Color.parseColor("#808080"));
-        dataSet.I0(0.2f);
-        dataSet.x0(14);
-        dataSet.w0(getResources().getColor(R.color.white));
-        dataSet.O(new d.c.a.a.e.c_2() {
+        PieDataSet dataSet = new PieDataSet(sections, "Skills");
+        dataSet.setYValuePosition(PieDataSet.ValuePosition.OUTSIDE_SLICE);
+        dataSet.setValueLinePart1Length(1.0f);
+        dataSet.setValueLineColor(Color.parseColor("#808080"));
+        dataSet.setValueLinePart2Length(0.2f);
+        dataSet.setValueTextSize(14);
+        dataSet.setValueTextColor(getResources().getColor(R.color.white));
+        dataSet.setValueFormatter(new ValueFormatter() {
             @Override
-            public String f(float value, d.c.a.a.d.m entry) {
-                return entry.a() + "'";
+            public String getPieLabel(float value, PieEntry entry) {
+                return entry.getData() + "'";
             }
         });
-        dataSet.v0(0xFF99CC00, 0xFFF44336, 0xFF47A5FC);
-        d.c.a.a.d.k_2 pd = new d.c.a.a.d.k_2(dataSet);
+        dataSet.setColors(0xFF99CC00, 0xFFF44336, 0xFF47A5FC);
+        PieData pd = new PieData(dataSet);
         pieChart.setData(pd);
         pieChart.invalidate();
     }
@@ -305,20 +309,20 @@ public class GoalsFragment extends AppFragment {
     private void setupBarChart() {
         GoalsChartUtils.styleChart(barChart);
 
-        barChart.setOnChartValueSelectedListener(new d.c.a.a.h.d_2() {
+        barChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
-            public void a(j_2 e, c_2 h) {
+            public void onValueSelected(Entry e, Highlight h) {
                 // The cast assumes every bar entry carries a TrackedData.
-                showDay((TrackedData) e.a());
+                showDay((TrackedData) e.getData());
                 if (h != null && xAxisRender != null) {
-                    xAxisRender.setHighlightIndex((int) h.g());
+                    xAxisRender.setHighlightIndex((int) h.getX());
                     barChart.invalidate();
                 }
             }
 
             @Override
-            public void b() {
-                barChart.o(6, 0, true);
+            public void onNothingSelected() {
+                barChart.highlightValue(6, 0, true);
             }
         });
     }
@@ -328,20 +332,20 @@ public class GoalsFragment extends AppFragment {
         pieChart.setHoleColor(Color.TRANSPARENT);
         pieChart.setHoleRadius(25f);
         pieChart.setTransparentCircleRadius(35f);
-        pieChart.getDescription().g(false);
-        pieChart.getLegend().g(false);
-        pieChart.x(5f, 15f, 5f, 15f);
+        pieChart.getDescription().setEnabled(false);
+        pieChart.getLegend().setEnabled(false);
+        pieChart.setExtraOffsets(5f, 15f, 5f, 15f);
         pieChart.setOnChartValueSelectedListener(pieSelectionListener);
         int color = getSecondaryTextColor();
         pieChart.setEntryLabelColor(color);
         pieChart.setNoDataTextColor(color);
     }
 
-    d.c.a.a.h.d_2 pieSelectionListener = new d.c.a.a.h.d_2() {
+    OnChartValueSelectedListener pieSelectionListener = new OnChartValueSelectedListener() {
         @Override
-        public void a(j_2 entry, c_2 highlight) {
+        public void onValueSelected(Entry entry, Highlight highlight) {
             int messageResId = 0;
-            String sectionName = ((m) entry).g();
+            String sectionName = ((PieEntry) entry).getLabel();
             // Sections are matched by their display title, so these strings must match the ones
             // used in showBreakdown and be distinct. A name that matches none shows no dialog.
             if (sectionName.equals(getResources().getString(R.string.goal_section_title_learn))) {
@@ -361,14 +365,14 @@ public class GoalsFragment extends AppFragment {
             builder.setMessage(messageResId);
             builder.setPositiveButton(R.string.action_ok);
             builder.setListener((dialog) -> {
-                pieChart.getOnTouchListener().d(null);
-                pieChart.q(null);
+                pieChart.getOnTouchListener().setLastHighlighted(null);
+                pieChart.highlightValues(null);
             });
             builder.create().showDialog(getFragmentManager());
         }
 
         @Override
-        public void b() {
+        public void onNothingSelected() {
 
         }
     };

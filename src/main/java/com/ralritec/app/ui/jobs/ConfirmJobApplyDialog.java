@@ -9,7 +9,7 @@ import android.widget.Button;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.ralritec.R;
-import com.ralritec.app.chips.DrawableUtils.ColorUtils;
+import com.ralritec.app.theme.ColorUtils;
 import com.ralritec.app.ui.common.dialog.AppDialog;
 import com.ralritec.app.views.AvatarDraweeView;
 

@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.ralritec.R;
-import com.ralritec.app.chips.DrawableUtils.ColorUtils;
-import com.ralritec.app.chips.DrawableUtils.CountryFlags;
+import com.ralritec.app.theme.ColorUtils;
+import com.ralritec.app.theme.CountryFlags;
 import com.ralritec.app.ui.base.AppFragment;
 import com.ralritec.app.ui.common.dialog.LoadingDialog;
 import com.ralritec.app.ui.common.dialog.MessageDialog;

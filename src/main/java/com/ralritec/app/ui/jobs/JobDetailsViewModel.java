@@ -1,7 +1,7 @@
 package com.ralritec.app.ui.jobs;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import com.ralritec.app.data.remote.RetroApiBuilder;
 import com.ralritec.app.data.remote.api.JobsApiService;
@@ -24,10 +24,10 @@ public class JobDetailsViewModel extends BaseViewModel {
 
     private int jobId;
     private JobsApiService jobsApi;
-    private q<JobPost> jobPostLiveData;
-    private q<JobCandidate> applyResultLiveData;
+    private MutableLiveData<JobPost> jobPostLiveData;
+    private MutableLiveData<JobCandidate> applyResultLiveData;
 
-    public q<JobCandidate> getApplyResult() {
+    public MutableLiveData<JobCandidate> getApplyResult() {
         return applyResultLiveData;
     }
 
@@ -42,8 +42,8 @@ public class JobDetailsViewModel extends BaseViewModel {
     public void init(int jobId) {
         this.jobId = jobId;
 
-        jobPostLiveData = new q<>();
-        applyResultLiveData = new q<>();
+        jobPostLiveData = new MutableLiveData<>();
+        applyResultLiveData = new MutableLiveData<>();
 
         jobsApi = RetroApiBuilder.getClient("https://api2.lessons.example/v2/jobs/", true)
                 .create(JobsApiService.class);
@@ -55,28 +55,28 @@ public class JobDetailsViewModel extends BaseViewModel {
      */
     private void fetchJobPost() {
         if (!webService.isNetworkAvailable()) {
-            currentPage.p(14);
+            currentPage.setValue(14);
             return;
         }
 
-        currentPage.p(1);
+        currentPage.setValue(1);
 
         jobsApi.getItemJobPost(this.jobId)
                 .enqueue(new Callback<JobPost>() {
                     @Override
                     public void onFailure(Call<JobPost> call, Throwable t) {
-                        currentPage.p(3);
+                        currentPage.setValue(3);
                     }
 
                     @Override
                     public void onResponse(Call<JobPost> call, Response<JobPost> response) {
                         if (!response.isSuccessful()) {
-                            currentPage.p(3);
+                            currentPage.setValue(3);
                             return;
                         }
 
-                        jobPostLiveData.p(response.body());
-                        currentPage.p(0);
+                        jobPostLiveData.setValue(response.body());
+                        currentPage.setValue(0);
                     }
                 });
     }
@@ -87,17 +87,17 @@ public class JobDetailsViewModel extends BaseViewModel {
      */
     public void applyToJob() {
         if (!webService.isNetworkAvailable()) {
-            currentPage.p(141);
+            currentPage.setValue(141);
             return;
         }
 
-        currentPage.p(71);
+        currentPage.setValue(71);
 
         jobsApi.applyToJob(this.jobId)
                 .enqueue(new Callback<JobCandidate>() {
                     @Override
                     public void onFailure(Call<JobCandidate> call, Throwable t) {
-                        currentPage.p(141);
+                        currentPage.setValue(141);
                     }
 
                     @Override
@@ -105,33 +105,33 @@ public class JobDetailsViewModel extends BaseViewModel {
                         if (!response.isSuccessful()) {
                             // HTTP 424 gives 4, the same code a "Completeness" error from
                             // checkCanApply gives. Every other failing status gives 8.
-                            currentPage.p(response.code() == 424 ? 4 : 8);
+                            currentPage.setValue(response.code() == 424 ? 4 : 8);
                             return;
                         }
 
-                        applyResultLiveData.p(response.body());
-                        currentPage.p(7);
+                        applyResultLiveData.setValue(response.body());
+                        currentPage.setValue(7);
 
                         // Sends the post id returned by the server. JobListViewModel acts only on
                         // the action "eventApply".
-                        EventBus.c().l(new JobAppliedEvent("eventApply", response.body().getJobPostId()));
+                        EventBus.getDefault().post(new JobAppliedEvent("eventApply", response.body().getJobPostId()));
                     }
                 });
     }
 
     public void checkCanApply() {
         if (!webService.isNetworkAvailable()) {
-            currentPage.p(141);
+            currentPage.setValue(141);
             return;
         }
 
-        currentPage.p(71);
+        currentPage.setValue(71);
 
         jobsApi.canApplyToJob(this.jobId)
                 .enqueue(new Callback<CanApplyResponse>() {
                     @Override
                     public void onFailure(Call<CanApplyResponse> call, Throwable t) {
-                        currentPage.p(141);
+                        currentPage.setValue(141);
                     }
 
                     @Override
@@ -139,7 +139,7 @@ public class JobDetailsViewModel extends BaseViewModel {
                         // A failing status always gives 8 here, unlike in applyToJob, where 424
                         // gives 4.
                         if (!response.isSuccessful()) {
-                            currentPage.p(8);
+                            currentPage.setValue(8);
                             return;
                         }
 
@@ -147,12 +147,12 @@ public class JobDetailsViewModel extends BaseViewModel {
                         // "Completeness" gives 4, and any other type gives 8. 13 is set only when
                         // no error is reported.
                         if (response.body().hasError()) {
-                            currentPage.p(response.body().getErrorType().equals("Completeness") ?
+                            currentPage.setValue(response.body().getErrorType().equals("Completeness") ?
                                     4 : 8);
                             return;
                         }
 
-                        currentPage.p(13);
+                        currentPage.setValue(13);
                     }
                 });
     }

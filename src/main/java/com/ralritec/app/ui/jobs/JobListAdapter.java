@@ -63,7 +63,7 @@ public class JobListAdapter extends LoadMoreAdapter<JobListAdapter.JobViewHolder
      */
     public void setJobs(List<JobPost> jobs) {
         this.jobs = jobs;
-        r();
+        notifyDataSetChanged();
     }
 
     public void setOnJobClickListener(OnJobClickListener listener) {

@@ -11,7 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.lifecycle.z;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -79,7 +79,7 @@ public class JobListFragment extends InfiniteScrollingFragment implements Search
     }
 
     @Override
-    public boolean G0(String newText) {
+    public boolean onQueryTextChange(String newText) {
         getApp().hideSoftKeyboard();
         return true;
     }
@@ -89,12 +89,12 @@ public class JobListFragment extends InfiniteScrollingFragment implements Search
         // Called at the end of onCreateView, after the adapter and every view field are set,
         // because both observers use them. The observers are tied to the view lifecycle, so they
         // stop with the view and are added again for a new one.
-        viewModel = z.c(this).a(JobListViewModel.class);
-        viewModel.getState().i(getViewLifecycleOwner(),
+        viewModel = ViewModelProviders.of(this).get(JobListViewModel.class);
+        viewModel.getState().observe(getViewLifecycleOwner(),
                 integer -> {
                     handleLoadState(integer);
                 });
-        viewModel.getResults().i(getViewLifecycleOwner(), jobPosts -> {
+        viewModel.getResults().observe(getViewLifecycleOwner(), jobPosts -> {
             // A null list is ignored, so the adapter keeps showing its previous jobs.
             if (jobPosts == null) {
                 return;
@@ -153,7 +153,7 @@ public class JobListFragment extends InfiniteScrollingFragment implements Search
     }
 
     @Override
-    public boolean n0(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // Cancels any search still waiting. Several calls within 300 ms therefore run one search,
         // using the text from the last call.
         handler.removeCallbacksAndMessages(null);
@@ -216,7 +216,7 @@ public class JobListFragment extends InfiniteScrollingFragment implements Search
         View closeButton = searchView.findViewById(R.id.search_close_btn);
         if (closeButton != null) {
             closeButton.setOnClickListener(v -> {
-                searchView.d0("", false);
+                searchView.setQuery("", false);
             });
         }
 

@@ -23,7 +23,7 @@ public class JobListViewModel extends SearchViewModel<JobPost> {
      * lasts as long as this view model.
      */
     public JobListViewModel() {
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -47,9 +47,9 @@ public class JobListViewModel extends SearchViewModel<JobPost> {
     }
 
     @Override
-    protected void c() {
-        super.c();
-        EventBus.c().r(this);
+    protected void onCleared() {
+        super.onCleared();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -65,13 +65,13 @@ public class JobListViewModel extends SearchViewModel<JobPost> {
 
         // Marks the first post whose id matches the event, then republishes the same list so
         // observers receive the change.
-        List<JobPost> jobPosts = results.e();
+        List<JobPost> jobPosts = results.getValue();
         for (JobPost t: jobPosts) {
             if(t.getId() == event.getJobPostId()) {
                 t.setApplied(true);
                 break;
             }
         }
-        results.p(jobPosts);
+        results.setValue(jobPosts);
     }
 }

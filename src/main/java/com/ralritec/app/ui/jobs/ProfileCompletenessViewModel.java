@@ -1,6 +1,6 @@
 package com.ralritec.app.ui.jobs;
 
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import com.ralritec.app.data.remote.RetroApiBuilder;
 import com.ralritec.app.data.remote.api.ProfileApiService;
@@ -17,19 +17,19 @@ import retrofit2.Response;
  */
 public class ProfileCompletenessViewModel extends BaseViewModel {
 
-    private q<ProfileCompleteness> completenessLiveData = new q<>();
+    private MutableLiveData<ProfileCompleteness> completenessLiveData = new MutableLiveData<>();
 
-    public q<ProfileCompleteness> getCompleteness() {
+    public MutableLiveData<ProfileCompleteness> getCompleteness() {
         return completenessLiveData;
     }
 
     private void fetchCompleteness() {
         if (!webService.isNetworkAvailable()) {
-            currentPage.p(14);
+            currentPage.setValue(14);
             return;
         }
 
-        currentPage.p(1);
+        currentPage.setValue(1);
 
         RetroApiBuilder.getClient("https://api2.lessons.example/v2/userinfo/", true)
                 .create(ProfileApiService.class)
@@ -37,19 +37,19 @@ public class ProfileCompletenessViewModel extends BaseViewModel {
                 .enqueue(new Callback<ProfileCompleteness>() {
                     @Override
                     public void onFailure(Call<ProfileCompleteness> call, Throwable t) {
-                        currentPage.p(3);
+                        currentPage.setValue(3);
                     }
 
                     @Override
                     public void onResponse(Call<ProfileCompleteness> call, Response<ProfileCompleteness> response) {
                         if (!response.isSuccessful()) {
-                            currentPage.p(3);
+                            currentPage.setValue(3);
                             return;
                         }
 
                         // The value is published before state 0, so a state observer can read it.
-                        completenessLiveData.p(response.body());
-                        currentPage.p(0);
+                        completenessLiveData.setValue(response.body());
+                        currentPage.setValue(0);
                     }
                 });
     }

@@ -24,21 +24,21 @@ public class SkillListAdapter extends RecyclerView.Adapter<SkillListAdapter.Skil
 
     public void setSkills(List<Skill> skills) {
         this.skills = skills;
-        r();
+        notifyDataSetChanged();
     }
 
     @Override
-    public SkillViewHolder E(ViewGroup parent, int viewType) {
+    public SkillViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return SkillViewHolder.create(parent);
     }
 
     @Override
-    public void C(SkillViewHolder holder, int position) {
+    public void onBindViewHolder(SkillViewHolder holder, int position) {
         holder.onBind(this.skills.get(position));
     }
 
     @Override
-    public int m() {
+    public int getItemCount() {
         return this.skills.size();
     }
 

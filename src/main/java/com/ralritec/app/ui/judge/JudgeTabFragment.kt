@@ -153,7 +153,7 @@ class JudgeTabFragment : TabFragment(), JudgeTaskFragment.OnTaskSolveClickListen
     }
 
     override fun onProblemSolved(problemId: Int, language: String) {
-        EventBus.getDefault().l(ProblemSolvedEvent(problemId, language))
+        EventBus.getDefault().post(ProblemSolvedEvent(problemId, language))
         taskFragment?.selectLanguage(language)
         codeFragment?.resetCode()
     }

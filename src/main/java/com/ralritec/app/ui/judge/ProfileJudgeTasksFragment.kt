@@ -7,7 +7,7 @@ import androidx.appcompat.widget.SearchView
 import com.ralritec.R
 import com.ralritec.app.App
 
-class ProfileJudgeTasksFragment : JudgeTasksFragment(), SearchView.m {
+class ProfileJudgeTasksFragment : JudgeTasksFragment(), SearchView.OnQueryTextListener {
 
     private var cachedViews: HashMap<Any?, Any?>? = null
 

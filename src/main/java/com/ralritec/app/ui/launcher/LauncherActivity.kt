@@ -6,10 +6,10 @@ import android.os.Bundle
 import android.webkit.WebView
 import androidx.activity.viewModels
 import com.ralritec.R
-import com.ralritec.app.ui.base.AppActivity
+import com.ralritec.app.ui.base.BaseActivity
 import com.ralritec.app.ui.notifications.DeepLinkHandler
 
-class LauncherActivity : AppActivity() {
+class LauncherActivity : BaseActivity() {
 
     private val viewModel: LauncherViewModel by viewModels()
 

@@ -37,7 +37,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     private val experimentsApi: ExperimentsApiService by lazy(ExperimentsServiceFactory)
 
     fun start(isTaskRoot: Boolean, intent: Intent) {
-        App.getInstance().learnState.reset()
+        App.getInstance().learnState.resetLessonsCloseCount()
         fetchExperimentConfig(object : Callback2 {
             override fun onComplete() {
                 // Not initialized or session incomplete means the onboarding path, which runs only

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.ralritec.R;
-import com.ralritec.app.chips.DrawableUtils;
+import com.ralritec.app.theme.ColorUtils;
 import com.ralritec.core.models.Collection;
 
 /**
@@ -55,7 +55,7 @@ public class BookmarkItemAdapter extends CollectionListAdapter.CollectionItemAda
                 }
             }
             // The tint is applied on every bind, even while the view is hidden.
-            cacheStatusView.setColorFilter(DrawableUtils.resolveThemeColor(cacheStatusView.getContext(), R.attr.colorAccent), PorterDuff.Mode.SRC_IN);
+            cacheStatusView.setColorFilter(ColorUtils.resolveThemeColor(cacheStatusView.getContext(), R.attr.colorAccent), PorterDuff.Mode.SRC_IN);
         }
     }
 }

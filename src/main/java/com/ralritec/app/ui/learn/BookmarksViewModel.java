@@ -59,7 +59,7 @@ public class BookmarksViewModel extends ViewModel {
         if(source != null) {
             items.addSource(source, newItems -> {
                 loadedCount = newItems.size();
-                items.p(newItems);
+                items.setValue(newItems);
             });
         }
         currentSource = source;
@@ -130,7 +130,7 @@ public class BookmarksViewModel extends ViewModel {
             int removedIndex = existingList.indexOf(item);
             if(removedIndex != -1) {
                 existingList.remove(removedIndex);
-                items.p(existingList);
+                items.setValue(existingList);
                 // The removal is optimistic; a failed request puts the item back.
                 loadedCount--;
                 if(existingList.isEmpty()) {
@@ -153,7 +153,7 @@ public class BookmarksViewModel extends ViewModel {
                         // is still inside the current list.
                         if (removedIndex != -1 && removedIndex < newList.size()) {
                             newList.add(removedIndex, item);
-                            items.p(newList);
+                            items.setValue(newList);
                             loadedCount++;
                             if (existingList.size() == 1) {
                                 setLoadState(0);
@@ -184,11 +184,11 @@ public class BookmarksViewModel extends ViewModel {
             if(result.isSuccessful()) {
                 // Index 0 replaces the list; later pages append to it.
                 if(index == 0) {
-                    items.p(result.getLessons());
+                    items.setValue(result.getLessons());
                 } else {
                     List<Collection.Item> existingList = items.getValue();
                     existingList.addAll(result.getLessons());
-                    items.p(existingList);
+                    items.setValue(existingList);
                 }
 
                 markDownloadedStatus(result.getLessons());
@@ -241,7 +241,7 @@ public class BookmarksViewModel extends ViewModel {
                         item.setProgress(-42.0F);
                     }
                 }
-                items.p(items.getValue());
+                items.setValue(items.getValue());
             });
         });
     }
@@ -257,12 +257,12 @@ public class BookmarksViewModel extends ViewModel {
 
         // Every emission from the cache source sets state 14.
         state.addSource(source, checkList -> {
-            state.p(14);
+            state.setValue(14);
         });
     }
 
     private void setLoadState(int loadState) {
-        state.m(loadState);
+        state.postValue(loadState);
     }
 
     public void downloadItem(Collection.Item item) {
@@ -286,7 +286,7 @@ public class BookmarksViewModel extends ViewModel {
                 } else {
                     item.setProgress(-42.0F);
                 }
-                items.p(items.getValue());
+                items.setValue(items.getValue());
             });
         }
     }

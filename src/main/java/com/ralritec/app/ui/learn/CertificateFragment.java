@@ -29,7 +29,7 @@ import com.ralritec.core.web.BinaryResult;
 import com.ralritec.core.web.ParamMap;
 
 import app.courses.CourseSession;
-import app.shared.core.CurrentUser;
+import app.courses.CurrentUser;
 import app.bundle.BundleBuilder;
 
 import java.io.File;

@@ -86,7 +86,7 @@ public class CollectionFragment extends InfiniteScrollingFragment implements Col
         // Restores a query kept across menu recreation. The false argument fills the box without
         // submitting, so no request fires here.
         if (searchQuery != null && !searchQuery.isEmpty()) {
-            searchView.p0();
+            searchView.resetView();
             item.expandActionView();
             searchView.setQuery(searchQuery, false);
         }

@@ -24,7 +24,7 @@ import com.ralritec.app.App;
 import com.ralritec.app.ui.base.LoadMoreAdapter;
 import com.ralritec.app.ui.common.widgets.BadgeUtils;
 import com.ralritec.app.ui.common.widgets.ThemeUtils;
-import com.ralritec.app.chips.DrawableUtils;
+import com.ralritec.app.theme.ColorUtils;
 import com.ralritec.core.models.AppUnlockLevelState;
 import com.ralritec.core.models.Collection;
 
@@ -85,7 +85,7 @@ public class CollectionListAdapter extends LoadMoreAdapter<CollectionListAdapter
                 // The call below runs only when the first item's id changed, e.g. 12 before and 15
                 // after. An unchanged head leaves the inner list alone.
                 if(items.size() > 0 && previousFirstItem.getId() != collectionViewHolder.itemAdapter.getItems().get(0).getId()) {
-                    ((CollectionViewHolder)holder).innerRecyclerView.o1(0);
+                    ((CollectionViewHolder)holder).innerRecyclerView.scrollToPosition(0);
                 }
             } else {
                 super.onBindViewHolder(holder, position, payloads);
@@ -222,7 +222,7 @@ public class CollectionListAdapter extends LoadMoreAdapter<CollectionListAdapter
             innerRecyclerView.setRecycledViewPool(viewPool);
 
             layoutManager = new LinearLayoutManager(innerRecyclerView.getContext(), RecyclerView.HORIZONTAL, false);
-            layoutManager.Q(4);
+            layoutManager.setInitialPrefetchItemCount(4);
             innerRecyclerView.setLayoutManager(layoutManager);
 
             innerRecyclerView.setHasFixedSize(true);
@@ -621,12 +621,12 @@ public class CollectionListAdapter extends LoadMoreAdapter<CollectionListAdapter
                 if(commentsView != null) {
                     commentsView.setText(StringUtils.formatCompact(item.getComments(), false));
                     // Index 0 is the left compound drawable, which the layout must supply.
-                    DrawableUtils.tintDrawablesLegacy(commentsView.getContext(), R.attr.iconColor, commentsView.getCompoundDrawables()[0]);
+                    ColorUtils.tintDrawablesLegacy(commentsView.getContext(), R.attr.iconColor, commentsView.getCompoundDrawables()[0]);
                 }
                 if(viewsView != null) {
                     if(item.getItemType() == 2) {
                         viewsView.setText(StringUtils.formatCompact(item.getViewCount(), false));
-                        DrawableUtils.tintDrawablesLegacy(viewsView.getContext(), R.attr.iconColor, viewsView.getCompoundDrawables()[0]);
+                        ColorUtils.tintDrawablesLegacy(viewsView.getContext(), R.attr.iconColor, viewsView.getCompoundDrawables()[0]);
                         viewsView.setVisibility(View.VISIBLE);
                     } else {
                         viewsView.setVisibility(View.GONE);

@@ -28,7 +28,7 @@ import com.ralritec.core.web.ServiceResult;
 
 import app.bundle.BundleBuilder;
 
-import d.b.a.d_2;
+import com.getkeepsafe.taptargetview.TapTargetView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,7 +43,7 @@ public class CourseFragment extends ModulesFragmentBase {
      * An empty cached map counts as missing and is fetched again.
      */
     private static Map<Integer, Map<Integer, Integer>> commentCountCache = new HashMap<>();
-    d_2 tapTargetView;
+    TapTargetView tapTargetView;
     private ModuleAdapter2 moduleAdapter;
 
     private int pendingDelay;
@@ -145,7 +145,7 @@ public class CourseFragment extends ModulesFragmentBase {
         glossary.setEnabled(getCourseSession().isLoaded());
         glossary.setVisible(hasGlossary);
         menu.findItem(R.id.action_create_shortcut).setEnabled(getCourseSession().isLoaded());
-        menu.findItem(R.id.action_create_shortcut).setVisible(androidx.core.content.c.b_2.a(getContext()));
+        menu.findItem(R.id.action_create_shortcut).setVisible(androidx.core.content.pm.ShortcutManagerCompat.isRequestPinShortcutSupported(getContext()));
     }
 
     @Override
@@ -291,7 +291,7 @@ public class CourseFragment extends ModulesFragmentBase {
     public void onGridSpanChanged(final int spanCount) {
         super.onGridSpanChanged(spanCount);
         if (tapTargetView != null) {
-            tapTargetView.j(false);
+            tapTargetView.dismiss(false);
         }
     }
 

@@ -43,8 +43,8 @@ public class CourseLessonTabFragment extends TabFragment {
 		super.bindTabs(adapter);
 		// tabLayout2 is assigned in onCreateView, so tabs can only be bound once the view exists.
 		for (int i = 0; i < tabLayout2.getTabCount(); i++) {
-			tabLayout2.v(i).m(R.drawable.timeline_circle);
-			applyTabTint(tabLayout2.v(i));
+			tabLayout2.getTabAt(i).m(R.drawable.timeline_circle);
+			applyTabTint(tabLayout2.getTabAt(i));
 		}
 	}
 
@@ -69,7 +69,7 @@ public class CourseLessonTabFragment extends TabFragment {
 
 		lessonViewModel = ViewModelProviders.of(this).get(PartLessonViewModel.class);
 		lessonViewModel.loadLesson(lessonId);
-		lessonViewModel.getLoadState().i(this, result -> {
+		lessonViewModel.getLoadState().observe(this, result -> {
 			if (result == null) {
 				return;
 			}
@@ -104,7 +104,7 @@ public class CourseLessonTabFragment extends TabFragment {
 			}
 		});
 
-		lessonViewModel.getSnackbarMessage().i(this, resId -> {
+		lessonViewModel.getSnackbarMessage().observe(this, resId -> {
 			if (resId != null) {
 				Snackbar.make(getRootView2(), resId, Snackbar.LENGTH_SHORT).u();
 			}
@@ -127,7 +127,7 @@ public class CourseLessonTabFragment extends TabFragment {
 			getPagerAdapter().addNamedPage("", LessonFragment.class, builder.getBundle());
 		}
 
-		getLifecycle().a(new TimeTrackerObserver("learn"));
+		getLifecycle().addObserver(new TimeTrackerObserver("learn"));
 	}
 
 	@Nullable

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.PopupMenu;
-import androidx.core.content.c.b_2;
+import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -220,25 +220,25 @@ public class CourseListFragment extends AppFragment
 		PopupMenu popup = new PopupMenu(getContext(), anchor);
 		popup.setGravity(Gravity.END);
 
-		MenuInflater inflater = popup.b();
-		inflater.inflate(R.menu.course_item, popup.a());
-		popup.a().findItem(R.id.action_create_shortcut).setVisible(b_2.a(getContext()));
+		MenuInflater inflater = popup.getMenuInflater();
+		inflater.inflate(R.menu.course_item, popup.getMenu());
+		popup.getMenu().findItem(R.id.action_create_shortcut).setVisible(ShortcutManagerCompat.isRequestPinShortcutSupported(getContext()));
 
 		if (findUserCourse(course) == null) {
-			popup.a().findItem(R.id.action_remove_course).setVisible(false);
-			popup.a().findItem(R.id.action_reset_course).setVisible(false);
-			popup.a().findItem(R.id.action_cache_course).setVisible(false);
+			popup.getMenu().findItem(R.id.action_remove_course).setVisible(false);
+			popup.getMenu().findItem(R.id.action_reset_course).setVisible(false);
+			popup.getMenu().findItem(R.id.action_cache_course).setVisible(false);
 		} else {
-			popup.a().findItem(R.id.action_add_course).setVisible(false);
+			popup.getMenu().findItem(R.id.action_add_course).setVisible(false);
 		}
 
 		int cacheState = getApp().getCourseCacheManager().getCacheState(course.getId(), course.getVersion());
 
 		// States 2 and 3 hide the offline action, and state 4 offers it as an update.
 		if (cacheState == 2 || cacheState == 3) {
-			popup.a().findItem(R.id.action_cache_course).setVisible(false);
+			popup.getMenu().findItem(R.id.action_cache_course).setVisible(false);
 		} else if (cacheState == 4) {
-			popup.a().findItem(R.id.action_cache_course).setTitle(R.string.course_picker_action_update);
+			popup.getMenu().findItem(R.id.action_cache_course).setTitle(R.string.course_picker_action_update);
 		}
 
 		popup.setOnMenuItemClickListener(item -> {
@@ -332,7 +332,7 @@ public class CourseListFragment extends AppFragment
 			return true;
 		});
 
-		popup.e();
+		popup.show();
 	}
 
 	@Override
@@ -386,7 +386,7 @@ public class CourseListFragment extends AppFragment
 
 		if (onboardingFlow && onboardingHelper.hasOnboardingPages()) {
 			// Every onboarding navigation opens the target page and then closes this activity.
-			onboardingHelper.getNavigationEvents().i(getViewLifecycleOwner(), flowResult -> {
+			onboardingHelper.getNavigationEvents().observe(getViewLifecycleOwner(), flowResult -> {
 				navigateToPageWithBundle(flowResult.getPageClass(), flowResult.getArguments());
 				getActivity().finish();
 			});
@@ -441,7 +441,7 @@ public class CourseListFragment extends AppFragment
 
 		RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-		recyclerView.i(new LinearDividerDecoration(getContext(), DividerItemDecoration.VERTICAL));
+		recyclerView.addItemDecoration(new LinearDividerDecoration(getContext(), DividerItemDecoration.VERTICAL));
 		recyclerView.setAdapter(adapter);
 
 		// Registered here and cleared in onDestroyView, so cache progress never reaches a

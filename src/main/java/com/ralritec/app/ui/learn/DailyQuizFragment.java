@@ -237,7 +237,7 @@ public class DailyQuizFragment extends AppFragment implements View.OnClickListen
 
 		quizResultIcon.setImageResource(correct ? R.drawable.quiz_correct_icon : R.drawable.quiz_wrong_icon);
 		quizResultText.setText(correct ? R.string.quiz_correct_text : R.string.quiz_wrong_text);
-		quizResultText.setTextColor(ContextCompat.d(getContext(), correct ? R.color.correct_text : R.color.wrong_text));
+		quizResultText.setTextColor(ContextCompat.getColor(getContext(), correct ? R.color.correct_text : R.color.wrong_text));
 		quizResultContainer.setVisibility(View.VISIBLE);
 
 		Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_in_right);

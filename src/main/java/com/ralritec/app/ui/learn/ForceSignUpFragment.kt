@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import com.ralritec.R
-import com.ralritec.app.ui.base.AppActivity
+import com.ralritec.app.ui.base.BaseActivity
 import com.ralritec.app.ui.base.AppFragment
 
 /**
@@ -20,9 +20,9 @@ class ForceSignUpFragment : AppFragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_force_sign_up, container, false)
 
-        // Requires the host activity to be an AppActivity.
+        // Requires the host activity to be a BaseActivity.
         view.findViewById<Button>(R.id.positive_button).setOnClickListener(View.OnClickListener {
-            (activity as AppActivity).openRegister("OnboardingFinishForced")
+            (activity as BaseActivity).openRegister("OnboardingFinishForced")
         })
 
         return view

@@ -31,7 +31,7 @@ import com.ralritec.app.ui.base.AppFragment;
 import com.ralritec.app.ui.base.BaseActivity;
 import com.ralritec.app.ui.common.dialog.ReportDialog;
 import com.ralritec.app.ui.common.dialog.TextSizeDialog;
-import com.ralritec.app.ui.common.dialog.ImageShareHelper;
+import com.ralritec.app.ui.common.dialog.ShareUtils;
 import com.ralritec.app.ui.common.navigation.ProfileDestination;
 import com.ralritec.app.ui.common.widgets.BadgeUtils;
 import com.ralritec.app.ui.discussion.LessonCommentFragment;
@@ -143,13 +143,13 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
      * recreation, so a second one is never added to the same container.
      */
     private void showComments(int showCommentId) {
-        commentSheet.Q(getActivity().getWindow().getDecorView().getHeight() / 2);
-        commentSheet.S(BottomSheetBehavior.STATE_COLLAPSED);
+        commentSheet.setPeekHeight(getActivity().getWindow().getDecorView().getHeight() / 2);
+        commentSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         // A non-zero id also expands the sheet. The expand is posted, so it runs after the
         // collapsed state set just above.
         if (showCommentId != 0) {
             commentsButton.post(() -> {
-                commentSheet.S(BottomSheetBehavior.STATE_EXPANDED);
+                commentSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 getApp().notifyOverlayChanged();
             });
         }
@@ -173,19 +173,19 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
                     commentFragment = LessonCommentFragment.newInstance(partLessonViewModel.getPart(lessonPart).getId(), 1, showCommentId);
                 }
 
-                FragmentTransaction transaction = getChildFragmentManager().a();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 transaction.b(R.id.quiz_comments, commentFragment);
-                transaction.h();
+                transaction.commit();
             }
         }
     }
 
     private void showNoConnectionSnackbar() {
-        if (snackbar != null && snackbar.p()) return;
+        if (snackbar != null && snackbar.isShown()) return;
         View view = getView();
         if (view != null) {
-            snackbar = Snackbar.y(view, R.string.snackbar_no_connection, Snackbar.LENGTH_SHORT);
-            snackbar.u();
+            snackbar = Snackbar.make(view, R.string.snackbar_no_connection, Snackbar.LENGTH_SHORT);
+            snackbar.show();
         }
     }
 
@@ -202,8 +202,8 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
      * expanded, leaving the caller to handle the event.
      */
     public boolean expandComments() {
-        if (commentSheet.K() != BottomSheetBehavior.STATE_EXPANDED) {
-            commentSheet.S(BottomSheetBehavior.STATE_EXPANDED);
+        if (commentSheet.getState() != BottomSheetBehavior.STATE_EXPANDED) {
+            commentSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
             return true;
         }
 
@@ -227,11 +227,11 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
      */
     @Override
     public boolean onBackPressed() {
-        if (commentFragment != null && commentSheet.K() == BottomSheetBehavior.STATE_EXPANDED && commentFragment.onBackPressed()) {
+        if (commentFragment != null && commentSheet.getState() == BottomSheetBehavior.STATE_EXPANDED && commentFragment.onBackPressed()) {
             return true;
         }
-        if (commentFragment != null && (commentSheet.K() == BottomSheetBehavior.STATE_COLLAPSED || commentSheet.K() == BottomSheetBehavior.STATE_EXPANDED)) {
-            commentSheet.S(BottomSheetBehavior.STATE_HIDDEN);
+        if (commentFragment != null && (commentSheet.getState() == BottomSheetBehavior.STATE_COLLAPSED || commentSheet.getState() == BottomSheetBehavior.STATE_EXPANDED)) {
+            commentSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
             return true;
         }
         lessonViewModel.onExit(this);
@@ -290,18 +290,18 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
         super.onActivityCreated(savedInstanceState);
         // The view model class follows lessonPart, and showComments casts to PartLessonViewModel
         // whenever lessonPart is not -1, so the two checks must stay in step.
-        lessonViewModel = lessonPart == -1 ? ViewModelProviders.c(this).a(LessonViewModel.class) : ViewModelProviders.c(this).a(PartLessonViewModel.class);
+        lessonViewModel = lessonPart == -1 ? ViewModelProviders.of(this).get(LessonViewModel.class) : ViewModelProviders.of(this).get(PartLessonViewModel.class);
         lessonViewModel.loadLesson(lessonId);
         // A true value hides the lesson content and shows the get-pro layout. The menu is rebuilt
         // because its items depend on the limit.
-        lessonViewModel.getLocked().i(getViewLifecycleOwner(), isLoading -> {
+        lessonViewModel.getLocked().observe(getViewLifecycleOwner(), isLoading -> {
             contentLayout.setVisibility(isLoading ? View.GONE : View.VISIBLE);
             getProLayout.setVisibility(isLoading ? View.VISIBLE : View.GONE);
             getActivity().invalidateOptionsMenu();
         });
         // Every emission re-adds the same quizView view, so the container is emptied first; adding
         // a view that still has a parent throws IllegalStateException.
-        lessonViewModel.getContent(lessonPart).i(getViewLifecycleOwner(), content -> {
+        lessonViewModel.getContent(lessonPart).observe(getViewLifecycleOwner(), content -> {
             textContainer.removeAllViews();
             quizView.setLanguage(lessonViewModel.getLesson().getLanguage());
             quizView.setContent(content);
@@ -313,7 +313,7 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
             // connection produces a message.
             if (quizView.getNetworkContent() != null) {
                 ConnectionLiveData connectionLiveData = new ConnectionLiveData(requireContext());
-                connectionLiveData.i(getViewLifecycleOwner(), connectionModel -> {
+                connectionLiveData.observe(getViewLifecycleOwner(), connectionModel -> {
                     if (!connectionModel.getIsConnected()) {
                         showNoConnectionSnackbar();
                     }
@@ -321,13 +321,13 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
             }
         });
         // A null count leaves the previous button text in place.
-        lessonViewModel.getCommentCount(lessonPart).i(getViewLifecycleOwner(), comments -> {
+        lessonViewModel.getCommentCount(lessonPart).observe(getViewLifecycleOwner(), comments -> {
             if (comments != null)
                 commentsButton.setText(getResources().getQuantityString(R.plurals.quiz_comments_button_format, comments, comments));
         });
         // Up-next replaces the Next button only on the last part. For a standalone lesson (-1) the
         // Next button stays hidden.
-        lessonViewModel.getUpNextLesson().i(getViewLifecycleOwner(), item -> {
+        lessonViewModel.getUpNextLesson().observe(getViewLifecycleOwner(), item -> {
             if (isLastLesson() && item != null) {
                 upNextViewHolder.bind(item);
                 upNextView.setVisibility(View.VISIBLE);
@@ -337,7 +337,7 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
                 nextButton.setVisibility((lessonPart >= 0 && lessonPart < lessonViewModel.getPartCount() - 1) ? View.VISIBLE : View.GONE);
             }
         });
-        lessonViewModel.getImplementations().i(getViewLifecycleOwner(), item -> {
+        lessonViewModel.getImplementations().observe(getViewLifecycleOwner(), item -> {
             if (isLastLesson() && item != null && !item.isEmpty()) {
                 implementationsAdapter.setItems(item);
                 implementationsContainer.setVisibility(View.VISIBLE);
@@ -345,7 +345,7 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
                 implementationsContainer.setVisibility(View.GONE);
             }
         });
-        lessonViewModel.getRelevantLessons().i(getViewLifecycleOwner(), item -> {
+        lessonViewModel.getRelevantLessons().observe(getViewLifecycleOwner(), item -> {
             // Show relevant lessons when it's the LAST LESSON
             if (isLastLesson() && item != null && !item.isEmpty()) {
                 // A single relevant lesson gets its own item layout; two or more use the regular
@@ -357,7 +357,7 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
                 relevantContainer.setVisibility(View.GONE);
             }
         });
-        lessonViewModel.getAuthorLessons().i(this, item -> {
+        lessonViewModel.getAuthorLessons().observe(this, item -> {
             // More-by-author additionally requires the COMMUNITY_CHALLENGES unlock level.
             if (getApp().getUnlockManager().isUnlocked(AppUnlockLevel.COMMUNITY_CHALLENGES) && isLastLesson() && item != null && !item.isEmpty()) {
                 moreAuthorAdapter.setItems(item);
@@ -366,7 +366,7 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
                 moreAuthorContainer.setVisibility(View.GONE);
             }
         });
-        lessonViewModel.getAuthor().i(this, item -> {
+        lessonViewModel.getAuthor().observe(this, item -> {
             if (item != null) {
                 postUserContainer.setVisibility(View.VISIBLE);
                 postAvatar.setUser(item);
@@ -386,7 +386,7 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
         });
         // Only state 2 shows the comments button. Every other non-null state hides the lesson-end
         // sections and the buttons; states other than 1 and 3 leave the loading mode unchanged.
-        lessonViewModel.getContentState().i(this, contentState -> {
+        lessonViewModel.getContentState().observe(this, contentState -> {
             if (contentState == null) return;
 
             if (contentState == 2) {
@@ -405,13 +405,13 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
                 commentsButton.setVisibility(View.GONE);
             }
         });
-        lessonViewModel.getBookmarked().i(this, item -> {
+        lessonViewModel.getBookmarked().observe(this, item -> {
             getActivity().invalidateOptionsMenu();
         });
         if (!lessonViewModel.getMessage().h()) {
-            lessonViewModel.getMessage().i(this, msgRes -> {
+            lessonViewModel.getMessage().observe(this, msgRes -> {
                 if (msgRes != null)
-                    Snackbar.y(getRootView2(), msgRes, Snackbar.LENGTH_SHORT).u();
+                    Snackbar.make(getRootView2(), msgRes, Snackbar.LENGTH_SHORT).show();
             });
         }
     }
@@ -460,7 +460,7 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
             case R.id.post_user_container:
                 getApp().getAnalytics().logEvent("learn_open_author_profile");
                 ProfileDestination destination = ProfileDestination.create();
-                destination.withUser(lessonViewModel.getAuthor().e());
+                destination.withUser(lessonViewModel.getAuthor().getValue());
                 destination.withSharedView(postUserContainer);
                 navigateToDestination(destination);
                 break;
@@ -506,7 +506,7 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
         defaultFontSizeSp = getResources().getIntArray(R.array.lesson_font_size_values_sp)[1];
 
         // Analytics
-        getLifecycle().a(new TimeTrackerObserver("learn"));
+        getLifecycle().addObserver(new TimeTrackerObserver("learn"));
     }
 
     @Override
@@ -601,7 +601,7 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
             case R.id.action_share:
                 getApp().getAnalytics().logEvent("learn_share_lesson");
                 if (lessonViewModel.isLoaded())
-                    ImageShareHelper.shareText(lessonViewModel.getShareTitle(), lessonViewModel.getShareLink());
+                    ShareUtils.shareText(lessonViewModel.getShareTitle(), lessonViewModel.getShareLink());
                 return true;
             case R.id.action_text_size:
                 TextSizeDialog dialog = new TextSizeDialog();
@@ -643,7 +643,7 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
         menu.findItem(R.id.action_copy_link).setEnabled(!isLimit);
         MenuItem bookmarkItem = menu.findItem(R.id.action_bookmark);
         bookmarkItem.setVisible(!isLimit && isOnboardingFlow());
-        bookmarkItem.setIcon(Boolean.TRUE == lessonViewModel.getBookmarked().e() ? R.drawable.ic_bookmark_white_24dp : R.drawable.ic_bookmark_border_white_24dp);
+        bookmarkItem.setIcon(Boolean.TRUE == lessonViewModel.getBookmarked().getValue() ? R.drawable.ic_bookmark_white_24dp : R.drawable.ic_bookmark_border_white_24dp);
     }
 
     /**
@@ -654,10 +654,10 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         commentSheet = BottomSheetBehavior.I(view.findViewById(R.id.quiz_comments));
-        commentSheet.P(true);
-        commentSheet.Q(0);
-        commentSheet.S(BottomSheetBehavior.STATE_HIDDEN);
-        commentSheet.N(new BottomSheetBehavior.BottomSheetCallback() {
+        commentSheet.setHideable(true);
+        commentSheet.setPeekHeight(0);
+        commentSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
+        commentSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 getTopMarginOffset();
@@ -684,8 +684,8 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
         if (commentFragment != null) {
             int lastState = commentFragment.getArguments().getInt("arg_bottom_sheet_state");
             if (lastState != 0) {
-                commentSheet.Q(getActivity().getWindow().getDecorView().getHeight() / 2);
-                commentSheet.S(lastState);
+                commentSheet.setPeekHeight(getActivity().getWindow().getDecorView().getHeight() / 2);
+                commentSheet.setState(lastState);
             }
 
         }

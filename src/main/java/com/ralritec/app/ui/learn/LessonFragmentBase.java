@@ -86,7 +86,7 @@ public abstract class LessonFragmentBase extends LearnFragmentBase implements Vi
 
     private void showCommentsSheet() {
         bottomSheet.Q(getActivity().getWindow().getDecorView().getHeight() / 2);
-        bottomSheet.S(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         // A comment fragment already attached to R.id.quiz_comments is reused before a new one is
         // created, so the container never holds two of them.
         if (commentFragment == null) {
@@ -98,7 +98,7 @@ public abstract class LessonFragmentBase extends LearnFragmentBase implements Vi
                 commentFragment = LessonCommentFragment.newInstance(getLessonArgs().getQuizId(), getCommentType());
                 FragmentTransaction transaction = getChildFragmentManager().a();
                 transaction.b(R.id.quiz_comments, commentFragment);
-                transaction.h();
+                transaction.commit();
             }
         }
     }
@@ -110,22 +110,22 @@ public abstract class LessonFragmentBase extends LearnFragmentBase implements Vi
      */
     private void openCommentsAt(final int commentId) {
         bottomSheet.Q(getActivity().getWindow().getDecorView().getHeight() / 2);
-        bottomSheet.S(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         commentsButton.postDelayed(() -> {
-            bottomSheet.S(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
             getApp().hideKeyboard();
         }, 100);
         if (commentFragment != null) {
             FragmentTransaction transaction = getChildFragmentManager().a();
-            transaction.p(commentFragment);
-            transaction.i();
+            transaction.remove(commentFragment);
+            transaction.commitAllowingStateLoss();
         }
         // Add comment fragment
         commentFragment = LessonCommentFragment.newInstanceForComment(getLessonArgs().getQuizId(), getCommentType(), commentId);
         FragmentTransaction transaction;
         transaction = getChildFragmentManager().a();
         transaction.b(R.id.quiz_comments, commentFragment);
-        transaction.h();
+        transaction.commit();
     }
 
     private void loadCommentCount() {
@@ -169,8 +169,8 @@ public abstract class LessonFragmentBase extends LearnFragmentBase implements Vi
         // Clearing the reference makes the next showCommentsSheet build a fresh comment fragment.
         if (commentFragment != null) {
             FragmentTransaction transaction = getChildFragmentManager().a();
-            transaction.p(commentFragment);
-            transaction.i();
+            transaction.remove(commentFragment);
+            transaction.commitAllowingStateLoss();
             commentFragment = null;
         }
         return super.hideCommentsSheet();
@@ -181,8 +181,8 @@ public abstract class LessonFragmentBase extends LearnFragmentBase implements Vi
      * dragging and settling all count as closed.
      */
     protected boolean isCommentsOpen() {
-        return commentFragment != null && (bottomSheet.K() == BottomSheetBehavior.STATE_COLLAPSED ||
-                bottomSheet.K() == BottomSheetBehavior.STATE_EXPANDED);
+        return commentFragment != null && (bottomSheet.getState() == BottomSheetBehavior.STATE_COLLAPSED ||
+                bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED);
     }
 
     /**
@@ -238,8 +238,8 @@ public abstract class LessonFragmentBase extends LearnFragmentBase implements Vi
      */
     public boolean ensureSheetExpanded() {
         // Expands the comments sheet unless it is already expanded
-        if (bottomSheet.K() != BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheet.S(BottomSheetBehavior.STATE_EXPANDED);
+        if (bottomSheet.getState() != BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
             return true;
         } else {
             return false;
@@ -251,15 +251,15 @@ public abstract class LessonFragmentBase extends LearnFragmentBase implements Vi
         // Back is handled in this order. An expanded sheet first lets the comment fragment consume
         // it. Otherwise an open sheet is hidden. Only after that does the default back run.
         if (commentFragment != null &&
-            bottomSheet.K() == BottomSheetBehavior.STATE_EXPANDED &&
+            bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED &&
             commentFragment.onBackPressed()) {
             return true;
         }
         // Drop down panel.
         else if (commentFragment != null &&
-                (bottomSheet.K() == BottomSheetBehavior.STATE_COLLAPSED ||
-                        bottomSheet.K() == BottomSheetBehavior.STATE_EXPANDED)) {
-            bottomSheet.S(BottomSheetBehavior.STATE_HIDDEN);
+                (bottomSheet.getState() == BottomSheetBehavior.STATE_COLLAPSED ||
+                        bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED)) {
+            bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
             return true;
         } else {
             return super.onBackPressed();
@@ -306,9 +306,9 @@ public abstract class LessonFragmentBase extends LearnFragmentBase implements Vi
         super.onViewCreated(view, savedInstanceState);
         // Drop down panel
         bottomSheet = BottomSheetBehavior.from(view.findViewById(R.id.quiz_comments));
-        bottomSheet.P(true);
-        bottomSheet.Q(0);
-        bottomSheet.S(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheet.setHideable(true);
+        bottomSheet.setPeekHeight(0);
+        bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
         bottomSheet.N(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
@@ -363,7 +363,7 @@ public abstract class LessonFragmentBase extends LearnFragmentBase implements Vi
             final int state = commentFragment.getArguments().getInt("arg_bottom_sheet_state");
             if (state != 0 && state != BottomSheetBehavior.STATE_HIDDEN) {
                 bottomSheet.Q(getActivity().getWindow().getDecorView().getHeight() / 2);
-                bottomSheet.S(state);
+                bottomSheet.setState(state);
             }
         }
     }

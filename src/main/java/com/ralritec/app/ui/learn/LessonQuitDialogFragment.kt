@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.ralritec.R
 import com.ralritec.app.App
-import com.ralritec.app.ui.base.AppActivity
+import com.ralritec.app.ui.base.BaseActivity
 
 /**
  * Full-screen, non-cancelable dialog with a continue button and an end button. variant selects the
@@ -126,7 +126,7 @@ class LessonQuitDialogFragment(private val variant: Int, val clickListener: Clic
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        (activity as AppActivity).logAction("quit_lesson")
+        (activity as BaseActivity).logAction("quit_lesson")
     }
 
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View? {

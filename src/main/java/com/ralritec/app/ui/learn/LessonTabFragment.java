@@ -25,7 +25,7 @@ import com.ralritec.app.ui.judge.data.ModuleProblem;
 import com.ralritec.app.ui.premium.ChooseSubscriptionFragment;
 import com.ralritec.app.util.timetracker.TimeTrackerObserver;
 import com.ralritec.app.views.loading.LoadingView;
-import com.ralritec.app.chips.FeatureFlags;
+import com.ralritec.app.chips.Feature;
 import com.ralritec.core.models.LessonProgress;
 import com.ralritec.core.models.Quiz;
 import com.ralritec.core.models.QuizProgress;
@@ -137,7 +137,7 @@ public class LessonTabFragment extends TabFragment implements CourseProgressTrac
                     interstitialAd = new InterstitialAd(getContext());
                     ProviderAdItem ad = (ProviderAdItem) result;
                     interstitialAd.setAdUnitId(ad.getProviderId2());
-                    interstitialAd.loadAd(new AdRequest.Builder().d());
+                    interstitialAd.loadAd(new AdRequest.Builder().build());
                     app.getAccountManager().registerInterstitial(interstitialAd);
                     return true;
                 }
@@ -306,9 +306,9 @@ public class LessonTabFragment extends TabFragment implements CourseProgressTrac
                 // A tab is added only while the tab count lags behind the slot count, so repeated
                 // builds never duplicate tabs.
                 if (getTabLayout().getTabCount() < tabIndex) {
-                    final TabLayout.Tab tab = getTabLayout().w();
+                    final TabLayout.Tab tab = getTabLayout().newTab();
                     tab.m(R.drawable.timeline_video);
-                    getTabLayout().c(tab);
+                    getTabLayout().addTab(tab);
                 }
             } else if (textCardShown && lessonArgs.hasComment()) {
                     // Display comments on quiz page
@@ -326,9 +326,9 @@ public class LessonTabFragment extends TabFragment implements CourseProgressTrac
             }
             tabIndex++;
             if (getTabLayout().getTabCount() < tabIndex) {
-                final TabLayout.Tab tab = getTabLayout().w();
+                final TabLayout.Tab tab = getTabLayout().newTab();
                 tab.m(R.drawable.quiz_icon);
-                getTabLayout().c(tab);
+                getTabLayout().addTab(tab);
             }
         }
         // Must run after pages and tabs are added, because it compares their two counts.
@@ -439,7 +439,7 @@ public class LessonTabFragment extends TabFragment implements CourseProgressTrac
         App app = getApp();
         // Back is always consumed on this path. Leaving happens later, from the callback or the
         // quit dialog.
-        app.getLearnState().requestExitDialog((suppress, variant) -> {
+        app.getLearnState().checkQuitPrompt((suppress, variant) -> {
             if (suppress) {
                 showQuitDialog(variant);
             } else {
@@ -512,7 +512,7 @@ public class LessonTabFragment extends TabFragment implements CourseProgressTrac
                     !lessonArgs.isLastLessonInModule() ||
                     !getCourseSession().isModuleAvailable(module)) {
                 if (isOnboardingLesson() &&
-                    getApp().getUserSession().isEnabled(FeatureFlags.OnboardingV4.INSTANCE)) {
+                    getApp().getUserSession().isEnabled(Feature.OnboardingV4.INSTANCE)) {
                     // Promote sign up
                     navigateToPage(ForceSignUpFragment.class);
                 } else {
@@ -547,8 +547,8 @@ public class LessonTabFragment extends TabFragment implements CourseProgressTrac
             if (!lessonArgs.isLastLessonInModule() && getCourseSession().getProgressTracker().getCompletedLessonCount() % 1 == 0) {
                 // A loaded provider interstitial takes priority. Otherwise a plain ad opens the
                 // subscription page with its placement as ad_key.
-                if (interstitialAd != null && interstitialAd.b()) {
-                    interstitialAd.i();
+                if (interstitialAd != null && interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 } else if (pendingAd != null) {
                     // Upsell subscriptions
                     final BundleBuilder builder = new BundleBuilder();
@@ -630,10 +630,10 @@ public class LessonTabFragment extends TabFragment implements CourseProgressTrac
         }
         super.onCreate(savedInstanceState);
         if (isOnboardingLesson() &&
-                getApp().getUserSession().isEnabled(FeatureFlags.OnboardingV4.INSTANCE)) {
+                getApp().getUserSession().isEnabled(Feature.OnboardingV4.INSTANCE)) {
             navigateToPage(SetLearnGoalFragment.class);
         }
-        getLifecycle().a(new TimeTrackerObserver("learn"));
+        getLifecycle().addObserver(new TimeTrackerObserver("learn"));
     }
 
     @Override
@@ -678,46 +678,46 @@ public class LessonTabFragment extends TabFragment implements CourseProgressTrac
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float slideOffset, int slideOffsetPixels) {
                 getTabLayout().setScrollPosition(position, slideOffset, true);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void c(int position) {
-                getTabLayout().v(position).i();
+            public void onPageSelected(int position) {
+                getTabLayout().getTabAt(position).select();
             }
         });
-        getTabLayout().b(new TabLayout.c_2() {
+        getTabLayout().addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             int lastPosition = -1;
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Selecting a tab past the built pages reverts to lastPosition. lastPosition stays
                 // -1 until the callback below has run once.
-                if (tab.e() < getPagerAdapter().getCount()) {
-                    viewPager.setCurrentItem(tab.e());
+                if (tab.getPosition() < getPagerAdapter().getCount()) {
+                    viewPager.setCurrentItem(tab.getPosition());
                 } else {
                     // This item is not yet displayed.
                     if (lastPosition >= 0 && lastPosition < getTabLayout().getTabCount()) {
-                        getTabLayout().v(lastPosition).i();
+                        getTabLayout().getTabAt(lastPosition).select();
                     }
                 }
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                lastPosition = tab.e();
+            public void onTabUnselected(TabLayout.Tab tab) {
+                lastPosition = tab.getPosition();
             }
         });
         // Loading starts only after the pager and tab listeners are in place.

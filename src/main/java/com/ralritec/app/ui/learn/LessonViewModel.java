@@ -80,7 +80,7 @@ public class LessonViewModel extends ViewModel {
 
             if(result.isSuccessful()) {
 
-                authorLessons.p(result.getLessons());
+                authorLessons.setValue(result.getLessons());
 
             }
 
@@ -111,8 +111,8 @@ public class LessonViewModel extends ViewModel {
 
     protected void bindContent(UserLesson ul) {
 
-        content.p(ul.getContent());
-        commentCount.p(ul.getComments());
+        content.setValue(ul.getContent());
+        commentCount.setValue(ul.getComments());
 
     }
 
@@ -121,10 +121,10 @@ public class LessonViewModel extends ViewModel {
      */
     protected void bindDetails(UserLesson ul) {
 
-        implementations.p(ul.getImplementations());
-        nextLesson.p(ul.getNextLesson());
-        relevantLessons.p(ul.getRelevantLessons());
-        bookmarked.p(ul.isBookmarked());
+        implementations.setValue(ul.getImplementations());
+        nextLesson.setValue(ul.getNextLesson());
+        relevantLessons.setValue(ul.getRelevantLessons());
+        bookmarked.setValue(ul.isBookmarked());
 
         User current = new User();
         current.setId(ul.getUserId());
@@ -134,7 +134,7 @@ public class LessonViewModel extends ViewModel {
         current.setXp(ul.getXp());
         current.setBadge(ul.getBadge());
 
-        author.p(current);
+        author.setValue(current);
 
     }
 
@@ -158,7 +158,7 @@ public class LessonViewModel extends ViewModel {
      */
     public void saveBookmark(boolean value) {
 
-        bookmarked.p(value);
+        bookmarked.setValue(value);
 
         webService.request(ServiceResult.class, "BookmarkLesson", ParamMap.create().add("id", lesson.getId()).add("type", getItemType()).add("bookmark", value),
 
@@ -181,11 +181,11 @@ public class LessonViewModel extends ViewModel {
 
                         }
 
-                        bookmarkMessage.p(lesson.isBookmarked() ? R.string.snack_added_bookmark : R.string.snack_removed_bookmark);
+                        bookmarkMessage.setValue(lesson.isBookmarked() ? R.string.snack_added_bookmark : R.string.snack_removed_bookmark);
 
                     } else {
 
-                        bookmarked.p(!value);
+                        bookmarked.setValue(!value);
                         bookmarkMessage.p(R.string.snack_no_connection);
 
                     }
@@ -204,7 +204,7 @@ public class LessonViewModel extends ViewModel {
 
                     if(result.isSuccessful()) {
 
-                        commentCount.p(result.getCount());
+                        commentCount.setValue(result.getCount());
 
                     }
 
@@ -343,11 +343,11 @@ public class LessonViewModel extends ViewModel {
                     bindContent(lesson);
                     bindDetails(lesson);
 
-                    loadState.p(2);
+                    loadState.setValue(2);
 
                 } else {
 
-                    loadState.p(3);
+                    loadState.setValue(3);
 
                 }
 
@@ -369,7 +369,7 @@ public class LessonViewModel extends ViewModel {
 
         if(current == null || current == 3) {
 
-            loadState.p(1);
+            loadState.setValue(1);
 
             requestLesson(id, result -> {
 
@@ -383,7 +383,7 @@ public class LessonViewModel extends ViewModel {
                     bindDetails(lesson);
                     loadAuthorLessons(lesson);
 
-                    loadState.p(2);
+                    loadState.setValue(2);
 
                     // A bookmarked lesson is saved again on every successful load, so the offline
                     // copy follows the server.
@@ -405,11 +405,11 @@ public class LessonViewModel extends ViewModel {
 
                     } else if(result.getError().hasFault(256)) {
 
-                        noAccess.p(true);
+                        noAccess.setValue(true);
 
                     } else {
 
-                        loadState.p(3);
+                        loadState.setValue(3);
 
                     }
 

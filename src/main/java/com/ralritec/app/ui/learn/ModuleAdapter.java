@@ -412,7 +412,7 @@ public class ModuleAdapter extends BaseModuleAdapter<RecyclerView.ViewHolder> {
 
         } else {
 
-            w(0, items.size());
+            notifyItemRangeChanged(0, items.size());
 
         }
 

@@ -1,8 +1,8 @@
 package com.ralritec.app.ui.learn;
 
-import d.b.a.d_2;
+import com.getkeepsafe.taptargetview.TapTargetView;
 
-class ModuleTargetListener extends d_2.m {
+class ModuleTargetListener extends TapTargetView.Listener {
     final ModuleTargetRunnable runnable;
 
     ModuleTargetListener(ModuleTargetRunnable runnable) {
@@ -10,8 +10,8 @@ class ModuleTargetListener extends d_2.m {
     }
 
     @Override
-    public void c(d_2 view) {
-        super.c(view);
+    public void onTargetClick(TapTargetView view) {
+        super.onTargetClick(view);
         // Stores the flag read by showModuleTarget so the hint is not shown again, then opens the
         // highlighted module.
         runnable.courseFragment.getApp().getSettings().putBoolean("module_target_clicked", true);
@@ -19,8 +19,8 @@ class ModuleTargetListener extends d_2.m {
     }
 
     @Override
-    public void d(d_2 view, boolean userInitiated) {
-        super.d(view, userInitiated);
+    public void onTargetDismissed(TapTargetView view, boolean userInitiated) {
+        super.onTargetDismissed(view, userInitiated);
         // Drops the fragment's reference so onGridSpanChanged stops acting on this view.
         runnable.courseFragment.tapTargetView = null;
     }

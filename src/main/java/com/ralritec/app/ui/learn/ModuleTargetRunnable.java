@@ -6,8 +6,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralritec.R;
 import com.ralritec.core.models.Module;
 
-import d.b.a.c_2;
-import d.b.a.d_2;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 
 /**
  * Builds the module hint anchored on the module icon and hands it the listener that records the
@@ -24,7 +24,7 @@ class ModuleTargetRunnable implements Runnable {
 
     @Override
     public void run() {
-        RecyclerView.ViewHolder vh = courseFragment.recyclerView.b0(0);
+        RecyclerView.ViewHolder vh = courseFragment.recyclerView.findViewHolderForAdapterPosition(0);
         // If no view holder is found or the view is inactive, nothing is shown. The clicked flag
         // stays unset, so a later load tries again.
         if (vh == null || !courseFragment.isViewActive()) {
@@ -32,16 +32,16 @@ class ModuleTargetRunnable implements Runnable {
         }
 
         FragmentActivity activity = courseFragment.getActivity();
-        c_2 builder = c_2.j(vh.itemView.findViewById(R.id.module_icon), courseFragment.getResources().getString(R.string.discover_module_title), courseFragment.getResources().getString(R.string.discover_module_text));
-        builder.m(R.color.app_accent_color);
-        builder.l(0.96F);
-        builder.r(false);
-        builder.u(true);
-        builder.g(true);
+        TapTarget builder = TapTarget.forView(vh.itemView.findViewById(R.id.module_icon), courseFragment.getResources().getString(R.string.discover_module_title), courseFragment.getResources().getString(R.string.discover_module_text));
+        builder.outerCircleColor(R.color.app_accent_color);
+        builder.outerCircleAlpha(0.96F);
+        builder.tintTarget(false);
+        builder.transparentTarget(true);
+        builder.drawShadow(true);
         // Tablets get a larger value than phones.
-        builder.q(courseFragment.getApp().isTablet() ? 66 : 44);
+        builder.targetRadius(courseFragment.getApp().isTablet() ? 66 : 44);
         // Kept on the fragment so grid span changes can act on the shown hint.
-        courseFragment.tapTargetView = d_2.w(
+        courseFragment.tapTargetView = TapTargetView.showFor(
                 activity, builder, new ModuleTargetListener(this));
     }
 }

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.ralritec.R;
-import com.ralritec.app.chips.FeatureFlags;
+import com.ralritec.app.chips.Feature;
 import com.ralritec.app.ui.common.dialog.PopupDialog;
 import com.ralritec.app.ui.common.dialog.PopupViewModel;
 import com.ralritec.app.ui.premium.ChooseSubscriptionFragment;
@@ -404,7 +404,7 @@ public abstract class ModulesFragmentBase extends LearnFragmentBase implements M
         viewModel = ViewModelProviders.of(getActivity(), PopupViewModel.FACTORY).get(PopupViewModel.class);
         // Read once per creation. A flag change takes effect only when the fragment is created
         // again.
-        locked = getApp().getFeatureManager().isEnabled(FeatureFlags.ModuleNewDesign.INSTANCE);
+        locked = getApp().getFeatureManager().isEnabled(Feature.ModuleNewDesign.INSTANCE);
     }
 
     /**

@@ -42,7 +42,7 @@ public class PartLessonViewModel extends LessonViewModel {
 
         UserLesson.Part part = partLesson.getParts().get(position);
 
-        partContents.get(position).p(part.getTextContent());
+        partContents.get(position).setValue(part.getTextContent());
 
     }
 
@@ -112,7 +112,7 @@ public class PartLessonViewModel extends LessonViewModel {
 
                     if(result.isSuccessful()) {
 
-                        partCommentCounts.get(position).p(result.getCount());
+                        partCommentCounts.get(position).setValue(result.getCount());
 
                     }
 

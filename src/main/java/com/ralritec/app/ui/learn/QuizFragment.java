@@ -55,8 +55,8 @@ import app.courses.CurrentUser;
 import app.courses.LessonQuizSession;
 import app.courses.QuizScore;
 
-import d.b.a.c_2;
-import d.b.a.d_2;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 
 import java.util.Date;
 import java.util.List;
@@ -172,7 +172,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
         resultButton.setVisibility(!correct && !isShortcut && getLessonArgs().getLesson().getType() != 1 ? View.VISIBLE : View.GONE);
         resultIcon.setImageResource(correct ? R.drawable.quiz_correct_icon : R.drawable.quiz_wrong_icon);
         resultText.setText(correct ? R.string.quiz_correct_text : R.string.quiz_wrong_text);
-        resultText.setTextColor(androidx.core.content.a.d(getContext(),
+        resultText.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(),
                 correct ? R.color.correct_text : R.color.wrong_text));
         if (isShortcut && !correct) {
             int attempts = getParentSession().getAttempts();
@@ -196,7 +196,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
         checkButton.setText(correct || isShortcut ? R.string.action_continue : R.string.action_retry);
 
         if (correct && ((LessonTabFragment) getParentFragment()).isLastOnboardingLesson()) {
-            congratulationsAnimation.o();
+            congratulationsAnimation.playAnimation();
         }
     }
 
@@ -276,24 +276,24 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
 
                     suppressInterstitial();
 
-                    c_2 builder = c_2.j(commentsButton,
+                    TapTarget builder = TapTarget.forView(commentsButton,
                             getResources().getString(R.string.discover_quiz_comments_title),
                             getResources().getString(R.string.discover_quiz_comments_text));
-                    builder.n(
+                    builder.outerCircleColorInt(
                             ColorUtils.resolveThemeColor(getContext(), R.attr.colorAccent));
-                    builder.g(true);
-                    builder.r(false);
-                    builder.q(72);
-                    addPendingCallback(d_2.w(getActivity(), builder, new d_2.m() {
+                    builder.drawShadow(true);
+                    builder.tintTarget(false);
+                    builder.targetRadius(72);
+                    addPendingCallback(TapTargetView.showFor(getActivity(), builder, new TapTargetView.Listener() {
                         @Override
-                        public void c(d_2 view) {
-                            super.c(view);
+                        public void onTargetClick(TapTargetView view) {
+                            super.onTargetClick(view);
                             commentsButton.performClick();
                         }
 
                         @Override
-                        public void d(d_2 view, boolean userInitiated) {
-                            super.d(view, userInitiated);
+                        public void onTargetDismissed(TapTargetView view, boolean userInitiated) {
+                            super.onTargetDismissed(view, userInitiated);
                             if (userInitiated) {
                                 getApp().getPreferences().putInt(
                                         "quiz_comments_target_clicked_count", clickedCount);
@@ -696,18 +696,18 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
                         // also suppresses it.
                         getApp().getPreferences().putBoolean("showcase_quiz_unlock", true);
                         suppressInterstitial();
-                        c_2 builder = c_2.j(unlockButton,
+                        TapTarget builder = TapTarget.forView(unlockButton,
                                 getString(R.string.quiz_unlock_showcase_title),
                                 getString(R.string.quiz_unlock_showcase_message));
-                        builder.n(
+                        builder.outerCircleColorInt(
                                 ColorUtils.resolveThemeColor(getContext(), R.attr.colorAccent));
-                        builder.r(false);
-                        builder.u(getMainActivity().isNightMode());
-                        builder.g(true);
-                        addPendingCallback(d_2.w(getActivity(), builder, new d_2.m() {
+                        builder.tintTarget(false);
+                        builder.transparentTarget(getMainActivity().isNightMode());
+                        builder.drawShadow(true);
+                        addPendingCallback(TapTargetView.showFor(getActivity(), builder, new TapTargetView.Listener() {
                             @Override
-                            public void c(d_2 view) {
-                                super.c(view);
+                            public void onTargetClick(TapTargetView view) {
+                                super.onTargetClick(view);
                                 unlockButton.performClick();
                             }
                         }));
@@ -723,18 +723,18 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
 
                         getApp().getPreferences().putBoolean("showcase_quiz_hint", true);
                         suppressInterstitial();
-                        c_2 builder = c_2.j(hintButton,
+                        TapTarget builder = TapTarget.forView(hintButton,
                                 getString(R.string.quiz_hint_showcase_title),
                                 getString(R.string.quiz_hint_showcase_message));
-                        builder.n(
+                        builder.outerCircleColorInt(
                                 ColorUtils.resolveThemeColor(getContext(), R.attr.colorAccent));
-                        builder.r(false);
-                        builder.u(getMainActivity().isNightMode());
-                        builder.g(true);
-                        addPendingCallback(d_2.w(getActivity(), builder, new d_2.m() {
+                        builder.tintTarget(false);
+                        builder.transparentTarget(getMainActivity().isNightMode());
+                        builder.drawShadow(true);
+                        addPendingCallback(TapTargetView.showFor(getActivity(), builder, new TapTargetView.Listener() {
                             @Override
-                            public void c(d_2 view) {
-                                super.c(view);
+                            public void onTargetClick(TapTargetView view) {
+                                super.onTargetClick(view);
                                 hintButton.performClick();
                             }
                         }));

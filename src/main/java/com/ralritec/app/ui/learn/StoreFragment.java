@@ -290,7 +290,7 @@ public class StoreFragment extends InfiniteScrollingFragment implements Collecti
         // Restore last query
         if (!lastQuery.isEmpty())
         {
-            searchView.p0();
+            searchView.resetView();
             searchMenuItem.expandActionView();
             searchView.setQuery(lastQuery, false);
 

@@ -34,8 +34,8 @@ import com.ralritec.core.web.GetUserLessonResult;
 import com.ralritec.core.web.ParamMap;
 import com.ralritec.core.web.ServiceResult;
 
-import d.b.a.c_2;
-import d.b.a.d_2;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 import app.courses.ConnectionLiveData;
 import app.bundle.BundleBuilder;
 import app.bundle.StringUtils;
@@ -118,20 +118,20 @@ public class TextFragment extends LessonFragmentBase {
 
                     getApp().getPreferences().putBoolean("showcase_try_it_yourself", true);
                     suppressInterstitial();
-                    final c_2 builder = c_2.j(
+                    final TapTarget builder = TapTarget.forView(
                             runCodeButton,
                             getString(R.string.lesson_run_code_showcase_title),
                             getString(R.string.lesson_run_code_showcase_message)
                     );
-                    builder.n(ColorUtils.resolveThemeColor(getContext(), R.attr.colorAccent));
-                    builder.g(true);
-                    builder.r(false);
-                    builder.q(60);
+                    builder.outerCircleColorInt(ColorUtils.resolveThemeColor(getContext(), R.attr.colorAccent));
+                    builder.drawShadow(true);
+                    builder.tintTarget(false);
+                    builder.targetRadius(60);
                     setShowcaseView(
-                            d_2.w(getActivity(), builder, new d_2.m() {
+                            TapTargetView.showFor(getActivity(), builder, new TapTargetView.Listener() {
                                 @Override
-                                public void c(d_2 view) {
-                                    super.c(view);
+                                public void onTargetClick(TapTargetView view) {
+                                    super.onTargetClick(view);
                                     runCodeButton.performClick();
                                 }
                             })
@@ -159,21 +159,21 @@ public class TextFragment extends LessonFragmentBase {
 
                         getApp().getPreferences().putBoolean("showcase_lesson_discussion", true);
                         suppressInterstitial();
-                        final c_2 builder = c_2.h(
+                        final TapTarget builder = TapTarget.forToolbarMenuItem(
                                 getAppActivity().getToolbar(),
                                 R.id.action_discuss,
                                 getString(R.string.lesson_discuss_showcase_title),
                                 getString(R.string.lesson_discuss_showcase_message)
                         );
                         // Accent colour in the dark theme, primary colour otherwise.
-                        builder.n(ColorUtils.resolveThemeColor(getContext(), getAppActivity().isDarkTheme() ?
+                        builder.outerCircleColorInt(ColorUtils.resolveThemeColor(getContext(), getAppActivity().isDarkTheme() ?
                                 R.attr.colorAccent : R.attr.colorPrimary));
-                        builder.g(true);
+                        builder.drawShadow(true);
                         setShowcaseView(
-                                d_2.w(getActivity(), builder, new d_2.m() {
+                                TapTargetView.showFor(getActivity(), builder, new TapTargetView.Listener() {
                                     @Override
-                                    public void c(d_2 view) {
-                                        super.c(view);
+                                    public void onTargetClick(TapTargetView view) {
+                                        super.onTargetClick(view);
                                         target.performClick();
                                     }
                                 })

@@ -17,7 +17,7 @@ public class ConversationCreator extends ConversationViewModel2 {
     }
 
     public LiveData<Conversation> getConversation(String id) {
-        return database.getCompletionDao().getConversation(id);
+        return database.getCompletionDao().getConversationLiveData(id);
     }
 
     /**

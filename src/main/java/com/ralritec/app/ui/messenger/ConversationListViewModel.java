@@ -34,23 +34,23 @@ public class ConversationListViewModel extends MessengerStateViewModel {
         // to 0 after saving, or to 4 on failure.
         loadState = 2;
         // count is the paging offset, and pages are 20 items.
-        this.messengerManager.loadConversations(count, 20, includeArchived, new MessengerManager.RepositoryCallback<List<Conversation>>() {
+        this.repository.loadConversations(count, 20, includeArchived, new MessengerManager.RepositoryCallback<List<Conversation>>() {
             @Override
             public void onSuccess(List<Conversation> data) {
 
-                App.getInstance().getDbProvider().diskIO().execute(
-                        () -> ConversationListViewModel.this.database.t(() -> {
+                App.getInstance().getDbProvider().getDiskExecutor().execute(
+                        () -> ConversationListViewModel.this.database.runInTransaction(() -> {
                             // Only the first page of a load with notCacheResult clears stored
                             // conversations of that archive kind before the new ones are inserted.
                             if (notCacheResult && count == 0)
-                                ConversationListViewModel.this.database.conversationDao().deleteConversations(includeArchived ? 1 : 0);
+                                ConversationListViewModel.this.database.getCompletionDao().deleteByUserId(includeArchived ? 1 : 0);
 
-                            ConversationListViewModel.this.database.conversationDao().insertConversations(data);
+                            ConversationListViewModel.this.database.getCompletionDao().insertConversations(data);
                             // The offset advances on the disk thread before the main-thread step,
                             // so a replayed request sees it. After two full pages, count is 40.
                             count += data.size();
-                            App.getInstance().getDbProvider().mainThread().execute(() -> {
-                                if (loadListener != null) loadListener.onProgress(data.size());
+                            App.getInstance().getDbProvider().getMainThreadExecutor().execute(() -> {
+                                if (listener != null) listener.onProgress(data.size());
                                 // A load-more request made while this page was loading runs once,
                                 // now that the page is stored.
                                 if (pendingRefresh) {
@@ -65,13 +65,13 @@ public class ConversationListViewModel extends MessengerStateViewModel {
             @Override
             public void onFailure() {
                 loadState = 4;
-                if (loadListener != null) loadListener.onFailure();
+                if (listener != null) listener.onFailure();
             }
         });
     }
 
     private LiveData<List<Conversation>> getConversationsLiveData(int type) {
-        return database.conversationDao().getConversations(type);
+        return database.getCompletionDao().getConversationsLiveData(type);
     }
 
     public void setIncludeArchived(boolean includeArchived) {
@@ -90,7 +90,7 @@ public class ConversationListViewModel extends MessengerStateViewModel {
         if (!includeArchived) {
             pendingConversations.add(conversation);
         } else {
-            this.messengerManager.syncConversation(conversation.getId());
+            this.repository.syncConversation(conversation.getId());
         }
     }
 
@@ -101,7 +101,7 @@ public class ConversationListViewModel extends MessengerStateViewModel {
             pendingConversations.addAll(conversations);
         } else {
             for (Conversation conversation : conversations) {
-                this.messengerManager.syncConversation(conversation.getId());
+                this.repository.syncConversation(conversation.getId());
             }
         }
     }
@@ -109,10 +109,10 @@ public class ConversationListViewModel extends MessengerStateViewModel {
     public LiveData<List<Conversation>> refreshAndGetConversations() {
         // Always fetches the first 20 non-archived conversations and stores them; failures are
         // ignored. The returned LiveData updates when the rows arrive.
-        messengerManager.loadConversations(0, 20, false, new MessengerManager.RepositoryCallback<List<Conversation>>() {
+        repository.loadConversations(0, 20, false, new MessengerManager.RepositoryCallback<List<Conversation>>() {
             @Override
             public void onSuccess(List<Conversation> data) {
-                App.getInstance().getDbProvider().diskIO().execute(() -> ConversationListViewModel.this.database.conversationDao().insertConversations(data));
+                App.getInstance().getDbProvider().getDiskExecutor().execute(() -> ConversationListViewModel.this.database.getCompletionDao().insertConversations(data));
             }
 
             @Override
@@ -136,7 +136,7 @@ public class ConversationListViewModel extends MessengerStateViewModel {
     }
 
     public void loadInitial() {
-        runWhenReady(() -> {
+        runAfterSync(() -> {
             // With filter 889, archived conversations are included and stored ones are cleared
             // first.
             boolean includeArchived = filterType == 889;

@@ -55,7 +55,7 @@ public class ConversationSettingsFragment extends MessengerBaseFragment implemen
      */
     final void finishWithResult() {
         Intent intent = new Intent();
-        viewModel.clearConversation(conversationId);
+        viewModel.deleteConversation2(conversationId);
         intent.putExtra("extra_navigate_back", true);
         setResultAndFinish(-1, intent);
         clearBackStack();
@@ -91,7 +91,7 @@ public class ConversationSettingsFragment extends MessengerBaseFragment implemen
             // and name-tap actions are also removed, so the group cannot be edited.
             boolean canRespond = conversation.canRespond(userId);
             if (canRespond) {
-                participantsAdapter.setOnMenuClickListener(this);
+                participantsAdapter.setMenuClickListener(this);
                 participantsAdapter.setMode(2);
                 renameGroupTextView.setVisibility(View.VISIBLE);
                 renameGroupTextView.setOnClickListener(this);
@@ -118,13 +118,13 @@ public class ConversationSettingsFragment extends MessengerBaseFragment implemen
             // collapsing it. For example, with 5 participants the first 3 show until the link is
             // tapped.
             if (participants.size() <= 3 || participantsAdapter.getItemCount() > 3) {
-                participantsAdapter.setUsers(participants);
+                participantsAdapter.setItems(participants);
                 seeAllTextView.setVisibility(View.GONE);
             } else {
-                participantsAdapter.setUsers(participants.subList(0, 3));
+                participantsAdapter.setItems(participants.subList(0, 3));
                 seeAllTextView.setVisibility(View.VISIBLE);
             }
-            participantsAdapter.setOnUserClickListener(this);
+            participantsAdapter.setClickListener(this);
             createGroupTextView.setVisibility(View.GONE);
             blockTextView.setVisibility(View.GONE);
             openProfileTextView.setVisibility(View.GONE);
@@ -201,12 +201,12 @@ public class ConversationSettingsFragment extends MessengerBaseFragment implemen
 
         popupMenu.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == R.id.action_remove) {
-                viewModel.removeParticipant(conversationId, participant.getUserId(), new RemoveParticipantCallback(this, participant));
+                viewModel.repository.removeParticipant(conversationId, participant.getUserId(), new RemoveParticipantCallback(this, participant));
             }
             return true;
         });
 
-        popupMenu.e();
+        popupMenu.show();
     }
 
     @Override
@@ -237,7 +237,7 @@ public class ConversationSettingsFragment extends MessengerBaseFragment implemen
             case R.id.see_all_textView:
                 // Shows all participants. Because the adapter now holds more than 3, updateViews
                 // keeps the full list on later refreshes.
-                participantsAdapter.setUsers(participants);
+                participantsAdapter.setItems(participants);
                 seeAllTextView.setVisibility(View.GONE);
                 break;
             case R.id.delete_conversation_textView:
@@ -249,7 +249,7 @@ public class ConversationSettingsFragment extends MessengerBaseFragment implemen
                 builder.setListener(dialog -> {
                     if (dialog == DialogInterface.BUTTON_POSITIVE) {
                         final LoadingDialog loadingDialog = new LoadingDialog();
-                        viewModel.deleteConversation(conversationId, new DeleteConversationCallback(this, loadingDialog));
+                        viewModel.deleteConversation3(conversationId, new DeleteConversationCallback(this, loadingDialog));
                     }
                 });
                 builder.create().show(getChildFragmentManager(), null);
@@ -263,7 +263,7 @@ public class ConversationSettingsFragment extends MessengerBaseFragment implemen
                 leaveGroupDialogBuilder.setListener(dialog -> {
                     if (dialog == DialogInterface.BUTTON_POSITIVE) {
                         // Leaving a group means removing the current user from its participants.
-                        viewModel.removeParticipant(conversationId, getApp().getUserManager().getUserId(), new LeaveConfirmCallback(this));
+                        viewModel.repository.removeParticipant(conversationId, getApp().getUserManager().getUserId(), new LeaveConfirmCallback(this));
                     }
                 });
                 leaveGroupDialogBuilder.create().show(getChildFragmentManager(), null);

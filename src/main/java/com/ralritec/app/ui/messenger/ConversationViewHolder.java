@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.h.k.a0;
-import c.h.k.v;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewCompat;
 
 import com.ralritec.R;
 import com.ralritec.app.features.content.TextFormatter;
@@ -66,10 +66,10 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder implements V
         } else {
             if (animate) {
                 divider.setAlpha(0f);
-                a0 animation = v.b(divider);
-                animation.a(1f);
-                animation.f(300);
-                animation.l();
+                ViewPropertyAnimatorCompat animation = ViewCompat.animate(divider);
+                animation.alpha(1f);
+                animation.setDuration(300);
+                animation.start();
             }
             divider.setVisibility(View.VISIBLE);
         }

@@ -34,7 +34,7 @@ public class ConversationViewModel extends MessengerStateViewModel {
                 }
             }
         });
-        conversation = database2.getCompletionDao().getConversation(conversationId);
+        conversation = database2.getCompletionDao().getConversationLiveData(conversationId);
     }
 
     /**
@@ -101,7 +101,7 @@ public class ConversationViewModel extends MessengerStateViewModel {
         conversationId = id;
         loadMessages(true, callback);
         loadConversation();
-        messages = database2.getCompletionDao().getMessages(conversationId);
+        messages = database2.getCompletionDao().getMessagesLiveData(conversationId);
     }
 
     public void loadMessages(final boolean init, Runnable callback) {
@@ -116,14 +116,14 @@ public class ConversationViewModel extends MessengerStateViewModel {
             public void onSuccess(List<Message> data) {
                 // Database work runs on the disk thread. Clearing and inserting in one task keeps
                 // the old rows from mixing with the first page.
-                app.getDbProvider().diskIO().execute(() -> {
+                app.getDbProvider().getDiskExecutor().execute(() -> {
                     for (Message msg : data) {
                         // Fetched rows take their real id as local id, so they match by local id.
                         msg.setLocalId(msg.getRealId());
                     }
-                    if (init) database2.getCompletionDao().clearMessages(conversationId);
+                    if (init) database2.getCompletionDao().deleteMessagesByConversation(conversationId);
                     database2.getCompletionDao().insertMessages(data);
-                    app.getDbProvider().mainThread().execute(() -> {
+                    app.getDbProvider().getMainThreadExecutor().execute(() -> {
                         if (listener != null) listener.onProgress(data.size());
                     });
                 });

@@ -34,7 +34,7 @@ public class ConversationViewModel2 extends ViewModel {
      * and never runs on failure.
      */
     public void runAfterSync(Runnable onComplete) {
-        if (app.getUserManager().isAuthenticated()) {
+        if (app.getUserManager().hasAuthToken()) {
             if (!repository.isSynced()) {
                 repository.sync(null);
             }
@@ -62,8 +62,8 @@ public class ConversationViewModel2 extends ViewModel {
      * Runs on the database executor, not on the calling thread.
      */
     public void insertConversation(Conversation conversation) {
-        App.getInstance().getDbProvider().getExecutor().execute(() -> {
-            database.getCompletionDao().insert(conversation);
+        App.getInstance().getDbProvider().getDiskExecutor().execute(() -> {
+            database.getCompletionDao().updateConversation(conversation);
             Log.d("insertConversation", "conversation inserted");
         });
     }
@@ -72,9 +72,9 @@ public class ConversationViewModel2 extends ViewModel {
      * Deletes the conversation row, then its messages, on the same executor.
      */
     public void deleteConversation2(String conversationId) {
-        App.getInstance().getDbProvider().getExecutor().execute(() -> {
+        App.getInstance().getDbProvider().getDiskExecutor().execute(() -> {
             database.getCompletionDao().deleteConversation(conversationId);
-            database.getCompletionDao().deleteMessages(conversationId);
+            database.getCompletionDao().deleteMessagesByConversation(conversationId);
         });
     }
 

@@ -82,7 +82,7 @@ public class CreateConversationFragment extends AppFragment implements ViewProvi
             suppressTextWatcher = false;
         }
         selectedUser = profile;
-        chipInput.c();
+        chipInput.chipifyAllUnterminatedTokens();
         selectedUser = null;
         // Without an avatar URL the chip keeps its initials drawable.
         if(profile.getAvatarUrl() != null){
@@ -136,7 +136,7 @@ public class CreateConversationFragment extends AppFragment implements ViewProvi
             // Places the popup above the chip. For an input 120 high, a touch at y 40 and a detail
             // height of 90, offsetY is 120 - 40 + 30 = 110, passed as -110.
             int offsetY = (int) (chipInput.getHeight() - event.getY() + getResources().getDimension(R.dimen.messenger_detailed_view_height) / 3.0F);
-            int offsetX = chipInput.getChipTokenizer().h(chip,chipInput.getText());
+            int offsetX = chipInput.getChipTokenizer().findChipStart(chip,chipInput.getText());
             // Converts the chip's text offset into a horizontal pixel position within the input.
             offsetX = (int)chipInput.getLayout().getPrimaryHorizontal(offsetX);
 
@@ -148,7 +148,7 @@ public class CreateConversationFragment extends AppFragment implements ViewProvi
             nameView.setText(user.getName());
 
             popup.findViewById(R.id.close_imageButton).setOnClickListener(view -> {
-                chipInput.getChipTokenizer().e(chip,chipInput.getText());
+                chipInput.getChipTokenizer().deleteChipAndPadding(chip,chipInput.getText());
                 popupWindow.dismiss();
             });
             popup.setOnClickListener(view -> popupWindow.dismiss());
@@ -283,18 +283,18 @@ public class CreateConversationFragment extends AppFragment implements ViewProvi
                     // posted to the main looper.
                     new Handler(Looper.getMainLooper()).post(() -> {
                         androidx.core.graphics.drawable.RoundedBitmapDrawable roundedBitmapDrawable = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-                        roundedBitmapDrawable.e(true);
+                        roundedBitmapDrawable.setCircular(true);
                         avatarCache.put(user.getId(),roundedBitmapDrawable);
 
                         List<com.hootsuite.nachos.chip.Chip> spans = chipInput.getAllChips();
                         // The loaded avatar is applied to the most recently added chip.
                         com.hootsuite.nachos.chip.Chip chip = spans.get(spans.size() - 1);
                         selectedUser = user;
-                        chipInput.getChipTokenizer().j(chip, chipInput.getText());
+                        chipInput.getChipTokenizer().revertChipToToken(chip, chipInput.getText());
                         suppressTextWatcher = true;
                         chipInput.getText().append("asd");
                         suppressTextWatcher = false;
-                        chipInput.c();
+                        chipInput.chipifyAllUnterminatedTokens();
 
                         selectedUser = null;
                     });
@@ -335,9 +335,9 @@ public class CreateConversationFragment extends AppFragment implements ViewProvi
 
         Fragment currentFragment = getChildFragmentManager().findFragmentById(R.id.container);
         if (currentFragment != null) {
-            FragmentTransaction tran = getChildFragmentManager().a();
-            tran.p(currentFragment);
-            tran.h();
+            FragmentTransaction tran = getChildFragmentManager().beginTransaction();
+            tran.remove(currentFragment);
+            tran.commit();
         }
         showMessaging(userIds);
     }
@@ -347,10 +347,10 @@ public class CreateConversationFragment extends AppFragment implements ViewProvi
     }
 
     private void showFragment(Fragment fragment, Bundle bundle) {
-        FragmentTransaction tran = getChildFragmentManager().a();
+        FragmentTransaction tran = getChildFragmentManager().beginTransaction();
         fragment.setArguments(bundle);
-        tran.q(R.id.container, fragment);
-        tran.h();
+        tran.replace(R.id.container, fragment);
+        tran.commit();
     }
 
     /**
@@ -380,7 +380,7 @@ public class CreateConversationFragment extends AppFragment implements ViewProvi
 
     @Override
     public boolean onBackPressed() {
-        if (chipInput.t())
+        if (chipInput.onBackPressed())
             return true;
         else
             return super.onBackPressed();

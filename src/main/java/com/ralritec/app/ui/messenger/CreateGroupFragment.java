@@ -131,7 +131,7 @@ public class CreateGroupFragment extends MessengerBaseFragment
         // Set listener
         usersAdapter.setClickListener(this);
         // Clicking a selected participant removes it
-        selectedAdapter.setOnParticipantClickListener(participant -> {
+        selectedAdapter.setClickListener(participant -> {
             removeParticipant(participant);
         });
 
@@ -314,7 +314,7 @@ public class CreateGroupFragment extends MessengerBaseFragment
                     args.putString("arg_conversation_id", conversation.getId());
                     // Cached before navigating to MessagingFragment, which is opened with this
                     // conversation's id.
-                    getApp().getConversationCache().insertConversation(conversation);
+                    conversationRepository.insertConversation(conversation);
                     navigate(MessagingFragment.class, args);
                 }
 

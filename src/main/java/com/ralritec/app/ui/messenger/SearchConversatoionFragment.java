@@ -26,7 +26,7 @@ public class SearchConversatoionFragment extends MessengerBaseFragment implement
     private String query;
     private OnSearchResultListener resultListener;
 
-    private MessengerViewModel viewModel;
+    private MessengerStateViewModel viewModel;
 
 
     private TextView noResultsView;
@@ -137,7 +137,7 @@ public class SearchConversatoionFragment extends MessengerBaseFragment implement
 
 
     @Override
-    protected MessengerViewModel getViewModel() {
+    protected MessengerStateViewModel getViewModel() {
         return viewModel;
     }
 }

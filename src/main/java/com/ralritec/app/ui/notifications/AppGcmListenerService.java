@@ -21,7 +21,7 @@ public class AppGcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        remoteMessage.k();
+        remoteMessage.getNotification();
         Map<String, String> data = remoteMessage.getData();
         App.getInstance().getNotifications().handleData(data);
     }

@@ -70,7 +70,7 @@ import com.ralritec.core.web.ParamMap;
 import com.ralritec.core.web.ServiceResult;
 import com.ralritec.core.web.WebService;
 
-import app.courses.UserSession;
+import app.courses.CurrentUser;
 import app.bundle.StringUtils;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
@@ -427,7 +427,7 @@ public class NotificationsController {
         builder.setColor(ColorUtils.resolveThemeColor(this.app, R.attr.colorPrimary));
         builder.setContentTitle(paramStreakStatus.getTitle());
         builder.setContent(remoteViews);
-        builder.o(remoteViews);
+        builder.setCustomBigContentView(remoteViews);
         builder.setPriority(1);
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(paramStreakStatus.getMessage()));
         builder.setContentText(paramStreakStatus.getMessage());
@@ -737,7 +737,7 @@ public class NotificationsController {
     public void showMessageNotification(final List<Message> paramList, User paramUser, final Conversation paramConversation) {
         refreshUnseenCount();
         final String str = paramList.get(0).getConversationId();
-        UserSession userSession = App.getInstance().getUserManager();
+        CurrentUser userSession = App.getInstance().getUserManager();
         if (!userSession.isLoggedIn())
             return;
         final String str1 = paramConversation.getDisplayName(userSession.getUserId(), this.app.getApplicationContext());

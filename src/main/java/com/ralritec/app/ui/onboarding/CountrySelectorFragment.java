@@ -107,7 +107,7 @@ public class CountrySelectorFragment extends AppFragment implements View.OnClick
         // Only in the onboarding flow, and only when the navigator has pages. Each event opens the
         // event's page with its bundle, then finishes the main activity.
         if (onboardingFlow && flowViewModel.hasOnboardingPages()) {
-            flowViewModel.getNavigationEvents().i(getViewLifecycleOwner(), e -> {
+            flowViewModel.getNavigationEvents().observe(getViewLifecycleOwner(), e -> {
                 navigateToPageWithBundle(e.getPageClass(), e.getBundle());
                 getMainActivity().finish();
             });

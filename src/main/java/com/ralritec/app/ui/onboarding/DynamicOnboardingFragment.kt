@@ -16,9 +16,9 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.constraintlayout.widget.b_2
-import c.h.k.v
-import c.h.k.y
+import androidx.constraintlayout.widget.ConstraintSet
+import androidx.core.view.ViewCompat
+import androidx.core.view.isVisible
 import com.airbnb.lottie.LottieAnimationView
 import com.ralritec.R
 import com.ralritec.app.chips.Feature
@@ -67,11 +67,11 @@ class DynamicOnboardingFragment : XAppFragment() {
         for (config in landingConfig.texts) {
             val textView = view?.findViewWithTag<TextView>(buildViewTag(config))
             if (textView != null) {
-                y.a(textView, mode == 0)
+                textView.isVisible = mode == 0
             }
             if (mode == 1 && config.id == 1) {
                 if (textView != null) {
-                    y.a(textView, true)
+                    textView.isVisible = true
                 }
                 textView?.text = getString(R.string.landing_page_title_loading)
             } else {
@@ -81,13 +81,13 @@ class DynamicOnboardingFragment : XAppFragment() {
                 textView?.text = config.text
             }
             if (mode == 2 && (config.id == 1 || config.id == 2) && textView != null) {
-                y.a(textView, true)
+                textView.isVisible = true
             }
         }
         for (config in landingConfig.buttons) {
             val textView = view?.findViewWithTag<TextView>(buildViewTag(config))
             if (textView != null) {
-                y.a(textView, mode == 0)
+                textView.isVisible = mode == 0
             }
         }
     }
@@ -103,7 +103,7 @@ class DynamicOnboardingFragment : XAppFragment() {
             } else {
                 TextView(requireContext())
             }
-            view.id = v.j()
+            view.id = ViewCompat.generateViewId()
             view.layoutParams = ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.WRAP_CONTENT)
             view.tag = buildViewTag(config)
             layout.addView(view)
@@ -150,13 +150,13 @@ class DynamicOnboardingFragment : XAppFragment() {
             // zero skips the call and keeps width 0 from the layout params. Tablets also use the
             // Ipad offsets below.
             if (app.isTabletDevice && config.widthIpad != 0f) {
-                constraintConstraintSet.f(view.id, percentOfScreen(config.widthIpad).toInt())
+                constraintConstraintSet.constrainWidth(view.id, percentOfScreen(config.widthIpad).toInt())
             } else if (!app.isTabletDevice && config.width != 0f) {
-                constraintConstraintSet.f(view.id, percentOfScreen(config.width).toInt())
+                constraintConstraintSet.constrainWidth(view.id, percentOfScreen(config.width).toInt())
             }
-            constraintConstraintSet.m(view.id, if (app.isTabletDevice) config.leftIpad else config.left)
-            constraintConstraintSet.n(view.id, if (app.isTabletDevice) config.topIpad else config.top)
-            constraintConstraintSet.a(layout)
+            constraintConstraintSet.setHorizontalBias(view.id, if (app.isTabletDevice) config.leftIpad else config.left)
+            constraintConstraintSet.setVerticalBias(view.id, if (app.isTabletDevice) config.topIpad else config.top)
+            constraintConstraintSet.applyTo(layout)
             if (button) {
                 view.setOnClickListener {
                     // Button 1 advances the dynamic flow when it has pages, otherwise finishes
@@ -183,13 +183,13 @@ class DynamicOnboardingFragment : XAppFragment() {
         }
     }
 
-    private fun createConstraints(view: View, layout: ConstraintLayout): b_2 {
-        val constraints = b_2()
-        constraints.c(layout)
-        constraints.e(view.id, 3, 0, 3)
-        constraints.e(view.id, 6, 0, 6)
-        constraints.e(view.id, 7, 0, 7)
-        constraints.e(view.id, 4, 0, 4)
+    private fun createConstraints(view: View, layout: ConstraintLayout): ConstraintSet {
+        val constraints = ConstraintSet()
+        constraints.clone(layout)
+        constraints.connect(view.id, 3, 0, 3)
+        constraints.connect(view.id, 6, 0, 6)
+        constraints.connect(view.id, 7, 0, 7)
+        constraints.connect(view.id, 4, 0, 4)
         return constraints
     }
 
@@ -207,7 +207,7 @@ class DynamicOnboardingFragment : XAppFragment() {
             "anim1" -> {
                 animationView.visibility = View.VISIBLE
                 imageView.visibility = View.INVISIBLE
-                animationView.o()
+                animationView.playAnimation()
             }
             "image1" -> {
                 animationView.visibility = View.GONE

@@ -64,7 +64,7 @@ public class ChallengeRoundReviewFragment extends ChallengeFragmentBase {
         // Created in onCreate so it exists before the view is built. Its pages are child fragments
         // of this one.
         roundAdapter = new ChallengeRoundsPagerAdapter(getChildFragmentManager());
-        getLifecycle().a(new TimeTrackerObserver("play"));
+        getLifecycle().addObserver(new TimeTrackerObserver("play"));
     }
 
     @Nullable
@@ -75,15 +75,15 @@ public class ChallengeRoundReviewFragment extends ChallengeFragmentBase {
         pager.setAdapter(roundAdapter);
         dotContainer = v.findViewById(R.id.dot_container);
         // The dot highlight is redrawn from this pager listener.
-        pager.c(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int px) { }
+            public void onPageScrolled(int i, float v, int px) { }
             @Override
-            public void c(int p) {
+            public void onPageSelected(int p) {
                 updateDots(p);
             }
             @Override
-            public void b(int i) { }
+            public void onPageScrollStateChanged(int i) { }
         });
         return v;
     }

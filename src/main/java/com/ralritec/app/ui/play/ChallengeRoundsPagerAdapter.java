@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.gson.Gson;
 import com.ralritec.core.models.Quiz;
@@ -19,7 +19,7 @@ import java.util.List;
  * Pages one preview fragment per round. Each fragment gets both players, the quiz as JSON, and the
  * result each player got for it.
  */
-public class ChallengeRoundsPagerAdapter extends l {
+public class ChallengeRoundsPagerAdapter extends FragmentPagerAdapter {
 
     private Contest contest;
 

@@ -13,7 +13,9 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.h.k.v;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -159,7 +161,7 @@ public class GameFragment extends BasePlayFragment {
                         if (adItem instanceof ProviderAdItem) {
                             interstitialAd = new InterstitialAd(getContext());
                             interstitialAd.setAdUnitId(((ProviderAdItem) adItem).getProviderId2());
-                            interstitialAd.loadAd(new AdRequest.Builder().d());
+                            interstitialAd.loadAd(new AdRequest.Builder().build());
 
                             app.getAccountManager().registerInterstitial(interstitialAd);
                             return true;
@@ -182,17 +184,17 @@ public class GameFragment extends BasePlayFragment {
             public void onBothEvents() {
 
                 // fade out answer text
-                c.h.k.a0 fadeIn = v.b(answerResultText).a(0f);
-                fadeIn.j(600);
-                fadeIn.f(600);
-                fadeIn.l();
+                ViewPropertyAnimatorCompat fadeIn = ViewCompat.animate(answerResultText).alpha(0f);
+                fadeIn.setStartDelay(600);
+                fadeIn.setDuration(600);
+                fadeIn.start();
 
-                c.h.k.a0 moveUp = v.b(answerResultText)
-                        .j(600)
-                        .g(new DecelerateInterpolator())
-                        .n(-screenHeight / 2)
-                        .f(600);
-                moveUp.l();
+                ViewPropertyAnimatorCompat moveUp = ViewCompat.animate(answerResultText)
+                        .setStartDelay(600)
+                        .setInterpolator(new DecelerateInterpolator())
+                        .translationY(-screenHeight / 2)
+                        .setDuration(600);
+                moveUp.start();
 
                 // The next round starts only when the fragment is not stopped. A round skipped
                 // here is picked up by onStart, which compares the saved round number with
@@ -292,7 +294,7 @@ public class GameFragment extends BasePlayFragment {
 
                     answerResultText.setText(R.string.quiz_correct_text);
                     answerResultText.setTextColor(
-                            androidx.core.content.a.d(getContext(), R.color.app_accent_color));
+                            ContextCompat.getColor(getContext(), R.color.app_accent_color));
                     correctCount++;
                     break;
                 case 0:
@@ -309,13 +311,13 @@ public class GameFragment extends BasePlayFragment {
                     }
 
                     answerResultText.setTextColor(
-                            androidx.core.content.a.d(getContext(),
+                            ContextCompat.getColor(getContext(),
                                     R.color.error_color));
                     break;
                 case -1:
                     answerResultText.setText(R.string.challenge_time_out_text);
                     answerResultText.setTextColor(
-                            androidx.core.content.a.d(getContext(), R.color.error_color));
+                            ContextCompat.getColor(getContext(), R.color.error_color));
                     break;
             }
 
@@ -423,11 +425,11 @@ public class GameFragment extends BasePlayFragment {
         roundText.setTranslationY(screenHeight / 3);
         answerResultText.setTranslationY(screenHeight / 3);
 
-        c.h.k.a0 translateButtons = v.b(buttonContainer)
-                .j(0)
-                .n(screenHeight / 6)
-                .f(600);
-        translateButtons.l();
+        ViewPropertyAnimatorCompat translateButtons = ViewCompat.animate(buttonContainer)
+                .setStartDelay(0)
+                .translationY(screenHeight / 6)
+                .setDuration(600);
+        translateButtons.start();
 
         quizSelector.setTranslationY(screenHeight / 2);
         quizSelector.setAlpha(0);
@@ -447,7 +449,7 @@ public class GameFragment extends BasePlayFragment {
         // applyFontScale call.
         this.standardSize = getResources()
                 .getIntArray(R.array.lesson_font_size_values_sp)[1];
-        getLifecycle().a(new TimeTrackerObserver(TAG));
+        getLifecycle().addObserver(new TimeTrackerObserver(TAG));
     }
 
     @Override
@@ -640,8 +642,8 @@ public class GameFragment extends BasePlayFragment {
             // update contest screen
             listener.onContestUpdated(contest, this.correctCount, countOpponentCompleted(5));
 
-            if (interstitialAd != null && interstitialAd.b()) {
-                interstitialAd.i();
+            if (interstitialAd != null && interstitialAd.isLoaded()) {
+                interstitialAd.show();
             } else if (pendingAd != null) {
                 BundleBuilder bundleBuilder = new BundleBuilder();
                 bundleBuilder.putBoolean("is_ad", true);
@@ -667,49 +669,49 @@ public class GameFragment extends BasePlayFragment {
 
     private void animateRoundTransition(long delay, long firstDuration, long secondDuration) {
 
-        c.h.k.a0 roleOfpageIn = v.b(roundText)
-                .a(1)
-                .j(delay)
-                .f(firstDuration);
-        roleOfpageIn.l();
+        ViewPropertyAnimatorCompat roleOfpageIn = ViewCompat.animate(roundText)
+                .alpha(1)
+                .setStartDelay(delay)
+                .setDuration(firstDuration);
+        roleOfpageIn.start();
 
-        c.h.k.a0 roleOfpageSlide = v.b(roundText)
-                .n(0)
-                .j(delay)
-                .f(firstDuration)
-                .g(new DecelerateInterpolator())
-                .o(() -> {
-                    c.h.k.a0 roleOfpageOut = v.b(roundText)
-                            .a(0)
-                            .j(600)
-                            .f(firstDuration);
-                    roleOfpageOut.l();
+        ViewPropertyAnimatorCompat roleOfpageSlide = ViewCompat.animate(roundText)
+                .translationY(0)
+                .setStartDelay(delay)
+                .setDuration(firstDuration)
+                .setInterpolator(new DecelerateInterpolator())
+                .withEndAction(() -> {
+                    ViewPropertyAnimatorCompat roleOfpageOut = ViewCompat.animate(roundText)
+                            .alpha(0)
+                            .setStartDelay(600)
+                            .setDuration(firstDuration);
+                    roleOfpageOut.start();
 
-                    c.h.k.a0 roleOfpageSlideOut = v.b(roundText)
-                            .n(-screenHeight / 2)
-                            .j(600)
-                            .f(firstDuration)
-                            .g(new DecelerateInterpolator());
-                    roleOfpageSlideOut.l();
+                    ViewPropertyAnimatorCompat roleOfpageSlideOut = ViewCompat.animate(roundText)
+                            .translationY(-screenHeight / 2)
+                            .setStartDelay(600)
+                            .setDuration(firstDuration)
+                            .setInterpolator(new DecelerateInterpolator());
+                    roleOfpageSlideOut.start();
 
-                    c.h.k.a0 quesionViewIn = v.b(quizSelector)
-                            .a(1)
-                            .j(600)
-                            .f(secondDuration);
-                    quesionViewIn.l();
+                    ViewPropertyAnimatorCompat quesionViewIn = ViewCompat.animate(quizSelector)
+                            .alpha(1)
+                            .setStartDelay(600)
+                            .setDuration(secondDuration);
+                    quesionViewIn.start();
 
-                    c.h.k.a0 quesionViewSlideIn = v.b(quizSelector)
-                            .n(0)
-                            .j(600)
-                            .g(new DecelerateInterpolator())
-                            .f(secondDuration)
-                            .o(() -> {
-                                c.h.k.a0 buttonsViewIn = v.b(buttonContainer)
-                                        .n(0)
-                                        .j(0)
-                                        .g(new DecelerateInterpolator())
-                                        .f(300);
-                                buttonsViewIn.l();
+                    ViewPropertyAnimatorCompat quesionViewSlideIn = ViewCompat.animate(quizSelector)
+                            .translationY(0)
+                            .setStartDelay(600)
+                            .setInterpolator(new DecelerateInterpolator())
+                            .setDuration(secondDuration)
+                            .withEndAction(() -> {
+                                ViewPropertyAnimatorCompat buttonsViewIn = ViewCompat.animate(buttonContainer)
+                                        .translationY(0)
+                                        .setStartDelay(0)
+                                        .setInterpolator(new DecelerateInterpolator())
+                                        .setDuration(300);
+                                buttonsViewIn.start();
 
                                 // The button is re-enabled and the timer started only after the
                                 // quiz has been animated in. The timer starts only if the view is
@@ -720,27 +722,27 @@ public class GameFragment extends BasePlayFragment {
                                     startTimer();
                                 }
                             });
-                    quesionViewSlideIn.l();
+                    quesionViewSlideIn.start();
                 });
-        roleOfpageSlide.l();
+        roleOfpageSlide.start();
     }
 
     private void animateResultText(long duration) {
 
-        c.h.k.a0 fadeOutAnswerText = v.b(answerResultText)
-                .a(1)
-                .f(duration)
-                .j(0);
-        fadeOutAnswerText.l();
+        ViewPropertyAnimatorCompat fadeOutAnswerText = ViewCompat.animate(answerResultText)
+                .alpha(1)
+                .setDuration(duration)
+                .setStartDelay(0);
+        fadeOutAnswerText.start();
 
         // The end of this animation supplies the round listener's first event.
-        c.h.k.a0 moveUpAnswerText = v.b(answerResultText)
-                .n(0)
-                .f(duration)
-                .j(0)
-                .g(new DecelerateInterpolator())
-                .o(() -> roundListener.onFirstEvent());
-        moveUpAnswerText.l();
+        ViewPropertyAnimatorCompat moveUpAnswerText = ViewCompat.animate(answerResultText)
+                .translationY(0)
+                .setDuration(duration)
+                .setStartDelay(0)
+                .setInterpolator(new DecelerateInterpolator())
+                .withEndAction(() -> roundListener.onFirstEvent());
+        moveUpAnswerText.start();
     }
 
     private String roundNoKey() {

@@ -26,7 +26,7 @@ import com.ralritec.core.models.challenge.Contest;
 import com.ralritec.core.web.GetFeedResult;
 import com.ralritec.core.web.ServiceResult;
 
-import app.core.common.CurrentUser;
+import app.courses.CurrentUser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -295,7 +295,7 @@ public class OnePlayFragment extends InfiniteScrollingFragment implements Challe
                 // Only the last index (item count minus one) gets extra space: twice its own
                 // height, e.g. 200px below a 100px row. Before the row is measured its height is
                 // 0, so no space is added.
-                if (parent.h0(view) == adapter.getItemCount() - 1) {
+                if (parent.getChildAdapterPosition(view) == adapter.getItemCount() - 1) {
                     outRect.bottom = view.getHeight() * 2;
                 }
             }

@@ -106,13 +106,13 @@ public class PlayFragment extends AppFragment implements BasePlayFragment.PlayCa
      */
     private void showChild(Class<? extends BasePlayFragment> clazz, Bundle extras) {
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction transaction = fm.a();
+        FragmentTransaction transaction = fm.beginTransaction();
 
         try {
             BasePlayFragment fragment = clazz.getConstructor().newInstance();
             fragment.setArguments(extras);
             fragment.setListener(this);
-            transaction.q(R.id.container, fragment);
+            transaction.replace(R.id.container, fragment);
             BasePlayFragment currentFragment = (BasePlayFragment) fm.findFragmentById(R.id.container);
 
             // Shared-element transitions run only from API 21 on and only when the current child
@@ -131,7 +131,7 @@ public class PlayFragment extends AppFragment implements BasePlayFragment.PlayCa
             // Set before the transaction is committed, so the child has its contest when it is
             // created.
             fragment.setContest(contest);
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -271,10 +271,10 @@ public class PlayFragment extends AppFragment implements BasePlayFragment.PlayCa
         // A child that blocks navigation is not given the margin directly.
         if (topFragment instanceof AppFragment) {
             if (((AppFragment) topFragment).isBlockingNavigation()) {
-                FragmentTransaction transaction = getChildFragmentManager().a();
-                transaction.l(topFragment);
-                transaction.g(topFragment);
-                transaction.i();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.detach(topFragment);
+                transaction.attach(topFragment);
+                transaction.commitAllowingStateLoss();
             } else
                 ((AppFragment) topFragment).applyTopMargin(topMargin);
         }

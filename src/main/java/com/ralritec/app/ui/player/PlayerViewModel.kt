@@ -5,7 +5,6 @@ import android.os.Handler
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
@@ -67,7 +66,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     override fun onTimelineChanged(timeline: Timeline, manifest: Any?, reason: Int) {
       // Duration is read only after a dynamic timeline change. Until then _duration is unset and
       // showTime treats it as 0.
-      if (reason == Player.TIMELINE_CHANGE_REASON_DYNAMIC) {
+      if (reason == Player.TIMELINE_CHANGE_REASON_SOURCE_UPDATE) {
         durationKnown = true
         updateDuration()
       }
@@ -184,7 +183,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     return when (source) {
       is VideoSource.UrlSource -> {
         val cache =
-          VideoCache.getCache(rootDir = getApplication<Application>())
+          VideoCache.getCache(context = getApplication<Application>())
         val cacheDataSourceFactory =
           CacheDataSourceFactory(cache, dmf, CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
         val factory = ProgressiveMediaSource.Factory(cacheDataSourceFactory)
@@ -197,7 +196,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
   private fun preparePlayer(source: VideoSource) {
     // Only one player exists per ViewModel. Later calls are ignored until release().
     if (_player != null) return
-    val player = ExoPlayerFactory.newSimpleInstance(getApplication<Application>())
+    val player = SimpleExoPlayer.Builder(getApplication<Application>()).build()
     this._player = player
     pausePlayer()
     val mediaSource = createMediaSource(source)

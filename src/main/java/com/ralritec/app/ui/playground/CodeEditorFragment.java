@@ -44,7 +44,7 @@ import com.ralritec.core.models.Code;
 import com.ralritec.core.web.ParamMap;
 import com.ralritec.core.web.ServiceResult;
 
-import app.courses.UserSession;
+import app.courses.CurrentUser;
 import app.bundle.DateUtils;
 import app.bundle.StringUtils;
 
@@ -166,7 +166,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
         /**
          * Unsaved sessions and sessions without details hide the bar and bind nothing.
          */
-        public void bind(CodeSession code, UserSession user) {
+        public void bind(CodeSession code, CurrentUser user) {
             if (!code.isSaved() || !code.hasDetails()) {   // We only bind data from saved code sessions.
                 root.setVisibility(View.GONE);
                 return;

@@ -14,7 +14,7 @@ import com.android.volley.Response;
 import com.google.android.material.snackbar.Snackbar;
 import com.ralritec.R;
 import com.ralritec.app.ui.auth.LoginFragment;
-import com.ralritec.app.ui.base.AppActivity;
+import com.ralritec.app.ui.base.BaseActivity;
 import com.ralritec.app.ui.base.AppFragment;
 import com.ralritec.app.ui.common.dialog.LoadingDialog;
 import com.ralritec.app.ui.common.dialog.MessageDialog;
@@ -30,9 +30,8 @@ import com.ralritec.core.web.ParamMap;
 import com.ralritec.core.web.ServiceError;
 import com.ralritec.core.web.ServiceResult;
 
-import app.core.common.Code;
-import app.core.common.CurrentUser;
-import app.core.common.events.CodeSavedEvent;
+import app.courses.CurrentUser;
+import app.common.core.events.CodeSavedEvent;
 import app.bundle.DateUtils;
 
 import java.util.ArrayList;
@@ -82,12 +81,12 @@ public abstract class CodeFragment extends AppFragment {
         // the locked message is shown, with the signup text only outside onboarding.
         if (isOnboardingFlow() && getApp().getUnlockManager().isUnlocked(AppUnlockLevel.CODE_PLAYGROUND)) {
             saveCodeAction(mode, null);
-        } else if (getActivity() instanceof AppActivity) {
+        } else if (getActivity() instanceof BaseActivity) {
             String text = null;
             if (!isOnboardingFlow()) {
                 text = getString(R.string.unauthenticated_user_signup_locked_text);
             }
-            ((AppActivity) getActivity()).showLockedMessage(text);
+            ((BaseActivity) getActivity()).showLockedMessage(text);
         }
     }
 
@@ -275,7 +274,7 @@ public abstract class CodeFragment extends AppFragment {
     protected void refreshCodeInfo() {
         final CurrentUser currentUser = getApp().getCurrentUser();
         if (currentUser.isLoggedIn()) {
-            final Code code = getCode();
+            final CodeSession code = getCode();
             final Profile profile = currentUser.getProfile();
             // A full profile is preferred. Without one, id, name and avatar are copied one by one.
             if (profile != null) {
@@ -302,7 +301,7 @@ public abstract class CodeFragment extends AppFragment {
             return;
         }
 
-        Code session = this.getCode();
+        CodeSession session = this.getCode();
         getApp().onSaveRequested();
         // The name dialog is needed for unnamed code, save-as, or code owned by someone else.
         // Otherwise discard mode asks for confirmation and a plain save runs directly.
@@ -318,7 +317,7 @@ public abstract class CodeFragment extends AppFragment {
 
     protected void saveCode(final Response.Listener<CodeResult> listener) {
         getApp().getAnalytics().logEvent("playground_save_code");
-        final Code code = getCode();
+        final CodeSession code = getCode();
         // Unnamed code gets a default title so the save request always carries a name.
         if (code.getName() == null) {
             code.setName(CodeSession.defaultTitle(getContext()));
@@ -365,7 +364,7 @@ public abstract class CodeFragment extends AppFragment {
 
     public void showCodeDetails() {
         final List<String> details = new ArrayList<>();
-        final Code code = getCode();
+        final CodeSession code = getCode();
         details.add(getString(R.string.code_details_name));
         details.add(code.getName());
         details.add(getString(R.string.code_details_author));
@@ -436,14 +435,14 @@ public abstract class CodeFragment extends AppFragment {
                     confirmDeleteCode();
                     return true;
                 case R.id.action_report:
-                    ReportDialog.showReportDialog((AppActivity) getActivity(), getCode().getCodeId(), 4);
+                    ReportDialog.showReportDialog((BaseActivity) getActivity(), getCode().getCodeId(), 4);
                     return true;
                 case R.id.action_share:
                     if (isOnboardingFlow()) {
                         shareCode();
                     } else {
-                        if (getActivity() instanceof AppActivity) {
-                            ((AppActivity) getActivity()).showLockedMessage(getString(R.string.unauthenticated_user_signup_locked_text));
+                        if (getActivity() instanceof BaseActivity) {
+                            ((BaseActivity) getActivity()).showLockedMessage(getString(R.string.unauthenticated_user_signup_locked_text));
                         }
                     }
                     return true;

@@ -124,7 +124,7 @@ public class CodeListPresenter extends PagedFeedViewModel {
         }
         // A later page is appended to a copy of the displayed items. The first page replaces them.
         if (index != 0) {
-            codes = new ArrayList<>(feedData.e().getItems());
+            codes = new ArrayList<>(feedData.getValue().getItems());
             codes.addAll(data);
         } else {
             codes = new ArrayList<>(data);
@@ -162,7 +162,7 @@ public class CodeListPresenter extends PagedFeedViewModel {
 
     // Publishes a view state code to observers
     private void setViewState(int state) {
-        adPosition.m(state);
+        adPosition.postValue(state);
     }
 
     private boolean isQueryEmpty() {
@@ -172,7 +172,7 @@ public class CodeListPresenter extends PagedFeedViewModel {
     public void deleteCode(final Code code, final int index) {
         webService.request(ServiceResult.class, "Playground/DeleteCode", ParamMap.create().add("id", code.getId()), (ServiceResult response) -> {
             if (response.isSuccessful()) {
-                List<Item> data = feedData.e().getItems();
+                List<Item> data = feedData.getValue().getItems();
                 data.remove(code);
                 itemCount = data.size();
                 adapter.notifyItemAction(index, 5);

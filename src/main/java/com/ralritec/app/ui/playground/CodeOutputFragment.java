@@ -62,7 +62,7 @@ public class CodeOutputFragment extends CodeFragment implements LifecycleObserve
      * away.
      */
     private void hideConsole() {
-        consoleContainer.post(() -> bottomSheet.S(BottomSheetBehavior.STATE_HIDDEN));
+        consoleContainer.post(() -> bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN));
         consoleRequested = false;
     }
 
@@ -105,7 +105,7 @@ public class CodeOutputFragment extends CodeFragment implements LifecycleObserve
         // While the keyboard is up the sheet is left alone, but the request is still recorded so
         // onLayoutChange can show it once the keyboard is gone.
         if (!keyboardVisible) {
-            consoleContainer.post(() -> bottomSheet.S(BottomSheetBehavior.STATE_COLLAPSED));
+            consoleContainer.post(() -> bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED));
         }
         consoleRequested = true;
     }
@@ -255,9 +255,9 @@ public class CodeOutputFragment extends CodeFragment implements LifecycleObserve
         });
 
         bottomSheet = BottomSheetBehavior.from(consoleContainer);
-        bottomSheet.P(true);
+        bottomSheet.setHideable(true);
         bottomSheet.Q(getResources().getDimensionPixelSize(R.dimen.web_output_view_height));
-        bottomSheet.N(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
 
@@ -298,9 +298,9 @@ public class CodeOutputFragment extends CodeFragment implements LifecycleObserve
     @Override
     public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
         if (isKeyboardVisible()) {
-            consoleContainer.post(() -> bottomSheet.S(BottomSheetBehavior.STATE_HIDDEN));
+            consoleContainer.post(() -> bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN));
         } else if (consoleRequested) {
-            consoleContainer.post(() -> bottomSheet.S(BottomSheetBehavior.STATE_COLLAPSED));
+            consoleContainer.post(() -> bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED));
         }
     }
 
@@ -340,7 +340,7 @@ public class CodeOutputFragment extends CodeFragment implements LifecycleObserve
         menu.findItem(R.id.action_reset).setVisible(false);
         // Show output is enabled only when there is console text to show and the keyboard is not
         // up.
-        menu.findItem(R.id.show_output).setEnabled(consoleText.length() > 0 && bottomSheet.K() == BottomSheetBehavior.STATE_HIDDEN && !keyboardVisible);
+        menu.findItem(R.id.show_output).setEnabled(consoleText.length() > 0 && bottomSheet.getState() == BottomSheetBehavior.STATE_HIDDEN && !keyboardVisible);
         menu.findItem(R.id.show_output).setVisible(true);
         menu.findItem(R.id.show_output).setTitle(R.string.menu_title_show_console);
         menu.findItem(R.id.action_text_size).setVisible(false);

@@ -9,13 +9,12 @@ import com.ralritec.app.ui.common.navigation.Destination;
 import com.ralritec.app.ui.common.navigation.SimpleDestination;
 import com.ralritec.core.models.Votable;
 
-import base.common.shared.BaseCodeSession;
 import app.bundle.BundleBuilder;
 import app.bundle.StringUtils;
 
 import java.util.regex.Pattern;
 
-public class CodeSession extends BaseCodeSession {
+public class CodeSession extends app.courses.CodeSession {
     private boolean showComments;
     private int commentId;
     private int codeId2;

@@ -16,7 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.g0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -39,7 +39,6 @@ import com.ralritec.app.views.loading.LoadingView;
 import com.ralritec.core.models.Code;
 import com.ralritec.core.models.Item;
 
-import app.shared.core.CodeLanguages;
 import app.courses.ItemListLiveData;
 import app.bundle.StringUtils;
 
@@ -109,22 +108,22 @@ public class CodesFragment extends InfiniteScrollingFragment
 
         // The search item is expanded and filled only when there is a query to restore.
         if (!str.isEmpty()) {
-            searchView.p0();
+            searchView.resetView();
             searchMenuItem.expandActionView();
-            searchView.d0(str, false);
+            searchView.setQuery(str, false);
             if (isSearchExpandable()) {
                 MenuUtils.setMenuItemsVisibility(this, menu, searchMenuItem, false);
             }
         }
 
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean n0(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
 
             @Override
-            public boolean G0(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 search(query);
                 return false;
             }
@@ -228,7 +227,7 @@ public class CodesFragment extends InfiniteScrollingFragment
         // when the adapter already has items, which keeps rows from being added twice.
         loadCachedItems();
 
-        viewModel.getFeed().i(getViewLifecycleOwner(), (result)-> {
+        viewModel.getFeed().observe(getViewLifecycleOwner(), (result)-> {
             // The loaded count acts as an update kind: 4, 5, 7 and 9 touch a single row at the
             // start index, and any other value adds the delivered items at the start index with
             // the total count.
@@ -243,19 +242,19 @@ public class CodesFragment extends InfiniteScrollingFragment
                     break;
                 }
                 case 7: {
-                    adapter.s(result.getStartIndex());
+                    adapter.notifyItemChanged(result.getStartIndex());
                     break;
                 }
                 // After the row update, the snackbar text follows the code's public flag as
                 // delivered in this result, so it describes the state after the toggle.
                 case 9: {
-                    adapter.s(result.getStartIndex());
+                    adapter.notifyItemChanged(result.getStartIndex());
                     final List<Code> codes = (List<Code>) result.getItems();
                     final Code code = codes.get(result.getStartIndex());
                     final int msgId = code.isPublic()
                             ? R.string.playground_code_public_snack
                             : R.string.playground_code_private_snack;
-                    Snackbar.y(getParentView(), msgId, Snackbar.LENGTH_SHORT).u();
+                    Snackbar.make(getParentView(), msgId, Snackbar.LENGTH_SHORT).show();
                     break;
                 }
                 default: {
@@ -265,13 +264,13 @@ public class CodesFragment extends InfiniteScrollingFragment
             }
         });
 
-        viewModel.getAdPosition().i(getViewLifecycleOwner(), integer -> {
+        viewModel.getAdPosition().observe(getViewLifecycleOwner(), integer -> {
             loadState = (Integer) integer;
             // States 6 and 8 show the failure snackbar and stop here only while the view is
             // active; with an inactive view they fall through to the normal handling below.
             if (loadState == 6 || loadState == 8) {
                 if (isViewActive()) {
-                    Snackbar.y(getView(), R.string.playground_delete_failed, Snackbar.LENGTH_SHORT).u();
+                    Snackbar.make(getView(), R.string.playground_delete_failed, Snackbar.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -344,7 +343,7 @@ public class CodesFragment extends InfiniteScrollingFragment
         if (!viewModel.hasCodes() || adapter.hasItems()) {
             return;
         }
-        List<Item> items = ((ItemListLiveData) viewModel.getFeed().e()).getItems();
+        List<Item> items = ((ItemListLiveData) viewModel.getFeed().getValue()).getItems();
         adapter.addItems(items, 0, 0);
     }
 
@@ -402,14 +401,14 @@ public class CodesFragment extends InfiniteScrollingFragment
     @Override
     public void onItemClick(Item item, View view) {
         Code code = (Code) item;
-        g0 popupMenu = new g0(getContext(), view);
-        popupMenu.c(Gravity.END);
-        MenuInflater inflater = popupMenu.b();
-        inflater.inflate(R.menu.playground_code, popupMenu.a());
+        PopupMenu popupMenu = new PopupMenu(getContext(), view);
+        popupMenu.setGravity(Gravity.END);
+        MenuInflater inflater = popupMenu.getMenuInflater();
+        inflater.inflate(R.menu.playground_code, popupMenu.getMenu());
         // The menu entry offers the opposite of the code's current visibility.
-        popupMenu.a().findItem(R.id.action_switch_public)
+        popupMenu.getMenu().findItem(R.id.action_switch_public)
                 .setTitle(code.isPublic() ? R.string.action_switch_private : R.string.action_switch_public);
-        popupMenu.d(item2 -> {
+        popupMenu.setOnMenuItemClickListener(item2 -> {
             switch (item2.getItemId()) {
                 case R.id.action_delete:
                     confirmDelete(code);
@@ -424,7 +423,7 @@ public class CodesFragment extends InfiniteScrollingFragment
                     return true;
             }
         });
-        popupMenu.e();
+        popupMenu.show();
     }
 
     @Override
@@ -457,7 +456,7 @@ public class CodesFragment extends InfiniteScrollingFragment
         if (getArguments() != null) {
             language = getArguments().getString("codes_language");
             if (language != null) {
-                language = CodeLanguages.normalizeLanguage(language);
+                language = CodeSession.normalizeLanguage(language);
             }
             // -1 marks an absent profile id; a null profileId means the general codes tab rather
             // than a user's profile.
@@ -636,7 +635,7 @@ public class CodesFragment extends InfiniteScrollingFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         RecyclerViewHeader header = (RecyclerViewHeader) view.findViewById(R.id.recycler_view_header);
-        header.g(
+        header.attachTo(
                 (RecyclerView) view.findViewById(R.id.recycler_view),
                 loadingView
         );

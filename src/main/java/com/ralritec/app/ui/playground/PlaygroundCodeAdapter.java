@@ -103,8 +103,8 @@ public class PlaygroundCodeAdapter extends ItemListAdapter {
     }
 
     @Override
-    public void J(RecyclerView.ViewHolder holder) {
-        super.J(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
 
         if (holder instanceof NativeAdViewHolder) {
             ((NativeAdViewHolder) holder).scheduleCleanup();
@@ -146,7 +146,7 @@ public class PlaygroundCodeAdapter extends ItemListAdapter {
             selectedPublicIds.remove(code.getPublicId());
         else selectedPublicIds.add(code.getPublicId());
 
-        s(indexOfCode(code));
+        notifyItemChanged(indexOfCode(code));
 
         return true;
     }
@@ -276,9 +276,9 @@ public class PlaygroundCodeAdapter extends ItemListAdapter {
                 if (visible) {
                     divider.setAlpha(0f);
                     ViewPropertyAnimatorCompat animator = ViewCompat.animate(divider);
-                    animator.a(1f);
-                    animator.f(300L);
-                    animator.l();
+                    animator.alpha(1f);
+                    animator.setDuration(300L);
+                    animator.start();
                 }
 
                 divider.setVisibility(View.VISIBLE);

@@ -336,7 +336,7 @@ public class PlaygroundTabFragment extends TabFragment implements CodeEditorFrag
         setHasOptionsMenu(true);
 
         Lifecycle lifecycle = getLifecycle();
-        lifecycle.a(new TimeTrackerObserver("codePlayground"));
+        lifecycle.addObserver(new TimeTrackerObserver("codePlayground"));
     }
 
     @Override
@@ -431,7 +431,7 @@ public class PlaygroundTabFragment extends TabFragment implements CodeEditorFrag
         setSlimUi(getApp().getSettings().getUiMode() == 1);
         setOffscreenLimit(0);
 
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             private boolean translated;
             private boolean userBarHidden;
 
@@ -465,12 +465,12 @@ public class PlaygroundTabFragment extends TabFragment implements CodeEditorFrag
             }
 
             @Override
-            public void b(int value) {
+            public void onPageScrollStateChanged(int value) {
 
             }
 
             @Override
-            public void c(int value) {
+            public void onPageSelected(int value) {
 
             }
         });

@@ -51,14 +51,14 @@ import com.ralritec.app.views.PostImageView;
 import com.ralritec.app.views.postBackground.DrawableBackground;
 import com.ralritec.app.views.postBackground.ImageBackground;
 import com.ralritec.app.views.postBackground.PostBackgroundHelper;
-import com.ralritec.app.chips.DrawableUtils.ColorUtils;
+import com.ralritec.app.theme.ColorUtils;
 import com.ralritec.core.models.AppUnlockLevel;
 import com.ralritec.core.models.PostBackground;
 import com.ralritec.core.models.UserPost;
 
 import app.bundle.ImageUtils;
 import app.bundle.StringUtils;
-import app.courses.core.CurrentUser;
+import app.courses.CurrentUser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -229,11 +229,11 @@ public class CreatePostFragment extends AppFragment implements BackgroundPickerA
     private void applyBackground(PostBackground background) {
         if (currentBackground == background) return;
         currentBackground = background;
-        int defaultColor = ColorUtils.getColorFromAttr(getContext(), R.attr.textColorPrimary);
+        int defaultColor = ColorUtils.resolveThemeColor(getContext(), R.attr.textColorPrimary);
         int defaultHintColor = androidx.core.graphics.ColorUtils.setAlphaComponent(defaultColor, 85);
         if (background == null) {
             postEditText.setGravity(Gravity.START);
-            postEditText.setTextColor(ColorUtils.getColorFromAttr(getContext(), R.attr.textColorPrimary));
+            postEditText.setTextColor(ColorUtils.resolveThemeColor(getContext(), R.attr.textColorPrimary));
             postEditText.setHintTextColor(defaultHintColor);
             backgroundView.setVisibility(View.GONE);
             postEditText.setAspectRatio(0);
@@ -254,7 +254,7 @@ public class CreatePostFragment extends AppFragment implements BackgroundPickerA
                 postEditText.setTextColor(Color.parseColor(background.getTextColor()));
                 postEditText.setHintTextColor(defaultHintColor);
             } else {
-                postEditText.setTextColor(ColorUtils.getColorFromAttr(getContext(), R.attr.textColorPrimary));
+                postEditText.setTextColor(ColorUtils.resolveThemeColor(getContext(), R.attr.textColorPrimary));
                 postEditText.setHintTextColor(defaultHintColor);
             }
         }
@@ -333,9 +333,9 @@ public class CreatePostFragment extends AppFragment implements BackgroundPickerA
             Drawable cameraIcon = cameraButton.getDrawable();
             Drawable imageIcon = addImageButton.getDrawable();
             imageIcon = imageIcon.mutate();
-            imageIcon.setColorFilter(ColorUtils.getColorFromAttr(addImageButton.getContext(), R.attr.textColorPrimaryColoredDark), PorterDuff.Mode.SRC_IN);
+            imageIcon.setColorFilter(ColorUtils.resolveThemeColor(addImageButton.getContext(), R.attr.textColorPrimaryColoredDark), PorterDuff.Mode.SRC_IN);
             cameraIcon = cameraIcon.mutate();
-            cameraIcon.setColorFilter(ColorUtils.getColorFromAttr(addImageButton.getContext(), R.attr.textColorPrimaryColoredDark), PorterDuff.Mode.SRC_IN);
+            cameraIcon.setColorFilter(ColorUtils.resolveThemeColor(addImageButton.getContext(), R.attr.textColorPrimaryColoredDark), PorterDuff.Mode.SRC_IN);
         } else {
             Drawable cameraIcon = cameraButton.getDrawable();
             Drawable imageIcon = addImageButton.getDrawable();
@@ -421,7 +421,7 @@ public class CreatePostFragment extends AppFragment implements BackgroundPickerA
     private void setPostButtonEnabled(boolean enabled) {
         postButton.setEnabled(enabled);
         if (enabled) {
-            postButton.setTextColor(ColorUtils.getColorFromAttr(postButton.getContext(), R.attr.textColorPrimaryColoredDark));
+            postButton.setTextColor(ColorUtils.resolveThemeColor(postButton.getContext(), R.attr.textColorPrimaryColoredDark));
         } else {
             postButton.setTextColor(getResources().getColor(R.color.gray));
         }
@@ -678,10 +678,10 @@ public class CreatePostFragment extends AppFragment implements BackgroundPickerA
             // path.
             Drawable imageIcon = addImageButton.getDrawable();
             imageIcon = imageIcon.mutate();
-            imageIcon.setColorFilter(ColorUtils.getColorFromAttr(addImageButton.getContext(), R.attr.textColorPrimaryColoredDark), PorterDuff.Mode.SRC_IN);
+            imageIcon.setColorFilter(ColorUtils.resolveThemeColor(addImageButton.getContext(), R.attr.textColorPrimaryColoredDark), PorterDuff.Mode.SRC_IN);
             Drawable cameraIcon = cameraButton.getDrawable();
             cameraIcon = cameraIcon.mutate();
-            cameraIcon.setColorFilter(ColorUtils.getColorFromAttr(cameraButton.getContext(), R.attr.textColorPrimaryColoredDark), PorterDuff.Mode.SRC_IN);
+            cameraIcon.setColorFilter(ColorUtils.resolveThemeColor(cameraButton.getContext(), R.attr.textColorPrimaryColoredDark), PorterDuff.Mode.SRC_IN);
         }
 
         MentionSearch mentionSearch = new MentionSearch(getApp(), "Discussion/SearchPostCommentMentionUsers", 0, null);

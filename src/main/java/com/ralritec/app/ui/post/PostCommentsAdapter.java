@@ -32,8 +32,8 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.ralritec.R;
 import com.ralritec.app.App;
 import com.ralritec.app.chips.AspectRatioImageListener;
-import com.ralritec.app.util.ContentUtils.TextFormatter;
-import com.ralritec.app.chips.DrawableUtils;
+import com.ralritec.app.features.content.TextFormatter;
+import com.ralritec.app.theme.ColorUtils;
 import com.ralritec.app.ui.common.widgets.BadgeUtils;
 import com.ralritec.app.ui.common.widgets.LinkAttachments;
 import com.ralritec.app.ui.common.widgets.MentionSearch;
@@ -50,8 +50,8 @@ import com.ralritec.core.models.LessonComment;
 import com.ralritec.core.models.PostBackground;
 import com.ralritec.core.models.UserPost;
 
-import common.core.util.Utils.DateUtils;
-import common.core.util.Utils.StringUtils;
+import app.bundle.DateUtils;
+import app.bundle.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,8 +79,8 @@ public class PostCommentsAdapter extends LessonCommentAdapter {
     }
 
     @Override
-    public void B(RecyclerView recyclerView) {
-        super.B(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // orderingValues must line up index for index with comment_filter_titles used by the sort
         // spinner. It is null until this runs, and selectSortOrder and onItemSelected index into
         // it.
@@ -201,12 +201,12 @@ public class PostCommentsAdapter extends LessonCommentAdapter {
                     return;
                 }
                 items.add(1, loadMoreItem);
-                u(1);
+                notifyItemInserted(1);
             } else if (state == LoadMoreItem.LOAD_NONE) {
                 int index = items.indexOf(loadMoreItem);
                 if (index != -1) {
                     items.remove(index);
-                    A(index);
+                    notifyItemRemoved(index);
                 }
             } else {
                 updateItemPayload(loadMoreItem, "payload_load");
@@ -227,11 +227,11 @@ public class PostCommentsAdapter extends LessonCommentAdapter {
             int position = items.indexOf(this.userPost);
             items.set(position, userPost);
             this.userPost = userPost;
-            s(position);
+            notifyItemChanged(position);
         } else {
             this.userPost = userPost;
             items.add(userPost);
-            u(0);
+            notifyItemInserted(0);
             showLoadingFooter();
         }
     }
@@ -324,7 +324,7 @@ public class PostCommentsAdapter extends LessonCommentAdapter {
             LessonComment loader = (LessonComment) items.get(loaderIndex);
             loadedReplies.remove(loader);
             items.remove(loaderIndex);
-            A(loaderIndex);
+            notifyItemRemoved(loaderIndex);
             endIndex--;
         }
 
@@ -334,7 +334,7 @@ public class PostCommentsAdapter extends LessonCommentAdapter {
             LessonComment c = comments.get(0);
             loadedReplies.add(loadedReplies.size() - foundForceDown, c);
             items.add(c);
-            u(endIndex);
+            notifyItemInserted(endIndex);
             addLoader(c);
             List<LessonComment> replies = comments.subList(1, comments.size());
             addComments(replies);
@@ -368,7 +368,7 @@ public class PostCommentsAdapter extends LessonCommentAdapter {
         // comments go in at 3.
         loadedReplies.addAll(loadedReplies.size() - foundForceDown, comments);
         items.addAll(endIndex, comments);
-        y(endIndex, comments.size());
+        notifyItemRangeInserted(endIndex, comments.size());
         showLoadingFooter();
     }
 
@@ -376,7 +376,7 @@ public class PostCommentsAdapter extends LessonCommentAdapter {
     public void prependComment(LessonComment comment) {
         topComments.add(0, comment);
         items.add(1, comment);
-        u(1);
+        notifyItemInserted(1);
     }
 
     @Override
@@ -609,7 +609,7 @@ public class PostCommentsAdapter extends LessonCommentAdapter {
             showAllButton.setOnClickListener(this);
             voteController = VoteController.create(itemView, this);
             itemView.findViewById(R.id.votes_parent).setOnClickListener(this);
-            DrawableUtils.ColorUtils.tintDrawables(showAllButton.getContext(), R.attr.textColorPrimaryColoredDark, showAllButton.getCompoundDrawables()[0]);
+            ColorUtils.tintDrawables(showAllButton.getContext(), R.attr.textColorPrimaryColoredDark, showAllButton.getCompoundDrawables()[0]);
             if (repostButton != null) {
                 repostButton.setOnClickListener(this);
             }
@@ -617,7 +617,7 @@ public class PostCommentsAdapter extends LessonCommentAdapter {
             // background can get it back after the holder is recycled.
             paddingStart = messageView.getPaddingLeft();
 
-            DrawableUtils.ColorUtils.tintDrawables(repostButton.getContext(), R.attr.iconColor, repostButton.getCompoundDrawables()[0]);
+            ColorUtils.tintDrawables(repostButton.getContext(), R.attr.iconColor, repostButton.getCompoundDrawables()[0]);
         }
 
         private void selectSortOrder() {
@@ -694,7 +694,7 @@ public class PostCommentsAdapter extends LessonCommentAdapter {
                         // cannot parse.
                         messageView.setTextColor(Color.parseColor(background.getTextColor()));
                     } else {
-                        messageView.setTextColor(DrawableUtils.ColorUtils.resolveThemeColor(messageView.getContext(), R.attr.textColorSecondary));
+                        messageView.setTextColor(ColorUtils.resolveThemeColor(messageView.getContext(), R.attr.textColorSecondary));
                     }
                     backgroundView.setVisibility(View.VISIBLE);
                     messageView.setGravity(Gravity.CENTER);
@@ -713,7 +713,7 @@ public class PostCommentsAdapter extends LessonCommentAdapter {
                 float size = StringUtils.isBlank(userPost.getImageUrl()) ?
                         PostBackgroundHelper.getEnlargedTextSize(message) : PostBackgroundHelper.getDefaultTextSize();
                 messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
-                messageView.setTextColor(DrawableUtils.ColorUtils.resolveThemeColor(messageView.getContext(), R.attr.textColorSecondary));
+                messageView.setTextColor(ColorUtils.resolveThemeColor(messageView.getContext(), R.attr.textColorSecondary));
             }
 
             messageView.setPadding(hasBackground ? textSizing.getHorizontalPadding() : paddingStart, 0,
@@ -806,7 +806,7 @@ public class PostCommentsAdapter extends LessonCommentAdapter {
             post = item;
             if (userNameView != null) {
                 // TouchLinkMovementMethod is set so the ClickableSpan on the name receives taps.
-                userNameView.setMovementMethod(new TextViewFixTouchConsume.TouchLinkMovementMethod());
+                userNameView.setMovementMethod(TextViewFixTouchConsume.LinkTouchMovementMethod.getInstance());
                 // Name, avatar and date come from userPost, while a tap on the name reports the
                 // item argument.
                 SpannableStringBuilder stringBuilder = new SpannableStringBuilder(BadgeUtils.getBadgedName(userNameView.getContext(), userPost));
@@ -892,7 +892,7 @@ public class PostCommentsAdapter extends LessonCommentAdapter {
             // The replies button reacts only when there are replies and replies are not locked;
             // otherwise it is greyed with the tertiary color.
             showRepliesButton.setClickable(hasReplies && !repliesLocked);
-            showRepliesButton.setTextColor(DrawableUtils.ColorUtils.resolveThemeColor(showRepliesButton.getContext(), hasReplies && !repliesLocked ? R.attr.textColorSecondary : R.attr.textColorTertiary));
+            showRepliesButton.setTextColor(ColorUtils.resolveThemeColor(showRepliesButton.getContext(), hasReplies && !repliesLocked ? R.attr.textColorSecondary : R.attr.textColorTertiary));
         }
 
         private void updateVotes() {

@@ -35,6 +35,7 @@ import com.ralritec.app.App;
 import com.ralritec.app.features.content.TextFormatter;
 import com.ralritec.app.theme.ColorUtils;
 import com.ralritec.app.ui.auth.LoginFragment;
+import com.ralritec.app.ui.base.BaseActivity;
 import com.ralritec.app.ui.base.ForumHost;
 import com.ralritec.app.ui.base.InfiniteScrollingFragment;
 import com.ralritec.app.ui.common.dialog.DraweeDialog;
@@ -66,7 +67,7 @@ import com.ralritec.core.web.ServiceResult;
 import com.ralritec.core.web.UserPostResult;
 
 import app.courses.ConnectionLiveData;
-import app.core.courses.CurrentUser;
+import app.courses.CurrentUser;
 import app.bundle.BundleBuilder;
 import app.bundle.StringUtils;
 
@@ -347,7 +348,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
         int position = adapter.indexOfItem(pendingComment);
         if (position != -1) {
             // The delay lets the inserted row be laid out before it is used.
-            recyclerView.postDelayed(() -> recyclerView.w1(position), 300);
+            recyclerView.postDelayed(() -> recyclerView.smoothScrollToPosition(position), 300);
         }
 
         getApp().getWebService().request(LessonCommentResult.class, commentCreateEndpoint(),
@@ -490,7 +491,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
         int position = adapter.positionOfStableId(id);
         if (position >= 0) {
             adapter.highlightComment(id);
-            recyclerView.w1(position);
+            recyclerView.smoothScrollToPosition(position);
         }
     }
 
@@ -514,7 +515,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
             comment.setReplyMode(true);
             adapter.notifyItemChangedFor(comment);
             final int position = adapter.indexOfItem(comment);
-            recyclerView.postDelayed(() -> ((LinearLayoutManager) recyclerView.getLayoutManager()).P(position, 0), 300);
+            recyclerView.postDelayed(() -> ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(position, 0), 300);
         }
         postContainer.setVisibility(View.VISIBLE);
         getApp().showKeyboard(inputView);
@@ -531,11 +532,11 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
     }
 
     private void showConnectionError() {
-        if (snackbar != null && snackbar.p()) return;
+        if (snackbar != null && snackbar.isShown()) return;
         View view = getView();
         if (view != null) {
             snackbar = Snackbar.make(view, R.string.snackbar_no_connection, Snackbar.LENGTH_SHORT);
-            snackbar.u();
+            snackbar.show();
         }
     }
 
@@ -573,7 +574,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
     private void observeViewModel() {
         viewModel = ViewModelProviders.of(this).get(PostEditorViewModel.class);
 
-        viewModel.getStatusLiveData().i(getViewLifecycleOwner(), new Observer<Integer>() {
+        viewModel.getStatusLiveData().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer status) {
                 if (!isViewActive()) return;
@@ -600,7 +601,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
             }
         });
 
-        viewModel.getPostLiveData().i(getViewLifecycleOwner(), new Observer<UserPost>() {
+        viewModel.getPostLiveData().observe(getViewLifecycleOwner(), new Observer<UserPost>() {
             @Override
             public void onChanged(UserPost post) {
                 if (!isViewActive()) return;
@@ -770,9 +771,9 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
     public void showPostMenu(View view, UserPost item) {
         contextPost = item;
         PopupMenu optionsMenu = new PopupMenu(getContext(), view);
-        optionsMenu.c(Gravity.END);
-        Menu menu = optionsMenu.a();
-        optionsMenu.b().inflate(R.menu.forum_post, menu);
+        optionsMenu.setGravity(Gravity.END);
+        Menu menu = optionsMenu.getMenu();
+        optionsMenu.getMenuInflater().inflate(R.menu.forum_post, menu);
         // Owners can't report their own post. Admins see delete as "remove", moderators as
         // "request removal", and other users lose delete. Edit is shown only to the owner.
         if (item.getUserId() == getApp().getUserManager().getUserId()) {
@@ -791,7 +792,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
             }
         }
         optionsMenu.setOnMenuItemClickListener(this);
-        optionsMenu.e();
+        optionsMenu.show();
     }
 
     protected ParamMap postParams() {
@@ -814,7 +815,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
     }
 
     protected void reportComment(LessonComment comment) {
-        ReportDialog.showReportDialog((ForumHost) getActivity(),
+        ReportDialog.showReportDialog((BaseActivity) getActivity(),
                 comment.getId(), reportItemType());
     }
 
@@ -869,8 +870,8 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
         // therefore follows who opened the menu, not which picker ran.
         pendingComment = item;
         final PopupMenu optionsMenu = new PopupMenu(getContext(), view);
-        Menu menu = optionsMenu.a();
-        optionsMenu.b().inflate(R.menu.discussion_post_insert_menu, menu);
+        Menu menu = optionsMenu.getMenu();
+        optionsMenu.getMenuInflater().inflate(R.menu.discussion_post_insert_menu, menu);
         optionsMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -1038,7 +1039,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
             ordering = 2;
         }
 
-        getLifecycle().a(new TimeTrackerObserver("userPost"));
+        getLifecycle().addObserver(new TimeTrackerObserver("userPost"));
     }
 
     @Override
@@ -1084,7 +1085,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
 
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
-        recyclerView.i(new LinearDividerDecoration(getContext(),
+        recyclerView.addItemDecoration(new LinearDividerDecoration(getContext(),
                 LinearLayoutManager.VERTICAL));
 
         layoutManager3 = new LinearLayoutManager(getContext());
@@ -1168,7 +1169,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
                 editPost(contextPost);
                 break;
             case R.id.action_report:
-                ReportDialog.showReportDialog((ForumHost) getActivity(),
+                ReportDialog.showReportDialog((BaseActivity) getActivity(),
                         contextPost.getId(), 9);
                 break;
             case R.id.action_delete:
@@ -1228,7 +1229,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
         }
 
         new ConnectionLiveData(getContext())
-                .i(getViewLifecycleOwner(), new Observer<ConnectionModel>() {
+                .observe(getViewLifecycleOwner(), new Observer<ConnectionModel>() {
                     @Override
                     public void onChanged(ConnectionModel connection) {
                         if (!connection.getIsConnected()) showConnectionError();
@@ -1252,7 +1253,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
     public void loadReplies(final LessonComment comment) {
         final LessonComment.Loader loader = comment.getLoader();
         loader.setLoading(true);
-        recyclerView.w1(adapter.indexOfItem(loader));
+        recyclerView.smoothScrollToPosition(adapter.indexOfItem(loader));
         adapter.notifyItemChangedFor(loader);
         getApp().getWebService().request(LessonCommentResult.class,
                 commentsEndpoint(),
@@ -1316,7 +1317,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
             parentId = comment.getId();
             topLoader = comment.getTopLoader();
             topLoader.setLoading(true);
-            recyclerView.w1(adapter.indexOfItem(topLoader));
+            recyclerView.smoothScrollToPosition(adapter.indexOfItem(topLoader));
             adapter.notifyItemChangedFor(topLoader);
             startIndex = comment.getReplyTopIndex();
         }
@@ -1346,7 +1347,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
                             // A loader no longer in the adapter means its thread was removed
                             // meanwhile, so the result is discarded.
                             if (prevPos == -1) return;
-                            viewHolder = recyclerView.b0(prevPos + 1);
+                            viewHolder = recyclerView.findViewHolderForAdapterPosition(prevPos + 1);
                             if (viewHolder != null) {
                                 // The offset of the row below the loader is read before new rows
                                 // are inserted, so it reflects the old layout.
@@ -1366,7 +1367,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
                             }
                             if (viewHolder != null) {
                                 ((LinearLayoutManager) recyclerView.getLayoutManager())
-                                        .P(viewHolder.getAdapterPosition(), prevTop);
+                                        .scrollToPositionWithOffset(viewHolder.getAdapterPosition(), prevTop);
                             }
                         } else {
                             showConnectionError();
@@ -1465,9 +1466,9 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
     @Override
     public void showCommentMenu(View view, final LessonComment comment) {
         final PopupMenu menu = new PopupMenu(getContext(), view);
-        menu.c(Gravity.END);
-        Menu itemMenu = menu.a();
-        menu.b().inflate(R.menu.forum_post, itemMenu);
+        menu.setGravity(Gravity.END);
+        Menu itemMenu = menu.getMenu();
+        menu.getMenuInflater().inflate(R.menu.forum_post, itemMenu);
 
         if (comment.getUserId() == getApp().getUserManager().getUserId()) {
             itemMenu.findItem(R.id.action_report).setVisible(false);
@@ -1510,7 +1511,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
                 return true;
             }
         });
-        menu.e();
+        menu.show();
     }
 
     @Override
@@ -1536,7 +1537,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
         fetchPage();
         recyclerView.postDelayed(() -> {
             ((LinearLayoutManager) recyclerView.getLayoutManager())
-                    .P(firstPosition, 0);
+                    .scrollToPositionWithOffset(firstPosition, 0);
         }, 100);
     }
 

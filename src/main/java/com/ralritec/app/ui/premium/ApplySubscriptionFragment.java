@@ -53,7 +53,7 @@ public class ApplySubscriptionFragment extends AppFragment implements View.OnCli
         // it.
         continueButton.setVisibility(View.GONE);
 
-        getApp().getPurchaseManager().R(orderId, token,  result -> {
+        getApp().getPurchaseManager().redeemSubscription(orderId, token,  result -> {
 
            if (result.isSuccessful()) {
                getApp().getSettings().D();
@@ -70,7 +70,7 @@ public class ApplySubscriptionFragment extends AppFragment implements View.OnCli
                // redemption again.
                loadingView.setMode(2);
                getApp().getSettings().a();
-               getApp().getPurchaseManager().P();
+               getApp().getPurchaseManager().queueHistoryCheck();
            }
         });
     }

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.lifecycle.z;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -98,9 +98,9 @@ public class ChooseSubscriptionFragment extends AppFragment implements View.OnCl
     }
 
     private void loadConfig() {
-        viewModel = z.d(this, new SubscriptionViewModel.SubscriptionViewModelFactory(this.adKey)).a(SubscriptionViewModel.class);
+        viewModel = ViewModelProviders.of(this, new SubscriptionViewModel.SubscriptionViewModelFactory(this.adKey)).get(SubscriptionViewModel.class);
         // Bound to the view lifecycle, so updates stop when the view is destroyed.
-        viewModel.getSubscriptionResult().i(this.getViewLifecycleOwner(), result -> {
+        viewModel.getSubscriptionResult().observe(this.getViewLifecycleOwner(), result -> {
 
             if (result instanceof Result.Success) {
 
@@ -177,7 +177,7 @@ public class ChooseSubscriptionFragment extends AppFragment implements View.OnCl
 
         if (this.onboardingFlow && onboarding.hasOnboardingPages()) {
             // Each navigation event opens the given page and finishes the hosting activity.
-            onboarding.getNavigationEvents().i(getViewLifecycleOwner(), arg -> {
+            onboarding.getNavigationEvents().observe(getViewLifecycleOwner(), arg -> {
                 navigateToPageWithBundle(arg.d(), arg.c());
                 getMainActivity().finish();
             });
@@ -215,10 +215,10 @@ public class ChooseSubscriptionFragment extends AppFragment implements View.OnCl
                 if (config != null) {
                     // The logo buys the image product when one is set.
                     if (config.getImageProductId() != null) {
-                        getApp().getPurchaseManager().K(getActivity(), config.getImageProductId(), this, 1);
+                        getApp().getPurchaseManager().launchPurchaseFlow(getActivity(), config.getImageProductId(), this, 1);
                     } else {
                         // when no image product id is specified, it opens first option in the list
-                        getApp().getPurchaseManager().K(getActivity(), config.getOffers().get(0).getProductId(), this, 1);
+                        getApp().getPurchaseManager().launchPurchaseFlow(getActivity(), config.getOffers().get(0).getProductId(), this, 1);
                     }
                 }
                 break;
@@ -293,6 +293,6 @@ public class ChooseSubscriptionFragment extends AppFragment implements View.OnCl
 
     @Override
     public void onOfferClick(SubscriptionOffer offer) {
-        getApp().getPurchaseManager().K(getActivity(), offer.getProductId(), this, 1);
+        getApp().getPurchaseManager().launchPurchaseFlow(getActivity(), offer.getProductId(), this, 1);
     }
 }

@@ -78,7 +78,7 @@ import com.ralritec.core.web.profile.UserDetailsResponse;
 
 import app.courses.ConnectionLiveData;
 import app.courses.EventBus;
-import app.base.shared.ProfileCallbacks;
+import app.courses.CurrentUser;
 import app.bundle.BundleBuilder;
 import app.bundle.StringUtils;
 
@@ -106,7 +106,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
   private Profile originalProfile;
   private ProfileViewModel viewModel;
 
-  private List<ProfileCallbacks.ProfileListener> listeners = new ArrayList<>();
+  private List<CurrentUser.ProfileListener> listeners = new ArrayList<>();
   private ConnectedAccountAdapter connectedAccountsAdapter;
 
   private AppBarLayout appBarLayout;
@@ -580,7 +580,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
         if (error.hasFault(256)) showError();
       }
 
-      for (ProfileCallbacks.ProfileListener listener : listeners) {
+      for (CurrentUser.ProfileListener listener : listeners) {
         listener.onProfileChanged(notifyProfile);
       }
     });
@@ -813,11 +813,11 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
    * No duplicate check. A listener added twice is notified twice, and remove drops only one
    * occurrence.
    */
-  public void addListener(ProfileCallbacks.ProfileListener listener) {
+  public void addListener(CurrentUser.ProfileListener listener) {
     listeners.add(listener);
   }
 
-  public void removeListener(ProfileCallbacks.ProfileListener listener) {
+  public void removeListener(CurrentUser.ProfileListener listener) {
     listeners.remove(listener);
   }
 

@@ -95,7 +95,7 @@ public class EditProfileFragment extends InputFragment implements View.OnClickLi
                         }
                     });
                 }
-                snackbar.u();
+                snackbar.show();
             }
         });
     }
@@ -282,13 +282,13 @@ public class EditProfileFragment extends InputFragment implements View.OnClickLi
         options.withAspectRatio(1, 1);
         options.withMaxResultSize(512, 512);
         options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
-        options.e(100);
-        options.f(true);
+        options.setCompressionQuality(100);
+        options.setHideBottomControls(true);
 
         options.setAllowedGestures(UCropActivity.ALL, UCropActivity.ALL, UCropActivity.ALL);
-        options.g(ColorUtils.resolveThemeColor(getContext(), R.attr.colorPrimaryDark));
-        options.h(ColorUtils.resolveThemeColor(getContext(), R.attr.colorPrimary));
-        options.c(true);
+        options.setStatusBarColor(ColorUtils.resolveThemeColor(getContext(), R.attr.colorPrimaryDark));
+        options.setToolbarColor(ColorUtils.resolveThemeColor(getContext(), R.attr.colorPrimary));
+        options.setCircleDimmedLayer(true);
         // Output goes to one fixed file in the cache dir, so each crop overwrites the previous
         // one.
         UCrop uCrop = UCrop.of(selectedImageUri, Uri.fromFile(new File(getActivity().getCacheDir(), "cropped_avatar.jpg")));

@@ -23,7 +23,7 @@ import com.ralritec.core.web.ParamMap;
 import com.ralritec.core.web.ServiceResult;
 
 import app.bundle.StringUtils;
-import app.core.data.CurrentUser;
+import app.courses.CurrentUser;
 
 /**
  * Lets the user pick a feedback type and send a message; the send button requires a non-blank

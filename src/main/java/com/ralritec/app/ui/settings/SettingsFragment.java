@@ -19,7 +19,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.ralritec.R;
 import app.courses.AppSettings;
 import com.ralritec.app.billing.PurchaseManager;
-import com.ralritec.app.chips.DrawableUtils;
+import com.ralritec.app.theme.ConfigurationHelper;
 import app.bundle.BundleBuilder;
 import com.ralritec.app.ui.accounts.ConnectedAccountsFragment;
 import com.ralritec.app.ui.auth.LoginFragment;
@@ -210,7 +210,7 @@ public class SettingsFragment extends AppFragment implements View.OnClickListene
                             });
                         }
 
-                        snackbar.u();
+                        snackbar.show();
                     }
                 });
             }
@@ -235,9 +235,9 @@ public class SettingsFragment extends AppFragment implements View.OnClickListene
 
     /**
      * The connection callback built in onClick reads this field. That is why it is assigned from
-     * builder.e() before f() is called on it.
+     * builder.build() before connect() is called on it.
      */
-    private com.google.android.gms.common.api.d_2 apiClient = null;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient = null;
 
     @Override
     public void onClick(View v) {
@@ -269,19 +269,19 @@ public class SettingsFragment extends AppFragment implements View.OnClickListene
                     getApp().getUserManager().logout();
                     getApp().getCourseManager().reset(true);
 
-                    com.google.android.gms.common.api.d_2.a builder = new com.google.android.gms.common.api.d_2.a(getContext());
-                    builder.a(com.google.android.gms.auth.a.a.e);
-                    builder.c(new com.google.android.gms.common.api.d_2.b_2() {
+                    com.google.android.gms.common.api.GoogleApiClient.Builder builder = new com.google.android.gms.common.api.GoogleApiClient.Builder(getContext());
+                    builder.addApi(com.google.android.gms.auth.api.Auth.CREDENTIALS_API);
+                    builder.addConnectionCallbacks(new com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks() {
                         @Override
-                        public void b0(Bundle bundle) {
-                            com.google.android.gms.auth.a.a.g.e(apiClient);
+                        public void onConnected(Bundle bundle) {
+                            com.google.android.gms.auth.api.Auth.CredentialsApi.disableAutoSignIn(apiClient);
                         }
                         @Override
-                        public void U(int i) {}
+                        public void onConnectionSuspended(int i) {}
                     });
 
-                    apiClient = builder.e();
-                    apiClient.f();
+                    apiClient = builder.build();
+                    apiClient.connect();
                 }
                 else{
                     BundleBuilder builder = new BundleBuilder();
@@ -463,7 +463,7 @@ public class SettingsFragment extends AppFragment implements View.OnClickListene
                 // with a context in the newly chosen locale, so their names follow the new
                 // language.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    getApp().getNotificationHelper().createChannels(DrawableUtils.ConfigurationHelper
+                    getApp().getNotificationHelper().createChannels(ConfigurationHelper
                             .withLocale(getContext(), getApp().getSettings().getLanguage()));
                 }
                 getApp().getAppearanceObserver().notifyChanged();

@@ -202,10 +202,10 @@ public class ShortcutPublisher {
             @Override
             public void onReady(List<ShortcutItem> items) {
                 ShortcutInfoCompat.Builder shortcutBuilder = new ShortcutInfoCompat.Builder(context, item.getAction().getFullId());
-                shortcutBuilder.setIcon(IconCompat.d(item.getIcon()));
-                shortcutBuilder.f(item.getLabel());
+                shortcutBuilder.setIcon(IconCompat.createWithBitmap(item.getIcon()));
+                shortcutBuilder.setShortLabel(item.getLabel());
                 shortcutBuilder.setIntent(item.getIntent());
-                shortcutBuilder.b();
+                shortcutBuilder.setAlwaysBadged();
 
                 ShortcutInfoCompat shortcut = shortcutBuilder.build();
                 ShortcutManagerCompat.requestPinShortcut(context, shortcut, null);

@@ -13,7 +13,7 @@ import android.text.style.ImageSpan;
 
 import androidx.core.content.ContextCompat;
 
-import com.hootsuite.nachos.d.a;
+import com.hootsuite.nachos.chip.Chip;
 import com.ralritec.R;
 
 /**
@@ -22,7 +22,7 @@ import com.ralritec.R;
  */
 public class ChipSpan
   extends ImageSpan
-  implements a
+  implements Chip
 {
   private ColorStateList backgroundColor;
   private int cachedSize = -1;
@@ -201,13 +201,13 @@ public class ChipSpan
   }
 
   @Override
-  public CharSequence F()
+  public CharSequence getText()
   {
     return this.mText;
   }
 
   @Override
-  public void a(int[] stateSet)
+  public void setState(int[] stateSet)
   {
     // A null state set is stored as an empty array, so getColorForState always gets an array.
     this.stateSet = (stateSet != null ? stateSet : new int[0]);
@@ -360,7 +360,7 @@ public class ChipSpan
    */
   public ChipSpan(Context context, ChipSpan original)
   {
-    this(context, original.F(), original.getDrawable(), original.getData());
+    this(context, original.getText(), original.getDrawable(), original.getData());
     this.mDefaultBackgroundColor = original.mDefaultBackgroundColor;
     this.textColor = original.textColor;
     this.iconBackgroundColor = original.iconBackgroundColor;

@@ -27,7 +27,7 @@ import android.view.inputmethod.InputConnection;
 
 import com.ralritec.app.features.content.StyledToken;
 import com.ralritec.app.features.content.SyntaxHighlighter;
-import base.common.text.util.StringHelper;
+import app.bundle.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -147,7 +147,7 @@ public class CodeView extends FlingScrollView {
         String currentSlice = currentText.substring(textStart, textEnd);
         lineNumberLabels = new String[(lastVisibleLine - firstVisibleLine) + 1];
         int lineNumberWidth = (int) Math.log10((double) getLineCount());
-        lineNumberLabels[0] = StringHelper.blankString(lineNumberWidth - ((int) Math.log10((double) lineNumber))) + lineNumber;
+        lineNumberLabels[0] = StringUtils.blankString(lineNumberWidth - ((int) Math.log10((double) lineNumber))) + lineNumber;
         int firstLine = firstVisibleLine;
         if (firstLine > 0) {
             int previousLineStart = currentLayout.getLineStart(clampLine(currentLayout, firstLine - 1));
@@ -180,7 +180,7 @@ public class CodeView extends FlingScrollView {
                 return;
             }
             lineNumber++;
-            lineNumberLabels[labelIndex] = StringHelper.blankString(lineNumberWidth - ((int) Math.log10((double) lineNumber))) + lineNumber;
+            lineNumberLabels[labelIndex] = StringUtils.blankString(lineNumberWidth - ((int) Math.log10((double) lineNumber))) + lineNumber;
             labelIndex++;
         }
         lineNumbersValid = true;

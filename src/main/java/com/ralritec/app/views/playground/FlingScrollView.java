@@ -15,19 +15,19 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EdgeEffect;
 import android.widget.OverScroller;
 
-import androidx.appcompat.widget.i_2;
-import androidx.core.widget.d_2;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.core.widget.EdgeEffectCompat;
 
-import c.h.k.k_2;
-import c.h.k.m;
-import c.h.k.v;
+import androidx.core.view.NestedScrollingChild2;
+import androidx.core.view.NestedScrollingChildHelper;
+import androidx.core.view.ViewCompat;
 
 /**
  * Vertical scroller with its own touch handling, flinging, edge glow and nested scrolling. The
  * scroll range comes from the text layout size in contentRect, not from child views. Subclasses
  * hook in through onFlingVelocity, onFlingScheduled and onScrollEnd.
  */
-public class FlingScrollView extends i_2 implements k_2 {
+public class FlingScrollView extends AppCompatEditText implements NestedScrollingChild2 {
 
     private int minFlingVelocity;
     private int touchSlop;
@@ -55,7 +55,7 @@ public class FlingScrollView extends i_2 implements k_2 {
      */
     private android.widget.EdgeEffect topEdge;
     private android.widget.EdgeEffect bottomEdge;
-    m childHelper;
+    NestedScrollingChildHelper childHelper;
     private OverScroller scroller;
     private VelocityTracker velocityTracker;
 
@@ -98,13 +98,13 @@ public class FlingScrollView extends i_2 implements k_2 {
     /**
      * Velocity is in scroll direction, so positive moves toward the end. canFling is false when
      * already at the top and flinging up, or at the end and flinging down. For example, scrollY 0
-     * with velocity -300 starts no fling. Nothing further happens when v.g returns true.
+     * with velocity -300 starts no fling. Nothing further happens when ViewCompat.dispatchNestedPreFling returns true.
      */
     private void dispatchFlingVelocity(int velocity) {
         final int oldY = getScrollY();
         final boolean canFling = (oldY > 0 || velocity > 0) && (oldY < getScrollRange() || velocity < 0);
-        if (!v.g(this, 0f, velocity)) {
-            v.f(this, 0f, velocity, canFling);
+        if (!ViewCompat.dispatchNestedPreFling(this, 0f, velocity)) {
+            ViewCompat.dispatchNestedFling(this, 0f, velocity, canFling);
             if (canFling) {
                 startFling(velocity);
             }
@@ -112,16 +112,16 @@ public class FlingScrollView extends i_2 implements k_2 {
     }
 
     @Override
-    public void a(int type) {
-        childHelper.s(type);
+    public void stopNestedScroll(int type) {
+        childHelper.stopNestedScroll(type);
     }
 
-    public boolean dispatchNestedPreScrollOfType(int dx, int dy, int[] consumed, int[] offsetInWindow, int type) {
-        return childHelper.d(dx, dy, consumed, offsetInWindow, type);
+    public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow, int type) {
+        return childHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow, type);
     }
 
-    public boolean dispatchNestedScrollOfType(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow, int type) {
-        return childHelper.g(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow, type);
+    public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow, int type) {
+        return childHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow, type);
     }
 
     /**
@@ -148,7 +148,7 @@ public class FlingScrollView extends i_2 implements k_2 {
         maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
         configuration.getScaledOverscrollDistance();
         overflingDistance = configuration.getScaledOverflingDistance();
-        childHelper = new m(this);
+        childHelper = new NestedScrollingChildHelper(this);
 
         // setShowSoftInputOnFocus exists from API 21. It keeps focus alone from raising the
         // keyboard; showKeyboard on a short tap does that instead.
@@ -219,29 +219,29 @@ public class FlingScrollView extends i_2 implements k_2 {
             scrollTo(scroller.getCurrX(), scroller.getCurrY());
             if (!awakenScrollBars()) {
                 // Keep on drawing until the animation has finished.
-                v.U(this);
+                ViewCompat.postInvalidateOnAnimation(this);
             }
         }
     }
 
     @Override
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        return childHelper.a(velocityX, velocityY, consumed);
+        return childHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
     @Override
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        return childHelper.b(velocityX, velocityY);
+        return childHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
     @Override
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        return childHelper.c(dx, dy, consumed, offsetInWindow);
+        return childHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
 
     @Override
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        return childHelper.f(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+        return childHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class FlingScrollView extends i_2 implements k_2 {
 
                 topEdge.setSize(viewWidth, viewHeight);
                 if (topEdge.draw(canvas)) {
-                    v.U(this);
+                    ViewCompat.postInvalidateOnAnimation(this);
                 }
                 canvas.restoreToCount(restoreCount);
             }
@@ -273,7 +273,7 @@ public class FlingScrollView extends i_2 implements k_2 {
                 canvas.rotate(180, viewWidth, 0);
                 bottomEdge.setSize(viewWidth, viewHeight);
                 if (bottomEdge.draw(canvas)) {
-                    v.U(this);
+                    ViewCompat.postInvalidateOnAnimation(this);
                 }
                 canvas.restoreToCount(restoreCount);
             }
@@ -290,13 +290,13 @@ public class FlingScrollView extends i_2 implements k_2 {
         wasScrolling = isScrolling;
     }
 
-    public boolean hasNestedScrollingParentOfType(int type) {
-        return childHelper.k();
+    public boolean hasNestedScrollingParent(int type) {
+        return childHelper.hasNestedScrollingParent();
     }
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return childHelper.k();
+        return childHelper.hasNestedScrollingParent();
     }
 
     @Override
@@ -313,7 +313,7 @@ public class FlingScrollView extends i_2 implements k_2 {
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return childHelper.m();
+        return childHelper.isNestedScrollingEnabled();
     }
 
     /**
@@ -397,7 +397,7 @@ public class FlingScrollView extends i_2 implements k_2 {
 
         // A vertical clamp starts a spring back into 0..getScrollRange(), unless a nested
         // scrolling parent is present.
-        if (clampedY && !hasNestedScrollingParentOfType(1)) {
+        if (clampedY && !hasNestedScrollingParent(1)) {
             scroller.springBack(newScrollX, newScrollY, 0, 0, 0, getScrollRange());
         }
 
@@ -449,7 +449,7 @@ public class FlingScrollView extends i_2 implements k_2 {
                 // Remember where the motion event started
                 lastMotionY = (int)ev.getY();
                 activePointerId = ev.getPointerId(0);
-                startNestedScrollOfType(View.SCROLL_AXIS_VERTICAL, 0);
+                startNestedScroll(View.SCROLL_AXIS_VERTICAL, 0);
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
@@ -460,7 +460,7 @@ public class FlingScrollView extends i_2 implements k_2 {
 
                 final int y = (int) ev.getY(activePointerIndex);
                 int deltaY = lastMotionY - y;
-                if (dispatchNestedPreScrollOfType(0, deltaY, consumed, scrollOffset, 0)) {
+                if (dispatchNestedPreScroll(0, deltaY, consumed, scrollOffset, 0)) {
                     deltaY -= consumed[1];
                     vtev.offsetLocation(0, scrollOffset[1]);
                     nestedYOffset += scrollOffset[1];
@@ -497,7 +497,7 @@ public class FlingScrollView extends i_2 implements k_2 {
                             0, getScrollY(),
                             0, maxY,
                             0, 0,
-                            true) && !hasNestedScrollingParentOfType(0)) {
+                            true) && !hasNestedScrollingParent(0)) {
                         // Break our velocity if we hit a scroll barrier.
                         velocityTracker.clear();
                     }
@@ -505,7 +505,7 @@ public class FlingScrollView extends i_2 implements k_2 {
                     // This is the scroll this view actually performed; the rest of deltaY is
                     // offered to the nested parent as unconsumed.
                     final int scrolledDeltaY = getScrollY() - initialScrollY;
-                    if (dispatchNestedScrollOfType(0, scrolledDeltaY, 0, deltaY - scrolledDeltaY, scrollOffset, 0)) {
+                    if (dispatchNestedScroll(0, scrolledDeltaY, 0, deltaY - scrolledDeltaY, scrollOffset, 0)) {
                         lastMotionY -= scrollOffset[1];
                         vtev.offsetLocation(0, scrollOffset[1]);
                         nestedYOffset += scrollOffset[1];
@@ -515,7 +515,7 @@ public class FlingScrollView extends i_2 implements k_2 {
                         // is mirrored for the bottom glow because that glow is drawn rotated.
                         final int pulledToY = initialScrollY + deltaY;
                         if (pulledToY < 0) {
-                            d_2.a(topEdge,
+                            EdgeEffectCompat.onPull(topEdge,
                                     (float) deltaY / getHeight(),
                                     ev.getX(activePointerIndex) / getWidth());
                             if (!bottomEdge.isFinished()) {
@@ -523,7 +523,7 @@ public class FlingScrollView extends i_2 implements k_2 {
                             }
                         }
                         else if (pulledToY > maxY) {
-                            d_2.a(bottomEdge,
+                            EdgeEffectCompat.onPull(bottomEdge,
                                     (float) deltaY / getHeight(),
                                     1.f - ev.getX(activePointerIndex) / getWidth());
                             if (!topEdge.isFinished()) {
@@ -531,7 +531,7 @@ public class FlingScrollView extends i_2 implements k_2 {
                             }
                         }
                         if (topEdge != null && (!topEdge.isFinished() || !bottomEdge.isFinished())) {
-                            v.U(this);
+                            ViewCompat.postInvalidateOnAnimation(this);
                         }
                     }
 
@@ -555,7 +555,7 @@ public class FlingScrollView extends i_2 implements k_2 {
                 } else {
                     if (scroller.springBack(getScrollX(), getScrollY(), 0, 0, 0,
                             getScrollRange())) {
-                        v.U(this);
+                        ViewCompat.postInvalidateOnAnimation(this);
                     }
                 }
 
@@ -565,7 +565,7 @@ public class FlingScrollView extends i_2 implements k_2 {
             }
             case MotionEvent.ACTION_CANCEL:
                 if (beingDragged && scroller.springBack(getScrollX(), getScrollY(), 0, 0, 0, getScrollRange())) {
-                    v.U(this);
+                    ViewCompat.postInvalidateOnAnimation(this);
                 }
                 activePointerId = -1;
                 endDrag();
@@ -593,13 +593,13 @@ public class FlingScrollView extends i_2 implements k_2 {
         return true;
     }
 
-    public boolean startNestedScrollOfType(int axes, int type) {
-        return childHelper.q(axes, type);
+    public boolean startNestedScroll(int axes, int type) {
+        return childHelper.startNestedScroll(axes, type);
     }
 
     @Override
     public void setNestedScrollingEnabled(boolean enabled) {
-        this.childHelper.n(enabled);
+        this.childHelper.setNestedScrollingEnabled(enabled);
     }
 
     @Override
@@ -621,12 +621,12 @@ public class FlingScrollView extends i_2 implements k_2 {
 
     @Override
     public boolean startNestedScroll(int axes) {
-        return childHelper.p(axes);
+        return childHelper.startNestedScroll(axes);
     }
 
     @Override
     public void stopNestedScroll() {
-        childHelper.r();
+        childHelper.stopNestedScroll();
     }
 
     protected void onFlingScheduled(int initialY, int endY, float velocity) {
@@ -658,6 +658,6 @@ public class FlingScrollView extends i_2 implements k_2 {
 
         onFlingScheduled(getScrollY(), scroller.getFinalY(), velocity);
 
-        v.U(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import c.h.k.v;
+import androidx.core.view.ViewCompat;
 
 import com.ralritec.R;
 import com.ralritec.app.theme.ColorUtils;
@@ -414,8 +414,8 @@ public class DragDropQuiz extends BaseQuizView {
 
         public void setEnabled(boolean enabled) {
             this.enabled = enabled;
-            v.b(view)
-                    .a(this.enabled ? 1 : 0.5f);
+            ViewCompat.animate(view)
+                    .alpha(this.enabled ? 1 : 0.5f);
         }
     }
 
@@ -696,9 +696,9 @@ public class DragDropQuiz extends BaseQuizView {
             final Rect toRect = getRectRelativeTo(item.getView(), layerRect);
             flyingItems.add(item);
 
-            v.b(view)
-                    .m(toRect.left).n(toRect.top)
-                    .f(300).o(new Runnable() {
+            ViewCompat.animate(view)
+                    .translationX(toRect.left).translationY(toRect.top)
+                    .setDuration(300).withEndAction(new Runnable() {
                 @Override
                 public void run() {
                     dragLayer.removeView(view);
@@ -722,10 +722,10 @@ public class DragDropQuiz extends BaseQuizView {
             targetSlot.setHoverItem(item);
             flyingItems.add(item);
 
-            v.b(view)
-                    .m(toRect.left).n(toRect.top)
-                    .f(300)
-                    .o(new Runnable() {
+            ViewCompat.animate(view)
+                    .translationX(toRect.left).translationY(toRect.top)
+                    .setDuration(300)
+                    .withEndAction(new Runnable() {
                         @Override
                         public void run() {
                             targetSlot.setItem(item);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import c.h.k.v;
+import androidx.core.view.ViewCompat;
 
 import com.ralritec.R;
 import com.ralritec.core.models.Answer;
@@ -48,7 +48,7 @@ public class MultipleTypeInQuiz extends BaseQuizView {
      * this view fails first, the chain stops with no result and only clears isAnimating.
      */
     private void revealFrom(final int startIndex) {
-        if (!v.K(MultipleTypeInQuiz.this)) {
+        if (!ViewCompat.isAttachedToWindow(MultipleTypeInQuiz.this)) {
             isAnimating = false;
             return;
         }

@@ -54,30 +54,30 @@ public final class AppUsageDaoImpl implements AppUsageDao {
 
     @Override
     public void insert(AppUsageAction appUsageAction) {
-        __db.b();
-        __db.c();
+        __db.assertNotMainThread();
+        __db.beginTransaction();
         try {
-            __insertionAdapterOfAppUsageAction.i(appUsageAction);
-            __db.u();
+            __insertionAdapterOfAppUsageAction.insert(appUsageAction);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void deleteOlderThan(long avgActionMillis) {
-        __db.b();
+        __db.assertNotMainThread();
         // The shared statement is acquired once per call and handed back in the finally block,
         // even when the delete throws.
         final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOlderThan.acquire();
         int _argIndex = 1;
         _stmt.bindLong(_argIndex, avgActionMillis);
-        __db.c();
+        __db.beginTransaction();
         try {
             _stmt.executeUpdateDelete();
-            __db.u();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
+            __db.endTransaction();
             __preparedStmtOfDeleteOlderThan.release(_stmt);
         }
     }
@@ -94,14 +94,14 @@ public final class AppUsageDaoImpl implements AppUsageDao {
         _statement.bindLong(_argIndex, limitPerAction);
         _argIndex = 2;
         _statement.bindLong(_argIndex, limit);
-        __db.b();
+        __db.assertNotMainThread();
         final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfAction = androidx.room.util.CursorUtil.c(_cursor, "action");
-            final int _cursorIndexOfIdentifier = androidx.room.util.CursorUtil.c(_cursor, "identifier");
-            final int _cursorIndexOfAvgActionMillis = androidx.room.util.CursorUtil.c(_cursor, "avgActionMillis");
-            final int _cursorIndexOfCount = androidx.room.util.CursorUtil.c(_cursor, "count");
-            final int _cursorIndexOfScore = androidx.room.util.CursorUtil.c(_cursor, "score");
+            final int _cursorIndexOfAction = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "action");
+            final int _cursorIndexOfIdentifier = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "identifier");
+            final int _cursorIndexOfAvgActionMillis = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "avgActionMillis");
+            final int _cursorIndexOfCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "count");
+            final int _cursorIndexOfScore = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "score");
             final List<AppUsageAction> _result = new ArrayList<AppUsageAction>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final AppUsageAction _item;
@@ -126,7 +126,7 @@ public final class AppUsageDaoImpl implements AppUsageDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.n();
+            _statement.release();
         }
     }
 
@@ -157,7 +157,7 @@ public final class AppUsageDaoImpl implements AppUsageDao {
         // The limit always binds after every action, at index actions.length + 1.
         _argIndex = 1 + _inputSize;
         _statement.bindLong(_argIndex, limit);
-        __db.b();
+        __db.assertNotMainThread();
         final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
             final long _result;
@@ -171,7 +171,7 @@ public final class AppUsageDaoImpl implements AppUsageDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.n();
+            _statement.release();
         }
     }
 
@@ -192,14 +192,14 @@ public final class AppUsageDaoImpl implements AppUsageDao {
         } else {
             _statement.bindString(_argIndex, identifier);
         }
-        __db.b();
+        __db.assertNotMainThread();
         final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfAction = androidx.room.util.CursorUtil.c(_cursor, "action");
-            final int _cursorIndexOfIdentifier = androidx.room.util.CursorUtil.c(_cursor, "identifier");
-            final int _cursorIndexOfAvgActionMillis = androidx.room.util.CursorUtil.c(_cursor, "avgActionMillis");
-            final int _cursorIndexOfCount = androidx.room.util.CursorUtil.c(_cursor, "count");
-            final int _cursorIndexOfScore = androidx.room.util.CursorUtil.c(_cursor, "score");
+            final int _cursorIndexOfAction = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "action");
+            final int _cursorIndexOfIdentifier = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "identifier");
+            final int _cursorIndexOfAvgActionMillis = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "avgActionMillis");
+            final int _cursorIndexOfCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "count");
+            final int _cursorIndexOfScore = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "score");
             final AppUsageAction _result;
             // Only the first matching row is read; with no match the result is null.
             if (_cursor.moveToFirst()) {
@@ -225,7 +225,7 @@ public final class AppUsageDaoImpl implements AppUsageDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.n();
+            _statement.release();
         }
     }
 }

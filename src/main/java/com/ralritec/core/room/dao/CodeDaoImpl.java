@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Room data access for the Code table. Each write runs between __db.c() and __db.g(), and __db.u()
- * is reached only when the work did not throw. Each read closes its cursor and calls n() on its
+ * Room data access for the Code table. Each write runs between __db.beginTransaction() and __db.endTransaction(), and __db.setTransactionSuccessful()
+ * is reached only when the work did not throw. Each read closes its cursor and calls release() on its
  * query in a finally block.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
@@ -37,7 +37,7 @@ public final class CodeDaoImpl implements CodeDao {
     this.__db = __db;
     this.__insertionAdapterOfCode = new EntityInsertionAdapter<Code>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // The column list and the 23 placeholders are positional: bind() fills index N with the
         // Nth column. Adding, removing or reordering a column means changing both together. OR
         // REPLACE makes a row that collides on a primary or unique key overwrite the stored row
@@ -137,7 +137,7 @@ public final class CodeDaoImpl implements CodeDao {
     // Removes every row, whatever its current-user flag.
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM Code";
         return _query;
       }
@@ -145,24 +145,24 @@ public final class CodeDaoImpl implements CodeDao {
     // The placeholder takes the isCurrentUser flag as 1 or 0, bound in setStatus.
     this.__preparedStmtOfDeleteCurrentUser = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM Code WHERE isCurrentUser = ?";
         return _query;
       }
     };
   }
 
-  // Writes all codes as one unit. u() is reached only if h(codes) returned normally, while g()
+  // Writes all codes as one unit. setTransactionSuccessful() is reached only if insert(codes) returned normally, while endTransaction()
   // runs in every case, including when an insert throws.
   @Override
   public void insertAll(final List<Code> codes) {
-    __db.b();
-    __db.c();
+    __db.assertNotMainThread();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfCode.h(codes);
-      __db.u();
+      __insertionAdapterOfCode.insert(codes);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
@@ -170,14 +170,14 @@ public final class CodeDaoImpl implements CodeDao {
   public void deleteAll() {
     // The statement is acquired before the try, so a failure while acquiring it leaves nothing to
     // release. Once acquired, it is handed back in the finally block even if the delete throws.
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.a();
-    __db.c();
+    __db.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.u();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
       // Returned on every path so later calls can reuse the shared statement.
       __preparedStmtOfDeleteAll.release(_stmt);
     }
@@ -186,20 +186,20 @@ public final class CodeDaoImpl implements CodeDao {
   // Deletes all codes whose isCurrentUser flag equals the given value.
   @Override
   public void setStatus(final boolean b) {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteCurrentUser.a();
+    __db.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteCurrentUser.acquire();
     int _argIndex = 1;
     final int _tmp;
     // Encoded as 1 or 0 to match how bind() stores isCurrentUser. For example, true deletes only
     // rows written with isCurrentUser = 1.
     _tmp = b ? 1 : 0;
     _stmt.bindLong(_argIndex, _tmp);
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.u();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
       __preparedStmtOfDeleteCurrentUser.release(_stmt);
     }
   }
@@ -214,34 +214,34 @@ public final class CodeDaoImpl implements CodeDao {
     final int _tmp;
     _tmp = b ? 1 : 0;
     _statement.bindLong(_argIndex, _tmp);
-    __db.b();
+    __db.assertNotMainThread();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Column positions are looked up by name once per query. The loop therefore does not depend
       // on the order in which SELECT * returns columns.
-      final int _cursorIndexOfId = CursorUtil.c(_cursor, "codeId");
-      final int _cursorIndexOfVotes = CursorUtil.c(_cursor, "votes");
-      final int _cursorIndexOfVote = CursorUtil.c(_cursor, "vote");
-      final int _cursorIndexOfPublicId = CursorUtil.c(_cursor, "publicId");
-      final int _cursorIndexOfName = CursorUtil.c(_cursor, "codeName");
-      final int _cursorIndexOfLanguage = CursorUtil.c(_cursor, "language");
-      final int _cursorIndexOfSourceCode = CursorUtil.c(_cursor, "sourceCode");
-      final int _cursorIndexOfCssCode = CursorUtil.c(_cursor, "cssCode");
-      final int _cursorIndexOfJsCode = CursorUtil.c(_cursor, "jsCode");
-      final int _cursorIndexOfCreatedDate = CursorUtil.c(_cursor, "createdDate");
-      final int _cursorIndexOfModifiedDate = CursorUtil.c(_cursor, "modifiedDate");
-      final int _cursorIndexOfIsPublic = CursorUtil.c(_cursor, "isPublic");
-      final int _cursorIndexOfComments = CursorUtil.c(_cursor, "comments");
-      final int _cursorIndexOfUserId = CursorUtil.c(_cursor, "codeUserId");
-      final int _cursorIndexOfUserName = CursorUtil.c(_cursor, "codeUserName");
-      final int _cursorIndexOfAvatarUrl = CursorUtil.c(_cursor, "avatarUrl");
-      final int _cursorIndexOfBadge = CursorUtil.c(_cursor, "codeBadge");
-      final int _cursorIndexOfXp = CursorUtil.c(_cursor, "xp");
-      final int _cursorIndexOfLevel = CursorUtil.c(_cursor, "level");
-      final int _cursorIndexOfAccessLevel = CursorUtil.c(_cursor, "codeAccessLevel");
-      final int _cursorIndexOfRowIndex = CursorUtil.c(_cursor, "codeRowIndex");
-      final int _cursorIndexOfIsCurrentUser = CursorUtil.c(_cursor, "isCurrentUser");
-      final int _cursorIndexOfViewCount = CursorUtil.c(_cursor, "codeViewCount");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "codeId");
+      final int _cursorIndexOfVotes = CursorUtil.getColumnIndexOrThrow(_cursor, "votes");
+      final int _cursorIndexOfVote = CursorUtil.getColumnIndexOrThrow(_cursor, "vote");
+      final int _cursorIndexOfPublicId = CursorUtil.getColumnIndexOrThrow(_cursor, "publicId");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "codeName");
+      final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+      final int _cursorIndexOfSourceCode = CursorUtil.getColumnIndexOrThrow(_cursor, "sourceCode");
+      final int _cursorIndexOfCssCode = CursorUtil.getColumnIndexOrThrow(_cursor, "cssCode");
+      final int _cursorIndexOfJsCode = CursorUtil.getColumnIndexOrThrow(_cursor, "jsCode");
+      final int _cursorIndexOfCreatedDate = CursorUtil.getColumnIndexOrThrow(_cursor, "createdDate");
+      final int _cursorIndexOfModifiedDate = CursorUtil.getColumnIndexOrThrow(_cursor, "modifiedDate");
+      final int _cursorIndexOfIsPublic = CursorUtil.getColumnIndexOrThrow(_cursor, "isPublic");
+      final int _cursorIndexOfComments = CursorUtil.getColumnIndexOrThrow(_cursor, "comments");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "codeUserId");
+      final int _cursorIndexOfUserName = CursorUtil.getColumnIndexOrThrow(_cursor, "codeUserName");
+      final int _cursorIndexOfAvatarUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "avatarUrl");
+      final int _cursorIndexOfBadge = CursorUtil.getColumnIndexOrThrow(_cursor, "codeBadge");
+      final int _cursorIndexOfXp = CursorUtil.getColumnIndexOrThrow(_cursor, "xp");
+      final int _cursorIndexOfLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "level");
+      final int _cursorIndexOfAccessLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "codeAccessLevel");
+      final int _cursorIndexOfRowIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "codeRowIndex");
+      final int _cursorIndexOfIsCurrentUser = CursorUtil.getColumnIndexOrThrow(_cursor, "isCurrentUser");
+      final int _cursorIndexOfViewCount = CursorUtil.getColumnIndexOrThrow(_cursor, "codeViewCount");
       // Sized from the row count so the list does not need to grow while rows are appended.
       final List<Code> _result = new ArrayList<Code>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -336,10 +336,10 @@ public final class CodeDaoImpl implements CodeDao {
       }
       return _result;
     } finally {
-      // The cursor is closed before n() on every path, including when a getter or setter throws
+      // The cursor is closed before release() on every path, including when a getter or setter throws
       // partway through a row.
       _cursor.close();
-      _statement.n();
+      _statement.release();
     }
   }
 
@@ -351,32 +351,32 @@ public final class CodeDaoImpl implements CodeDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
-    __db.b();
+    __db.assertNotMainThread();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.c(_cursor, "codeId");
-      final int _cursorIndexOfVotes = CursorUtil.c(_cursor, "votes");
-      final int _cursorIndexOfVote = CursorUtil.c(_cursor, "vote");
-      final int _cursorIndexOfPublicId = CursorUtil.c(_cursor, "publicId");
-      final int _cursorIndexOfName = CursorUtil.c(_cursor, "codeName");
-      final int _cursorIndexOfLanguage = CursorUtil.c(_cursor, "language");
-      final int _cursorIndexOfSourceCode = CursorUtil.c(_cursor, "sourceCode");
-      final int _cursorIndexOfCssCode = CursorUtil.c(_cursor, "cssCode");
-      final int _cursorIndexOfJsCode = CursorUtil.c(_cursor, "jsCode");
-      final int _cursorIndexOfCreatedDate = CursorUtil.c(_cursor, "createdDate");
-      final int _cursorIndexOfModifiedDate = CursorUtil.c(_cursor, "modifiedDate");
-      final int _cursorIndexOfIsPublic = CursorUtil.c(_cursor, "isPublic");
-      final int _cursorIndexOfComments = CursorUtil.c(_cursor, "comments");
-      final int _cursorIndexOfUserId = CursorUtil.c(_cursor, "codeUserId");
-      final int _cursorIndexOfUserName = CursorUtil.c(_cursor, "codeUserName");
-      final int _cursorIndexOfAvatarUrl = CursorUtil.c(_cursor, "avatarUrl");
-      final int _cursorIndexOfBadge = CursorUtil.c(_cursor, "codeBadge");
-      final int _cursorIndexOfXp = CursorUtil.c(_cursor, "xp");
-      final int _cursorIndexOfLevel = CursorUtil.c(_cursor, "level");
-      final int _cursorIndexOfAccessLevel = CursorUtil.c(_cursor, "codeAccessLevel");
-      final int _cursorIndexOfRowIndex = CursorUtil.c(_cursor, "codeRowIndex");
-      final int _cursorIndexOfIsCurrentUser = CursorUtil.c(_cursor, "isCurrentUser");
-      final int _cursorIndexOfViewCount = CursorUtil.c(_cursor, "codeViewCount");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "codeId");
+      final int _cursorIndexOfVotes = CursorUtil.getColumnIndexOrThrow(_cursor, "votes");
+      final int _cursorIndexOfVote = CursorUtil.getColumnIndexOrThrow(_cursor, "vote");
+      final int _cursorIndexOfPublicId = CursorUtil.getColumnIndexOrThrow(_cursor, "publicId");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "codeName");
+      final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+      final int _cursorIndexOfSourceCode = CursorUtil.getColumnIndexOrThrow(_cursor, "sourceCode");
+      final int _cursorIndexOfCssCode = CursorUtil.getColumnIndexOrThrow(_cursor, "cssCode");
+      final int _cursorIndexOfJsCode = CursorUtil.getColumnIndexOrThrow(_cursor, "jsCode");
+      final int _cursorIndexOfCreatedDate = CursorUtil.getColumnIndexOrThrow(_cursor, "createdDate");
+      final int _cursorIndexOfModifiedDate = CursorUtil.getColumnIndexOrThrow(_cursor, "modifiedDate");
+      final int _cursorIndexOfIsPublic = CursorUtil.getColumnIndexOrThrow(_cursor, "isPublic");
+      final int _cursorIndexOfComments = CursorUtil.getColumnIndexOrThrow(_cursor, "comments");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "codeUserId");
+      final int _cursorIndexOfUserName = CursorUtil.getColumnIndexOrThrow(_cursor, "codeUserName");
+      final int _cursorIndexOfAvatarUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "avatarUrl");
+      final int _cursorIndexOfBadge = CursorUtil.getColumnIndexOrThrow(_cursor, "codeBadge");
+      final int _cursorIndexOfXp = CursorUtil.getColumnIndexOrThrow(_cursor, "xp");
+      final int _cursorIndexOfLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "level");
+      final int _cursorIndexOfAccessLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "codeAccessLevel");
+      final int _cursorIndexOfRowIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "codeRowIndex");
+      final int _cursorIndexOfIsCurrentUser = CursorUtil.getColumnIndexOrThrow(_cursor, "isCurrentUser");
+      final int _cursorIndexOfViewCount = CursorUtil.getColumnIndexOrThrow(_cursor, "codeViewCount");
       final Code _result;
       // moveToFirst() is false on an empty result, which leads to the null return below.
       if (_cursor.moveToFirst()) {
@@ -468,7 +468,7 @@ public final class CodeDaoImpl implements CodeDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.n();
+      _statement.release();
     }
   }
 
@@ -489,32 +489,32 @@ public final class CodeDaoImpl implements CodeDao {
     } else {
       _statement.bindString(_argIndex, str);
     }
-    __db.b();
+    __db.assertNotMainThread();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.c(_cursor, "codeId");
-      final int _cursorIndexOfVotes = CursorUtil.c(_cursor, "votes");
-      final int _cursorIndexOfVote = CursorUtil.c(_cursor, "vote");
-      final int _cursorIndexOfPublicId = CursorUtil.c(_cursor, "publicId");
-      final int _cursorIndexOfName = CursorUtil.c(_cursor, "codeName");
-      final int _cursorIndexOfLanguage = CursorUtil.c(_cursor, "language");
-      final int _cursorIndexOfSourceCode = CursorUtil.c(_cursor, "sourceCode");
-      final int _cursorIndexOfCssCode = CursorUtil.c(_cursor, "cssCode");
-      final int _cursorIndexOfJsCode = CursorUtil.c(_cursor, "jsCode");
-      final int _cursorIndexOfCreatedDate = CursorUtil.c(_cursor, "createdDate");
-      final int _cursorIndexOfModifiedDate = CursorUtil.c(_cursor, "modifiedDate");
-      final int _cursorIndexOfIsPublic = CursorUtil.c(_cursor, "isPublic");
-      final int _cursorIndexOfComments = CursorUtil.c(_cursor, "comments");
-      final int _cursorIndexOfUserId = CursorUtil.c(_cursor, "codeUserId");
-      final int _cursorIndexOfUserName = CursorUtil.c(_cursor, "codeUserName");
-      final int _cursorIndexOfAvatarUrl = CursorUtil.c(_cursor, "avatarUrl");
-      final int _cursorIndexOfBadge = CursorUtil.c(_cursor, "codeBadge");
-      final int _cursorIndexOfXp = CursorUtil.c(_cursor, "xp");
-      final int _cursorIndexOfLevel = CursorUtil.c(_cursor, "level");
-      final int _cursorIndexOfAccessLevel = CursorUtil.c(_cursor, "codeAccessLevel");
-      final int _cursorIndexOfRowIndex = CursorUtil.c(_cursor, "codeRowIndex");
-      final int _cursorIndexOfIsCurrentUser = CursorUtil.c(_cursor, "isCurrentUser");
-      final int _cursorIndexOfViewCount = CursorUtil.c(_cursor, "codeViewCount");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "codeId");
+      final int _cursorIndexOfVotes = CursorUtil.getColumnIndexOrThrow(_cursor, "votes");
+      final int _cursorIndexOfVote = CursorUtil.getColumnIndexOrThrow(_cursor, "vote");
+      final int _cursorIndexOfPublicId = CursorUtil.getColumnIndexOrThrow(_cursor, "publicId");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "codeName");
+      final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+      final int _cursorIndexOfSourceCode = CursorUtil.getColumnIndexOrThrow(_cursor, "sourceCode");
+      final int _cursorIndexOfCssCode = CursorUtil.getColumnIndexOrThrow(_cursor, "cssCode");
+      final int _cursorIndexOfJsCode = CursorUtil.getColumnIndexOrThrow(_cursor, "jsCode");
+      final int _cursorIndexOfCreatedDate = CursorUtil.getColumnIndexOrThrow(_cursor, "createdDate");
+      final int _cursorIndexOfModifiedDate = CursorUtil.getColumnIndexOrThrow(_cursor, "modifiedDate");
+      final int _cursorIndexOfIsPublic = CursorUtil.getColumnIndexOrThrow(_cursor, "isPublic");
+      final int _cursorIndexOfComments = CursorUtil.getColumnIndexOrThrow(_cursor, "comments");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "codeUserId");
+      final int _cursorIndexOfUserName = CursorUtil.getColumnIndexOrThrow(_cursor, "codeUserName");
+      final int _cursorIndexOfAvatarUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "avatarUrl");
+      final int _cursorIndexOfBadge = CursorUtil.getColumnIndexOrThrow(_cursor, "codeBadge");
+      final int _cursorIndexOfXp = CursorUtil.getColumnIndexOrThrow(_cursor, "xp");
+      final int _cursorIndexOfLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "level");
+      final int _cursorIndexOfAccessLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "codeAccessLevel");
+      final int _cursorIndexOfRowIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "codeRowIndex");
+      final int _cursorIndexOfIsCurrentUser = CursorUtil.getColumnIndexOrThrow(_cursor, "isCurrentUser");
+      final int _cursorIndexOfViewCount = CursorUtil.getColumnIndexOrThrow(_cursor, "codeViewCount");
       final List<Code> _result = new ArrayList<Code>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final Code _item;
@@ -605,7 +605,7 @@ public final class CodeDaoImpl implements CodeDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.n();
+      _statement.release();
     }
   }
 
@@ -619,7 +619,7 @@ public final class CodeDaoImpl implements CodeDao {
     final int _tmp;
     _tmp = b ? 1 : 0;
     _statement.bindLong(_argIndex, _tmp);
-    __db.b();
+    __db.assertNotMainThread();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
@@ -631,7 +631,7 @@ public final class CodeDaoImpl implements CodeDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.n();
+      _statement.release();
     }
   }
 
@@ -651,7 +651,7 @@ public final class CodeDaoImpl implements CodeDao {
     } else {
       _statement.bindString(_argIndex, str);
     }
-    __db.b();
+    __db.assertNotMainThread();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
@@ -663,7 +663,7 @@ public final class CodeDaoImpl implements CodeDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.n();
+      _statement.release();
     }
   }
 }

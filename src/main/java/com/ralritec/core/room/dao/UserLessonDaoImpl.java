@@ -3,10 +3,10 @@ package com.ralritec.core.room.dao;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.m;
-import androidx.room.t.b_2;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
 
-import c.t.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.ralritec.core.models.Collection;
 import com.ralritec.core.models.UserLesson;
@@ -25,8 +25,8 @@ import java.util.concurrent.Callable;
  */
 public final class UserLessonDaoImpl implements CollectionDao {
 
-    private final androidx.room.j_2 database;
-    private final androidx.room.c_2<UserLesson> lessonInsertionAdapter;
+    private final androidx.room.RoomDatabase database;
+    private final androidx.room.EntityInsertionAdapter<UserLesson> lessonInsertionAdapter;
     /**
      * One converter instance serves both the insert adapter and getUserLesson, so parts are
      * written and read by the same converter.
@@ -36,20 +36,20 @@ public final class UserLessonDaoImpl implements CollectionDao {
      * The two delete statements are built once in the constructor and shared by every later call.
      * Each call hands its statement back through f() in a finally block.
      */
-    private final androidx.room.q deleteAllStatement;
-    private final androidx.room.q deleteByIdStatement;
+    private final androidx.room.SharedSQLiteStatement deleteAllStatement;
+    private final androidx.room.SharedSQLiteStatement deleteByIdStatement;
 
-    public UserLessonDaoImpl(androidx.room.j_2 __db) {
+    public UserLessonDaoImpl(androidx.room.RoomDatabase __db) {
         this.database = __db;
         // Insertion adapter for CollectionItems; it is created but never kept or used.
-        new androidx.room.c_2<Collection.Item>(__db) {
+        new androidx.room.EntityInsertionAdapter<Collection.Item>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `CollectionItems` (`date`,`itemId`,`isBookmarked`,`id`,`itemType`,`type`,`viewCount`,`comments`,`name`,`iconUrl`,`color`,`language`,`userName`,`badge`,`progress`) VALUES (?,nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void g(f_2 statement, Collection.Item value) {
+            public void bind(SupportSQLiteStatement statement, Collection.Item value) {
                 final Long _tmp;
                 _tmp = DateConverter.toTimestamp(value.getDate());
                 if (_tmp == null) {
@@ -99,18 +99,18 @@ public final class UserLessonDaoImpl implements CollectionDao {
         };
         // This adapter writes only UserLessons. Its bind method fills all 39 placeholders on every
         // call, whether or not the next lesson is present.
-        this.lessonInsertionAdapter = new androidx.room.c_2<UserLesson>(__db) {
+        this.lessonInsertionAdapter = new androidx.room.EntityInsertionAdapter<UserLesson>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // With INSERT OR REPLACE, an insert that conflicts with a stored row overwrites it
                 // instead of failing. The 39 placeholders pair with the 39 listed columns in
-                // order, and the bind indexes in g() follow that same order. Adding or moving a
+                // order, and the bind indexes in bind() follow that same order. Adding or moving a
                 // column here means renumbering every bind after it.
                 return "INSERT OR REPLACE INTO `UserLessons` (`id`,`ancestorId`,`userId`,`name`,`content`,`status`,`type`,`language`,`isPro`,`iconUrl`,`color`,`userName`,`avatarUrl`,`badge`,`level`,`xp`,`date`,`isBookmarked`,`comments`,`viewCount`,`url`,`accessLevel`,`itemType`,`parts`,`next_date`,`next_itemId`,`next_isBookmarked`,`next_id`,`next_itemType`,`next_type`,`next_viewCount`,`next_comments`,`next_name`,`next_iconUrl`,`next_color`,`next_language`,`next_userName`,`next_badge`,`next_progress`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void g(f_2 statement, UserLesson value) {
+            public void bind(SupportSQLiteStatement statement, UserLesson value) {
                 statement.bindLong(1, value.getId());
                 statement.bindLong(2, (long) value.getAncestorId());
                 statement.bindLong(3, (long) value.getUserId());
@@ -256,15 +256,15 @@ public final class UserLessonDaoImpl implements CollectionDao {
                 }
             }
         };
-        this.deleteAllStatement = new androidx.room.q(__db) {
+        this.deleteAllStatement = new androidx.room.SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM UserLessons";
             }
         };
-        this.deleteByIdStatement = new androidx.room.q(__db) {
+        this.deleteByIdStatement = new androidx.room.SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM UserLessons WHERE id = ? and itemType = ?";
             }
         };
@@ -275,53 +275,53 @@ public final class UserLessonDaoImpl implements CollectionDao {
         // Both id and itemType must match. The binds at indexes 1 and 2 follow the order of the
         // two placeholders.
         final String _sql = "select * from UserLessons where id = ? and itemType = ?";
-        final m _statement = m.g(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
         _statement.bindLong(_argIndex, (long) id);
         _argIndex = 2;
         _statement.bindLong(_argIndex, (long) itemType);
-        database.b();
-        final Cursor _cursor = androidx.room.t.c_2.b(database, _statement, false, null);
+        database.assertNotMainThread();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfId = b_2.c(_cursor, "id");
-            final int _cursorIndexOfAncestorId = b_2.c(_cursor, "ancestorId");
-            final int _cursorIndexOfUserId = b_2.c(_cursor, "userId");
-            final int _cursorIndexOfName = b_2.c(_cursor, "name");
-            final int _cursorIndexOfContent = b_2.c(_cursor, "content");
-            final int _cursorIndexOfStatus = b_2.c(_cursor, "status");
-            final int _cursorIndexOfType = b_2.c(_cursor, "type");
-            final int _cursorIndexOfLanguage = b_2.c(_cursor, "language");
-            final int _cursorIndexOfIsPro = b_2.c(_cursor, "isPro");
-            final int _cursorIndexOfIconUrl = b_2.c(_cursor, "iconUrl");
-            final int _cursorIndexOfColor = b_2.c(_cursor, "color");
-            final int _cursorIndexOfUserName = b_2.c(_cursor, "userName");
-            final int _cursorIndexOfAvatarUrl = b_2.c(_cursor, "avatarUrl");
-            final int _cursorIndexOfBadge = b_2.c(_cursor, "badge");
-            final int _cursorIndexOfLevel = b_2.c(_cursor, "level");
-            final int _cursorIndexOfXp = b_2.c(_cursor, "xp");
-            final int _cursorIndexOfDate = b_2.c(_cursor, "date");
-            final int _cursorIndexOfIsBookmarked = b_2.c(_cursor, "isBookmarked");
-            final int _cursorIndexOfComments = b_2.c(_cursor, "comments");
-            final int _cursorIndexOfViewCount = b_2.c(_cursor, "viewCount");
-            final int _cursorIndexOfUrl = b_2.c(_cursor, "url");
-            final int _cursorIndexOfAccessLevel = b_2.c(_cursor, "accessLevel");
-            final int _cursorIndexOfItemType = b_2.c(_cursor, "itemType");
-            final int _cursorIndexOfParts = b_2.c(_cursor, "parts");
-            final int _cursorIndexOfNextDate = b_2.c(_cursor, "next_date");
-            final int _cursorIndexOfNextItemId = b_2.c(_cursor, "next_itemId");
-            final int _cursorIndexOfNextIsBookmarked = b_2.c(_cursor, "next_isBookmarked");
-            final int _cursorIndexOfNextId = b_2.c(_cursor, "next_id");
-            final int _cursorIndexOfNextItemType = b_2.c(_cursor, "next_itemType");
-            final int _cursorIndexOfNextType = b_2.c(_cursor, "next_type");
-            final int _cursorIndexOfNextViewCount = b_2.c(_cursor, "next_viewCount");
-            final int _cursorIndexOfNextComments = b_2.c(_cursor, "next_comments");
-            final int _cursorIndexOfNextName = b_2.c(_cursor, "next_name");
-            final int _cursorIndexOfNextIconUrl = b_2.c(_cursor, "next_iconUrl");
-            final int _cursorIndexOfNextColor = b_2.c(_cursor, "next_color");
-            final int _cursorIndexOfNextLanguage = b_2.c(_cursor, "next_language");
-            final int _cursorIndexOfNextUserName = b_2.c(_cursor, "next_userName");
-            final int _cursorIndexOfNextBadge = b_2.c(_cursor, "next_badge");
-            final int _cursorIndexOfNextProgress = b_2.c(_cursor, "next_progress");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfAncestorId = CursorUtil.getColumnIndexOrThrow(_cursor, "ancestorId");
+            final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+            final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+            final int _cursorIndexOfIsPro = CursorUtil.getColumnIndexOrThrow(_cursor, "isPro");
+            final int _cursorIndexOfIconUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "iconUrl");
+            final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+            final int _cursorIndexOfUserName = CursorUtil.getColumnIndexOrThrow(_cursor, "userName");
+            final int _cursorIndexOfAvatarUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "avatarUrl");
+            final int _cursorIndexOfBadge = CursorUtil.getColumnIndexOrThrow(_cursor, "badge");
+            final int _cursorIndexOfLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "level");
+            final int _cursorIndexOfXp = CursorUtil.getColumnIndexOrThrow(_cursor, "xp");
+            final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+            final int _cursorIndexOfIsBookmarked = CursorUtil.getColumnIndexOrThrow(_cursor, "isBookmarked");
+            final int _cursorIndexOfComments = CursorUtil.getColumnIndexOrThrow(_cursor, "comments");
+            final int _cursorIndexOfViewCount = CursorUtil.getColumnIndexOrThrow(_cursor, "viewCount");
+            final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+            final int _cursorIndexOfAccessLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "accessLevel");
+            final int _cursorIndexOfItemType = CursorUtil.getColumnIndexOrThrow(_cursor, "itemType");
+            final int _cursorIndexOfParts = CursorUtil.getColumnIndexOrThrow(_cursor, "parts");
+            final int _cursorIndexOfNextDate = CursorUtil.getColumnIndexOrThrow(_cursor, "next_date");
+            final int _cursorIndexOfNextItemId = CursorUtil.getColumnIndexOrThrow(_cursor, "next_itemId");
+            final int _cursorIndexOfNextIsBookmarked = CursorUtil.getColumnIndexOrThrow(_cursor, "next_isBookmarked");
+            final int _cursorIndexOfNextId = CursorUtil.getColumnIndexOrThrow(_cursor, "next_id");
+            final int _cursorIndexOfNextItemType = CursorUtil.getColumnIndexOrThrow(_cursor, "next_itemType");
+            final int _cursorIndexOfNextType = CursorUtil.getColumnIndexOrThrow(_cursor, "next_type");
+            final int _cursorIndexOfNextViewCount = CursorUtil.getColumnIndexOrThrow(_cursor, "next_viewCount");
+            final int _cursorIndexOfNextComments = CursorUtil.getColumnIndexOrThrow(_cursor, "next_comments");
+            final int _cursorIndexOfNextName = CursorUtil.getColumnIndexOrThrow(_cursor, "next_name");
+            final int _cursorIndexOfNextIconUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "next_iconUrl");
+            final int _cursorIndexOfNextColor = CursorUtil.getColumnIndexOrThrow(_cursor, "next_color");
+            final int _cursorIndexOfNextLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "next_language");
+            final int _cursorIndexOfNextUserName = CursorUtil.getColumnIndexOrThrow(_cursor, "next_userName");
+            final int _cursorIndexOfNextBadge = CursorUtil.getColumnIndexOrThrow(_cursor, "next_badge");
+            final int _cursorIndexOfNextProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "next_progress");
             final UserLesson _result;
             // Only the first matching row is read. If no row matches both id and itemType, the
             // method returns null rather than throwing.
@@ -494,21 +494,21 @@ public final class UserLessonDaoImpl implements CollectionDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.n();
+            _statement.release();
         }
     }
 
     @Override
     public void insertUserLesson(UserLesson lesson) {
-        // u() is reached only when the insert returns without throwing. g() runs in finally either
-        // way, so a failed insert skips u() but still reaches g().
-        database.b();
-        database.c();
+        // setTransactionSuccessful() is reached only when the insert returns without throwing. endTransaction() runs in finally either
+        // way, so a failed insert skips setTransactionSuccessful() but still reaches endTransaction().
+        database.assertNotMainThread();
+        database.beginTransaction();
         try {
-            lessonInsertionAdapter.i(lesson);
-            database.u();
+            lessonInsertionAdapter.insert(lesson);
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
+            database.endTransaction();
         }
     }
 
@@ -522,7 +522,7 @@ public final class UserLessonDaoImpl implements CollectionDao {
         // A null query makes the whole pattern NULL, so no row matches. Rows with a NULL name
         // never match.
         final String _sql = "SELECT *, 0 itemId, -42.10 progress  FROM UserLessons WHERE isBookmarked = 1 AND name LIKE '%' || ? || '%'";
-        final m _statement = m.g(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (query == null) {
             _statement.bindNull(_argIndex);
@@ -532,26 +532,26 @@ public final class UserLessonDaoImpl implements CollectionDao {
         // The query argument is bound once, before the callable is built. Every result this
         // LiveData produces is therefore filtered by the same string; a new search needs a new
         // call.
-        return database.i().d(new String[]{"UserLessons"}, false, new Callable<List<Collection.Item>>() {
+        return database.getInvalidationTracker().createLiveData(new String[]{"UserLessons"}, false, new Callable<List<Collection.Item>>() {
             @Override
             public List<Collection.Item> call() throws Exception {
-                final Cursor _cursor = androidx.room.t.c_2.b(database, _statement, false, null);
+                final Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = b_2.c(_cursor, "id");
-                    final int _cursorIndexOfName = b_2.c(_cursor, "name");
-                    final int _cursorIndexOfType = b_2.c(_cursor, "type");
-                    final int _cursorIndexOfLanguage = b_2.c(_cursor, "language");
-                    final int _cursorIndexOfIconUrl = b_2.c(_cursor, "iconUrl");
-                    final int _cursorIndexOfColor = b_2.c(_cursor, "color");
-                    final int _cursorIndexOfUserName = b_2.c(_cursor, "userName");
-                    final int _cursorIndexOfBadge = b_2.c(_cursor, "badge");
-                    final int _cursorIndexOfDate = b_2.c(_cursor, "date");
-                    final int _cursorIndexOfIsBookmarked = b_2.c(_cursor, "isBookmarked");
-                    final int _cursorIndexOfComments = b_2.c(_cursor, "comments");
-                    final int _cursorIndexOfViewCount = b_2.c(_cursor, "viewCount");
-                    final int _cursorIndexOfItemType = b_2.c(_cursor, "itemType");
-                    final int _cursorIndexOfItemId = b_2.c(_cursor, "itemId");
-                    final int _cursorIndexOfProgress = b_2.c(_cursor, "progress");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                    final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+                    final int _cursorIndexOfIconUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "iconUrl");
+                    final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+                    final int _cursorIndexOfUserName = CursorUtil.getColumnIndexOrThrow(_cursor, "userName");
+                    final int _cursorIndexOfBadge = CursorUtil.getColumnIndexOrThrow(_cursor, "badge");
+                    final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+                    final int _cursorIndexOfIsBookmarked = CursorUtil.getColumnIndexOrThrow(_cursor, "isBookmarked");
+                    final int _cursorIndexOfComments = CursorUtil.getColumnIndexOrThrow(_cursor, "comments");
+                    final int _cursorIndexOfViewCount = CursorUtil.getColumnIndexOrThrow(_cursor, "viewCount");
+                    final int _cursorIndexOfItemType = CursorUtil.getColumnIndexOrThrow(_cursor, "itemType");
+                    final int _cursorIndexOfItemId = CursorUtil.getColumnIndexOrThrow(_cursor, "itemId");
+                    final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
                     // getCount() only pre-sizes the list; rows are still added one at a time.
                     final List<Collection.Item> _result = new ArrayList<Collection.Item>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
@@ -629,18 +629,18 @@ public final class UserLessonDaoImpl implements CollectionDao {
             }
 
             // call() closes its cursor but leaves _statement bound, so every later run of this
-            // callable reuses the same statement and the same query argument. n() is reached only
+            // callable reuses the same statement and the same query argument. release() is reached only
             // here, when the callable is finalized.
             @Override
             protected void finalize() {
-                _statement.n();
+                _statement.release();
             }
         });
     }
 
     @Override
     public List<Collection.Item> getItemsByIds(int[] ids) {
-        StringBuilder _stringBuilder = androidx.room.t.e_2.b();
+        StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT ");
         _stringBuilder.append("*");
         // The filter matches a combined key, not the id alone: each element of ids must already be
@@ -650,13 +650,13 @@ public final class UserLessonDaoImpl implements CollectionDao {
         // isBookmarked filter, so unbookmarked rows are returned too.
         _stringBuilder.append(", 0 itemId, -42.10 progress FROM UserLessons WHERE (id * 10 + itemType) IN (");
         final int _inputSize = ids.length;
-        androidx.room.t.e_2.a(_stringBuilder, _inputSize);
+        androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         // The statement is sized for exactly ids.length arguments. For ids {573, 82}, 573 is bound
         // at index 1 and 82 at index 2.
         final int _argCount = 0 + _inputSize;
-        final m _statement = m.g(_sql, _argCount);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
         // One bound value per element, in array order. A duplicate value still returns its row
         // once, since IN only tests membership. A null ids throws NullPointerException at
@@ -665,26 +665,26 @@ public final class UserLessonDaoImpl implements CollectionDao {
             _statement.bindLong(_argIndex, _id);
             _argIndex++;
         }
-        database.b();
+        database.assertNotMainThread();
         // Unlike the LiveData queries, this runs on the calling thread and releases its statement
         // in finally after one use.
-        final Cursor _cursor = androidx.room.t.c_2.b(database, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfId = b_2.c(_cursor, "id");
-            final int _cursorIndexOfName = b_2.c(_cursor, "name");
-            final int _cursorIndexOfType = b_2.c(_cursor, "type");
-            final int _cursorIndexOfLanguage = b_2.c(_cursor, "language");
-            final int _cursorIndexOfIconUrl = b_2.c(_cursor, "iconUrl");
-            final int _cursorIndexOfColor = b_2.c(_cursor, "color");
-            final int _cursorIndexOfUserName = b_2.c(_cursor, "userName");
-            final int _cursorIndexOfBadge = b_2.c(_cursor, "badge");
-            final int _cursorIndexOfDate = b_2.c(_cursor, "date");
-            final int _cursorIndexOfIsBookmarked = b_2.c(_cursor, "isBookmarked");
-            final int _cursorIndexOfComments = b_2.c(_cursor, "comments");
-            final int _cursorIndexOfViewCount = b_2.c(_cursor, "viewCount");
-            final int _cursorIndexOfItemType = b_2.c(_cursor, "itemType");
-            final int _cursorIndexOfItemId = b_2.c(_cursor, "itemId");
-            final int _cursorIndexOfProgress = b_2.c(_cursor, "progress");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+            final int _cursorIndexOfIconUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "iconUrl");
+            final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+            final int _cursorIndexOfUserName = CursorUtil.getColumnIndexOrThrow(_cursor, "userName");
+            final int _cursorIndexOfBadge = CursorUtil.getColumnIndexOrThrow(_cursor, "badge");
+            final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+            final int _cursorIndexOfIsBookmarked = CursorUtil.getColumnIndexOrThrow(_cursor, "isBookmarked");
+            final int _cursorIndexOfComments = CursorUtil.getColumnIndexOrThrow(_cursor, "comments");
+            final int _cursorIndexOfViewCount = CursorUtil.getColumnIndexOrThrow(_cursor, "viewCount");
+            final int _cursorIndexOfItemType = CursorUtil.getColumnIndexOrThrow(_cursor, "itemType");
+            final int _cursorIndexOfItemId = CursorUtil.getColumnIndexOrThrow(_cursor, "itemId");
+            final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
             final List<Collection.Item> _result = new ArrayList<Collection.Item>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final Collection.Item _item;
@@ -755,7 +755,7 @@ public final class UserLessonDaoImpl implements CollectionDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.n();
+            _statement.release();
         }
     }
 
@@ -764,27 +764,27 @@ public final class UserLessonDaoImpl implements CollectionDao {
         // Bookmarked rows only; isBookmarked = 1 is the value the adapter writes for true. Columns
         // such as ancestorId, content, url and parts are not mapped into the items.
         final String _sql = "SELECT *, 0 itemId, -42.10 progress  FROM UserLessons WHERE isBookmarked = 1";
-        final m _statement = m.g(_sql, 0);
-        return database.i().d(new String[]{"UserLessons"}, false, new Callable<List<Collection.Item>>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        return database.getInvalidationTracker().createLiveData(new String[]{"UserLessons"}, false, new Callable<List<Collection.Item>>() {
             @Override
             public List<Collection.Item> call() throws Exception {
-                final Cursor _cursor = androidx.room.t.c_2.b(database, _statement, false, null);
+                final Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = b_2.c(_cursor, "id");
-                    final int _cursorIndexOfName = b_2.c(_cursor, "name");
-                    final int _cursorIndexOfType = b_2.c(_cursor, "type");
-                    final int _cursorIndexOfLanguage = b_2.c(_cursor, "language");
-                    final int _cursorIndexOfIconUrl = b_2.c(_cursor, "iconUrl");
-                    final int _cursorIndexOfColor = b_2.c(_cursor, "color");
-                    final int _cursorIndexOfUserName = b_2.c(_cursor, "userName");
-                    final int _cursorIndexOfBadge = b_2.c(_cursor, "badge");
-                    final int _cursorIndexOfDate = b_2.c(_cursor, "date");
-                    final int _cursorIndexOfIsBookmarked = b_2.c(_cursor, "isBookmarked");
-                    final int _cursorIndexOfComments = b_2.c(_cursor, "comments");
-                    final int _cursorIndexOfViewCount = b_2.c(_cursor, "viewCount");
-                    final int _cursorIndexOfItemType = b_2.c(_cursor, "itemType");
-                    final int _cursorIndexOfItemId = b_2.c(_cursor, "itemId");
-                    final int _cursorIndexOfProgress = b_2.c(_cursor, "progress");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                    final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+                    final int _cursorIndexOfIconUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "iconUrl");
+                    final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+                    final int _cursorIndexOfUserName = CursorUtil.getColumnIndexOrThrow(_cursor, "userName");
+                    final int _cursorIndexOfBadge = CursorUtil.getColumnIndexOrThrow(_cursor, "badge");
+                    final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+                    final int _cursorIndexOfIsBookmarked = CursorUtil.getColumnIndexOrThrow(_cursor, "isBookmarked");
+                    final int _cursorIndexOfComments = CursorUtil.getColumnIndexOrThrow(_cursor, "comments");
+                    final int _cursorIndexOfViewCount = CursorUtil.getColumnIndexOrThrow(_cursor, "viewCount");
+                    final int _cursorIndexOfItemType = CursorUtil.getColumnIndexOrThrow(_cursor, "itemType");
+                    final int _cursorIndexOfItemId = CursorUtil.getColumnIndexOrThrow(_cursor, "itemId");
+                    final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
                     final List<Collection.Item> _result = new ArrayList<Collection.Item>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         final Collection.Item _item;
@@ -859,32 +859,32 @@ public final class UserLessonDaoImpl implements CollectionDao {
             }
 
             // As in getItemsByQuery, call() never releases _statement, so repeated runs share it.
-            // n() is reached only from finalize.
+            // release() is reached only from finalize.
             @Override
             protected void finalize() {
-                _statement.n();
+                _statement.release();
             }
         });
     }
 
     @Override
     public void updateProgress(int id, int itemType) {
-        database.b();
-        final f_2 _stmt = deleteByIdStatement.a();
+        database.assertNotMainThread();
+        final SupportSQLiteStatement _stmt = deleteByIdStatement.acquire();
         int _argIndex = 1;
         _stmt.bindLong(_argIndex, (long) id);
         _argIndex = 2;
         _stmt.bindLong(_argIndex, (long) itemType);
-        // Same ordering as insertUserLesson: u() runs only after executeUpdateDelete returns. In
-        // finally, g() runs before the statement is handed back through f(), on success and on
+        // Same ordering as insertUserLesson: setTransactionSuccessful() runs only after executeUpdateDelete returns. In
+        // finally, endTransaction() runs before the statement is handed back through release(), on success and on
         // failure.
-        database.c();
+        database.beginTransaction();
         try {
             _stmt.executeUpdateDelete();
-            database.u();
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
-            deleteByIdStatement.f(_stmt);
+            database.endTransaction();
+            deleteByIdStatement.release(_stmt);
         }
     }
 
@@ -892,40 +892,40 @@ public final class UserLessonDaoImpl implements CollectionDao {
     public void clearUserLessons() {
         // Removes every row of UserLessons. The stored next lessons go with them, since they live
         // in the same rows.
-        database.b();
-        final f_2 _stmt = deleteAllStatement.a();
-        database.c();
+        database.assertNotMainThread();
+        final SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
+        database.beginTransaction();
         try {
             _stmt.executeUpdateDelete();
-            database.u();
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
-            deleteAllStatement.f(_stmt);
+            database.endTransaction();
+            deleteAllStatement.release(_stmt);
         }
     }
 
     @Override
     public List<Collection.Item> getAllItems() {
         final String _sql = "SELECT *, 0 itemId, -42.10 progress  FROM UserLessons WHERE isBookmarked = 1";
-        final m _statement = m.g(_sql, 0);
-        database.b();
-        final Cursor _cursor = androidx.room.t.c_2.b(database, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        database.assertNotMainThread();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfId = b_2.c(_cursor, "id");
-            final int _cursorIndexOfName = b_2.c(_cursor, "name");
-            final int _cursorIndexOfType = b_2.c(_cursor, "type");
-            final int _cursorIndexOfLanguage = b_2.c(_cursor, "language");
-            final int _cursorIndexOfIconUrl = b_2.c(_cursor, "iconUrl");
-            final int _cursorIndexOfColor = b_2.c(_cursor, "color");
-            final int _cursorIndexOfUserName = b_2.c(_cursor, "userName");
-            final int _cursorIndexOfBadge = b_2.c(_cursor, "badge");
-            final int _cursorIndexOfDate = b_2.c(_cursor, "date");
-            final int _cursorIndexOfIsBookmarked = b_2.c(_cursor, "isBookmarked");
-            final int _cursorIndexOfComments = b_2.c(_cursor, "comments");
-            final int _cursorIndexOfViewCount = b_2.c(_cursor, "viewCount");
-            final int _cursorIndexOfItemType = b_2.c(_cursor, "itemType");
-            final int _cursorIndexOfItemId = b_2.c(_cursor, "itemId");
-            final int _cursorIndexOfProgress = b_2.c(_cursor, "progress");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+            final int _cursorIndexOfIconUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "iconUrl");
+            final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+            final int _cursorIndexOfUserName = CursorUtil.getColumnIndexOrThrow(_cursor, "userName");
+            final int _cursorIndexOfBadge = CursorUtil.getColumnIndexOrThrow(_cursor, "badge");
+            final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+            final int _cursorIndexOfIsBookmarked = CursorUtil.getColumnIndexOrThrow(_cursor, "isBookmarked");
+            final int _cursorIndexOfComments = CursorUtil.getColumnIndexOrThrow(_cursor, "comments");
+            final int _cursorIndexOfViewCount = CursorUtil.getColumnIndexOrThrow(_cursor, "viewCount");
+            final int _cursorIndexOfItemType = CursorUtil.getColumnIndexOrThrow(_cursor, "itemType");
+            final int _cursorIndexOfItemId = CursorUtil.getColumnIndexOrThrow(_cursor, "itemId");
+            final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
             final List<Collection.Item> _result = new ArrayList<Collection.Item>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final Collection.Item _item;
@@ -996,7 +996,7 @@ public final class UserLessonDaoImpl implements CollectionDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.n();
+            _statement.release();
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.ralritec.app.ui.campaigns.goal
 
-import androidx.lifecycle.q
-import androidx.lifecycle.w
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 import com.android.volley.Response
 import com.ralritec.app.App
 import com.ralritec.core.models.NetworkError
@@ -13,12 +13,12 @@ import com.ralritec.core.web.PopupResult
 /**
  * Holds the state of the popup for the "2020-goal" location.
  */
-class GoalPopupViewModel : w() {
+class GoalPopupViewModel : ViewModel() {
 
-    val popup = q<Result<PollGoalPopup, NetworkError>>()
+    val popup = MutableLiveData<Result<PollGoalPopup, NetworkError>>()
 
     fun loadPopup() {
-        popup.p(Result.Loading)
+        popup.setValue(Result.Loading)
         App.getInstance().webService.request(PopupResult::class.java, "GetPopup",
                 ParamMap.create()
                         .add("location", "2020-goal"),
@@ -26,11 +26,11 @@ class GoalPopupViewModel : w() {
                     override fun onResponse(response: PopupResult) {
                         if (response.isSuccessful) {
                             // A popup of any other type becomes a Success carrying null.
-                            popup.p(Result.Success(response.popup as? PollGoalPopup))
+                            popup.setValue(Result.Success(response.popup as? PollGoalPopup))
                         } else {
                             // Every failure is reported as NetworkError.Undefined(0), with no
                             // detail from the response.
-                            popup.p(Result.Error(NetworkError.Undefined(0)))
+                            popup.setValue(Result.Error(NetworkError.Undefined(0)))
                         }
                     }
                 })
@@ -40,6 +40,6 @@ class GoalPopupViewModel : w() {
      * Publishes a popup the caller already has, without making a request.
      */
     fun showPoll(poll: PollGoalPopup) {
-        popup.p(Result.Success(poll))
+        popup.setValue(Result.Success(poll))
     }
 }

@@ -16,7 +16,7 @@ import com.ralritec.core.web.AuthenticationResolver;
 import com.ralritec.core.web.AuthenticationResult;
 import com.ralritec.core.web.ServiceError;
 
-import shared.app.core.CurrentUser;
+import app.courses.CurrentUser;
 import app.bundle.FormValidator;
 
 /**

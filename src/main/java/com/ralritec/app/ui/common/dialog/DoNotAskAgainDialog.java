@@ -40,7 +40,7 @@ public class DoNotAskAgainDialog extends AppDialog implements DialogInterface.On
         builder.k(R.string.action_not_now, this);
         builder.u(R.layout.dialog_checkbox);
 
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
 
         // The checkbox is looked up only once the dialog is shown, when its layout is in place.
         dialog.setOnShowListener((dialogInterface) -> {

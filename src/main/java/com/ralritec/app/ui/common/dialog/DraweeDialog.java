@@ -167,23 +167,23 @@ public class DraweeDialog extends AppDialog implements ViewTreeObserver.OnPreDra
     {
         Transform transform = computeTransform();
 
-        ViewPropertyAnimatorCompat viewPropertyAnimator = ViewCompat.b(photoView);
-        viewPropertyAnimator.m(transform.translationX);
-        viewPropertyAnimator.n(transform.translationY);
-        viewPropertyAnimator.d(transform.scale);
-        viewPropertyAnimator.e(transform.scale);
+        ViewPropertyAnimatorCompat viewPropertyAnimator = ViewCompat.animate(photoView);
+        viewPropertyAnimator.translationX(transform.translationX);
+        viewPropertyAnimator.translationY(transform.translationY);
+        viewPropertyAnimator.scaleX(transform.scale);
+        viewPropertyAnimator.scaleY(transform.scale);
         viewPropertyAnimator.setInterpolator(new DecelerateInterpolator());
-        viewPropertyAnimator.f(300);
-        viewPropertyAnimator.o(() -> {
+        viewPropertyAnimator.setDuration(300);
+        viewPropertyAnimator.withEndAction(() -> {
             sourceView.setVisibility(View.VISIBLE);
             dismiss();
         });
-        viewPropertyAnimator.l();
+        viewPropertyAnimator.start();
 
-        viewPropertyAnimator = ViewCompat.b(overlay);
-        viewPropertyAnimator.a(0f);
-        viewPropertyAnimator.f(300);
-        viewPropertyAnimator.l();
+        viewPropertyAnimator = ViewCompat.animate(overlay);
+        viewPropertyAnimator.alpha(0f);
+        viewPropertyAnimator.setDuration(300);
+        viewPropertyAnimator.start();
     }
 
     @Override public boolean onPreDraw()
@@ -202,19 +202,19 @@ public class DraweeDialog extends AppDialog implements ViewTreeObserver.OnPreDra
         // After 50 ms the image animates from the source rectangle to full size. The source is
         // hidden only then, so one of the two is always visible.
         photoView.postDelayed(() -> {
-            ViewPropertyAnimatorCompat viewPropertyAnimator = ViewCompat.b(photoView);
-            viewPropertyAnimator.m(0f);
-            viewPropertyAnimator.n(0f);
-            viewPropertyAnimator.d(1);
-            viewPropertyAnimator.e(1);
+            ViewPropertyAnimatorCompat viewPropertyAnimator = ViewCompat.animate(photoView);
+            viewPropertyAnimator.translationX(0f);
+            viewPropertyAnimator.translationY(0f);
+            viewPropertyAnimator.scaleX(1);
+            viewPropertyAnimator.scaleY(1);
             viewPropertyAnimator.setInterpolator(new DecelerateInterpolator());
-            viewPropertyAnimator.f(300);
-            viewPropertyAnimator.l();
+            viewPropertyAnimator.setDuration(300);
+            viewPropertyAnimator.start();
 
-            viewPropertyAnimator = ViewCompat.b(overlay);
-            viewPropertyAnimator.a(1f);
-            viewPropertyAnimator.f(300);
-            viewPropertyAnimator.l();
+            viewPropertyAnimator = ViewCompat.animate(overlay);
+            viewPropertyAnimator.alpha(1f);
+            viewPropertyAnimator.setDuration(300);
+            viewPropertyAnimator.start();
 
             sourceView.setVisibility(View.INVISIBLE);
         }, 50);

@@ -227,10 +227,10 @@ public class MessageDialog extends AppDialog
                 iconView.setImageURI(iconUrl);
                 titleText.setText(title);
 
-                builder.e(titleView);
+                builder.setCustomTitle(titleView);
             }
 
-            return builder.a();
+            return builder.create();
         }
 
         dismissAllowingStateLoss();
@@ -340,7 +340,7 @@ public class MessageDialog extends AppDialog
 
         public Builder setMessage(final int resId)
         {
-            builder.i(resId);
+            builder.setMessage(resId);
 
             return this;
         }
@@ -349,42 +349,42 @@ public class MessageDialog extends AppDialog
         {
             // Only text messages go through TextFormatter. Resource messages are shown as they
             // are.
-            builder.j(TextFormatter.format(context, message));
+            builder.setMessage(TextFormatter.format(context, message));
 
             return this;
         }
 
         public Builder setNegativeButton(final int resId)
         {
-            builder.k(resId, clickListener);
+            builder.setNegativeButton(resId, clickListener);
 
             return this;
         }
 
         public Builder setNegativeButton(final CharSequence negativeText)
         {
-            builder.l(negativeText, clickListener);
+            builder.setNegativeButton(negativeText, clickListener);
 
             return this;
         }
 
         public Builder setPositiveButton(final int resId)
         {
-            builder.n(resId, clickListener);
+            builder.setPositiveButton(resId, clickListener);
 
             return this;
         }
 
         public Builder setPositiveButton(final CharSequence positiveText)
         {
-            builder.o(positiveText, clickListener);
+            builder.setPositiveButton(positiveText, clickListener);
 
             return this;
         }
 
         public Builder setTitle(final int resId)
         {
-            builder.s(resId);
+            builder.setTitle(resId);
             // Kept as text so createDialog can put it in the icon title view.
             title = context.getString(resId);
 
@@ -393,7 +393,7 @@ public class MessageDialog extends AppDialog
 
         public Builder setTitle(final CharSequence titleText)
         {
-            builder.t(titleText);
+            builder.setTitle(titleText);
             title = titleText;
 
             return this;

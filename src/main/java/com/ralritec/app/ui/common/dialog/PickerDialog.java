@@ -74,7 +74,7 @@ public class PickerDialog extends AppDialog implements DialogInterface.OnClickLi
         {
             if (dialog instanceof AlertDialog)
             {
-                Button positiveButton = ((AlertDialog) dialog).h(Dialog.BUTTON_POSITIVE);
+                Button positiveButton = ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE);
 
                 if (positiveButton != null)
                 {
@@ -173,7 +173,7 @@ public class PickerDialog extends AppDialog implements DialogInterface.OnClickLi
             // cast holds because createDialog builds an AlertDialog.
             if (selectedIndex == -1)
             {
-                Button positiveButton = ((AlertDialog) getDialog()).h(Dialog.BUTTON_POSITIVE);
+                Button positiveButton = ((AlertDialog) getDialog()).getButton(Dialog.BUTTON_POSITIVE);
 
                 if (positiveButton != null)
                 {
@@ -187,7 +187,7 @@ public class PickerDialog extends AppDialog implements DialogInterface.OnClickLi
     {
         // Building resets selectedIndex to checkedItem, so each recreated dialog starts from the
         // builder's choice.
-        Dialog dialog = buildAlertDialog().a();
+        Dialog dialog = buildAlertDialog().create();
 
         if (builder != null)
         {
@@ -211,11 +211,11 @@ public class PickerDialog extends AppDialog implements DialogInterface.OnClickLi
 
         if (this.builder != null)
         {
-            builder.t(this.builder.title);
+            builder.setTitle(this.builder.title);
 
             if (this.builder.cancelable != null)
             {
-                builder.d(this.builder.cancelable);
+                builder.setCancelable(this.builder.cancelable);
             }
 
             if (this.builder.itemsResId != 0)
@@ -226,7 +226,7 @@ public class PickerDialog extends AppDialog implements DialogInterface.OnClickLi
                 }
                 else
                 {
-                    builder.g(this.builder.itemsResId, this);
+                    builder.setItems(this.builder.itemsResId, this);
                 }
             }
 
@@ -248,14 +248,14 @@ public class PickerDialog extends AppDialog implements DialogInterface.OnClickLi
             if (this.builder.positiveText != null)
             {
                 // Positive reports the selected index, not a button code.
-                builder.o(this.builder.positiveText,
+                builder.setPositiveButton(this.builder.positiveText,
                     (dialog, which) -> notifyListener(dialog, selectedIndex));
             }
 
             if (this.builder.negativeText != null)
             {
                 // Negative only dismisses. The listener is not called.
-                builder.l(this.builder.negativeText, (dialog, which) -> dialog.dismiss());
+                builder.setNegativeButton(this.builder.negativeText, (dialog, which) -> dialog.dismiss());
             }
 
             if (this.builder.adapter != null)
@@ -279,7 +279,7 @@ public class PickerDialog extends AppDialog implements DialogInterface.OnClickLi
                     ((ViewGroup) this.builder.customView.getParent()).removeView(
                         this.builder.customView);
                 }
-                builder.e(this.builder.customView);
+                builder.setCustomTitle(this.builder.customView);
             }
 
             // checkedItem defaults to 0, so the first item is preselected unless

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.activityViewModels
 import com.ralritec.R
 import com.ralritec.app.App
-import com.ralritec.app.ui.base.AppActivity
+import com.ralritec.app.ui.base.BaseActivity
 import com.ralritec.app.views.loading.LoadingView
 import com.ralritec.core.models.NetworkError
 import com.ralritec.core.models.Popup
@@ -65,7 +65,7 @@ class PopupDialog : DialogFragment() {
         val activity = activity
         // Logs only on first creation and only for a non-blank impression id, so a restored dialog
         // is not counted twice.
-        if (showingFromPrompt && savedInstanceState == null && activity is AppActivity) {
+        if (showingFromPrompt && savedInstanceState == null && activity is BaseActivity) {
             activity.logAction("SignupPromptPopup_$impressionId")
         }
     }

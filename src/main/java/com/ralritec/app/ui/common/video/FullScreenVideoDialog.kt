@@ -17,7 +17,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.transition.TransitionManager
 import androidx.core.view.ViewCompat
-import c.u.d_2
+import androidx.transition.Fade
 import com.google.android.exoplayer2.ui.PlayerView
 import com.ralritec.R
 import com.ralritec.app.ui.player.PlaybackState
@@ -185,7 +185,7 @@ class FullScreenVideoDialog(
             view.addOnLayoutChangeListener(HideOnLayoutListener(viewGroup))
             return
         }
-        val transition = d_2()
+        val transition = Fade()
         // Targets only this view for 500 ms, so other children of viewGroup change without
         // animation.
         transition.duration = 500

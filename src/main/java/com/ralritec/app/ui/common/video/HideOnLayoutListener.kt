@@ -3,7 +3,7 @@ package com.ralritec.app.ui.common.video
 import android.view.View
 import android.view.ViewGroup
 import androidx.transition.TransitionManager
-import c.u.d_2
+import androidx.transition.Fade
 
 /**
  * One-shot listener. It removes itself on the first layout change, then runs the same 500 ms hide
@@ -14,7 +14,7 @@ class HideOnLayoutListener(viewGroup: ViewGroup) : View.OnLayoutChangeListener {
 
     override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
         v.removeOnLayoutChangeListener(this)
-        val transition = d_2()
+        val transition = Fade()
         transition.duration = 500
         transition.addTarget(v)
         TransitionManager.beginDelayedTransition(this.viewGroup, transition)

@@ -5,7 +5,7 @@ import java.io.IOException
 
 /**
  * [DefaultLoadErrorHandlingPolicy] whose minimum loadable retry count is `Int.MAX_VALUE` and whose
- * [a] returns a fixed 3000 ms for an [IOException].
+ * [getRetryDelayMsFor] returns a fixed 3000 ms for an [IOException].
  */
 class VideoLoadErrorPolicy : DefaultLoadErrorHandlingPolicy() {
 
@@ -13,7 +13,7 @@ class VideoLoadErrorPolicy : DefaultLoadErrorHandlingPolicy() {
      * dataType, loadDurationMs and errorCount are ignored. Since exception is typed IOException?,
      * any non-null exception gets 3000 ms and only null yields C.TIME_UNSET.
      */
-    override fun a(
+    override fun getRetryDelayMsFor(
         dataType: Int,
         loadDurationMs: Long,
         exception: IOException?,

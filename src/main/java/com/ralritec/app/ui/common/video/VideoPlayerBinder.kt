@@ -9,11 +9,11 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
-import c.a.k.a.a
-import c.h.k.v
-import c.u.d_2
-import c.u.m
-import c.u.o
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.core.view.ViewCompat
+import androidx.transition.Fade
+import androidx.transition.Transition
+import androidx.transition.TransitionManager
 import com.google.android.exoplayer2.ui.PlayerView
 import com.ralritec.R
 import com.ralritec.app.App
@@ -57,9 +57,9 @@ class VideoPlayerBinder(
 
     private val soundObserver = Observer<Boolean> {
         if (it) {
-            muteButton.setImageDrawable(a.d(muteButton.context, R.drawable.ic_video_player_sound_off_white))
+            muteButton.setImageDrawable(AppCompatResources.getDrawable(muteButton.context, R.drawable.ic_video_player_sound_off_white))
         } else {
-            muteButton.setImageDrawable(a.d(muteButton.context, R.drawable.ic_video_player_sound_on_white))
+            muteButton.setImageDrawable(AppCompatResources.getDrawable(muteButton.context, R.drawable.ic_video_player_sound_on_white))
         }
     }
 
@@ -71,18 +71,18 @@ class VideoPlayerBinder(
                 // When there is no player_container, rootView is used as the transition root and
                 // must then be a ViewGroup.
                 fadeOutCover(playerContainer ?: (rootView as ViewGroup))
-                playPauseButton.setImageDrawable(a.d(playPauseButton.context, R.drawable.ic_video_player_play_white))
+                playPauseButton.setImageDrawable(AppCompatResources.getDrawable(playPauseButton.context, R.drawable.ic_video_player_play_white))
             }
             PlaybackState.PLAY -> {
                 coverImage.setImageResource(R.drawable.ic_video_player_play_grey)
                 coverImage.visibility = View.VISIBLE
                 fadeOutCover(playerContainer ?: (rootView as ViewGroup))
-                playPauseButton.setImageDrawable(a.d(playPauseButton.context, R.drawable.ic_video_player_pause_white))
+                playPauseButton.setImageDrawable(AppCompatResources.getDrawable(playPauseButton.context, R.drawable.ic_video_player_pause_white))
             }
             else -> {
                 coverImage.setImageResource(R.drawable.ic_video_player_replay_grey)
                 coverImage.visibility = View.VISIBLE
-                playPauseButton.setImageDrawable(a.d(playPauseButton.context, R.drawable.ic_video_player_replay_white))
+                playPauseButton.setImageDrawable(AppCompatResources.getDrawable(playPauseButton.context, R.drawable.ic_video_player_replay_white))
             }
         }
     }
@@ -158,11 +158,11 @@ class VideoPlayerBinder(
     // Fades the cover image out once it has been laid out.
     private fun fadeOutCover(rootView: ViewGroup) {
         val view: View = coverImage
-        if (v.L(view) && !view.isLayoutRequested) {
-            val transition: m = d_2()
-            transition.d0(500L)
-            transition.b(view)
-            o.a(rootView, transition)
+        if (ViewCompat.isLaidOut(view) && !view.isLayoutRequested) {
+            val transition: Transition = Fade()
+            transition.setDuration(500L)
+            transition.addTarget(view)
+            TransitionManager.beginDelayedTransition(rootView, transition)
             view.visibility = View.GONE
         } else {
             view.addOnLayoutChangeListener(TransitionOnLayoutChangeListener(rootView))
@@ -174,10 +174,10 @@ class VideoPlayerBinder(
                                     oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
             // The listener removes itself first, so the fade runs on only one layout pass.
             view.removeOnLayoutChangeListener(this)
-            val transition: m = d_2()
-            transition.d0(500L)
-            transition.b(view)
-            o.a(rootView, transition)
+            val transition: Transition = Fade()
+            transition.setDuration(500L)
+            transition.addTarget(view)
+            TransitionManager.beginDelayedTransition(rootView, transition)
             view.visibility = View.GONE
         }
     }

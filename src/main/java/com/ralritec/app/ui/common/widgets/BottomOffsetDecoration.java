@@ -40,7 +40,7 @@ public class BottomOffsetDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
         
-        int position = parent.h0(view);
+        int position = parent.getChildAdapterPosition(view);
         
         // Without an adapter there is no item count to compare against, so no offset is applied.
         if (parent.getAdapter() == null) {

@@ -1,7 +1,7 @@
 package com.ralritec.app.ui.discovery.unlock
 
 import app.courses.AppSettings
-import app.courses.UserSession
+import app.courses.CurrentUser
 import com.ralritec.app.chips.Feature
 import com.ralritec.app.chips.FeatureManager
 import com.ralritec.core.models.AppUnlockLevel
@@ -9,7 +9,7 @@ import com.ralritec.core.models.AppUnlockLevel
 class AppUnlockChecker(
     private val runtimeBehavior: FeatureManager,
     private val settingsManager: AppSettings,
-    private val userManager: UserSession
+    private val userManager: CurrentUser
 ){
 
     fun isLevelUnlocked(level: AppUnlockLevel): Boolean {

@@ -200,11 +200,11 @@ class SetLearnGoalFragment : AppFragment() {
             try {
                 val transaction = fragmentManager!!.beginTransaction()
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    transaction.u(false)
+                    transaction.setReorderingAllowed(false)
                 }
-                transaction.l(this)
-                transaction.g(this)
-                transaction.h()
+                transaction.detach(this)
+                transaction.attach(this)
+                transaction.commit()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

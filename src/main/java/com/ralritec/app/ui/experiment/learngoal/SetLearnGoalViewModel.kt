@@ -2,7 +2,7 @@ package com.ralritec.app.ui.experiment.learngoal
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.q
+import androidx.lifecycle.MutableLiveData
 import com.android.volley.Response
 import com.ralritec.app.App
 import com.ralritec.core.models.NetworkError
@@ -15,7 +15,7 @@ import com.ralritec.core.web.ServiceResult
  * goalSeconds of 0 means no goal was chosen.
  */
 class SetLearnGoalViewModel : ViewModel() {
-    private val resultLiveData = q<Result<Unit, NetworkError>>()
+    private val resultLiveData = MutableLiveData<Result<Unit, NetworkError>>()
     var goalSeconds: Int = 0
 
     val result: LiveData<Result<Unit, NetworkError>>
@@ -23,7 +23,7 @@ class SetLearnGoalViewModel : ViewModel() {
 
     fun submitGoal() {
         // Loading is published before the request, so the screen hides its content at once.
-        resultLiveData.p(Result.Loading)
+        resultLiveData.setValue(Result.Loading)
         App.getInstance().webService.request(
             ServiceResult::class.java,
             "SetLearnGoal",
@@ -33,11 +33,11 @@ class SetLearnGoalViewModel : ViewModel() {
                     // The goal is stored in settings only after a successful response. Any
                     // unsuccessful result maps to NetworkError.Undefined(0).
                     if (result.isSuccessful) {
-                        resultLiveData.p(Result.Success())
+                        resultLiveData.setValue(Result.Success())
                         val settings = App.getInstance().settings
                         settings.setLearnGoal(goalSeconds)
                     } else {
-                        resultLiveData.p(Result.Error(NetworkError.Undefined(0)))
+                        resultLiveData.setValue(Result.Error(NetworkError.Undefined(0)))
                     }
                 }
             })

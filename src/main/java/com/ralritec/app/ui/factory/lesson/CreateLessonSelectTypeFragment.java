@@ -171,7 +171,7 @@ public class CreateLessonSelectTypeFragment extends LessonFactoryBaseFragment im
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitleRes(R.string.lf_title);
-        getLifecycle().a(new TimeTrackerObserver("factory"));
+        getLifecycle().addObserver(new TimeTrackerObserver("factory"));
     }
 
     @Override

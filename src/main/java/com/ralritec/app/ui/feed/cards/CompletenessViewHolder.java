@@ -300,7 +300,7 @@ public class CompletenessViewHolder extends FeedItemViewHolder {
         // One cell less than fits, capped at six. 9 per row gives 6, and 5 per row gives 4.
         int itemLimit = Math.min(itemCount - 1, 6);
 
-        ((GridLayoutManager) badgesList.getLayoutManager()).u0(itemCount);
+        ((GridLayoutManager) badgesList.getLayoutManager()).setSpanCount(itemCount);
 
         // show at most six items, one less than fits in a row
         List<Achievement> badgesToShow;
@@ -319,7 +319,7 @@ public class CompletenessViewHolder extends FeedItemViewHolder {
         // bind.
         if (profile != null) {
             if (highlights.getSkills() != null && !highlights.getSkills().isEmpty()) {
-                ((GridLayoutManager) skillsList.getLayoutManager()).u0(itemCount);
+                ((GridLayoutManager) skillsList.getLayoutManager()).setSpanCount(itemCount);
 
                 List<Skill> skillsToShow;
                 if (highlights.getSkills().size() > itemLimit) {

@@ -45,7 +45,7 @@ public abstract class FeedItemViewHolder
         dateView = (TextView) view.findViewById(R.id.feed_date);
 
         if (titleView != null) {
-            titleView.setMovementMethod(TextViewFixTouchConsume.TouchMovementMethod.getInstance());
+            titleView.setMovementMethod(TextViewFixTouchConsume.LinkTouchMovementMethod.getInstance());
         }
 
         // Clicks go to the feed_item view when the layout has one, otherwise to the whole row.

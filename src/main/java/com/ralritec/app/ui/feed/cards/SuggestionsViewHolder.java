@@ -28,7 +28,7 @@ public class SuggestionsViewHolder extends FeedItemViewHolder implements Profile
 
         LinearLayoutManager layoutManager;
         layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
-        layoutManager.Q(4);
+        layoutManager.setInitialPrefetchItemCount(4);
 
         suggestionsList.setNestedScrollingEnabled(false);
         suggestionsList.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
@@ -53,7 +53,7 @@ public class SuggestionsViewHolder extends FeedItemViewHolder implements Profile
 
     @Override
     public void onProfileSelected(Profile profile) {
-        RecyclerView.ViewHolder vh = suggestionsList.c0(profile.getId());
+        RecyclerView.ViewHolder vh = suggestionsList.findViewHolderForItemId(profile.getId());
         // A null holder clears lastTargetView, so the next click target is itemView and never a
         // view from an earlier selection.
         lastTargetView = vh == null ? null : vh.itemView;
@@ -77,7 +77,7 @@ public class SuggestionsViewHolder extends FeedItemViewHolder implements Profile
             suggestionsAdapter.setProfiles(followItem.getUsers());
 
             if (changed) {
-                suggestionsList.o1(0);
+                suggestionsList.scrollToPosition(0);
             }
         }
     }

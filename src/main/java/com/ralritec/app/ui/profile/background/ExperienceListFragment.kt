@@ -47,7 +47,7 @@ abstract class ExperienceListFragment : AppFragment(),
         // The own profile gets the bottom offset decoration. Other profiles call
         // fabVisibilityChanged instead.
         if (profileId == app.userManager.userId) {
-            recyclerView.i(BottomOffsetDecoration())
+            recyclerView.addItemDecoration(BottomOffsetDecoration())
         } else
             fabVisibilityChanged()
 
@@ -106,7 +106,7 @@ abstract class ExperienceListFragment : AppFragment(),
     }
 
     protected fun showLoading() {
-        if (!swipeRefreshLayout.i())
+        if (!swipeRefreshLayout.isRefreshing)
             loadingView.setMode(1)
     }
 

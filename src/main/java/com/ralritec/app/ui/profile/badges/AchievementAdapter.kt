@@ -11,7 +11,7 @@ import com.facebook.drawee.drawable.RoundedColorDrawable
 import com.facebook.drawee.view.SimpleDraweeView
 import com.ralritec.R
 import com.ralritec.app.App
-import com.ralritec.app.ui.profile.connections.IconListMoreViewHolder
+import com.ralritec.app.ui.profile.connections.RoundMoreViewHolder
 import com.ralritec.core.models.Achievement
 
 /**
@@ -32,8 +32,8 @@ class AchievementAdapter(
         return when (viewType) {
             VIEW_TYPE_ITEM_ICON -> IconViewHolder.create(parent)
             // With no onMoreClick, the holder gets a null listener.
-            VIEW_TYPE_MORE -> IconListMoreViewHolder.create(parent, onMoreClick?.let {
-                object : IconListMoreViewHolder.OnMoreClickListener {
+            VIEW_TYPE_MORE -> RoundMoreViewHolder.create(parent, onMoreClick?.let {
+                object : RoundMoreViewHolder.OnMoreClickListener {
                     override fun onMoreClick() = it.invoke()
                 }
             })

@@ -26,8 +26,8 @@ import com.ralritec.app.views.ModAwareTextView
 import com.ralritec.app.views.PostEditText
 import com.ralritec.app.views.loading.LoadingView
 import com.ralritec.core.models.Result
-import app.courses.events.BioChangedEvent
-import app.courses.events.ProfileRefreshEvent
+import app.courses.core.events.BioChangedEvent
+import app.courses.common.events.ProfileRefreshEvent
 import org.greenrobot.eventbus.EventBus
 import java.util.Locale
 import kotlin.random.Random

@@ -33,7 +33,7 @@ import com.ralritec.core.web.ServiceResult;
 
 import app.bundle.BundleBuilder;
 import app.courses.CourseCacheManager;
-import app.core.courses.CurrentUser;
+import app.courses.CurrentUser;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -9,7 +9,7 @@ import com.ralritec.app.ui.profile.ProfileFragment;
 import com.ralritec.app.views.loading.LoadingView;
 import com.ralritec.core.models.Profile;
 
-import app.core.courses.CurrentUser;
+import app.courses.CurrentUser;
 
 /**
  * Base for profile tab pages. It listens to the parent ProfileFragment, drives the LoadingView and

@@ -15,7 +15,7 @@ class AchievementsViewModel : ViewModel() {
     fun loadAchievements(profile: Profile) {
         // The list leaves out the last two badges, while the count passed alongside is the full
         // badge total.
-        _achievements.p(ListResponse(profile.getBadges()
+        _achievements.setValue(ListResponse(profile.getBadges()
                 .subList(0, profile.getBadges().size - 2), profile.getBadges().size))
     }
 

@@ -4,18 +4,19 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import c.e.h_2
+import androidx.collection.SparseArrayCompat
 import com.ralritec.R
 import com.ralritec.app.App
 import com.ralritec.core.models.ContestHistory
 import com.ralritec.core.models.Profile
 import com.ralritec.core.models.challenge.ContestStats
-import d.c.a.a.d.a
-import d.c.a.a.d.b_2
-import d.c.a.a.d.c_2
-import d.c.a.a.d.k_2
-import d.c.a.a.d.l
-import d.c.a.a.d.m
+import com.github.mikephil.charting.data.BarData
+import com.github.mikephil.charting.data.BarDataSet
+import com.github.mikephil.charting.data.BarEntry
+import com.github.mikephil.charting.data.PieData
+import com.github.mikephil.charting.data.PieDataSet
+import com.github.mikephil.charting.data.PieEntry
+import com.github.mikephil.charting.formatter.ValueFormatter
 
 /**
  * Builds pie and bar chart data from a profile's contest stats and history. A selected course id
@@ -25,8 +26,8 @@ class ChallengesViewModel(application: Application) : AndroidViewModel(applicati
     private var highlightColor = 0
     private val courseIds = ArrayList<Int>()
     private val _filterNames = MutableLiveData<List<String>>()
-    private val _pieData = MutableLiveData<k_2>()
-    private val _barData = MutableLiveData<a>()
+    private val _pieData = MutableLiveData<PieData>()
+    private val _barData = MutableLiveData<BarData>()
     private val _pieVisible = MutableLiveData<Boolean>()
     private val _barVisible = MutableLiveData<Boolean>()
     var selectedCourseId: Int = 0
@@ -35,10 +36,10 @@ class ChallengesViewModel(application: Application) : AndroidViewModel(applicati
     val filterNames: LiveData<List<String>>
         get() = _filterNames
 
-    val pieData: LiveData<k_2>
+    val pieData: LiveData<PieData>
         get() = _pieData
 
-    val barData: LiveData<a>
+    val barData: LiveData<BarData>
         get() = _barData
 
     val pieVisible: LiveData<Boolean>
@@ -48,8 +49,8 @@ class ChallengesViewModel(application: Application) : AndroidViewModel(applicati
         get() = _barVisible
 
     private fun updateContestBars(contest_history: List<ContestHistory>) {
-        val entries = ArrayList<c_2>()
-        val index = h_2<ContestHistory>()
+        val entries = ArrayList<BarEntry>()
+        val index = SparseArrayCompat<ContestHistory>()
 
         // Sum up wins and losses per day
         for (history in contest_history) {
@@ -59,33 +60,33 @@ class ChallengesViewModel(application: Application) : AndroidViewModel(applicati
             // Integer division of epoch milliseconds by 86,400,000 groups entries by UTC day. For
             // example, 172,800,000 ms falls on day 2.
             val pointDay = (history.date.time / (24 * 60 * 60 * 1000)).toInt()
-            var point = index.e(pointDay)
+            var point = index.get(pointDay)
             if (point == null) {
                 // A fresh ContestHistory holds each day's sums, so the source entries are not
                 // changed.
                 point = ContestHistory()
-                index.j(pointDay, point)
+                index.put(pointDay, point)
             }
             point.wins += history.wins
             point.loses += history.loses
         }
-        if (index.q() > 15) {
-            index.p(0, index.q() - 15)
+        if (index.size() > 15) {
+            index.removeAtRange(0, index.size() - 15)
         }
-        for (i in 0 until index.q()) {
-            val history = index.r(i)
+        for (i in 0 until index.size()) {
+            val history = index.valueAt(i)
             // Losses are stored as negatives and wins as positives, so one bar's two values sit on
             // opposite sides of zero. The x value is the bar's position, not its day number, so
             // days with no games leave no gap.
-            entries.add(c_2(i.toFloat(), floatArrayOf(-history.loses.toFloat(), history.wins.toFloat())))
+            entries.add(BarEntry(i.toFloat(), floatArrayOf(-history.loses.toFloat(), history.wins.toFloat())))
         }
-        val dataSet = b_2(entries, "Skills")
-        dataSet.O(ZeroHidingFormatter())
-        dataSet.v0(-12298906, -7485633)
-        dataSet.w0(highlightColor)
+        val dataSet = BarDataSet(entries, "Skills")
+        dataSet.setValueFormatter(ZeroHidingFormatter())
+        dataSet.setColors(-12298906, -7485633)
+        dataSet.setValueTextColor(highlightColor)
 
-        val hide = index.q() < 5
-        _barData.setValue(a(dataSet))
+        val hide = index.size() < 5
+        _barData.setValue(BarData(dataSet))
         _barVisible.setValue(!hide)
     }
 
@@ -115,15 +116,15 @@ class ChallengesViewModel(application: Application) : AndroidViewModel(applicati
         val app = getApplication<App>()
 
         val entries = listOf(
-                m(wins.toFloat(), app.getResources().getString(R.string.skills_challenge_pie_won)),
-                m(draws.toFloat(), app.getResources().getString(R.string.skills_challenge_pie_draw)),
-                m(loses.toFloat(), app.getResources().getString(R.string.skills_challenge_pie_lost))
+                PieEntry(wins.toFloat(), app.getResources().getString(R.string.skills_challenge_pie_won)),
+                PieEntry(draws.toFloat(), app.getResources().getString(R.string.skills_challenge_pie_draw)),
+                PieEntry(loses.toFloat(), app.getResources().getString(R.string.skills_challenge_pie_lost))
         )
 
 
-        val dataSet = l(entries, " ")
-        dataSet.O(object : d.c.a.a.e.c_2() {
-            override fun d(value: Float): String {
+        val dataSet = PieDataSet(entries, " ")
+        dataSet.setValueFormatter(object : ValueFormatter() {
+            override fun getFormattedValue(value: Float): String {
                 // Slices under 20 degrees of the raw total get no label. With a total of 360,
                 // values below 20 are blank. A bumped slice shows its raised value, not the real
                 // count.
@@ -134,12 +135,12 @@ class ChallengesViewModel(application: Application) : AndroidViewModel(applicati
                 }
             }
         })
-        dataSet.w0(-1)
-        dataSet.x0(app.getResources().getInteger(R.integer.skills_challenges_pie_font_size).toFloat())
-        dataSet.F0(2f)
-        dataSet.v0(-7485633, -8947832, -12298906)
+        dataSet.setValueTextColor(-1)
+        dataSet.setValueTextSize(app.getResources().getInteger(R.integer.skills_challenges_pie_font_size).toFloat())
+        dataSet.setSliceSpace(2f)
+        dataSet.setColors(-7485633, -8947832, -12298906)
 
-        _pieData.setValue(k_2(dataSet))
+        _pieData.setValue(PieData(dataSet))
         // The pie is hidden when fewer than two games were played, but its data is still set.
         _pieVisible.setValue(total >= 2)
     }
@@ -207,8 +208,8 @@ class ChallengesViewModel(application: Application) : AndroidViewModel(applicati
      * Zero values get no label, so an empty side of a bar stays unlabeled. Losses print as
      * positive counts.
      */
-    private class ZeroHidingFormatter() : d.c.a.a.e.c_2() {
-        override fun d(value: Float): String {
+    private class ZeroHidingFormatter() : ValueFormatter() {
+        override fun getFormattedValue(value: Float): String {
             if (value == 0f) {
                 return ""
             } else {

@@ -19,7 +19,7 @@ import com.ralritec.core.models.NetworkError
 import com.ralritec.core.models.Result
 import com.ralritec.core.models.profile.OverviewAction
 import com.ralritec.core.models.profile.OverviewSection
-import shared.core.utils.ext.exhaustive
+import app.courses.core.extensions.exhaustive
 
 class OverviewFragment : AppFragment(), FabController.FabClient {
 

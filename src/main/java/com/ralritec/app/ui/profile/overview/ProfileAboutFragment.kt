@@ -18,7 +18,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.bundle.BundleBuilder
-import common.shared.core.utils.exhaustive
+import app.courses.core.extensions.exhaustive
 import com.ralritec.R
 import com.ralritec.app.App
 import com.ralritec.app.features.content.TextFormatter
@@ -95,7 +95,7 @@ class ProfileAboutFragment : AppFragment() {
 
         bioLayout = rootView.findViewById(R.id.bio_layout)
         bioTextView = rootView.findViewById(R.id.bio_text_view)
-        bioTextView.movementMethod = TextViewFixTouchConsume.LinkMovement.getInstance()
+        bioTextView.movementMethod = TextViewFixTouchConsume.LinkTouchMovementMethod.getInstance()
 
         bioEditImageButton = rootView.findViewById(R.id.edit_bio_image_button)
         bioEditImageButton.setOnClickListener {

@@ -10,7 +10,6 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.observe
 import androidx.recyclerview.widget.RecyclerView
-import c.h.k.y
 import com.ralritec.app.theme.ColorUtils
 import com.ralritec.app.ui.base.AppFragment
 import com.ralritec.app.ui.common.actions.CertificateActions
@@ -23,7 +22,7 @@ import com.ralritec.app.ui.profile.background.education.EducationListFragment
 import com.ralritec.app.ui.profile.background.work.AddWorkExperienceFragment
 import com.ralritec.app.ui.profile.background.work.WorkExperienceListFragment
 import com.ralritec.app.views.ErrorView
-import com.ralritec.common.utils.exhaustive
+import app.courses.core.extensions.exhaustive
 import com.ralritec.core.models.NetworkError
 import com.ralritec.core.models.Result
 import com.ralritec.core.models.profile.Certificate
@@ -211,7 +210,7 @@ class ProfileBackgroundFragment : AppFragment() {
                             workExperienceEmptyView
                         )
                     } else view?.let {
-                        y.a(it, viewModel.isOwnProfile)
+                        it.isVisible = viewModel.isOwnProfile
                     }
 
                     viewModel.markSectionShown(OverviewSection.BACKGROUND)

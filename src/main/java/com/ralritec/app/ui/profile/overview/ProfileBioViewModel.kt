@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import app.courses.user.UserEvents.BioChangedEvent
+import app.courses.core.events.BioChangedEvent
 import com.ralritec.app.App
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -17,20 +17,20 @@ class ProfileBioViewModel(private val userId: Int) : ViewModel() {
     init {
         // Only the signed-in user's own bio follows change events, so another user's bio is never
         // set here.
-        if (App.getInstance().userManager.userId == userId && !EventBus.getDefault().j(this))
-            EventBus.getDefault().p(this)
+        if (App.getInstance().userManager.userId == userId && !EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this)
     }
 
     override fun onCleared() {
         // Unsubscribes when the model is cleared.
-        if (EventBus.getDefault().j(this)) EventBus.getDefault().r(this)
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this)
         super.onCleared()
     }
 
     @Subscribe
     fun onBioUpdate(bioUpdateEvent: BioChangedEvent) {
         // Every bio change event for the own profile replaces the exposed value.
-        _bio.p(bioUpdateEvent.bio)
+        _bio.setValue(bioUpdateEvent.bio)
     }
 
     class Factory(private val userId: Int) : ViewModelProvider.NewInstanceFactory() {

@@ -137,7 +137,7 @@ class ProfileChallengesFragment : AppFragment() {
         xAxis.isEnabled = false
         val yAxis: YAxis = challengeBarChart.axisRight
         yAxis.isEnabled = false
-        challengeBarChart.axisLeft.H(false)
+        challengeBarChart.axisLeft.setDrawLabels(false)
         challengeBarChart.setDrawGridBackground(false)
         val barLegend = challengeBarChart.legend
         barLegend.isEnabled = false

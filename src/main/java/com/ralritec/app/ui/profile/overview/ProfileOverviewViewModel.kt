@@ -6,8 +6,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import app.courses.user.UserEvents.CertificateChangedEvent
-import app.courses.user.UserEvents.ConnectionsUpdateEvent
+import app.courses.common.events.CertificateChangedEvent
+import app.courses.core.events.ConnectionsUpdateEvent
 import com.android.volley.Response
 import com.ralritec.app.App
 import com.ralritec.app.data.remote.RetroApiBuilder
@@ -68,8 +68,8 @@ class ProfileOverviewViewModel(val userId: Int,
         }
         // Only the viewer's own profile subscribes to events, so certificate and connection
         // changes never reload someone else's overview.
-        if (isOwnProfile && !EventBus.getDefault().j(this)) {
-            EventBus.getDefault().p(this)
+        if (isOwnProfile && !EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
         // Loading starts as soon as the model is created, so observers attached later still
         // receive the current state.
@@ -90,16 +90,16 @@ class ProfileOverviewViewModel(val userId: Int,
     fun loadProfile() {
         // Loading is set before the offline check, so observers see Loading followed by the
         // Offline error.
-        _profileResult.p(Result.Loading)
+        _profileResult.setValue(Result.Loading)
         if (!App.getInstance().webService.isNetworkAvailable) {
-            _profileResult.p(Result.Error(NetworkError.Offline))
+            _profileResult.setValue(Result.Error(NetworkError.Offline))
             return
         }
         App.getInstance().userManager.fetchProfile(userId, object : Response.Listener<ProfileResult> {
             override fun onResponse(result: ProfileResult) {
                 if (result.isSuccessful()) {
                     val profile = result.profile
-                    _profileResult.p(Result.Success<Profile, NetworkError>(profile))
+                    _profileResult.setValue(Result.Success<Profile, NetworkError>(profile))
                     // The overview is requested only after the profile succeeds, so a profile
                     // failure leaves both overview results unset.
                     loadOverview()
@@ -109,7 +109,7 @@ class ProfileOverviewViewModel(val userId: Int,
                     // error's name.
                     val errorMessage = if (profileError.data != null) profileError.data.toString() else profileError.name
                     val error = NetworkError.Undefined(profileError.code, errorMessage)
-                    _profileResult.p(Result.Error(error))
+                    _profileResult.setValue(Result.Error(error))
                 }
             }
         })
@@ -118,15 +118,15 @@ class ProfileOverviewViewModel(val userId: Int,
     // Posts the overview to the selected targets: the latest result and/or the cached one.
     fun loadOverview(updateLast: Boolean = true, updateCached: Boolean = true) {
         api.getOverview(userId).safeApiCall {
-            if (updateLast) _lastOverviewResult.p(it)
-            if (updateCached) _cachedOverviewResult.p(it)
+            if (updateLast) _lastOverviewResult.setValue(it)
+            if (updateCached) _cachedOverviewResult.setValue(it)
         }
     }
 
     fun markSectionShown(section: OverviewSection) {
         sectionStates[section] = true
         // After every section is marked, each later call raises the flag again.
-        if (sectionStates.values.all { it })  _allSectionsLoaded.p(true)
+        if (sectionStates.values.all { it })  _allSectionsLoaded.setValue(true)
     }
 
     class Factory(private val userId: Int,
@@ -144,8 +144,8 @@ class ProfileOverviewViewModel(val userId: Int,
     }
 
     override fun onCleared() {
-        if (EventBus.getDefault().j(this)) {
-            EventBus.getDefault().r(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
         super.onCleared()
     }

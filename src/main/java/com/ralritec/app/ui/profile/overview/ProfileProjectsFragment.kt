@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.RecyclerView
-import c.h.k.y
+import androidx.core.view.isVisible
 import com.ralritec.R
 import com.ralritec.app.ui.base.AppFragment
 import com.ralritec.app.ui.common.actions.ProjectActions
@@ -20,7 +20,7 @@ import com.ralritec.core.models.NetworkError
 import com.ralritec.core.models.Result
 import com.ralritec.core.models.profile.OverviewSection
 import com.ralritec.core.models.profile.Project
-import shared.core.util.ext.exhaustive
+import app.courses.core.extensions.exhaustive
 
 class ProfileProjectsFragment : AppFragment() {
 
@@ -99,7 +99,7 @@ class ProfileProjectsFragment : AppFragment() {
                     val response = it.data!!
                     // A null item list is treated the same as an empty one.
                     if (response.items.isNullOrEmpty()) {
-                        view?.let { root -> y.a(root, overviewViewModel.isOwnProfile) }
+                        view?.let { root -> root.isVisible = overviewViewModel.isOwnProfile }
                         manageButton.visibility = View.GONE
                         viewAllButton.visibility = View.GONE
                         recyclerView.visibility = View.GONE

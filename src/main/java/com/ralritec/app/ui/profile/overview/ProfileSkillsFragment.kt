@@ -13,7 +13,6 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.h.k.y
 import com.ralritec.R
 import com.ralritec.app.ui.base.AppFragment
 import com.ralritec.app.ui.common.actions.DisplayUtils
@@ -24,7 +23,7 @@ import com.ralritec.app.views.ErrorView
 import com.ralritec.core.models.NetworkError
 import com.ralritec.core.models.Result
 import com.ralritec.core.models.profile.OverviewSection
-import common.core.util.extensions.exhaustive
+import app.courses.core.extensions.exhaustive
 
 class ProfileSkillsFragment : AppFragment() {
 
@@ -117,7 +116,7 @@ class ProfileSkillsFragment : AppFragment() {
                     // A null list is treated as empty. The empty prompt is shown only on the
                     // user's own profile; on other profiles this area stays blank.
                     if (result.data.isNullOrEmpty()) {
-                        view?.let { y.a(it, overviewViewModel.isOwnProfile) }
+                        view?.let { it.isVisible = overviewViewModel.isOwnProfile }
                         addButton.isGone = true
                         viewAllButton.isGone = true
                         recyclerView.isGone = true

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import app.core.managers.events.CodeSavedEvent
+import app.common.core.events.CodeSavedEvent
 import com.ralritec.app.App
 import com.ralritec.app.data.remote.RetroApiBuilder
 import com.ralritec.app.data.remote.safeApiCall

@@ -8,31 +8,31 @@ import com.ralritec.R
 import com.ralritec.app.App
 import com.ralritec.core.models.Profile
 import com.ralritec.core.models.SkillRanks
-import d.c.a.a.d.k
-import d.c.a.a.d.l
-import d.c.a.a.d.m
+import com.github.mikephil.charting.data.PieData
+import com.github.mikephil.charting.data.PieDataSet
+import com.github.mikephil.charting.data.PieEntry
 import kotlin.math.sqrt
 
 class SkillsChartViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val _skillsChart = MutableLiveData<k>()
-    val skillsChart : LiveData<k> get() = _skillsChart
+    private val _skillsChart = MutableLiveData<PieData>()
+    val skillsChart : LiveData<PieData> get() = _skillsChart
 
     private fun buildChart(ranks: SkillRanks) {
-        val chartItems: MutableList<m> = ArrayList()
+        val chartItems: MutableList<PieEntry> = ArrayList()
         // The size grows with the square root of the rank and never falls below 0.5, e.g. rank 0
         // gives 0.5, 0.25 gives 0.75 and 1 gives 1.0. The label value truncates, so 0.437 gives
         // 43.
-        chartItems.add(m(sqrt(ranks.challenger) * 0.5f + 0.5f, getApplication<App>().resources.getString(R.string.skills_chart_challenger), (ranks.challenger * 100).toInt()))
-        chartItems.add(m(sqrt(ranks.learner) * 0.5f + 0.5f, getApplication<App>().resources.getString(R.string.skills_chart_learner), (ranks.learner * 100).toInt()))
-        chartItems.add(m(sqrt(ranks.influencer) * 0.5f + 0.5f, getApplication<App>().resources.getString(R.string.skills_chart_influencer), (ranks.influencer * 100).toInt()))
-        chartItems.add(m(sqrt(ranks.contributor) * 0.5f + 0.5f, getApplication<App>().resources.getString(R.string.skills_chart_contributor), (ranks.contributor * 100).toInt()))
-        chartItems.add(m(sqrt(ranks.coder) * 0.5f + 0.5f, getApplication<App>().resources.getString(R.string.skills_chart_coder), (ranks.coder * 100).toInt()))
+        chartItems.add(PieEntry(sqrt(ranks.challenger) * 0.5f + 0.5f, getApplication<App>().resources.getString(R.string.skills_chart_challenger), (ranks.challenger * 100).toInt()))
+        chartItems.add(PieEntry(sqrt(ranks.learner) * 0.5f + 0.5f, getApplication<App>().resources.getString(R.string.skills_chart_learner), (ranks.learner * 100).toInt()))
+        chartItems.add(PieEntry(sqrt(ranks.influencer) * 0.5f + 0.5f, getApplication<App>().resources.getString(R.string.skills_chart_influencer), (ranks.influencer * 100).toInt()))
+        chartItems.add(PieEntry(sqrt(ranks.contributor) * 0.5f + 0.5f, getApplication<App>().resources.getString(R.string.skills_chart_contributor), (ranks.contributor * 100).toInt()))
+        chartItems.add(PieEntry(sqrt(ranks.coder) * 0.5f + 0.5f, getApplication<App>().resources.getString(R.string.skills_chart_coder), (ranks.coder * 100).toInt()))
         // The entries are sorted before the data set is built from them.
         chartItems.sortWith(SkillRankComparator.BY_VALUE)
-        val chartDataSet = l(chartItems, "Skills")
-        chartDataSet.v0(-0xdcaaf, -0x7238c1, -0xe9616c, -0xb85a04, -0xbb9939)
-        _skillsChart.p(k(chartDataSet))
+        val chartDataSet = PieDataSet(chartItems, "Skills")
+        chartDataSet.setColors(-0xdcaaf, -0x7238c1, -0xe9616c, -0xb85a04, -0xbb9939)
+        _skillsChart.setValue(PieData(chartDataSet))
     }
 
     fun loadSkillRanks(profile: Profile) {
@@ -41,9 +41,9 @@ class SkillsChartViewModel(application: Application) : AndroidViewModel(applicat
         profile.getSkillRanks()?.let { buildChart(it) }
     }
 
-    private class SkillRankComparator : Comparator<m> {
-        override fun compare(left: m, right: m): Int {
-            return left.c().compareTo(right.c())
+    private class SkillRankComparator : Comparator<PieEntry> {
+        override fun compare(left: PieEntry, right: PieEntry): Int {
+            return left.getY().compareTo(right.getY())
         }
 
         companion object {

@@ -9,7 +9,7 @@ import com.ralritec.app.App
 import com.ralritec.app.data.remote.RetroApiBuilder
 import com.ralritec.app.data.remote.api.SkillsApiService
 import com.ralritec.app.data.remote.safeApiCall
-import lib.core.base.events.SkillsUpdateEvent
+import app.courses.common.events.SkillsUpdateEvent
 import com.ralritec.core.models.NetworkError
 import com.ralritec.core.models.Result
 import com.ralritec.core.models.Skill

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.lifecycle.z;
+import androidx.lifecycle.ViewModelProviders;
 
 import app.bundle.BundleBuilder;
 
@@ -35,7 +35,7 @@ public class AddProjectGithubFragment extends ProjectsListFragment implements Pr
     {
         // Keeps the subclass type so GitHub-only calls like syncGithub need no cast. The base
         // class stores the same object.
-        return viewModel2 = z.c(this).a(GithubProjectsViewModel.class);
+        return viewModel2 = ViewModelProviders.of(this).get(GithubProjectsViewModel.class);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class AddProjectGithubFragment extends ProjectsListFragment implements Pr
     public void bindViewModel()
     {
         super.bindViewModel();
-        viewModel2.getConnectionState().i(getViewLifecycleOwner(), isConnected ->
+        viewModel2.getConnectionState().observe(getViewLifecycleOwner(), isConnected ->
         {
             // Ask to connect the account once when it turns out not to be connected
             if(!connectShown && isConnected != null && !isConnected)
@@ -110,7 +110,7 @@ public class AddProjectGithubFragment extends ProjectsListFragment implements Pr
             case R.id.empty_list_button:
                 // A null connection state, meaning the check has not answered, falls to the else
                 // branch and opens the connect screen.
-                if(viewModel2.getConnectionState().e() != null && viewModel2.getConnectionState().e())
+                if(viewModel2.getConnectionState().getValue() != null && viewModel2.getConnectionState().getValue())
                 {
                     syncRequested = true;
                     viewModel2.syncGithub();
@@ -167,11 +167,11 @@ public class AddProjectGithubFragment extends ProjectsListFragment implements Pr
             case R.id.action_sync:
                 // Unlike the empty-list button, sync does nothing until the connection check has
                 // answered.
-                if(viewModel2.getConnectionState().e() == null)
+                if(viewModel2.getConnectionState().getValue() == null)
                 {
                     return true;
                 }
-                if(viewModel2.getConnectionState().e())
+                if(viewModel2.getConnectionState().getValue())
                 {
                     syncRequested = true;
                     viewModel2.syncGithub();

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.lifecycle.z;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.ralritec.R;
 
@@ -24,7 +24,7 @@ public class AddProjectNativeFragment extends ProjectsListFragment implements Pr
     @Override
     public BaseProjectsFragment createViewModel()
     {
-        return viewModel3 = z.c(this).a(NativeProjectsViewModel.class);
+        return viewModel3 = ViewModelProviders.of(this).get(NativeProjectsViewModel.class);
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.ralritec.app.ui.base.SearchViewModel;
 import com.ralritec.core.models.SearchItem;
 import com.ralritec.core.models.profile.Project;
 
-import com.ralritec.app.events.CodeSavedEvent;
+import app.common.core.events.CodeSavedEvent;
 
 import java.util.List;
 import java.util.Set;

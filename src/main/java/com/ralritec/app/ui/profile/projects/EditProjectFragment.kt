@@ -11,13 +11,13 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.Spinner
 import androidx.fragment.app.viewModels
-import app.courses.CodeSavedEvent
+import app.common.core.events.CodeSavedEvent
 import com.google.android.material.textfield.TextInputLayout
 import com.ralritec.R
 import com.ralritec.app.data.remote.RetroApiBuilder
 import com.ralritec.app.data.remote.api.ProjectsApiService
 import com.ralritec.app.data.remote.model.request.ProjectRequest
-import com.ralritec.app.data.repository.ProjectsRepository
+import com.ralritec.app.data.repository.ProjectRepository
 import com.ralritec.app.features.content.TextFormatter
 import com.ralritec.app.ui.base.AppFragment
 import com.ralritec.app.ui.common.actions.open
@@ -58,7 +58,7 @@ class EditProjectFragment : AppFragment() {
     private val viewModel by viewModels<ProjectViewModel> {
         val client = RetroApiBuilder.getClient("https://api.example/v2/projects/", true)
         val service = client.create(ProjectsApiService::class.java)
-        val repository = ProjectsRepository(service)
+        val repository = ProjectRepository(service)
 
         // Bundle.getInt gives 0 when "project_id" is absent. The id is null only when there is no
         // arguments bundle at all.

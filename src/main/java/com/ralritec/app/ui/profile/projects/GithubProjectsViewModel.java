@@ -3,7 +3,7 @@ package com.ralritec.app.ui.profile.projects;
 import androidx.lifecycle.LiveData;
 
 import app.common.core.events.CodeSavedEvent;
-import app.common.core.events.ConnectionsUpdateEvent;
+import app.courses.core.events.ConnectionsUpdateEvent;
 
 import com.ralritec.app.App;
 import com.ralritec.app.data.remote.RetroApiBuilder;
@@ -14,7 +14,7 @@ import com.ralritec.core.web.ConnectionResult;
 
 import java.util.List;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -27,7 +27,7 @@ import retrofit2.Response;
 public class GithubProjectsViewModel extends BaseProjectsFragment
 {
     private boolean connectionUpdated = false;
-    private androidx.lifecycle.q<Boolean> connectionState = new androidx.lifecycle.q<>();
+    private androidx.lifecycle.MutableLiveData<Boolean> connectionState = new androidx.lifecycle.MutableLiveData<>();
     /**
      * Keeps checkGithubConnection from starting overlapping requests.
      */
@@ -84,10 +84,10 @@ public class GithubProjectsViewModel extends BaseProjectsFragment
 
     // Stops receiving events
     @Override
-    protected void c()
+    protected void onCleared()
     {
-        super.c();
-        c_2.c().r(this);
+        super.onCleared();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -103,19 +103,19 @@ public class GithubProjectsViewModel extends BaseProjectsFragment
         return projectsApi.getHiddenProjectsAsList(type, mode, page, 20, "all", "GitHub");
     }
 
-    @org.greenrobot.eventbus.l
+    @org.greenrobot.eventbus.Subscribe
     public void onConnectionsUpdateEvent(ConnectionsUpdateEvent event)
     {
         if(event.isUpdated())
         {
-            connectionState.p(true);
+            connectionState.setValue(true);
             // The fragment reads and clears this in onResume to show a one-time success message.
             connectionUpdated = true;
             loadingState.p(20);
         }
     }
 
-    @org.greenrobot.eventbus.l
+    @org.greenrobot.eventbus.Subscribe
     public void onProjectsUpdate(CodeSavedEvent event)
     {
         // When visibilityUpdated is set, exactly one event is swallowed and the flag cleared.
@@ -136,7 +136,7 @@ public class GithubProjectsViewModel extends BaseProjectsFragment
         }
         // Once known, the state is never rechecked here. Only a connections update event changes
         // it, and only to true.
-        if(connectionState.e() != null)
+        if(connectionState.getValue() != null)
         {
             return;
         }
@@ -160,7 +160,7 @@ public class GithubProjectsViewModel extends BaseProjectsFragment
                     break;
                 }
             }
-            connectionState.p(hasGithub);
+            connectionState.setValue(hasGithub);
         });
     }
 
@@ -169,9 +169,9 @@ public class GithubProjectsViewModel extends BaseProjectsFragment
     {
         super.setMode(mode);
         // Subscribes only for the signed-in user's own list, and never twice.
-        if(App.getInstance().getUserManager().getUserId() == mode && !c_2.c().j(this))
+        if(App.getInstance().getUserManager().getUserId() == mode && !EventBus.getDefault().isRegistered(this))
         {
-            c_2.c().p(this);
+            EventBus.getDefault().register(this);
         }
         // Also called from requestAds. The in-flight flag and the non-null check keep this to one
         // request.

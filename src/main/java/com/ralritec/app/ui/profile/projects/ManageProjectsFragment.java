@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 
-import androidx.lifecycle.z;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.ralritec.R;
 import com.ralritec.app.App;
@@ -28,7 +28,7 @@ public class ManageProjectsFragment extends ProjectsListFragment implements FabC
     @Override
     public BaseProjectsFragment createViewModel()
     {
-        return viewModel4 = z.c(this).a(MyProjectsViewModel.class);
+        return viewModel4 = ViewModelProviders.of(this).get(MyProjectsViewModel.class);
     }
 
     @Override
@@ -79,12 +79,12 @@ public class ManageProjectsFragment extends ProjectsListFragment implements FabC
         {
             if (canScrollVertically())
             {
-                projectsRecycler.c1(menuHelper);
+                projectsRecycler.removeItemDecoration(menuHelper);
             }
         }
         else if (!canScrollVertically())
         {
-            projectsRecycler.i(menuHelper);
+            projectsRecycler.addItemDecoration(menuHelper);
         }
 
         // The add button follows isLoading(): shown while it is true and hidden otherwise.

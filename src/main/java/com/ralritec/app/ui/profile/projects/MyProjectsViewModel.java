@@ -7,7 +7,7 @@ import app.common.core.events.CodeSavedEvent;
 
 import java.util.List;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import retrofit2.Call;
 
@@ -32,21 +32,21 @@ public class MyProjectsViewModel extends BaseProjectsFragment
     {
         super.setMode(mode);
         // Subscribes only when listing the signed-in user's projects, and never twice.
-        if(App.getInstance().getUserManager().getUserId() == mode && !c_2.c().j(this))
+        if(App.getInstance().getUserManager().getUserId() == mode && !EventBus.getDefault().isRegistered(this))
         {
-            c_2.c().p(this);
+            EventBus.getDefault().register(this);
         }
     }
 
     // Stops receiving events
     @Override
-    protected void c()
+    protected void onCleared()
     {
-        super.c();
-        c_2.c().r(this);
+        super.onCleared();
+        EventBus.getDefault().unregister(this);
     }
 
-    @org.greenrobot.eventbus.l
+    @org.greenrobot.eventbus.Subscribe
     public void onProjectsUpdate(CodeSavedEvent event)
     {
         // Swallows one event after a visibility change and clears the flag. Any other event

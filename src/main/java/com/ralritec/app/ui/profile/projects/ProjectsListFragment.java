@@ -26,14 +26,14 @@ import com.ralritec.core.models.profile.Project;
 
 import java.util.ArrayList;
 
-import support.cursor.widget.SuggestionCursorAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 /**
  * Base for the project list screens. Subclasses supply the view model and the empty layout. This
  * class wires search, the filter spinner, pull-to-refresh and paging, and maps loading states onto
  * views.
  */
-public abstract class ProjectsListFragment extends InfiniteScrollingFragment implements ProjectActionListener, SearchView.m, AdapterView.OnItemSelectedListener
+public abstract class ProjectsListFragment extends InfiniteScrollingFragment implements ProjectActionListener, SearchView.OnQueryTextListener, AdapterView.OnItemSelectedListener
 {
     public ProjectsAdapter adapter;
     public RecyclerView projectsRecycler;
@@ -99,7 +99,7 @@ public abstract class ProjectsListFragment extends InfiniteScrollingFragment imp
 
     // Search submitted: reload from the first page
     @Override
-    public boolean G0(String query)
+    public boolean onQueryTextChange(String query)
     {
         // Paging is reset so the submitted search starts again from the first page.
         viewModel.resetPaging();
@@ -130,8 +130,8 @@ public abstract class ProjectsListFragment extends InfiniteScrollingFragment imp
         viewModel.setMode(getArguments().getInt("extraUserId"));
         // Observers are tied to the view lifecycle and stop when the view is destroyed. The call
         // comes from onCreateView after every view is found.
-        viewModel.getLoadingState().i(getViewLifecycleOwner(), this::onLoadingStateChanged);
-        viewModel.getItems().i(getViewLifecycleOwner(), items -> adapter.setItems(items));
+        viewModel.getLoadingState().observe(getViewLifecycleOwner(), this::onLoadingStateChanged);
+        viewModel.getItems().observe(getViewLifecycleOwner(), items -> adapter.setItems(items));
         viewModel.requestAds();
     }
 
@@ -197,7 +197,7 @@ public abstract class ProjectsListFragment extends InfiniteScrollingFragment imp
                 // Start over with an empty list and default search and filter
                 adapter.setItems(new ArrayList<>());
                 adapter.setLoadingMode(0);
-                searchView.d0("", false);
+                searchView.setQuery("", false);
                 if (!isFilterDisabled())
                 {
                     filterSpinner.setSelection(0, false);
@@ -225,7 +225,7 @@ public abstract class ProjectsListFragment extends InfiniteScrollingFragment imp
 
     // Search text changed
     @Override
-    public boolean n0(String query)
+    public boolean onQueryTextSubmit(String query)
     {
         // Drops any pending search, so only the text typed last within 300 ms starts a load.
         handler.removeCallbacksAndMessages(null);
@@ -283,7 +283,7 @@ public abstract class ProjectsListFragment extends InfiniteScrollingFragment imp
         if (searchClear != null)
         {
             // Replaces the default click handling of the clear button.
-            searchClear.setOnClickListener(v -> searchView.d0("", false));
+            searchClear.setOnClickListener(v -> searchView.setQuery("", false));
         }
 
         projectsRecycler = view.findViewById(R.id.recycler_view);
@@ -291,7 +291,7 @@ public abstract class ProjectsListFragment extends InfiniteScrollingFragment imp
 
         String[] from = {"_id", "tag"};
         int[] to = new int[]{0, android.R.id.text1};
-        SuggestionCursorAdapter autocompleteAdapter = new SuggestionCursorAdapter(getContext(),
+        SimpleCursorAdapter autocompleteAdapter = new SimpleCursorAdapter(getContext(),
                 R.layout.view_discussion_autocomplete, null, from, to, -1000);
         ((SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text)).setTextSize(14);
         searchView.setSuggestionsAdapter(autocompleteAdapter);

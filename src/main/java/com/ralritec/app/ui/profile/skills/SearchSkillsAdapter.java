@@ -72,7 +72,7 @@ public class SearchSkillsAdapter extends LoadMoreAdapter<SearchSkillsAdapter.Sea
      */
     public void setSkills(List<Skill> skills) {
         this.skills = skills;
-        r();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -18,28 +18,33 @@ public class SkillItemTouchCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
     @Override
-    public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Only skill rows (type 0) can be dragged; headers return no flags.
         if (viewHolder.getItemViewType() != 0) {
             return 0;
         }
 
         // drag action in all four directions
-        int dragFlags = ItemTouchHelper.Callback.s(2, 15);
+        int dragFlags = ItemTouchHelper.Callback.makeFlag(2, 15);
         return dragFlags;
     }
 
-    public boolean q() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
+    // Swiping is off (isItemViewSwipeEnabled), so a swipe never completes.
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+    }
+
+    @Override
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // Nothing may move onto type 1, which SkillsAdapter2 gives the mine header, so that header
         // stays at index 0.
         if (target.getItemViewType() == 1) {
@@ -55,8 +60,8 @@ public class SkillItemTouchCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        super.c(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         // Reports only a net move, using the holder's current position as the target. Both
         // positions are reset either way.
         if (fromPosition != -1 && toPosition != -1 && fromPosition != toPosition) {
@@ -67,7 +72,7 @@ public class SkillItemTouchCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
     }
 
     public interface ItemMoveListener {

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.drawee.view.SimpleDraweeView
 import com.ralritec.R
-import com.ralritec.app.ui.profile.connections.IconListMoreViewHolder
+import com.ralritec.app.ui.profile.connections.RoundMoreViewHolder
 import com.ralritec.core.models.Skill
 
 /**
@@ -50,8 +50,8 @@ class SkillsAdapter(
             0 -> IconViewHolder.create(parent)
             1 -> SkillViewHolder.create(parent)
             // A null onMoreClickListener is passed on as null rather than wrapped.
-            2 -> IconListMoreViewHolder.create(parent, onMoreClickListener?.let {
-                IconListMoreViewHolder.OnMoreClickListener(it)
+            2 -> RoundMoreViewHolder.create(parent, onMoreClickListener?.let {
+                RoundMoreViewHolder.OnMoreClickListener(it)
             })
             else -> throw IllegalArgumentException()
         }

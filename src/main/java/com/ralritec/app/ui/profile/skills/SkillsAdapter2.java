@@ -40,7 +40,7 @@ public class SkillsAdapter2 extends RecyclerView.Adapter<AbstractFeedHolder>
     }
 
     @Override
-    public AbstractFeedHolder E(ViewGroup parent, int viewType) {
+    public AbstractFeedHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case 1:
                 return SkillHeaderViewHolder.create(parent, false);
@@ -52,7 +52,7 @@ public class SkillsAdapter2 extends RecyclerView.Adapter<AbstractFeedHolder>
     }
 
     @Override
-    public void C(AbstractFeedHolder holder, int position) {
+    public void onBindViewHolder(AbstractFeedHolder holder, int position) {
         Object item = items.get(position);
         holder.onBind(item);
         // Only the type-2 header shows the counter, and only while a limit is set; the mine count
@@ -63,11 +63,11 @@ public class SkillsAdapter2 extends RecyclerView.Adapter<AbstractFeedHolder>
     }
 
     @Override
-    public void D(AbstractFeedHolder holder, int position, List<Object> payloads) {
+    public void onBindViewHolder(AbstractFeedHolder holder, int position, List<Object> payloads) {
         // No payload means a full bind. A status-icon payload wins, so a counter payload in the
         // same batch is ignored.
         if (payloads.isEmpty()) {
-            super.D(holder, position, payloads);
+            super.onBindViewHolder(holder, position, payloads);
             return;
         }
 
@@ -82,7 +82,7 @@ public class SkillsAdapter2 extends RecyclerView.Adapter<AbstractFeedHolder>
     }
 
     @Override
-    public int o(int position) {
+    public int getItemViewType(int position) {
         // Identity checks, so a skill named like a header is still an ordinary row.
         Skill item = items.get(position);
         if (item == mineHeader) {
@@ -95,17 +95,17 @@ public class SkillsAdapter2 extends RecyclerView.Adapter<AbstractFeedHolder>
     }
 
     @Override
-    public long n(int position) {
+    public long getItemId(int position) {
         // Skill rows use the skill id; header rows fall back to the superclass.
-        if (o(position) == 0) {
+        if (getItemViewType(position) == 0) {
             return items.get(position).getId();
         } else {
-            return super.n(position);
+            return super.getItemId(position);
         }
     }
 
     @Override
-    public int m() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -116,7 +116,7 @@ public class SkillsAdapter2 extends RecyclerView.Adapter<AbstractFeedHolder>
             return;
         }
 
-        itemTouchHelper.B(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     public void setItemTouchHelper(ItemTouchHelper itemTouchHelper) {
@@ -143,7 +143,7 @@ public class SkillsAdapter2 extends RecyclerView.Adapter<AbstractFeedHolder>
             skill.setMine(false);
         }
         items.addAll(items.size(), skills);
-        r();
+        notifyDataSetChanged();
     }
 
     /**
@@ -155,12 +155,12 @@ public class SkillsAdapter2 extends RecyclerView.Adapter<AbstractFeedHolder>
             skill.setMine(true);
         }
         items.addAll(1, skills);
-        r();
+        notifyDataSetChanged();
     }
 
     public void setCounterLimit(int limit) {
         this.limit = limit;
-        t(getOtherHeaderPosition(), SkillHeaderViewHolder.PAYLOAD_COUNTER);
+        notifyItemChanged(getOtherHeaderPosition(), SkillHeaderViewHolder.PAYLOAD_COUNTER);
     }
 
     /**
@@ -209,12 +209,12 @@ public class SkillsAdapter2 extends RecyclerView.Adapter<AbstractFeedHolder>
         skill.setMine(toPosition < other);
         notifyCounterChanged();
         // Posted so the icon refresh runs on a later pass, not inside the drag callback.
-        recyclerView.post(() -> t(toPosition, SkillItemViewHolder.PAYLOAD_STATUS_ICON));
+        recyclerView.post(() -> notifyItemChanged(toPosition, SkillItemViewHolder.PAYLOAD_STATUS_ICON));
     }
 
     private void notifyCounterChanged() {
         listener.onMineChanged();
-        recyclerView.post(() -> t(getOtherHeaderPosition(), SkillHeaderViewHolder.PAYLOAD_COUNTER));
+        recyclerView.post(() -> notifyItemChanged(getOtherHeaderPosition(), SkillHeaderViewHolder.PAYLOAD_COUNTER));
     }
 
     /**
@@ -224,10 +224,10 @@ public class SkillsAdapter2 extends RecyclerView.Adapter<AbstractFeedHolder>
     private synchronized void moveItem(int fromPosition, int toPosition, boolean updateAttribute) {
         Skill skill = items.remove(fromPosition);
         items.add(toPosition, skill);
-        v(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         if (updateAttribute) {
             skill.setMine(!skill.isMine());
-            t(toPosition, SkillItemViewHolder.PAYLOAD_STATUS_ICON);
+            notifyItemChanged(toPosition, SkillItemViewHolder.PAYLOAD_STATUS_ICON);
         }
     }
 
@@ -245,7 +245,7 @@ public class SkillsAdapter2 extends RecyclerView.Adapter<AbstractFeedHolder>
                 moveItem(currentIndex, toggleTo, false);
             } else {
                 items.add(toggleTo, skill);
-                u(toggleTo);
+                notifyItemInserted(toggleTo);
             }
             return;
         }
@@ -255,19 +255,19 @@ public class SkillsAdapter2 extends RecyclerView.Adapter<AbstractFeedHolder>
             moveItem(currentIndex, toggleTo - 1, true);
         } else {
             items.add(toggleTo - 1, skill);
-            u(toggleTo - 1);
+            notifyItemInserted(toggleTo - 1);
         }
         // The listener gets toggleTo and toggleTo - 2, the mine count before the add, e.g. 5 and
         // 3.
         listener.onMineSkillAdded(toggleTo, skill.getId(), toggleTo - 2);
-        t(getOtherHeaderPosition(), SkillHeaderViewHolder.PAYLOAD_COUNTER);
+        notifyItemChanged(getOtherHeaderPosition(), SkillHeaderViewHolder.PAYLOAD_COUNTER);
     }
 
     public void moveSkill(int from, int to) {
         // Moves the row at to + 1 to from and flips its flag; the + 1 skips the mine header at
         // index 0.
         moveItem(to + 1, from, true);
-        t(getOtherHeaderPosition(), SkillHeaderViewHolder.PAYLOAD_COUNTER);
+        notifyItemChanged(getOtherHeaderPosition(), SkillHeaderViewHolder.PAYLOAD_COUNTER);
     }
 
     /**

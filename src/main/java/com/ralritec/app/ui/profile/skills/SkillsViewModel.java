@@ -1,7 +1,7 @@
 package com.ralritec.app.ui.profile.skills;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import com.ralritec.app.data.remote.RetroApiBuilder;
 import com.ralritec.app.data.remote.api.SkillsApiService;
@@ -27,12 +27,12 @@ public class SkillsViewModel extends BaseViewModel {
 
     protected boolean started;
     SkillsApiService skillsApi = RetroApiBuilder.getClient("https://api2.codecourses.example/v2/skills/", true).create(SkillsApiService.class);
-    private q<List<Skill>> skills = new q<>();
+    private MutableLiveData<List<Skill>> skills = new MutableLiveData<>();
     private int userId;
     private int pageSize;
 
     public SkillsViewModel() {
-        skills.p(new ArrayList<>());
+        skills.setValue(new ArrayList<>());
     }
 
     private boolean hasNetwork() {
@@ -84,7 +84,7 @@ public class SkillsViewModel extends BaseViewModel {
     }
 
     public boolean hasSkills() {
-        return skills.e() != null && !skills.e().isEmpty();
+        return skills.getValue() != null && !skills.getValue().isEmpty();
     }
 
     /**
@@ -113,19 +113,19 @@ public class SkillsViewModel extends BaseViewModel {
     public void updateSkills(List<Skill> content) {
         // An equal non-empty list is skipped; an equal empty list still goes through, so the load
         // state still reaches loaded.
-        if (skills.e().equals(content) && !skills.e().isEmpty()) {
+        if (skills.getValue().equals(content) && !skills.getValue().isEmpty()) {
             return;
         }
 
         // The refresh event fires only when the list flips between empty and non-empty, e.g. 0 to
         // 3 skills or 2 to 0, not 2 to 3.
         if (content.size() > 0 ^ hasSkills()) {
-            EventBus.c().l(new ProfileRefreshEvent());
+            EventBus.getDefault().post(new ProfileRefreshEvent());
         }
 
         // pageSize must be set before loading: while it is 0, every response becomes an empty
         // list.
-        skills.p(content.size() >= pageSize ? content.subList(0, pageSize) : content);
+        skills.setValue(content.size() >= pageSize ? content.subList(0, pageSize) : content);
         // loaded
         setLoadState(0);
     }

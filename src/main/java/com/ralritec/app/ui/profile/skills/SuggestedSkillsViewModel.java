@@ -3,12 +3,12 @@ package com.ralritec.app.ui.profile.skills;
 import android.os.Handler;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import com.ralritec.app.data.remote.model.request.SkillRequest;
 import com.ralritec.core.models.Skill;
 
-import app.courses.common.events.SkillsUpdatedEvent;
+import app.courses.common.events.SkillsUpdateEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,22 +26,22 @@ import retrofit2.Response;
 public class SuggestedSkillsViewModel extends SkillsViewModel {
 
     private List<Skill> savedSkills;
-    private q<List<Skill>> suggestions = new q<>();
+    private MutableLiveData<List<Skill>> suggestions = new MutableLiveData<>();
     private Handler handler;
-    private q<Integer> state;
+    private MutableLiveData<Integer> state;
     private boolean loading = false;
     private boolean suggestLoading = false;
     private boolean hasPendingChanges;
 
     public SuggestedSkillsViewModel() {
-        suggestions.p(new ArrayList<>());
+        suggestions.setValue(new ArrayList<>());
         // A no-argument Handler binds to the constructing thread's Looper, so this must be built
         // on a Looper thread.
         handler = new Handler();
         handler.postDelayed(this::pollSync, 3000);
-        state = new q<>();
+        state = new MutableLiveData<>();
         // loading
-        state.p(1);
+        state.setValue(1);
     }
 
     private void pollSync() {
@@ -62,7 +62,7 @@ public class SuggestedSkillsViewModel extends SkillsViewModel {
             return;
         }
 
-        EventBus.c().l(new SkillsUpdatedEvent(savedSkills));
+        EventBus.getDefault().post(new SkillsUpdateEvent(savedSkills));
     }
 
     private void loadSuggestions() {
@@ -73,7 +73,7 @@ public class SuggestedSkillsViewModel extends SkillsViewModel {
                     public void onResponse(Call<List<Skill>> call, Response<List<Skill>> response) {
                         suggestLoading = false;
                         if (!response.isSuccessful()) {
-                            state.p(3);
+                            state.setValue(3);
                             return;
                         }
                         // An empty response keeps the previous suggestions and leaves the state as
@@ -81,16 +81,16 @@ public class SuggestedSkillsViewModel extends SkillsViewModel {
                         if (response.body().isEmpty()) {
                             return;
                         }
-                        suggestions.p(response.body());
+                        suggestions.setValue(response.body());
                         // Loaded is published only once the skill load has finished too.
                         if (!loading) {
-                            state.p(0);
+                            state.setValue(0);
                         }
                     }
 
                     @Override
                     public void onFailure(Call<List<Skill>> call, Throwable t) {
-                        state.p(3);
+                        state.setValue(3);
                         suggestLoading = false;
                     }
                 });
@@ -128,13 +128,13 @@ public class SuggestedSkillsViewModel extends SkillsViewModel {
         if (!isSync) {
             hasPendingChanges = true;
         }
-        List<Skill> skills = getSkills().e();
+        List<Skill> skills = getSkills().getValue();
         if (skills != null) {
             skills.clear();
             skills.addAll(mine);
         }
 
-        List<Skill> suggestions = getSuggestions().e();
+        List<Skill> suggestions = getSuggestions().getValue();
         if (suggestions != null) {
             suggestions.clear();
             suggestions.addAll(others);
@@ -150,7 +150,7 @@ public class SuggestedSkillsViewModel extends SkillsViewModel {
      * outcome: the new list on success, otherwise the previous one, or nothing before any success.
      */
     public void syncAllSkills(boolean shouldSaveMyResponse) {
-        List<Skill> mySkills = getSkills().e();
+        List<Skill> mySkills = getSkills().getValue();
         List<SkillRequest> skillRequests = new ArrayList<>(mySkills.size());
         for (Skill skill : mySkills) {
             skillRequests.add(new SkillRequest(skill.getId()));
@@ -188,7 +188,7 @@ public class SuggestedSkillsViewModel extends SkillsViewModel {
     }
 
     @Override
-    public q<Integer> getCurrentPage() {
+    public MutableLiveData<Integer> getCurrentPage() {
         return state;
     }
 
@@ -214,7 +214,7 @@ public class SuggestedSkillsViewModel extends SkillsViewModel {
             case 0:
                 loading = false;
                 if (!suggestLoading) {
-                    this.state.p(0);
+                    this.state.setValue(0);
                 }
                 break;
             // loading
@@ -222,7 +222,7 @@ public class SuggestedSkillsViewModel extends SkillsViewModel {
                 loading = true;
                 break;
             default:
-                this.state.p(3);
+                this.state.setValue(3);
                 loading = false;
         }
     }

@@ -18,8 +18,8 @@ import com.ralritec.core.models.profile.WorkExperience;
 import com.ralritec.core.web.WebService;
 
 import app.courses.SingleLiveEvent;
-import app.shared.core.events.CertificateChangedEvent;
-import app.shared.core.events.ProfileRefreshEvent;
+import app.courses.common.events.CertificateChangedEvent;
+import app.courses.common.events.ProfileRefreshEvent;
 
 import org.greenrobot.eventbus.EventBus;
 

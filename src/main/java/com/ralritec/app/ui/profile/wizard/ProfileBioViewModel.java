@@ -10,8 +10,8 @@ import com.ralritec.core.web.WebService;
 import com.ralritec.core.web.profile.UserDetailsResponse;
 
 import app.courses.SingleLiveEvent;
-import app.shared.core.events.BioChangedEvent;
-import app.shared.core.events.ProfileRefreshEvent;
+import app.courses.core.events.BioChangedEvent;
+import app.courses.common.events.ProfileRefreshEvent;
 
 import org.greenrobot.eventbus.EventBus;
 

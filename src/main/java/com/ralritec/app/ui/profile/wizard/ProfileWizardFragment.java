@@ -84,17 +84,17 @@ public class ProfileWizardFragment extends TabFragment implements View.OnClickLi
         bindTabs(getPagerAdapter());
 
         if (pageItems.size() == 1) {
-            getTabLayout().v(0).g.setVisibility(View.GONE);
+            getTabLayout().getTabAt(0).view.setVisibility(View.GONE);
         }
     }
 
     /**
-     * When nextPosition equals e(), the wizard closes by clearing the back stack. Otherwise the
+     * When nextPosition equals getCount(), the wizard closes by clearing the back stack. Otherwise the
      * pager moves on one page.
      */
     private void goToNextPage() {
         int nextPosition = getTabLayout().getSelectedTabPosition() + 1;
-        if (nextPosition == getPagerAdapter().e()) {
+        if (nextPosition == getPagerAdapter().getCount()) {
             clearBackStack();
         }
         else {
@@ -104,13 +104,13 @@ public class ProfileWizardFragment extends TabFragment implements View.OnClickLi
 
     /**
      * Skip is hidden until the status is 0, while there is no tab layout, and when the next
-     * position would equal e(). In that last case goToNextPage() would close the wizard.
+     * position would equal getCount(). In that last case goToNextPage() would close the wizard.
      */
     private void updateSkipButton() {
         boolean contentReady = viewModel.getStatus().getValue() == 0;
         skipButton.setVisibility(!contentReady ||
                 getTabLayout() == null ||
-                getTabLayout().getSelectedTabPosition() + 1 == getPagerAdapter().e()
+                getTabLayout().getSelectedTabPosition() + 1 == getPagerAdapter().getCount()
                 ? View.GONE
                 : View.VISIBLE);
     }
@@ -125,9 +125,9 @@ public class ProfileWizardFragment extends TabFragment implements View.OnClickLi
         viewModel = ViewModelProviders.of(this).get(ProfileWizardViewModel.class);
         viewModel.getCompleteness().observe(this, completeness -> {
 
-            // Pages are built only while e() is 0. A later completeness value, for example after a
+            // Pages are built only while getCount() is 0. A later completeness value, for example after a
             // retry, does not add pages again.
-            if (getPagerAdapter().e() == 0) {
+            if (getPagerAdapter().getCount() == 0) {
 
                 List<ProfileWizardPage> pageItems = new ArrayList<>();
                 for (ProfileCompletenessItem item : completeness.getItems()) {

@@ -133,7 +133,7 @@ public class ProfileWizardSkillsFragment extends AppFragment implements View.OnC
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                    recyclerView.A1();
+                    recyclerView.stopScroll();
                 }
             }
         });

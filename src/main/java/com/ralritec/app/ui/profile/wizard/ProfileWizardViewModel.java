@@ -1,7 +1,7 @@
 package com.ralritec.app.ui.profile.wizard;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.w;
+import androidx.lifecycle.ViewModel;
 
 import com.ralritec.app.App;
 import com.ralritec.app.data.remote.RetroApiBuilder;
@@ -20,13 +20,13 @@ import retrofit2.Response;
  * Holds the current wizard page and loads profile completeness. Progress is reported as integer
  * codes through getStatus().
  */
-public class ProfileWizardViewModel extends w {
+public class ProfileWizardViewModel extends ViewModel {
 
     private final WebService webService;
     private ProfileApiService profileApi;
 
     private SingleLiveEvent<Integer> statusLiveData = new SingleLiveEvent<>();
-    private androidx.lifecycle.q<ProfileCompleteness> completenessLiveData = new androidx.lifecycle.q<>();
+    private androidx.lifecycle.MutableLiveData<ProfileCompleteness> completenessLiveData = new androidx.lifecycle.MutableLiveData<>();
     /**
      * This is a plain field rather than live data, so observers are not told when setPage changes
      * it.
@@ -39,7 +39,7 @@ public class ProfileWizardViewModel extends w {
         profileApi = RetroApiBuilder.getClient("https://api.learning.example/v2/userinfo/", true)
                 .create(ProfileApiService.class);
 
-        statusLiveData.p(-1);
+        statusLiveData.setValue(-1);
     }
 
     public ProfileWizardPage getPage() {
@@ -57,28 +57,28 @@ public class ProfileWizardViewModel extends w {
     public void loadCompleteness() {
         if (!webService.isNetworkAvailable()) {
             // Being offline gives 14 here, while a failed request gives 3.
-            statusLiveData.p(14);
+            statusLiveData.setValue(14);
             return;
         }
 
-        statusLiveData.p(1);
+        statusLiveData.setValue(1);
         profileApi.getProfileCompleteness().enqueue(new Callback<ProfileCompleteness>() {
             @Override
             public void onFailure(Call<ProfileCompleteness> call, Throwable t) {
-                statusLiveData.p(3);
+                statusLiveData.setValue(3);
             }
 
             @Override
             public void onResponse(Call<ProfileCompleteness> call, Response<ProfileCompleteness> response) {
                 // A non-successful response gets the same status as a network failure.
                 if (!response.isSuccessful()) {
-                    statusLiveData.p(3);
+                    statusLiveData.setValue(3);
                     return;
                 }
 
                 // The completeness body is set before the success status.
-                completenessLiveData.p(response.body());
-                statusLiveData.p(0);
+                completenessLiveData.setValue(response.body());
+                statusLiveData.setValue(0);
             }
         });
     }

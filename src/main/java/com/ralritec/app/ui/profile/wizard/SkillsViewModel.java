@@ -1,7 +1,7 @@
 package com.ralritec.app.ui.profile.wizard;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.w;
+import androidx.lifecycle.ViewModel;
 
 import com.ralritec.app.App;
 import com.ralritec.app.data.remote.RetroApiBuilder;
@@ -12,7 +12,7 @@ import com.ralritec.core.web.WebService;
 
 import app.courses.SingleLiveEvent;
 import app.courses.common.events.ProfileRefreshEvent;
-import app.courses.common.events.SkillsUpdatedEvent;
+import app.courses.common.events.SkillsUpdateEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,13 +27,13 @@ import retrofit2.Response;
  * Loads skill suggestions and saves the chosen skills. Progress is reported as integer codes
  * through getStatus().
  */
-public class SkillsViewModel extends w {
+public class SkillsViewModel extends ViewModel {
 
     private final WebService webService;
     private SkillsApiService skillsApi;
 
     private SingleLiveEvent<Integer> statusLiveData = new SingleLiveEvent<>();
-    private androidx.lifecycle.q<List<Skill>> skillsLiveData = new androidx.lifecycle.q<>();
+    private androidx.lifecycle.MutableLiveData<List<Skill>> skillsLiveData = new androidx.lifecycle.MutableLiveData<>();
 
     public SkillsViewModel() {
         webService = App.getInstance().getWebService();
@@ -42,7 +42,7 @@ public class SkillsViewModel extends w {
                 .create(SkillsApiService.class);
 
         // The status starts at -1 before any load or save has run.
-        statusLiveData.p(-1);
+        statusLiveData.setValue(-1);
     }
 
     public LiveData<Integer> getStatus() {
@@ -55,27 +55,27 @@ public class SkillsViewModel extends w {
     public void loadSuggestions() {
         // With no network, no request is made and only the status changes.
         if (!webService.isNetworkAvailable()) {
-            statusLiveData.p(3);
+            statusLiveData.setValue(3);
             return;
         }
 
-        statusLiveData.p(1);
+        statusLiveData.setValue(1);
         skillsApi.getSkillSuggestions().enqueue(new Callback<List<Skill>>() {
             @Override
             public void onFailure(Call<List<Skill>> call, Throwable t) {
-                statusLiveData.p(3);
+                statusLiveData.setValue(3);
             }
 
             @Override
             public void onResponse(Call<List<Skill>> call, Response<List<Skill>> response) {
                 if (!response.isSuccessful()) {
-                    statusLiveData.p(3);
+                    statusLiveData.setValue(3);
                     return;
                 }
 
                 // Suggestions are set before the success status, in this order.
-                skillsLiveData.p(response.body());
-                statusLiveData.p(0);
+                skillsLiveData.setValue(response.body());
+                statusLiveData.setValue(0);
             }
         });
     }
@@ -89,11 +89,11 @@ public class SkillsViewModel extends w {
      */
     public void saveSkills(List<Skill> skills) {
         if (!webService.isNetworkAvailable()) {
-            statusLiveData.p(14);
+            statusLiveData.setValue(14);
             return;
         }
 
-        statusLiveData.p(71);
+        statusLiveData.setValue(71);
         List<SkillRequest> skillRequests = new ArrayList<>(skills.size());
         for (Skill skill : skills) {
             skillRequests.add(new SkillRequest(skill.getId()));
@@ -102,21 +102,21 @@ public class SkillsViewModel extends w {
         skillsApi.updateAllSkills(skillRequests).enqueue(new Callback<Void>() {
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
-                statusLiveData.p(8);
+                statusLiveData.setValue(8);
             }
 
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
                 if (!response.isSuccessful()) {
-                    statusLiveData.p(8);
+                    statusLiveData.setValue(8);
                     return;
                 }
 
                 // Both events are posted only after a successful response, and they carry the same
                 // list that was sent.
-                EventBus.getDefault().l(new SkillsUpdatedEvent(skills));
-                EventBus.getDefault().l(new ProfileRefreshEvent());
-                statusLiveData.p(7);
+                EventBus.getDefault().post(new SkillsUpdateEvent(skills));
+                EventBus.getDefault().post(new ProfileRefreshEvent());
+                statusLiveData.setValue(7);
             }
         });
     }

@@ -36,7 +36,7 @@ import com.ralritec.core.models.profile.Company
 import com.ralritec.core.models.profile.Education
 import app.bundle.DateUtils
 import app.bundle.DialogUtils
-import app.shared.courses.events.CertificateChangedEvent
+import app.courses.common.events.CertificateChangedEvent
 import org.greenrobot.eventbus.EventBus
 import java.util.Date
 

@@ -21,7 +21,7 @@ import androidx.fragment.app.createViewModelLazy
 import com.google.android.material.textfield.TextInputLayout
 import com.ralritec.R
 import com.ralritec.app.theme.CountryFlags
-import com.ralritec.app.chips.DrawableUtils
+import com.ralritec.app.theme.ColorUtils
 import com.ralritec.app.ui.base.AppFragment
 import com.ralritec.app.ui.common.dialog.LoadingDialog
 import com.ralritec.app.ui.common.dialog.MessageDialog
@@ -36,7 +36,7 @@ import com.ralritec.core.models.TextSearchItem
 import com.ralritec.core.models.profile.Company
 import app.bundle.DateUtils
 import app.bundle.DialogUtils
-import app.shared.lib.events.CertificateChangedEvent
+import app.courses.common.events.CertificateChangedEvent
 import org.greenrobot.eventbus.EventBus
 import java.util.Date
 
@@ -120,7 +120,7 @@ class AddWorkExperienceFragment : AppFragment() {
                 // validateForm().
                 viewModel.editedItem.countryCode = parent?.selectedItem as String
                 countryUnderlineView.setBackgroundColor(
-                    DrawableUtils.resolveThemeColor(requireContext(), R.attr.textColorTertiary)
+                    ColorUtils.resolveThemeColor(requireContext(), R.attr.textColorTertiary)
                 )
             }
 

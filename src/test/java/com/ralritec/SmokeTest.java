@@ -1,9 +1,0 @@
-package com.ralritec;
-
-import org.junit.Test;
-
-public class SmokeTest {
-    @Test
-    public void builds() {
-    }
-}
