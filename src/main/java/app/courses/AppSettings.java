@@ -390,6 +390,13 @@ public class AppSettings {
     }
 
     /**
+     * True once the learn goal setup was shown and finished.
+     */
+    public boolean isLearnGoalShown() {
+        return prefs().getBoolean(KEY_LEARN_GOAL_SHOWN, false);
+    }
+
+    /**
      * The day the goal was last reached, as TimeSpent.Util.formatDate writes it; "" when never.
      */
     public String getLastGoalReachedDate() {

@@ -1,5 +1,7 @@
 package app.courses;
 
+import com.ralritec.R;
+
 /**
  * Mirrors R.string ids under the same names so callers can reference them through this class. Each
  * value is a resource id, not the text itself, and is resolved with Context.getString.

@@ -25,15 +25,25 @@ class AuthCache(private val webService: WebService) {
     /**
      * Fetches the locations that have a popup. The callback runs after the reply, whatever it was.
      */
-    fun load(callback: Runnable?) {
+    fun load(callback: (() -> Unit)?) {
         webService.request(PopUpLocationsResult::class.java, "GetPopupLocations", versionParams(),
             Response.Listener<PopUpLocationsResult> { result ->
                 if (result.isSuccessful) {
                     locations = result.popupLocations?.toSet() ?: emptySet()
                 }
-                callback?.run()
+                callback?.invoke()
             })
     }
+
+    /**
+     * True once the popup locations were fetched for the current user.
+     */
+    fun isLoaded(): Boolean = locations != null
+
+    /**
+     * True when the location is known to have a popup.
+     */
+    fun isEnabled(location: String): Boolean = locations?.contains(location) ?: false
 
     fun refresh() {
         load(null)

@@ -144,7 +144,7 @@ public class App extends MultiDexApplication {
         // Nothing is sent while logged out. The stored referrer stays until a later login calls
         // this again.
         if (getUserManager().isLoggedIn()) {
-            String referrer = getPreferences().getString("app_install_referrer", null);
+            String referrer = getPreferences().getString2("app_install_referrer", null);
             if (referrer != null) {
                 getPreferences().setString("app_install_referrer", null);
                 // The stored referrer is cleared before the request so an overlapping call does
@@ -161,7 +161,7 @@ public class App extends MultiDexApplication {
 
     private void refreshPushToken() {
         if (isPlayServicesAvailable()) {
-            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(instanceIdResult -> AppGcmListenerService.registerPushToken(instanceIdResult.getToken()));
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(instanceIdResult -> AppGcmListenerService.registerPushId(instanceIdResult.getToken()));
         }
     }
 
@@ -369,7 +369,7 @@ public class App extends MultiDexApplication {
     }
 
     public int getLaunchCount() {
-        return getPreferences().getInt("app_launch_count", 0);
+        return getPreferences().getInt2("app_launch_count", 0);
     }
 
     public MessengerManager getMessengerManager() {
@@ -495,9 +495,9 @@ public class App extends MultiDexApplication {
                 }
             });
         }
-        getAdManager().fetchCourses(new CourseRepository.Callback() {
+        getAdManager().fetchCourses(new CourseRepository.LoadCallback() {
             @Override
-            public void onSuccess() {
+            public void onComplete() {
                 if (done[0]) {
                     return;
                 }
@@ -536,7 +536,7 @@ public class App extends MultiDexApplication {
     }
 
     public void stopProgressTracker() {
-        this.progressTracker.stop();
+        this.progressTracker.clear();
     }
 
     public void resetSettings() {
@@ -544,7 +544,7 @@ public class App extends MultiDexApplication {
     }
 
     public void clearLifecycleState() {
-        this.lifecycleHelper.clear();
+        this.lifecycleHelper.clearProgress();
     }
 
     public boolean hasSession() {
@@ -731,7 +731,7 @@ public class App extends MultiDexApplication {
                 // The tracked-data query runs on the disk executor so the main thread never
                 // touches the database.
                 getDbProvider().getDiskExecutor().execute(() -> {
-                    TrackedData data = getDatabase().trackedDataDao().getByDate(today);
+                    TrackedData data = getDatabase().getSettingsDao().findTrackedData(today);
                     // A missing row for today counts as a fresh record for today. Example: goal
                     // 600 and 650 learned seconds shows the prompt; 590 does nothing.
                     if ((data == null ? new TrackedData(today) : data).getLearnSeconds() >= dailyGoal) {
@@ -742,7 +742,7 @@ public class App extends MultiDexApplication {
                                 // can log the event on every qualifying progress event that day.
                                 getSettings().setLastGoalReachedDate(today);
                             } else {
-                                this.analyticsTracker.trackEvent("AnonReachGoal");
+                                this.analyticsTracker.trackAction("AnonReachGoal");
                             }
                         });
                     }
@@ -760,7 +760,7 @@ public class App extends MultiDexApplication {
             }
             // Skips the prompt within 30 s of the last dialog. Example: a dialog shown 20000 ms
             // ago suppresses it; one shown 31000 ms ago does not.
-            if (System.currentTimeMillis() - AppDialog.getLastShowTime() < 30000L) {
+            if (System.currentTimeMillis() - AppDialog.getLastShownTime() < 30000L) {
                 return;
             }
             this.sessionTracker.showProgressPrompt();
@@ -775,14 +775,14 @@ public class App extends MultiDexApplication {
                 } else {
                     getCurrentActivity().navigateToRoot(OnboardingFragment.class);
                 }
-                getAdManager().clearCourses();
+                getAdManager().reset();
                 getNotifications().clearAll();
                 getNotifications().cancelAll();
-                getDatabase().clearAllData();
+                getDatabase().clearAllCaches();
                 this.messengerManager.clearLocalData();
-                getUserManager().clearCachedProfile();
-                getUserManager().clearCachedData();
-                getUserManager().clearCachedStats();
+                getUserManager().clearCachedAbout();
+                getUserManager().clearCachedHighlights();
+                getUserManager().clearCachedCounts();
                 getPreferences().setInt("messenger_badge_key", 0);
                 getSettings().setLearnGoal(0);
                 this.authCache.clear();
@@ -790,11 +790,12 @@ public class App extends MultiDexApplication {
                 // after the reset.
                 loadDynamicFlowConfig();
             } else if (event == 1) {
-                this.purchaseManager.restorePurchases(status -> {
+                this.purchaseManager.fetchConfig(status -> {
                     // Status 0 combined with a non-Pro session and a pending purchase makes the
                     // pending purchase be consumed.
-                    if (status == 0 && !session.isPro() && getPurchaseManager().hasPendingPurchase()) {
-                        getPurchaseManager().consumePendingPurchase();
+                    if (status == 0 && !session.isProActive() && getPurchaseManager().hasPurchasedSubscription()) {
+                        getPurchaseManager().redeemAllPurchases((redeemed, attempted) -> {
+                        });
                     }
                 });
                 // Reads the field, not the getter, so an AccountManager is refreshed only if one
@@ -807,7 +808,7 @@ public class App extends MultiDexApplication {
                 // Sends any referrer saved while logged out.
                 sendInstallReferrer();
             } else if (event == 2) {
-                this.userSession.fetchFeatures(null);
+                this.userSession.fetchAvailableFeatures(null);
                 this.webService.request(LearnGoalResult.class, "GetLearnGoal", null, result -> {
                     if (result.isSuccessful()) {
                         this.settings.setLearnGoal(result.getGoal());
@@ -834,7 +835,7 @@ public class App extends MultiDexApplication {
         }
         Fresco.initialize(this);
         // Image caches are cleared once, on the first launch that lacks the stored flag.
-        if (!getPreferences().getBoolean("image_cache_cleared", false)) {
+        if (!getPreferences().getBoolean2("image_cache_cleared", false)) {
             getPreferences().setBoolean("image_cache_cleared", true);
             Fresco.getImagePipeline().clearCaches();
         }

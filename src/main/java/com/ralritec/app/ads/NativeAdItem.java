@@ -44,4 +44,11 @@ public class NativeAdItem extends AdItem {
     public boolean isReloading() {
         return reloading;
     }
+
+    /**
+     * Identifies this item across list rebuilds: its placement plus its ad's id.
+     */
+    public String getKey() {
+        return getPlacement() + ":" + getId();
+    }
 }

@@ -743,6 +743,21 @@ public class MessengerManager {
     }
 
     /**
+     * Marks the stored one-to-one conversations with the given user as blocked or unblocked, so
+     * the conversation list follows a block made elsewhere in the app.
+     */
+    public void setUserBlocked(boolean blocked, int userId) {
+        executor.execute(() -> {
+            for (Conversation conversation : dao().getAllConversations()) {
+                if (!conversation.isGroup() && conversation.getParticipant(userId) != null) {
+                    conversation.setBlocked(blocked);
+                    dao().updateConversation(conversation);
+                }
+            }
+        });
+    }
+
+    /**
      * Forgets everything of the signed-out user.
      */
     public void clearLocalData() {

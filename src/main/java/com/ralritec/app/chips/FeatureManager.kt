@@ -29,7 +29,7 @@ class FeatureManager(
      * Reads only the stored set, so it returns false until a fetch has stored the key.
      */
     fun isFeatureAvailable(feature: Feature): Boolean {
-        val storedFeatures = storageService.getStringSet("available_features")
+        val storedFeatures = storageService.getStringSet2("available_features")
         return storedFeatures.contains(feature.key)
     }
 }

@@ -86,4 +86,18 @@ public class SessionTracker {
     public String getInviteText() {
         return app.getString(R.string.invite_sms_text, app.getUserManager().getUserName());
     }
+
+    /**
+     * Opens the system share sheet with the invitation text over the current screen.
+     */
+    public void shareInvite() {
+        BaseActivity activity = app.getCurrentActivity();
+        if (activity == null) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, getInviteText());
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.page_title_invite_friends)));
+    }
 }

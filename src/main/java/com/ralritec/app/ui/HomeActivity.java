@@ -14,12 +14,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ralritec.R;
 import com.ralritec.app.ui.base.AppFragment;
 import com.ralritec.app.ui.base.BaseActivity;
-import com.ralritec.app.ui.discussion.DiscussionFragment;
-import com.ralritec.app.ui.feed.FeedFragment;
-import com.ralritec.app.ui.learn.LearnFragment;
 import com.ralritec.app.ui.notifications.DeepLinkHandler;
-import com.ralritec.app.ui.play.OnePlayFragment;
-import com.ralritec.app.ui.playground.CodesFragment;
 import com.ralritec.core.models.AppUnlockLevel;
 
 /**
@@ -30,12 +25,16 @@ import com.ralritec.core.models.AppUnlockLevel;
  */
 public class HomeActivity extends BaseActivity {
 
-    private static final Class<?>[] TAB_FRAGMENTS = {
-            LearnFragment.class,
-            OnePlayFragment.class,
-            FeedFragment.class,
-            CodesFragment.class,
-            DiscussionFragment.class
+    /**
+     * The tabs' root fragments, by class name as in navigation graphs: a tab's screen is created
+     * only when the tab is first shown.
+     */
+    private static final String[] TAB_FRAGMENTS = {
+            "com.ralritec.app.ui.learn.LearnFragment",
+            "com.ralritec.app.ui.play.OnePlayFragment",
+            "com.ralritec.app.ui.feed.FeedFragment",
+            "com.ralritec.app.ui.playground.CodesFragment",
+            "com.ralritec.app.ui.discussion.DiscussionFragment"
     };
 
     private static final int[] TAB_TITLES = {
@@ -308,7 +307,7 @@ public class HomeActivity extends BaseActivity {
 
         private Fragment createTabFragment(int tab) {
             try {
-                return (Fragment) TAB_FRAGMENTS[tab].getConstructor().newInstance();
+                return (Fragment) Class.forName(TAB_FRAGMENTS[tab]).getConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Cannot create tab " + tab, e);
             }

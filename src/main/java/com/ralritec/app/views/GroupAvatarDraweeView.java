@@ -35,7 +35,7 @@ import java.util.List;
 public class GroupAvatarDraweeView extends View {
 
     private MultiDraweeHolder<GenericDraweeHierarchy> avatarHolders = new MultiDraweeHolder<>();
-    private ArrayList<AvatarPlaceholder> avatarPlaceholders = new ArrayList<AvatarPlaceholder>();
+    private ArrayList<AvatarDrawable> avatarPlaceholders = new ArrayList<AvatarDrawable>();
     private boolean stacked;
     private boolean showBadge = true;
     private Drawable badgeDrawable = null;
@@ -114,7 +114,7 @@ public class GroupAvatarDraweeView extends View {
         // Corner radii are in the order top-left, top-right, bottom-right, bottom-left, so the
         // three slots round only the outer corners of the stacked shape.
         for (int i = 0; i <= 3; i++) {
-            AvatarPlaceholder placeholder = new AvatarPlaceholder();
+            AvatarDrawable placeholder = new AvatarDrawable();
             switch (i) {
                 case 0:
                     rounding = new RoundingParams().setCornersRadii(100, 0, 0, 100);
@@ -190,7 +190,7 @@ public class GroupAvatarDraweeView extends View {
         Integer color = AvatarDraweeView.colorForName(name);
         String initials = initialsOf(name);
         avatarPlaceholders.get(idx).setInitials(initials);
-        avatarPlaceholders.get(idx).setBackgroundColor(color);
+        avatarPlaceholders.get(idx).setColor(color);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class GroupAvatarDraweeView extends View {
             // current user. At least one such participant must exist.
             if (participants.size() == 2 || !conversation.isGroup()) {
                 participant = conversation.getParticipantsExcept(
-                        App.getInstance().getUserManager().getCurrentUser()).get(0);
+                        App.getInstance().getUserManager().getUserId()).get(0);
             } else if (participants.size() == 1) {
                 participant = participants.get(0);
             } else {

@@ -34,13 +34,13 @@ public class XAppService extends IntentService {
 
                 long timestamp = intent.getLongExtra("action_timestamp", 0);
                 if (timestamp > 0) {
-                    Intent crr = App.getInstance().getDataStore().load(Intent.class);
+                    Intent crr = App.getInstance().getDataStore().get(Intent.class);
                     if (crr == null || crr.getLongExtra("action_timestamp", 0) <= timestamp) {
                         if (intent.getStringExtra("action") != null) {
                             App.getInstance().getEventsLogger().logEvent("separate_app_caused_install");
                         }
 
-                        App.getInstance().getDataStore().save(intent);
+                        App.getInstance().getDataStore().register(intent);
                     }
                 }
                 break;

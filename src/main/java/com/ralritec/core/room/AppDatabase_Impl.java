@@ -1140,6 +1140,49 @@ public final class AppDatabase_Impl extends AppDatabase {
     }
 
     /**
+     * Deletes every row of every table in one transaction, then checkpoints the WAL and vacuums
+     * the file. Foreign keys are deferred to the commit, so the order of the deletes does not
+     * matter; before API 21 they are switched off instead.
+     */
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        boolean _supportsDeferForeignKeys = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
+        try {
+            if (!_supportsDeferForeignKeys) {
+                _db.execSQL("PRAGMA foreign_keys = FALSE");
+            }
+            super.beginTransaction();
+            if (_supportsDeferForeignKeys) {
+                _db.execSQL("PRAGMA defer_foreign_keys = TRUE");
+            }
+            _db.execSQL("DELETE FROM `NotificationItem`");
+            _db.execSQL("DELETE FROM `Post`");
+            _db.execSQL("DELETE FROM `Code`");
+            _db.execSQL("DELETE FROM `FeedItem`");
+            _db.execSQL("DELETE FROM `UserLessons`");
+            _db.execSQL("DELETE FROM `CollectionItems`");
+            _db.execSQL("DELETE FROM `ProfileDashboardStatistics`");
+            _db.execSQL("DELETE FROM `TrackedTime`");
+            _db.execSQL("DELETE FROM `TrackedTimeSection`");
+            _db.execSQL("DELETE FROM `Conversation`");
+            _db.execSQL("DELETE FROM `Message`");
+            _db.execSQL("DELETE FROM `AppUsageAction`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            if (!_supportsDeferForeignKeys) {
+                _db.execSQL("PRAGMA foreign_keys = TRUE");
+            }
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
+    }
+
+    /**
      * Double-checked locking. Once the DAO exists, the first, unlocked check serves every call.
      * Only the first callers take the lock on this database instance. The second check inside the
      * lock makes sure that two threads racing past the first check still build exactly one

@@ -9,15 +9,21 @@ import java.util.concurrent.Executors;
 public class AppExecutors {
 
     private final Executor diskExecutor;
+    private final Executor networkExecutor;
     private final Executor mainThreadExecutor;
 
     AppExecutors(Executor diskExecutor, Executor networkExecutor, Executor mainThreadExecutor) {
         this.diskExecutor = diskExecutor;
+        this.networkExecutor = networkExecutor;
         this.mainThreadExecutor = mainThreadExecutor;
     }
 
     public Executor getDiskExecutor() {
         return diskExecutor;
+    }
+
+    public Executor getNetworkExecutor() {
+        return networkExecutor;
     }
 
     public Executor getMainThreadExecutor() {

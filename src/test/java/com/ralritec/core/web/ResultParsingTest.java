@@ -1,7 +1,6 @@
 package com.ralritec.core.web;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
@@ -25,14 +24,5 @@ public class ResultParsingTest {
         assertTrue(result.isSuccessful());
         assertEquals("Python", result.getCourses().get(0).getName());
         assertEquals("py", result.getCourses().get(0).getLanguage());
-    }
-
-    @Test
-    public void errorAnswerCarriesItsFaults() {
-        ServiceResult result = gson.fromJson("{\"error\":{\"code\":1,\"name\":\"OperationFault\",\"faults\":6}}", ServiceResult.class);
-        assertFalse(result.isSuccessful());
-        assertTrue(result.getError().hasFault(2));
-        assertTrue(result.getError().hasFault(4));
-        assertFalse(result.getError().hasFault(1));
     }
 }

@@ -23,7 +23,7 @@ class BlockParser {
             // block. For other blocks the tag is skipped.
             if (isClosing) {
                 if (currentContent is ContentBlock.TextContent) {
-                    (currentContent as ContentBlock.TextContent).text =
+                    (currentContent as ContentBlock.TextContent).fallbackText =
                         text.substring(currentIndex, matcher.start())
                 }
                 // Parsing resumes after the closing tag so the enclosed text is not emitted again.
@@ -53,6 +53,6 @@ class BlockParser {
         // Whitespace-only gaps between tags produce no block.
         if (segment.isBlank()) return null
 
-        return ContentBlock.parse("text", text = segment)
+        return ContentBlock.parse("text", fallbackText = segment)
     }
 }

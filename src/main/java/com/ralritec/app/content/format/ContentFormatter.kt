@@ -25,8 +25,8 @@ import java.util.Stack
 import java.util.regex.Pattern
 
 /**
- * Turns tagged lesson text into spans, in place on each block's formattedText. applyFormattingTags
- * must run first, because the other passes read formattedText and index.
+ * Turns tagged lesson text into spans, in place on each block's styledText. applyFormattingTags
+ * must run first, because the other passes read styledText and index.
  */
 class ContentFormatter(private val context: Context) {
 
@@ -46,11 +46,11 @@ class ContentFormatter(private val context: Context) {
 
             // Code blocks whose format is "raw" keep plain colours.
             rawContent.filterIsInstance<ContentBlock.TextContent.CodeContent>()
-                .filter { it.formattedText != null && it.format != "raw" }
+                .filter { it.styledText != null && it.format != "raw" }
                 .forEach { block ->
-                    val spans = highlighter.parse(block.format, block.formattedText.toString())
+                    val spans = highlighter.highlight(block.format, block.styledText.toString())
                     spans.forEach { span ->
-                        block.formattedText?.setSpan(
+                        block.styledText?.setSpan(
                             ForegroundColorSpan(span.color),
                             span.start, span.end,
                             Spanned.SPAN_INCLUSIVE_EXCLUSIVE
@@ -81,16 +81,16 @@ class ContentFormatter(private val context: Context) {
                 val pattern = Pattern.compile(exp)
 
                 contents.filterIsInstance<ContentBlock.TextContent>()
-                    .filter { it.formattedText != null }
+                    .filter { it.styledText != null }
                     .forEach { content ->
                         // Padded with spaces so the lookarounds also match at the edges
-                        val text = " ${content.formattedText} "
-                        val seqLength = content.formattedText!!.length
+                        val text = " ${content.styledText} "
+                        val seqLength = content.styledText!!.length
                         val matcher = pattern.matcher(text)
 
                         while (matcher.find()) {
                             // Subtract one to map offsets in the padded string back to
-                            // formattedText offsets.
+                            // styledText offsets.
                             val start = matcher.start() - 1
                             val end = matcher.end() - 1
                             if (start < 0 || end >= seqLength) continue
@@ -98,7 +98,7 @@ class ContentFormatter(private val context: Context) {
                             // Adding content.index gives absolute offsets, the same scale as
                             // headerPositions, so terms inside headers stay unmarked.
                             if (!overlapsHeader(content.index + start, content.index + end)) {
-                                val spans = content.formattedText!!.getSpans(start, end, ForegroundColorSpan::class.java)
+                                val spans = content.styledText!!.getSpans(start, end, ForegroundColorSpan::class.java)
                                 var color = when (content) {
                                     is ContentBlock.TextContent.NoteContent -> anchorColor
                                     is ContentBlock.TextContent.CodeContent -> noteColor
@@ -109,7 +109,7 @@ class ContentFormatter(private val context: Context) {
                                 if (spans.isNotEmpty()) {
                                     color = spans[0].foregroundColor
                                 }
-                                content.formattedText?.setSpan(
+                                content.styledText?.setSpan(
                                     GlossarySpan(context, contentLayout, term.text, color),
                                     start, end,
                                     Spanned.SPAN_INCLUSIVE_EXCLUSIVE
@@ -131,13 +131,13 @@ class ContentFormatter(private val context: Context) {
         var footerPosition = 0
 
         blocks.filterIsInstance<ContentBlock.TextContent>().forEach { content ->
-            val builder = SpannableStringBuilder(content.text)
+            val builder = SpannableStringBuilder(content.fallbackText)
             val positions = IntArray(3)
             val matches = IntArray(3)
             val sizes = Stack<Float>()
             val tagPositions = Stack<Int>()
 
-            val matcher = pattern.matcher(content.text)
+            val matcher = pattern.matcher(content.fallbackText)
             // Tags are found in the original text but deleted from builder, so delta (zero or
             // negative) maps original offsets to builder offsets. For "[b]hi[/b]", removing [b] at
             // 0..3 leaves delta at -3. [/b] at 5..9 is then deleted at 2..6, delta becomes -7, and
@@ -203,7 +203,7 @@ class ContentFormatter(private val context: Context) {
                 }
             }
 
-            content.formattedText = builder
+            content.styledText = builder
             content.index = position
 
             position += builder.length
@@ -214,7 +214,7 @@ class ContentFormatter(private val context: Context) {
             val first = blocks[0] as? ContentBlock.TextContent ?: return
             // The footer is inserted with a leading space, and the chip covers only footerText,
             // hence the +1 offsets.
-            first.formattedText?.insert(footerPosition, " $footerText")
+            first.styledText?.insert(footerPosition, " $footerText")
 
             // A colour of 0 falls back to the theme attribute.
             val bg = footerBackgroundColor.takeIf { it != 0 }
@@ -229,7 +229,7 @@ class ContentFormatter(private val context: Context) {
                 chip.setRightMargin(0)
                 chip.setTextColor(fg)
 
-                first.formattedText?.setSpan(
+                first.styledText?.setSpan(
                     chip,
                     footerPosition + 1, footerPosition + text.length + 1,
                     0
@@ -273,8 +273,8 @@ class ContentFormatter(private val context: Context) {
         val linkColor = ColorUtils.resolveThemeColor(context, R.attr.colorPrimaryAlternative)
 
         blocks.filterIsInstance<ContentBlock.TextContent>().forEach { content ->
-            val matcher = pattern.matcher(content.formattedText.toString())
-            // The matcher reads a snapshot while formattedText shrinks, so localOffset maps
+            val matcher = pattern.matcher(content.styledText.toString())
+            // The matcher reads a snapshot while styledText shrinks, so localOffset maps
             // snapshot offsets to live ones. For example, "[a href=x]Go[/a]" is 16 characters
             // replaced by 2, so later matches shift by -14.
             var localOffset = 0
@@ -302,8 +302,8 @@ class ContentFormatter(private val context: Context) {
                         // A colour of 0 keeps the default link colour; note blocks use the theme
                         // colour instead.
                         val chipColor = if (content is ContentBlock.TextContent.NoteContent) linkColor else 0
-                        content.formattedText!!.replace(matcher.start() + localOffset, matcher.end() + localOffset, title)
-                        content.formattedText!!.setSpan(
+                        content.styledText!!.replace(matcher.start() + localOffset, matcher.end() + localOffset, title)
+                        content.styledText!!.setSpan(
                             ColoredLinkSpan(context, attrValue, chipColor),
                             matcher.start() + localOffset,
                             matcher.start() + localOffset + title.length,

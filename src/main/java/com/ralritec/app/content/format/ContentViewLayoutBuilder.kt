@@ -190,7 +190,7 @@ class ContentViewLayoutBuilder(val fragment: Fragment) {
         )
         // The remove-ads button shows only when the ad item is marked visible.
         removeAdButton.visibility =
-            if (!item.visible) View.GONE else View.VISIBLE
+            if (!item.isVisible) View.GONE else View.VISIBLE
         removeAdButton.setOnClickListener(clickListener)
     }
 
@@ -230,7 +230,7 @@ class ContentViewLayoutBuilder(val fragment: Fragment) {
 
                 runCode.setOnClickListener {
                     if (mode == 1 && block.codeId == -1) {
-                        previewOnRunCodeClick(block.fallbackText)
+                        previewOnRunCodeClick(block.fallbackText.orEmpty())
                     } else {
                         onRunCodeClick(block.codeId, block.format)
                     }
@@ -324,7 +324,7 @@ class ContentViewLayoutBuilder(val fragment: Fragment) {
         // block's styledText so the views pick up the highlighted text. Cancelling job in destroy
         // stops a pending pass.
         scope.launch {
-            renderer.applyCodeHighlighting(blocks, rootLayout)
+            renderer.applyCodeHighlightingSpans(blocks, rootLayout)
             refreshTexts()
         }
 
@@ -494,21 +494,21 @@ class ContentViewLayoutBuilder(val fragment: Fragment) {
 
 
     fun setGlossary(list: List<Glossary>) {
-        renderer.setGlossaries(list)
+        renderer.glossaries = list
     }
 
     fun setQuery(query: String?) {
-        renderer.setFooterText(query)
+        renderer.footerText = query
     }
 
     fun setSpacing(backgroundColor: Int, textColor: Int) {
-        renderer.setFooterBackgroundColor(backgroundColor)
-        renderer.setFooterTextColor(textColor)
+        renderer.footerBackgroundColor = backgroundColor
+        renderer.footerTextColor = textColor
 
     }
 
     fun setCompact(compact: Boolean) {
-        renderer.setHighlightEnabled(compact)
+        renderer.highlightEnabled = compact
     }
 
     fun applyTextSize(unitType: Int, sizePixels: Int) {

@@ -4,8 +4,11 @@ import androidx.collection.ArrayMap;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.ralritec.R;
+import com.ralritec.app.App;
 import com.ralritec.core.web.UtcDateTypeAdapter;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 
 import java.util.Date;
@@ -106,7 +109,7 @@ public class RetroApiBuilder {
                 builder.registerTypeAdapter(Date.class, new UtcDateTypeAdapter());
                 gs = builder.create();
             }
-            retrofit = new Retrofit.Builder().baseUrl(baseUrl)
+            retrofit = new Retrofit.Builder().baseUrl(onServiceHost(baseUrl))
                     .client(getOkHttpClient(isAuthenticated))
                     .addConverterFactory(GsonConverterFactory.create(gs))
                     .build();
@@ -115,5 +118,11 @@ public class RetroApiBuilder {
         }
 
         return retrofit;
+    }
+
+    /** Keeps the base URL's path and takes its scheme, host and port from the service_host setting. */
+    private static HttpUrl onServiceHost(String baseUrl) {
+        HttpUrl host = HttpUrl.get(App.getInstance().getString(R.string.service_host));
+        return HttpUrl.get(baseUrl).newBuilder().scheme(host.scheme()).host(host.host()).port(host.port()).build();
     }
 }

@@ -9,7 +9,7 @@ import retrofit2.Call
  * Always emits Loading first and then exactly one Success or Error. When offline, the Error is
  * sent synchronously and the call is never enqueued.
  */
-inline fun <reified T : Any?> Call<T>.safeApiCall(crossinline onResult: (Result<T?, NetworkError>) -> Unit) {
+inline fun <T : Any?> Call<T>.safeApiCall(crossinline onResult: (Result<T, NetworkError>) -> Unit) {
     onResult(Result.Loading)
     val webService = App.getInstance().webService
     when {
@@ -21,7 +21,7 @@ inline fun <reified T : Any?> Call<T>.safeApiCall(crossinline onResult: (Result<
             }
 
             override fun onResponse(call: Call<T>, response: retrofit2.Response<T>) {
-                // The body may be null, for example on a 204, hence Result<T?>.
+                // The body may be null, for example on a 204; Success holds it as nullable data.
                 if (response.isSuccessful) onResult(Result.Success(response.body()))
                 else {
                     val errorBody = response.errorBody()
@@ -53,4 +53,12 @@ inline fun <reified T : Any?> Call<T>.safeApiCall(crossinline onResult: (Result<
             }
         })
     }
+}
+
+/**
+ * Same as [Call.safeApiCall], with the call passed as the first argument.
+ */
+@JvmName("safeApiCallFor")
+fun <T : Any?> safeApiCall(call: Call<T>, onResult: (Result<T, NetworkError>) -> Unit) {
+    call.safeApiCall(onResult)
 }

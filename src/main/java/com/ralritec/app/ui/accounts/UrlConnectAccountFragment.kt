@@ -56,7 +56,7 @@ class UrlConnectAccountFragment : AppFragment() {
             when(result){
                 is Result.Success ->{
                     connectLoading.dismiss()
-                    MessageDialog.createWithListener(context,
+                    MessageDialog.createWithOptions(context,
                             R.string.url_connect_account_success_title,
                             R.string.url_connect_account_success_message,
                             R.string.action_ok, -1, object : MessageDialog.ResultListener {

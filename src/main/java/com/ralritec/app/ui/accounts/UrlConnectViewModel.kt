@@ -70,6 +70,6 @@ class UrlConnectViewModel(private val service:String): ViewModel() {
      */
     class Factory(private val service: String) : ViewModelProvider.NewInstanceFactory(){
 
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T = UrlConnectViewModel(service) as T
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = UrlConnectViewModel(service) as T
     }
 }

@@ -31,8 +31,8 @@ public class WebViewConnectAccountFragment extends AppFragment {
         // once.
         viewModel = ViewModelProviders.of(this).get(ServiceConnectionViewModel.class);
         viewModel.connectService(connectionType);
-        viewModel.getState().observe(getViewLifecycleOwner(), state -> {
-            getApp().onStateChanged();
+        viewModel.getCurrentPage().observe(getViewLifecycleOwner(), state -> {
+            onStateChanged();
             // 1 shows loading, 0 reveals the page, 3 and 14 show an error and hide the page, 4
             // ends the flow, and 18 opens a conflict dialog. Other values are ignored.
             switch (state) {

@@ -220,7 +220,7 @@ public class NativeAdViewHolder extends AbstractFeedHolder implements View.OnCli
         }
 
         if (removeAdsButton != null) {
-            removeAdsButton.setVisibility(nativeAdItem.getShowRemoveButton() ? View.VISIBLE : View.GONE);
+            removeAdsButton.setVisibility(nativeAdItem.getAd().getShowRemoveButton() ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -92,8 +92,8 @@ public class LoginFragment extends XAppFragment implements View.OnClickListener,
         xappRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         xappRecycler.setAdapter(xappAdapter);
 
-        LandingPageConfig landingPageConfig = getApp().getAppConfig().getLandingPageConfig();
-        String theme = getApp().getAppConfig().getThemeName();
+        LandingPageConfig landingPageConfig = getApp().getSettings().getUiConfiguration();
+        String theme = getApp().getSettings().getThemeName();
         // The landing colours apply only while the current theme's name equals the resource entry
         // name of AppTheme_Default.
         boolean isDefaultTheme = getResources().getResourceEntryName(R.style.AppTheme_Default).equals(theme);
@@ -139,7 +139,7 @@ public class LoginFragment extends XAppFragment implements View.OnClickListener,
             googleLoginButton.setOnClickListener(this);
             loginLayout.setOnFocusChangeListener((view1, b) -> {
                 if (b) {
-                    getApp().hideSoftKeyboard();
+                    getApp().hideKeyboard();
                 }
             });
         }
@@ -157,22 +157,22 @@ public class LoginFragment extends XAppFragment implements View.OnClickListener,
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.login_button:
-                getApp().getEventTracker().trackEvent("welcomepage_signin_signin");
-                getApp().getAnalytics().logEvent("login_signin");
+                getApp().getAnalyticsTracker().trackAction("welcomepage_signin_signin");
+                getApp().getEventsLogger().logEvent("login_signin");
                 submitLogin();
                 break;
             case R.id.login_forgot_password:
-                getApp().getAnalytics().logEvent("login_forgot_password");
+                getApp().getEventsLogger().logEvent("login_forgot_password");
                 new ResetPasswordDialog().showDialog(getChildFragmentManager());
                 break;
             case R.id.login_facebook:
-                getApp().getEventTracker().trackEvent("welcomepage_signin_facebook");
-                getApp().getAnalytics().logEvent("login_facebook");
+                getApp().getAnalyticsTracker().trackAction("welcomepage_signin_facebook");
+                getApp().getEventsLogger().logEvent("login_facebook");
                 loginWithFacebook();
                 break;
             case R.id.login_google:
-                getApp().getEventTracker().trackEvent("welcomepage_signin_google");
-                getApp().getAnalytics().logEvent("login_google");
+                getApp().getAnalyticsTracker().trackAction("welcomepage_signin_google");
+                getApp().getEventsLogger().logEvent("login_google");
                 disconnectApiClient();
                 launchGoogleSignIn();
                 break;
@@ -180,7 +180,7 @@ public class LoginFragment extends XAppFragment implements View.OnClickListener,
                 animateToLoginForm();
                 break;
             case R.id.login_layout:
-                getApp().hideSoftKeyboard();
+                getApp().hideKeyboard();
                 break;
         }
     }
@@ -190,10 +190,10 @@ public class LoginFragment extends XAppFragment implements View.OnClickListener,
         // from_unauthenticated triggers onReauthenticated, and login is then completed only if the
         // user manager reports an authenticated user.
         if (getArguments() != null && getArguments().getBoolean("from_unauthenticated")) {
-            getApp().onReauthenticated();
+            getApp().getUserManager().reloadSession();
         }
-        if (getApp().getUserManager().isAuthenticated()) {
-            loginViewModel.completeLogin();
+        if (getApp().getUserManager().isLoggedIn()) {
+            authViewModel.startCredentialSignIn();
         }
     }
 
@@ -208,7 +208,7 @@ public class LoginFragment extends XAppFragment implements View.OnClickListener,
         super.onActivityCreated(savedInstanceState);
         // State 1 shows the loading dialog, and any other value dismisses it. The observer is tied
         // to the view lifecycle, so it stops when the view is destroyed.
-        loginViewModel.getState().observe(getViewLifecycleOwner(), status -> {
+        authViewModel.getLoadingState().observe(getViewLifecycleOwner(), status -> {
             if (status == 1) {
                 loadingDialog.showDialog(getChildFragmentManager());
             } else {
@@ -225,7 +225,7 @@ public class LoginFragment extends XAppFragment implements View.OnClickListener,
         // well.
         String email = emailInput.getText().toString().trim();
         String password = passwordInput.getText().toString().trim();
-        loginViewModel.login(email, password, null);
+        authViewModel.loginWithEmail(email, password, null);
     }
 
     private void animateToLoginForm() {
@@ -283,7 +283,7 @@ public class LoginFragment extends XAppFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onItemActionSelected(AccountSessionManager.AppAccount account, int status) {
+    public void onXAppClick(AccountSessionManager.AppAccount account, int status) {
         startAuthentication(account);
     }
 
@@ -300,7 +300,7 @@ public class LoginFragment extends XAppFragment implements View.OnClickListener,
 
     @Override
     public void onAccountUpdated(AccountSessionManager.AppAccount newAccount) {
-        int index = xappAdapter.indexOfAccount(newAccount);
+        int index = xappAdapter.indexOf(newAccount);
         // An index of -1 means the account is not in the list, and nothing is removed.
         if (index != -1) {
             xappAdapter.removeItem(index);

@@ -47,10 +47,10 @@ public class RegisterFragment extends SocialInputFragment implements View.OnClic
      * login time lies less than 60000 ms (one minute) before now.
      */
     private boolean isLoginTimestampRecent() {
-        if (getApp().getUserManager().getLoginDate() == null) {
+        if (getApp().getUserManager().getRegisterDate() == null) {
             return false;
         }
-        long timestamp = getApp().getUserManager().getLoginDate().getTime();
+        long timestamp = getApp().getUserManager().getRegisterDate().getTime();
         Time loginTime = new Time();
         // The default zone offset is added before Time.set, and toMillis reads the value back.
         // With an offset of 0, a login at 1,000,000 counts as recent until now reaches 1,060,000.
@@ -71,14 +71,14 @@ public class RegisterFragment extends SocialInputFragment implements View.OnClic
         String nameText = nameInput.getText().toString().trim();
         // The outcome arrives through the getRegisterResult observer registered in
         // onActivityCreated.
-        viewModel.register(emailText, passwordText, nameText);
+        authViewModel.signUpWithEmail(emailText, passwordText, nameText);
     }
 
     @Override
     public void navigateAfterLogin() {
         // Order matters. A logged-in user whose country code has no known name always goes to the
         // country selector first, even inside the onboarding flow.
-        if (getApp().isUserLoggedIn() && !CountryFlags.hasCountryName(requireContext(), getApp().getUserManager().getUser().getCountryCode())) {
+        if (getApp().isUserLoggedIn() && !CountryFlags.hasCountryName(requireContext(), getApp().getUserManager().getProfile().getCountryCode())) {
             Bundle args = new Bundle();
             args.putBoolean("arg_onboarding_flow", true);
             // This replaces the task, so the register screen is not returned to.
@@ -107,13 +107,13 @@ public class RegisterFragment extends SocialInputFragment implements View.OnClic
             // Target 0 is skipped. Any other target has its controller reset before the target is
             // set back to 0.
             if (tab != 0)  {
-                getApp().getAdManager().get(tab).getController().reset();
+                getApp().getAdManager().reset();
             }
             getApp().setNavigationTarget(0);
         }
         // onLoggedIn is called only once the user manager reports a logged-in user.
         if (getApp().getUserManager().isLoggedIn()) {
-            viewModel.onLoggedIn();
+            authViewModel.startCredentialSignIn();
         }
     }
 
@@ -147,10 +147,10 @@ public class RegisterFragment extends SocialInputFragment implements View.OnClic
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        viewModel.getRegisterResult().observe(getViewLifecycleOwner(), result -> {
+        authViewModel.getSignupResult().observe(getViewLifecycleOwner(), result -> {
             // Credentials are saved before proceedWhenSaved continues the flow.
             if (result.isSuccessful()) {
-                saveCredentials(result.getUser(), viewModel.getPassword());
+                saveCredentials(result.getUser(), authViewModel.getPassword());
                 proceedWhenSaved();
             } else {
                 // Operation faults that applyServiceErrors handles end here. Other operation
@@ -163,15 +163,15 @@ public class RegisterFragment extends SocialInputFragment implements View.OnClic
                             return;
                         }
 
-                        MessageDialog.showOperationFailedDialog(getContext(), getChildFragmentManager());
+                        MessageDialog.showUnknownError(getContext(), getChildFragmentManager());
                     }
                 } else {
-                    MessageDialog.showErrorDialog(getContext(), getChildFragmentManager());
+                    MessageDialog.showUnknownError(getContext(), getChildFragmentManager());
                 }
             }
         });
 
-        viewModel.getLoadingState().observe(getViewLifecycleOwner(), loginState -> {
+        authViewModel.getLoadingState().observe(getViewLifecycleOwner(), loginState -> {
             // Loading state 1 shows the dialog. Any other value dismisses it.
             if (loginState == 1) {
                 loadingDialog.showDialog(getChildFragmentManager());
@@ -184,7 +184,7 @@ public class RegisterFragment extends SocialInputFragment implements View.OnClic
         // opens the next page and finishes the hosting activity.
         if (onboardingFlow && onboardingFlowController.hasOnboardingPages()) {
             onboardingFlowController.getNavigationEvents().observe(getViewLifecycleOwner(), flowResult -> {
-                navigateToPageWithBundle(flowResult.getPageClass(), flowResult.getArgs());
+                navigateToPageWithBundle(flowResult.getDestination(), flowResult.getBundle());
                 getActivity().finish();
             });
 
@@ -206,13 +206,13 @@ public class RegisterFragment extends SocialInputFragment implements View.OnClic
         // listener.
         switch (v.getId()) {
             case R.id.login_google:
-                getApp().getAnalyticsTracker().track("welcomepage_signup_google");
+                getApp().getAnalyticsTracker().trackAction("welcomepage_signup_google");
                 getApp().getEventsLogger().logEvent("register_google");
                 disconnectApiClient();
                 launchGoogleSignIn();
                 break;
             case R.id.login_facebook:
-                getApp().getAnalyticsTracker().track("welcomepage_signup_facebook");
+                getApp().getAnalyticsTracker().trackAction("welcomepage_signup_facebook");
                 getApp().getEventsLogger().logEvent("register_facebook");
                 loginWithFacebook();
                 break;
@@ -240,7 +240,7 @@ public class RegisterFragment extends SocialInputFragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_one_register, container, false);
-        LandingPageConfig config = getApp().getSettings().getLandingPageConfig();
+        LandingPageConfig config = getApp().getSettings().getUiConfiguration();
         String themeName = getApp().getSettings().getThemeName();
         // Landing colours apply only when a config exists and the current theme name equals the
         // entry name of AppTheme_Default.
@@ -276,7 +276,7 @@ public class RegisterFragment extends SocialInputFragment implements View.OnClic
             // key. The events log entry is always written.
             String impressionKey = getArguments() == null ? null : getArguments().getString("impression_key");
             if (impressionKey == null) {
-                getApp().getAnalyticsTracker().track("welcomepage_signup_signup");
+                getApp().getAnalyticsTracker().trackAction("welcomepage_signup_signup");
             }
             getApp().getEventsLogger().logEvent("register_signup");
             submitForm();

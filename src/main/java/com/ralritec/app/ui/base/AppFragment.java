@@ -221,6 +221,22 @@ public abstract class AppFragment extends Fragment implements FabController.FabC
         }
     }
 
+    /**
+     * Leaves this screen as a back press would. Pages that step back inside themselves first
+     * override this.
+     */
+    public void navigateBack() {
+        clearBackStack();
+    }
+
+    /**
+     * True while the fragment is attached and its view exists, so late callbacks can check before
+     * touching views.
+     */
+    public boolean isAlive() {
+        return isAdded() && getView() != null && !getActivity().isFinishing();
+    }
+
     protected void clearStackExcept(Class<?>... classes) {
         ((BaseActivity) getActivity()).setAllowedActivities(classes);
     }
@@ -386,6 +402,10 @@ public abstract class AppFragment extends Fragment implements FabController.FabC
             return (BaseActivity) getActivity();
         }
         return null;
+    }
+
+    public BaseActivity getAppActivity() {
+        return getMainActivity();
     }
 
     protected void updateNavigationPage() {
@@ -696,11 +716,25 @@ public abstract class AppFragment extends Fragment implements FabController.FabC
         return true;
     }
 
+    public boolean isFullScreen() {
+        return false;
+    }
+
     public boolean onBackPressed() {
         return false;
     }
 
     protected void onDelayedDestroy() {}
+
+    /**
+     * Called when the soft keyboard or the window insets change; editors re-check their popups.
+     */
+    public void onKeyboardEvent(int event) {}
+
+    /**
+     * Called when a grid page changes its column count; pages drop views tied to the old layout.
+     */
+    public void onGridSpanChanged(int spanCount) {}
 
     public void applyTopMargin(int margin) {}
 

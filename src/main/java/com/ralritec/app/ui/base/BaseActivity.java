@@ -143,11 +143,11 @@ public abstract class BaseActivity extends ForumHost {
     }
 
     public void pauseTracking() {
-        getApp().getAnalyticsTracker().pause();
+        getApp().getAnalyticsTracker().cancelScheduledUpload();
     }
 
     public void resumeTracking() {
-        getApp().getAnalyticsTracker().resume();
+        getApp().getAnalyticsTracker().uploadNow();
     }
 
     /* posts */

@@ -106,7 +106,7 @@ class ForumHost
 
 		// Session caches are cleared only when there is no session and it is stale.
 		if (! getApp ().hasSession ()) {
-			if (getApp ().isSessionStale ()) {
+			if (! getApp ().isSessionComplete ()) {
 				getApp ().clearSessionCaches ();
 			}
 		}
@@ -675,7 +675,7 @@ class ForumHost
 
 		Log.i ("ATTACHDETACH", "resumed: " + this.toString ());
 
-		getApp ().getNotifications ().resume ();
+		getApp ().getNotifications ().resumeAfterBlock ();
 
 		// Together with onAttachedToWindow, this attaches notifications whichever order the two
 		// callbacks arrive in.
@@ -688,7 +688,7 @@ class ForumHost
 
 		getApp ().getNotifications ().refresh ();
 
-		getApp ().getAnalyticsTracker ().resume ();
+		getApp ().getAnalyticsTracker ().uploadNow ();
 
 	}
 
@@ -700,9 +700,9 @@ class ForumHost
 
 		resumed = false;
 
-		getApp ().getNotifications ().pause ();
+		getApp ().getNotifications ().detach ();
 
-		getApp ().getAnalyticsTracker ().pause ();
+		getApp ().getAnalyticsTracker ().cancelScheduledUpload ();
 
 		Log.i ("ATTACHDETACH", "paused: " + this.toString ());
 
@@ -1177,7 +1177,7 @@ class ForumHost
 			int tabIndex,
 			Bundle args) {
 
-		getApp ().getProgressTracker ().stop ();
+		getApp ().getProgressTracker ().clear ();
 
 		// redirect
 
@@ -1216,10 +1216,10 @@ class ForumHost
 
 	@Override
 	public
-	void onSignupClicked (
+	void onPositiveAction (
 			String impression) {
 
-		getApp ().getAnalyticsTracker ().track (
+		getApp ().getAnalyticsTracker ().trackAction (
 				"SignupPromptPopup_signup");
 
 		openRegister (
@@ -1229,9 +1229,9 @@ class ForumHost
 
 	@Override
 	public
-	void onMaybeLaterClicked () {
+	void onNegativeAction () {
 
-		getApp ().getAnalyticsTracker ().track (
+		getApp ().getAnalyticsTracker ().trackAction (
 				"SignupPromptPopup_maybelater");
 
 	}
@@ -1363,8 +1363,8 @@ class ForumHost
 	public
 	boolean hasThemeChanged () {
 
-		return ThemeUtils.hasThemeChanged (
-				this,
+		return ThemeUtils.recreateIfChanged (
+				(BaseActivity) this,
 				permissionState);
 
 	}
@@ -1603,7 +1603,7 @@ class ForumHost
 
 		int count =
 				getApp ().getPreferences ()
-					.getInt (
+					.getInt2 (
 						"full_back_target_clicked_count",
 						0) + 1;
 
@@ -1675,7 +1675,7 @@ class ForumHost
 						true;
 
 				getApp ().getPreferences ()
-					.putInt (
+					.setInt (
 						"full_back_target_clicked_count",
 						count);
 

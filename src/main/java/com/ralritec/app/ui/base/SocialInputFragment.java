@@ -240,7 +240,7 @@ public abstract class SocialInputFragment extends InputFragment implements Googl
 	
 	public void navigateAfterLogin()
 	{
-		if (getApp().isUserLoggedIn() && !CountryFlags.hasCountryName(requireContext(), getApp().getUserManager().getUser().getCountryCode()))
+		if (getApp().isUserLoggedIn() && !CountryFlags.hasCountryName(requireContext(), getApp().getUserManager().getProfile().getCountryCode()))
 		{
 			replaceWithPage(CountrySelectorFragment.class);
 		}

@@ -151,10 +151,10 @@ public abstract class TabFragment extends AppFragment implements FabController.F
 	 * notifications are rechecked after the switch.
 	 */
 	protected void onTabChanged(final int index) {
-		getApp().onScreenChanged();
+		getApp().hideKeyboard();
 		updateSelectedTab(false);
 		if (refreshPending) {
-			getApp().getNotificationsController().recheckBlocking();
+			getApp().getNotifications().resumeAfterBlock();
 		}
 	}
 

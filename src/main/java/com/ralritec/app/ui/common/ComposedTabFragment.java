@@ -61,7 +61,7 @@ public class ComposedTabFragment extends TabFragment {
         if (savedState == null) {
             int count = args.getInt("page_count");
             for (int i = 0; i < count; i++) {
-                getPagerAdapter().addTab(TabPage.fromBundle(args, i));
+                getPagerAdapter().addPage(TabPage.fromBundle(args, i));
             }
         }
 

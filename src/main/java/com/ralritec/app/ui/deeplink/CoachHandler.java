@@ -14,7 +14,7 @@ public class CoachHandler extends PlaygroundHandler {
     public boolean handle(List<String> pathSegments, BaseActivity activity) {
         // Gated on CODE_COACH rather than the playground level, and the inherited playground
         // handling is never called.
-        if (activity.getApp().getUnlockManager().isUnlocked(AppUnlockLevel.CODE_COACH)) {
+        if (activity.getApp().getLessonProgressManager().isLevelUnlocked(AppUnlockLevel.CODE_COACH)) {
             if (pathSegments.size() > 1) {
                 int taskId = 0;
                 try {

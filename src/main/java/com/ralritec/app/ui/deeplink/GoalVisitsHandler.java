@@ -15,13 +15,13 @@ public class GoalVisitsHandler implements DeepLinkHandler {
         // other value returns false.
         switch (pathSegments.get(0)) {
             case "nearby":
-                activity.navigateTo(NearbyLearnersFragment.Companion.newInstance());
+                activity.navigateTo(NearbyLearnersFragment.DESTINATION.resolveFragment());
                 return true;
             case "goal":
-                activity.navigateTo(GoalsFragment.PERK_INFO.newInstance());
+                activity.navigateTo(GoalsFragment.PERK_INFO.resolveFragment());
                 return true;
             case "visits":
-                activity.navigateTo(ProfileVisitorsFragment.Companion.newInstance());
+                activity.navigateTo(ProfileVisitorsFragment.DESTINATION.resolveFragment());
                 return true;
         }
         return false;

@@ -24,7 +24,7 @@ public class JobsHandler implements DeepLinkHandler {
             return false;
         }
 
-        activity.navigateTo(JobDetailsFragment.newInstance(jobId));
+        activity.navigateTo(JobDetailsFragment.newInstanceById(jobId));
         return true;
     }
 }

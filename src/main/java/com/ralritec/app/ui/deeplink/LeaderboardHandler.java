@@ -12,11 +12,11 @@ public class LeaderboardHandler implements DeepLinkHandler {
     public boolean handle(List<String> pathSegments, BaseActivity activity) {
         // A bare leaderboard link opens the current user's rank request.
         if (pathSegments.size() < 2) {
-            activity.navigateTo(BadgeUtils.buildRankRequest(activity.getApp().getUserManager().getUser()));
+            activity.navigateTo(BadgeUtils.buildRankRequest(activity.getApp().getUserManager().getProfile()));
             return true;
         }
 
-        TabbedDestination tabs = TabbedDestination.leaderboardTabs(activity.getApp().getUserManager().getUser());
+        TabbedDestination tabs = TabbedDestination.leaderboardTabs(activity.getApp().getUserManager().getProfile());
         // Names are matched case-sensitively. An unknown name keeps the destination's own default
         // tab.
         switch (pathSegments.get(1)) {

@@ -41,7 +41,7 @@ public class LearnRouteHandler implements DeepLinkHandler {
 
             // A non-numeric segment 1 is looked up as a course. A positive numeric segment 2 then
             // opens that lesson inside the course tab.
-            CourseInfo course = activity.getApp().getCourseManager().findCourse(pathSegments.get(1));
+            CourseInfo course = activity.getApp().getAdManager().findCourseByAlias(pathSegments.get(1));
             if (course != null) {
                 if (pathSegments.size() > 2) {
                     int subLessonId = DeepLinkRouter.parseSegmentId(pathSegments, 2);
@@ -55,7 +55,7 @@ public class LearnRouteHandler implements DeepLinkHandler {
 
                 if (activity instanceof HomeActivity)
                     ((HomeActivity) activity).selectStartTab(0);
-                activity.openFragmentWithArgs(CourseFragment.class, CourseFragment.createArguments(course.getId(), course.getName()));
+                activity.openFragmentWithArgs(CourseFragment.class, CourseFragment.createArgsWithName(course.getId(), course.getName()));
                 return true;
             }
         }

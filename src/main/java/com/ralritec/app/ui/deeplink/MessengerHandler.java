@@ -12,7 +12,7 @@ public class MessengerHandler implements DeepLinkHandler {
         // Messenger links select tab 1 of the notification tabs. Notifications links select tab 0.
         int tab = "messenger".equals(pathSegments.get(0)) ? 1 : 0;
 
-        TabbedDestination tabs = TabbedDestination.notificationTabs(activity.getApp().getUserManager().getUser().getId());
+        TabbedDestination tabs = TabbedDestination.notificationTabs(activity.getApp().getUserManager().getProfile().getId());
         tabs.setDefaultTab(tab);
         activity.navigateTo(tabs);
         return true;

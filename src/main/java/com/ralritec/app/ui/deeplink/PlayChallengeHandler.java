@@ -13,7 +13,7 @@ public class PlayChallengeHandler implements DeepLinkHandler {
     public boolean handle(List<String> pathSegments, BaseActivity activity) {
         // Always returns true. When challenges are locked, only a toast is shown. A HomeActivity
         // switches its start tab instead of pushing a fragment.
-        if (activity.getApp().getUnlockManager().isUnlocked(AppUnlockLevel.PLAY_CHALLENGES)) {
+        if (activity.getApp().getLessonProgressManager().isLevelUnlocked(AppUnlockLevel.PLAY_CHALLENGES)) {
             if (activity instanceof HomeActivity)
                 ((HomeActivity) activity).openStartTab(1);
             else

@@ -10,7 +10,7 @@ public class PlaygroundCodeHandler extends PlaygroundHandler {
 
     @Override
     public boolean handle(List<String> pathSegments, BaseActivity activity) {
-        if (activity.getApp().getUnlockManager().isUnlocked(AppUnlockLevel.CODE_PLAYGROUND)) {
+        if (activity.getApp().getLessonProgressManager().isLevelUnlocked(AppUnlockLevel.CODE_PLAYGROUND)) {
             // A trimmed segment of 12 or more characters is treated as a public code id. A shorter
             // one must parse as a positive sample id.
             if (pathSegments.size() > 0) {

@@ -13,7 +13,7 @@ public class PlaygroundHandler implements DeepLinkHandler {
     public boolean handle(List<String> pathSegments, BaseActivity activity) {
         // Always returns true. When the playground is locked, only a toast is shown. A
         // HomeActivity switches its start tab instead of pushing a fragment.
-        if (activity.getApp().getUnlockManager().isUnlocked(AppUnlockLevel.CODE_PLAYGROUND)) {
+        if (activity.getApp().getLessonProgressManager().isLevelUnlocked(AppUnlockLevel.CODE_PLAYGROUND)) {
             if (activity instanceof HomeActivity) {
                 ((HomeActivity) activity).openStartTab(3);
             } else {

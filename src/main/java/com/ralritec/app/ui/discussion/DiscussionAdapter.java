@@ -213,7 +213,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         public void updateVotes() {
-            votes.bind(post);
+            votes.setVotable(post);
         }
 
         @Override
@@ -246,7 +246,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // The solved button is optional in the layout.
             if (solvedButton != null) solvedButton.setOnClickListener(this);
             itemView.findViewById(R.id.vote_count).setOnClickListener(this);
-            votes = VoteController.create(itemView, this);
+            votes = VoteController.bind(itemView, this);
             votes.setEnabled(true);
             attachmentsController = new LinkAttachments(attachments);
             // Every row shares the adapter's single mentionParams map.

@@ -61,8 +61,8 @@ public class DiscussionFeedLoader extends PagedFeedViewModel {
         // late reply cannot overwrite a newer feed.
         requestId++;
         int currentRequestId = this.requestId;
-        this.loading2 = true;
-        api.request(SearchDiscussionResult.class, "Discussion/Search",
+        this.loading = true;
+        webService.request(SearchDiscussionResult.class, "Discussion/Search",
                 ParamMap.create().add("query", this.searchQuery).add("orderby", this.sortOrder).add("profileId", this.profileId)
                         .add("index", curIndex).add("count", 20), response -> {
                             if (currentRequestId != this.requestId) {
@@ -71,9 +71,9 @@ public class DiscussionFeedLoader extends PagedFeedViewModel {
                             if (response.isSuccessful()) {
                                 onPostsLoaded(isSplit, curIndex, response.getPosts());
                             } else {
-                                this.stateManager.m(3);
+                                this.adPosition.postValue(3);
                             }
-                            this.loading2 = false;
+                            this.loading = false;
                         });
     }
 
@@ -81,7 +81,7 @@ public class DiscussionFeedLoader extends PagedFeedViewModel {
         int curIndex = isRefresh ? 0 : this.offset;
         requestId++;
         int currentRequestId = this.requestId;
-        this.loading2 = true;
+        this.loading = true;
         RetroApiBuilder.getClient("https://api.courses.example/v2/trends/", true).create(TrendsApiService.class)
                 .getDiscussions(this.searchQuery, action, this.offset, 20, this.profileId != null ? this.profileId : App.getInstance().getUserManager().getUserId()).enqueue(new Callback<List<Post>>() {
             @Override
@@ -92,15 +92,15 @@ public class DiscussionFeedLoader extends PagedFeedViewModel {
                 if (response.isSuccessful()) {
                     onPostsLoaded(isSplit, curIndex, response.body());
                 } else {
-                    DiscussionFeedLoader.this.stateManager.m(3);
+                    DiscussionFeedLoader.this.adPosition.postValue(3);
                 }
-                DiscussionFeedLoader.this.loading2 = false;
+                DiscussionFeedLoader.this.loading = false;
             }
 
             @Override
             public void onFailure(Call<List<Post>> call, Throwable th) {
-                DiscussionFeedLoader.this.loading2 = false;
-                DiscussionFeedLoader.this.stateManager.m(3);
+                DiscussionFeedLoader.this.loading = false;
+                DiscussionFeedLoader.this.adPosition.postValue(3);
             }
         });
     }
@@ -110,50 +110,50 @@ public class DiscussionFeedLoader extends PagedFeedViewModel {
         // always holds the feed from the start.
         if (z) {
             if (index == 0) {
-                this.postRepository.clearCachedPosts(this.filterEnabled);
+                this.database.deletePosts(this.filterEnabled);
             }
             if (this.filterEnabled) {
-                this.postRepository.cacheProfilePosts(posts);
+                this.database.saveCurrentUserPosts(posts);
             } else {
-                this.postRepository.cachePosts(posts);
+                this.database.savePosts(posts);
             }
         }
         // Later pages are appended to the shown list; the first page replaces it.
         if (index != 0) {
-            this.posts = new ArrayList(this.feedData.getValue().getItems());
-            this.posts.addAll(posts);
+            this.items = new ArrayList(this.feedData.getValue().getItems());
+            this.items.addAll(posts);
         } else {
-            this.posts = new ArrayList(posts);
+            this.items = new ArrayList(posts);
         }
         int adPos = -1;
         // One ad slot per page once the list reaches page*20+10 items, e.g. 10 items on page 0 and
         // 30 on page 1. The page advances even when no ad is shown.
-        if (this.posts.size() >= (this.page * 20) + 10) {
+        if (this.items.size() >= (this.pageNumber * 20) + 10) {
             if (App.getInstance().getAccountManager().shouldShowAds(getPlacementKey())) {
-                adPos = insertAd(this.posts, false, posts.size());
+                adPos = insertAd(this.items, false, posts.size());
             }
-            this.page++;
+            this.pageNumber++;
         }
         if (index == 0) {
-            this.adapter.setItemsFrom(this.posts, index, 0);
-            this.feedData.p(this.adapter);
+            this.pendingFeed.setItemsFrom(this.items, index, 0);
+            this.feedData.setValue(this.pendingFeed);
         } else if (posts.size() > 0) {
             // The changed range starts at the first post of the new batch.
-            int insertPos = this.posts.indexOf(posts.get(0));
+            int insertPos = this.items.indexOf(posts.get(0));
             // Start the changed range at the ad if it was inserted right before this batch
             if (adPos != -1 && adPos == insertPos - 1) {
                 insertPos = adPos;
             }
-            this.adapter.setItemsState(this.posts, insertPos, this.posts.size(), 0);
-            this.feedData.p(this.adapter);
+            this.pendingFeed.setItemsState(this.items, insertPos, this.items.size(), 0);
+            this.feedData.setValue(this.pendingFeed);
         }
-        this.hasMore = posts.size() < 20;
+        this.refreshing = posts.size() < 20;
         // For example, index 20 with 15 new posts gives an offset of 35.
         this.offset = index + posts.size();
-        if (this.hasMore) {
-            this.stateManager.m(11);
+        if (this.refreshing) {
+            this.adPosition.postValue(11);
         } else {
-            this.stateManager.m(0);
+            this.adPosition.postValue(0);
         }
     }
 
@@ -177,12 +177,12 @@ public class DiscussionFeedLoader extends PagedFeedViewModel {
     }
 
     public void loadNextPage() {
-        if (!this.loading2 && !this.hasMore) {
-            if (this.api.isNetworkAvailable()) {
-                this.stateManager.m(1);
+        if (!this.loading && !this.refreshing) {
+            if (this.webService.isNetworkAvailable()) {
+                this.adPosition.postValue(1);
                 load(false, isDefaultFeed());
             } else {
-                this.stateManager.m(3);
+                this.adPosition.postValue(3);
             }
         }
     }
@@ -193,12 +193,12 @@ public class DiscussionFeedLoader extends PagedFeedViewModel {
         // default feed.
         resetFeed();
         final boolean defaultFeed = isDefaultFeed();
-        if (this.api.isNetworkAvailable()) {
-            this.stateManager.m(1);
+        if (this.webService.isNetworkAvailable()) {
+            this.adPosition.postValue(1);
             load(false, defaultFeed);
             return;
         }
-        this.postRepository.countCachedPosts(this.filterEnabled, new Callback2() {
+        this.database.countPosts(this.filterEnabled, new Callback2() {
             @Override
             public void onSuccess(Object data) {
                 // Non-default feeds treat the cache as empty, so offline they go straight to the
@@ -211,12 +211,12 @@ public class DiscussionFeedLoader extends PagedFeedViewModel {
                     // The offset starts after the cached posts, so the next page continues from
                     // there.
                     DiscussionFeedLoader.this.offset = count;
-                    DiscussionFeedLoader.this.stateManager.m(0);
-                    DiscussionFeedLoader.this.postRepository.loadCachedPosts(DiscussionFeedLoader.this.filterEnabled, new Callback2() {
+                    DiscussionFeedLoader.this.adPosition.postValue(0);
+                    DiscussionFeedLoader.this.database.loadPosts(DiscussionFeedLoader.this.filterEnabled, new Callback2() {
                         @Override
                         public void onSuccess(Object data) {
-                            DiscussionFeedLoader.this.adapter.setItemsFrom((List) data, 0, 0);
-                            DiscussionFeedLoader.this.feedData.m(DiscussionFeedLoader.this.adapter);
+                            DiscussionFeedLoader.this.pendingFeed.setItemsFrom((List) data, 0, 0);
+                            DiscussionFeedLoader.this.feedData.postValue(DiscussionFeedLoader.this.pendingFeed);
                         }
 
                         @Override
@@ -225,25 +225,25 @@ public class DiscussionFeedLoader extends PagedFeedViewModel {
                     });
                     return;
                 }
-                DiscussionFeedLoader.this.stateManager.m(3);
+                DiscussionFeedLoader.this.adPosition.postValue(3);
             }
 
             @Override
             public void onError() {
-                DiscussionFeedLoader.this.stateManager.m(3);
+                DiscussionFeedLoader.this.adPosition.postValue(3);
             }
         });
     }
 
     public boolean refresh() {
-        if (this.loading2) {
+        if (this.loading) {
             return false;
         }
-        if (!this.api.isNetworkAvailable()) {
+        if (!this.webService.isNetworkAvailable()) {
             return false;
         }
         resetFeed();
-        this.stateManager.m(2);
+        this.adPosition.postValue(2);
         load(true, isDefaultFeed());
         return true;
     }

@@ -83,7 +83,7 @@ public class DiscussionFragment extends InfiniteScrollingFragment implements Ite
         view.setMaxWidth(android.R.attr.width);
 
         if (!searchQuery.isEmpty()) {
-            view.p0();
+            view.resetView();
             // Also, ensure the item is expanded.
             searchMenuItem.expandActionView();
             view.setQuery(searchQuery, false);
@@ -222,7 +222,7 @@ public class DiscussionFragment extends InfiniteScrollingFragment implements Ite
             return;
         }
 
-        getApp().getEventTracker().logEvent("discussion_search");
+        getApp().getEventsLogger().logEvent("discussion_search");
 
         searchQuery = query;
         viewModel.setQueryIfChanged(searchQuery);
@@ -453,7 +453,7 @@ public class DiscussionFragment extends InfiniteScrollingFragment implements Ite
                 // list its values in the same order as discussion_filter_titles, and have at least
                 // as many entries.
                 viewModel.setSortOrder(filterValues[i]);
-                getApp().getEventTracker().logEvent("discussion_sort");
+                getApp().getEventsLogger().logEvent("discussion_sort");
             }
 
             @Override
@@ -561,10 +561,10 @@ public class DiscussionFragment extends InfiniteScrollingFragment implements Ite
     public void onItemRemoved(Item item) {
         // Every item passed to this listener must be a Post, or the cast throws.
         Post post = (Post) item;
-        getApp().getEventTracker().logEvent("discussion_open_post");
+        getApp().getEventsLogger().logEvent("discussion_open_post");
         // The post is cached before navigating, and the thread screen is then opened by the post's
         // id alone.
-        getApp().getPostCache().put(post);
+        getApp().getDataStore().register(post);
         navigateToDestination(DiscussionThreadFragment.newPostScreenWithBackstack(post.getId(), true));
     }
 
@@ -579,8 +579,8 @@ public class DiscussionFragment extends InfiniteScrollingFragment implements Ite
 
     @Override
     public void onFabClick() {
-        if (getApp().getUserManager().isAuthenticated()) {
-            getApp().getEventTracker().logEvent("discussion_new");
+        if (getApp().getUserManager().isLoggedIn()) {
+            getApp().getEventsLogger().logEvent("discussion_new");
             if (searchView != null) {
                 // The current query text is handed on as tags for the new post.
                 navigateToDestination(DiscussionPostFragment.buildTagsRequest(searchView.getQuery().toString()));

@@ -211,12 +211,12 @@ public class DiscussionPostFragment extends AppFragment implements View.OnClickL
             String string = getArguments().getString("authorBadge");
             avatarDraweeView.setBadge(string);
             avatarDraweeView.setImageURI(getArguments().getString("authorAvatar"));
-            textView.setText(BadgeUtils.getNameWithBadge(getContext(), this.authorName, string));
+            textView.setText(BadgeUtils.getBadgedName(getContext(), this.authorName, string));
         } else {
             CurrentUser userManager = getApp().getUserManager();
             avatarDraweeView.setUser(userManager.getProfile());
             avatarDraweeView.setImageURI(userManager.getAvatarUrl());
-            textView.setText(BadgeUtils.getUserNameWithBadge(getContext(), userManager.getProfile()));
+            textView.setText(BadgeUtils.getBadgedName(getContext(), userManager.getProfile()));
         }
         if (this.editMode) {
             this.postButton.setText(R.string.action_save);
@@ -247,7 +247,7 @@ public class DiscussionPostFragment extends AppFragment implements View.OnClickL
                 getApp().getWebService().request(DiscussionPostResult.class, str, create, discussionPostResult -> {
                     loadingDialog.dismiss();
                     if (discussionPostResult.isSuccessful()) {
-                        getApp().getContentCache().invalidate("new-question");
+                        getApp().getContentCache().recordAction("new-question");
                         if (this.post == null) {
                             this.post = discussionPostResult.getPost();
                         } else {
@@ -275,7 +275,7 @@ public class DiscussionPostFragment extends AppFragment implements View.OnClickL
                         if (!this.editMode) {
                             this.post.setFollowing(true);
                             getApp().getCurrentActivity().recordBackTarget();
-                            getApp().getDataStore().put(this.post);
+                            getApp().getDataStore().register(this.post);
                             navigateToDestinationDelayed(DiscussionThreadFragment.newPostScreenWithBackstack(this.post.getId(), false));
                         } else {
                             this.post.setModifyUserId(getApp().getUserManager().getUserId());
@@ -429,7 +429,7 @@ public class DiscussionPostFragment extends AppFragment implements View.OnClickL
                     // Inserting code requires the playground to be unlocked. Otherwise a locked
                     // toast is shown, but only when hosted by a BaseActivity.
                     case R.id.action_insert_code:
-                        if (getApp().getLessonProgressManager().isUnlocked(AppUnlockLevel.CODE_PLAYGROUND)) {
+                        if (getApp().getLessonProgressManager().isLevelUnlocked(AppUnlockLevel.CODE_PLAYGROUND)) {
                             // Both pickers use request code 31790, so onActivityResult treats
                             // their results the same way.
                             navigateForResult(CodePickerFragment.class, 31790);

@@ -148,9 +148,9 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
         findPostId = getArguments().getInt("find_post_id", 0);
 
         // May be null; the question is then fetched by loadPost on the first load.
-        post = getApp().getSharedStore().get(Post.class);
+        post = getApp().getDataStore().get(Post.class);
 
-        adapter = new DiscussionAdapter( getApp().getCurrentUser().getUserId());
+        adapter = new DiscussionAdapter( getApp().getUserManager().getUserId());
         adapter.setListener(this);
         if (post != null) {
             // A post to find forces ordering 2. An unset ordering of 0 becomes 1. With no cached
@@ -166,7 +166,7 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
             ordering = 2;
         }
 
-        adapter.setModerator(getApp().getCurrentUser().isAdmin());
+        adapter.setModerator(getApp().getUserManager().isAdmin());
 
         // add tracking
         getLifecycle().addObserver(new TimeTrackerObserver("qaDiscussions"));
@@ -181,7 +181,7 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_share) {
-            getApp().getAnalytics().logEvent("discussion_share_post");
+            getApp().getEventsLogger().logEvent("discussion_share_post");
             ShareUtils.shareText( null,  getString(R.string.discussion_post_share_text, "https://www.codeforum.example/Discuss/" + postId + "/?ref=app"));
             return true;
         }
@@ -279,8 +279,8 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
         loadingView.setLoadingRes(R.string.loading);
         loadingView.setOnRetryListener(() -> loadReplies(false));
 
-        avatarView.setUser(getApp().getCurrentUser().getProfile());
-        avatarView.setImageURI(getApp().getCurrentUser().getAvatarUrl());
+        avatarView.setUser(getApp().getUserManager().getProfile());
+        avatarView.setImageURI(getApp().getUserManager().getAvatarUrl());
 
         // mutate keeps the tint from changing other users of the same drawable.
         attachButton.getDrawable().mutate().setColorFilter(ColorUtils.resolveThemeColor(attachButton.getContext(), R.attr.textColorPrimaryColoredDark),
@@ -355,10 +355,10 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
             Post answer = new Post();
             answer.setStableId(tempId);
             answer.setMessage(message);
-            answer.setUserId(getApp().getCurrentUser().getUserId());
-            answer.setUserName(getApp().getCurrentUser().getUserName());
-            answer.setBadge(getApp().getCurrentUser().getBadge());
-            answer.setAvatarUrl(getApp().getCurrentUser().getAvatarUrl());
+            answer.setUserId(getApp().getUserManager().getUserId());
+            answer.setUserName(getApp().getUserManager().getUserName());
+            answer.setBadge(getApp().getUserManager().getBadge());
+            answer.setAvatarUrl(getApp().getUserManager().getAvatarUrl());
             answer.setDate(new Date());
             answer.setParentId(post.getId());
             // Other negative positions still insert. The answer's alignment records which one: -2
@@ -380,7 +380,7 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
             // The count is raised before the server answers and lowered again in the failure
             // branch, so the header matches the optimistic list.
             adjustAnswerCount(1);
-            getApp().getAnalytics().logEvent("discussion_new_answer");
+            getApp().getEventsLogger().logEvent("discussion_new_answer");
             getApp().getWebService().request(DiscussionPostResult.class, "Discussion/CreateReply",
                     ParamMap.create()
                             .add("postId", postId)
@@ -442,7 +442,7 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
     }
 
     @Override
-    public void onPostMenuClick( View view,  Post post) {
+    public void onMoreClick( View view,  Post post) {
         menuPost = post;
         PopupMenu popup = new PopupMenu(getContext(), view);
         popup.setGravity(Gravity.END);
@@ -451,13 +451,13 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
 
         // Own post: no report. Admin: delete reads as remove. Others: no edit; moderators may
         // request removal, everyone else has no delete.
-        if (post.getUserId() == getApp().getCurrentUser().getUserId()) {
+        if (post.getUserId() == getApp().getUserManager().getUserId()) {
             menu.findItem(R.id.action_report).setVisible(false);
-        } else if (getApp().getCurrentUser().isAdmin()) {
+        } else if (getApp().getUserManager().isAdmin()) {
             menu.findItem(R.id.action_delete).setTitle(R.string.action_remove);
         } else {
             menu.findItem(R.id.action_edit).setVisible(false);
-            if (getApp().getCurrentUser().isModerator()) {
+            if (getApp().getUserManager().isModerator()) {
                 menu.findItem(R.id.action_delete).setTitle(R.string.action_request_removal);
             } else {
                 menu.findItem(R.id.action_delete).setVisible(false);
@@ -523,7 +523,7 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
     }
 
     private void deleteOrRequestRemoval( Post post) {
-        CurrentUser currentUser = getApp().getCurrentUser();
+        CurrentUser currentUser = getApp().getUserManager();
         // Authors and admins delete directly. isRemove is true only when an admin deletes someone
         // else's post.
         if (currentUser.getUserId() == post.getUserId() || currentUser.isAdmin()) {
@@ -564,7 +564,7 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
         // A question is edited on a separate screen, which reads it from the shared store. An
         // answer is edited inline, and only one answer at a time.
         if (post.getParentId() == 0) {
-            getApp().getSharedStore().put(post);
+            getApp().getDataStore().register(post);
             navigateToDestination(DiscussionPostFragment.buildEditRequest(post));
         } else {
             // editingPost is switched before the old edit is cancelled. onCancelEditClick then no
@@ -582,7 +582,7 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
             post.setInEditMode(true);
             post.setValidationError(null);
 
-            adapter.removeItem(post);
+            adapter.refreshItem(post);
         }
     }
 
@@ -602,11 +602,11 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
                     if (result.isSuccessful()) {
                         post.setMessage(result.getPost().getMessage());
                         post.setInEditMode(false);
-                        post.setModifyUserId(getApp().getCurrentUser().getUserId());
-                        post.setModifyUserName(getApp().getCurrentUser().getUserName());
+                        post.setModifyUserId(getApp().getUserManager().getUserId());
+                        post.setModifyUserName(getApp().getUserManager().getUserName());
                         post.setModifyDate(new Date());
 
-                        adapter.removeItem(post);
+                        adapter.refreshItem(post);
 
                         // The sheet comes back only if this save finishes the current edit. A save
                         // for an edit already replaced leaves the sheet hidden.
@@ -627,7 +627,7 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
     @Override
     public void onCancelEditClick( Post post) {
         post.setInEditMode(false);
-        adapter.removeItem(post);
+        adapter.refreshItem(post);
 
         getApp().hideKeyboard();
 
@@ -682,7 +682,7 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
 
                                     dialog.dismiss();
                                     if (result.isSuccessful()) {
-                                        getApp().getCache().clear();
+                                        getApp().getDataStore().remove(Post.class);
                                         clearBackStack();
                                     } else {
                                         if (result.getError() == ServiceError.NO_CONNECTION) {
@@ -780,7 +780,7 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
 
     @Override
     public void onAvatarClick( View view,  Post post) {
-        getApp().getAnalytics().logEvent("discussion_open_profile");
+        getApp().getEventsLogger().logEvent("discussion_open_profile");
 
         ProfileDestination profile = ProfileDestination.create();
         profile.withUserItem(post);
@@ -796,10 +796,10 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
         adapter.notifyItemChangedWith(post, "payload_following");
 
         if (post.isFollowing()) {
-            getApp().getAnalytics().logEvent("discussion_follow");
+            getApp().getEventsLogger().logEvent("discussion_follow");
         }
         if (!post.isFollowing()) {
-            getApp().getAnalytics().logEvent("discussion_unfollow");
+            getApp().getEventsLogger().logEvent("discussion_unfollow");
         }
 
         WebService service = getApp().getWebService();
@@ -826,14 +826,14 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
 
     @Override
     public void onTagClick( String tag) {
-        getApp().getAnalytics().logEvent("discussion_search_tag");
-        navigateToDestination(DiscussionFragment.newTagScreen(tag));
+        getApp().getEventsLogger().logEvent("discussion_search_tag");
+        navigateToDestination(DiscussionFragment.newSearchInstance(tag));
     }
 
     @Override
-    public void onVotesClick( Post post) {
-        getApp().getAnalytics().logEvent("discussion_show_votes");
-        navigateToDestination(UpvotesFragment.newScreen(post.getId(), 2, getApp().getCurrentUser().canViewVoters()));
+    public void onVoteCountClick( Post post) {
+        getApp().getEventsLogger().logEvent("discussion_show_votes");
+        navigateToDestination(UpvotesFragment.createVotesPage(post.getId(), 2, getApp().getUserManager().isStaff()));
     }
 
     @Override
@@ -1127,10 +1127,10 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
     @Override
     public void onVoteChange( Post post, int value) {
         if (value > 0) {
-            getApp().getAnalytics().logEvent("discussion_upvote");
+            getApp().getEventsLogger().logEvent("discussion_upvote");
         }
         if (value < 0) {
-            getApp().getAnalytics().logEvent("discussion_downvote");
+            getApp().getEventsLogger().logEvent("discussion_downvote");
         }
 
         // applyVote returns the vote held before, which is what a failed request restores.
@@ -1147,7 +1147,7 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
                     if (!result.isSuccessful()) {
                         VoteController.applyVote(post, oldValue);
                         adapter.notifyItemChangedWith(post, "payload_vote");
-                        VoteController.showError( this, result);
+                        VoteController.handleError( this, result);
                     }
                 });
     }
@@ -1174,7 +1174,7 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
                         editingPost.setEditMessage(data.getData().toString());
                     }
 
-                    adapter.removeItem(editingPost);
+                    adapter.refreshItem(editingPost);
                 }
             }
         }
@@ -1206,7 +1206,7 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
                 case R.id.action_insert_code:
                     // Code insertion requires the playground unlock; otherwise a locked toast is
                     // shown.
-                    if (getApp().getUnlocks().isUnlocked(AppUnlockLevel.CODE_PLAYGROUND)) {
+                    if (getApp().getLessonProgressManager().isLevelUnlocked(AppUnlockLevel.CODE_PLAYGROUND)) {
                         navigateForResult(CodePickerFragment.class, requestCode);
                     } else if (getActivity() instanceof BaseActivity) {
                         ((BaseActivity) getActivity()).showLockedToast();

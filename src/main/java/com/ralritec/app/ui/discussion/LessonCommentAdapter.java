@@ -866,7 +866,7 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
             repliesButton.setOnClickListener(this);
             replyButton.setOnClickListener(this);
             menuButton.setOnClickListener(view -> actionListener.onMenuClick(menuButton, comment));
-            voteController = VoteController.create(itemView, this);
+            voteController = VoteController.bind(itemView, this);
             ViewGroup group = itemView.findViewById(R.id.attachment_container);
             if (group != null) {
                 attachmentsController = new LinkAttachments(group);
@@ -909,7 +909,7 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
             final Context context = itemView.getContext();
             messageView.setText(TextFormatter.formatMessage(context, item.getMessage()));
             dateView.setText(DateUtils.formatSmart(item.getDate(), context));
-            voteController.bind(item);
+            voteController.setVotable(item);
             int replies = comment.getReplies();
             repliesButton.setVisibility(comment.getParentId() == 0 ? View.VISIBLE : View.GONE);
             repliesButton.setText(context.getResources().getQuantityString(

@@ -163,7 +163,7 @@ public class LessonCommentFragment extends InfiniteScrollingFragment implements 
         // A missing find_id reads as 0, which means there is no target comment.
         findId = getArguments().getInt(ARG_FIND_ID);
 
-        adapter = new LessonCommentAdapter(getApp().getSession().getUserId());
+        adapter = new LessonCommentAdapter(getApp().getUserManager().getUserId());
         adapter.setActionListener(this);
         filterValues = getResources().getIntArray(R.array.comment_filters);
     }
@@ -221,8 +221,8 @@ public class LessonCommentFragment extends InfiniteScrollingFragment implements 
 
         adapter.setMentionHelper(createMentionHelper());
 
-        postAvatar.setUser(getApp().getSession().getProfile());
-        postAvatar.setImageURI(getApp().getSession().getAvatarUrl());
+        postAvatar.setUser(getApp().getUserManager().getProfile());
+        postAvatar.setImageURI(getApp().getUserManager().getAvatarUrl());
 
         loadingView.setErrorRes(R.string.error_unknown_text);
         loadingView.setLoadingRes(R.string.loading);
@@ -309,7 +309,7 @@ public class LessonCommentFragment extends InfiniteScrollingFragment implements 
     public void onPause() {
         super.onPause();
         
-        getApp().getInputFocus().endInputFocus();
+        getApp().getCurrentActivity().endInputFocus();
         View view = getView();
         if (view != null) {
             // The layout listener is active only between onResume and onPause.
@@ -321,7 +321,7 @@ public class LessonCommentFragment extends InfiniteScrollingFragment implements 
     public void onResume() {
         super.onResume();
         
-        getApp().getInputFocus().beginInputFocus();
+        getApp().getCurrentActivity().beginInputFocus();
         View view = getView();
         if (view != null) {
             view.getViewTreeObserver().addOnGlobalLayoutListener(this);
@@ -370,7 +370,7 @@ public class LessonCommentFragment extends InfiniteScrollingFragment implements 
 
     @Override
     public void onAvatarClick(View view, LessonComment comment) {
-        getApp().getAnalytics().logEvent(getScreenName() + "_open_profile");
+        getApp().getEventsLogger().logEvent(getScreenName() + "_open_profile");
 
         ProfileDestination destination = ProfileDestination.create();
         destination.withUserItem(comment);
@@ -387,15 +387,15 @@ public class LessonCommentFragment extends InfiniteScrollingFragment implements 
         menu.getMenuInflater().inflate(R.menu.forum_post, menuItems);
         // Own comments hide Report. Others' comments hide Edit, and Delete is relabelled or hidden
         // by role. In read-only mode Delete keeps its default title.
-        if (comment.getUserId() == getApp().getSession().getUserId()) {
+        if (comment.getUserId() == getApp().getUserManager().getUserId()) {
             menuItems.findItem(R.id.action_report).setVisible(false);
         } else {
             menuItems.findItem(R.id.action_edit).setVisible(false);
 
             if (!isReadOnly()) {
-                if (getApp().getSession().isAdmin()) {
+                if (getApp().getUserManager().isAdmin()) {
                     menuItems.findItem(R.id.action_delete).setTitle(R.string.action_remove);
-                } else if (getApp().getSession().isModerator()) {
+                } else if (getApp().getUserManager().isModerator()) {
                     menuItems.findItem(R.id.action_delete).setTitle(R.string.action_request_removal);
                 } else {
                     menuItems.findItem(R.id.action_delete).setVisible(false);
@@ -429,8 +429,8 @@ public class LessonCommentFragment extends InfiniteScrollingFragment implements 
     @Override
     public void onVotesClick(LessonComment comment) {
         runAfterLoad("LessonComments", () -> {
-            getApp().getAnalytics().logEvent(getScreenName() + "_show_votes");
-            navigateToDestination(UpvotesFragment.createVotesPage(comment.getId(), 4, getApp().getSession().isStaff()));
+            getApp().getEventsLogger().logEvent(getScreenName() + "_show_votes");
+            navigateToDestination(UpvotesFragment.createVotesPage(comment.getId(), 4, getApp().getUserManager().isStaff()));
         });
     }
 
@@ -570,10 +570,10 @@ public class LessonCommentFragment extends InfiniteScrollingFragment implements 
             }
 
             if (vote > 0) {
-                getApp().getAnalytics().logEvent(getScreenName() + "_upvote");
+                getApp().getEventsLogger().logEvent(getScreenName() + "_upvote");
             }
             if (vote < 0) {
-                getApp().getAnalytics().logEvent(getScreenName() + "_downvote");
+                getApp().getEventsLogger().logEvent(getScreenName() + "_downvote");
             }
 
             getApp().getWebService().request(ServiceResult.class, voteEndpoint(), ParamMap.create()
@@ -613,7 +613,7 @@ public class LessonCommentFragment extends InfiniteScrollingFragment implements 
                 }
                 case R.id.action_insert_code: {
                     getApp().hideKeyboard();
-                    if (getApp().getUnlockLevels().isUnlocked(AppUnlockLevel.CODE_PLAYGROUND)) {
+                    if (getApp().getLessonProgressManager().isLevelUnlocked(AppUnlockLevel.CODE_PLAYGROUND)) {
                         navigateForResult(CodePickerFragment.class, resultId);
                     } else if (getActivity() instanceof BaseActivity){
                         ((BaseActivity) getActivity()).showLockedToast();
@@ -633,7 +633,7 @@ public class LessonCommentFragment extends InfiniteScrollingFragment implements 
                 runAfterLoad("LessonComments", () -> beginReply(null));
                 break;
             case R.id.post_button:
-                getApp().getAnalytics().logEvent(getScreenName() + "_post");
+                getApp().getEventsLogger().logEvent(getScreenName() + "_post");
                 submitComment();
                 break;
             case R.id.attach_button:
@@ -671,7 +671,7 @@ public class LessonCommentFragment extends InfiniteScrollingFragment implements 
         LessonComment parent = adapter.findTopParent(replyTarget);
         closeReply();
 
-        CurrentUser session = getApp().getSession();
+        CurrentUser session = getApp().getUserManager();
 
         LessonComment comment = new LessonComment();
         // The temporary stable id lets the adapter track the comment until the server id is set on
@@ -835,7 +835,7 @@ public class LessonCommentFragment extends InfiniteScrollingFragment implements 
 
     protected boolean isParentBusy() {
         if (getParentFragment() instanceof LessonFragmentBase) {
-            return ((LessonFragmentBase) getParentFragment()).isBusy();
+            return ((LessonFragmentBase) getParentFragment()).ensureSheetExpanded();
         }
         return false;
     }
@@ -940,7 +940,7 @@ public class LessonCommentFragment extends InfiniteScrollingFragment implements 
             input.setHint(getString(R.string.lesson_comment_input_hint));
         } else {
             input.setHint(getString(R.string.lesson_comment_reply_input_hint));
-            if (replyTo.getUserId() != getApp().getSession().getUserId()) {
+            if (replyTo.getUserId() != getApp().getUserManager().getUserId()) {
                 input.completeToken(replyTo.getUserId(), replyTo.getUserName());
             }
             replyTo.setReplyMode(true);
@@ -952,7 +952,7 @@ public class LessonCommentFragment extends InfiniteScrollingFragment implements 
             }, 100);
         }
         postContainer.setVisibility(View.VISIBLE);
-        getApp().focusInput(input);
+        getApp().showKeyboard(input);
         fab.hide();
 
         // replying is only set here, after the composer is shown. A call made while already
@@ -1075,7 +1075,7 @@ public class LessonCommentFragment extends InfiniteScrollingFragment implements 
     }
 
     public void confirmDelete(LessonComment comment) {
-        CurrentUser session = getApp().getSession();
+        CurrentUser session = getApp().getUserManager();
         // Deleting someone else's comment, as an admin or in read-only mode, uses the removal
         // wording. Moderators instead file a report with reason 100.
         if (session.getUserId() == comment.getUserId() || isReadOnly() || session.isAdmin()) {
@@ -1108,7 +1108,7 @@ public class LessonCommentFragment extends InfiniteScrollingFragment implements 
     }
 
     private void notifyLessonChanged() {
-        LessonFragmentBase.refreshCommentCount(quizId, type);
+        LessonFragmentBase.removeCachedCommentCount(quizId, type);
     }
 
     private void showConnectionError() {

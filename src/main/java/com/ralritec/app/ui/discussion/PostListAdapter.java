@@ -207,7 +207,7 @@ public abstract class PostListAdapter extends ItemListAdapter {
             layoutRoot = view.findViewById(R.id.layout_root);
             checkLayout = view.findViewById(R.id.check_layout);
             views = view.findViewById(R.id.post_views);
-            voteHelper = VoteController.create(view, this);
+            voteHelper = VoteController.bind(view, this);
             // Link clicks are enabled only on read-only text. An EditText keeps its own movement
             // method so it stays editable.
             if (message != null && !(message instanceof EditText)) {
@@ -217,7 +217,7 @@ public abstract class PostListAdapter extends ItemListAdapter {
             // post on click.
             if (PostListAdapter.this.showSortSpinner) {
                 replies.getBackground().setColorFilter(ColorUtils.resolveThemeColor(replies.getContext(), R.attr.colorAccentDark), PorterDuff.Mode.SRC_IN);
-                view.setOnClickListener(itemView -> PostListAdapter.this.itemListener.onItemClick(post));
+                view.setOnClickListener(itemView -> PostListAdapter.this.itemListener.onItemClick(post, itemView));
             }
             // Index 0 is the left compound drawable. It is tinted without a check, so the layout
             // must define one on both views.
@@ -276,7 +276,7 @@ public abstract class PostListAdapter extends ItemListAdapter {
             user.setText(BadgeUtils.getBadgedName(user.getContext(), post));
             // The name is capped at half the screen width, e.g. 540 px on a 1080 px wide display.
             user.setMaxWidth(Resources.getSystem().getDisplayMetrics().widthPixels / 2);
-            voteHelper.bind(post);
+            voteHelper.setVotable(post);
             updateReplies();
             TextView texView4 = views;
             if (texView4 != null) {

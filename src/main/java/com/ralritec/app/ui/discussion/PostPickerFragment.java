@@ -43,7 +43,7 @@ public class PostPickerFragment extends DiscussionFragment {
         super.onCreate(bundle);
         setTitleRes(R.string.page_title_insert_post);
         setHasOptionsMenu(true);
-        this.discussionAdapter.setSelectable(true);
+        this.discussionAdapter.setSelectionMode(true);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class PostPickerFragment extends DiscussionFragment {
     @Override
     public void onItemRemoved(Item item) {
         // Removing an item toggles its selection off, and the count in the label follows.
-        this.discussionAdapter.toggleSelected((Post) item);
+        this.discussionAdapter.toggleSelection((Post) item);
         updateDoneMenuItem();
     }
 
@@ -97,17 +97,17 @@ public class PostPickerFragment extends DiscussionFragment {
     }
 
     @Override
-    protected boolean isLoadMoreEnabled() {
+    public boolean shouldShowFab() {
         // Only the first page of posts can be picked.
         return false;
     }
 
     @Override
-    public void onListRefreshed() {
+    public void onLoadMore() {
     }
 
     @Override
-    public void onSelectionCleared() {
+    public void onFabClick() {
     }
 
     @Override

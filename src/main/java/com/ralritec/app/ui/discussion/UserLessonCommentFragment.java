@@ -16,7 +16,7 @@ public class UserLessonCommentFragment extends LessonCommentFragment {
      * allows.
      */
     @Override
-    protected boolean isCommentingAllowed() {
+    protected boolean isParentBusy() {
         if (getParentFragment() instanceof LessonFragment) {
             return ((LessonFragment) getParentFragment()).expandComments();
         }
@@ -27,12 +27,12 @@ public class UserLessonCommentFragment extends LessonCommentFragment {
      * Create and edit both send just the lesson id.
      */
     @Override
-    protected ParamMap buildCreateParams() {
+    protected ParamMap commentParams() {
         return ParamMap.create().add("lessonId", this.lessonId);
     }
 
     @Override
-    protected ParamMap buildEditParams() {
+    protected ParamMap listParams() {
         return ParamMap.create().add("lessonId", this.lessonId);
     }
 
@@ -45,38 +45,38 @@ public class UserLessonCommentFragment extends LessonCommentFragment {
     }
 
     @Override
-    protected int getCommentType() {
+    protected int reportType() {
         return 7;
     }
 
     @Override
-    protected String getCreateEndpoint() {
+    protected String createEndpoint() {
         return "Discussion/CreateUserLessonComment";
     }
 
     @Override
-    protected String getDeleteEndpoint() {
+    protected String deleteEndpoint() {
         return "Discussion/DeleteUserLessonComment";
     }
 
     @Override
-    protected String getEditEndpoint() {
+    protected String editEndpoint() {
         return "Discussion/EditUserLessonComment";
     }
 
     @Override
-    protected String getListEndpoint() {
+    protected String listEndpoint() {
         return "Discussion/GetUserLessonComments";
     }
 
     @Override
-    protected String getVoteEndpoint() {
+    protected String voteEndpoint() {
         return "Discussion/VoteUserLessonComment";
     }
 
     @Override
-    public void showUpvotes(LessonComment lessonComment) {
-        navigateTo(UpvotesFragment.createVotesPage(lessonComment.getId(), 5, getApp().getUserManager().isStaff()));
+    public void onVotesClick(LessonComment lessonComment) {
+        navigateToDestination(UpvotesFragment.createVotesPage(lessonComment.getId(), 5, getApp().getUserManager().isStaff()));
     }
 
     @Override

@@ -846,7 +846,7 @@ public class FeedAdapter extends RecyclerView.Adapter<AbstractFeedHolder> {
                 case Type.POSTED_QUESTION:
                     message = item.getPost().getTitle();
                     // Vote counts are bound only for questions; other post types show text only.
-                    voteHelper.bindVotes(item.getPost());
+                    voteHelper.setVotable(item.getPost());
                     break;
                 case Type.POSTED_ANSWER:
                     message = item.getPost().getMessage();

@@ -117,12 +117,12 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
     {
         if(feedViewModel != null)
         {
-            adapter.reset();
-            feedViewModel.reload();
+            adapter.reloadItems();
+            feedViewModel.requestAds();
 
             // reset() runs before the header is set again for the user's own feed.
             if(profileId == null)
-                adapter.setHeaderItems(buildProfileHeaderList(getApp().getUserManager().getProfile()));
+                adapter.setLeadingItems(buildProfileHeaderList(getApp().getUserManager().getProfile()));
         }
     }
 
@@ -193,7 +193,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
         item.setVote(vote);
         item.setVotes(votes + (added - removed));
 
-        adapter.notifyItemChanged(adapter.getPosition(item), "vote");
+        adapter.notifyItemChanged(adapter.indexOfFeedItem(item), "vote");
 
         int id = item.getId();
         String method = "Profile/VoteFeed";
@@ -284,9 +284,9 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
                         _votable.setVotes(item.getVotes());
                     }
 
-                    adapter.notifyItemChanged(adapter.getPosition(item), "vote");
+                    adapter.notifyItemChanged(adapter.indexOfFeedItem(item), "vote");
 
-                    VoteController.showError(FeedFragment.this, result);
+                    VoteController.handleError(FeedFragment.this, result);
                 }
             }
         });
@@ -301,7 +301,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
     @Override
     public void onEmpty()
     {
-        navigateToDestination(GoalsFragment.PERK_INFO.newInstance());
+        navigateToDestination(GoalsFragment.PERK_INFO.resolveFragment());
     }
 
     @Override
@@ -326,8 +326,8 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
             // User post
             case 20: {
                 getApp().getEventsLogger().logEvent("feed_open_user_post");
-                getApp().getDataStore().store(feedViewModel.trackItem(item, item.getUserPost()));
-                navigateToDestination(UserPostFragment.newInstance(item.getUserPost().getId()));
+                getApp().getDataStore().register(feedViewModel.copyUserInfo(item, item.getUserPost()));
+                navigateToDestination(UserPostFragment.newPostFragment(item.getUserPost().getId()));
                 break;
             }
 
@@ -354,15 +354,15 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
             // New discussion thread
             case 201: {
                 getApp().getEventsLogger().logEvent("feed_open_post");
-                getApp().getDataStore().store(feedViewModel.trackItem(item, item.getPost()));
-                navigateToDestination(DiscussionThreadFragment.forPost(item.getPost().getId(), true));
+                getApp().getDataStore().register(feedViewModel.copyUserInfo(item, item.getPost()));
+                navigateToDestination(DiscussionThreadFragment.newPostScreenWithBackstack(item.getPost().getId(), true));
                 break;
             }
 
             // New comment in discussion thread
             case 202: {
                 getApp().getEventsLogger().logEvent("feed_open_post");
-                navigateToDestination(DiscussionThreadFragment.forReply(item.getPost().getParentId(), item.getPost().getId(), true));
+                navigateToDestination(DiscussionThreadFragment.newFindPostScreen(item.getPost().getParentId(), item.getPost().getId(), true));
                 break;
             }
 
@@ -388,7 +388,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
                 if(source != null && js != null && js.length() >= source.length())
                     workOnJs = true;
 
-                getApp().getDataStore().store(feedViewModel.trackItem(item, item.getCode()));
+                getApp().getDataStore().register(feedViewModel.copyUserInfo(item, item.getCode()));
                 navigateToDestination(CodeSession.forPublicIdOpenJs(item.getCode().getPublicId(), item.getCode().getLanguage(), workOnJs));
                 break;
             }
@@ -404,7 +404,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
                 builder.setQuizId(item.getComment().getQuizId());
                 builder.setComment(item.getComment().getId(), item.getComment().getType());
 
-                navigateToPageWithBundle(LessonTabFragment.class, builder.toBundle());
+                navigateToPageWithBundle(LessonTabFragment.class, builder.build());
                 break;
             }
 
@@ -522,9 +522,9 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
     }
 
     @Override
-    public void onVisitorsClick()
+    public void onDismiss2()
     {
-        navigateToDestination(ProfileVisitorsFragment.FACTORY.newInstance());
+        navigateToDestination(ProfileVisitorsFragment.DESTINATION.resolveFragment());
     }
 
     @Override
@@ -577,9 +577,9 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
                     // Fault 1024 gets its own message and no connection gets another. Any other
                     // failure is reverted silently.
                     if(result.getError().hasFault(1024))
-                        Snackbar.make(getContentView(), R.string.snack_follow_limit_reached, Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(getRootView2(), R.string.snack_follow_limit_reached, Snackbar.LENGTH_SHORT).show();
                     else if(result.getError() == ServiceError.NO_CONNECTION)
-                        Snackbar.make(getContentView(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(getRootView2(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
 
                     toggleFollow(profile, adapter, true);
                 }
@@ -590,7 +590,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
     @Override
     public void onExpand()
     {
-        navigateToDestination(NearbyLearnersFragment.FACTORY.newInstance());
+        navigateToDestination(NearbyLearnersFragment.DESTINATION.resolveFragment());
     }
 
     @Override
@@ -622,7 +622,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
         super.refreshContent();
 
         if(profileId == null)
-            adapter.setHeaderItems(buildProfileHeaderList(getApp().getUserManager().getProfile()));
+            adapter.setLeadingItems(buildProfileHeaderList(getApp().getUserManager().getProfile()));
     }
 
     /**
@@ -801,7 +801,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
             }
 
             case "goals": {
-                navigateToDestination(GoalsFragment.PERK_INFO.newInstance());
+                navigateToDestination(GoalsFragment.PERK_INFO.resolveFragment());
                 return true;
             }
 
@@ -851,7 +851,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
 
         observeFeed();
         // Read after observeFeed(), which is what assigns feedViewModel.
-        autoRefreshTask = feedViewModel.getAutoRefreshTask();
+        autoRefreshTask = feedViewModel.getLoadMoreTask();
     }
 
     @Override
@@ -862,7 +862,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
         // 4376 must match the request code used in openCreatePost().
         if(requestCode == 4376)
         {
-            final FeedItem item = getApp().getDataStore().retrieve(FeedItem.class);
+            final FeedItem item = getApp().getDataStore().remove(FeedItem.class);
 
             if(item != null)
             {
@@ -870,7 +870,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
                 // before the insert, so the scroll lands on the new first feed row.
                 recyclerView.postDelayed(() ->
                 {
-                    int position = adapter.getFeedStartPosition();
+                    int position = adapter.getLeadingCount();
                     feedViewModel.insertItem(item, 0);
 
                     if(position != RecyclerView.NO_POSITION)
@@ -903,13 +903,13 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
                 this.profileId = profileId;
 
             if(getArguments().getBoolean("highlights", false))
-                adapter.setHighlightsMode(1);
+                adapter.setTotalCount(1);
 
             this.profilePostsMode = getArguments().getBoolean("profile_posts_mode", false);
         }
 
         if(profileId == null)
-            adapter.setHeaderItems(buildProfileHeaderList(getApp().getUserManager().getProfile()));
+            adapter.setLeadingItems(buildProfileHeaderList(getApp().getUserManager().getProfile()));
     }
 
     @Override
@@ -941,7 +941,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
         {
             // When refresh() returns false the spinner stops here. Otherwise the state observer
             // stops it once the state is no longer 2.
-            if(!feedViewModel.refresh())
+            if(!feedViewModel.retryLoad())
                 refreshLayout.setRefreshing(false);
         });
 
@@ -953,11 +953,11 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
 
         loadingView.setErrorRes(R.string.error_unknown_text);
         loadingView.setLoadingRes(R.string.loading);
-        loadingView.setOnRetryListener(() -> feedViewModel.reload());
+        loadingView.setOnRetryListener(() -> feedViewModel.requestAds());
 
         // The adapter outlives the view. When it already holds rows past the feed start, the
         // layout animation is dropped so they do not animate in again.
-        if(adapter.getContentCount() > adapter.getFeedStartPosition())
+        if(adapter.getItemsSize() > adapter.getLeadingCount())
             recyclerView.setLayoutAnimation(null);
 
         newItemsView.getBackground().setColorFilter(ColorUtils.resolveThemeColor(getContext(), R.attr.colorPrimaryLight), PorterDuff.Mode.SRC_IN);
@@ -976,7 +976,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
                 super.onScrolled(recyclerView, dx, dy);
 
                 // Log feed scroll
-                if(!scrollLogged && adapter.getContentCount() > 5 && recyclerView.computeVerticalScrollOffset() > 50)
+                if(!scrollLogged && adapter.getItemsSize() > 5 && recyclerView.computeVerticalScrollOffset() > 50)
                 {
                     getApp().getEventsLogger().logEvent("feed_scroll");
                     scrollLogged = true;
@@ -1011,7 +1011,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
 
         refreshLayout.setOnRefreshListener(null);
         loadingView.setOnRetryListener(null);
-        feedViewModel.release();
+        feedViewModel.releaseAds();
     }
 
     @Override
@@ -1049,8 +1049,8 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
 
         if(refreshPending)
         {
-            feedViewModel.setFilter(2);
-            feedViewModel.applyFilter();
+            feedViewModel.setPinnedState(2);
+            feedViewModel.fetchPinnedItems();
             refreshPending = false;
         }
 
@@ -1093,7 +1093,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
     public void onProfileChanged(Profile profile)
     {
         if(profileId == null)
-            adapter.setHeaderItems(buildProfileHeaderList(profile));
+            adapter.setLeadingItems(buildProfileHeaderList(profile));
         else if(feedViewModel instanceof FeedHighlightsViewModel)
             ((FeedHighlightsViewModel) feedViewModel).setProfile(profile);
     }
@@ -1127,14 +1127,14 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
 
         // Apply basic data
         statsItem.setProfile(getApp().getUserManager().getProfile());
-        adapter.setDashboardListener(this);
+        adapter.setProfileSource(this);
 
         // Observe goal statistics
         TimeSpentViewModel timeSpentViewModel = ViewModelProviders.of(this).get(TimeSpentViewModel.class);
         timeSpentViewModel.getTodayTimeSpent().observe(getViewLifecycleOwner(), (goals) ->
         {
-            statsItem.setGoalStatistics(goals);
-            adapter.notifyItemUpdated(statsItem, "goalStatistics");
+            statsItem.setTrackedData(goals);
+            adapter.updateItem(statsItem, "goalStatistics");
         });
 
         // Observe weekly statistics on a profile feed
@@ -1142,24 +1142,24 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
         {
             timeSpentViewModel.getTimeSpentLast7Days().observe(getViewLifecycleOwner(), (weeklyItems) ->
             {
-                statsItem.setWeeklyStats(weeklyItems);
-                adapter.notifyItemUpdated(statsItem, "weeklyStats");
+                statsItem.setHistory(weeklyItems);
+                adapter.updateItem(statsItem, "weeklyStats");
             });
 
-            statsItem.setProfileMode(true);
+            statsItem.setRanked(true);
         }
 
         ProfileStatisticsViewModel profileStatisticsViewModel = ViewModelProviders.of(this).get(ProfileStatisticsViewModel.class);
         profileStatisticsViewModel.getProfileStatistics().observe(getViewLifecycleOwner(), (statistics) ->
         {
             statsItem.setStatistics(statistics);
-            adapter.notifyItemUpdated(statsItem, "statistics");
+            adapter.updateItem(statsItem, "statistics");
         });
 
         // The dashboard is inserted as a fixed item at position 5 on the main feed only. On a
         // profile feed it goes into the header beside the highlights.
         if(profileId == null)
-            adapter.addFixedItem(statsItem, 5);
+            adapter.setPendingDashboard(statsItem, 5);
     }
 
     private void observeFeed()
@@ -1205,23 +1205,23 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
                 {
                     // With a single content row the whole list is applied. Otherwise only the item
                     // at the start index is inserted.
-                    if(adapter.getContentCount() == 1)
-                        adapter.updateItems(listData.getItems(), 0, listData.getItems().size() - 1);
+                    if(adapter.getItemsSize() == 1)
+                        adapter.addItemRange(listData.getItems(), 0, listData.getItems().size() - 1);
                     else
-                        adapter.insertItem(listData.getItems().get(listData.getStartIndex()), listData.getStartIndex());
+                        adapter.insertItemAt(listData.getItems().get(listData.getStartIndex()), listData.getStartIndex());
                     break;
                 }
 
                 case 19:
                 {
-                    adapter.insertItem(listData.getItems().get(listData.getStartIndex()), adapter.getFeedStartPosition());
-                    adapter.setFooterMode(0);
+                    adapter.insertItemAt(listData.getItems().get(listData.getStartIndex()), adapter.getLeadingCount());
+                    adapter.setLoadingMode(0);
                     break;
                 }
 
                 case 12:
                 {
-                    adapter.addNewItems(listData.getItems(), listData.getStartIndex(), listData.getTotalCount());
+                    adapter.appendItemsAfterHeader(listData.getItems(), listData.getStartIndex(), listData.getTotalCount());
 
                     // The banner is shown only once the user has scrolled past the first two rows.
                     // Near the top the new rows are already on screen.
@@ -1241,12 +1241,12 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
                     // refresh spinner is kept. This keeps the rows in place until real data
                     // arrives.
                     if(listData.getItems().size() != 0 || loadState != 2)
-                        adapter.updateItems(listData.getItems(), listData.getStartIndex(), listData.getTotalCount());
+                        adapter.addItemRange(listData.getItems(), listData.getStartIndex(), listData.getTotalCount());
                 }
             }
         });
 
-        feedViewModel.getState().observe(getViewLifecycleOwner(), (state) ->
+        feedViewModel.getAdPosition().observe(getViewLifecycleOwner(), (state) ->
         {
             loadState = state;
 
@@ -1271,7 +1271,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
             // Once initialized, existing rows are kept and only the footer shows loading or error.
             // Before that, states 1 and 3 clear the adapter and the full-screen loading view takes
             // over.
-            if (feedViewModel.isInitialized())
+            if (feedViewModel.hasLoadedItems())
             {
                 loadingView.setMode(0);
 
@@ -1280,7 +1280,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
                     case 1:
                     {
                         if(adapter.getItemCount() >= 1)
-                            adapter.setFooterMode(1);
+                            adapter.setLoadingMode(1);
                         else
                             loadingView.setMode(1);
                         break;
@@ -1288,12 +1288,12 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
 
                     case 3:
                     {
-                        adapter.setFooterMode(3);
+                        adapter.setLoadingMode(3);
                         break;
                     }
 
                     default:
-                        adapter.setFooterMode(0);
+                        adapter.setLoadingMode(0);
                 }
             }
             else
@@ -1303,27 +1303,27 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
                     case 1:
                     {
                         loadingView.setMode(1);
-                        adapter.clearItems();
-                        adapter.setFooterMode(0);
+                        adapter.reloadItems();
+                        adapter.setLoadingMode(0);
                         break;
                     }
 
                     case 3:
                     {
-                        adapter.clearItems();
+                        adapter.reloadItems();
 
                         // After clearItems(), any remaining content rows keep the list visible
                         // with an error footer. With none left, the loading view shows mode 2
                         // instead.
-                        if(adapter.getContentCount() == 0)
+                        if(adapter.getItemsSize() == 0)
                         {
                             loadingView.setMode(2);
-                            adapter.setFooterMode(0);
+                            adapter.setLoadingMode(0);
                         }
                         else
                         {
                             loadingView.setMode(0);
-                            adapter.setFooterMode(3);
+                            adapter.setLoadingMode(3);
                         }
                         break;
                     }
@@ -1331,7 +1331,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
                     case 11:
                     {
                         loadingView.setMode(0);
-                        adapter.setFooterMode(0);
+                        adapter.setLoadingMode(0);
                         showEmpty = false;
                         break;
                     }
@@ -1339,7 +1339,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
                     default:
                     {
                         loadingView.setMode(0);
-                        adapter.setFooterMode(0);
+                        adapter.setLoadingMode(0);
                     }
                 }
             }
@@ -1349,9 +1349,9 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
                 updateEmptyState(showEmpty);
         });
 
-        feedViewModel.getPins().observe(getViewLifecycleOwner(), (pins) ->
+        feedViewModel.getPinnedItemsData().observe(getViewLifecycleOwner(), (pins) ->
         {
-            adapter.setPins(pins);
+            adapter.setPinnedItems(pins);
 
             if(pins != null)
             {
@@ -1376,7 +1376,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
                 if(highlights == null)
                 {
                     if(loadState != 2)
-                        adapter.setHeaderItems(null);
+                        adapter.setLeadingItems(null);
                 }
                 else
                 {
@@ -1387,17 +1387,17 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
 
                     // The stats row, when present, always follows the highlights in the header.
                     if(statsItem != null)
-                        adapter.setHeaderItems(Arrays.asList(new Item[]{highlights, statsItem}));
+                        adapter.setLeadingItems(Arrays.asList(new Item[]{highlights, statsItem}));
                     else
-                        adapter.setHeaderItems(Collections.singletonList(highlights));
+                        adapter.setLeadingItems(Collections.<Item>singletonList(highlights));
                 }
             });
         }
 
         if(profilePostsMode)
-            feedViewModel.setPostsMode(true);
+            feedViewModel.setPostsOnly(true);
 
-        feedViewModel.initialize();
+        feedViewModel.loadAds();
 
         // Display stats on own feed
         if(profileId == null || profileId == getApp().getUserManager().getUserId())
@@ -1406,7 +1406,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
         // Reload highlights when a refresh event is delivered
         ViewModelProviders.of(requireActivity()).get(ContestCountViewModel.class)
                 .getRefreshEvents().observe(getViewLifecycleOwner(), (event) -> {
-                    adapter.setHighlightsMode(1);
+                    adapter.setTotalCount(1);
                     feedViewModel.setHighlightsEnabled(true);
         });
 
@@ -1419,12 +1419,12 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
     {
         // Runs only when the view model already has a feed value and the adapter has at most one
         // row, as after the view is recreated. It keeps the list from flashing empty.
-        if(feedViewModel.isInitialized() && feedViewModel.getFeed().getValue() != null && adapter.getItemCount() <= 1)
+        if(feedViewModel.hasLoadedItems() && feedViewModel.getFeed().getValue() != null && adapter.getItemCount() <= 1)
         {
             List<Item> items = feedViewModel.getFeed().getValue().getItems();
 
-            adapter.updateItems(items, 0, 0);
-            adapter.setPins(feedViewModel.getPins().getValue());
+            adapter.addItemRange(items, 0, 0);
+            adapter.setPinnedItems(feedViewModel.getPinnedItemsData().getValue());
 
             if(feedViewModel instanceof FeedHighlightsViewModel)
             {
@@ -1433,9 +1433,9 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
                 if(highlights != null)
                 {
                     if(statsItem != null)
-                        adapter.setHeaderItems(Arrays.asList(new Item[]{highlights, statsItem}));
+                        adapter.setLeadingItems(Arrays.asList(new Item[]{highlights, statsItem}));
                     else
-                        adapter.setHeaderItems(Collections.singletonList(highlights));
+                        adapter.setLeadingItems(Collections.<Item>singletonList(highlights));
                 }
             }
         }
@@ -1444,13 +1444,13 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
     private void updateEmptyState(boolean showEmpty)
     {
         // Show the empty footer when the feed has no items
-        if(!showEmpty && adapter.getContentCount() == adapter.getFeedStartPosition() && loadingView.getMode() == 0 && adapter.getExtraItemCount() == 0)
+        if(!showEmpty && adapter.getItemsSize() == adapter.getLeadingCount() && loadingView.getMode() == 0 && adapter.getTotalCount() == 0)
         {
             int emptyState = (profileId == null && getApp().getUserManager().getProfile().getFollowing() == 0)
                     ? 16
                     : 17;
 
-            adapter.setFooterMode(emptyState);
+            adapter.setLoadingMode(emptyState);
         }
     }
 

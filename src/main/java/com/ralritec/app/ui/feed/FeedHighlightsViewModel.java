@@ -131,7 +131,7 @@ public class FeedHighlightsViewModel extends FeedViewModel {
                 // Only the signed-in user's own highlights are saved; getCachedHighlights reads
                 // them back under the same check.
                 if (getProfileId() == App.getInstance().getUserManager().getUserId()) {
-                    App.getInstance().getUserManager().saveHighlights(highlights);
+                    App.getInstance().getUserManager().cacheHighlights(highlights);
                 }
                 highlights.setProfile(profile);
 
@@ -180,7 +180,7 @@ public class FeedHighlightsViewModel extends FeedViewModel {
 
                 Highlights highlights = response.body();
                 if (getProfileId() == App.getInstance().getUserManager().getUserId()) {
-                    App.getInstance().getUserManager().saveHighlights(highlights);
+                    App.getInstance().getUserManager().cacheHighlights(highlights);
                 }
                 highlights.setProfile(profile);
 
@@ -205,7 +205,7 @@ public class FeedHighlightsViewModel extends FeedViewModel {
             return null;
         }
 
-        Highlights highlights = App.getInstance().getUserManager().getSavedHighlights();
+        Highlights highlights = App.getInstance().getUserManager().getCachedHighlights();
         if (highlights != null) {
             highlights.setProfile(profile);
         }
@@ -237,8 +237,8 @@ public class FeedHighlightsViewModel extends FeedViewModel {
     }
 
     @Override
-    protected void unregisterListeners() {
-        super.unregisterListeners();
+    protected void onCleared() {
+        super.onCleared();
         feedData.removeObserver(feedItemsObserver);
         adPosition.removeObserver(positionObserver);
         highlightsData.removeObserver(highlightsObserver);

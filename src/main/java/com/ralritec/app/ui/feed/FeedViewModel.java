@@ -480,6 +480,13 @@ public class FeedViewModel extends PagedFeedViewModel {
         return refreshing;
     }
 
+    /**
+     * True once a page came back empty, so no further pages are loaded.
+     */
+    public boolean isComplete() {
+        return loading;
+    }
+
     public void loadMore() {
         // Calls within 300 ms of a failed load are dropped.
         if (System.currentTimeMillis() - lastLoadTime < 300L) {

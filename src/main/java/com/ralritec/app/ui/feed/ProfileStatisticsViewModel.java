@@ -18,6 +18,6 @@ public class ProfileStatisticsViewModel extends ViewModel {
     }
 
     public LiveData<ProfileDashboardStatistics> getProfileStatistics() {
-        return database.getStatisticsDao().getDashboardStatistics();
+        return database.getStatisticsDao().getStatistics();
     }
 }

@@ -39,7 +39,7 @@ public class BlockedUsersFragment extends FollowersFragment {
             }else{
                 // The profile cache changes only after the server confirms, so a failed request
                 // never reaches it.
-                getApp().getProfileCache().setUserBlocked(profile.isBlocked(), profile.getId());
+                getApp().getMessengerManager().setUserBlocked(profile.isBlocked(), profile.getId());
             }
         });
     }

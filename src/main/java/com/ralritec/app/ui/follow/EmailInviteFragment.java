@@ -42,7 +42,7 @@ public class EmailInviteFragment extends FollowFragmentBase implements View.OnCl
         if(inviting || invitesSent)
             return;
 
-        getApp().getAnalytics().logEvent("invite_friends_email_invite_all");
+        getApp().getEventsLogger().logEvent("invite_friends_email_invite_all");
         inviting = true;
         inviteAllContainer.setVisibility(View.GONE);
         refreshLayout.setVisibility(View.GONE);
@@ -75,7 +75,7 @@ public class EmailInviteFragment extends FollowFragmentBase implements View.OnCl
     }
 
     private void requestContactsPermission(){
-        getApp().getPermissionManager().requestContactsPermission((granted, shouldShowRationale) -> {
+        getApp().getCurrentActivity().requestContactsPermission((granted, shouldShowRationale) -> {
             // Once access is granted, the prompt is hidden and contacts are reloaded.
             if(granted){
                 contactsPermissionPrompt.setVisibility(View.GONE);
@@ -88,7 +88,7 @@ public class EmailInviteFragment extends FollowFragmentBase implements View.OnCl
                 Snackbar s = Snackbar.make(getView(), R.string.contacts_permission_rationale, Snackbar.LENGTH_LONG);
                 // The settings action is added only when no rationale should be shown.
                 if(!shouldShowRationale){
-                    s.C(R.string.contacts_permission_denied);
+                    s.setText(R.string.contacts_permission_denied);
                     s.setAction(R.string.permission_open_settings, v -> {
                         // The fragment may be detached by the time the action is tapped.
                         if(getActivity() == null)
@@ -117,7 +117,7 @@ public class EmailInviteFragment extends FollowFragmentBase implements View.OnCl
     protected void requestProfiles(boolean refresh, Response.Listener<GetUsersProfileResult> responseListener) {
         // Both the system permission and the in-app acceptance stored by the access button are
         // required.
-        contactsPermissionNeeded = !getApp().getPermissionManager().hasPermission(Manifest.permission.READ_CONTACTS)
+        contactsPermissionNeeded = !getApp().getCurrentActivity().hasPermission(Manifest.permission.READ_CONTACTS)
                 || !getApp().getSettings().getBoolean("contacts_storage_accepted", false);
         if(contactsPermissionNeeded){
             contactsPermissionPrompt.setVisibility(View.VISIBLE);

@@ -53,7 +53,7 @@ public class FacebookFollowFragment  extends FollowFragmentBase implements Faceb
     }
 
     private void showLoginError(String provider){
-        MessageDialog.showErrorDialog(getContext(), getChildFragmentManager());
+        MessageDialog.showUnknownError(getContext(), getChildFragmentManager());
     }
 
     @Override
@@ -191,7 +191,7 @@ public class FacebookFollowFragment  extends FollowFragmentBase implements Faceb
         final LoadingDialog loadingDialog = new LoadingDialog();
         loadingDialog.showDialog(getChildFragmentManager());
 
-        getApp().getUserManager().connectService(provider, token, expiry, result -> {
+        getApp().getUserManager().loginWithSocial(provider, token, expiry, result -> {
             // The loading dialog closes on both outcomes; success reloads the friend list.
             loadingDialog.dismiss();
             if (result.isSuccessful()) {

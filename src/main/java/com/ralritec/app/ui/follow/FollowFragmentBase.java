@@ -176,7 +176,7 @@ public abstract class FollowFragmentBase extends InfiniteScrollingFragment imple
     @Override
     public boolean onQueryTextSubmit(String s)
     {
-        getApp().getAnalytics().logEvent(getScreenName() + "_search");
+        getApp().getEventsLogger().logEvent(getScreenName() + "_search");
         pendingQuery = s;
         onQueryChanged();
         return false;
@@ -271,7 +271,7 @@ public abstract class FollowFragmentBase extends InfiniteScrollingFragment imple
     @Override
     public void onProfileSelected(Profile profile)
     {
-        getApp().getProfileCache().put(profile);
+        getApp().getDataStore().register(profile);
         ProfileDestination target = ProfileDestination.create();
         target.withUser(profile);
         target.withSharedView(recyclerView.findViewHolderForAdapterPosition(adapter.indexOfProfile(profile)).itemView);
@@ -380,7 +380,7 @@ public abstract class FollowFragmentBase extends InfiniteScrollingFragment imple
             return;
         }
 
-        getApp().getAnalytics().logEvent(getScreenName() + (follow ? "_follow" : "_unfollow"));
+        getApp().getEventsLogger().logEvent(getScreenName() + (follow ? "_follow" : "_unfollow"));
         WebService service = getApp().getWebService();
         String endpoint = follow ? "Profile/Follow" : "Profile/Unfollow";
         service.request(ServiceResult.class, endpoint, ParamMap.create()

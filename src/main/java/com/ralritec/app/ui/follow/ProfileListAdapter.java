@@ -240,7 +240,7 @@ public class ProfileListAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder createContentHolder(ViewGroup parent, int viewType) {
         return createViewHolder(LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false));
     }
 

@@ -72,7 +72,7 @@ public class ProfileVisitorsFragment extends FollowersFragment
             }
 
             @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+            public RecyclerView.ViewHolder createContentHolder(ViewGroup parent, int viewType)
             {
                 if (viewType == -1)
                 {
@@ -82,7 +82,7 @@ public class ProfileVisitorsFragment extends FollowersFragment
                 }
                 else
                 {
-                    return super.onCreateViewHolder(parent, viewType);
+                    return super.createContentHolder(parent, viewType);
                 }
             }
 

@@ -103,12 +103,12 @@ public class SearchFollowFragment extends FollowFragmentBase {
 
             // -4 is the view type and item id of the invite header
             @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            public RecyclerView.ViewHolder createContentHolder(ViewGroup parent, int viewType) {
                 if (viewType == -4) {
                     return new InviteHeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.view_invite_header, parent, false));
                 }
 
-                return super.onCreateViewHolder(parent, viewType);
+                return super.createContentHolder(parent, viewType);
             }
 
             @Override
@@ -249,7 +249,7 @@ public class SearchFollowFragment extends FollowFragmentBase {
                 // When the system will not ask again, only the app's settings screen can grant the
                 // permission.
                 if (!canAskAgain) {
-                    snackbar.C(R.string.location_permission_denied);
+                    snackbar.setText(R.string.location_permission_denied);
                     snackbar.setAction(R.string.permission_open_settings, (view1) -> {
                         // The snackbar action may run after the fragment has left its activity.
                         if (getActivity() == null)

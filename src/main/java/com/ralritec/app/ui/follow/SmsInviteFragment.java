@@ -62,7 +62,7 @@ public class SmsInviteFragment extends FollowFragmentBase {
                 Snackbar snackbar = Snackbar.make(getView(), R.string.contacts_permission_rationale, Snackbar.LENGTH_LONG);
 
                 if (!canAskAgain) {
-                    snackbar.C(R.string.contacts_permission_denied);
+                    snackbar.setText(R.string.contacts_permission_denied);
                     snackbar.setAction(R.string.permission_open_settings, (view1) -> {
                         if (getActivity() == null)
                             return;
@@ -86,7 +86,7 @@ public class SmsInviteFragment extends FollowFragmentBase {
     protected void requestProfiles(boolean refresh, Response.Listener<GetUsersProfileResult> callback) {
         // Loading needs both the READ_CONTACTS permission and the in-app consent flag that the
         // access button sets.
-        contactsDenied = !getApp().getCurrentActivity().hasPermission(Manifest.permission.READ_CONTACTS) || !getApp().getPreferences().getBoolean("contacts_storage_accepted", false);
+        contactsDenied = !getApp().getCurrentActivity().hasPermission(Manifest.permission.READ_CONTACTS) || !getApp().getPreferences().getBoolean2("contacts_storage_accepted", false);
 
         if (contactsDenied) {
             accessContactsView.setVisibility(View.VISIBLE);
@@ -153,7 +153,7 @@ public class SmsInviteFragment extends FollowFragmentBase {
         view.findViewById(R.id.access_contacts_button).setOnClickListener((v) -> {
             // Consent is stored before asking and stays true even if the permission is then
             // denied.
-            getApp().getPreferences().putBoolean("contacts_storage_accepted", true);
+            getApp().getPreferences().setBoolean("contacts_storage_accepted", true);
             requestContactsPermission();
         });
 

@@ -72,7 +72,7 @@ public class GoalsFragment extends AppFragment {
         // date.
         selectedDate = TimeSpent.Util.formatDate(Calendar.getInstance().getTime());
 
-        db = AppDatabase.getInstance(getContext(), App.getInstance().process());
+        db = AppDatabase.getInstance(getContext(), App.getInstance().getDbProvider());
 
         int[]    defaultLevelNumbers = getResources().getIntArray(R.array.goal_time_values);
         String[] defaultLevels       = getResources().getStringArray(R.array.goal_time_options);
@@ -120,12 +120,12 @@ public class GoalsFragment extends AppFragment {
 
     private void loadWeeklyChart() {
         // Load 1 week of data
-        getApp().process().background().execute(() -> {
+        getApp().getDbProvider().getDiskExecutor().execute(() -> {
             // The database is read on the background executor and the chart is touched only on the
             // foreground one.
-            List<TrackedData> data = db.getSettingsDao().getTrackedDataSince(TimeSpent.Util.getFirstDateOfLast7Days(0));
+            List<TrackedData> data = db.getSettingsDao().loadTrackedData(TimeSpent.Util.getFirstDateOfLast7Days(0));
 
-            getApp().process().foreground().execute(() -> {
+            getApp().getDbProvider().getMainThreadExecutor().execute(() -> {
                 GoalsChartUtils.populateChart(barChart, data, 7);
                 // xAxisRender stays null until the first weekly load, so bar selections before
                 // then skip the label highlight.
@@ -200,25 +200,25 @@ public class GoalsFragment extends AppFragment {
     }
 
     private void loadTodayData() {
-        getApp().process().background().execute(() -> {
-            TrackedData data = db.getSettingsDao().getTrackedData(selectedDate);
+        getApp().getDbProvider().getDiskExecutor().execute(() -> {
+            TrackedData data = db.getSettingsDao().findTrackedData(selectedDate);
             // A date with no stored row becomes an empty TrackedData, so showDay never gets null
             // from here.
             if (data == null) {
                 data = new TrackedData(selectedDate);
             }
             TrackedData finalData = data;
-            getApp().process().foreground().execute(() -> {
+            getApp().getDbProvider().getMainThreadExecutor().execute(() -> {
                 showDay(finalData);
             });
         });
     }
 
     private void showTrackedTimeInfo(TrackedData data) {
-        getApp().process().background().execute(() -> {
+        getApp().getDbProvider().getDiskExecutor().execute(() -> {
             TrackedTime trackedTime = db.getSettingsDao().findTrackedTime(data.getDate());
 
-            getApp().process().foreground().execute(() -> {
+            getApp().getDbProvider().getMainThreadExecutor().execute(() -> {
                 // The info text changes only when a goal row exists for the date.
                 if (trackedTime == null) {
                     this.showBreakdown(new TrackedData(data.getDate()), true);
@@ -262,15 +262,15 @@ public class GoalsFragment extends AppFragment {
         } else {
             // The goal lookup runs in the background, so the breakdown below is drawn before the
             // progress text is set.
-            getApp().process().background().execute(() -> {
-                Integer trackedGoal = db.getSettingsDao().getGoalForDate(data.getDate());
+            getApp().getDbProvider().getDiskExecutor().execute(() -> {
+                Integer trackedGoal = db.getSettingsDao().findGoalForDate(data.getDate());
                 if (trackedGoal == null) {
                     // Ten minutes is the default when no goal is stored for the date, matching the
                     // fallback in GoalBarRenderer.
                     trackedGoal = 10;
                 }
                 Integer finalTrackedGoal = trackedGoal;
-                getApp().process().foreground().execute(() -> {
+                getApp().getDbProvider().getMainThreadExecutor().execute(() -> {
                     this.showGoalProgress(data, finalTrackedGoal);
                 });
             });
@@ -280,10 +280,10 @@ public class GoalsFragment extends AppFragment {
     }
 
     private void loadGoalLevel() {
-        getApp().process().background().execute(() -> {
-            Integer level = db.getSettingsDao().getCurrentGoal();
+        getApp().getDbProvider().getDiskExecutor().execute(() -> {
+            Integer level = db.getSettingsDao().findLatestGoal();
 
-            getApp().process().foreground().execute(() -> {
+            getApp().getDbProvider().getMainThreadExecutor().execute(() -> {
                 // A stored goal that matches no option leaves the button text empty.
                 String levelText = "";
                 if (level != null) {
@@ -395,9 +395,9 @@ public class GoalsFragment extends AppFragment {
 
     private void showGoalPicker(boolean userOpened) {
         // Fetch existing goal
-        getApp().process().background().execute(() -> {
-            Integer existingLevel = db.getSettingsDao().getCurrentGoal();
-            getApp().process().foreground().execute(() -> {
+        getApp().getDbProvider().getDiskExecutor().execute(() -> {
+            Integer existingLevel = db.getSettingsDao().findLatestGoal();
+            getApp().getDbProvider().getMainThreadExecutor().execute(() -> {
                 // -1 leaves no option checked.
                 int existingIndex = -1;
                 if (existingLevel != null) {
@@ -430,10 +430,10 @@ public class GoalsFragment extends AppFragment {
                     // The button shows the new level before the database write finishes.
                     levelButton.setText(level.first);
 
-                    getApp().process().background().execute(() -> {
+                    getApp().getDbProvider().getDiskExecutor().execute(() -> {
                         // Inserts or updates the TrackedTime row for the selected date, so there
                         // is one goal per date.
-                        TrackedTime trackedTime = db.getSettingsDao().getTrackedTime(selectedDate);
+                        TrackedTime trackedTime = db.getSettingsDao().findTrackedTime(selectedDate);
                         if (trackedTime == null) {
                             trackedTime = new TrackedTime();
                             trackedTime.setDate(selectedDate);

@@ -49,7 +49,7 @@ public class CompleteProfileDialog extends AppDialog implements CompletenessAdap
     }
 
     private void observeViewModel() {
-        viewModel.getStateLiveData().observe(getViewLifecycleOwner(), state -> {
+        viewModel.getCurrentPage().observe(getViewLifecycleOwner(), state -> {
             // INVISIBLE rather than GONE keeps the content's space, so the dialog size doesn't
             // change while loading.
             contentView.setVisibility(state == 0 ? View.VISIBLE : View.INVISIBLE);
@@ -103,7 +103,7 @@ public class CompleteProfileDialog extends AppDialog implements CompletenessAdap
 
                 break;
             // Unknown segments hand the whole link, not just the segment, to DeepLinkRouter.
-            default: new DeepLinkRouter(getApp().getActivity()).open(item.getLink());
+            default: new DeepLinkRouter(getApp().getCurrentActivity()).open(item.getLink());
         }
 
         dismissDelayed();

@@ -41,7 +41,7 @@ public class ConfirmJobApplyDialog extends AppDialog implements View.OnClickList
 
         AvatarDraweeView userAvatarDrawee = view.findViewById(R.id.user_avatar_drawee);
         userAvatarDrawee.setImageURI(getApp().getUserManager().getAvatarUrl());
-        userAvatarDrawee.setUser(getApp().getUserManager().getUser());
+        userAvatarDrawee.setUser(getApp().getUserManager().getProfile());
         SimpleDraweeView companyAvatarDrawee = view.findViewById(R.id.company_avatar_drawee);
         ColorUtils.setPlaceholderTint(companyAvatarDrawee, R.drawable.ic_company);
         // The caller must set arguments holding "extraCompanyAvatarUrl"; JobDetailsFragment does

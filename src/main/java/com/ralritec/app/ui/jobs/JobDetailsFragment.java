@@ -87,7 +87,7 @@ public class JobDetailsFragment extends AppFragment implements View.OnClickListe
     }
 
     private void observeViewModel(){
-        viewModel.getStateLiveData().observe(getViewLifecycleOwner(), state -> {
+        viewModel.getCurrentPage().observe(getViewLifecycleOwner(), state -> {
             // React to the view model's state code
             switch(state){
                 // 0 shows content. 1, 3 and 14 hide it, with 1 mapping to mode 1 and the rest to

@@ -51,7 +51,7 @@ public class JobListAdapter extends LoadMoreAdapter<JobListAdapter.JobViewHolder
     }
 
     @Override
-    public JobViewHolder onCreateContent(ViewGroup parent, int viewType) {
+    public JobViewHolder createContentHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         View view = layoutInflater.inflate(itemLayoutRes, parent, false);
 

@@ -23,6 +23,7 @@ import com.ralritec.app.views.RecyclerViewHeader;
 import com.ralritec.app.views.loading.LoadingView;
 import com.ralritec.core.models.JobPost;
 
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -80,7 +81,7 @@ public class JobListFragment extends InfiniteScrollingFragment implements Search
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        getApp().hideSoftKeyboard();
+        getApp().hideKeyboard();
         return true;
     }
 
@@ -90,7 +91,7 @@ public class JobListFragment extends InfiniteScrollingFragment implements Search
         // because both observers use them. The observers are tied to the view lifecycle, so they
         // stop with the view and are added again for a new one.
         viewModel = ViewModelProviders.of(this).get(JobListViewModel.class);
-        viewModel.getState().observe(getViewLifecycleOwner(),
+        viewModel.getAdPosition().observe(getViewLifecycleOwner(),
                 integer -> {
                     handleLoadState(integer);
                 });
@@ -100,7 +101,7 @@ public class JobListFragment extends InfiniteScrollingFragment implements Search
                 return;
             }
 
-            adapter.setJobs(jobPosts);
+            adapter.setJobs((List<JobPost>) jobPosts);
         });
 
         viewModel.requestAds();

@@ -65,7 +65,7 @@ public class JobListViewModel extends SearchViewModel<JobPost> {
 
         // Marks the first post whose id matches the event, then republishes the same list so
         // observers receive the change.
-        List<JobPost> jobPosts = results.getValue();
+        List<JobPost> jobPosts = (List<JobPost>) results.getValue();
         for (JobPost t: jobPosts) {
             if(t.getId() == event.getJobPostId()) {
                 t.setApplied(true);

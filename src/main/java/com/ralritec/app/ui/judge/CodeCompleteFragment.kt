@@ -29,7 +29,7 @@ abstract class CodeCompleteFragment: AppFragment(),
     CodeKeyboardView.SymbolListener,
     TextWatcher,
     CodeView.OnSelectionChangeListener,
-    CodeView.OnScrollChangeListener,
+    CodeView.OnCodeScrollChangeListener,
     ViewTreeObserver.OnGlobalLayoutListener,
     TextSizeDialog.TextSizeListener,
     CodeAutoComplete.PopupPositioner, CodeAutoComplete.EditorHost {
@@ -73,7 +73,7 @@ abstract class CodeCompleteFragment: AppFragment(),
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
-    ): View {
+    ): View? {
         val root = inflater.inflate(R.layout.fragment_code_complete, container, false)
         rootView = root as ViewGroup
 
@@ -142,7 +142,7 @@ abstract class CodeCompleteFragment: AppFragment(),
         releaseCodeView()
     }
 
-    abstract fun releaseCodeView()
+    open fun releaseCodeView() {}
 
     override fun onGlobalLayout() {
 
@@ -296,8 +296,8 @@ abstract class CodeCompleteFragment: AppFragment(),
             codeCompleteManager.hidePopup()
     }
 
-    override fun onRequestApplyInsets(state: Int) {
-        super.onRequestApplyInsets(state)
+    override fun onKeyboardEvent(state: Int) {
+        super.onKeyboardEvent(state)
         val show = singleCharChange && (System.currentTimeMillis() - lastEditTime < 500)
         setCompletionActive(show)
     }
@@ -341,10 +341,10 @@ abstract class CodeCompleteFragment: AppFragment(),
                 height = popupHeightLimit
             }
         }
-        return CodeAutoComplete.PopupBounds(leftX = left, topY = top, width = popupWidth, height = height)
+        return CodeAutoComplete.PopupBounds(left, top, popupWidth, height)
     }
 
-    override fun getText2(): Editable? {
+    override fun getEditable(): Editable? {
         return codeView.text
     }
 

@@ -138,7 +138,7 @@ class CodeDraftViewModel : ViewModel() {
             }
 
     internal class CodeDraftViewModelFactory : ViewModelProvider.NewInstanceFactory() {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return CodeDraftViewModel() as T
         }
     }

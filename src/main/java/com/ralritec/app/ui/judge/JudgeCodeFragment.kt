@@ -48,8 +48,8 @@ class JudgeCodeFragment : CodeCompleteFragment() {
      */
     val currentCode: Code?
         get() {
-            return if (!viewModel.isLoading) {
-                Code(viewModel.problemId, viewModel.language, viewModel.savedCode)
+            return if (!viewModel.isLoading()) {
+                Code(viewModel.getProblemId(), viewModel.getLanguage(), viewModel.getSavedCode())
             } else null
         }
 
@@ -60,7 +60,7 @@ class JudgeCodeFragment : CodeCompleteFragment() {
         fun onRunRequested()
     }
 
-    override fun isTransparent(): Boolean = viewModel.hasUnsavedChanges
+    override fun isTransparent(): Boolean = viewModel.hasUnsavedChanges()
 
     fun hasLanguage(): Boolean = language.isNotEmpty()
 
@@ -143,7 +143,7 @@ class JudgeCodeFragment : CodeCompleteFragment() {
         val scrollMenuItem = menu.findItem(R.id.action_theme)
         scrollMenuItem.isChecked = app.settings.theme == 2
         val saveMenuItem = menu.findItem(R.id.action_save)
-        saveMenuItem.isEnabled = viewModel.hasUnsavedChanges
+        saveMenuItem.isEnabled = viewModel.hasUnsavedChanges()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -178,7 +178,7 @@ class JudgeCodeFragment : CodeCompleteFragment() {
     }
 
     override fun onCodeChanged(currentCode: String) {
-        viewModel.savedCode = currentCode
+        viewModel.setSavedCode(currentCode)
     }
 
     private fun updateForResult(result: Result<Code, NetworkError>) {
@@ -188,8 +188,8 @@ class JudgeCodeFragment : CodeCompleteFragment() {
                 loadingView.setMode(0)
                 // An empty draft is replaced by the per-language default code, with tabs widened
                 // to four spaces.
-                if (viewModel.savedCode.isEmpty()) {
-                    val defaultCode = app.getStringById("code_editor_default_code_${this.language}", "")
+                if (viewModel.getSavedCode().isEmpty()) {
+                    val defaultCode = app.getStringByName("code_editor_default_code_${this.language}", "")
                         .replace("\t", "    ")
                     viewModel.resetCode(defaultCode)
                 }
@@ -199,28 +199,28 @@ class JudgeCodeFragment : CodeCompleteFragment() {
         }
         // Runs for every result state, so the editor also shows the current draft while loading or
         // after an error.
-        setCode(viewModel.savedCode)
+        setCode(viewModel.getSavedCode())
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Problem id and language are set before observing, so the first load uses them.
-        viewModel.problemId = taskId
-        viewModel.language = language
-        viewModel.results.observe(viewLifecycleOwner, ::updateForResult)
+        viewModel.setProblemId(taskId)
+        viewModel.setLanguage(language)
+        viewModel.results().observe(viewLifecycleOwner, ::updateForResult)
     }
 
-    override fun setLanguage(language: String) {
+    public override fun setLanguage2(language: String) {
         // Returning early for the current language avoids reloading the draft. It also ends the
         // loop where setSelection below fires onItemSelected and then changeLanguage with the same
         // language.
         if (language == this.language) {
             return
         }
-        super.setLanguage(language)
+        super.setLanguage2(language)
         // indexOf gives -1 when the language is not in languageList.
         languageSpinner.setSelection(languageList.indexOf(language))
-        viewModel.language = language
+        viewModel.setLanguage(language)
         viewModel.loadDraft()
     }
 
@@ -280,7 +280,7 @@ class JudgeCodeFragment : CodeCompleteFragment() {
         languageSpinner.adapter = languageSpinnerAdapter
         // With a single language it is chosen right away, and the spinner is disabled below.
         if (languageList.size == 1) {
-            setLanguage(languageList[0])
+            setLanguage2(languageList[0])
         }
         if (language.isNotEmpty()) {
             languageSpinner.setSelection(languageList.indexOf(language))
@@ -296,7 +296,7 @@ class JudgeCodeFragment : CodeCompleteFragment() {
         if (language == this.language) {
             return
         }
-        if (viewModel.hasUnsavedChanges) {
+        if (viewModel.hasUnsavedChanges()) {
             val builder = MessageDialog.newBuilder(context)
             builder.setTitle(R.string.judge_change_language_confirmation_title)
             builder.setMessage(R.string.judge_change_language_confirmation_message)
@@ -307,7 +307,7 @@ class JudgeCodeFragment : CodeCompleteFragment() {
                     // -1 is DialogInterface.BUTTON_POSITIVE. Any other result puts the spinner
                     // back on the current language.
                     if (buttonResult == -1) {
-                        setLanguage(language)
+                        setLanguage2(language)
                     } else {
                         languageSpinner.setSelection(languageList.indexOf(this@JudgeCodeFragment.language))
                     }
@@ -316,7 +316,7 @@ class JudgeCodeFragment : CodeCompleteFragment() {
             val dialog = builder.create()
             dialog.show(childFragmentManager, null)
         } else {
-            setLanguage(language)
+            setLanguage2(language)
         }
     }
 
@@ -325,7 +325,7 @@ class JudgeCodeFragment : CodeCompleteFragment() {
         fragment.setupProSuggestion(proLayout, true)
     }
 
-    private fun saveCode(callback: Response.Listener<Result<Void, NetworkError>>?) {
+    private fun saveCode(callback: Response.Listener<Result<Void?, NetworkError>>?) {
         app.eventsLogger.logEvent("judge_save_code")
         // The snackbar is anchored to the parent's view when there is a parent.
         val snackBar = Snackbar.make(
@@ -353,7 +353,7 @@ class JudgeCodeFragment : CodeCompleteFragment() {
     }
 
     override fun setVisibilityCallback(callback: AppFragment.Callback2?) {
-        if (viewModel.hasUnsavedChanges) {
+        if (viewModel.hasUnsavedChanges()) {
             showSaveChangesDialog(callback)
         }
     }

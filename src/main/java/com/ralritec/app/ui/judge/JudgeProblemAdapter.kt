@@ -142,13 +142,13 @@ class JudgeProblemAdapter : PagedListAdapter<Problem, RecyclerView.ViewHolder>(D
                 LinearLayoutManager(itemView.context, RecyclerView.HORIZONTAL, false).apply {
                     initialPrefetchItemCount = 6
                 }
-            languagesAdapter.setMaxVisibleItems(5)
+            languagesAdapter.setSelectedPosition(5)
         }
 
         fun bind(problem: Problem) {
             item = problem
             nameView.text = problem.title
-            levelView.text = DifficultyFormatter.format(levelView.context, problem.difficulty)
+            levelView.text = DifficultyFormatter.localizeFilterName(levelView.context, problem.difficulty)
             languagesAdapter.setProblem(problem)
             nameView.maxLines = 2
             proView.visibility = if (problem.isPro) View.VISIBLE else View.GONE

@@ -26,7 +26,7 @@ import com.ralritec.core.models.Result
 class JudgeResultFragment: AppFragment() {
 
     interface CodeProvider {
-        fun getBuildCode(): BuildCode
+        fun getBuildCode(): BuildCode?
     }
 
     interface OnProblemSolvedListener {
@@ -169,13 +169,13 @@ class JudgeResultFragment: AppFragment() {
                 val data = result.data ?: return
 
                 loadingView.setMode(0)
-                adapter.setItems(data)
+                adapter.setTestCases(data)
                 resultTextView.visibility = View.VISIBLE
 
                 // The count comes from the view model, not from data, so it must match the same
                 // build.
-                val failedCount = viewModel.getFailedTestCount()
-                val buildCode = viewModel.getBuildCode()
+                val failedCount = viewModel.failedTestCount
+                val buildCode = viewModel.buildCode
 
                 if (failedCount == 0 && buildCode != null) {
                     problemSolvedListener.onProblemSolved(buildCode.problemId, buildCode.language)
@@ -190,9 +190,9 @@ class JudgeResultFragment: AppFragment() {
                     // any markup in the resource.
                     resultTextView.text = Html.fromHtml(getString(
                         R.string.judge_result_failed_message, failedCount, data.size))
-                } else if (viewModel.getEarnedXp() > 0) {
+                } else if (viewModel.earnedXp > 0) {
                     earnedXpTextView.visibility = View.VISIBLE
-                    earnedXpTextView.text = getString(R.string.judge_reward_xp, viewModel.getEarnedXp())
+                    earnedXpTextView.text = getString(R.string.judge_reward_xp, viewModel.earnedXp)
                 } else {
                     earnedXpTextView.visibility = View.GONE
                 }
@@ -205,7 +205,7 @@ class JudgeResultFragment: AppFragment() {
             is Result.Loading -> {
                 loadingView.setMode(1)
                 // Clears the previous run's rows while the new run is pending.
-                adapter.setItems(emptyList())
+                adapter.setTestCases(emptyList())
                 failureLayout.visibility = View.GONE
                 successLayout.visibility = View.GONE
             }

@@ -54,7 +54,7 @@ class JudgeTabFragment : TabFragment(), JudgeTaskFragment.OnTaskSolveClickListen
 
     private fun showLanguagePicker() {
         val taskFragment = taskFragment
-        val problem = taskFragment?.problem ?: return
+        val problem = taskFragment?.getProblem() ?: return
         val languages = problem.languages ?: return
         val allCodes = resources.getStringArray(R.array.judge_code_languages)
         val openCodes = allCodes
@@ -92,7 +92,7 @@ class JudgeTabFragment : TabFragment(), JudgeTaskFragment.OnTaskSolveClickListen
                 val selectedLanguage = orderedLanguageCodes[item]
                 // The language is set before switching tabs so that the guard in onTabChanged sees
                 // a language and does not bounce back to the task tab.
-                codeFragment?.setLanguage(selectedLanguage)
+                codeFragment?.setLanguage2(selectedLanguage)
                 selectTab(1)
                 app.eventsLogger.logEvent("judge selected language: $selectedLanguage")
             }
@@ -133,7 +133,7 @@ class JudgeTabFragment : TabFragment(), JudgeTaskFragment.OnTaskSolveClickListen
 
     override fun onProblemLoaded(problem: Problem) {
         problemLoaded = true
-        title = problem.title
+        setTitle2(problem.title)
         val languages = problem.languages
         if (languages != null) {
             codeFragment?.setLanguages(languages)
@@ -142,12 +142,12 @@ class JudgeTabFragment : TabFragment(), JudgeTaskFragment.OnTaskSolveClickListen
         resultFragment?.showInParentTab()
     }
 
-    override fun notifySolve() {
+    override fun onTaskSolveClicked() {
         showCodeOrPickLanguage()
     }
 
     override fun getBuildCode(): BuildCode? {
-        val currentCode = codeFragment?.getCurrentCode() ?: return null
+        val currentCode = codeFragment?.currentCode ?: return null
         // Null code becomes an empty string, so the build always carries exactly one source entry.
         return BuildCode(currentCode.problemId, currentCode.language, listOf(currentCode.code ?: ""))
     }
@@ -182,12 +182,12 @@ class JudgeTabFragment : TabFragment(), JudgeTaskFragment.OnTaskSolveClickListen
         // Reassigning the params applies the new guidePercent and triggers a relayout.
         guideLine.layoutParams = layoutParams
         view.findViewById<View>(R.id.pro_button).setOnClickListener {
-            app.analyticsTracker.trackEvent("module-finish-code-coach-getpro")
+            app.analyticsTracker.trackAction("module-finish-code-coach-getpro")
             navigateToPageWithBundle(ChooseSubscriptionFragment::class.java, ChooseSubscriptionFragment.buildArgs(true, "coach-finishmodule"))
         }
 
         view.findViewById<View>(R.id.cancel_action_text_view).setOnClickListener {
-            app.analyticsTracker.trackEvent("module-finish-code-coach-notnow")
+            app.analyticsTracker.trackAction("module-finish-code-coach-notnow")
             clearBackStack()
         }
     }
@@ -196,7 +196,7 @@ class JudgeTabFragment : TabFragment(), JudgeTaskFragment.OnTaskSolveClickListen
      * This stays false until the problem has loaded, so the tab guard and the menu work normally
      * before that point.
      */
-    fun shouldShowProPopup() = showProPopup && !app.userManager.isPro() && problemLoaded
+    fun shouldShowProPopup() = showProPopup && !app.userManager.isProActive() && problemLoaded
 
     override fun onBackPressed(): Boolean {
         // From the result tab, back returns to whichever tab led there. From the code tab it
@@ -218,13 +218,13 @@ class JudgeTabFragment : TabFragment(), JudgeTaskFragment.OnTaskSolveClickListen
 
     override fun onLanguageSelected(language: String) {
         // The language is set first so the tab switch passes the guard in onTabChanged.
-        codeFragment?.setLanguage(language)
+        codeFragment?.setLanguage2(language)
         selectTab(1)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        title = arguments!!.getString("task_name")
+        setTitle2(arguments!!.getString("task_name"))
         forModule = arguments!!.getBoolean("for_module")
         showProPopup = arguments!!.getBoolean("show_pro_popup")
         // Pages are added only on first creation, because adding them again after recreation would
@@ -252,12 +252,12 @@ class JudgeTabFragment : TabFragment(), JudgeTaskFragment.OnTaskSolveClickListen
         val taskFragment = taskFragment
         when {
             item.itemId == R.id.action_share && taskFragment != null && taskFragment.hasLoadedProblem() -> {
-                val url = "https://www.codeapp.example/coach/${taskFragment.problem!!.id}?ref=app"
+                val url = "https://www.codeapp.example/coach/${taskFragment.getProblem().id}?ref=app"
                 val sharedText = getString(R.string.playground_code_share_text, url)
                 ShareUtils.shareText(null, sharedText)
             }
             item.itemId == R.id.action_report && taskFragment != null && taskFragment.hasLoadedProblem() -> {
-                ReportDialog.showReportDialog(activity as BaseActivity, taskFragment.problem!!.id, 12)
+                ReportDialog.showReportDialog(activity as BaseActivity, taskFragment.getProblem().id, 12)
             }
         }
         return super.onOptionsItemSelected(item)

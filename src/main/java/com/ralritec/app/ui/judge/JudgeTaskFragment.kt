@@ -87,7 +87,7 @@ class JudgeTaskFragment : AppFragment(), TextSizeDialog.TextSizeListener {
         }
         // Observing with viewLifecycleOwner ties the observer to the current view, which is
         // replaced on every detach and attach.
-        viewModelDelegate.results.observe(viewLifecycleOwner) { showState(it) }
+        viewModelDelegate.getResults().observe(viewLifecycleOwner) { showState(it) }
     }
 
     private fun showState(result: Result<Problem, NetworkError>) {
@@ -95,7 +95,7 @@ class JudgeTaskFragment : AppFragment(), TextSizeDialog.TextSizeListener {
             is Result.Loading -> loadingView.setMode(1)
             is Result.Success -> {
                 val problem = result.data!!
-                setTitle(problem.title)
+                setTitle2(problem.title)
                 loadingView.setMode(0)
                 // The reward XP line is shown only while the problem has no solved languages.
                 if (!viewModelDelegate.hasSolvedLanguages()) {
@@ -106,7 +106,7 @@ class JudgeTaskFragment : AppFragment(), TextSizeDialog.TextSizeListener {
                         )
                     )
                 }
-                contentViewLayoutBuilder.setContent(problem.description)
+                contentViewLayoutBuilder.content = problem.description
                 // Old content is cleared first, so each Success result replaces the description
                 // instead of stacking another copy.
                 textContainer.removeAllViews()
@@ -137,7 +137,7 @@ class JudgeTaskFragment : AppFragment(), TextSizeDialog.TextSizeListener {
     private fun openAuthorProfile() {
         app.eventsLogger.logEvent("judge_open_author_profile")
         val destination = ProfileDestination.create().apply {
-            withUser(viewModelDelegate.problem.author)
+            withUser(viewModelDelegate.getProblem().author)
             withSharedView(userLayout)
         }
 
@@ -168,7 +168,7 @@ class JudgeTaskFragment : AppFragment(), TextSizeDialog.TextSizeListener {
         languageAdapter.selectLanguage(language)
     }
 
-    fun getProblem(): Problem = viewModelDelegate.problem
+    fun getProblem(): Problem = viewModelDelegate.getProblem()
 
     fun hasLoadedProblem(): Boolean = viewModelDelegate.hasProblem()
 
@@ -236,7 +236,7 @@ class JudgeTaskFragment : AppFragment(), TextSizeDialog.TextSizeListener {
         super.onCreate(savedInstanceState)
 
         contentViewLayoutBuilder = ContentViewLayoutBuilder(this).apply {
-            setAdsEnabled(false)
+            adsEnabled = false
             setCompact(mainActivity!!.isDarkMode)
             setSpacing(
                 ColorUtils.resolveThemeColor(

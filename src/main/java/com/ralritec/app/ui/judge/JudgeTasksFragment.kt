@@ -186,7 +186,7 @@ abstract class JudgeTasksFragment : InfiniteScrollingFragment(),
     }
 
     override fun onQueryTextSubmit(query: String): Boolean {
-        requireApp().eventsLogger.logEvent("${getScreenName()}_search")
+        app.eventsLogger.logEvent("${getScreenName()}_search")
         search(query)
         // Returning false leaves the SearchView to run its default submit handling after the
         // search.
@@ -209,17 +209,17 @@ abstract class JudgeTasksFragment : InfiniteScrollingFragment(),
     override fun onProblemClicked(problem: Problem) {
         // Pro problems open the subscription screen for users without pro, and the task is not
         // opened.
-        if (problem.isPro && !App.getInstance().userManager.isPro) {
+        if (problem.isPro && !App.getInstance().userManager.isProActive) {
             val adBuilder = BundleBuilder()
             adBuilder.putBoolean("is_ad", true)
             adBuilder.putString("ad_key", "coach-list-item")
-            this.openFragment(ChooseSubscriptionFragment::class.java, adBuilder.bundle)
+            this.navigateToPageWithBundle(ChooseSubscriptionFragment::class.java, adBuilder.bundle)
             return
         }
         val args = BundleBuilder()
         args.putInt("task_id", problem.id)
         args.putString("task_name", problem.title)
-        this.openFragment(JudgeTabFragment::class.java, args.bundle)
+        this.navigateToPageWithBundle(JudgeTabFragment::class.java, args.bundle)
     }
 
     override fun onQueryTextChange(newText: String): Boolean {
@@ -267,6 +267,7 @@ abstract class JudgeTasksFragment : InfiniteScrollingFragment(),
                 is NetworkState.EmptySuccess -> {
                     noResults.visibility = View.GONE
                 }
+                else -> {}
             }
             // A pull-to-refresh load is shown only by the swipe indicator, so during it the
             // loading view and the no-results text are left as they are.
@@ -298,7 +299,7 @@ abstract class JudgeTasksFragment : InfiniteScrollingFragment(),
         // This runs once per fragment instance, not per view. The default refreshes, and
         // subclasses may replace it.
         initViewModel(viewModel)
-        setTitle(R.string.page_title_judge)
+        setTitleRes(R.string.page_title_judge)
         // The adapter is created here rather than in onCreateView, so it outlives view recreation
         // and addSolvedLanguages can reach it while no view exists.
         adapter = JudgeProblemAdapter()
@@ -327,7 +328,7 @@ abstract class JudgeTasksFragment : InfiniteScrollingFragment(),
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.addItemDecoration(
             LinearDividerDecoration(
-                getSafeContext(),
+                requireContext(),
                 LinearLayoutManager.VERTICAL
             )
         )

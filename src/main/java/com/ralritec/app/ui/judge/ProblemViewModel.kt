@@ -49,7 +49,7 @@ class ProblemViewModel(private val problemId: Int, private val includeDetails: B
      * cannot supply.
      */
     internal class ProblemViewModelFactory(private val problemId: Int, private val includeDetails: Boolean) : ViewModelProvider.NewInstanceFactory() {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return ProblemViewModel(problemId, includeDetails) as T
         }
     }

@@ -11,13 +11,13 @@ class ProfileJudgeTasksFragment : JudgeTasksFragment(), SearchView.OnQueryTextLi
 
     private var cachedViews: HashMap<Any?, Any?>? = null
 
-    override val filterLayoutRes: Int
-        get() = R.layout.view_profile_judge_filter
+    override fun getFilterLayoutRes(): Int =
+        R.layout.view_profile_judge_filter
 
-    override val solvedStatusValuesRes: Int
-        get() = R.array.judge_profile_solved_state_filter_values
-    override val solvedStatusNamesRes: Int
-        get() = R.array.judge_profile_solved_state_filter_names
+    override fun getSolvedStatusesStringRes(): Int =
+        R.array.judge_profile_solved_state_filter_values
+    override fun getSolvedStatusNamesStringRes(): Int =
+        R.array.judge_profile_solved_state_filter_names
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,7 +43,7 @@ class ProfileJudgeTasksFragment : JudgeTasksFragment(), SearchView.OnQueryTextLi
         clearViewCache()
     }
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         cachedViews?.clear()
     }
 }

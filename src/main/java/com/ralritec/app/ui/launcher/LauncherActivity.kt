@@ -32,7 +32,7 @@ class LauncherActivity : BaseActivity() {
         // Clears any Intent held in the data store before handling this one. The deep link then
         // runs from the home activity if one exists, otherwise from this activity.
         viewModel.deepLinkEvents.observe(this) {
-            app.dataStore.clear(Intent::class.java)
+            app.dataStore.remove(Intent::class.java)
             val activity = if (app.getHomeActivity() != null) app.getHomeActivity() else this
             DeepLinkHandler(activity).handleIntent(intent)
             finish()

@@ -42,17 +42,17 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             override fun onComplete() {
                 // Not initialized or session incomplete means the onboarding path, which runs only
                 // when the launcher is task root. Otherwise nothing is navigated here.
-                if (!app.isInitialized || !app.isSessionComplete) {
+                if (!app.checkSessionReady() || !app.isSessionComplete) {
                     if (isTaskRoot) {
                         loadLandingConfig(intent)
                     }
                 } else {
                     // Session path. It stores the intent, clears the user and listener, starts
                     // tracking, then loads the dashboard and authenticates.
-                    app.dataStore.storeIntent(intent)
-                    app.userManager.user = null
-                    app.adManager.setListener(null)
-                    app.timeTracker.start()
+                    app.dataStore.register(intent)
+                    app.userManager.clearCachedAbout()
+                    app.adManager.loadCatalog()
+                    app.timeTracker.fetchGoalHistory()
                     ProfileDashboardLoader.loadDashboard()
                     app.webService.authenticateViaMessenger(app.userManager)
 
@@ -61,7 +61,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                     if (isTaskRoot) {
                         _launchTargets.value = HomeActivity::class.java
                     } else {
-                        _deepLinkEvents.call()
+                        _deepLinkEvents.sendNull()
                     }
                 }
 
@@ -83,7 +83,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         if (experiments != null) {
             _launchTargets.setValue(DynamicOnboardingFragment::class.java)
         } else {
-            app.dataStore.storeIntent(intent)
+            app.dataStore.register(intent)
             _launchTargets.setValue(OnboardingFragment::class.java)
         }
     }

@@ -18,7 +18,7 @@ import com.ralritec.core.models.Collection;
 public class BookmarkItemAdapter extends CollectionListAdapter.CollectionItemAdapter{
 
     @Override
-    public CollectionItemViewHolder onCreateContentViewHolder(ViewGroup parent, int viewType) {
+    public CollectionItemViewHolder createContentHolder(ViewGroup parent, int viewType) {
         return new BookmarkItemViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.view_collection_item_bookmark, parent, false));
     }

@@ -61,7 +61,7 @@ public class BookmarksFragment extends InfiniteScrollingFragment implements
      */
     @Override
     public boolean onQueryTextSubmit(String query) {
-        viewModel.search(query);
+        viewModel.setQuery(query);
         return false;
     }
 
@@ -82,9 +82,9 @@ public class BookmarksFragment extends InfiniteScrollingFragment implements
                     viewModel.removeBookmark(item);
                     return true;
                 case R.id.action_cache_lesson:
-                    viewModel.downloadLesson(item);
+                    viewModel.downloadItem(item);
                     // Refreshes the row so it redraws after the download is requested.
-                    adapter.refreshItem(item);
+                    adapter.updateItem(item);
                     return true;
             }
             return false;
@@ -93,9 +93,9 @@ public class BookmarksFragment extends InfiniteScrollingFragment implements
     }
 
     @Override
-    public void onRefreshData() {
-        super.onRefreshData();
-        viewModel.refreshData();
+    public void refreshContent() {
+        super.refreshContent();
+        viewModel.refreshDownloadStatus();
     }
 
     /**
@@ -120,11 +120,11 @@ public class BookmarksFragment extends InfiniteScrollingFragment implements
      * and name, type 3 open as course lessons with only the id, and other types are ignored.
      */
     @Override
-    public void onItemClick(Collection.Item item) {
+    public void onItemClicked(Collection.Item item) {
         searchView.clearFocus();
         switch (item.getItemType()) {
             case 2: {
-                getApp().getAnalytics().logEvent("learn_bookmarks_open_lesson");
+                getApp().getEventsLogger().logEvent("learn_bookmarks_open_lesson");
                 BundleBuilder builder = new BundleBuilder();
                 builder.putInt("lesson_id", item.getId());
                 builder.putString("lesson_name", item.getName());
@@ -132,7 +132,7 @@ public class BookmarksFragment extends InfiniteScrollingFragment implements
                 break;
             }
             case 3: {
-                getApp().getAnalytics().logEvent("learn_bookmarks_open_course_lesson");
+                getApp().getEventsLogger().logEvent("learn_bookmarks_open_course_lesson");
                 BundleBuilder builder = new BundleBuilder();
                 builder.putInt("lesson_id", item.getId());
                 navigateToPageWithBundle(CourseLessonTabFragment.class, builder.build());
@@ -146,7 +146,7 @@ public class BookmarksFragment extends InfiniteScrollingFragment implements
         super.onActivityCreated(savedInstanceState);
         // Observers are bound to the view lifecycle so they detach when the view is destroyed and
         // are not doubled when it is recreated.
-        viewModel.getItems().observe(getViewLifecycleOwner(), adapter::setItems);
+        viewModel.getItems().observe(getViewLifecycleOwner(), adapter::replaceItems);
         viewModel.getState().observe(getViewLifecycleOwner(), integer -> {
             // Every state except 2 stops the pull-to-refresh spinner.
             if (integer != 2) {
@@ -159,27 +159,27 @@ public class BookmarksFragment extends InfiniteScrollingFragment implements
             }
             // The empty text shows only when there are no items and the state is 0 or 14, or the
             // state is 11.
-            boolean empty = !viewModel.hasItems() &&
+            boolean empty = !viewModel.hasLoadedItems() &&
                     (integer == 0 || integer == 14);
             // The load state is reset first so every branch below starts from 0.
-            adapter.setLoadState(0);
-            if (viewModel.hasItems()) {
+            adapter.setLoadingMode(0);
+            if (viewModel.hasLoadedItems()) {
                 loadingView.setMode(0);
                 switch (integer) {
                     case 1:
                         // With rows already shown, loading appears as a list footer when there is
                         // more than one row. Otherwise it uses the full loading view.
                         if (adapter.getItemCount() > 1) {
-                            adapter.setLoadState(1);
+                            adapter.setLoadingMode(1);
                         } else {
                             loadingView.setMode(1);
                         }
                         break;
                     case 3:
-                        adapter.setLoadState(3);
+                        adapter.setLoadingMode(3);
                         break;
                     default:
-                        adapter.setLoadState(0);
+                        adapter.setLoadingMode(0);
                         break;
                 }
             } else {
@@ -188,11 +188,11 @@ public class BookmarksFragment extends InfiniteScrollingFragment implements
                 switch (integer) {
                     case 1:
                         loadingView.setMode(1);
-                        adapter.clear();
+                        adapter.clearItems();
                         break;
                     case 3:
                         loadingView.setMode(2);
-                        adapter.clear();
+                        adapter.clearItems();
                         break;
                     case 11:
                         loadingView.setMode(0);
@@ -205,7 +205,7 @@ public class BookmarksFragment extends InfiniteScrollingFragment implements
             }
             if (empty) {
                 emptyText.setVisibility(View.VISIBLE);
-                adapter.clear();
+                adapter.clearItems();
             } else {
                 emptyText.setVisibility(View.GONE);
             }
@@ -220,14 +220,14 @@ public class BookmarksFragment extends InfiniteScrollingFragment implements
         setHasOptionsMenu(true);
         // The adapter is created here rather than in onCreateView, so the same instance and its
         // items are reattached when the view is recreated.
-        adapter = new BookmarksAdapter();
-        adapter.setItemLayout(R.layout.view_collection_item_search);
-        adapter.setCourseItemLayout(R.layout.view_collection_item_search_course);
+        adapter = new BookmarkItemAdapter();
+        adapter.setItemLayoutRes(R.layout.view_collection_item_search);
+        adapter.setCourseLayoutRes(R.layout.view_collection_item_search_course);
         adapter.setListener(this);
     }
 
     @Override
-    public void onRefreshStarted() {
+    public void onLoadMore() {
     }
 
     @Override

@@ -222,12 +222,12 @@ public class BookmarksViewModel extends ViewModel {
             // cache key combines id and item type
             ids[i] = item.getId() * 10 + item.getItemType();
         }
-        App.getInstance().getDbProvider().backgroundExecutor().execute(() -> {
+        App.getInstance().getDbProvider().getDiskExecutor().execute(() -> {
             //doInBackground
-            List<Collection.Item> downloadedItems = database.getUserLessonDao().getItemsByKeys(ids);
+            List<Collection.Item> downloadedItems = database.getUserLessonDao().getItemsByIds(ids);
             // Progress is changed on the main thread, after the database query has run on the
             // background executor.
-            App.getInstance().getDbProvider().mainThreadExecutor().execute(() -> {
+            App.getInstance().getDbProvider().getMainThreadExecutor().execute(() -> {
                 for(Collection.Item item : list) {
                     for(Collection.Item dbItem : downloadedItems) {
                         if(item.getItemType() == dbItem.getItemType() && item.getId() == dbItem.getId()) {
@@ -250,8 +250,8 @@ public class BookmarksViewModel extends ViewModel {
         fromCache = true;
         endReached = true;
         // A blank query lists all saved items; otherwise the DAO search is used.
-        LiveData<List<Collection.Item>> source = StringUtils.isBlank(query) ? database.getUserLessonDao().getAllItems()
-                : database.getUserLessonDao().searchItems(query);
+        LiveData<List<Collection.Item>> source = StringUtils.isBlank(query) ? database.getUserLessonDao().getAllItemsLiveData()
+                : database.getUserLessonDao().getItemsByQuery(query);
         setSource(source);
         setLoadState(0);
 
@@ -280,7 +280,7 @@ public class BookmarksViewModel extends ViewModel {
             webService.request(GetUserLessonResult.class, endpoint,
                     ParamMap.create().add("id", item.getId()), result -> {
                 if(result.isSuccessful()) {
-                    App.getInstance().getExperimentHelper().processLesson(result.getLesson());
+                    App.getInstance().getExperimentHelper().cacheUserLesson(result.getLesson());
                     database.saveUserLesson(result.getLesson());
                     item.setProgress(-42.1F);
                 } else {

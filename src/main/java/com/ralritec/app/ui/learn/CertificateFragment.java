@@ -103,9 +103,9 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
         completeToUnlockLayout.setVisibility(isComplete ? View.GONE : View.VISIBLE);
         linkLayout.setVisibility(isComplete ? View.VISIBLE : View.GONE);
 
-        CurrentUser user = getApp().getCurrentUser();
-        if (user.isAuthenticated()) {
-            nameText.setText(user.getName());
+        CurrentUser user = getApp().getUserManager();
+        if (user.isLoggedIn()) {
+            nameText.setText(user.getUserName());
         } else {
             nameText.setText(R.string.certificate_user_name);
         }
@@ -122,7 +122,7 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
             buttonsContainer.setVisibility(View.VISIBLE);
             // Additional lessons show only when the arguments allow them and the course has some.
             boolean hasAdditional = showAdditionalLessons &&
-                    getApp().getCourseManager().getCourse(courseId.intValue()).hasAdditionalLessons();
+                    getApp().getAdManager().loadCourse(courseId.intValue()).hasAdditionalLessons();
             additionalLessonsButton.setVisibility(hasAdditional ? View.VISIBLE : View.GONE);
             if (getApp().shouldHideContinue()) {
                 continueButton.setVisibility(View.GONE);
@@ -143,7 +143,7 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
      * to be shown it switches to the denied text with a link to the app's system settings page.
      */
     private void saveCertificate() {
-        getApp().getHostActivity().requestStoragePermission((granted, rationale) -> {
+        getApp().getCurrentActivity().requestStoragePermission((granted, rationale) -> {
             if (granted) {
                 try {
                     File imageFile = writeCertificateFile();
@@ -272,7 +272,7 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
         courseId = args.getInt("course_id");
         showAdditionalLessons = args.getBoolean("arg_show_add_less", true);
 
-        courseInfo = getApp().getCourseManager().getCourseInfo(courseId);
+        courseInfo = getApp().getAdManager().findCourseInfo(courseId);
 
         if (courseInfo != null) {
             courseName = courseInfo.getName();
@@ -281,11 +281,11 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
 
         // Progress comes from the profile skill first, then from a loaded course session, and
         // otherwise stays 0.
-        UserCourse skill = getApp().getCurrentUser().getProfile().getSkill(courseId);
+        UserCourse skill = getApp().getUserManager().getProfile().getSkill(courseId);
         if (skill != null) {
             progress = skill.getProgress();
         } else {
-            CourseSession session = getApp().getCourseManager().getCourseSession(courseId);
+            CourseSession session = getApp().getAdManager().getCourseSession(courseId);
             if (session.isLoaded()) {
                 if (session.getProgressTracker().hasProgress()) {
                     // The session reports a percentage, so 80 becomes 0.8 to match the skill
@@ -318,7 +318,7 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
         mHorizontalScrollView.setHorizontalScrollBarEnabled(false);
 
         // The share link is filled with the course id and the current user id.
-        String link = getString(R.string.certificate_share_link, courseId, Integer.valueOf(getApp().getCurrentUser().getUserId()));
+        String link = getString(R.string.certificate_share_link, courseId, Integer.valueOf(getApp().getUserManager().getUserId()));
 
         ThemeUtils.tintProgressBarWith(progressBar, R.attr.colorPrimaryAlternative, R.attr.colorPrimaryDarkAlternative);
         linkField.setText(link);
@@ -355,6 +355,6 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
      */
     @Override
     public boolean isBlockingNavigation() {
-        return !getApp().isNavigationAllowed();
+        return !getApp().isTabletDevice();
     }
 }

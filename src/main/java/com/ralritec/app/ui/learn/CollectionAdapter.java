@@ -148,7 +148,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             if (user != null) {
 
-                user.setText(BadgeUtils.buildBadgedName(user.getContext(), item.getUserName(), item.getBadge()));
+                user.setText(BadgeUtils.getBadgedName(user.getContext(), item.getUserName(), item.getBadge()));
 
             }
 

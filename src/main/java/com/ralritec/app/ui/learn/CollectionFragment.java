@@ -70,7 +70,7 @@ public class CollectionFragment extends InfiniteScrollingFragment implements Col
                 if (course != null) {
                     item.setProgress(course.getProgress());
                 } else {
-                    item.setProgress(getApp().getProgressManager().getProgress(item.getId()));
+                    item.setProgress(getApp().getLifecycleHelper().getProgress(item.getId()));
                 }
             }
         }
@@ -99,7 +99,7 @@ public class CollectionFragment extends InfiniteScrollingFragment implements Col
                 searchView.setQuery("", false);
             });
         }
-        item.setVisible(getApp().getUnlockManager().isUnlocked(AppUnlockLevel.COMMUNITY_CHALLENGES));
+        item.setVisible(getApp().getLessonProgressManager().isLevelUnlocked(AppUnlockLevel.COMMUNITY_CHALLENGES));
     }
 
     @Override
@@ -116,7 +116,7 @@ public class CollectionFragment extends InfiniteScrollingFragment implements Col
         }
 
         if (gridMode) {
-            adapter = new CollectionAdapter2();
+            adapter = new CollectionListAdapter.CollectionItemAdapter();
         } else {
             adapter = new CollectionListAdapter.CollectionItemAdapter();
             adapter.setItemLayoutRes(R.layout.view_collection_item_search);
@@ -216,14 +216,14 @@ public class CollectionFragment extends InfiniteScrollingFragment implements Col
                         passedLessons += 1;
                     }
                     item.setProgress(1f);
-                    adapter.removeItem(item);
+                    adapter.updateItem(item);
                 }
             }
             if (!isOnboardingFlow()) {
                 // The divisor is read after the loop. For example, 2 newly passed lessons with
                 // getItemsCount() returning 4 stores 0.5.
-                getApp().getProgressManager().setProgress(collectionId, (float) passedLessons / adapter.getItemsCount());
-                getApp().getProgressManager().setSeenLessons(collectionId, seenIds);
+                getApp().getLifecycleHelper().addProgress(collectionId, (float) passedLessons / adapter.getContentCount());
+                getApp().getLifecycleHelper().markLessonsSeen(collectionId, seenIds);
             }
         }
     }
@@ -293,7 +293,7 @@ public class CollectionFragment extends InfiniteScrollingFragment implements Col
         super.refreshNow();
         loading = false;
         endReached = false;
-        adapter.clear();
+        adapter.clearItems();
     }
 
     protected void reload() {
@@ -322,13 +322,13 @@ public class CollectionFragment extends InfiniteScrollingFragment implements Col
         // With items shown, only the footer spinner appears. The full-screen loader is used only
         // for an empty, non-forced load.
         if (!adapter.isEmpty()) {
-            adapter.setLoadMoreMode(1);
+            adapter.setLoadingMode(1);
         } else if (!forced) {
             loadingView.setMode(1);
             noResultsView.setVisibility(View.GONE);
         }
 
-        requestCollections(adapter.getLastItemId(), adapter.getItemsCount(), this::onCollectionsLoaded);
+        requestCollections(adapter.getLastItemId(), adapter.getContentCount(), this::onCollectionsLoaded);
     }
 
     private void requestCollections(Integer startId, int startIndex, Response.Listener<GetCollectionsResult> listener) {
@@ -350,13 +350,13 @@ public class CollectionFragment extends InfiniteScrollingFragment implements Col
             loadingView.setMode(0);
             // A page shorter than the requested count means there is nothing more to load
             endReached = response.getLessons().size() < 20;
-            adapter.setLoadMoreMode(endReached ? 0 : 2);
+            adapter.setLoadingMode(endReached ? 0 : 2);
 
             if (endReached && adapter.isEmpty()) {
                 noResultsView.setVisibility(View.VISIBLE);
             }
         } else if (!adapter.isEmpty()) {
-            adapter.setLoadMoreMode(3);
+            adapter.setLoadingMode(3);
             loadingView.setMode(0);
         } else {
             noResultsView.setVisibility(View.GONE);
@@ -383,8 +383,8 @@ public class CollectionFragment extends InfiniteScrollingFragment implements Col
     }
 
     @Override
-    public void onCourseCollectionLoad() {
-        super.onCourseCollectionLoad();
+    public void refreshContent() {
+        super.refreshContent();
         // For course collections the first page is fetched again and replaces the list instead of
         // appending to it. On failure the current items stay and only the loading flag is cleared.
         if (Collection.isCourseCollection(collectionId)) {
@@ -400,7 +400,7 @@ public class CollectionFragment extends InfiniteScrollingFragment implements Col
                     loadingView.setMode(0);
                     endReached = response.getLessons().size() < 20;
 
-                    adapter.setLoadMoreMode(endReached ? 0 : 2);
+                    adapter.setLoadingMode(endReached ? 0 : 2);
 
                     if (endReached && adapter.isEmpty()) {
                         noResultsView.setVisibility(View.VISIBLE);
@@ -412,7 +412,7 @@ public class CollectionFragment extends InfiniteScrollingFragment implements Col
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        getApp().getAnalytics().logEvent(getScreenName() + "_search");
+        getApp().getEventsLogger().logEvent(getScreenName() + "_search");
         // searchQuery already holds the submitted text from onQueryTextChange, so reload()
         // searches with it. Returning false keeps the search view's own submit handling.
         reload();
@@ -441,18 +441,18 @@ public class CollectionFragment extends InfiniteScrollingFragment implements Col
         }
         switch (item.getItemType()) {
             case 1:
-                getApp().getAnalytics().logEvent("learn_collection_open_course");
+                getApp().getEventsLogger().logEvent("learn_collection_open_course");
                 navigateToPageWithBundle(CourseFragment.class, CourseFragment.createArgsWithName(item.getId(), item.getName()));
                 break;
             case 2:
-                getApp().getAnalytics().logEvent("learn_collection_open_lesson");
+                getApp().getEventsLogger().logEvent("learn_collection_open_lesson");
                 BundleBuilder args = new BundleBuilder();
                 args.putInt("lesson_id", item.getId());
                 args.putString("lesson_name", item.getName());
                 navigateForResultWithBundle(LessonFragment.class, args.getBundle(), 1899);
                 break;
             case 3:
-                getApp().getAnalytics().logEvent("learn_collection_open_course_lesson");
+                getApp().getEventsLogger().logEvent("learn_collection_open_course_lesson");
                 BundleBuilder args2 = new BundleBuilder();
                 args2.putInt("lesson_id", item.getId());
                 navigateToPageWithBundle(CourseLessonTabFragment.class, args2.getBundle());

@@ -159,18 +159,18 @@ public class CollectionListAdapter extends LoadMoreAdapter<CollectionListAdapter
     }
 
     @Override
-    public void onBindContentViewHolder(CollectionViewHolder holder, int position) {
+    public void onBindContent(CollectionViewHolder holder, int position) {
         holder.bind(collections.get(position));
     }
 
     @Override
-    public CollectionViewHolder onCreateContentViewHolder(ViewGroup parent, int viewType) {
+    public CollectionViewHolder createContentHolder(ViewGroup parent, int viewType) {
         return new CollectionViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.view_collection, parent, false));
     }
 
     public void clear() {
-        setLoadState(0);
+        setLoadingMode(0);
         collections.clear();
         notifyDataSetChanged();
     }
@@ -254,7 +254,7 @@ public class CollectionListAdapter extends LoadMoreAdapter<CollectionListAdapter
             itemAdapter.setListener(listener);
             innerRecyclerView.setAdapter(itemAdapter);
             // Read once per holder, so a later change affects only rows created afterwards.
-            bookmarksEnabled = App.getInstance().isBookmarksEnabled();
+            bookmarksEnabled = App.getInstance().isUserLoggedIn();
         }
 
         /**
@@ -433,7 +433,7 @@ public class CollectionListAdapter extends LoadMoreAdapter<CollectionListAdapter
          * of clearing it in place.
          */
         public void resetItems() {
-            setLoadState(0);
+            setLoadingMode(0);
             this.items = new ArrayList<>();
             notifyDataSetChanged();
         }
@@ -463,12 +463,12 @@ public class CollectionListAdapter extends LoadMoreAdapter<CollectionListAdapter
         }
 
         @Override
-        public void onBindContentViewHolder(CollectionItemAdapter.CollectionItemViewHolder holder, int position) {
+        public void onBindContent(CollectionItemAdapter.CollectionItemViewHolder holder, int position) {
             holder.bind(items.get(position));
         }
 
         @Override
-        public CollectionItemAdapter.CollectionItemViewHolder onCreateContentViewHolder(ViewGroup parent, int viewType) {
+        public CollectionItemAdapter.CollectionItemViewHolder createContentHolder(ViewGroup parent, int viewType) {
             // -1 comes from getItemViewType for a lone item of type 1.
             if(viewType == -1)//single item
             {
@@ -637,7 +637,7 @@ public class CollectionListAdapter extends LoadMoreAdapter<CollectionListAdapter
                     if(item.getItemType() == 1 || item.getItemType() == 5) {
                         userView.setText(itemView.getContext().getString(R.string.course_learners_format, StringUtils.formatCompact(item.getViewCount(), false)));
                     } else {
-                        userView.setText(BadgeUtils.buildBadgedName(userView.getContext(), item.getUserName(), item.getBadge()));
+                        userView.setText(BadgeUtils.getBadgedName(userView.getContext(), item.getUserName(), item.getBadge()));
                     }
                 }
                 if(languageView != null) {
@@ -683,7 +683,7 @@ public class CollectionListAdapter extends LoadMoreAdapter<CollectionListAdapter
                 // Only items of type 1 consume the long click; the rest return false so the event
                 // continues.
                 if(item.getItemType() == 1) {
-                    App.getInstance().getContentCache().logAction("open-course", item.getId());
+                    App.getInstance().getContentCache().recordCountedAction("open-course", item.getId());
                     return true;
                 }
                 return false;

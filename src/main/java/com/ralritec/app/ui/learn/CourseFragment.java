@@ -80,9 +80,9 @@ public class CourseFragment extends ModulesFragmentBase {
 
         if (!gridMode) {
             // Built here so createAdapter() can return it; before onCreate it is null.
-            moduleAdapter = new ModuleAdapter(getContext(), 0, getCourseSession().getCourseProgress());
+            moduleAdapter = new ModuleAdapter(getContext(), 0, getCourseSession().getProgressTracker());
         } else {
-            moduleAdapter = new LearnAdapter(getContext(), 0, getCourseSession().getCourseProgress());
+            moduleAdapter = new LearnAdapter(getContext(), 0, getCourseSession().getProgressTracker());
         }
 
         moduleAdapter.setListener(this);
@@ -97,7 +97,7 @@ public class CourseFragment extends ModulesFragmentBase {
 
         // Redirects to goal setup only while the feature is on and neither a goal nor a daily goal
         // is set.
-        if (getApp().getFeatureManager().isEnabled(Feature.SetLearnGoal.INSTANCE) && !getApp().getLearnGoalManager().isGoalSet() && getApp().getLearnGoalManager().getDailyGoal() == 0) {
+        if (getApp().getUserSession().isFeatureAvailable(Feature.SetLearnGoal.INSTANCE) && !getApp().getSettings().isLearnGoalShown() && getApp().getSettings().getDailyGoal() == 0) {
             navigateToPage(SetLearnGoalFragment.class);
         }
     }
@@ -125,7 +125,7 @@ public class CourseFragment extends ModulesFragmentBase {
         // Until the course loads, course actions stay disabled. onCourseLoaded invalidates the
         // menu so this runs again.
         if (getCourseSession().isLoaded()) {
-            int cacheState = getApp().getCacheManager().getCacheState(getCourseSession().getCourse().getId(), getCourseSession().getCourse().getVersion());
+            int cacheState = getApp().getExperimentHelper().getDownloadStatus(getCourseSession().getCourse().getId(), getCourseSession().getCourse().getVersion());
             if (cacheState == 2 || cacheState == 3) {
                 menu.findItem(R.id.action_cache_course).setVisible(false);
             } else if (cacheState == 4) {
@@ -161,13 +161,13 @@ public class CourseFragment extends ModulesFragmentBase {
                 return true;
             case R.id.action_cache_course:
                 // Caching is deferred through runAfterLoad until the course session has loaded.
-                runAfterLoad("MakeAvailableOffline", () -> getApp().getCacheManager().cacheCourse(getCourseSession().getCourseId()));
+                runAfterLoad("MakeAvailableOffline", () -> getApp().getExperimentHelper().cacheCourse(getCourseSession().getCourseId()));
                 return true;
             case R.id.action_share:
                 ShareUtils.shareText(null, getString(R.string.course_share_text, "https://www.courses.example/Course/" + getCourseSession().getCourse().getAlias() + "/?ref=app"));
                 return true;
             case R.id.action_create_shortcut:
-                getApp().getShortcutManager().createShortcut("open-course", getCourseSession().getCourseId());
+                getApp().getContentCache().pinShortcutWithId("open-course", getCourseSession().getCourseId());
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -182,7 +182,7 @@ public class CourseFragment extends ModulesFragmentBase {
         builder.setListener(which -> {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 LoadingDialog loadingDialog = new LoadingDialog();
-                loadingDialog.show(getChildFragmentManager());
+                loadingDialog.showDialog(getChildFragmentManager());
                 getApp().getWebService().request(ServiceResult.class, "ResetProgress", ParamMap.create()
                         .add("courseId", courseId), response -> {
                     loadingDialog.dismiss();
@@ -194,8 +194,8 @@ public class CourseFragment extends ModulesFragmentBase {
                             userCourse.setProgress(0f);
                         }
 
-                        getApp().getUserManager().refreshProfile(null);
-                        getApp().getCourseManager().getCourseSession(courseId).getCourseProgress().reload();
+                        getApp().getUserManager().reloadProfile(null);
+                        getApp().getAdManager().getCourseSession(courseId).getProgressTracker().clearProgress();
                     } else {
                         if (response.getError() == ServiceError.NO_CONNECTION) {
                             MessageDialog.showNoConnectionError(getContext(), getChildFragmentManager());
@@ -206,7 +206,7 @@ public class CourseFragment extends ModulesFragmentBase {
                 });
             }
         });
-        builder.create().show(getChildFragmentManager());
+        builder.create().showDialog(getChildFragmentManager());
     }
 
     @Override
@@ -228,7 +228,7 @@ public class CourseFragment extends ModulesFragmentBase {
         }
 
         setTitle2(getCourseSession().getCourse().getName());
-        getApp().getShortcutManager().reportShortcutUsed("open-course", getCourseSession().getCourseId());
+        getApp().getContentCache().recordCountedAction("open-course", getCourseSession().getCourseId());
 
         moduleAdapter.setPosition(getCourseSession().getCourseId());
         moduleAdapter.setExpanded(getCourseSession().getCourse().hasAdditionalLessons());
@@ -269,7 +269,7 @@ public class CourseFragment extends ModulesFragmentBase {
             return;
         }
         com.ralritec.core.models.Module module = getCourseSession().getCourse().getModule(0);
-        ModuleState state = module == null ? null : getCourseSession().getCourseProgress().getModuleState(module.getId());
+        ModuleState state = module == null ? null : getCourseSession().getProgressTracker().getModuleState(module.getId());
 
         if (state != null && state.getState() == 2) {
             postWhenReady(new ModuleTargetRunnable(this, module), 100);

@@ -43,7 +43,7 @@ public class CourseLessonTabFragment extends TabFragment {
 		super.bindTabs(adapter);
 		// tabLayout2 is assigned in onCreateView, so tabs can only be bound once the view exists.
 		for (int i = 0; i < tabLayout2.getTabCount(); i++) {
-			tabLayout2.getTabAt(i).m(R.drawable.timeline_circle);
+			tabLayout2.getTabAt(i).setIcon(R.drawable.timeline_circle);
 			applyTabTint(tabLayout2.getTabAt(i));
 		}
 	}
@@ -54,7 +54,7 @@ public class CourseLessonTabFragment extends TabFragment {
 
 			// Only fragments with an active view get the new part; others are left untouched.
 			if (f instanceof LessonFragment && ((LessonFragment) f).isViewActive()) {
-				((LessonFragment) f).setLessonPart(part);
+				((LessonFragment) f).setQuizFontSize(part);
 			}
 		}
 	}
@@ -104,9 +104,9 @@ public class CourseLessonTabFragment extends TabFragment {
 			}
 		});
 
-		lessonViewModel.getSnackbarMessage().observe(this, resId -> {
+		lessonViewModel.getBookmarkMessage().observe(this, resId -> {
 			if (resId != null) {
-				Snackbar.make(getRootView2(), resId, Snackbar.LENGTH_SHORT).u();
+				Snackbar.make(getRootView2(), resId, Snackbar.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -55,7 +55,7 @@ public class CourseListFragment extends AppFragment
 	private boolean onboardingFlow = false;
 
 	public CourseListFragment() {
-		onboardingHelper = getApp().getOnboardingNavigator();
+		onboardingHelper = getApp().getOnboardingState();
 		removedCourses = new SparseArray<>();
 	}
 
@@ -76,7 +76,7 @@ public class CourseListFragment extends AppFragment
 								.add("enable", true),
 						result -> {
 							if (result.isSuccessful()) {
-								getApp().getUserManager().refreshProfile(null);
+								getApp().getUserManager().reloadProfile(null);
 							}
 						});
 			} else {
@@ -114,13 +114,13 @@ public class CourseListFragment extends AppFragment
 							if (result.isSuccessful()) {
 								getApp().getUserManager().getProfile().getSkill(course.getId()).setProgress(0);
 								adapter.notifyCourseProgressChanged(course);
-								getApp().getUserManager().refreshProfile(null);
-								getApp().getCourseManager().getCourse(course.getId()).getProgressTracker().clearProgress();
+								getApp().getUserManager().reloadProfile(null);
+								getApp().getAdManager().getCourseSession(course.getId()).getProgressTracker().clearProgress();
 							} else {
 								if (result.getError() == ServiceError.NO_CONNECTION) {
-									MessageDialog.showNoConnectionDialog(getContext(), getChildFragmentManager());
+									MessageDialog.showNoConnectionError(getContext(), getChildFragmentManager());
 								} else {
-									MessageDialog.showUnknownErrorDialog(getContext(), getChildFragmentManager());
+									MessageDialog.showUnknownError(getContext(), getChildFragmentManager());
 								}
 							}
 						});
@@ -142,7 +142,7 @@ public class CourseListFragment extends AppFragment
 							.add("enable", enable),
 					result -> {
 						if (result.isSuccessful()) {
-							getApp().getUserManager().refreshProfile(result1 -> refreshCourseOrder(course, enable));
+							getApp().getUserManager().reloadProfile(result1 -> refreshCourseOrder(course, enable));
 						}
 					});
 		} else {
@@ -232,7 +232,7 @@ public class CourseListFragment extends AppFragment
 			popup.getMenu().findItem(R.id.action_add_course).setVisible(false);
 		}
 
-		int cacheState = getApp().getCourseCacheManager().getCacheState(course.getId(), course.getVersion());
+		int cacheState = getApp().getExperimentHelper().getDownloadStatus(course.getId(), course.getVersion());
 
 		// States 2 and 3 hide the offline action, and state 4 offers it as an update.
 		if (cacheState == 2 || cacheState == 3) {
@@ -247,7 +247,7 @@ public class CourseListFragment extends AppFragment
 			switch (item.getItemId()) {
 				case R.id.action_add_course:
 					if (!getApp().getWebService().isNetworkAvailable()) {
-						Snackbar.make(getRootView2(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).u();
+						Snackbar.make(getRootView2(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
 						break;
 					}
 
@@ -266,7 +266,7 @@ public class CourseListFragment extends AppFragment
 					break;
 				case R.id.action_remove_course:
 					if (!getApp().getWebService().isNetworkAvailable()) {
-						Snackbar.make(getRootView2(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).u();
+						Snackbar.make(getRootView2(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
 						break;
 					}
 
@@ -294,11 +294,11 @@ public class CourseListFragment extends AppFragment
 					adapter.notifyCourseProgressChanged(course);
 					toggleCourse(course, false);
 					// Removing a course also drops its offline copy.
-					getApp().getCourseCacheManager().removeCourse(course.getId());
+					getApp().getExperimentHelper().removeCourseCache(course.getId());
 					break;
 				case R.id.action_reset_course:
 					if (!getApp().getWebService().isNetworkAvailable()) {
-						Snackbar.make(getRootView2(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).u();
+						Snackbar.make(getRootView2(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
 						break;
 					}
 
@@ -309,7 +309,7 @@ public class CourseListFragment extends AppFragment
 							"https://www.learning-app.example/Course/" + course.getAlias() + "/?ref=app"));
 					break;
 				case R.id.action_create_shortcut:
-					getApp().getShortcutManager().createShortcut("open-course", course.getId());
+					getApp().getContentCache().pinShortcutWithId("open-course", course.getId());
 					break;
 				case R.id.action_glossary:
 					Bundle args = new Bundle();
@@ -321,11 +321,11 @@ public class CourseListFragment extends AppFragment
 						// The network is checked inside the deferred action, since the state can
 						// change before it runs.
 						if (!getApp().getWebService().isNetworkAvailable()) {
-							Snackbar.make(getRootView2(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).u();
+							Snackbar.make(getRootView2(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
 							return;
 						}
 
-						getApp().getCourseCacheManager().cacheCourse(course.getId());
+						getApp().getExperimentHelper().cacheCourse(course.getId());
 					});
 					break;
 			}
@@ -336,7 +336,7 @@ public class CourseListFragment extends AppFragment
 	}
 
 	@Override
-	public void onCourseSelected(CourseInfo course) {
+	public void onCourseClick(CourseInfo course) {
 		if (isOnboardingCourseSelection()) {
 			int courseId = course.getId();
 			// Course id 0 is ignored during onboarding selection.
@@ -345,7 +345,7 @@ public class CourseListFragment extends AppFragment
 				args.putBoolean("start_onboarding_lesson", true);
 
 				if (onboardingFlow) {
-					getApp().getEventTracker().track("onboarding-course-" + courseId);
+					getApp().getAnalyticsTracker().trackAction("onboarding-course-" + courseId);
 					enrollCourse(course);
 					onboardingHelper.showNextPage();
 				} else {
@@ -353,7 +353,7 @@ public class CourseListFragment extends AppFragment
 				}
 			}
 		} else {
-			getApp().getAnalytics().logEvent("select_course");
+			getApp().getEventsLogger().logEvent("select_course");
 
 			// Selecting a course the user lacks enables it before opening it.
 			if (findUserCourse(course) == null) {
@@ -387,7 +387,7 @@ public class CourseListFragment extends AppFragment
 		if (onboardingFlow && onboardingHelper.hasOnboardingPages()) {
 			// Every onboarding navigation opens the target page and then closes this activity.
 			onboardingHelper.getNavigationEvents().observe(getViewLifecycleOwner(), flowResult -> {
-				navigateToPageWithBundle(flowResult.getPageClass(), flowResult.getArguments());
+				navigateToPageWithBundle(flowResult.getDestination(), flowResult.getBundle());
 				getActivity().finish();
 			});
 
@@ -446,14 +446,14 @@ public class CourseListFragment extends AppFragment
 
 		// Registered here and cleared in onDestroyView, so cache progress never reaches a
 		// destroyed view.
-		getApp().getCourseCacheManager().setProgressListener(this);
+		getApp().getExperimentHelper().setListener(this);
 		return view;
 	}
 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		getApp().getCourseCacheManager().setProgressListener(null);
+		getApp().getExperimentHelper().setListener(null);
 	}
 
 	@Override
@@ -465,7 +465,7 @@ public class CourseListFragment extends AppFragment
 		CoursePickerAdapter.CourseSection section0 = new CoursePickerAdapter.CourseSection(getString(R.string.course_picker_header_my_courses));
 		CoursePickerAdapter.CourseSection section1 = new CoursePickerAdapter.CourseSection(getString(R.string.course_picker_header_all_courses));
 
-		for (CourseInfo item : getApp().getCourseManager().getCourses()) {
+		for (CourseInfo item : getApp().getAdManager().getCourseInfos()) {
 			UserCourse skill = findUserCourse(item);
 
 			if (skill != null) {

@@ -146,7 +146,7 @@ public class DailyQuizFragment extends AppFragment implements View.OnClickListen
 				quizSelector.checkAnswer();
 				break;
 			case R.id.open_course_button:
-				getApp().getAnalytics().logEvent("daily_quiz_open_course");
+				getApp().getEventsLogger().logEvent("daily_quiz_open_course");
 				// This button becomes visible only in onResult, after the challenge has loaded.
 				navigateToPageDelayed(CourseFragment.class, CourseFragment.createArgs(challenge.getCourseId()));
 				break;
@@ -162,7 +162,7 @@ public class DailyQuizFragment extends AppFragment implements View.OnClickListen
 			referralId = getArguments().getString("arg_referral_id");
 		}
 
-		getApp().getAnalytics().logEvent("daily_quiz_open");
+		getApp().getEventsLogger().logEvent("daily_quiz_open");
 	}
 
 	@Nullable
@@ -223,7 +223,7 @@ public class DailyQuizFragment extends AppFragment implements View.OnClickListen
 	@Override
 	public void onResult(int responseType) {
 		lastResult = responseType;
-		getApp().getAnalytics().logEvent("daily_quiz_check");
+		getApp().getEventsLogger().logEvent("daily_quiz_check");
 
 		final boolean correct = responseType == 1;
 

@@ -26,7 +26,7 @@ public class GlossaryFragment extends LearnFragmentBase {
         super.loadGlossary();
         // Runs when the base class calls loadGlossary, so the course is expected to be loaded by
         // then.
-        glossaryItems = getCourseLoader().getCourse().getGlossary();
+        glossaryItems = getCourseSession().getCourse().getGlossary();
         GlossaryAdapter glossaryAdapter = new GlossaryAdapter(getContext(), glossaryItems);
         glossaryList.setAdapter(glossaryAdapter);
     }

@@ -370,9 +370,9 @@ class LearnAdapter(private val context: Context,
             // The cached local file is tried before the remote icon URL. Both pick the disabled
             // variant by state.
             val finishedModuleImageUri = "file://" +
-                    CourseCacheManager.modulePath(context, courseId, module!!.id, moduleState!!.state == STATE_DISABLED)
+                    CourseCacheManager.modulePath(context, this@LearnAdapter.position, module!!.id, moduleState!!.state == STATE_DISABLED)
             return arrayOf(ImageRequest.fromUri(finishedModuleImageUri),
-                    ImageRequest.fromUri(App.getInstance().workManager.getModuleIconUrl(courseId, module!!.id, moduleState!!.state == STATE_DISABLED)))
+                    ImageRequest.fromUri(App.getInstance().workManager.getModuleIconUrl(this@LearnAdapter.position, module!!.id, moduleState!!.state == STATE_DISABLED)))
         }
     }
 

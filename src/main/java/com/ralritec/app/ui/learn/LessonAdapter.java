@@ -36,7 +36,7 @@ public class LessonAdapter extends RecyclerView.Adapter<AbstractFeedHolder> {
         void onLessonClick(Lesson lesson, LessonState lessonState);
     }
 
-    private ArrayList<Item> lessons;
+    private ArrayList<Lesson> lessons;
     private LessonClickListener clickListener;
     private CourseProgressTracker progressStore;
 
@@ -53,7 +53,7 @@ public class LessonAdapter extends RecyclerView.Adapter<AbstractFeedHolder> {
     /**
      * Returns the live list, not a copy. Changing it needs a matching notify call.
      */
-    public ArrayList<Item> getLessons() {
+    public ArrayList<Lesson> getLessons() {
         return lessons;
     }
 

@@ -122,7 +122,7 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
             } else
                 tryLanguage = lessonLanguage;
 
-            getApp().getAnalytics().logEvent("learn_try_it_yourself");
+            getApp().getEventsLogger().logEvent("learn_try_it_yourself");
             navigateToDestination(CodeSession.forSampleWithLanguage(partNumber, tryLanguage));
         });
     }
@@ -150,12 +150,12 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
         if (showCommentId != 0) {
             commentsButton.post(() -> {
                 commentSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
-                getApp().notifyOverlayChanged();
+                getApp().getNotifications().resumeAfterBlock();
             });
         }
 
         if (commentFragment == null) {
-            Fragment existingFragment = getChildFragmentManager().c(R.id.quiz_comments);
+            Fragment existingFragment = getChildFragmentManager().findFragmentById(R.id.quiz_comments);
             if (existingFragment instanceof LessonCommentFragment) {
                 commentFragment = (LessonCommentFragment) existingFragment;
             } else {
@@ -170,11 +170,11 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
                 } else {
                     PartLessonViewModel partLessonViewModel = ((PartLessonViewModel) lessonViewModel);
                     partLessonViewModel.getPart(lessonPart);
-                    commentFragment = LessonCommentFragment.newInstance(partLessonViewModel.getPart(lessonPart).getId(), 1, showCommentId);
+                    commentFragment = LessonCommentFragment.newInstanceWithFind(partLessonViewModel.getPart(lessonPart).getId(), 1, showCommentId);
                 }
 
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                transaction.b(R.id.quiz_comments, commentFragment);
+                transaction.add(R.id.quiz_comments, commentFragment);
                 transaction.commit();
             }
         }
@@ -217,7 +217,7 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
     public void setQuizFontSize(int fontSize) {
         if (quizView != null) {
             fontSize = (int) (fontSize * (getResources().getInteger(R.integer.quiz_font_scale_percent) / 100f));
-            quizView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
+            quizView.applyTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
         }
     }
 
@@ -234,7 +234,7 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
             commentSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
             return true;
         }
-        lessonViewModel.onExit(this);
+        lessonViewModel.returnResult(this);
         return super.onBackPressed();
     }
 
@@ -258,7 +258,7 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
      */
     @Override
     public void onItemClick(Collection.Item item) {
-        getApp().getAnalytics().logEvent("learn_open_relevant_lesson");
+        getApp().getEventsLogger().logEvent("learn_open_relevant_lesson");
         switch (item.getItemType()) {
             case 2: {
                 BundleBuilder args = new BundleBuilder();
@@ -294,7 +294,7 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
         lessonViewModel.loadLesson(lessonId);
         // A true value hides the lesson content and shows the get-pro layout. The menu is rebuilt
         // because its items depend on the limit.
-        lessonViewModel.getLocked().observe(getViewLifecycleOwner(), isLoading -> {
+        lessonViewModel.getNoAccess().observe(getViewLifecycleOwner(), isLoading -> {
             contentLayout.setVisibility(isLoading ? View.GONE : View.VISIBLE);
             getProLayout.setVisibility(isLoading ? View.VISIBLE : View.GONE);
             getActivity().invalidateOptionsMenu();
@@ -303,15 +303,15 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
         // a view that still has a parent throws IllegalStateException.
         lessonViewModel.getContent(lessonPart).observe(getViewLifecycleOwner(), content -> {
             textContainer.removeAllViews();
-            quizView.setLanguage(lessonViewModel.getLesson().getLanguage());
+            quizView.setMode(lessonViewModel.getLesson().getLanguage() != null ? 1 : 0);
             quizView.setContent(content);
-            textContainer.addView(quizView.getView());
+            textContainer.addView(quizView.build());
             // Font size is applied after setContent so it reaches the views built for this
             // content.
             setQuizFontSize(getFontSizePercent());
             // Connectivity is watched only for content that has network parts, and only a lost
             // connection produces a message.
-            if (quizView.getNetworkContent() != null) {
+            if (quizView.getVideoController() != null) {
                 ConnectionLiveData connectionLiveData = new ConnectionLiveData(requireContext());
                 connectionLiveData.observe(getViewLifecycleOwner(), connectionModel -> {
                     if (!connectionModel.getIsConnected()) {
@@ -321,13 +321,13 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
             }
         });
         // A null count leaves the previous button text in place.
-        lessonViewModel.getCommentCount(lessonPart).observe(getViewLifecycleOwner(), comments -> {
+        lessonViewModel.getCommentCounts(lessonPart).observe(getViewLifecycleOwner(), comments -> {
             if (comments != null)
                 commentsButton.setText(getResources().getQuantityString(R.plurals.quiz_comments_button_format, comments, comments));
         });
         // Up-next replaces the Next button only on the last part. For a standalone lesson (-1) the
         // Next button stays hidden.
-        lessonViewModel.getUpNextLesson().observe(getViewLifecycleOwner(), item -> {
+        lessonViewModel.getNextLesson().observe(getViewLifecycleOwner(), item -> {
             if (isLastLesson() && item != null) {
                 upNextViewHolder.bind(item);
                 upNextView.setVisibility(View.VISIBLE);
@@ -359,7 +359,7 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
         });
         lessonViewModel.getAuthorLessons().observe(this, item -> {
             // More-by-author additionally requires the COMMUNITY_CHALLENGES unlock level.
-            if (getApp().getUnlockManager().isUnlocked(AppUnlockLevel.COMMUNITY_CHALLENGES) && isLastLesson() && item != null && !item.isEmpty()) {
+            if (getApp().getLessonProgressManager().isLevelUnlocked(AppUnlockLevel.COMMUNITY_CHALLENGES) && isLastLesson() && item != null && !item.isEmpty()) {
                 moreAuthorAdapter.setItems(item);
                 moreAuthorContainer.setVisibility(View.VISIBLE);
             } else {
@@ -386,7 +386,7 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
         });
         // Only state 2 shows the comments button. Every other non-null state hides the lesson-end
         // sections and the buttons; states other than 1 and 3 leave the loading mode unchanged.
-        lessonViewModel.getContentState().observe(this, contentState -> {
+        lessonViewModel.getLoadState().observe(this, contentState -> {
             if (contentState == null) return;
 
             if (contentState == 2) {
@@ -408,8 +408,8 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
         lessonViewModel.getBookmarked().observe(this, item -> {
             getActivity().invalidateOptionsMenu();
         });
-        if (!lessonViewModel.getMessage().h()) {
-            lessonViewModel.getMessage().observe(this, msgRes -> {
+        if (!lessonViewModel.getBookmarkMessage().hasObservers()) {
+            lessonViewModel.getBookmarkMessage().observe(this, msgRes -> {
                 if (msgRes != null)
                     Snackbar.make(getRootView2(), msgRes, Snackbar.LENGTH_SHORT).show();
             });
@@ -422,7 +422,7 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
         // Seen lessons reported by a lesson opened from onItemClick are merged into this view
         // model.
         if (requestCode == 1899 && resultCode == Activity.RESULT_OK) {
-            lessonViewModel.addSeenLessons(data.getIntegerArrayListExtra("seen_lessons"));
+            lessonViewModel.setSeenLessons(data.getIntegerArrayListExtra("seen_lessons"));
         }
     }
 
@@ -434,8 +434,8 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
         UserLesson lesson = lessonViewModel.getLesson();
         switch (v.getId()) {
             case R.id.quiz_comments_button:
-                getApp().getAnalytics().logEvent("learn_open_lesson_comments");
-                getApp().getActionTracker().track("comments_userlesson_" + lessonId);
+                getApp().getEventsLogger().logEvent("learn_open_lesson_comments");
+                getApp().getAnalyticsTracker().trackAction("comments_userlesson_" + lessonId);
                 showComments(0);
                 break;
             case R.id.btn_next:
@@ -446,19 +446,19 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
                 if (v.getId() == R.id.btn_next && !isLastLesson()) {
                     ((CourseLessonTabFragment) getParentFragment()).showNextPage();
                 } else {
-                    getApp().getAnalytics().logEvent("learn_open_next_lesson");
+                    getApp().getEventsLogger().logEvent("learn_open_next_lesson");
                     onItemClick(lessonViewModel.getLesson().getNextLesson());
                 }
                 break;
             case R.id.author_more_button:
-                getApp().getAnalytics().logEvent("learn_open_more_by_author");
+                getApp().getEventsLogger().logEvent("learn_open_more_by_author");
                 BundleBuilder args = new BundleBuilder();
                 args.putInt("user_id", lesson.getUserId());
                 args.putString("user_name", lesson.getUserName());
                 navigateToPageWithBundle(AuthorLessonsFragment.class, args.build());
                 break;
             case R.id.post_user_container:
-                getApp().getAnalytics().logEvent("learn_open_author_profile");
+                getApp().getEventsLogger().logEvent("learn_open_author_profile");
                 ProfileDestination destination = ProfileDestination.create();
                 destination.withUser(lessonViewModel.getAuthor().getValue());
                 destination.withSharedView(postUserContainer);
@@ -485,7 +485,7 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
         // It returns Unit.INSTANCE because the callback is a Kotlin function.
         quizView.setOnRunCodeClick((lessonPart, language) -> {
             openTryItYourself(lessonPart, language);
-            getApp().getActionTracker().track("tryityourself_userlesson_" + lessonId);
+            getApp().getAnalyticsTracker().trackAction("tryityourself_userlesson_" + lessonId);
             return Unit.INSTANCE;
         });
         quizView.setCompact(getMainActivity().isCompact());
@@ -596,29 +596,29 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
         switch (item.getItemId()) {
             case R.id.action_bookmark:
                 lessonViewModel.toggleBookmark();
-                getApp().getAnalytics().logEvent("learn_toggle_bookmark_lesson");
+                getApp().getEventsLogger().logEvent("learn_toggle_bookmark_lesson");
                 return true;
             case R.id.action_share:
-                getApp().getAnalytics().logEvent("learn_share_lesson");
-                if (lessonViewModel.isLoaded())
-                    ShareUtils.shareText(lessonViewModel.getShareTitle(), lessonViewModel.getShareLink());
+                getApp().getEventsLogger().logEvent("learn_share_lesson");
+                if (lessonViewModel.hasLesson())
+                    ShareUtils.shareText(lessonViewModel.getLessonName(), lessonViewModel.getLessonUrl());
                 return true;
             case R.id.action_text_size:
                 TextSizeDialog dialog = new TextSizeDialog();
                 dialog.setSizeOptions(R.array.lesson_font_size_values_sp, R.array.font_size_names);
                 dialog.setSelectedSize(getApp().getSettings().getLessonFontSize());
                 dialog.setListener(this);
-                dialog.show(getChildFragmentManager());
+                dialog.showDialog(getChildFragmentManager());
                 return true;
             case R.id.action_report:
                 ReportDialog.showReportDialog((BaseActivity) getActivity(), lessonId, 8);
                 return true;
             case R.id.action_copy_link:
-                if (lessonViewModel.isLoaded()) {
+                if (lessonViewModel.hasLesson()) {
                     ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 
-                    String lessonName = lessonViewModel.getShareTitle();
-                    String lessonLink = lessonViewModel.getShareLink();
+                    String lessonName = lessonViewModel.getLessonName();
+                    String lessonLink = lessonViewModel.getLessonUrl();
                     // The clip label falls back to the link when there is no share title.
                     ClipData clip = ClipData.newPlainText(lessonName == null ? lessonLink : lessonName, lessonLink);
                     clipboard.setPrimaryClip(clip);
@@ -636,7 +636,7 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        boolean isLimit = lessonViewModel.isLimitReached();
+        boolean isLimit = lessonViewModel.isNoAccess();
         menu.findItem(R.id.action_text_size).setVisible(!isLimit);
         menu.findItem(R.id.action_share).setVisible(!isLimit);
         menu.findItem(R.id.action_report).setVisible(!isLimit && lessonPart == -1);
@@ -653,7 +653,7 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        commentSheet = BottomSheetBehavior.I(view.findViewById(R.id.quiz_comments));
+        commentSheet = BottomSheetBehavior.from(view.findViewById(R.id.quiz_comments));
         commentSheet.setHideable(true);
         commentSheet.setPeekHeight(0);
         commentSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
@@ -664,8 +664,8 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
                 // Hiding the sheet is the one state that reports comments as closed to the view
                 // model.
                 if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                    lessonViewModel.onCommentsClosed(lessonPart);
-                    getApp().notifyOverlayChanged();
+                    lessonViewModel.loadCommentCount(lessonPart);
+                    getApp().getNotifications().resumeAfterBlock();
                 }
 
                 if (commentFragment != null) {
@@ -697,7 +697,7 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
 
         // Content is paused only when this page becomes invisible while still attached.
         if (quizView != null && !isVisibleToUser && isAdded()) {
-            quizView.pause();
+            quizView.pauseVideo();
         }
     }
 }

@@ -85,7 +85,7 @@ public abstract class LessonFragmentBase extends LearnFragmentBase implements Vi
     private LessonCommentFragment commentFragment;
 
     private void showCommentsSheet() {
-        bottomSheet.Q(getActivity().getWindow().getDecorView().getHeight() / 2);
+        bottomSheet.setPeekHeight(getActivity().getWindow().getDecorView().getHeight() / 2);
         bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         // A comment fragment already attached to R.id.quiz_comments is reused before a new one is
         // created, so the container never holds two of them.
@@ -96,8 +96,8 @@ public abstract class LessonFragmentBase extends LearnFragmentBase implements Vi
             } else {
                 // Add comment fragment
                 commentFragment = LessonCommentFragment.newInstance(getLessonArgs().getQuizId(), getCommentType());
-                FragmentTransaction transaction = getChildFragmentManager().a();
-                transaction.b(R.id.quiz_comments, commentFragment);
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.add(R.id.quiz_comments, commentFragment);
                 transaction.commit();
             }
         }
@@ -109,22 +109,22 @@ public abstract class LessonFragmentBase extends LearnFragmentBase implements Vi
      * been queued.
      */
     private void openCommentsAt(final int commentId) {
-        bottomSheet.Q(getActivity().getWindow().getDecorView().getHeight() / 2);
+        bottomSheet.setPeekHeight(getActivity().getWindow().getDecorView().getHeight() / 2);
         bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         commentsButton.postDelayed(() -> {
             bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
             getApp().hideKeyboard();
         }, 100);
         if (commentFragment != null) {
-            FragmentTransaction transaction = getChildFragmentManager().a();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.remove(commentFragment);
             transaction.commitAllowingStateLoss();
         }
         // Add comment fragment
-        commentFragment = LessonCommentFragment.newInstanceForComment(getLessonArgs().getQuizId(), getCommentType(), commentId);
+        commentFragment = LessonCommentFragment.newInstanceWithFind(getLessonArgs().getQuizId(), getCommentType(), commentId);
         FragmentTransaction transaction;
-        transaction = getChildFragmentManager().a();
-        transaction.b(R.id.quiz_comments, commentFragment);
+        transaction = getChildFragmentManager().beginTransaction();
+        transaction.add(R.id.quiz_comments, commentFragment);
         transaction.commit();
     }
 
@@ -168,7 +168,7 @@ public abstract class LessonFragmentBase extends LearnFragmentBase implements Vi
     public boolean hideCommentsSheet() {
         // Clearing the reference makes the next showCommentsSheet build a fresh comment fragment.
         if (commentFragment != null) {
-            FragmentTransaction transaction = getChildFragmentManager().a();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.remove(commentFragment);
             transaction.commitAllowingStateLoss();
             commentFragment = null;
@@ -309,7 +309,7 @@ public abstract class LessonFragmentBase extends LearnFragmentBase implements Vi
         bottomSheet.setHideable(true);
         bottomSheet.setPeekHeight(0);
         bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
-        bottomSheet.N(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
 
@@ -362,7 +362,7 @@ public abstract class LessonFragmentBase extends LearnFragmentBase implements Vi
             // Only visible states are restored.
             final int state = commentFragment.getArguments().getInt("arg_bottom_sheet_state");
             if (state != 0 && state != BottomSheetBehavior.STATE_HIDDEN) {
-                bottomSheet.Q(getActivity().getWindow().getDecorView().getHeight() / 2);
+                bottomSheet.setPeekHeight(getActivity().getWindow().getDecorView().getHeight() / 2);
                 bottomSheet.setState(state);
             }
         }
@@ -377,7 +377,7 @@ public abstract class LessonFragmentBase extends LearnFragmentBase implements Vi
 
     @Override
     protected int getInitialTabIndex() {
-        return getApp().getUiState().getTabIndex(0);
+        return super.getInitialTabIndex();
     }
 
     /**

@@ -152,13 +152,13 @@ class LessonQuitDialogFragment(private val variant: Int, val clickListener: Clic
         endButton = view.findViewById(R.id.lesson_quit_end_button)
 
         view.findViewById<Button>(R.id.lesson_quit_wait_button).setOnClickListener {
-            App.getInstance().getAnalyticsTracker().track("lesson-quit-continue")
+            App.getInstance().getAnalyticsTracker().trackAction("lesson-quit-continue")
             clickListener.onContinue()
             dismiss()
         }
 
         view.findViewById<Button>(R.id.lesson_quit_end_button).setOnClickListener {
-            App.getInstance().getAnalyticsTracker().track("lesson-quit-end")
+            App.getInstance().getAnalyticsTracker().trackAction("lesson-quit-end")
             clickListener.onEnd()
             // onEnd runs first, then the dialog closes after 200 ms on the Handler of the current
             // thread's looper.

@@ -136,7 +136,7 @@ public class LessonTabFragment extends TabFragment implements CourseProgressTrac
                 if (result instanceof ProviderAdItem) {
                     interstitialAd = new InterstitialAd(getContext());
                     ProviderAdItem ad = (ProviderAdItem) result;
-                    interstitialAd.setAdUnitId(ad.getProviderId2());
+                    interstitialAd.setAdUnitId(ad.getProviderId());
                     interstitialAd.loadAd(new AdRequest.Builder().build());
                     app.getAccountManager().registerInterstitial(interstitialAd);
                     return true;
@@ -229,7 +229,7 @@ public class LessonTabFragment extends TabFragment implements CourseProgressTrac
                     || completedLesson
                     || latestQuizComplete;
             if (lessonArgs.isShortcut()) {
-                unlocked = unlocked || (lessonArgs.getQuizController().getProgressIndex() >= tabIndex);
+                unlocked = unlocked || (lessonArgs.getQuizController().findFirstUnanswered() >= tabIndex);
             }
             boolean quizDone = false;
             // Per-quiz progress is consulted only for normal lessons that are not yet complete.
@@ -307,7 +307,7 @@ public class LessonTabFragment extends TabFragment implements CourseProgressTrac
                 // builds never duplicate tabs.
                 if (getTabLayout().getTabCount() < tabIndex) {
                     final TabLayout.Tab tab = getTabLayout().newTab();
-                    tab.m(R.drawable.timeline_video);
+                    tab.setIcon(R.drawable.timeline_video);
                     getTabLayout().addTab(tab);
                 }
             } else if (textCardShown && lessonArgs.hasComment()) {
@@ -327,7 +327,7 @@ public class LessonTabFragment extends TabFragment implements CourseProgressTrac
             tabIndex++;
             if (getTabLayout().getTabCount() < tabIndex) {
                 final TabLayout.Tab tab = getTabLayout().newTab();
-                tab.m(R.drawable.quiz_icon);
+                tab.setIcon(R.drawable.quiz_icon);
                 getTabLayout().addTab(tab);
             }
         }
@@ -367,7 +367,7 @@ public class LessonTabFragment extends TabFragment implements CourseProgressTrac
     }
 
     @Override
-    public void onUserActivity() {
+    public void onContinue() {
         timeoutSuppressed = true;
     }
 
@@ -381,7 +381,7 @@ public class LessonTabFragment extends TabFragment implements CourseProgressTrac
     }
 
     @Override
-    public void onResumeFromDialog() {
+    public void onEnd() {
         timeoutSuppressed = false;
         navigateBack();
     }
@@ -490,7 +490,6 @@ public class LessonTabFragment extends TabFragment implements CourseProgressTrac
         }
     }
 
-    @Override
     public boolean shouldKeepAlive() {
         return false;
     }
@@ -512,7 +511,7 @@ public class LessonTabFragment extends TabFragment implements CourseProgressTrac
                     !lessonArgs.isLastLessonInModule() ||
                     !getCourseSession().isModuleAvailable(module)) {
                 if (isOnboardingLesson() &&
-                    getApp().getUserSession().isEnabled(Feature.OnboardingV4.INSTANCE)) {
+                    getApp().getUserSession().isFeatureAvailable(Feature.OnboardingV4.INSTANCE)) {
                     // Promote sign up
                     navigateToPage(ForceSignUpFragment.class);
                 } else {
@@ -630,7 +629,7 @@ public class LessonTabFragment extends TabFragment implements CourseProgressTrac
         }
         super.onCreate(savedInstanceState);
         if (isOnboardingLesson() &&
-                getApp().getUserSession().isEnabled(Feature.OnboardingV4.INSTANCE)) {
+                getApp().getUserSession().isFeatureAvailable(Feature.OnboardingV4.INSTANCE)) {
             navigateToPage(SetLearnGoalFragment.class);
         }
         getLifecycle().addObserver(new TimeTrackerObserver("learn"));

@@ -173,7 +173,7 @@ public class LessonViewModel extends ViewModel {
                         if(value) {
 
                             database.saveUserLesson(lesson);
-                            App.getInstance().getExperimentHelper().cacheLesson(lesson);
+                            App.getInstance().getExperimentHelper().cacheUserLesson(lesson);
 
                         } else {
 
@@ -186,7 +186,7 @@ public class LessonViewModel extends ViewModel {
                     } else {
 
                         bookmarked.setValue(!value);
-                        bookmarkMessage.p(R.string.snack_no_connection);
+                        bookmarkMessage.postValue(R.string.snack_no_connection);
 
                     }
 
@@ -334,11 +334,11 @@ public class LessonViewModel extends ViewModel {
 
         App.getInstance().getDbProvider().getDiskExecutor().execute(() -> {
 
-            lesson = database.getUserLessonDao().getLesson(id, getItemType());
+            lesson = database.getUserLessonDao().getUserLesson(id, getItemType());
 
-            App.getInstance().getDbProvider().getMainExecutor().execute(() -> {
+            App.getInstance().getDbProvider().getMainThreadExecutor().execute(() -> {
 
-                if(lesson != null && (!lesson.isPro() || App.getInstance().getUserManager().isPro())) {
+                if(lesson != null && (!lesson.isPro() || App.getInstance().getUserManager().isProActive())) {
 
                     bindContent(lesson);
                     bindDetails(lesson);
@@ -390,7 +390,7 @@ public class LessonViewModel extends ViewModel {
                     if(lesson.isBookmarked()) {
 
                         database.saveUserLesson(lesson);
-                        App.getInstance().getExperimentHelper().cacheLesson(lesson);
+                        App.getInstance().getExperimentHelper().cacheUserLesson(lesson);
 
                     }
 

@@ -70,7 +70,7 @@ public class LessonsFragment extends LearnFragmentBase implements LessonAdapter.
     }
 
     @Override
-    protected void refreshContent() {
+    public void refreshContent() {
         super.refreshContent();
         com.ralritec.core.models.Module module = getModule();
         setTitle2(module.getName());
@@ -84,7 +84,7 @@ public class LessonsFragment extends LearnFragmentBase implements LessonAdapter.
      */
     private void scrollToCurrentLesson() {
         CourseProgressTracker tracker = getCourseSession().getProgressTracker();
-        List<?> items = adapter.getItems();
+        List<?> items = adapter.getLessons();
         for (int i = 0; i < items.size(); i++) {
             if (!(items.get(i) instanceof Lesson)) continue;
 
@@ -105,14 +105,14 @@ public class LessonsFragment extends LearnFragmentBase implements LessonAdapter.
         }
         // A non-pro user tapping a pro lesson goes to the subscription screen. A successful result
         // comes back as REQUEST_LESSON and pushes progress.
-        if (lesson.isPro() && !getApp().getUserManager().isPro()) {
+        if (lesson.isPro() && !getApp().getUserManager().isProActive()) {
             // show premium window
             navigateForResultWithBundle(ChooseSubscriptionFragment.class,
                             ChooseSubscriptionFragment.buildArgs(true, "lesson-list-item"),
                             REQUEST_LESSON);
             return;
         }
-        getApp().getAnalytics().logEvent("open_lesson");
+        getApp().getEventsLogger().logEvent("open_lesson");
         navigateToPageWithBundle(LessonTabFragment.class, LessonTabFragment.createLessonArgs(getCourseSession().getCourseId(),
                 lesson.getId()));
     }
@@ -198,8 +198,8 @@ public class LessonsFragment extends LearnFragmentBase implements LessonAdapter.
         // Each time the connection comes up while experiments are still unloaded, this starts a
         // load. The popup is requested once the load finishes.
         new ConnectionLiveData(getContext()).observe(getViewLifecycleOwner(), connection -> {
-            if (connection.getIsConnected() && !getApp().getExperiments().isLoaded()) {
-                getApp().getExperiments().load(() -> {
+            if (connection.getIsConnected() && !getApp().getAuthCache().isLoaded()) {
+                getApp().getAuthCache().load(() -> {
                     viewModel.loadPopup();
                     return Unit.INSTANCE;
                 });
@@ -261,12 +261,12 @@ public class LessonsFragment extends LearnFragmentBase implements LessonAdapter.
     public void onPositiveAction(String tag) {
         // A non-pro user goes to the subscription screen (REQUEST_LESSON_UNLOCK). A pro user syncs
         // when online and gets a snackbar when offline.
-        if (!getApp().getUserManager().isPro()) {
+        if (!getApp().getUserManager().isProActive()) {
             BundleBuilder builder = new BundleBuilder();
             builder.putBoolean("is_ad", true);
             builder.putString("ad_key", "lesson-collection-unlock");
             navigateForResultWithBundle(ChooseSubscriptionFragment.class, builder.getBundle(), REQUEST_LESSON_UNLOCK);
-        } else if (getApp().getNetworkMonitor().isNetworkAvailable()) {
+        } else if (getApp().getWebService().isNetworkAvailable()) {
             requestUnlock();
         } else {
             Snackbar.make(getSnackbarAnchor(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();

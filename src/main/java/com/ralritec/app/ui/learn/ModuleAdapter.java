@@ -34,7 +34,7 @@ import java.util.List;
  * Course map list that mixes Module objects with ModuleEntry rows: shortcut (5), certificate (6)
  * and more lessons (7). View type 0 is a plain module.
  */
-public class ModuleAdapter extends BaseModuleAdapter<RecyclerView.ViewHolder> {
+public class ModuleAdapter extends ModuleAdapter2<RecyclerView.ViewHolder> {
 
     public class ShortcutViewHolder extends RecyclerView.ViewHolder {
 
@@ -261,8 +261,8 @@ public class ModuleAdapter extends BaseModuleAdapter<RecyclerView.ViewHolder> {
 
             return new ImageRequest[] {
 
-                    ImageRequest.fromUri("file://" + CourseCacheManager.modulePath(context, getCourseId(), module.getId(), moduleState.getState() == 0)),
-                    ImageRequest.fromUri(App.getInstance().getWorkManager().getModuleIconUrl(getCourseId(), module.getId(), moduleState.getState() == 0))
+                    ImageRequest.fromUri("file://" + CourseCacheManager.modulePath(context, ModuleAdapter.this.getPosition(), module.getId(), moduleState.getState() == 0)),
+                    ImageRequest.fromUri(App.getInstance().getWorkManager().getModuleIconUrl(ModuleAdapter.this.getPosition(), module.getId(), moduleState.getState() == 0))
 
             };
 

@@ -16,21 +16,21 @@ abstract class ModuleAdapter2<VH : RecyclerView.ViewHolder>(
     var progressManager: CourseProgressTracker
 ) : RecyclerView.Adapter<VH?>() {
     interface ModuleAdapterListener {
-        fun onHeaderClicked()
-        fun onContinueClicked()
-        fun onModuleClicked(module: Module?)
-        fun onModuleStateChanged(module: Module?, moduleState: ModuleState?)
-        fun onLessonClicked(lesson: Lesson?, lessonState: LessonState?)
+        fun onShortcutClick(module: Module?)
+        fun onCertificateClick()
+        fun onModuleClick(module: Module?, moduleState: ModuleState?)
+        fun onMoreLessonsClick()
+        fun onLessonClick(lesson: Lesson?, lessonState: LessonState?)
     }
 
     var isExpanded: Boolean = false
     var header: String? = null
     var listener: ModuleAdapterListener? = null
-    abstract fun setModules(data: List<Module?>?)
+    abstract fun setModules(data: List<Module?>)
     /**
      * -1 is the default meaning no mapped position. Subclasses override to supply one.
      */
-    open fun getItemPosition(position: Int): Int {
+    open fun getSpanSize(position: Int): Int {
         return -1
     }
 }

@@ -15,7 +15,7 @@ class ModuleTargetListener extends TapTargetView.Listener {
         // Stores the flag read by showModuleTarget so the hint is not shown again, then opens the
         // highlighted module.
         runnable.courseFragment.getApp().getSettings().putBoolean("module_target_clicked", true);
-        runnable.courseFragment.onModuleClick(runnable.module, runnable.courseFragment.getCourseSession().getCourseProgress().getModuleState(runnable.module.getId()));
+        runnable.courseFragment.onModuleClick(runnable.module, runnable.courseFragment.getCourseSession().getProgressTracker().getModuleState(runnable.module.getId()));
     }
 
     @Override

@@ -39,7 +39,7 @@ class ModuleTargetRunnable implements Runnable {
         builder.transparentTarget(true);
         builder.drawShadow(true);
         // Tablets get a larger value than phones.
-        builder.targetRadius(courseFragment.getApp().isTablet() ? 66 : 44);
+        builder.targetRadius(courseFragment.getApp().isTabletDevice() ? 66 : 44);
         // Kept on the fragment so grid span changes can act on the shown hint.
         courseFragment.tapTargetView = TapTargetView.showFor(
                 activity, builder, new ModuleTargetListener(this));

@@ -42,7 +42,7 @@ import kotlin.Unit;
  * Base for the module list. Every read of the list adapter here goes through createAdapter(),
  * including the per-position span and offset lookups, so it is called many times per layout.
  */
-public abstract class ModulesFragmentBase extends LearnFragmentBase implements ModuleListAdapter.ModuleAdapterListener, ViewTreeObserver.OnGlobalLayoutListener, PopupDialog.PopupListener {
+public abstract class ModulesFragmentBase extends LearnFragmentBase implements ModuleAdapter2.ModuleAdapterListener, ViewTreeObserver.OnGlobalLayoutListener, PopupDialog.PopupListener {
 
     private static final int REQUEST_MODULE_UNLOCK = 1;
     private static final int REQUEST_LESSON = 2;
@@ -59,20 +59,20 @@ public abstract class ModulesFragmentBase extends LearnFragmentBase implements M
     private GridLayoutManager layoutManager;
     private PopupViewModel viewModel;
 
-    protected abstract ModuleListAdapter createAdapter();
+    protected abstract ModuleAdapter2 createAdapter();
 
     /**
      * Scrolls only when the session is loaded, canStart() is false, and the adapter is a non-empty
-     * CourseModuleAdapter. A completed count equal to lastSpanCount is skipped, so each count
+     * LearnAdapter. A completed count equal to lastSpanCount is skipped, so each count
      * scrolls at most once.
      */
     void scrollToSavedPosition() {
         RecyclerView.Adapter adapter = createAdapter();
         if (getCourseSession().isLoaded() &&
                 !getCourseSession().canStart() &&
-                adapter instanceof CourseModuleAdapter &&
+                adapter instanceof LearnAdapter &&
                 adapter.getItemCount() > 0) {
-            CourseModuleAdapter moduleAdapter = (CourseModuleAdapter) adapter;
+            LearnAdapter moduleAdapter = (LearnAdapter) adapter;
             if (recyclerView != null && lastSpanCount != moduleAdapter.getCompletedCount()) {
                 lastSpanCount = moduleAdapter.getCompletedCount();
                 // The 200 ms delay lets layout settle first. recyclerView is checked again because
@@ -99,7 +99,7 @@ public abstract class ModulesFragmentBase extends LearnFragmentBase implements M
 
     @Override
     public void onShortcutClick(com.ralritec.core.models.Module module) {
-        getApp().getAnalytics().logEvent("open_shortcut");
+        getApp().getEventsLogger().logEvent("open_shortcut");
         LessonQuizSession.QuizSessionBuilder builder = LessonQuizSession.newBuilder();
         builder.setCourseId(getCourseSession().getCourseId());
         builder.setShortcutModuleId(module.getId());
@@ -116,7 +116,7 @@ public abstract class ModulesFragmentBase extends LearnFragmentBase implements M
         }
         // When locked, tapping an unlocked module does nothing here.
         if (!locked) {
-            getApp().getAnalytics().logEvent("open_module");
+            getApp().getEventsLogger().logEvent("open_module");
             navigateToDestination(LessonsFragment.newInstance(getCourseSession().getCourseId(), module.getId()));
         }
     }
@@ -127,13 +127,13 @@ public abstract class ModulesFragmentBase extends LearnFragmentBase implements M
             showUnlockPopup("lesson-collection-unlock", lessonLockedPopup());
             return;
         }
-        if (lesson.isPro() && !getApp().getUserManager().isPro()) {
+        if (lesson.isPro() && !getApp().getUserManager().isProActive()) {
             navigateForResultWithBundle(ChooseSubscriptionFragment.class,
                     ChooseSubscriptionFragment.buildArgs(true, "lesson-list-item"),
                     REQUEST_TRY);
             return;
         }
-        getApp().getAnalytics().logEvent("open_lesson");
+        getApp().getEventsLogger().logEvent("open_lesson");
         navigateToPageWithBundle(LessonTabFragment.class, LessonTabFragment.createLessonArgs(getCourseSession().getCourseId(),
                 lesson.getId()));
     }
@@ -162,8 +162,8 @@ public abstract class ModulesFragmentBase extends LearnFragmentBase implements M
         if (requestCode == REQUEST_MODULE_UNLOCK && resultCode == Activity.RESULT_OK) {
             requestUnlock();
         } else if (requestCode == REQUEST_LESSON && resultCode == Activity.RESULT_OK) {
-            if (getApp().getNetworkMonitor().isNetworkAvailable() &&
-                    getApp().getExperiments().isEnabled("unlock-lessons")) {
+            if (getApp().getWebService().isNetworkAvailable() &&
+                    getApp().getAuthCache().isEnabled("unlock-lessons")) {
                 showUnlockPopup("shortcut-course-unlock", moduleLockedPopup());
             }
         }
@@ -173,7 +173,7 @@ public abstract class ModulesFragmentBase extends LearnFragmentBase implements M
      * Syncs only when online. Otherwise it shows a snackbar and leaves progress untouched.
      */
     private void requestUnlock() {
-        if (getApp().getNetworkMonitor().isNetworkAvailable()) {
+        if (getApp().getWebService().isNetworkAvailable()) {
             getCourseSession().syncProgress();
         } else {
             Snackbar.make(getSnackbarAnchor(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
@@ -181,8 +181,8 @@ public abstract class ModulesFragmentBase extends LearnFragmentBase implements M
     }
 
     @Override
-    public void onCollectionClick() {
-        CourseInfo info = getApp().getCourseManager().getCourseInfo(getCourseSession().getCourseId());
+    public void onMoreLessonsClick() {
+        CourseInfo info = getApp().getAdManager().findCourseInfo(getCourseSession().getCourseId());
         BundleBuilder bb = new BundleBuilder();
         bb.putString("collection_name", info.getName());
         bb.putInt("collection_id", info.getId());
@@ -221,12 +221,12 @@ public abstract class ModulesFragmentBase extends LearnFragmentBase implements M
     private CourseProgressTracker.DialogListener progressListener = new CourseProgressTracker.DialogListener() {
         @Override
         public void onDataChanged(int reason, boolean showPath) {
-            ModuleListAdapter listAdapter = createAdapter();
+            ModuleAdapter2 listAdapter = createAdapter();
             // Acts only when showPath is set. If the course can start, expanded modules collapse
             // before the modules are reset.
-            if (showPath && listAdapter instanceof CourseModuleAdapter) {
+            if (showPath && listAdapter instanceof LearnAdapter) {
                 if (getCourseSession().canStart()) {
-                    ((CourseModuleAdapter) listAdapter).clearExpandedModules();
+                    ((LearnAdapter) listAdapter).clearExpandedModules();
                 }
                 listAdapter.setModules(getCourseSession().getCourse().getModules());
             }
@@ -254,13 +254,13 @@ public abstract class ModulesFragmentBase extends LearnFragmentBase implements M
 
         @Override
         public void onProgressSynced(int reason) {
-            ModuleListAdapter listAdapter = createAdapter();
+            ModuleAdapter2 listAdapter = createAdapter();
             if (listAdapter != null) {
                 // Refreshes only a non-empty adapter for a loaded session. Only reasons 0 and 1
                 // also scroll.
                 if (listAdapter.getItemCount() > 0 && getCourseSession().isLoaded()) {
-                    if (listAdapter instanceof CourseModuleAdapter) {
-                        ((CourseModuleAdapter) listAdapter).clearExpandedModules();
+                    if (listAdapter instanceof LearnAdapter) {
+                        ((LearnAdapter) listAdapter).clearExpandedModules();
                     }
                     listAdapter.setModules(getCourseSession().getCourse().getModules());
                     if (reason == 0 || reason == 1) {
@@ -281,7 +281,7 @@ public abstract class ModulesFragmentBase extends LearnFragmentBase implements M
                         // becomes 0.75f.
                         selectedCourse.setProgress(progress / 100f);
                     }
-                    if (progress == 0 && createAdapter() instanceof CourseModuleAdapter) {
+                    if (progress == 0 && createAdapter() instanceof LearnAdapter) {
                         scrollToSavedPosition();
                     }
                 }
@@ -294,8 +294,8 @@ public abstract class ModulesFragmentBase extends LearnFragmentBase implements M
         super.onViewCreated(itemView, savedInstanceState);
         recyclerView = itemView.findViewById(R.id.recycler_view);
         new ConnectionLiveData(getContext()).observe(getViewLifecycleOwner(), connection -> {
-            if (connection.getIsConnected() && !getApp().getExperiments().isLoaded()) {
-                getApp().getExperiments().load(() -> {
+            if (connection.getIsConnected() && !getApp().getAuthCache().isLoaded()) {
+                getApp().getAuthCache().load(() -> {
                     viewModel.loadPopup();
                     return Unit.INSTANCE;
                 });
@@ -359,7 +359,7 @@ public abstract class ModulesFragmentBase extends LearnFragmentBase implements M
     @Override
     public void onCertificateClick() {
         runAfterLoad("CertificatePage", () -> {
-            getApp().getAnalytics().logEvent("open_certificate");
+            getApp().getEventsLogger().logEvent("open_certificate");
             LessonQuizSession.QuizSessionBuilder builder = LessonQuizSession.newBuilder();
             builder.setCourseId(getCourseSession().getCourseId());
             navigateToPageWithBundle(CertificateFragment.class, builder.build());
@@ -369,7 +369,7 @@ public abstract class ModulesFragmentBase extends LearnFragmentBase implements M
     @Override
     public void onPositiveAction(String tag) {
         // Uses the source recorded by the most recent showUnlockPopup call.
-        if (!getApp().getUserManager().isPro()) {
+        if (!getApp().getUserManager().isProActive()) {
             navigateForResultWithBundle(ChooseSubscriptionFragment.class,
                     ChooseSubscriptionFragment.buildArgs(true, unlockSource),
                     REQUEST_MODULE_UNLOCK);
@@ -404,7 +404,7 @@ public abstract class ModulesFragmentBase extends LearnFragmentBase implements M
         viewModel = ViewModelProviders.of(getActivity(), PopupViewModel.FACTORY).get(PopupViewModel.class);
         // Read once per creation. A flag change takes effect only when the fragment is created
         // again.
-        locked = getApp().getFeatureManager().isEnabled(Feature.ModuleNewDesign.INSTANCE);
+        locked = getApp().getUserSession().isFeatureAvailable(Feature.ModuleNewDesign.INSTANCE);
     }
 
     /**

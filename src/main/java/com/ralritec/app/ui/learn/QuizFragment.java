@@ -85,7 +85,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
     private void onCheckClicked() {
         if (!answered) {
             if (!isLocked()) {
-                getApp().getAnalytics().logEvent("quiz_tap_check");
+                getApp().getEventsLogger().logEvent("quiz_tap_check");
                 quizSelector.checkAnswers();
             }
         } else {
@@ -122,7 +122,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
                             navigateToPage(LoginFragment.class);
                         }
                     });
-            dialog.show(getFragmentManager());
+            dialog.showDialog(getFragmentManager());
             return;
         }
 
@@ -138,16 +138,16 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
         int texts[] = new int[] {R.string.quiz_hint_prompt_text, R.string.quiz_unlock_prompt_text};
 
         // The prompt shows both the cost and the current XP balance, in that argument order.
-        String text = getString(texts[action - 1], cost, getCourseSession().getTracker().getXp());
+        String text = getString(texts[action - 1], cost, getCourseSession().getProgressTracker().getXp());
 
         MessageDialog.Builder builder = MessageDialog.newBuilder(getContext());
         builder.setTitle(titles[action - 1]);
         builder.setMessage(text);
         builder.setPositiveButton(R.string.action_ok);
         builder.setNegativeButton(R.string.action_cancel);
-        builder.setListener(new MessageDialog.Listener() {
+        builder.setListener(new MessageDialog.ResultListener() {
             @Override
-            public void onDialogButtonClicked(int button) {
+            public void onResult(int button) {
                 if (button == DialogInterface.BUTTON_POSITIVE) {
                     // XP is checked again on confirm, because the balance can change while the
                     // dialog is open. Nothing is spent, and the runnable does not run, unless the
@@ -155,7 +155,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
                     if (!checkXpAvailable(cost, action)) {
                         return;
                     }
-                    getCourseSession().getTracker().spendXp(getLessonArgs().getQuizId(), cost, action);
+                    getCourseSession().getProgressTracker().spendXp(getLessonArgs().getQuizId(), cost, action);
                     runnable.run();
                 }
             }
@@ -263,7 +263,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
         // The stored count is raised only when the user dismisses the showcase themselves. So it
         // keeps reappearing on wrong answers until three such dismissals have been stored (stored
         // 0, 1, 2 pass; 3 fails).
-        final int clickedCount = getApp().getPreferences().getInt("quiz_comments_target_clicked_count", 0) + 1;
+        final int clickedCount = getApp().getPreferences().getInt2("quiz_comments_target_clicked_count", 0) + 1;
         if (clickedCount <= 3) {
             commentsButton.postDelayed(new Runnable() {
                 @Override
@@ -295,7 +295,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
                         public void onTargetDismissed(TapTargetView view, boolean userInitiated) {
                             super.onTargetDismissed(view, userInitiated);
                             if (userInitiated) {
-                                getApp().getPreferences().putInt(
+                                getApp().getPreferences().setInt(
                                         "quiz_comments_target_clicked_count", clickedCount);
                             }
                         }
@@ -307,7 +307,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
 
     @Override
     protected int getTopOffset() {
-        int appBar = getApp().getAppSettings().getIntValue(0);
+        int appBar = getApp().getSettings().getIntValue(0);
         return appBar + getResources().getDimensionPixelSize(R.dimen.quiz_details_height);
     }
 
@@ -334,7 +334,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
     }
 
     private void unlockQuiz() {
-        getApp().getPreferences().putBoolean("showcase_quiz_unlock", true);
+        getApp().getPreferences().setBoolean("showcase_quiz_unlock", true);
         requestHintOrUnlock(2, new Runnable() {
             @Override
             public void run() {
@@ -353,18 +353,18 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
      * to the unlock popup for the same action.
      */
     private boolean checkXpAvailable(int cost, final int action) {
-        if (!getCourseSession().getTracker().hasXp(cost)) {
+        if (!getCourseSession().getProgressTracker().hasXp(cost)) {
             MessageDialog dialog = MessageDialog.createWithListener(getContext(),
                     R.string.quiz_hint_no_xp_title, R.string.quiz_hint_no_xp_text, R.string.action_ok,
-                    new MessageDialog.Listener() {
+                    new MessageDialog.ResultListener() {
                         @Override
-                        public void onDialogButtonClicked(int button) {
+                        public void onResult(int button) {
                             if (!isInteractionBlocked() && getApp().getFeatureFlags().isEnabled("unlock-lessons")) {
                                 showNoXpDialog(action);
                             }
                         }
                     });
-            dialog.show(getFragmentManager());
+            dialog.showDialog(getFragmentManager());
             return false;
         }
         return true;
@@ -373,7 +373,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
     private void syncCourse() {
         // Add the course to the user's profile if it isn't there yet.
         int skillId = getCourseSession().getCourseId();
-        Profile profile = getApp().getCurrentUser().getProfile();
+        Profile profile = getApp().getUserManager().getProfile();
         UserCourse existing = (profile != null) ? profile.getSkill(skillId) : null;
         // Nothing happens while the profile is not loaded or already contains this course.
         if (profile != null && existing == null) {
@@ -385,13 +385,13 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
                         .add("enable", Boolean.TRUE);
                 getApp().getWebService().request(ServiceResult.class, "Profile/ToggleCourse", params, result -> {
                     if (result.isSuccessful()) {
-                        getApp().getCurrentUser().reloadProfile(null);
+                        getApp().getUserManager().reloadProfile(null);
                     }
                 });
             } else {
-                existing = UserCourse.from(getCourseSession().getCourseModel());
+                existing = UserCourse.from(getCourseSession().getCourse());
                 profile.getSkills().add(existing);
-                getApp().getCurrentUser().saveProfile();
+                getApp().getUserManager().saveProfile();
             }
         }
     }
@@ -400,7 +400,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
         // Shortcut sessions and preview mode are never locked. Otherwise state 1 means open and
         // state 2 means partly open. Any other state shows the locked dialog and returns true.
         if (!getLessonArgs().isShortcut() && !isInteractionBlocked()) {
-            CourseProgressTracker tracker = getCourseSession().getTracker();
+            CourseProgressTracker tracker = getCourseSession().getProgressTracker();
             LessonState lessonState = tracker.getLessonState(getLessonArgs().getLessonId());
             if (lessonState.getState() == 1) {
                 return false;
@@ -430,7 +430,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
     }
 
     private void requestHint() {
-        getApp().getPreferences().putBoolean("showcase_quiz_hint", true);
+        getApp().getPreferences().setBoolean("showcase_quiz_hint", true);
         requestHintOrUnlock(1, new Runnable() {
             @Override
             public void run() {
@@ -473,7 +473,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
 
     @Override
     public void onPositiveAction(String action) {
-        if (getApp().getCurrentUser().isProActive()) {
+        if (getApp().getUserManager().isProActive()) {
             if (getApp().getWebService().isNetworkAvailable()) {
                 if (pendingHintMode == 2) {
                     quizSelector.revealAll();
@@ -482,7 +482,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
                 }
                 refreshLessonState();
             } else {
-                Snackbar.make(getRootView2(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).u();
+                Snackbar.make(getRootView2(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
             }
         } else {
             // The request codes are the reverse of the action codes. Unlock (2) is sent as 1 and
@@ -495,11 +495,11 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
 
     private boolean isProLocked() {
         return getLessonArgs().getLesson() != null &&
-                getLessonArgs().getLesson().isPro() && !getApp().getCurrentUser().isProActive();
+                getLessonArgs().getLesson().isPro() && !getApp().getUserManager().isProActive();
     }
 
     @Override
-    protected int getLayoutType() {
+    protected int getCommentType() {
         return 3;
     }
 
@@ -508,7 +508,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        profileStore = getApp().getCurrentUser();
+        profileStore = getApp().getUserManager();
 
         // Entry 1 of the size array is the default size that all font scaling is measured against.
         fontSizeSp = getResources().getIntArray(R.array.lesson_font_size_values_sp)[1];
@@ -593,7 +593,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
 
         int fontSizeIndex = getApp().getTextPrefs().getFontSizeIndex();
         setCurrentPosition((fontSizeIndex == 0) ? (int)fontSizeSp : fontSizeIndex);
-        if (!getApp().isTablet() && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (!getApp().isTabletDevice() && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             quizSelector.setScrollHorizontalPadding(getResources().getDimensionPixelSize(R.dimen.quiz_horizontal_padding));
         }
         return rootView;
@@ -638,7 +638,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
                 dialog.setSizeOptions(R.array.lesson_font_size_values_sp, R.array.font_size_names);
                 dialog.setSelectedSize(getApp().getTextPrefs().getFontSizeIndex());
                 dialog.setListener(QuizFragment.this);
-                dialog.show(getFragmentManager());
+                dialog.showDialog(getFragmentManager());
                 return true;
             case R.id.action_share:
                 shareQuiz();
@@ -677,12 +677,12 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
         }
 
         LessonQuizSession args = getLessonArgs();
-        CourseProgressTracker tracker = getCourseSession().getTracker();
+        CourseProgressTracker tracker = getCourseSession().getProgressTracker();
         // Hints are only showcased after more than two attempts at this quiz.
         if (tracker.getAttempts(args.getLessonId(), args.getQuizId()) > 2) {
             // The unlock showcase always comes first. The hint showcase is only considered once
             // the unlock one has been marked as seen.
-            if (!getApp().getPreferences().getBoolean("showcase_quiz_unlock", false)) {
+            if (!getApp().getPreferences().getBoolean2("showcase_quiz_unlock", false)) {
                 // Posted so the target button is laid out before the showcase attaches to it.
                 unlockButton.post(new Runnable() {
                     @Override
@@ -694,7 +694,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
                         // The flag is set before showing, so each showcase appears at most once.
                         // unlockQuiz and requestHint set the same flags, so tapping the button
                         // also suppresses it.
-                        getApp().getPreferences().putBoolean("showcase_quiz_unlock", true);
+                        getApp().getPreferences().setBoolean("showcase_quiz_unlock", true);
                         suppressInterstitial();
                         TapTarget builder = TapTarget.forView(unlockButton,
                                 getString(R.string.quiz_unlock_showcase_title),
@@ -713,7 +713,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
                         }));
                     }
                 });
-            } else if (quizSelector.getHintMode() != 10 && !getApp().getPreferences().getBoolean("showcase_quiz_hint", false)) {
+            } else if (quizSelector.getHintMode() != 10 && !getApp().getPreferences().getBoolean2("showcase_quiz_hint", false)) {
                 hintButton.post(new Runnable() {
                     @Override
                     public void run() {
@@ -721,7 +721,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
                             return;
                         }
 
-                        getApp().getPreferences().putBoolean("showcase_quiz_hint", true);
+                        getApp().getPreferences().setBoolean("showcase_quiz_hint", true);
                         suppressInterstitial();
                         TapTarget builder = TapTarget.forView(hintButton,
                                 getString(R.string.quiz_hint_showcase_title),
@@ -746,34 +746,34 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
 
     @Override
     public boolean canSwipe() {
-        return !getApp().isTablet();
+        return !getApp().isTabletDevice();
     }
 
     @Override
-    public boolean isBackBlocked() {
-        super.isBackBlocked();
+    public boolean isBlockingNavigation() {
+        super.isBlockingNavigation();
         // In shortcut mode, back stays blocked until the parent session has finished.
         return getLessonArgs().isShortcut() && !getParentSession().isFinished();
     }
 
     @Override
-    public void confirmLeave(final AppFragment.Callback2 callback) {
+    public void setVisibilityCallback(final AppFragment.Callback2 callback) {
         MessageDialog dialog = MessageDialog.createWithOptions(getContext(),
                 R.string.quiz_shortcut_leave_title,
                 R.string.quiz_shortcut_leave_text,
                 R.string.challenge_leave_dialog_button_text,
                 R.string.action_cancel,
-                new MessageDialog.Listener() {
+                new MessageDialog.ResultListener() {
                     @Override
-                    public void onDialogButtonClicked(int button) {
+                    public void onResult(int button) {
                         callback.run(button == DialogInterface.BUTTON_POSITIVE);
                     }
                 });
-        dialog.show(getFragmentManager());
+        dialog.showDialog(getFragmentManager());
     }
 
     @Override
-    public boolean hasUnsavedProgress() {
+    public boolean isTransparent() {
         // Only timed quizzes of type 2 or 3, or shortcut quizzes, count as unsaved. They count
         // only while the timer runs and comments are closed.
         return !isCommentsOpen() &&
@@ -875,7 +875,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
                 break;
 
             case R.id.quiz_comments_button:
-                getApp().getEventTracker().track("comments_quiz_" + getLessonArgs().getQuizId());
+                getApp().getAnalyticsTracker().trackAction("comments_quiz_" + getLessonArgs().getQuizId());
                 break;
         }
     }
@@ -934,9 +934,9 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
                 builder.setTitle(R.string.quiz_shortcut_failed_title);
                 builder.setMessage(R.string.quiz_shortcut_failed_text);
                 builder.setPositiveButton(R.string.action_ok);
-                builder.setListener(new MessageDialog.Listener() {
+                builder.setListener(new MessageDialog.ResultListener() {
                     @Override
-                    public void onDialogButtonClicked(int button) {
+                    public void onResult(int button) {
                         if (!isInteractionBlocked()) {
                             Fragment parent = getParentFragment();
                             if (parent instanceof AppFragment) {
@@ -949,7 +949,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
                 builder.show(getFragmentManager());
 
                 // Non-pro users are also sent to the subscription page after a failed shortcut.
-                if (!getApp().getCurrentUser().isProActive()) {
+                if (!getApp().getUserManager().isProActive()) {
                     navigateToPageDelayed(ChooseSubscriptionFragment.class, ChooseSubscriptionFragment.buildArgs(true,
                             "shortcut_fail"));
                 }
@@ -958,9 +958,9 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
                 builder.setTitle(R.string.quiz_shortcut_completed_title);
                 builder.setMessage(R.string.quiz_shortcut_completed_text);
                 builder.setPositiveButton(R.string.action_continue);
-                builder.setListener(new MessageDialog.Listener() {
+                builder.setListener(new MessageDialog.ResultListener() {
                     @Override
-                    public void onDialogButtonClicked(int button) {
+                    public void onResult(int button) {
                         navigateNext();
                     }
                 });
@@ -975,14 +975,14 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
                     rating = 4;
                 }
 
-                CourseProgressTracker tracker = getCourseSession().getTracker();
+                CourseProgressTracker tracker = getCourseSession().getProgressTracker();
                 // The rating is stored against the parent session's maximum score.
                 tracker.setRating(parent.getMaxScore(), rating);
             }
         } else {
             // Elapsed seconds since startTimer, truncated. Example: 95,400 ms is recorded as 95.
             int duration = (int)((new Date().getTime() - startTimeMillis) / 1000);
-            getCourseSession().getTracker().recordAnswer(getLessonArgs().getLessonId(),
+            getCourseSession().getProgressTracker().recordAnswer(getLessonArgs().getLessonId(),
                     getLessonArgs().getQuizId(), (result == 1), duration);
             // The comments showcase is offered only after a wrong answer outside shortcut mode.
             if (!answeredCorrectly) {

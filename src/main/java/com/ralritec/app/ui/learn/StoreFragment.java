@@ -88,7 +88,7 @@ public class StoreFragment extends InfiniteScrollingFragment implements Collecti
         searchMenuItem = menu.findItem(R.id.action_search);
 
         // Search stays hidden until the COMMUNITY_CHALLENGES level is reached.
-        if (!getApp().getLessonProgressManager().isLevelReached(AppUnlockLevel.COMMUNITY_CHALLENGES))
+        if (!getApp().getLessonProgressManager().isLevelUnlocked(AppUnlockLevel.COMMUNITY_CHALLENGES))
         {
             searchMenuItem.setVisible(false);
         }
@@ -210,7 +210,7 @@ public class StoreFragment extends InfiniteScrollingFragment implements Collecti
             return items;
         }
 
-        for (CourseInfo ci : getApp().getAdManager().getCourses())
+        for (CourseInfo ci : getApp().getAdManager().getCourseInfos())
         {
             UserCourse weInfo = p.getSkill(ci.getId());
             if (weInfo != null)
@@ -256,7 +256,7 @@ public class StoreFragment extends InfiniteScrollingFragment implements Collecti
             }
             else
             {
-                i.setProgress(getApp().getLifecycleHelper().getCourseProgress(i.getId()));
+                i.setProgress(getApp().getLifecycleHelper().getProgress(i.getId()));
             }
         }
     }
@@ -531,7 +531,7 @@ public class StoreFragment extends InfiniteScrollingFragment implements Collecti
         AppExecutors dbp = App.getInstance().getDbProvider();
         dbp.getDiskExecutor().execute(() ->
         {
-            final List userLessons = AppDatabase.getInstance(getContext(), dbp).getUserLessonDao().getAll();
+            final List userLessons = AppDatabase.getInstance(getContext(), dbp).getUserLessonDao().getAllItems();
             dbp.getNetworkExecutor().execute(() ->
             {
                 // This return leaves only the inner task, so repeated failed loads never add a
@@ -644,9 +644,9 @@ public class StoreFragment extends InfiniteScrollingFragment implements Collecti
      */
     private void applyUnlockState(Collection c, int index, AppUnlockLevel level)
     {
-        if (getApp().getLessonProgressManager().isLevelReached(level))
+        if (getApp().getLessonProgressManager().isLevelUnlocked(level))
         {
-            if (getApp().getLessonProgressManager().isUnlockPending(level))
+            if (getApp().getLessonProgressManager().canAccess(level))
             {
                 c.setUnlockLevelState(AppUnlockLevelState.TO_UNLOCK);
             }
@@ -772,7 +772,7 @@ public class StoreFragment extends InfiniteScrollingFragment implements Collecti
             case 1:
             {
                 getApp().getEventsLogger().logEvent("learn_open_course");
-                navigateToPageWithBundle(CourseFragment.class, CourseFragment.buildArgs(item.getId(), item.getName()));
+                navigateToPageWithBundle(CourseFragment.class, CourseFragment.createArgsWithName(item.getId(), item.getName()));
                 return;
             }
             case 3:

@@ -86,7 +86,7 @@ public class TextFragment extends LessonFragmentBase {
 
         // Check showcase_try_it_yourself
         if (!showcaseShown && runCodeButton != null && runCodeButton.getVisibility() == View.VISIBLE
-                && !getApp().getPreferences().getBoolean("showcase_try_it_yourself", false)) {
+                && !getApp().getPreferences().getBoolean2("showcase_try_it_yourself", false)) {
 
             int[] lessonLocation = new int[2];
             runCodeButton.getLocationInWindow(lessonLocation);
@@ -101,10 +101,10 @@ public class TextFragment extends LessonFragmentBase {
             // and the tip appears on the next one.
             showcaseShown = true;
 
-            int showcaseCount = getApp().getPreferences().getInt("showcase_try_it_yourself_count", 1);
+            int showcaseCount = getApp().getPreferences().getInt2("showcase_try_it_yourself_count", 1);
             if (showcaseCount < 2) {
                 // count how many times the "try it yourself" button was visible
-                getApp().getPreferences().putInt("showcase_try_it_yourself_count", showcaseCount+1);
+                getApp().getPreferences().setInt("showcase_try_it_yourself_count", showcaseCount+1);
                 return;
             }
 
@@ -116,7 +116,7 @@ public class TextFragment extends LessonFragmentBase {
                     if (!canAutoOpenComments() || runCodeButton == null)
                         return;
 
-                    getApp().getPreferences().putBoolean("showcase_try_it_yourself", true);
+                    getApp().getPreferences().setBoolean("showcase_try_it_yourself", true);
                     suppressInterstitial();
                     final TapTarget builder = TapTarget.forView(
                             runCodeButton,
@@ -127,7 +127,7 @@ public class TextFragment extends LessonFragmentBase {
                     builder.drawShadow(true);
                     builder.tintTarget(false);
                     builder.targetRadius(60);
-                    setShowcaseView(
+                    addPendingCallback(
                             TapTargetView.showFor(getActivity(), builder, new TapTargetView.Listener() {
                                 @Override
                                 public void onTargetClick(TapTargetView view) {
@@ -141,8 +141,8 @@ public class TextFragment extends LessonFragmentBase {
         }
 
         // Show the discussion showcase from the third lesson of the first module on
-        else if (!getApp().getPreferences().getBoolean("showcase_lesson_discussion", false) &&
-                getCourseManager().getCourse().getModule(0).getLessons().indexOf(getLessonManager().getLesson()) >= 2) {
+        else if (!getApp().getPreferences().getBoolean2("showcase_lesson_discussion", false) &&
+                getCourseSession().getCourse().getModule(0).getLessons().indexOf(getLessonArgs().getLesson()) >= 2) {
             // indexOf gives -1 for a lesson outside the first module, so this tip only ever fires
             // from the third lesson of module 0 onward.
             root.post(new Runnable() {
@@ -157,7 +157,7 @@ public class TextFragment extends LessonFragmentBase {
                         if(!canAutoOpenComments())
                             return;
 
-                        getApp().getPreferences().putBoolean("showcase_lesson_discussion", true);
+                        getApp().getPreferences().setBoolean("showcase_lesson_discussion", true);
                         suppressInterstitial();
                         final TapTarget builder = TapTarget.forToolbarMenuItem(
                                 getAppActivity().getToolbar(),
@@ -169,7 +169,7 @@ public class TextFragment extends LessonFragmentBase {
                         builder.outerCircleColorInt(ColorUtils.resolveThemeColor(getContext(), getAppActivity().isDarkTheme() ?
                                 R.attr.colorAccent : R.attr.colorPrimary));
                         builder.drawShadow(true);
-                        setShowcaseView(
+                        addPendingCallback(
                                 TapTargetView.showFor(getActivity(), builder, new TapTargetView.Listener() {
                                     @Override
                                     public void onTargetClick(TapTargetView view) {
@@ -189,8 +189,8 @@ public class TextFragment extends LessonFragmentBase {
      * alias "python" and id 42 give ".../learn/python/42/".
      */
     private String buildShareUrl() {
-        int lessonId = getLessonManager().getLessonId();
-        return "https://www.course-portal.example/learn/" + getCourseManager().getCourse().getAlias() + '/' + lessonId + '/';
+        int lessonId = getLessonArgs().getLessonId();
+        return "https://www.course-portal.example/learn/" + getCourseSession().getCourse().getAlias() + '/' + lessonId + '/';
     }
 
     /**
@@ -198,7 +198,7 @@ public class TextFragment extends LessonFragmentBase {
      * js or jsx. Otherwise, including null, the course language is used.
      */
     private void tryCode(int codeExampleId, String language) {
-        String defaultLanguage = getCourseManager().getCourse().getLanguage();
+        String defaultLanguage = getCourseSession().getCourse().getLanguage();
         if (language != null) {
             List<String> languageArray = new ArrayList<>(
                     Arrays.asList(getResources().getStringArray(R.array.code_editor_languages)));
@@ -209,8 +209,8 @@ public class TextFragment extends LessonFragmentBase {
             language = defaultLanguage;
         }
 
-        getApp().getAnalytics().logEvent("lesson_try_code");
-        navigate(CodeSession.newInstance(codeExampleId, language));
+        getApp().getEventsLogger().logEvent("lesson_try_code");
+        navigateToDestination(CodeSession.forSampleWithLanguage(codeExampleId, language));
     }
 
     /**
@@ -232,17 +232,17 @@ public class TextFragment extends LessonFragmentBase {
      * build asks again.
      */
     private void updateDiscussBadge(ActionMenuItemBadgeView actionView) {
-        if (getLessonManager().isPreview()) return;
+        if (getLessonArgs().isShortcut()) return;
 
         int count = 0;
         if (tagCountCache == null)
             tagCountCache = new Hashtable<>();
 
-        String lessonTags = getLessonManager().getLesson().getTags();
+        String lessonTags = getLessonArgs().getLesson().getTags();
         if (!StringUtils.isEmpty(lessonTags)) {
 
             // Combine lesson tags with course tags
-            String courseTags = getCourseManager().getCourse().getTags();
+            String courseTags = getCourseSession().getCourse().getTags();
             String allLessonTags = lessonTags + " " + courseTags;
             if (!StringUtils.isEmpty(allLessonTags)) {
                 Integer cachedCount = tagCountCache.get(allLessonTags);
@@ -281,7 +281,7 @@ public class TextFragment extends LessonFragmentBase {
         if(bookmarkCache == null)
             bookmarkCache = new SparseArray<>();
 
-        int lessonId = getLessonManager().getLessonId();
+        int lessonId = getLessonArgs().getLessonId();
         if(bookmarked == null)
             bookmarked = bookmarkCache.get(lessonId);
 
@@ -310,7 +310,7 @@ public class TextFragment extends LessonFragmentBase {
      * A stored size of 0 means "not chosen", so the default from onCreate applies.
      */
     private void applyFontSize() {
-        int userFontSize = getApp().getAppSettings().getFontSize();
+        int userFontSize = getApp().getSettings().getFontSize();
         setCurrentPosition(userFontSize == 0 ? (int) fontSizeSp : userFontSize);
     }
 
@@ -338,7 +338,7 @@ public class TextFragment extends LessonFragmentBase {
         getActivity().invalidateOptionsMenu();
 
         bookmarked = b;
-        int lessonId = getLessonManager().getLessonId();
+        int lessonId = getLessonArgs().getLessonId();
         getApp().getWebService().request(ServiceResult.class, "BookmarkLesson",
                 ParamMap.create()
                         .add("id", lessonId)
@@ -357,7 +357,7 @@ public class TextFragment extends LessonFragmentBase {
                                             // is not saved.
                                             if(bookmarked != null && bookmarked) {
                                                 db.saveUserLesson(userLessonResult.getLesson());
-                                                App.getInstance().getExperimentHelper().onLessonSaved(userLessonResult.getLesson());
+                                                App.getInstance().getExperimentHelper().cacheUserLesson(userLessonResult.getLesson());
                                             }
                                         }
                                     }));
@@ -369,7 +369,7 @@ public class TextFragment extends LessonFragmentBase {
                         bookmarkCache.put(lessonId, b);
                         if(isAlive()) {
                             getActivity().invalidateOptionsMenu();
-                            Snackbar.make(getSnackbarParent(),
+                            Snackbar.make(getSnackbarAnchor(),
                                     b ? R.string.snack_added_bookmark : R.string.snack_removed_bookmark,
                                     Snackbar.LENGTH_SHORT).show();
                         }
@@ -378,7 +378,7 @@ public class TextFragment extends LessonFragmentBase {
                         // state.
                         bookmarked = !b;
                         if(isAlive()) {
-                            Snackbar.make(getSnackbarParent(),
+                            Snackbar.make(getSnackbarAnchor(),
                                     R.string.snack_no_connection,
                                     Snackbar.LENGTH_SHORT).show();
                         }
@@ -393,7 +393,7 @@ public class TextFragment extends LessonFragmentBase {
         if (v.getId() == R.id.btn_text_continue) {
             ((LessonTabFragment) getParentFragment()).advanceLesson();
         } else if (v.getId() == R.id.quiz_comments_button) {
-            getApp().getEventTracker().track("comments_lesson_" + getLessonManager().getTrackingId());
+            getApp().getAnalyticsTracker().trackAction("comments_lesson_" + getLessonArgs().getLessonId());
         }
     }
 
@@ -418,7 +418,7 @@ public class TextFragment extends LessonFragmentBase {
 
         // A locked lesson hides discussion, bookmark and share, and disables copy link and text
         // size. Discussion and bookmark also need to be online when the menu is built.
-        boolean locked = getLessonManager().getLesson().isPro() && !getApp().getUserManager().isPro();
+        boolean locked = getLessonArgs().getLesson().isPro() && !getApp().getUserManager().isProActive();
 
         MenuItem discuss = menu.findItem(R.id.action_discuss);
         discuss.setVisible(!locked && isOnline());
@@ -428,7 +428,7 @@ public class TextFragment extends LessonFragmentBase {
             updateDiscussBadge(discussActionView);
         }
 
-        boolean isStandalone = getLessonManager().getLesson().isStandalone();
+        boolean isStandalone = getLessonArgs().getLesson().isStandalone();
 
         MenuItem bookmarkItem = menu.findItem(R.id.action_bookmark);
         bookmarkItem.setVisible(!locked && isStandalone && isOnline());
@@ -455,7 +455,7 @@ public class TextFragment extends LessonFragmentBase {
         root.findViewById(R.id.btn_text_continue).setOnClickListener(this);
 
         // For PRO content, show the GET PRO page
-        if(getLessonManager().getLesson().isPro() && !getApp().getUserManager().isPro()) {
+        if(getLessonArgs().getLesson().isPro() && !getApp().getUserManager().isProActive()) {
             // The locked path returns before the content is built. contentView and runCodeButton
             // stay null, so font sizing and both tips skip it.
             scrollView.setVisibility(View.GONE);
@@ -465,17 +465,17 @@ public class TextFragment extends LessonFragmentBase {
                 BundleBuilder bundleBuilder = new BundleBuilder();
                 bundleBuilder.putBoolean("is_ad", true);
                 bundleBuilder.putString("ad_key", "lesson-item");
-                navigateTo(ChooseSubscriptionFragment.class, bundleBuilder.getBundle());
+                navigateToPageWithBundle(ChooseSubscriptionFragment.class, bundleBuilder.getBundle());
             });
             return root;
         } else {
             contentView = new ContentViewLayoutBuilder(this);
             contentView.setAdsEnabled(showAds);
-            contentView.setContent(getLessonManager().getLessonContent().getTextContent());
-            contentView.setGlossary(getCourseManager().getCourse().getGlossary());
+            contentView.setContent(getLessonArgs().getQuiz().getTextContent());
+            contentView.setGlossary(getCourseSession().getCourse().getGlossary());
             contentView.setOnRunCodeClick((codeExampleId, language) -> {
                 tryCode(codeExampleId, language);
-                getApp().getEventTracker().track("tryityourself_lesson_" + getLessonManager().getTrackingId());
+                getApp().getAnalyticsTracker().trackAction("tryityourself_lesson_" + getLessonArgs().getLessonId());
                 return Unit.INSTANCE;
             });
             // Compact layout is tied to the dark theme.
@@ -505,24 +505,24 @@ public class TextFragment extends LessonFragmentBase {
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_discuss:
-                navigate(DiscussionFragment.newSearchInstance(getLessonManager().getLesson().getTags()));
+                navigateToDestination(DiscussionFragment.newSearchInstance(getLessonArgs().getLesson().getTags()));
                 return true;
             case R.id.action_share:
-                ShareUtils.shareText(getLessonManager().getLesson().getName(), buildShareUrl());
+                ShareUtils.shareText(getLessonArgs().getLesson().getName(), buildShareUrl());
                 return true;
             case R.id.action_copy_link:
                 ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                clipboard.setPrimaryClip(ClipData.newPlainText(getLessonManager().getLesson().getName(), buildShareUrl()));
+                clipboard.setPrimaryClip(ClipData.newPlainText(getLessonArgs().getLesson().getName(), buildShareUrl()));
                 return true;
             case R.id.action_text_size:
                 TextSizeDialog dialog = new TextSizeDialog();
                 dialog.setSizeOptions(R.array.lesson_font_size_values_sp, R.array.font_size_names);
-                dialog.setSelectedSize(getApp().getAppSettings().getFontSize());
+                dialog.setSelectedSize(getApp().getSettings().getFontSize());
                 dialog.setListener(this);
                 dialog.showDialog(getChildFragmentManager());
                 return true;
             case R.id.action_bookmark:
-                getApp().getAnalytics().logEvent("learn_toggle_bookmark_course_lesson");
+                getApp().getEventsLogger().logEvent("learn_toggle_bookmark_course_lesson");
                 setBookmarked(!bookmarked);
                 return true;
             default:

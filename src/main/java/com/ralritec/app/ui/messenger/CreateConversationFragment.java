@@ -225,14 +225,14 @@ public class CreateConversationFragment extends AppFragment implements ViewProvi
             }
 
             if (chipVerticalSpacing != -1) {
-                chip.setChipVerticalSpacing(chipVerticalSpacing);
+                chip.setVerticalPadding(chipVerticalSpacing);
             }
 
             if (maxAvailableWidth != -1) {
-                chip.setMaxAvailableWidth(maxAvailableWidth);
+                chip.setMaxWidth(maxAvailableWidth);
             }
 
-            chip.setShowIconOnLeft(true);
+            chip.setIconOnStart(true);
         }
 
         @Override

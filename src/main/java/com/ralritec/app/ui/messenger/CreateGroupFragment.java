@@ -281,14 +281,14 @@ public class CreateGroupFragment extends MessengerBaseFragment
                             }
                             // Callbacks can arrive after the fragment is detached, so UI work
                             // stops here.
-                            if (!isAlive()) return;
-                            setResult(Activity.RESULT_OK);
-                            navigateBack();
+                            if (!isViewActive()) return;
+                            setResultAndReturn(Activity.RESULT_OK);
+                            clearBackStack();
                         }
 
                         @Override
                         public void onFailure() {
-                            if (!isAlive()) return;
+                            if (!isViewActive()) return;
 
                             MessageDialog.showNoConnectionError(getContext(),
                                     getChildFragmentManager());
@@ -305,22 +305,22 @@ public class CreateGroupFragment extends MessengerBaseFragment
                     new ConversationCreator.ConversationCallback() {
                 @Override
                 public void onSuccess(Conversation conversation) {
-                    if (!isAlive()) return;
+                    if (!isViewActive()) return;
                     loadingView.setMode(0);
                     Intent data = new Intent();
                     data.putExtra("extra_navigate_back", true);
-                    setResultWithData(Activity.RESULT_OK, data);
+                    setResultAndFinish(Activity.RESULT_OK, data);
                     Bundle args = new Bundle();
                     args.putString("arg_conversation_id", conversation.getId());
                     // Cached before navigating to MessagingFragment, which is opened with this
                     // conversation's id.
                     conversationRepository.insertConversation(conversation);
-                    navigate(MessagingFragment.class, args);
+                    navigateToPageWithBundle(MessagingFragment.class, args);
                 }
 
                 @Override
                 public void onFailure() {
-                    if (!isAlive()) return;
+                    if (!isViewActive()) return;
 
                     MessageDialog.showNoConnectionError(getContext(),
                             getChildFragmentManager());

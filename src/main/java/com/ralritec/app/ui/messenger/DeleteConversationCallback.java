@@ -29,7 +29,7 @@ class DeleteConversationCallback implements MessengerManager.RepositoryCallback<
     public void onFailure() {
         // The dialog is dismissed and the error shown only while the fragment is alive, because
         // getChildFragmentManager needs an attached fragment.
-        if (fragment.isAlive()) {
+        if (fragment.isViewActive()) {
             loadingDialog.dismiss();
             MessageDialog.showNoConnectionError(
                     fragment.getContext(), fragment.getChildFragmentManager());

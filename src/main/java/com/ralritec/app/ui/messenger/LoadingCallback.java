@@ -31,7 +31,7 @@ class LoadingCallback implements MessengerManager.RepositoryCallback {
     public void onFailure() {
         // Dismissed before the host check, so the dialog closes even when no error can be shown.
         dialog.dismiss();
-        FragmentActivity activity = fragment.getHostActivity();
+        FragmentActivity activity = fragment.getMainActivity();
         if (activity == null) return;
         MessageDialog.showNoConnectionError(activity, activity.getSupportFragmentManager());
     }

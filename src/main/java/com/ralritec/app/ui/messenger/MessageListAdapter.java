@@ -515,7 +515,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             Resources resources = messageViewHolder.timeText.getContext().getResources();
             int messageLeftPadding = (int) (resources.getDimension(R.dimen.messenger_message_left_padding)
                     + resources.getDimension(R.dimen.messenger_container_padding) * 2);
-            final int bottomPadding = EditTextImageBinder.dpToPx(messageViewHolder.seenText, messageLeftPadding);
+            final int bottomPadding = EditTextImageBinder.measureHeightWithMargin(messageViewHolder.seenText, messageLeftPadding);
 
             boolean needInitialAppear = messageViewHolder.timeText.getVisibility() == View.GONE;
             AccelerateInterpolator accelerateInterpolator = new AccelerateInterpolator();

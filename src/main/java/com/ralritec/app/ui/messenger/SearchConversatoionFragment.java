@@ -58,9 +58,9 @@ public class SearchConversatoionFragment extends MessengerBaseFragment implement
         getApp().getMessengerManager().searchUsers(query, selectedIds, new MessengerManager.RepositoryCallback<List<Profile>>() {
             @Override
             public void onSuccess(List<Profile> result) {
-                // The callback can arrive after the fragment's views are gone. When isAlive() is
+                // The callback can arrive after the fragment's views are gone. When isViewActive() is
                 // false, nothing below is touched.
-                if(!isAlive()) return;
+                if(!isViewActive()) return;
                 loadingView.setMode(0);
 
                 if(result != null && result.size() > 0){

@@ -16,7 +16,7 @@ class BadgeCountCallback implements MessengerManager.RepositoryCallback<Integer>
 
     @Override
     public void onSuccess(Integer data) {
-        owner.app.getPreferences().put("messenger_badge_key", data);
+        owner.app.getPreferences().setInt("messenger_badge_key", data);
         // For example, 2 unread messages with offset 5 set the badge to 7.
         owner.updateBadge(data + offset);
     }

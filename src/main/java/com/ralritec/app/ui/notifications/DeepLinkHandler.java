@@ -460,7 +460,7 @@ public class DeepLinkHandler {
                     LessonQuizSession.QuizSessionBuilder bu = LessonQuizSession.newBuilder();
                     bu.setCourseId(courseId);
                     bu.setLessonId(lessonId);
-                    bu.setCommentAndType(scrollToCommentId, type);
+                    bu.setComment(scrollToCommentId, type);
                     openFragment(LessonTabFragment.class, bu.build());
                     return true;
                 }
@@ -534,7 +534,7 @@ public class DeepLinkHandler {
                 if (host instanceof HomeActivity) {
                     ((HomeActivity) host).openStartTab(0);
                 }
-                getApp().getPreferences().putInt("selected_course_id", id);
+                getApp().getPreferences().setInt("selected_course_id", id);
                 return true;
 
             case "OpenLeaderboard":
@@ -583,7 +583,7 @@ public class DeepLinkHandler {
                 return true;
 
             case "OpenGoals":
-                openScreen(GoalsFragment.PERK_INFO.create());
+                openScreen(GoalsFragment.PERK_INFO.resolveFragment());
                 return true;
 
             case "GetPro":
@@ -599,7 +599,7 @@ public class DeepLinkHandler {
                 return true;
 
             case "OpenURL":
-                host.runWhenUnlocked(() -> new DeepLinkRouter(host).openUrl(actionId, intent.getExtras()));
+                host.runWhenUnlocked(() -> new DeepLinkRouter(host).open(actionId, intent.getExtras()));
                 return true;
 
             default:

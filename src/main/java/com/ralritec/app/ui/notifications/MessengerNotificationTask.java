@@ -7,7 +7,8 @@ import androidx.core.app.NotificationCompat;
 import com.ralritec.app.ui.common.widgets.RoundListener;
 
 /**
- * Posts a built messenger notification when run. The controller argument is not kept.
+ * Posts a built messenger notification once both the icon and the content are ready. The
+ * controller argument is not kept.
  */
 class MessengerNotificationTask extends RoundListener {
     final NotificationCompat.Builder builder;
@@ -21,7 +22,7 @@ class MessengerNotificationTask extends RoundListener {
     }
 
     @Override
-    public void run() {
+    public void onBothArrived() {
         // The tag "Messenger" is used with notificationId, so posting the same id again replaces
         // this notification and leaves ones under other tags alone.
         this.notificationManager.notify("Messenger", this.notificationId, this.builder.build());

@@ -78,7 +78,7 @@ public class NotificationNavigator extends BaseNotificationDelegate {
                     notification.getPost().setBadge(user.getBadge());
                     // Author fields are copied onto the post and it is saved before the screen
                     // opens, so the screen can read it from the data store.
-                    getApp().getDataStore().save(notification.getPost());
+                    getApp().getDataStore().register(notification.getPost());
                     showScreen(DiscussionThreadFragment.newPostScreenWithBackstack(postId, true));
                 } else {
                     showScreen(DiscussionThreadFragment.newFindPostScreen(notification.getPost().getParentId(), notification.getPost().getId(), true));
@@ -134,7 +134,7 @@ public class NotificationNavigator extends BaseNotificationDelegate {
                     notification.getUserPost().setUserName(user.getName());
                     notification.getUserPost().setAvatarUrl(user.getAvatarUrl());
                     notification.getUserPost().setBadge(user.getBadge());
-                    getApp().getDataStore().save(notification.getUserPost());
+                    getApp().getDataStore().register(notification.getUserPost());
                     showScreen(UserPostFragment.newPostFragment(notification.getUserPost().getId()));
                 } else {
                     showScreen(UserPostFragment.newCommentFragment(notification.getUserPost().getId(), notification.getUserPostComment().getId()));

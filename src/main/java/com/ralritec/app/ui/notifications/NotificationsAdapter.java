@@ -223,7 +223,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
                 border = new RoundedColorDrawable(Color.parseColor(notification.getAchievement().getColor()));
                 border.setCircle(true);
                 icon.reset();
-                icon.setImageURI(App.getInstance().getAchievements().getImageUri(this.notification.getAchievement().getId()));
+                icon.setImageURI(App.getInstance().getWorkManager().getAchievementIconUrl(this.notification.getAchievement().getId()));
             } else if (notification.getActionUser() != null) {
                 icon.setUser(this.notification.getActionUser());
                 icon.setImageURI(this.notification.getActionUser().getAvatarUrl());

@@ -541,7 +541,7 @@ public class NotificationsController {
         return arrayList;
     }
 
-    public boolean dismissPopup() {
+    public boolean isBlockingBack() {
         return (this.popupView != null) ? this.popupView.dismissCurrent() : false;
     }
 
@@ -587,7 +587,7 @@ public class NotificationsController {
     /**
      * Marks merged items as well as visible ones locally. The server result is not awaited.
      */
-    public void markAllClicked() {
+    public void onAllNotificationsRead() {
         this.webService.request(ServiceResult.class, "Profile/MarkNotificationsClicked", null, null);
         Iterator<NotificationItem> iterator = getVisibleItems().iterator();
         while (iterator.hasNext()) {
@@ -601,7 +601,7 @@ public class NotificationsController {
         }
     }
 
-    public void markNotificationClicked(int paramInt) {
+    public void markClicked(int paramInt) {
         this.webService.request(ServiceResult.class, "Profile/MarkNotificationsClicked", ParamMap.create().add("ids", new int[] { paramInt }), null);
     }
 
@@ -628,7 +628,7 @@ public class NotificationsController {
     /**
      * Only marking a single id refreshes the unseen count afterwards.
      */
-    public void markSeen(int paramInt) {
+    public void markOpened(int paramInt) {
         this.webService.request(ServiceResult.class, "Profile/MarkNotificationsSeen", ParamMap.create().add("ids", new int[] { paramInt }), param1ServiceResult -> refreshUnseenCount());
     }
 
@@ -646,11 +646,11 @@ public class NotificationsController {
         }
     }
 
-    public void trackPushClicked(String paramString1, String paramString2) {
+    public void trackDelivery(String paramString1, String paramString2) {
         this.webService.request(ServiceResult.class, "NotifyPushClicked", ParamMap.create().add("trackingId", paramString1).add("sendDate", paramString2), null);
     }
 
-    public void pausePopup() {
+    public void detach() {
         if (this.popupView != null)
             this.popupView.onPause();
     }
@@ -695,8 +695,22 @@ public class NotificationsController {
         this.lastFetchedId = null;
     }
 
-    public void clearBadge() {
+    /**
+     * Drops the loaded list and zeroes the badge, e.g. when the user signs out.
+     */
+    public void clearAll() {
+        clearCache();
         updateBadge(0);
+    }
+
+    /**
+     * Brings the badge up to date and shows the streak status when it is due.
+     */
+    public void refresh() {
+        if (!this.app.getUserManager().isLoggedIn())
+            return;
+        refreshUnseenCount();
+        checkStreakStatus();
     }
 
     public void checkStreakStatus() {
@@ -723,11 +737,11 @@ public class NotificationsController {
         }
     }
 
-    public void refreshMessengerBadge() {
-        updateBadge(this.app.getPreferences().getInt("messenger_badge_key", 0));
+    public void onNotificationsOpened() {
+        updateBadge(this.app.getPreferences().getInt2("messenger_badge_key", 0));
     }
 
-    public void cancelAllNotifications() {
+    public void cancelAll() {
         ((NotificationManager) this.app.getSystemService("notification")).cancelAll();
     }
 
@@ -853,7 +867,7 @@ public class NotificationsController {
                                                     groupAvatarDraweeView.setConversation(paramConversation);
                                                     groupAvatarDraweeView.draw(canvas);
                                                     builder.setLargeIcon(AvatarBitmaps.createCircularBitmap(groupBitmap, ColorUtils.resolveThemeColor(NotificationsController.this.app, R.attr.colorPrimary), 0));
-                                                    completionBlock.onIconReady();
+                                                    completionBlock.onFirstArrived();
                                                 }
                                             }, 300L);
                                         }
@@ -897,7 +911,7 @@ public class NotificationsController {
                     actionBuilder.addRemoteInput(remoteInput);
                     builder.addAction(actionBuilder.build());
                 }
-                completionBlock.onContentReady();
+                completionBlock.onSecondArrived();
             }
         });
     }
@@ -906,7 +920,7 @@ public class NotificationsController {
         ((NotificationManager) this.app.getSystemService("notification")).cancel(paramInt);
     }
 
-    public void setPopupContext(Context paramContext) {
+    public void attach(Context paramContext) {
         if (this.popupView != null)
             this.popupView.setContext(paramContext);
     }
@@ -927,7 +941,7 @@ public class NotificationsController {
         this.webService.request(GetNotificationsResult.class, "Profile/GetUnseenNotificationCount", null, param1GetNotificationsResult -> {
             if (param1GetNotificationsResult.isSuccessful()) {
                 int count = param1GetNotificationsResult.getCount();
-                this.app.getMessengerManager().loadUnreadCount(new UnseenCountUpdater(this, count));
+                this.app.getMessengerManager().loadUnreadCount(new BadgeCountCallback(this, count));
             }
         });
     }
@@ -954,8 +968,8 @@ public class NotificationsController {
         }
     }
 
-    public void decrementMessengerBadge() {
-        int i = this.app.getPreferences().getInt("messenger_badge_key", 0);
+    public void markRead() {
+        int i = this.app.getPreferences().getInt2("messenger_badge_key", 0);
         // Decrements only when both counts are positive, so neither goes below zero.
         if (i > 0 && this.badgeCount > 0) {
             this.app.getPreferences().setInt("messenger_badge_key", i - 1);
@@ -984,12 +998,12 @@ public class NotificationsController {
         presentNotification(paramMap, null);
     }
 
-    public void releasePopupHold() {
+    public void pause() {
         if (this.popupView != null)
             this.popupView.releaseHold();
     }
 
-    public void holdPopup() {
+    public void resume() {
         if (this.popupView != null)
             this.popupView.hold();
     }
@@ -1005,7 +1019,7 @@ public class NotificationsController {
     /**
      * The messenger handles the push first. Only pushes it declines reach the general path.
      */
-    public void handlePush(Map<String, String> paramMap) {
+    public void handleData(Map<String, String> paramMap) {
         if (!App.getInstance().getMessengerManager().handlePushMessage(paramMap))
             showPushNotification(paramMap);
     }
@@ -1096,7 +1110,7 @@ public class NotificationsController {
                         ((WindowManager) (PopupNotificationView.this.legacyWindow ? PopupNotificationView.this.context : PopupNotificationView.this.context.getApplicationContext())
                                 .getSystemService("window")).removeViewImmediate(PopupNotificationView.this.view);
                     PopupNotificationView.this.view = null;
-                    App.getInstance().getOverlayTracker().hide(5);
+                    App.getInstance().getRoutingManager().release(5);
                     NotificationsController.this.refreshPopups();
                 }
             }
@@ -1132,7 +1146,7 @@ public class NotificationsController {
 
             @Override
             public boolean onSingleTapUp(MotionEvent param1MotionEvent) {
-                PopupNotificationView.this.onNotificationClick(PopupNotificationView.this.currentItem);
+                PopupNotificationView.this.onNotificationClicked(PopupNotificationView.this.currentItem);
                 return true;
             }
         };
@@ -1161,7 +1175,7 @@ public class NotificationsController {
                 return createXpView(param1Context, (NotificationItem.XpNotification) this.currentItem);
             NotificationsAdapter notificationsAdapter = new NotificationsAdapter();
             notificationsAdapter.setListener(this);
-            NotificationsAdapter.NotificationItemViewHolder notificationItemViewHolder = notificationsAdapter.createViewHolder(param1Context);
+            NotificationsAdapter.NotificationItemViewHolder notificationItemViewHolder = notificationsAdapter.newItemViewHolder(param1Context);
             notificationItemViewHolder.bind(this.currentItem);
             View itemView = notificationItemViewHolder.itemView;
             itemView.findViewById(R.id.dismiss_button).setOnClickListener(this);
@@ -1250,7 +1264,7 @@ public class NotificationsController {
         }
 
         @Override
-        public void onNotificationClick(NotificationItem param1NotificationItem) {
+        public void onNotificationClicked(NotificationItem param1NotificationItem) {
             animateOut(true);
             this.tracker.openNotification(param1NotificationItem);
         }
@@ -1273,7 +1287,7 @@ public class NotificationsController {
             if (clickedView.getId() == R.id.dismiss_button) {
                 animateOut(true);
             } else {
-                onNotificationClick(this.currentItem);
+                onNotificationClicked(this.currentItem);
             }
         }
 
@@ -1342,9 +1356,9 @@ public class NotificationsController {
         }
 
         @Override
-        public void onUserClick(User param1User, NotificationItem param1NotificationItem) {
+        public void onAvatarClicked(User param1User, NotificationItem param1NotificationItem) {
             animateOut(true);
-            this.tracker.openUser(param1User, param1NotificationItem);
+            this.tracker.openUserProfile(param1User, param1NotificationItem);
         }
 
         /**
@@ -1356,7 +1370,7 @@ public class NotificationsController {
             if (removeIfDetached() && this.holdCount != 0) {
                 this.currentItem = param1NotificationItem;
                 this.tracker = new NotificationNavigator((Activity) this.context);
-                this.tracker.setTrackingSource("notifications_popup");
+                this.tracker.setEventPrefix("notifications_popup");
                 this.view = createItemView(this.context);
                 this.view.setTranslationY(this.context.getResources().getDimension(R.dimen.notification_popup_initial_shift));
                 this.view.animate().translationY(0.0F).setDuration(300L).setInterpolator(new DecelerateInterpolator()).start();
@@ -1379,8 +1393,8 @@ public class NotificationsController {
                     }
                 }
                 this.gestureDetector = new GestureDetector(this.context, this.gestureListener);
-                App.getInstance().getOverlayTracker().register(5);
-                App.getInstance().getOverlayTracker().show(5);
+                App.getInstance().getRoutingManager().request(5);
+                App.getInstance().getRoutingManager().play(5);
                 // Auto-dismisses after 7.5 seconds unless the popup was dismissed earlier.
                 NotificationsController.this.mainHandler.postDelayed(this.autoDismissRunnable, 7500L);
                 this.view.setOnTouchListener(this);

@@ -47,10 +47,10 @@ public class NotificationsFragment extends InfiniteScrollingFragment implements 
         // Observers are bound to the view lifecycle, so they are dropped with the view and
         // registering them again in onActivityCreated does not stack them.
         viewModel.getNotifications().observe(getViewLifecycleOwner(), result -> {
-            adapter.appendItems(result.getFirst(), result.getSecond(), result.getThird());
+            adapter.appendItems(result.getItems(), result.getStartIndex(), result.getTotalCount());
         });
 
-        viewModel.getLoadState().observe(getViewLifecycleOwner(), state -> {
+        viewModel.getCurrentPage().observe(getViewLifecycleOwner(), state -> {
             // The swipe spinner stays on only in state 2, the value the swipe listener passes to
             // refresh; every other state stops it.
             int loadState = state;
@@ -87,11 +87,11 @@ public class NotificationsFragment extends InfiniteScrollingFragment implements 
                 switch (loadState) {
                     case 1:
                         loadingView.setMode(1);
-                        adapter.clearItems();
+                        adapter.clear();
                         break;
                     case 3:
                         loadingView.setMode(2);
-                        adapter.clearItems();
+                        adapter.clear();
                         break;
                     // Forces the empty view, then falls through to hide the loading view.
                     case 11:
@@ -201,7 +201,7 @@ public class NotificationsFragment extends InfiniteScrollingFragment implements 
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_settings:
-                openActivity(SettingsFragment.class);
+                navigateToPage(SettingsFragment.class);
                 return true;
             case R.id.action_mark_read:
                 viewModel.markAllRead();

@@ -57,7 +57,7 @@ class AuthViewModel : ViewModel() {
     fun startAutoSignIn() {
         _loadingState.value = 1
         // Nothing is fetched until the user session reports ready. Loading stays at 1 until then.
-        app.userSession.runWhenReady {
+        app.userSession.fetchAvailableFeatures {
             app.adManager.fetchCourses(object : CourseRepository.LoadCallback{
                 override fun onComplete() {
                     // signupCompleted fires 2000 ms after the fetch, and loading returns to 0
@@ -77,7 +77,7 @@ class AuthViewModel : ViewModel() {
 
     fun startCredentialSignIn() {
         _loadingState.value = 1
-        app.userSession.runWhenReady {
+        app.userSession.fetchAvailableFeatures {
             app.refreshSession(object : App.OutcomeCallback {
                 override fun onSuccess() {
                     Handler().postDelayed({
@@ -121,7 +121,7 @@ class AuthViewModel : ViewModel() {
         this.credential = null
         _loadingState.value = 1
         // userManager.signUp takes name before password, unlike this method.
-        app.userManager.signUp(email, name, password, Response.Listener { authInfo ->
+        app.userManager.register(email, name, password, Response.Listener { authInfo ->
             _loadingState.value = 0
             _signupResult.value = authInfo
         })

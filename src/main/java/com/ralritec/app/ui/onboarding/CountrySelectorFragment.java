@@ -31,7 +31,7 @@ public class CountrySelectorFragment extends AppFragment implements View.OnClick
     private String selectedCountry;
 
     public CountrySelectorFragment() {
-        flowViewModel = getApp().getOnboardingNavigator();
+        flowViewModel = getApp().getOnboardingState();
     }
 
     @Override
@@ -84,7 +84,7 @@ public class CountrySelectorFragment extends AppFragment implements View.OnClick
         continueButton.setClickable(false);
         skipButton.setClickable(false);
 
-        getApp().getUserManager().updateProfile(null, null, null, selectedCountry, result -> {
+        getApp().getUserManager().updateProfileFull(null, null, null, selectedCountry, result -> {
             if (result.isSuccessful())
                 continueOnboarding();
             else
@@ -108,7 +108,7 @@ public class CountrySelectorFragment extends AppFragment implements View.OnClick
         // event's page with its bundle, then finishes the main activity.
         if (onboardingFlow && flowViewModel.hasOnboardingPages()) {
             flowViewModel.getNavigationEvents().observe(getViewLifecycleOwner(), e -> {
-                navigateToPageWithBundle(e.getPageClass(), e.getBundle());
+                navigateToPageWithBundle(e.getDestination(), e.getBundle());
                 getMainActivity().finish();
             });
         }

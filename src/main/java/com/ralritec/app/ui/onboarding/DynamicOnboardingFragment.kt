@@ -19,6 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.ViewCompat
 import androidx.core.view.isVisible
+import androidx.fragment.app.viewModels
 import com.airbnb.lottie.LottieAnimationView
 import com.ralritec.R
 import com.ralritec.app.chips.Feature
@@ -35,7 +36,8 @@ class DynamicOnboardingFragment : XAppFragment() {
      * app.resetSettings().
      */
     private val landingConfig by lazy { app.settings.landingConfig }
-    private var flowBehavior: OnboardingNavigator = app.onboardingDynamicFlowBehavior
+    private var flowBehavior: OnboardingNavigator = app.onboardingState
+    private val viewModel: AuthViewModel by viewModels()
 
     /**
      * Views are found again by this tag, e.g. id 1 with text "Hi" gives "1Hi". Configs sharing id
@@ -50,7 +52,7 @@ class DynamicOnboardingFragment : XAppFragment() {
         // directly. viewLifecycleOwner ends these observers with the view.
         if (flowBehavior.hasOnboardingPages()) {
             flowBehavior.navigationEvents.observe(viewLifecycleOwner) {
-                navigateTo(it.destination, it.bundle)
+                navigateToPageWithBundle(it.destination, it.bundle)
             }
             flowBehavior.backButtonEvents.observe(viewLifecycleOwner) { shouldExit ->
                 if (shouldExit) activity?.finish()
@@ -171,9 +173,9 @@ class DynamicOnboardingFragment : XAppFragment() {
                         }
                         2 -> {
                             app.eventsLogger.logEvent("open_login_page")
-                            app.analyticsTracker.track("welcomepage_welcome_signin")
-                            navigateTo(LoginFragment::class.java, Bundle(1).apply {
-                                putBoolean("enable_smart_lock", !isSmartLockEnabled())
+                            app.analyticsTracker.trackAction("welcomepage_welcome_signin")
+                            navigateToPageWithBundle(LoginFragment::class.java, Bundle(1).apply {
+                                putBoolean("enable_smart_lock", !isHintAllowed())
                             })
                         }
                         else -> {}
@@ -248,14 +250,14 @@ class DynamicOnboardingFragment : XAppFragment() {
     private fun routeLoggedInUser() {
         // Only logged-in users trigger routeToLogin on entry; others stay on this page.
         if (app.userManager.isLoggedIn) {
-            viewModel.routeToLogin()
+            viewModel.startCredentialSignIn()
         }
     }
 
     private fun proceedWithGetStarted() {
         app.eventsLogger.logEvent("login_unauthenticated")
-        app.analyticsTracker.track("welcomepage_welcome_getstarted")
-        viewModel.finishOnboarding()
+        app.analyticsTracker.trackAction("welcomepage_welcome_getstarted")
+        viewModel.startAutoSignIn()
     }
 
     // Fraction of the smaller screen side, in pixels
@@ -272,32 +274,32 @@ class DynamicOnboardingFragment : XAppFragment() {
         super.onActivityCreated(savedInstanceState)
         // Settings reset and ads run before navigating; non-pro users with OnboardingV4 also get
         // the subscription screen, opened after the course list.
-        viewModel.navigationEvents().observe(viewLifecycleOwner) {
+        viewModel.signupCompleted.observe(viewLifecycleOwner) {
             app.resetSettings()
-            app.adManager.showOnboardingAd()
-            app.adManager.loadNextAd()
-            navigateTo(CourseListFragment::class.java, Bundle().apply {
+            app.accountManager.setAdActive("onboarding", true)
+            app.accountManager.preloadAds("onboarding", 1)
+            navigateToPageWithBundle(CourseListFragment::class.java, Bundle().apply {
                 putBoolean("select_onboarding_course", true)
             })
-            if (!app.purchaseManager.isPro && app.userSession.isFeatureEnabled(Feature.OnboardingV4)) {
-                navigateTo(
+            if (!app.purchaseManager.hasActiveSubscription() && app.userSession.isFeatureAvailable(Feature.OnboardingV4)) {
+                navigateToPageWithBundle(
                     ChooseSubscriptionFragment::class.java,
                     ChooseSubscriptionFragment.buildArgs(true, "onboarding"))
             }
         }
-        viewModel.loadingModeEvents().observe(viewLifecycleOwner) {
+        viewModel.loadingState.observe(viewLifecycleOwner) {
             setLoadingMode(it)
         }
         observeFlowEvents()
     }
 
-    override fun initOnEnter() {
+    private fun initOnEnter() {
         routeLoggedInUser()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        onFragmentCreated()
+        initOnEnter()
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
@@ -309,7 +311,7 @@ class DynamicOnboardingFragment : XAppFragment() {
         // proceedWithGetStarted.
         loadingView.setOnRetryListener {
             if (app.userManager.isLoggedIn) {
-                viewModel.routeToLogin()
+                viewModel.startCredentialSignIn()
             } else {
                 proceedWithGetStarted()
             }
@@ -341,13 +343,13 @@ class DynamicOnboardingFragment : XAppFragment() {
         requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER
     }
 
-    override fun isToolbarEnabled() = false
+    override fun shouldShowToolbar() = false
 
-    override fun isFullscreen() = true
+    override fun isFullScreen() = true
 
-    override fun isBackButtonEnabled() = false
+    override fun allowsBackPress() = false
 
-    override fun isDrawerEnabled() = false
+    private fun isDrawerEnabled() = false
 
     override fun getScreenName() = "WelcomePage"
 }

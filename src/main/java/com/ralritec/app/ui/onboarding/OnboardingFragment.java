@@ -51,15 +51,15 @@ public class OnboardingFragment extends XAppFragment implements View.OnClickList
      * resumes the login.
      */
     private void restoreSavedUser() {
-        if (getApp().getUserManager().isAuthenticated()) {
+        if (getApp().getUserManager().isLoggedIn()) {
             setLoadingState(true);
             showSavedUser();
         }
     }
 
     private void showSavedUser() {
-        userNameView.setText(getApp().getUserManager().getName());
-        avatarView.setName(getApp().getUserManager().getName());
+        userNameView.setText(getApp().getUserManager().getUserName());
+        avatarView.setName(getApp().getUserManager().getUserName());
         avatarView.setImageURI(getApp().getUserManager().getAvatarUrl());
 
         loadingView.setErrorRes(R.string.error_unknown_text);
@@ -67,7 +67,7 @@ public class OnboardingFragment extends XAppFragment implements View.OnClickList
         loadingView.setOnRetryListener(this::showSavedUser);
         loadingView.setMode(1);
 
-        loginHandler.resumeLogin();
+        authViewModel.startCredentialSignIn();
     }
 
     private void animateUserCard(AccountSessionManager.AppAccount account) {
@@ -89,7 +89,7 @@ public class OnboardingFragment extends XAppFragment implements View.OnClickList
     }
 
     private void startAccountSearch() {
-        getApp().getAccountManager().queryAccounts();
+        getApp().getAppController().queryAccounts();
 
         loadingView.setLoadingRes(R.string.xapp_searching_accounts);
         loadingView.setMode(1);
@@ -179,8 +179,8 @@ public class OnboardingFragment extends XAppFragment implements View.OnClickList
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.register_button:
-                getApp().getAnalytics().logEvent("open_register_page");
-                getApp().getEventTracker().track("welcomepage_welcome_getstarted");
+                getApp().getEventsLogger().logEvent("open_register_page");
+                getApp().getAnalyticsTracker().trackAction("welcomepage_welcome_getstarted");
 
                 BundleBuilder builder = new BundleBuilder();
                 // Smart Lock is passed as disabled while saved-credential resolution is still
@@ -200,8 +200,8 @@ public class OnboardingFragment extends XAppFragment implements View.OnClickList
 
             case R.id.login_different_button:
                 // show the full login page
-                getApp().getAnalytics().logEvent("open_login_page");
-                getApp().getEventTracker().track("welcomepage_welcome_signin");
+                getApp().getEventsLogger().logEvent("open_login_page");
+                getApp().getAnalyticsTracker().trackAction("welcomepage_welcome_signin");
 
                 // builder is declared inside the register case, so this case must assign it before
                 // use.
@@ -310,7 +310,7 @@ public class OnboardingFragment extends XAppFragment implements View.OnClickList
         super.onViewCreated(view, savedInstanceState);
 
         // Account search runs only for a user who is not signed in.
-        if (!getApp().getUserManager().isAuthenticated()) {
+        if (!getApp().getUserManager().isLoggedIn()) {
             startAccountSearch();
         }
     }
@@ -318,7 +318,7 @@ public class OnboardingFragment extends XAppFragment implements View.OnClickList
     @Override
     public boolean isBlockingNavigation() {
         // Navigation stays blocked until the app finishes initializing.
-        return !getApp().isInitialized();
+        return !getApp().checkSessionReady();
     }
 
     @Override

@@ -120,8 +120,8 @@ class OnboardingNavigator(private val settings: AppSettings) {
                 
                 "setGoal" -> {
                     val goalResult = OnboardingDynamicFlowResult(
-                        fragmentClass = SetLearnGoalFragment::class.java,
-                        args = bundleOf("arg_onboarding_flow" to true,
+                        destination = SetLearnGoalFragment::class.java,
+                        bundle = bundleOf("arg_onboarding_flow" to true,
                             "arg_flow_data" to pageData.data
                             )
                     )
@@ -130,8 +130,8 @@ class OnboardingNavigator(private val settings: AppSettings) {
 
                 "actualSignup" -> {
                     val signupResult = OnboardingDynamicFlowResult(
-                        fragmentClass = RegisterFragment::class.java,
-                        args = bundleOf("arg_onboarding_flow" to true,
+                        destination = RegisterFragment::class.java,
+                        bundle = bundleOf("arg_onboarding_flow" to true,
                             "arg_flow_data" to pageData.data)
                     )
                     _navigationEvents.value = signupResult
@@ -146,8 +146,8 @@ class OnboardingNavigator(private val settings: AppSettings) {
                     val shouldShow = shouldShowProPrompt(pageData.data?.count, pageData.data?.interval)
                     if (shouldShow) {
                         _navigationEvents.value = OnboardingDynamicFlowResult(
-                            fragmentClass = ChooseSubscriptionFragment::class.java,
-                            args = bundleOf("is_ad" to true, "ad_key" to "onboarding",
+                            destination = ChooseSubscriptionFragment::class.java,
+                            bundle = bundleOf("is_ad" to true, "ad_key" to "onboarding",
                                 "arg_onboarding_flow" to true
                             )
                         )
@@ -166,8 +166,8 @@ class OnboardingNavigator(private val settings: AppSettings) {
                             App.getInstance().adManager.resetProgress()
                             App.getInstance().adManager.reset()
                             _navigationEvents.value = OnboardingDynamicFlowResult(
-                                fragmentClass = CourseListFragment::class.java,
-                                args = bundleOf(
+                                destination = CourseListFragment::class.java,
+                                bundle = bundleOf(
                                     "arg_onboarding_flow" to true,
                                     "select_onboarding_course" to true,
                                 )
@@ -195,7 +195,7 @@ class OnboardingNavigator(private val settings: AppSettings) {
         } else {
             // End of onboarding
             _navigationEvents.value =
-                OnboardingDynamicFlowResult(fragmentClass = HomeActivity::class.java, args = null)
+                OnboardingDynamicFlowResult(destination = HomeActivity::class.java, bundle = null)
             // The final event is posted first. Resetting the index and the prompt counters
             // afterwards lets a later onboarding run start from scratch.
             pageIndex = 0

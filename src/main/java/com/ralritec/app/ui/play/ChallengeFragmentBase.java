@@ -37,7 +37,7 @@ public abstract class ChallengeFragmentBase extends AppFragment {
         // asking the server.
         if (contestId > 0) {
             if (contest == null) {
-                contest = getApp().getObjectStore().get(Contest.class);
+                contest = getApp().getDataStore().get(Contest.class);
             }
             if (contest == null) {
                 fetchContest();
@@ -168,7 +168,7 @@ public abstract class ChallengeFragmentBase extends AppFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        prefs = getApp().getStorage();
+        prefs = getApp().getPreferences();
         loadingView = view.findViewById(R.id.loading_view);
 
         if (Build.VERSION.SDK_INT >= 21) {

@@ -168,7 +168,7 @@ public class ChallengeListAdapter extends SectionedAdapter<RecyclerView.ViewHold
                 itemLayout.setBackgroundResource(R.drawable.list_item_background);
             }
 
-            CourseInfo courseInfo = App.getInstance().getAdManager().getCourseInfo(contest.getCourseId());
+            CourseInfo courseInfo = App.getInstance().getAdManager().findCourseInfo(contest.getCourseId());
             // Language names of up to 4 characters are shown as they are; longer ones are replaced
             // by getLanguage(). For example, a 4-character name is kept and a 5-character name is
             // replaced. Both are upper-cased.

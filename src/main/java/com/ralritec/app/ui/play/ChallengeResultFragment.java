@@ -295,7 +295,7 @@ public class ChallengeResultFragment extends BasePlayFragment implements View.On
     }
 
     public void shareResult() {
-        getApp().getAnalytics().logEvent("challenge_result_share");
+        getApp().getEventsLogger().logEvent("challenge_result_share");
         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         View popupLayout = layoutInflater.inflate(R.layout.include_challenge_share_popup, mainView, false);
         LinearLayout challengeLayout = popupLayout.findViewById(R.id.share_layout);
@@ -365,7 +365,7 @@ public class ChallengeResultFragment extends BasePlayFragment implements View.On
      */
     public void animateXpProgress(int challengeExperience) {
         float playerXp = contest.getPlayer().getXp();
-        int fromLevel = Math.max(getApp().getCourseManager()
+        int fromLevel = Math.max(getApp().getAdManager()
                 .levelForXp((int) playerXp).getNumber(), contest.getPlayer().getLevel());
         int toLevel = fromLevel;
         float newXp = playerXp + challengeExperience;
@@ -375,8 +375,8 @@ public class ChallengeResultFragment extends BasePlayFragment implements View.On
         }
         // min is the previous level's max XP, which is where the current level starts. max is
         // where it ends.
-        int min = getApp().getCourseManager().levelAt(fromLevel - 1).getMaxXp();
-        int max = getApp().getCourseManager().levelAt(fromLevel).getMaxXp();
+        int min = getApp().getAdManager().levelAt(fromLevel - 1).getMaxXp();
+        int max = getApp().getAdManager().levelAt(fromLevel).getMaxXp();
 
         // Zero gained XP takes the lost branch. Example with a level starting at 400: 500 + 30
         // starts the bar at 400, while 350 + 30 starts at 350. A loss of 500 - 30 gives 470, which
@@ -397,7 +397,7 @@ public class ChallengeResultFragment extends BasePlayFragment implements View.On
 
         final float xpEnd = newXp;
 
-        levelProgressBar.setLevelProgress(getApp().getCourseManager().getLevelXpThresholds(), fromLevel,
+        levelProgressBar.setLevelProgress(getApp().getAdManager().getLevelXpThresholds(), fromLevel,
                 (int) playerXp);
         ViewPropertyAnimatorCompat prevtAnimator = ViewCompat.animate(levelProgressBar);
         prevtAnimator.alpha(1f);
@@ -408,7 +408,7 @@ public class ChallengeResultFragment extends BasePlayFragment implements View.On
         // The bar is reconfigured and animated 1400 ms later, after its 800 ms delayed fade-in.
         // toLevel always equals fromLevel here.
         levelProgressBar.postDelayed(() -> {
-            int[] levels = getApp().getCourseManager().getLevelXpThresholds();
+            int[] levels = getApp().getAdManager().getLevelXpThresholds();
             levelProgressBar.setMin(xpEnd);
             levelProgressBar.setMax(max);
             levelProgressBar.setProgress(playerXp);
@@ -512,37 +512,37 @@ public class ChallengeResultFragment extends BasePlayFragment implements View.On
                 ProfileDestination destination = ProfileDestination.create();
                 destination.withUser(contest.getPlayer());
                 destination.withSharedView(playerAvatar);
-                navigate(destination);
+                navigateToDestination(destination);
                 break;
             case R.id.opponent_avatar:
                 ProfileDestination dest = ProfileDestination.create();
                 dest.withUser(contest.getOpponent());
                 dest.withSharedView(opponentAvatar);
-                navigate(dest);
+                navigateToDestination(dest);
                 break;
             case R.id.find_friends_button:
-                getApp().getAnalytics().logEvent("challenge_result_find_friends");
-                openFragment(SearchFollowFragment.class);
+                getApp().getEventsLogger().logEvent("challenge_result_find_friends");
+                navigateToPage(SearchFollowFragment.class);
                 break;
             case R.id.rematch_button:
                 // Stays unclickable so repeated taps send no extra rematch requests. Only
                 // onCreateView makes it clickable again.
                 rematchButton.setClickable(false);
-                challengeRequests.requestRematch(contest.getOpponent().getId(), contest.getCourseId());
+                listener.onLayoutChanged(contest.getOpponent().getId(), contest.getCourseId());
                 break;
             case R.id.review_rounds_button:
 
-                getApp().getAnalytics().logEvent("challenge_result_review_rounds");
+                getApp().getEventsLogger().logEvent("challenge_result_review_rounds");
                 // The whole contest is cached before opening the review, because the bundle
                 // carries only its id and language.
-                getApp().getContestCache().cacheContest(contest);
+                getApp().getDataStore().register(contest);
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("contest_id", contest.getId());
                 bundle.putString("contest_language",
-                        getApp().getCourseManager().getCourse(contest.getCourseId()).getLanguageName());
+                        getApp().getAdManager().findCourseInfo(contest.getCourseId()).getLanguageName());
 
-                openFragmentWithArgs(ChallengeRoundReviewFragment.class, bundle);
+                navigateToPageWithBundle(ChallengeRoundReviewFragment.class, bundle);
                 break;
         }
     }

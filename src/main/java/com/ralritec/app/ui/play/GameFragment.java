@@ -160,7 +160,7 @@ public class GameFragment extends BasePlayFragment {
                         }
                         if (adItem instanceof ProviderAdItem) {
                             interstitialAd = new InterstitialAd(getContext());
-                            interstitialAd.setAdUnitId(((ProviderAdItem) adItem).getProviderId2());
+                            interstitialAd.setAdUnitId(((ProviderAdItem) adItem).getProviderId());
                             interstitialAd.loadAd(new AdRequest.Builder().build());
 
                             app.getAccountManager().registerInterstitial(interstitialAd);
@@ -181,7 +181,7 @@ public class GameFragment extends BasePlayFragment {
             // onFirstEvent comes from the result-text animation and onSecondEvent from a
             // successful push. This handler then moves the text away and starts the next round.
             @Override
-            public void onBothEvents() {
+            public void onBothArrived() {
 
                 // fade out answer text
                 ViewPropertyAnimatorCompat fadeIn = ViewCompat.animate(answerResultText).alpha(0f);
@@ -250,7 +250,7 @@ public class GameFragment extends BasePlayFragment {
             if (result.isSuccessful()) {
                 this.roundIndex++;
                 contest.getPlayer().getResults().add(result.getResult());
-                this.roundListener.onSecondEvent();
+                this.roundListener.onSecondArrived();
                 setLoadingMode(0);
                 this.answerPending = false;
                 Log.d(TAG, "successfull result");
@@ -455,13 +455,13 @@ public class GameFragment extends BasePlayFragment {
     @Override
     public void onPause() {
         super.onPause();
-        getApp().getRoutingManager().pause(1, 2);
+        getApp().getRoutingManager().release(1, 2);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getRoutingManager().resume(1, 2);
+        getApp().getRoutingManager().request(1, 2);
     }
 
     @Override
@@ -477,16 +477,16 @@ public class GameFragment extends BasePlayFragment {
 
             if (answerPending) {
                 Log.d(TAG, "onstart answer was  not pushed");
-                getApp().getPreferences().putInt(roundResultKey(), -1);
+                getApp().getPreferences().setInt(roundResultKey(), -1);
             } else {
                 if (roundTimer == null || !roundTimer.running) {
                     Log.d(TAG, "onstart timer was stoped");
 
-                    int lastRound = getApp().getPreferences().getInt(roundNoKey(), -1);
+                    int lastRound = getApp().getPreferences().getInt2(roundNoKey(), -1);
 
                     if (lastRound < roundIndex) {
                         startRound(0);
-                        getApp().getPreferences().putInt(roundNoKey(), -1);
+                        getApp().getPreferences().setInt(roundNoKey(), -1);
                     }
                 }
             }
@@ -504,10 +504,10 @@ public class GameFragment extends BasePlayFragment {
 
         // Saved per contest so onStart and onViewCreated can tell whether rounds advanced or an
         // answer was left unpushed.
-        getApp().getPreferences().putInt(roundNoKey(), roundIndex);
+        getApp().getPreferences().setInt(roundNoKey(), roundIndex);
 
         if (answerPending) {
-            getApp().getPreferences().putInt(roundResultKey(), chosenAnswer);
+            getApp().getPreferences().setInt(roundResultKey(), chosenAnswer);
         }
 
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -524,7 +524,7 @@ public class GameFragment extends BasePlayFragment {
             pushResult(chosenAnswer, resultCallback);
         });
 
-        int lastRound = getApp().getPreferences().getInt(roundNoKey(), -1);
+        int lastRound = getApp().getPreferences().getInt2(roundNoKey(), -1);
         // The round number saved in onStop equals the result count only when the fragment stopped
         // before the current round's push succeeded. In that case the stored answer is replayed
         // instead of starting a fresh round.
@@ -558,7 +558,7 @@ public class GameFragment extends BasePlayFragment {
         setLoadingMode(0);
         // start round
         if (shouldRestore) {
-            int lastResult = getApp().getPreferences().getInt(roundResultKey(), -1);
+            int lastResult = getApp().getPreferences().getInt2(roundResultKey(), -1);
             // Replays the stored answer through the selector listener, which shows the result text
             // and pushes it again. With nothing stored, -1 (timeout) is used.
             quizSelector.getListener().onResult(lastResult);
@@ -741,7 +741,7 @@ public class GameFragment extends BasePlayFragment {
                 .setDuration(duration)
                 .setStartDelay(0)
                 .setInterpolator(new DecelerateInterpolator())
-                .withEndAction(() -> roundListener.onFirstEvent());
+                .withEndAction(() -> roundListener.onFirstArrived());
         moveUpAnswerText.start();
     }
 

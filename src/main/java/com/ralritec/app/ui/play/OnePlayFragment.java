@@ -70,10 +70,10 @@ public class OnePlayFragment extends InfiniteScrollingFragment implements Challe
     }
 
     private void showWeaponPicker() {
-        getApp().getEventLogger().logEvent("play_choose_weapon");
+        getApp().getEventsLogger().logEvent("play_choose_weapon");
         // Copied into a field so the click listener indexes the same list the adapter shows, even
         // if the course manager's list changes while the dialog is open.
-        weapons = new ArrayList<>(getApp().getCourseManager().getCourses());
+        weapons = new ArrayList<>(getApp().getAdManager().getCourseInfos());
         View header = LayoutInflater.from(getContext()).inflate(R.layout.view_weapon_picker_header, null, false);
         header.findViewById(R.id.manage_weapons_button).setOnClickListener(this);
 
@@ -84,7 +84,7 @@ public class OnePlayFragment extends InfiniteScrollingFragment implements Challe
 
         builder.setListener((dialogInterface, i) -> {
             CourseBase course = weapons.get(i);
-            getApp().getEventLogger().logEvent("play_choose_opponent");
+            getApp().getEventsLogger().logEvent("play_choose_opponent");
             openOpponentChallenge(course.getId());
         });
 
@@ -120,7 +120,7 @@ public class OnePlayFragment extends InfiniteScrollingFragment implements Challe
                 loaded = true;
                 loadingView.setMode(0);
                 // Recorded so onCreateView can tell whether the kept list belongs to another user.
-                lastVersion = getApp().getCurrentUser().getUserId();
+                lastVersion = getApp().getUserManager().getUserId();
 
                 // An empty feed shows the start button instead of the list, and the refresh
                 // layout's enabled state is left unchanged.
@@ -272,7 +272,7 @@ public class OnePlayFragment extends InfiniteScrollingFragment implements Challe
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         // A different signed-in user invalidates the kept list.
-        if (getApp().getCurrentUser().getUserId() != lastVersion) {
+        if (getApp().getUserManager().getUserId() != lastVersion) {
             adapter.clearSections();
             loaded = false;
         }
@@ -318,7 +318,7 @@ public class OnePlayFragment extends InfiniteScrollingFragment implements Challe
 
         // Added once per view and removed in onDestroyView, so listeners do not pile up across
         // views.
-        getApp().getCurrentUser().addSessionListener(statusListener);
+        getApp().getUserManager().addSessionListener(statusListener);
         // Refresh stays off until contests are listed. A successful non-empty load turns it on.
         refreshLayout.setEnabled(adapter.getItemCount() > 0);
 
@@ -336,7 +336,7 @@ public class OnePlayFragment extends InfiniteScrollingFragment implements Challe
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        getApp().getCurrentUser().removeSessionListener(statusListener);
+        getApp().getUserManager().removeSessionListener(statusListener);
     }
 
     @Override

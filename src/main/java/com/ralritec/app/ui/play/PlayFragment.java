@@ -83,7 +83,7 @@ public class PlayFragment extends AppFragment implements BasePlayFragment.PlayCa
                 showStatusFragment();
                 contentContainer.setVisibility(View.VISIBLE);
                 loadingView.setMode(0);
-                setTitle(getApp().getCourseManager().getCourse(contest.getCourseId()).getLanguageName() + " " + getString(R.string.page_title_challenges));
+                setTitle2(getApp().getAdManager().findCourseInfo(contest.getCourseId()).getLanguageName() + " " + getString(R.string.page_title_challenges));
             } else
                 loadingView.setMode(2);
         });
@@ -166,12 +166,12 @@ public class PlayFragment extends AppFragment implements BasePlayFragment.PlayCa
             loaded = true;
 
             if (result.isSuccessful()) {
-                getApp().getActionTracker().trackAction("start-challenge", weaponId);
+                getApp().getAnalyticsTracker().trackAction("start-challenge-" + weaponId);
                 contentContainer.setVisibility(View.VISIBLE);
                 contest = result.getContest();
                 showChild(PlayStartFragment.class, null);
                 loadingView.setMode(0);
-                setTitle(getApp().getCourseManager().getCourse(contest.getCourseId()).getLanguageName() + " " + getString(R.string.page_title_challenges));
+                setTitle2(getApp().getAdManager().findCourseInfo(contest.getCourseId()).getLanguageName() + " " + getString(R.string.page_title_challenges));
             } else {
                 if(result.getError().hasFault(1)) {
                     MessageDialog.Builder builder = MessageDialog.newBuilder(getContext());
@@ -242,7 +242,7 @@ public class PlayFragment extends AppFragment implements BasePlayFragment.PlayCa
             this.contest.getPlayer().setStatus(5);
 
         showStatusFragment();
-        getApp().getContestManager().refresh();
+        getApp().getNotifications().refresh();
     }
 
     @Override
@@ -260,7 +260,7 @@ public class PlayFragment extends AppFragment implements BasePlayFragment.PlayCa
             this.contest.getPlayer().setStatus(4);
 
         showChild(GameFragment.class, null);
-        getApp().getCourseManager().getCourse(this.contest.getCourseId()).getLanguageName();
+        getApp().getAdManager().findCourseInfo(this.contest.getCourseId()).getLanguageName();
     }
 
     @Override
@@ -290,7 +290,7 @@ public class PlayFragment extends AppFragment implements BasePlayFragment.PlayCa
     }
 
     @Override
-    public boolean isGameShowing() {
+    public boolean isBlocking() {
         return getChildFragmentManager().findFragmentById(R.id.container) instanceof GameFragment;
     }
 

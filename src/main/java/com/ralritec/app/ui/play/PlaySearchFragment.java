@@ -32,7 +32,7 @@ public class PlaySearchFragment extends PlaySelectionFragment {
         randomBtn.setClickable(true);
 
         randomBtn.setOnClickListener((v) -> {
-            getApp().getEventLogger().logEvent("challenge_random_opponent");
+            getApp().getEventsLogger().logEvent("challenge_random_opponent");
             // Opponent 0 makes PlayFragment send no opponentId, together with the current course.
             navigateToDestination(PlayFragment.challengeRoute(0, getCourseId()));
         });

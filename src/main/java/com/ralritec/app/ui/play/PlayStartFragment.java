@@ -280,12 +280,12 @@ public class PlayStartFragment extends BasePlayFragment implements View.OnClickL
             case R.id.accept_button:
                 // The contest is stored as the current one before the challenge starts, so later
                 // screens can read it from the data store.
-                getApp().getDataStore().setCurrentContest(contest);
-                challengeApi.startChallenge(contest);
+                getApp().getDataStore().register(contest);
+                listener.onContestSelected(contest);
 
                 break;
             case R.id.decline_button:
-                challengeApi.declineChallenge();
+                listener.onCompleted();
                 break;
             case R.id.player_avatar:
                 ProfileDestination playerDestination = ProfileDestination.create();

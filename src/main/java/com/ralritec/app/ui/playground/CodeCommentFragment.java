@@ -26,22 +26,22 @@ public class CodeCommentFragment extends LessonCommentFragment {
     }
 
     @Override
-    protected String getCreateUrl() {
+    protected String createEndpoint() {
         return "Discussion/CreateCodeComment";
     }
 
     @Override
-    protected String getDeleteUrl() {
+    protected String deleteEndpoint() {
         return "Discussion/DeleteCodeComment";
     }
 
     @Override
-    protected String getEditUrl() {
+    protected String editEndpoint() {
         return "Discussion/EditCodeComment";
     }
 
     @Override
-    protected String getListUrl() {
+    protected String listEndpoint() {
         return "Discussion/GetCodeComments";
     }
 
@@ -56,7 +56,7 @@ public class CodeCommentFragment extends LessonCommentFragment {
     }
 
     @Override
-    protected String getVoteUrl() {
+    protected String voteEndpoint() {
         return "Discussion/VoteCodeComment";
     }
 
@@ -68,12 +68,12 @@ public class CodeCommentFragment extends LessonCommentFragment {
     @Override
     protected boolean isCommentOwner() {
         // Compares the current user with the code's author, not with the author of a comment.
-        return getApp().getCurrentUser().getUserId() == codeUserId;
+        return getApp().getUserManager().getUserId() == codeUserId;
     }
 
     @Override
     public void onVotesClick(LessonComment comment) {
-        navigateToDestination(UpvotesFragment.createVotesPage(comment.getId(), 3, getApp().getCurrentUser().hasVotesAccess()));
+        navigateToDestination(UpvotesFragment.createVotesPage(comment.getId(), 3, getApp().getUserManager().hasVotesAccess()));
     }
 
     @Override
@@ -92,7 +92,7 @@ public class CodeCommentFragment extends LessonCommentFragment {
     }
 
     @Override
-    protected MentionSearch createUserSearchRequest() {
+    protected MentionSearch createMentionHelper() {
         return new MentionSearch(getApp(), "Discussion/SearchCodeCommentMentionUsers", this.codeId, null);
     }
 }

@@ -52,7 +52,7 @@ import app.bundle.StringUtils;
  * A fragment with a Code Editor on it.
  */
 public class CodeEditorFragment extends CodeFragment implements View.OnClickListener, CodeKeyboardView.SymbolListener, TextWatcher,
-        CodeView.OnSelectionChangeListener, VoteController.VoteListener, CodeView.OnScrollChangeListener, ViewTreeObserver.OnGlobalLayoutListener, TextSizeDialog.TextSizeListener, CodeAutoComplete.PopupPositioner, CodeAutoComplete.EditorHost {
+        CodeView.OnSelectionChangeListener, VoteController.VoteListener, CodeView.OnCodeScrollChangeListener, ViewTreeObserver.OnGlobalLayoutListener, TextSizeDialog.TextSizeListener, CodeAutoComplete.PopupPositioner, CodeAutoComplete.EditorHost {
 
     private CodeAutoComplete autoComplete;
     private CodeView editor;
@@ -379,9 +379,9 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
      * Clearing the flag makes each source update load into the editor only once.
      */
     private void loadSavedCode() {
-        if (editor != null && getCode().isSourceUpdated(codeManagerKey)) {
+        if (editor != null && getCode().hasHeader(codeManagerKey)) {
             editor.setCode(getCode().getSource(codeManagerKey), codeLanguage);
-            getCode().clearSourceUpdated(codeManagerKey);
+            getCode().clearHeaderFlag(codeManagerKey);
         }
     }
 
@@ -423,7 +423,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
                 executeCode(stdin);
             }
         });
-        dialog.show(getChildFragmentManager());
+        dialog.showDialog(getChildFragmentManager());
     }
 
     /**
@@ -443,7 +443,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
                             // response either keeps it or reverts it.
                             getCode().setPublic(willMakePublic);   // Set locally for responsiveness
                             refreshUserBar();
-                            getApp().getWebService().request(ServiceResult.class, "Playground/ToggleCodePublic", ParamMap.create().add("id", getCode().getId()).add("isPublic", willMakePublic), (result) -> {
+                            getApp().getWebService().request(ServiceResult.class, "Playground/ToggleCodePublic", ParamMap.create().add("id", getCode().getCodeId()).add("isPublic", willMakePublic), (result) -> {
                                 int msg;
                                 if (!result.isSuccessful()) {
                                     // Revert the local change
@@ -476,7 +476,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
                             });
                         }
                     });
-            dialog.show(getChildFragmentManager());
+            dialog.showDialog(getChildFragmentManager());
     }
 
     private void executeCode(String stdin) {
@@ -778,28 +778,28 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
     public void onVoteClick(int vote) {
         // The total moves by the difference between the new and old vote. For example, 10 votes
         // with the old vote 1 and the new vote 0 gives 9; going from -1 to 1 adds 2.
-        int oldVote = getCode().getVote();
-        int oldVotes = getCode().getVotes();
-        getCode().setVotes(oldVotes + vote - oldVote);
-        getCode().setVote(vote);
+        int oldVote = getCode().getVote2();
+        int oldVotes = getCode().getVotes2();
+        getCode().setVotes2(oldVotes + vote - oldVote);
+        getCode().setVote2(vote);
         if (code != null) {
-            code.setVote(getCode().getVote());
-            code.setVotes(getCode().getVotes());
+            code.setVote(getCode().getVote2());
+            code.setVotes(getCode().getVotes2());
         }
         userBar.setVoteSummary(getCode().getVoteSummary());
         if (vote > 0) {
-            getApp().getAnalytics().logEvent("playground_upvote");
+            getApp().getEventsLogger().logEvent("playground_upvote");
         }
         if (vote < 0) {
-            getApp().getAnalytics().logEvent("playground_downvote");
+            getApp().getEventsLogger().logEvent("playground_downvote");
         }
-        getApp().getWebService().request(ServiceResult.class, "Playground/VoteCode", ParamMap.create().add("id", getCode().getId()).add("vote", vote), (result) -> {
+        getApp().getWebService().request(ServiceResult.class, "Playground/VoteCode", ParamMap.create().add("id", getCode().getCodeId()).add("vote", vote), (result) -> {
             // On failure, both the user's vote and the total return to their values from before
             // the click.
             if (!result.isSuccessful()) {
                 // Revert the local vote
-                getCode().setVote(oldVote);
-                getCode().setVotes(oldVotes);
+                getCode().setVote2(oldVote);
+                getCode().setVotes2(oldVotes);
                 userBar.setVoteSummary(getCode().getVoteSummary());
                 if (!isAlive()) {
                     return;
@@ -835,7 +835,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
         if (codeLanguage == null) {
             codeLanguage = "";
         }
-        code = getApp().getDataCache().get(Code.class);
+        code = getApp().getDataStore().get(Code.class);
         // Editor mode 0 enables the options menu and time tracking. The same check toggles the
         // activity's editor mode in onCreateView and onDestroyView.
         if (getApp().getSettings().getEditorMode(getCode().getLanguage()) == 0) {
@@ -864,7 +864,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
             case R.id.action_text_size:
                 TextSizeDialog dialog = new TextSizeDialog();
                 dialog.setListener(this);
-                dialog.show(getChildFragmentManager());
+                dialog.showDialog(getChildFragmentManager());
             break;
             case R.id.show_output:
                 showOutput();
@@ -878,7 +878,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
             case R.id.action_ui_mode:
                 item.setChecked(!item.isChecked());
                 setSlimUiMode(item.isChecked());
-                getApp().getAnalytics().logEvent("playground_slim_ui_" + (item.isChecked() ? "enable" : "disable"));
+                getApp().getEventsLogger().logEvent("playground_slim_ui_" + (item.isChecked() ? "enable" : "disable"));
                 requireActivity().invalidateOptionsMenu();
             break;
             case R.id.action_switch_public:
@@ -893,7 +893,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
 
     public void resetCode() {
         // Tabs become four spaces before the original source is shown.
-        String codeTxt = getCode().getOriginalSource(codeManagerKey).replace("\t", "    ");
+        String codeTxt = getCode().getSavedSource(codeManagerKey).replace("\t", "    ");
         editor.setCode(codeTxt, codeLanguage);
     }
 
@@ -912,7 +912,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
         // Visibility switching from the menu is offered only in slim mode, and only to the owner
         // or a moderator.
         menu.findItem(R.id.action_switch_public).setVisible(slimUiMode && (getCode().getUserId() == getApp().getUserSession().getUserId() || getApp().getUserSession().isModerator()));
-        String savedCode = getCode().getOriginalSource(codeManagerKey);
+        String savedCode = getCode().getSavedSource(codeManagerKey);
         String currentCode = getCode().getSource(codeManagerKey);
         // Reset is enabled only when both sources exist and differ.
         boolean isModified = savedCode != null && currentCode != null && !currentCode.equals(savedCode);
@@ -1047,7 +1047,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
     @Override
     public void onGlobalLayout() {
         if (rootLayout != null) {
-            if(!getApp().isLargeScreen()) {
+            if(!getApp().isTabletDevice()) {
                 // On small screens the toolbar hides only while the keyboard is up in landscape.
                 // This uses the keyboard state from before this pass's check.
                 setToolbarVisible(!keyboardVisible || getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE);
@@ -1128,15 +1128,15 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
                 openComments(false);
             break;
             case R.id.user_avatar:
-                getApp().getAnalytics().logEvent("playground_open_profile");
+                getApp().getEventsLogger().logEvent("playground_open_profile");
                 ProfileDestination profileDestination = ProfileDestination.create();
                 profileDestination.withUserData(getCode().getUserId(), getCode().getUserName(), getCode().getAvatarUrl(), getCode().getBadge());
                 profileDestination.withSharedView(userBar.avatar);
                 navigate(profileDestination);
             break;
             case R.id.vote_count:
-                getApp().getAnalytics().logEvent("playground_show_votes");
-                navigate(UpvotesFragment.createVotesPage(getCode().getId(), 1, getApp().getUserSession().canViewVoters()));
+                getApp().getEventsLogger().logEvent("playground_show_votes");
+                navigate(UpvotesFragment.createVotesPage(getCode().getCodeId(), 1, getApp().getUserSession().canViewVoters()));
             break;
             case R.id.run_code:
                 // A run listener replaces local execution entirely. While a run is pending,
@@ -1152,7 +1152,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
                         }
                     }
                 }
-                getApp().getAnalytics().logEvent("run_code");
+                getApp().getEventsLogger().logEvent("run_code");
                 break;
             default:
                 break;
@@ -1215,7 +1215,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
     }
 
     private void openComments(boolean delay) {
-        getApp().getAnalytics().logEvent("playground_open_comments");
+        getApp().getEventsLogger().logEvent("playground_open_comments");
         getCommentsController().showComments(delay);
         editor.clearFocus();
     }

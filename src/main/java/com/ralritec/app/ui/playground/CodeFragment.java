@@ -63,7 +63,7 @@ public abstract class CodeFragment extends AppFragment {
     }
 
     private boolean checkLoggedIn(int messageRes) {
-        if (!getApp().getCurrentUser().isLoggedIn()) {
+        if (!getApp().getUserManager().isLoggedIn()) {
             MessageDialog.createWithOptions(getContext(), R.string.quiz_login_hint_title, messageRes,
                     R.string.action_login, R.string.action_not_now, which -> {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -79,7 +79,7 @@ public abstract class CodeFragment extends AppFragment {
     private void saveWithUnlockCheck(final int mode) {
         // Saving goes ahead only in the onboarding flow with the playground unlocked. Otherwise
         // the locked message is shown, with the signup text only outside onboarding.
-        if (isOnboardingFlow() && getApp().getUnlockManager().isUnlocked(AppUnlockLevel.CODE_PLAYGROUND)) {
+        if (isOnboardingFlow() && getApp().getLessonProgressManager().isLevelUnlocked(AppUnlockLevel.CODE_PLAYGROUND)) {
             saveCodeAction(mode, null);
         } else if (getActivity() instanceof BaseActivity) {
             String text = null;
@@ -151,7 +151,7 @@ public abstract class CodeFragment extends AppFragment {
         }
         final SaveCodeDialog saveDialog = builder.build();
         // Saving someone else's modified code requires accepting the attribution terms
-        final boolean publicChanged = getCode().isModified() && getCode().getUserId() != getApp().getCurrentUser().getUserId();
+        final boolean publicChanged = getCode().isModified() && getCode().getUserId() != getApp().getUserManager().getUserId();
         saveDialog.setAgreementRequired(publicChanged);
         saveDialog.addRule(Pattern.compile("\\S+"), getString(R.string.playground_rename_empty_error));
         saveDialog.setCallback(new TextInputDialog.TextInputCallback() {
@@ -163,7 +163,7 @@ public abstract class CodeFragment extends AppFragment {
                 getCode().setName(text);
                 // Save-as, or saving code owned by another user, resets the session into a new
                 // code. Attribution comments are added only when someone else's code was modified.
-                if (mode == SAVE_AS_ACTION || getCode().getUserId() != getApp().getCurrentUser().getUserId()) {
+                if (mode == SAVE_AS_ACTION || getCode().getUserId() != getApp().getUserManager().getUserId()) {
                     getCode().reset();
                     getCode().setPublic(saveDialog.isPublic());
                     if (publicChanged) {
@@ -193,7 +193,7 @@ public abstract class CodeFragment extends AppFragment {
     }
 
     private void shareCode() {
-        getApp().getAnalytics().logEvent("playground_share_code");
+        getApp().getEventsLogger().logEvent("playground_share_code");
         // Sharing needs a saved, unchanged code with a public id. Otherwise the user is offered a
         // save and must share again afterwards.
         if (getCode().isDirty() || getCode().getPublicId() == null) {
@@ -232,9 +232,9 @@ public abstract class CodeFragment extends AppFragment {
     public CodeSession getCode() {
         if (codeModel == null) {
             if (getParentFragment() instanceof PlaygroundTabFragment) {
-                codeModel = ((PlaygroundTabFragment) getParentFragment()).getCodeSession();
+                codeModel = ((PlaygroundTabFragment) getParentFragment()).getPlaygroundRequest();
             } else {
-                codeModel = new CodeSession(getArguments(), getApp().getCurrentUser().getUserId());
+                codeModel = new CodeSession(getArguments(), getApp().getUserManager().getUserId());
             }
         }
         return codeModel;
@@ -271,8 +271,15 @@ public abstract class CodeFragment extends AppFragment {
         loadFailed = false;
     }
 
+    /**
+     * Top of the window's content view, below the status bar and any decor above it.
+     */
+    protected int getContentViewTop() {
+        return requireActivity().getWindow().findViewById(android.view.Window.ID_ANDROID_CONTENT).getTop();
+    }
+
     protected void refreshCodeInfo() {
-        final CurrentUser currentUser = getApp().getCurrentUser();
+        final CurrentUser currentUser = getApp().getUserManager();
         if (currentUser.isLoggedIn()) {
             final CodeSession code = getCode();
             final Profile profile = currentUser.getProfile();
@@ -305,7 +312,7 @@ public abstract class CodeFragment extends AppFragment {
         getApp().onSaveRequested();
         // The name dialog is needed for unnamed code, save-as, or code owned by someone else.
         // Otherwise discard mode asks for confirmation and a plain save runs directly.
-        boolean showSaveDialog = session.getName() == null || mode == SAVE_AS_ACTION || session.getUserId() != getApp().getCurrentUser().getUserId();
+        boolean showSaveDialog = session.getName() == null || mode == SAVE_AS_ACTION || session.getUserId() != getApp().getUserManager().getUserId();
         if (showSaveDialog) {
             showSaveDialog(mode, callback);
         } else if (mode == SAVE_DISCARD_ACTION) {
@@ -316,7 +323,7 @@ public abstract class CodeFragment extends AppFragment {
     }
 
     protected void saveCode(final Response.Listener<CodeResult> listener) {
-        getApp().getAnalytics().logEvent("playground_save_code");
+        getApp().getEventsLogger().logEvent("playground_save_code");
         final CodeSession code = getCode();
         // Unnamed code gets a default title so the save request always carries a name.
         if (code.getName() == null) {
@@ -403,7 +410,7 @@ public abstract class CodeFragment extends AppFragment {
         if (this.getCode().isDirty()) {
             // The save prompt appears only with the playground unlocked in onboarding. Otherwise
             // leaving proceeds without saving.
-            if (getApp().getUnlockManager().isUnlocked(AppUnlockLevel.CODE_PLAYGROUND) && isOnboardingFlow()) {
+            if (getApp().getLessonProgressManager().isLevelUnlocked(AppUnlockLevel.CODE_PLAYGROUND) && isOnboardingFlow()) {
                 saveCodeAction(SAVE_DISCARD_ACTION, callback);
             } else {
                 callback.run(true);

@@ -35,6 +35,7 @@ public class CodeListPresenter extends PagedFeedViewModel {
     // Filters served by the public codes endpoint, mapped to their "orderby" value
     private SparseIntArray orderByMap = new SparseIntArray();
     private Integer profileId;
+    private boolean endReached;
 
     public CodeListPresenter() {
         orderByMap.put(6, 3);
@@ -60,9 +61,9 @@ public class CodeListPresenter extends PagedFeedViewModel {
     }
 
     private void fetchPublicCodes(final boolean first, final boolean persist, final int orderBy) {
-        final int index = first ? 0 : itemCount;
+        final int index = first ? 0 : offset;
         loading = true;
-        final int requestNumber = ++requestCounter;
+        final int requestNumber = ++requestId;
         ParamMap params = ParamMap.create()
                 .add("query", query)
                 .add("language", language)
@@ -73,7 +74,7 @@ public class CodeListPresenter extends PagedFeedViewModel {
         webService.request(CodeResult.class, "Playground/GetPublicCodes", params, (CodeResult response) -> {
             // A response to a request that a newer one has superseded is dropped, so an old page
             // cannot overwrite the list for a new filter.
-            if (requestNumber != requestCounter) return;
+            if (requestNumber != requestId) return;
             if (response.isSuccessful()) {
                 onCodesLoaded(persist, index, response.getCodes());
             } else {
@@ -84,12 +85,12 @@ public class CodeListPresenter extends PagedFeedViewModel {
     }
 
     private void fetchTrendingCodes(final boolean first, final boolean persist) {
-        final int index = first ? 0 : itemCount;
+        final int index = first ? 0 : offset;
         loading = true;
-        final int requestNumber = ++requestCounter;
+        final int requestNumber = ++requestId;
         // Without a profileId, the current user's id is sent.
         int id = profileId != null ? profileId : App.getInstance().getUserManager().getUserId();
-        final Call<List<Code>> call = RetroApiBuilder.getClient("https://api2.trends.example/v2/trends/", true).create(TrendsApiService.class).getProjects(query, filterType, language, itemCount, 20, id);
+        final Call<List<Code>> call = RetroApiBuilder.getClient("https://api2.trends.example/v2/trends/", true).create(TrendsApiService.class).getProjects(query, filterType, language, offset, 20, id);
         call.enqueue(new Callback<List<Code>>() {
             @Override
             public void onFailure(Call<List<Code>> call, Throwable t) {
@@ -100,7 +101,7 @@ public class CodeListPresenter extends PagedFeedViewModel {
             @Override
             public void onResponse(Call<List<Code>> call, Response<List<Code>> response) {
                 // Same stale-request check as the public endpoint.
-                if (requestNumber != requestCounter) return;
+                if (requestNumber != requestId) return;
                 if (response.isSuccessful()) {
                     onCodesLoaded(persist, index, response.body());
                 } else {
@@ -118,44 +119,44 @@ public class CodeListPresenter extends PagedFeedViewModel {
         if (persist && (profileId == null || isProfileTab)) {
             // A first page clears the cache, so a fresh load replaces the stored codes instead of
             // appending to them.
-            if (index == 0) database.clearCodes(isProfileTab);
-            if (isProfileTab) database.saveProfileCodes(data, index);
-            else database.savePlaygroundCodes(data, index);
+            if (index == 0) database.deleteCodes(isProfileTab);
+            if (isProfileTab) database.saveUserCodes(data, index);
+            else database.saveCodes(data, index);
         }
         // A later page is appended to a copy of the displayed items. The first page replaces them.
         if (index != 0) {
-            codes = new ArrayList<>(feedData.getValue().getItems());
-            codes.addAll(data);
+            items = new ArrayList<>(feedData.getValue().getItems());
+            items.addAll(data);
         } else {
-            codes = new ArrayList<>(data);
+            items = new ArrayList<>(data);
         }
         int adIndex = -1;
-        int oldCount = codes.size();
+        int oldCount = items.size();
         // Ad slots are checked every 20 codes, starting at 10. For example, pageIndex 0 needs 10
         // items and pageIndex 1 needs 30. pageIndex advances even when no ad is shown.
-        if (oldCount >= pageIndex * 20 + 10) {
+        if (oldCount >= pageNumber * 20 + 10) {
             if (App.getInstance().getAccountManager().shouldShowAds(getPlacementKey()))
-                adIndex = insertAd(codes, false, data.size());
-            pageIndex++;
+                adIndex = insertAd(items, false, data.size());
+            pageNumber++;
         }
         if (index == 0) {
-            adapter.updateItems(codes, index, 0);
-            feedData.p(adapter);
+            pendingFeed.setItemsFrom(items, index, 0);
+            feedData.setValue(pendingFeed);
         } else if (data.size() > 0) {
-            int updatePos = codes.indexOf(data.get(0));
+            int updatePos = items.indexOf(data.get(0));
             // If the ad landed just before the first new code, the insert range starts at the ad
             // so it is included.
             if (adIndex != -1 && adIndex == updatePos - 1)
                 updatePos = adIndex;
-            adapter.insertItems(codes, updatePos, codes.size(), 0);
-            feedData.p(adapter);
+            pendingFeed.setItemsState(items, updatePos, items.size(), 0);
+            feedData.setValue(pendingFeed);
         }
         // A short page marks the end. For example, 13 results is fewer than 20, so no further
         // loads happen.
         endReached = data.size() < 20;
         // This is the server offset for the next page. For example, index 20 plus 20 results gives
         // 40.
-        itemCount = index + data.size();
+        offset = index + data.size();
         if (endReached) setViewState(11);
         else setViewState(0);
     }
@@ -174,10 +175,10 @@ public class CodeListPresenter extends PagedFeedViewModel {
             if (response.isSuccessful()) {
                 List<Item> data = feedData.getValue().getItems();
                 data.remove(code);
-                itemCount = data.size();
-                adapter.notifyItemAction(index, 5);
-                feedData.p(adapter);
-                if (itemCount == 0) {
+                offset = data.size();
+                pendingFeed.setRange(index, 5);
+                feedData.setValue(pendingFeed);
+                if (offset == 0) {
                     setViewState(0);
                 }
             } else {
@@ -191,7 +192,7 @@ public class CodeListPresenter extends PagedFeedViewModel {
     }
 
     public boolean hasCodes() {
-        return itemCount > 0;
+        return offset > 0;
     }
 
     public void loadMore() {
@@ -212,8 +213,8 @@ public class CodeListPresenter extends PagedFeedViewModel {
         webService.request(ServiceResult.class, "Playground/ToggleCodePublic", params, (ServiceResult response) -> {
             if (response.isSuccessful()) {
                 code.setPublic(!code.isPublic());
-                adapter.notifyItemAction(index, 9);
-                feedData.p(adapter);
+                pendingFeed.setRange(index, 9);
+                feedData.setValue(pendingFeed);
             } else {
                 setViewState(8);
             }
@@ -267,8 +268,8 @@ public class CodeListPresenter extends PagedFeedViewModel {
         webService.request(CodeResult.class, "Playground/SaveCode", params, (CodeResult result) -> {
             if (result.isSuccessful()) {
                 code.setName(title);
-                adapter.notifyItemAction(index, 7);
-                feedData.p(adapter);
+                pendingFeed.setRange(index, 7);
+                feedData.setValue(pendingFeed);
             } else {
                 setViewState(8);
             }
@@ -298,13 +299,13 @@ public class CodeListPresenter extends PagedFeedViewModel {
                     public void onSuccess(Object result) {
                         // The count is set and the state published before the cached items
                         // themselves are loaded.
-                        itemCount = (Integer) result;
+                        offset = (Integer) result;
                         setViewState(0);
                         database.loadCodes(isProfileTab, language, new Callback2() {
                             @Override
                             public void onSuccess(Object result) {
-                                adapter.updateItems((List) result, 0, 0);
-                                feedData.m(adapter);
+                                pendingFeed.setItemsFrom((List) result, 0, 0);
+                                feedData.postValue(pendingFeed);
                             }
 
                             @Override

@@ -249,14 +249,14 @@ public class CodeOutputFragment extends CodeFragment implements LifecycleObserve
                         result.confirm(text);
                     }
                 });
-                dialog.show(getChildFragmentManager());
+                dialog.showDialog(getChildFragmentManager());
                 return true;
             }
         });
 
         bottomSheet = BottomSheetBehavior.from(consoleContainer);
         bottomSheet.setHideable(true);
-        bottomSheet.Q(getResources().getDimensionPixelSize(R.dimen.web_output_view_height));
+        bottomSheet.setPeekHeight(getResources().getDimensionPixelSize(R.dimen.web_output_view_height));
         bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {

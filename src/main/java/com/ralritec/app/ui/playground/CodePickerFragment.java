@@ -25,7 +25,7 @@ public class CodePickerFragment extends CodesFragment {
             return;
         }
         String title = getContext().getString(R.string.action_done);
-        int selectedCount = adapter.getSelectedIds().size();
+        int selectedCount = adapter.getSelectedPublicIds().size();
         if (selectedCount > 0) {
             // For example, three selected codes give "Done (3)". With none selected the item is
             // disabled.
@@ -40,9 +40,9 @@ public class CodePickerFragment extends CodesFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(R.string.page_title_insert_code);
+        setTitleRes(R.string.page_title_insert_code);
         setHasOptionsMenu(true);
-        adapter.setSelectionEnabled(true);
+        adapter.setSelectionMode(true);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class CodePickerFragment extends CodesFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_add) {
-            Set<String> selectedItems = adapter.getSelectedIds();
+            Set<String> selectedItems = adapter.getSelectedPublicIds();
             StringBuilder codeBuilder = new StringBuilder();
             // Each selected id becomes one share line.
             for (String itemId : selectedItems) {
@@ -66,8 +66,8 @@ public class CodePickerFragment extends CodesFragment {
             codeBuilder.deleteCharAt(codeBuilder.length() - 1);
             Intent resultIntent = new Intent();
             resultIntent.setData(Uri.parse(codeBuilder.toString()));
-            setResult(31790, resultIntent);
-            navigateBack();
+            setResultAndFinish(31790, resultIntent);
+            goBack();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -243,6 +243,13 @@ public class CodeSession extends app.courses.CodeSession {
         return commentId;
     }
 
+    /**
+     * A session counts as saved once its code has a server id.
+     */
+    public boolean isSaved() {
+        return getCodeId() > 0;
+    }
+
     public int getCodeId2() {
         if (getCodeId() > 0) {
             return getCodeId();

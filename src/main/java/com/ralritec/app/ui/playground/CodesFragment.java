@@ -209,7 +209,7 @@ public class CodesFragment extends InfiniteScrollingFragment
         if (query.equals(viewModel.getQuery())) {
             return;
         }
-        getApp().getAnalytics().logEvent("codes_section_search");
+        getApp().getEventsLogger().logEvent("codes_section_search");
         viewModel.setQuery(query);
         viewModel.requestAds();
     }
@@ -238,7 +238,7 @@ public class CodesFragment extends InfiniteScrollingFragment
                     break;
                 }
                 case 5: {
-                    adapter.R(result.getStartIndex());
+                    adapter.removeItem(result.getStartIndex());
                     break;
                 }
                 case 7: {
@@ -249,7 +249,7 @@ public class CodesFragment extends InfiniteScrollingFragment
                 // delivered in this result, so it describes the state after the toggle.
                 case 9: {
                     adapter.notifyItemChanged(result.getStartIndex());
-                    final List<Code> codes = (List<Code>) result.getItems();
+                    final List<Code> codes = (List<Code>) (List<?>) result.getItems();
                     final Code code = codes.get(result.getStartIndex());
                     final int msgId = code.isPublic()
                             ? R.string.playground_code_public_snack
@@ -442,7 +442,7 @@ public class CodesFragment extends InfiniteScrollingFragment
             viewModel.setQuery(savedInstanceState.getString(LAST_QUERY, searchQuery));
         }
         // The profile is set before loadAds so the first load already uses it.
-        viewModel.setProfile(profileId, isMyProfile);
+        viewModel.setProfileId(profileId, isMyProfile);
         viewModel.loadAds();
     }
 
@@ -469,7 +469,7 @@ public class CodesFragment extends InfiniteScrollingFragment
         if (language == null) {
             language = getString(R.string.code_editor_language);
         }
-        if (getApp().isCodeLanguagesEnabled()) {
+        if (getApp().isSupported()) {
             editorEnabled = true;
         }
         // The options menu exists only outside a profile, so searchMenuItem and menu stay null on
@@ -510,7 +510,7 @@ public class CodesFragment extends InfiniteScrollingFragment
                 // filterValues is read by spinner position, so code_filters and code_filter_titles
                 // must have the same length and order.
                 codesFragment.filterType = codesFragment.filterValues[position];
-                getApp().getAnalytics().logEvent("codes_section_search");
+                getApp().getEventsLogger().logEvent("codes_section_search");
                 viewModel.setFilterType(filterType);
             }
 
@@ -521,7 +521,7 @@ public class CodesFragment extends InfiniteScrollingFragment
         languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                getApp().getAnalytics().logEvent("codes_section_search");
+                getApp().getEventsLogger().logEvent("codes_section_search");
                 // This spinner only gets an adapter, and so selections, when editorEnabled is set,
                 // which is also the only case where languageCodes is built.
                 viewModel.setLanguage(languageCodes[position]);
@@ -646,8 +646,8 @@ public class CodesFragment extends InfiniteScrollingFragment
         Code code = (Code) item;
         // The code is cached before navigating; own codes open by id, other users' codes by public
         // id.
-        getApp().getCodeCache().put(code);
-        getApp().getAnalytics().logEvent("codes_section_open_code");
+        getApp().getDataStore().register(code);
+        getApp().getEventsLogger().logEvent("codes_section_open_code");
         if (code.getUserId() == adapter.getCurrentUserId()) {
             navigateToDestination(CodeSession.forCodeIdWithLanguage(code.getId(), code.getLanguage()));
         } else {

@@ -101,7 +101,7 @@ public class CommentSheetController {
 
     public void closeComments() {
         if (commentFragment != null) {
-            commentFragment.dismissComposer();
+            commentFragment.closeReplyIfOpen();
             sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         }
     }

@@ -202,8 +202,8 @@ public class PlaygroundCodeAdapter extends ItemListAdapter {
             menuButton.setOnClickListener(v -> itemListener.onItemClick(code, v));
             avatarView.setOnClickListener(v -> itemListener.onItemLongClick(code, avatarView));
 
-            cardHelper = VoteController.create(itemView, null);
-            cardHelper.setInteractive(false);
+            cardHelper = VoteController.bind(itemView, null);
+            cardHelper.setEnabled(false);
 
             itemView.setOnClickListener(this);
         }
@@ -256,7 +256,7 @@ public class PlaygroundCodeAdapter extends ItemListAdapter {
             dateText.getCompoundDrawables()[0].setColorFilter(ColorUtils.resolveThemeColor(dateText.getContext(), R.attr.iconColor), PorterDuff.Mode.SRC_IN);
             viewsText.getCompoundDrawables()[0].setColorFilter(ColorUtils.resolveThemeColor(viewsText.getContext(), R.attr.iconColor), PorterDuff.Mode.SRC_IN);
 
-            cardHelper.bind(code);
+            cardHelper.setVotable(code);
 
             // A fresh bind shows the divider without a fade.
             setDividerVisible(false);

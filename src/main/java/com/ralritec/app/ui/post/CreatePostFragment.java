@@ -103,7 +103,7 @@ public class CreatePostFragment extends AppFragment implements BackgroundPickerA
     SimpleDraweeView backgroundView;
 
     private final LoadingDialog loadingDialog = new LoadingDialog();
-    private PostEditorViewModel viewModel;
+    private PostViewModel viewModel;
 
     private boolean editMode;
 
@@ -144,7 +144,7 @@ public class CreatePostFragment extends AppFragment implements BackgroundPickerA
      * settings.
      */
     private void requestGalleryPermission() {
-        getApp().getHostActivity().requestStoragePermission((granted, showRationale) -> {
+        getApp().getCurrentActivity().requestStoragePermission((granted, showRationale) -> {
             if (granted) {
                 Intent intent = new Intent();
                 intent.setType("image/*");
@@ -274,7 +274,7 @@ public class CreatePostFragment extends AppFragment implements BackgroundPickerA
         popup.setOnMenuItemClickListener(item -> {
             switch (item.getItemId()) {
                 case R.id.action_insert_code:
-                    if (getApp().getUnlockManager().isUnlocked(AppUnlockLevel.CODE_PLAYGROUND))
+                    if (getApp().getLessonProgressManager().isLevelUnlocked(AppUnlockLevel.CODE_PLAYGROUND))
                         navigateForResult(CodePickerFragment.class, 31790);
                     else if (getActivity() instanceof BaseActivity)
                         ((BaseActivity) getActivity()).showLockedToast();
@@ -352,11 +352,11 @@ public class CreatePostFragment extends AppFragment implements BackgroundPickerA
      */
     private void focusEditor() {
         if (needsRefresh) {
-            getApp().hideSoftKeyboard();
+            getApp().hideKeyboard();
             needsRefresh = false;
         } else {
             new Handler().postDelayed(() -> {
-                getApp().showSoftKeyboard(postEditText);
+                getApp().showKeyboard(postEditText);
             }, 200);
         }
     }
@@ -394,9 +394,9 @@ public class CreatePostFragment extends AppFragment implements BackgroundPickerA
      * app resolves the intent, nothing happens.
      */
     private void requestCameraCapture() {
-        getApp().getHostActivity().requestStoragePermission((granted, showRationale) -> {
+        getApp().getCurrentActivity().requestStoragePermission((granted, showRationale) -> {
             if (granted) {
-                getApp().getHostActivity().requestCameraPermission((accessGranted, secondRationale) -> {
+                getApp().getCurrentActivity().requestCameraPermission((accessGranted, secondRationale) -> {
                     if (accessGranted) {
                         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         if (takePictureIntent.resolveActivity(getContext().getPackageManager()) != null) {
@@ -447,10 +447,10 @@ public class CreatePostFragment extends AppFragment implements BackgroundPickerA
             hasBackground = PostBackgroundHelper.shouldAllowBackground(postEditText.getText().toString());
             // A nonzero size comes only when a background is selected and the text qualifies.
             // Otherwise the enlarged size is used with no background.
-            int textSize = viewModel != null && viewModel.getSelectedBackground() != null && hasBackground ? PostBackgroundHelper.getPreferredTextSize(postEditText.getText().toString()) : 0;
+            int textSize = viewModel != null && viewModel.getBackground() != null && hasBackground ? PostBackgroundHelper.getPreferredTextSize(postEditText.getText().toString()) : 0;
             if (textSize > 0) {
                 postEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-                applyBackground(viewModel.getSelectedBackground());
+                applyBackground(viewModel.getBackground());
             } else {
                 postEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PostBackgroundHelper.getEnlargedTextSize(postEditText.getText().toString()));
                 applyBackground(null);
@@ -581,11 +581,11 @@ public class CreatePostFragment extends AppFragment implements BackgroundPickerA
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        viewModel = ViewModelProviders.of(this).get(PostEditorViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(PostViewModel.class);
         // Any status other than -1 ends the loading state. Codes 3, 8 and 18 show a failure
         // snackbar only while the view is active. Code 7 notifies the host, and 4 or 7 leave the
         // screen.
-        viewModel.getStatus().observe(getViewLifecycleOwner(), o -> {
+        viewModel.getCurrentPage().observe(getViewLifecycleOwner(), o -> {
             if (o != -1) {
                 loadingDialog.dismiss();
                 setPostButtonEnabled(true);
@@ -594,28 +594,28 @@ public class CreatePostFragment extends AppFragment implements BackgroundPickerA
                 Snackbar.make(getView(), R.string.playground_delete_failed, Snackbar.LENGTH_SHORT)
                         .show();
             } else if (o == 7) {
-                getApp().getHostActivity().handlePostSaved();
+                getApp().getCurrentActivity().handlePostSaved();
             }
             if (o == 4 || o == 7) {
-                getApp().hideSoftKeyboard();
+                getApp().hideKeyboard();
                 if (hasPrefill && o == 4) {
                     // getCreatedItem() must already hold a value when status 4 arrives, or this
                     // throws NullPointerException.
-                    navigateToDestinationDelayed(UserPostFragment.newPostFragment(viewModel.getCreatedItem().getValue().getUserPost().getId()));
+                    navigateToDestinationDelayed(UserPostFragment.newPostFragment(viewModel.getFeedItemsLiveData().getValue().getUserPost().getId()));
                 } else {
                     clearBackStack();
                 }
             }
         });
 
-        viewModel.getEditedPost().observe(getViewLifecycleOwner(), p -> this.userPost = p);
+        viewModel.getPostsLiveData().observe(getViewLifecycleOwner(), p -> this.userPost = p);
         // The created item goes into the object store before result 4376 is set and the event is
         // tracked.
-        viewModel.getCreatedItem().observe(getViewLifecycleOwner(), p -> {
+        viewModel.getFeedItemsLiveData().observe(getViewLifecycleOwner(), p -> {
             userPost = p.getUserPost();
-            getApp().getObjectStore().store(p);
+            getApp().getDataStore().register(p);
             setResultAndReturn(4376);
-            getApp().getActionTracker().track("new-post");
+            getApp().getContentCache().recordAction("new-post");
         });
 
         // A saved background is restored through the same path as a tap, so id-0 normalization
@@ -667,13 +667,13 @@ public class CreatePostFragment extends AppFragment implements BackgroundPickerA
         if (editMode) {
             avatarView.setUser(userPost);
             avatarView.setImageURI(userPost.getAvatarUrl());
-            userNameView.setText(BadgeUtils.buildBadgedName(getContext(), userPost.getUserName(), userPost.getBadge()));
+            userNameView.setText(BadgeUtils.getBadgedName(getContext(), userPost.getUserName(), userPost.getBadge()));
             showImageUrlPreview(userPost.getImageUrl());
         } else {
-            CurrentUser user = getApp().getCurrentUser();
+            CurrentUser user = getApp().getUserManager();
             avatarView.setUser(user.getProfile());
             avatarView.setImageURI(user.getAvatarUrl());
-            userNameView.setText(BadgeUtils.buildBadgedName(getContext(), user.getUserName(), user.getBadge()));
+            userNameView.setText(BadgeUtils.getBadgedName(getContext(), user.getUserName(), user.getBadge()));
             // New posts tint the icons here, because setImageButtonsEnabled is not called on this
             // path.
             Drawable imageIcon = addImageButton.getDrawable();
@@ -751,7 +751,7 @@ public class CreatePostFragment extends AppFragment implements BackgroundPickerA
             prefillText = b.getString("prefill_text", null);
             prefillImage = b.getParcelable("prefill_image");
         }
-        userPost = getApp().getObjectStore().retrieve(UserPost.class);
+        userPost = getApp().getDataStore().get(UserPost.class);
         if (editMode) {
             setTitleRes(R.string.page_title_edit_user_post);
         } else {
@@ -791,13 +791,13 @@ public class CreatePostFragment extends AppFragment implements BackgroundPickerA
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getHostActivity().onFragmentResume();
+        getApp().getCurrentActivity().onFragmentResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        getApp().getHostActivity().onFragmentPause();
+        getApp().getCurrentActivity().onFragmentPause();
     }
 
 }

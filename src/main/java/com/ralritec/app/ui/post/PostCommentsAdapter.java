@@ -421,7 +421,7 @@ public class PostCommentsAdapter extends LessonCommentAdapter {
     }
 
     @Override
-    public void setVoteHelper(MentionSearch mentionHelper) {
+    public void setMentionHelper(MentionSearch mentionHelper) {
         this.mentionHelper = mentionHelper;
     }
 
@@ -607,7 +607,7 @@ public class PostCommentsAdapter extends LessonCommentAdapter {
             attachments.setPreloaded(attachmentExtras);
             menuButton.setOnClickListener(this);
             showAllButton.setOnClickListener(this);
-            voteController = VoteController.create(itemView, this);
+            voteController = VoteController.bind(itemView, this);
             itemView.findViewById(R.id.votes_parent).setOnClickListener(this);
             ColorUtils.tintDrawables(showAllButton.getContext(), R.attr.textColorPrimaryColoredDark, showAllButton.getCompoundDrawables()[0]);
             if (repostButton != null) {
@@ -792,7 +792,7 @@ public class PostCommentsAdapter extends LessonCommentAdapter {
         }
 
         public void updateVotes() {
-            voteController.bind(userPost);
+            voteController.setVotable(userPost);
         }
     }
 
@@ -870,7 +870,7 @@ public class PostCommentsAdapter extends LessonCommentAdapter {
             showRepliesButton.setOnClickListener(this);
             replyButton.setOnClickListener(this);
             menuButton.setOnClickListener(v -> listener.onMenuClick(menuButton, comment));
-            voteController = VoteController.create(itemView, this);
+            voteController = VoteController.bind(itemView, this);
             ViewGroup attachContainer = itemView.findViewById(R.id.attachment_container);
             if (attachContainer != null) {
                 attachments = new LinkAttachments(attachContainer);
@@ -906,7 +906,7 @@ public class PostCommentsAdapter extends LessonCommentAdapter {
 
             messageView.setText(TextFormatter.format(context, comment.getMessage()));
             dateView.setText(DateUtils.formatSmart(comment.getDate(), context));
-            voteController.bind(comment);
+            voteController.setVotable(comment);
             int replies = this.comment.getReplies();
             // Only top-level comments (parent id 0) show a replies button.
             showRepliesButton.setVisibility(this.comment.getParentId() != 0 ? View.GONE : View.VISIBLE);

@@ -119,7 +119,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
     private LessonComment replyTarget;
     private UserPost contextPost;
     private int postId;
-    private PostEditorViewModel viewModel;
+    private PostViewModel viewModel;
     private LoadingDialog loadingDialog;
     private int findCommentId;
 
@@ -298,8 +298,8 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
     private void startEditComment(LessonComment comment) {
         comment.setInEditMode(true);
         comment.setValidationError(null);
-        adapter.setEditMode(true);
-        adapter.notifyItemChangedAt(adapter.indexOfItem(comment));
+        adapter.setScrollToHighlight(true);
+        adapter.notifyItemChanged(adapter.indexOfItem(comment));
     }
 
     private void submitComment() {
@@ -379,9 +379,9 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
             MessageDialog.createWithOptions(getContext(),
                     R.string.forum_request_removal_prompt_title, R.string.forum_request_removal_prompt_text,
                     R.string.action_confirm, R.string.action_cancel,
-                    new MessageDialog.DialogClickListener() {
+                    new MessageDialog.ResultListener() {
                         @Override
-                        public void onClick(int which) {
+                        public void onResult(int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 final LoadingDialog loadingDialog = new LoadingDialog();
                                 loadingDialog.showDialog(getChildFragmentManager());
@@ -414,7 +414,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
         builder.putInt("id", post.getId());
         builder.putBoolean("edit", true);
         builder.putString("message", post.getMessage());
-        App.getInstance().getDataStore().put(post);
+        App.getInstance().getDataStore().register(post);
         SimpleDestination destination = SimpleDestination.of(CreatePostFragment.class);
         destination.withArgs(builder.getBundle());
         navigateToDestination(destination);
@@ -439,9 +439,9 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
                 removal ? R.string.lesson_comment_remove_message : R.string.lesson_comment_delete_message,
                 removal ? R.string.action_remove : R.string.action_delete,
                 R.string.action_cancel,
-                new MessageDialog.DialogClickListener() {
+                new MessageDialog.ResultListener() {
                     @Override
-                    public void onClick(int which) {
+                    public void onResult(int which) {
                         if (which != DialogInterface.BUTTON_POSITIVE) return;
                         // The comment is removed from the list before the server confirms.
                         adapter.removeComment(comment);
@@ -476,9 +476,9 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
                 removal ? R.string.forum_remove_prompt_title : R.string.forum_delete_prompt_title,
                 removal ? R.string.forum_remove_prompt_text : R.string.forum_delete_prompt_text,
                 removal ? R.string.action_remove : R.string.action_delete,
-                R.string.action_cancel, new MessageDialog.DialogClickListener() {
+                R.string.action_cancel, new MessageDialog.ResultListener() {
                     @Override
-                    public void onClick(int which) {
+                    public void onResult(int which) {
                         if (which != DialogInterface.BUTTON_POSITIVE) return;
                         replyTarget = null;
                         viewModel.deletePost(post);
@@ -545,9 +545,9 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
         MessageDialog.createWithOptions(getContext(),
                 R.string.quiz_login_hint_title, R.string.lesson_comment_not_signed_in,
                 R.string.action_login, R.string.action_not_now,
-                new MessageDialog.DialogClickListener() {
+                new MessageDialog.ResultListener() {
                     @Override
-                    public void onClick(int which) {
+                    public void onResult(int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             navigateToPage(LoginFragment.class);
                         }
@@ -572,9 +572,9 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
     }
 
     private void observeViewModel() {
-        viewModel = ViewModelProviders.of(this).get(PostEditorViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(PostViewModel.class);
 
-        viewModel.getStatusLiveData().observe(getViewLifecycleOwner(), new Observer<Integer>() {
+        viewModel.getCurrentPage().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer status) {
                 if (!isViewActive()) return;
@@ -601,7 +601,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
             }
         });
 
-        viewModel.getPostLiveData().observe(getViewLifecycleOwner(), new Observer<UserPost>() {
+        viewModel.getPostsLiveData().observe(getViewLifecycleOwner(), new Observer<UserPost>() {
             @Override
             public void onChanged(UserPost post) {
                 if (!isViewActive()) return;
@@ -638,7 +638,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
         // position 0.
         if (post != null && adapter.getItemCount() > 0) {
             post.setComments(comments);
-            adapter.notifyPayloadChanged(0, "payload_comments");
+            adapter.notifyItemChanged(0, "payload_comments");
         }
     }
 
@@ -729,9 +729,9 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
             MessageDialog.createWithOptions(getContext(),
                     R.string.lesson_comment_request_removal_title, R.string.lesson_comment_request_removal_message,
                     R.string.action_confirm, R.string.action_cancel,
-                    new MessageDialog.DialogClickListener() {
+                    new MessageDialog.ResultListener() {
                         @Override
-                        public void onClick(int which) {
+                        public void onResult(int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 final LoadingDialog loadingDialog = new LoadingDialog();
                                 loadingDialog.showDialog(getChildFragmentManager());
@@ -759,7 +759,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
     }
 
     @Override
-    public void onReset() {
+    public void showAllComments() {
         setTopLoading(false);
         findCommentId = 0;
         resetState();
@@ -800,7 +800,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
     }
 
     @Override
-    public void onShowVotes(UserPost item) {
+    public void onPostVotesClick(UserPost item) {
         getApp().getEventsLogger().logEvent("user_post_show_votes");
         navigateToDestination(UpvotesFragment.createVotesPage(post.getId(),
                 6, getApp().getUserManager().isStaff()));
@@ -858,14 +858,14 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
     }
 
     @Override
-    public void onPrefillText(String text) {
+    public void sharePost(String text) {
         Bundle arguments = new Bundle();
         arguments.putString("prefill_text", text);
         navigateForResultWithBundle(CreatePostFragment.class, arguments, 4376);
     }
 
     @Override
-    public void showCommentInsertMenu(View view, final int requestCode, LessonComment item) {
+    public void startAttach(View view, final int requestCode, LessonComment item) {
         // Both picker options pass through the caller's request code. The onActivityResult branch
         // therefore follows who opened the menu, not which picker ran.
         pendingComment = item;
@@ -880,7 +880,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
                         navigateForResult(PostPickerFragment.class, requestCode);
                         return true;
                     case R.id.action_insert_code:
-                        if (getApp().getLessonProgressManager().isUnlocked(AppUnlockLevel.CODE_PLAYGROUND)) {
+                        if (getApp().getLessonProgressManager().isLevelUnlocked(AppUnlockLevel.CODE_PLAYGROUND)) {
                             navigateForResult(CodePickerFragment.class, requestCode);
                         } else if (getActivity() instanceof ForumHost) {
                             ((ForumHost) getActivity()).showLockedToast();
@@ -891,11 +891,11 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
                 }
             }
         });
-        optionsMenu.e();
+        optionsMenu.show();
     }
 
     @Override
-    public void voteComment(final LessonComment comment, final int vote) {
+    public void onCommentVote(final LessonComment comment, final int vote) {
         if (getApp().getUserManager().isLoggedIn()) {
             // Position is fixed at vote time. The list is not updated, and later not rolled back,
             // when the comment is not in the adapter.
@@ -906,7 +906,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
                 // 2.
                 comment.setVotes(comment.getVotes() + vote - prevVote);
                 comment.setVote(vote);
-                adapter.notifyPayloadChanged(position, "payload_vote");
+                adapter.notifyItemChanged(position, "payload_vote");
             }
 
             if (vote > 0) {
@@ -928,7 +928,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
                                     // vote. It only does so if the row was found when voting.
                                     comment.setVotes(comment.getVotes() + prevVote - vote);
                                     comment.setVote(prevVote);
-                                    adapter.notifyPayloadChanged(position, "payload_vote");
+                                    adapter.notifyItemChanged(position, "payload_vote");
                                 }
                                 VoteController.handleError(UserPostFragment.this, result);
                             }
@@ -938,9 +938,9 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
             MessageDialog.createWithOptions(getContext(),
                     R.string.forum_login_hint_title, R.string.forum_not_signed_in_to_vote,
                     R.string.action_login, R.string.action_cancel,
-                    new MessageDialog.DialogClickListener() {
+                    new MessageDialog.ResultListener() {
                         @Override
-                        public void onClick(int which) {
+                        public void onResult(int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 // Navigation is posted rather than run inside the dialog's click
                                 // callback.
@@ -954,7 +954,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
     }
 
     @Override
-    public void replyToComment(LessonComment comment) {
+    public void onReply(LessonComment comment) {
         if (requireLogin()) return;
         enterReplyMode(comment);
     }
@@ -986,7 +986,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
                 } else {
                     pendingComment.setEditMessage(data.getData().toString());
                 }
-                adapter.notifyItemChangedAt(adapter.indexOfItem(pendingComment));
+                adapter.notifyItemChanged(adapter.indexOfItem(pendingComment));
             }
         }
     }
@@ -1003,7 +1003,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
                 reloadAll();
                 break;
             case R.id.attach_button:
-                showCommentInsertMenu(v, REQUEST_CODE_INSERT_CODE, null);
+                startAttach(v, REQUEST_CODE_INSERT_CODE, null);
                 break;
             case R.id.post_button:
                 getApp().getEventsLogger().logEvent(getScreenName() + "_post");
@@ -1091,7 +1091,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
         layoutManager3 = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager3);
         recyclerView.setAdapter(adapter);
-        adapter.setVoteHelper(mentionHelper());
+        adapter.setMentionHelper(mentionHelper());
 
         avatarView.setUser(getApp().getUserManager().getProfile());
         avatarView.setImageURI(getApp().getUserManager().getAvatarUrl());
@@ -1250,7 +1250,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
     }
 
     @Override
-    public void loadReplies(final LessonComment comment) {
+    public void onLoadMoreReplies(final LessonComment comment) {
         final LessonComment.Loader loader = comment.getLoader();
         loader.setLoading(true);
         recyclerView.smoothScrollToPosition(adapter.indexOfItem(loader));
@@ -1286,7 +1286,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
     }
 
     @Override
-    public void collapseReplies(LessonComment comment) {
+    public void onExpandReplies(LessonComment comment) {
         adapter.removeReplies(comment);
         comment.getLoadedReplies().clear();
     }
@@ -1294,23 +1294,23 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
     @Override
     public void applyTopMargin(int margin) {
         super.applyTopMargin(margin);
-        adapter.notifyDataChanged();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onRetry() {
+    public void onLoadMore() {
         loadComments(false);
     }
 
     @Override
-    public void loadTopReplies(final LessonComment comment) {
+    public void onLoadTop(final LessonComment comment) {
         Integer parentId = null;
         int startIndex;
         final LessonComment.Loader topLoader;
         if (comment == null) {
             // A null comment means loading earlier top-level comments above the first adapter
             // item. A non-null comment means loading earlier replies of that comment.
-            startIndex = adapter.getItemAt(0).getIndex();
+            startIndex = adapter.getTopComment(0).getIndex();
             adapter.setLoadState(1);
             topLoader = null;
         } else {
@@ -1377,7 +1377,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
     }
 
     @Override
-    public void cancelEdit(LessonComment comment) {
+    public void onCancelEdit(LessonComment comment) {
         getApp().hideKeyboard();
         comment.setInEditMode(false);
         adapter.notifyItemChangedFor(comment);
@@ -1385,7 +1385,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
     }
 
     @Override
-    public void voteUserPost(final UserPost post, final int vote) {
+    public void onPostVote(final UserPost post, final int vote) {
         if (vote > 0) {
             getApp().getEventsLogger().logEvent("user_post_upvote");
         }
@@ -1404,7 +1404,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
 
                 post.setVotes(post.getVotes() + voteValue - prevVoteValue);
                 post.setVote(vote);
-                adapter.notifyPayloadChanged(position, "payload_user_vote");
+                adapter.notifyItemChanged(position, "payload_user_vote");
             }
 
             if (vote > 0) {
@@ -1429,7 +1429,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
                                     // same -1-as-0 rule.
                                     post.setVotes(post.getVotes() + prevVoteValue - voteValue);
                                     post.setVote(prevVote);
-                                    adapter.notifyPayloadChanged(position, "payload_user_vote");
+                                    adapter.notifyItemChanged(position, "payload_user_vote");
                                 }
                                 VoteController.handleError(UserPostFragment.this, result);
                             } else {
@@ -1443,9 +1443,9 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
             MessageDialog.createWithOptions(getContext(),
                     R.string.forum_login_hint_title, R.string.forum_not_signed_in_to_vote,
                     R.string.action_login, R.string.action_cancel,
-                    new MessageDialog.DialogClickListener() {
+                    new MessageDialog.ResultListener() {
                         @Override
-                        public void onClick(int which) {
+                        public void onResult(int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 recyclerView.postDelayed(
                                         () -> navigateToPage(LoginFragment.class), 10);
@@ -1457,14 +1457,14 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
     }
 
     @Override
-    public void showCommentVotes(LessonComment comment) {
+    public void onVotesClick(LessonComment comment) {
         getApp().getEventsLogger().logEvent(getScreenName() + "_show_votes");
         navigateToDestination(UpvotesFragment.createVotesPage(comment.getId(),
                 7, getApp().getUserManager().isStaff()));
     }
 
     @Override
-    public void showCommentMenu(View view, final LessonComment comment) {
+    public void onMenuClick(View view, final LessonComment comment) {
         final PopupMenu menu = new PopupMenu(getContext(), view);
         menu.setGravity(Gravity.END);
         Menu itemMenu = menu.getMenu();
@@ -1515,7 +1515,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
     }
 
     @Override
-    public void openCommentProfile(View view, final LessonComment comment) {
+    public void onAvatarClick(View view, final LessonComment comment) {
         getApp().getEventsLogger().logEvent(getScreenName() + "_open_profile");
         ProfileDestination destination = ProfileDestination.create();
         destination.withUserItem(comment);
@@ -1524,7 +1524,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
     }
 
     @Override
-    public void onSortChanged(int orderBy) {
+    public void onOrderingChanged(int orderBy) {
         // The first comment's position is taken before the list is cleared, for use in the delayed
         // call after the reload.
         final int firstPosition = adapter.indexOfItem(adapter.findFirstComment());
@@ -1542,7 +1542,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
     }
 
     @Override
-    public void saveCommentEdit(final LessonComment comment, String text) {
+    public void onSaveEdit(final LessonComment comment, String text) {
         // Blank edits are rejected locally with a validation error, and no request is sent.
         if (StringUtils.isBlank(text)) {
             comment.setValidationError(getString(R.string.lesson_comment_input_error));
@@ -1585,7 +1585,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
     }
 
     @Override
-    public void openPostAuthorProfile(View view, UserPost item) {
+    public void onUserClick(View view, UserPost item) {
         getApp().getEventsLogger().logEvent("user_comment_open_profile");
         ProfileDestination destination = ProfileDestination.create();
         destination.withUserItem(post);

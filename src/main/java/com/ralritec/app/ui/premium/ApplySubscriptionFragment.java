@@ -37,7 +37,7 @@ public class ApplySubscriptionFragment extends AppFragment implements View.OnCli
     private boolean applied;
 
     private void completeRedeem() {
-        getApp().getAccountManager().A();
+        getApp().getAccountManager().refresh();
         // The result is set before the back stack is cleared, so the caller receives RESULT_OK.
         setResultAndReturn(Activity.RESULT_OK);
         clearBackStack();
@@ -56,20 +56,20 @@ public class ApplySubscriptionFragment extends AppFragment implements View.OnCli
         getApp().getPurchaseManager().redeemSubscription(orderId, token,  result -> {
 
            if (result.isSuccessful()) {
-               getApp().getSettings().D();
-               getApp().getUserManager().t0(userResult -> {
+               getApp().getSettings().resetPurchaseState();
+               getApp().getUserManager().fetchUser(userResult -> {
                    // The button reappears only after the user callback runs, not right after the
                    // redeem result.
                    applied = true;
                    loadingView.setMode(0);
                    continueButton.setVisibility(View.VISIBLE);
-                   getApp().getAdManager().t(true);
+                   getApp().getAdManager().invalidateCourses(true);
                });
            } else {
                // Error mode shows the retry action wired in onCreateView, which runs the whole
                // redemption again.
                loadingView.setMode(2);
-               getApp().getSettings().a();
+               getApp().getSettings().resetPurchaseState();
                getApp().getPurchaseManager().queueHistoryCheck();
            }
         });

@@ -65,7 +65,7 @@ public class ChooseSubscriptionFragment extends AppFragment implements View.OnCl
         titleView.setVisibility(StringUtils.isBlank(config.getTitle()) ? View.GONE : View.VISIBLE);
         descView.setVisibility(StringUtils.isBlank(config.getDescription()) ? View.GONE : View.VISIBLE);
         logoImage.setImageURI(config.getImageUrl());
-        offersAdapter.R(config.getOffers());
+        offersAdapter.setOffers(config.getOffers());
         disclaimerText.setText(Html.fromHtml(config.getFooter()));
     }
 
@@ -111,7 +111,7 @@ public class ChooseSubscriptionFragment extends AppFragment implements View.OnCl
                 // The content stays hidden until the logo image is prefetched to disk.
                 // ConfigSubscriber treats a failed prefetch like success, so the config is still
                 // shown.
-                Fresco.getImagePipeline().prefetchToDiskCache(ImageRequest.fromUri(config.getImageUrl()), null).subscribe(new ConfigSubscriber(ChooseSubscriptionFragment.this, config), getApp().getDbProvider().b());
+                Fresco.getImagePipeline().prefetchToDiskCache(ImageRequest.fromUri(config.getImageUrl()), null).subscribe(new ConfigSubscriber(ChooseSubscriptionFragment.this, config), getApp().getDbProvider().getMainThreadExecutor());
             } else if (result instanceof Result.Loading) {
                 loadingView.setMode(1);
                 container.setVisibility(View.GONE);
@@ -119,7 +119,7 @@ public class ChooseSubscriptionFragment extends AppFragment implements View.OnCl
                 loadingView.setMode(2);
                 // The error payload must be an Integer resource id, or the cast throws
                 // ClassCastException.
-                loadingView.setErrorRes((Integer) ((Result.Error<SubscriptionConfig>) result).getError());
+                loadingView.setErrorRes((Integer) ((Result.Error<Integer>) result).getError());
             }
         });
     }
@@ -178,7 +178,7 @@ public class ChooseSubscriptionFragment extends AppFragment implements View.OnCl
         if (this.onboardingFlow && onboarding.hasOnboardingPages()) {
             // Each navigation event opens the given page and finishes the hosting activity.
             onboarding.getNavigationEvents().observe(getViewLifecycleOwner(), arg -> {
-                navigateToPageWithBundle(arg.d(), arg.c());
+                navigateToPageWithBundle(arg.getDestination(), arg.getBundle());
                 getMainActivity().finish();
             });
         }

@@ -29,7 +29,7 @@ public class GatedDestination {
     }
 
     public Destination resolveFragment() {
-        if (App.getInstance().getUserManager().O()) {
+        if (App.getInstance().getUserManager().isProActive()) {
             return SimpleDestination.of(target);
         }
 
@@ -51,8 +51,8 @@ public class GatedDestination {
 
         // The current state is captured before the refresh. A redirect happens only if the
         // refreshed user's isPro differs from it.
-        boolean currentProState = owner.getApp().getUserManager().O();
-        owner.getApp().getUserManager().t0((response) -> {
+        boolean currentProState = owner.getApp().getUserManager().isProActive();
+        owner.getApp().getUserManager().fetchUser((response) -> {
             // The view is checked again because the callback can arrive after the view is gone.
             if (response.isSuccessful() && owner.isViewActive()) {
 

@@ -60,7 +60,7 @@ class SubscriptionViewModel(productId: String) : ViewModel() {
     fun getSubscriptionConfig(): SubscriptionConfig? {
         val result = _subscriptionResult.value
         // This returns null while the result is Loading or an Error.
-        return (result as? Result.Success<SubscriptionConfig, Int>)?.data
+        return (result as? Result.Success<SubscriptionConfig>)?.data
     }
 
     // Factory class for ViewModel creation with parameters

@@ -125,6 +125,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
   private TextView followersTextView;
   private TextView followingTextView;
   private ErrorView errorView;
+  private View loadingView;
   private RecyclerView accountsRecyclerView;
 
   /**
@@ -134,7 +135,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
   protected void initArguments() {
     isLoaded = false;
     int userId = -1;
-    int myUserId = getApp().getUserSession().getUserId();
+    int myUserId = getApp().getUserManager().getUserId();
     String name = null;
     String avatarUrl = null;
     String badge = null;
@@ -157,9 +158,9 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
     // session's values.
     if (userId <= 0) {
       userId = myUserId;
-      name = getApp().getUserSession().getUserName();
-      avatarUrl = getApp().getUserSession().getAvatarUrl();
-      badge = getApp().getUserSession().getBadge();
+      name = getApp().getUserManager().getUserName();
+      avatarUrl = getApp().getUserManager().getAvatarUrl();
+      badge = getApp().getUserManager().getBadge();
     }
 
     profileId = userId;
@@ -173,7 +174,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
     // profile. isLoaded is set so the header shows counts and the follow row without waiting for a
     // request.
     if (userId == myUserId) {
-      profile = getApp().getUserSession().getProfile();
+      profile = getApp().getUserManager().getProfile();
       isLoaded = true;
     }
   }
@@ -186,7 +187,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
   @Override
   public void applyTopMargin(int topMargin) {
     super.applyTopMargin(topMargin);
-    ToolbarStyler.adjustToolbar(collapsingToolbar, toolbar);
+    ToolbarStyler.applyCollapsingToolbarStyle(collapsingToolbar, toolbar);
   }
 
   @Override
@@ -203,8 +204,8 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
   }
 
   @Override
-  protected void onTabsCreated() {
-    super.onTabsCreated();
+  protected void setupTabs() {
+    super.setupTabs();
     loadItemCounts();
   }
 
@@ -215,7 +216,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
     // Baseline for observeConnection. Only a change from this value triggers a reload.
     isConnected = WebService.isNetworkAvailable(getContext());
     // May be null. toggleFollow only mirrors follow state into it when present.
-    originalProfile = getApp().getCache().get(Profile.class);
+    originalProfile = getApp().getDataStore().get(Profile.class);
 
     // Pages are added only on first creation. Nothing is added here when restoring from saved
     // state.
@@ -230,7 +231,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
         R.string.page_title_profile_feed, R.drawable.tab_feed, FeedFragment.class,
         feedArgs.getBundle());
 
-      if (getApp().getUnlocks().isUnlocked(AppUnlockLevel.CODE_PLAYGROUND)) {
+      if (getApp().getLessonProgressManager().isLevelUnlocked(AppUnlockLevel.CODE_PLAYGROUND)) {
         TabFragment.TabPagerAdapter codesAdapter = getPagerAdapter();
         BundleBuilder codesArgs = new BundleBuilder();
         codesArgs.putInt("profile_id", profileId);
@@ -238,7 +239,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
           R.string.page_title_profile_codes, CodesFragment.class, codesArgs.getBundle());
       }
 
-      if (getApp().getUnlocks().isUnlocked(AppUnlockLevel.CODE_COACH)) {
+      if (getApp().getLessonProgressManager().isLevelUnlocked(AppUnlockLevel.CODE_COACH)) {
         TabFragment.TabPagerAdapter judgesAdapter = getPagerAdapter();
         BundleBuilder judgesArgs = new BundleBuilder();
         judgesArgs.putInt("profile_id", profileId);
@@ -280,7 +281,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
       coursesAdapter.addPageAtWithArgs(
         R.string.skills_certificates, ProfileCoursesFragment.class, coursesArgs.getBundle());
 
-      if (getApp().getUnlocks().isUnlocked(AppUnlockLevel.COMMUNITY_CHALLENGES)) {
+      if (getApp().getLessonProgressManager().isLevelUnlocked(AppUnlockLevel.COMMUNITY_CHALLENGES)) {
         TabFragment.TabPagerAdapter lessonsAdapter = getPagerAdapter();
         BundleBuilder lessonsArgs = new BundleBuilder();
         lessonsArgs.putInt("user_id", profileId);
@@ -291,7 +292,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
     }
 
     setHasOptionsMenu(true);
-    getApp().getEvents().track("open-profile", profileId);
+    getApp().getContentCache().recordCountedAction("open-profile", profileId);
   }
 
   @Override
@@ -340,6 +341,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
     followButton.setOnClickListener(this);
 
     errorView = rootView.findViewById(R.id.error_view);
+    loadingView = rootView.findViewById(R.id.loading_view);
     // Stops the toolbar from restoring its own state. Its title always comes from updateHeader
     // through setTitle2.
     toolbar.setSaveEnabled(false);
@@ -353,7 +355,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
     // to this fragment, so it survives configuration changes.
     viewModel = ViewModelProviders.of(this,
       new ProfileViewModel.ProfileViewModelFactory(profileId,
-        profileId == getApp().getUserSession().getUserId()))
+        profileId == getApp().getUserManager().getUserId()))
       .get(ProfileViewModel.class);
 
     observeViewModel();
@@ -367,7 +369,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
       loadItemCounts();
     }
 
-    getApp().getAnalytics().logEvent(viewModel.isOwnProfile() ? "open_own_profile" : "open_profile");
+    getApp().getEventsLogger().logEvent(viewModel.isOwnProfile() ? "open_own_profile" : "open_profile");
     // Runs after viewModel is assigned. onTabChanged and onPrepareOptionsMenu dereference it if
     // they are reached from here.
     super.onViewCreated(view, savedInstanceState);
@@ -379,7 +381,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
    */
   private void showError() {
     hasError = true;
-    errorView.showError();
+    errorView.showUnknownError();
     errorView.setVisibility(View.VISIBLE);
     loadingView.setVisibility(View.GONE);
     tabLayout3.setVisibility(View.GONE);
@@ -422,7 +424,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
         // Without pro access, names longer than 28 characters are cut to 23 characters, trimmed,
         // and given "...". A 30-character name becomes at most 26 characters. The length check
         // means substring cannot go out of range.
-        if (countryName.length() > 28 && !getApp().hasProAccess())
+        if (countryName.length() > 28 && !getApp().getUserManager().isProActive())
           countryName = countryName.substring(0, 23).trim() + "...";
         // Renders as "COUNTRY • level".
         countryTextView.setText(String.format("%s \u2022 %s", countryName, levelText));
@@ -442,7 +444,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
   }
 
   private void loadCachedDetails() {
-    UserDetailsResponse details = getApp().getUserSession().getCachedAbout();
+    UserDetailsResponse details = getApp().getUserManager().getCachedAbout();
     if (details != null) {
       setConnectedAccounts(details.getConnectedAccounts());
       setBio(details.getBio());
@@ -451,7 +453,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
   }
 
   private void loadItemCounts() {
-    ProfileItemCounts counts = getApp().getUserSession().getCachedCounts();
+    ProfileItemCounts counts = getApp().getUserManager().getCachedCounts();
     if (counts != null) {
       setItemCounts(counts);
     }
@@ -591,7 +593,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
       // time.
       if (viewModel.isOwnProfile()) {
         manageBioButton.setVisibility(View.VISIBLE);
-        getApp().getUserSession().cacheAbout(result);
+        getApp().getUserManager().cacheAbout(result);
       }
       setBio(result.getBio());
     });
@@ -634,7 +636,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
   }
 
   private void setConnectedAccounts(List<ConnectedAccount> accounts) {
-    connectedAccountsAdapter.setAccounts(filterVisibleAccounts(accounts));
+    connectedAccountsAdapter.submitList(filterVisibleAccounts(accounts));
   }
 
   /**
@@ -654,7 +656,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
     super.onTabChanged(position);
     Fragment fragment = getPagerAdapter().getFragment(position);
     if (fragment instanceof AppFragment) {
-      getApp().getAnalytics().logEvent(
+      getApp().getEventsLogger().logEvent(
         (viewModel.isOwnProfile() ? "own_" : "") + "profile_" + ((AppFragment) fragment).getScreenName()
           + "_section");
     }
@@ -673,15 +675,15 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
     menu.findItem(R.id.action_invite_friends).setVisible(viewModel.isOwnProfile());
     menu.findItem(R.id.action_edit_profile).setVisible(viewModel.isOwnProfile());
     menu.findItem(R.id.action_settings).setVisible(viewModel.isOwnProfile());
-    menu.findItem(R.id.profile_action_pro).setVisible(viewModel.isOwnProfile() && !getApp().getUserSession().isPro());
+    menu.findItem(R.id.profile_action_pro).setVisible(viewModel.isOwnProfile() && !getApp().getUserManager().isProActive());
     menu.findItem(R.id.action_report).setVisible(!viewModel.isOwnProfile() && !hasError);
     menu.findItem(R.id.action_block).setVisible(!viewModel.isOwnProfile() && !hasError);
-    menu.findItem(R.id.action_challenge).setVisible(!viewModel.isOwnProfile() && !hasError && getApp().getUnlocks().isUnlocked(AppUnlockLevel.PLAY_CHALLENGES));
+    menu.findItem(R.id.action_challenge).setVisible(!viewModel.isOwnProfile() && !hasError && getApp().getLessonProgressManager().isLevelUnlocked(AppUnlockLevel.PLAY_CHALLENGES));
     menu.findItem(R.id.action_follow).setVisible(!viewModel.isOwnProfile() && !hasError);
     menu.findItem(R.id.action_message).setVisible(!viewModel.isOwnProfile() && !isMessageMode() && !hasError);
     // Shown only to moderators viewing another user's loaded profile that lacks access level 2.
     menu.findItem(R.id.action_block_mod)
-      .setVisible(!viewModel.isOwnProfile() && getApp().getUserSession().isModerator() && isLoaded
+      .setVisible(!viewModel.isOwnProfile() && getApp().getUserManager().isModerator() && isLoaded
         && !User.hasAccessLevel(profile.getAccessLevel(), 2));
     menu.findItem(R.id.action_share).setVisible(!hasError);
     menu.findItem(R.id.action_profile_leaderboard).setVisible(!hasError);
@@ -696,12 +698,12 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.action_add_friends:
-        getApp().getAnalytics().logEvent((viewModel.isOwnProfile() ? "own_" : "") + "profile_add");
+        getApp().getEventsLogger().logEvent((viewModel.isOwnProfile() ? "own_" : "") + "profile_add");
         navigateToPage(SearchFollowFragment.class);
         return true;
       case R.id.action_message:
         // Messaging requires an unlocked badge. Otherwise a snackbar explains why.
-        if (getApp().getUserSession().hasUnlockedBadge()) {
+        if (getApp().getUserManager().hasUnlockedBadge()) {
           navigateToPageWithBundle(MessagingFragment.class,
             MessagingFragment.createArgs(new int[] { profile.getId() }, profile.getName()));
         } else {
@@ -719,7 +721,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
         ReportDialog.showReportDialog(getMainActivity(), profile.getId(), 1);
         return true;
       case R.id.action_invite_friends:
-        getApp().getAnalytics().logEvent("profile_menu_invite_friends");
+        getApp().getEventsLogger().logEvent("profile_menu_invite_friends");
         navigateToPage(InviteFriendsFragment.class);
         return true;
       case R.id.action_edit_profile:
@@ -741,21 +743,21 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
         CommonDialogsKt.showBlockUserDialog(
           getMainActivity(), profile.getId(), profile.getName(), () -> {
             showError();
-            getApp().getBlockService().setBlocked(true, profile.getId());
+            getApp().getMessengerManager().setUserBlocked(true, profile.getId());
           });
         return true;
       case R.id.action_block_mod:
         ReportDialog.showDeactivateDialog(
-          getMainActivity(), profile.getId(), getApp().getUserSession().isAdmin());
+          getMainActivity(), profile.getId(), getApp().getUserManager().isAdmin());
         return true;
       case R.id.action_share:
-        getApp().getAnalytics().logEvent(
-          "profile_share" + (profileId == getApp().getUserSession().getUserId() ? "_own" : ""));
+        getApp().getEventsLogger().logEvent(
+          "profile_share" + (profileId == getApp().getUserManager().getUserId() ? "_own" : ""));
         String profileUrl = "https://www.codeschool.example/Profile/" + profileId + "/?ref=app";
         ShareUtils.shareText(null, getString(R.string.profile_share_text, profileUrl));
         return true;
       case R.id.action_profile_leaderboard:
-        getApp().getAnalytics().logEvent(
+        getApp().getEventsLogger().logEvent(
           "open_leaderboard_" + (viewModel.isOwnProfile() ? "own_" : "") + "profile_menu");
         navigateToDestination(TabbedDestination.leaderboardTabs(profile));
         return true;
@@ -781,8 +783,8 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
 
     if (skipRequest) return;
 
-    if (targetFollow) getApp().getAnalytics().logEvent("profile_follow");
-    if (!targetFollow) getApp().getAnalytics().logEvent("profile_unfollow");
+    if (targetFollow) getApp().getEventsLogger().logEvent("profile_follow");
+    if (!targetFollow) getApp().getEventsLogger().logEvent("profile_unfollow");
 
     getApp().getWebService().request(ServiceResult.class,
       targetFollow ? "Profile/Follow" : "Profile/Unfollow",
@@ -849,14 +851,14 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
   public void onClick(View view) {
     switch (view.getId()) {
       case R.id.profile_followers_textview:
-        getApp().getAnalytics().logEvent(
+        getApp().getEventsLogger().logEvent(
           viewModel.isOwnProfile() ? "own_profile_followers" : "profile_followers");
         TabbedDestination fd = TabbedDestination.followTabs(profile.getId());
         fd.setTitle(profile.getName());
         navigateToDestination(fd);
         break;
       case R.id.profile_following_textview:
-        getApp().getAnalytics().logEvent(
+        getApp().getEventsLogger().logEvent(
           viewModel.isOwnProfile() ? "own_profile_following" : "profile_following");
         // Same destination as the followers list, opened on a different default tab.
         TabbedDestination fingd = TabbedDestination.followTabs(profile.getId());

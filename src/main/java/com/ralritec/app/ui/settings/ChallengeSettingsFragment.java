@@ -81,7 +81,7 @@ public class ChallengeSettingsFragment extends AppFragment {
                 List<CourseInfo> contributedCourses = new ArrayList<>();
                 // Every course is listed. Play is enabled only when its id appears among the
                 // profile's challenge skills, and the flag is set on the result of copy().
-                for (CourseInfo course : getApp().getAdManager().getCourses()) {
+                for (CourseInfo course : getApp().getAdManager().getCourseInfos()) {
                     course = course.copy();
                     for (CourseInfo ch : result.getProfile().getChallengeSkills()) {
                         if (ch.getId() == course.getId()) {

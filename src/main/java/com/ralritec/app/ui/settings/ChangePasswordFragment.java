@@ -64,7 +64,7 @@ public class ChangePasswordFragment extends InputFragment {
             return;
         }
 
-        String username = getApp().getUserManager().getName();
+        String username = getApp().getUserManager().getUserName();
         String email = getApp().getUserManager().getEmail();
         // The password is trimmed, so leading and trailing spaces are not sent.
         String newPassword = passwordInput.getText().toString().trim();
@@ -73,7 +73,7 @@ public class ChangePasswordFragment extends InputFragment {
         dialog.showDialog(getChildFragmentManager());
 
         // Make the service request
-        getApp().getUserManager().updateAccount(username, email, newPassword, (result) -> {
+        getApp().getUserManager().updateProfile(email, username, newPassword, (result) -> {
             // The loading dialog is dismissed before any outcome is handled.
             dialog.dismiss();
             if (result.isSuccessful()) {

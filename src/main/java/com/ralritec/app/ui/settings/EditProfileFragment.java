@@ -31,7 +31,10 @@ import com.ralritec.core.web.UpdateAvatarResult;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
+import org.greenrobot.eventbus.EventBus;
+
 import app.bundle.StringUtils;
+import app.courses.common.events.ProfileRefreshEvent;
 
 import java.io.File;
 
@@ -60,7 +63,7 @@ public class EditProfileFragment extends InputFragment implements View.OnClickLi
      * snackbar explaining why the permission is needed.
      */
     private void openImagePicker() {
-        getApp().getContextOperations().requestStoragePermission((granted, neverAskAgain) -> {
+        getApp().getCurrentActivity().requestStoragePermission((granted, neverAskAgain) -> {
             if (granted) {
                 Intent intent = new Intent();
                 intent.setType("image/*");
@@ -77,7 +80,7 @@ public class EditProfileFragment extends InputFragment implements View.OnClickLi
                 // The action that opens the app's system settings page is added only when
                 // neverAskAgain is false.
                 if (!neverAskAgain) {
-                    snackbar.C(R.string.certificate_permission_denied);
+                    snackbar.setText(R.string.certificate_permission_denied);
                     snackbar.setAction(R.string.permission_open_settings, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -107,7 +110,7 @@ public class EditProfileFragment extends InputFragment implements View.OnClickLi
     private void uploadCroppedAvatar(Intent croppedImageIntent) {
         Uri resultUri = UCrop.getOutput(croppedImageIntent);
         if (resultUri != null) {
-            byte[] imageBytes = getApp().getFileHelper().readBytes(new File(resultUri.getPath()));
+            byte[] imageBytes = getApp().getPreferences().readBytes(new File(resultUri.getPath()));
             if (imageBytes == null) {
                 return;
             }
@@ -116,10 +119,10 @@ public class EditProfileFragment extends InputFragment implements View.OnClickLi
             getApp().getWebService().request(UpdateAvatarResult.class, "UpdateAvatar", imageBytes, data -> {
                 progressDialog.dismiss();
                 if (data.isSuccessful()) {
-                    getApp().getCurrentUser().setAvatarUrl(data.getAvatarUrl());
+                    getApp().getUserManager().setAvatarUrl(data.getAvatarUrl());
                     // The local user is updated before the session reload and before the fields
                     // are refilled, so the new avatar URL is what gets shown.
-                    getApp().getCurrentUser().reloadSession();
+                    getApp().getUserManager().reloadSession();
                     populateFields();
                 } else {
                     MessageDialog dialog = MessageDialog.createWithOptions(getContext(), R.string.error_unknown_dialog_title, R.string.error_unknown_text, R.string.action_retry, R.string.action_cancel, which -> {
@@ -153,9 +156,9 @@ public class EditProfileFragment extends InputFragment implements View.OnClickLi
      * looks up the spinner index there.
      */
     private void populateFields() {
-        Profile profile = getApp().getCurrentUser().getProfile();
-        mNameInput.setText(StringUtils.sanitizeBidi(profile.getName()));
-        mEmailInput.setText(getApp().getCurrentUser().getEmail());
+        Profile profile = getApp().getUserManager().getProfile();
+        nameInput.setText(StringUtils.sanitizeBidi(profile.getName()));
+        emailInput.setText(getApp().getUserManager().getEmail());
         mCountryCode = profile.getCountryCode();
         // A code with no known country name is replaced by "", so the spinner selects the entry
         // for "".
@@ -186,8 +189,8 @@ public class EditProfileFragment extends InputFragment implements View.OnClickLi
     private void removeAvatar() {
         getApp().getWebService().request(ServiceResult.class, "RemoveAvatar", ParamMap.create(), data -> {
             if (data.isSuccessful()) {
-                getApp().getCurrentUser().setAvatarUrl(null);
-                getApp().getCurrentUser().reloadSession();
+                getApp().getUserManager().setAvatarUrl(null);
+                getApp().getUserManager().reloadSession();
                 showAvatar(null);
             } else {
                 MessageDialog dialog = MessageDialog.createWithOptions(getContext(), R.string.error_unknown_dialog_title, R.string.error_unknown_text, R.string.action_retry, R.string.action_cancel, which -> {
@@ -207,11 +210,11 @@ public class EditProfileFragment extends InputFragment implements View.OnClickLi
     private void saveProfile() {
         // show errors
         String validationError = "";
-        String error = validateField(mEmailInput, true);
+        String error = validateField(emailInput, true);
         if (error != null) {
             validationError += error + "\n";
         }
-        error = validateField(mNameInput, true);
+        error = validateField(nameInput, true);
         if (error != null) {
             validationError += error + "\n";
         }
@@ -225,19 +228,19 @@ public class EditProfileFragment extends InputFragment implements View.OnClickLi
         }
         // Values are trimmed before sending and again before storing locally, so both hold the
         // same text.
-        final String email = mEmailInput.getText().toString().trim();
-        final String name = mNameInput.getText().toString().trim();
+        final String email = emailInput.getText().toString().trim();
+        final String name = nameInput.getText().toString().trim();
         // The cast relies on the country adapter's items being country code strings.
         mCountryCode = (String) mCountrySpinner.getSelectedItem();
         final LoadingDialog progressDialog = new LoadingDialog();
         progressDialog.showDialog(getChildFragmentManager());
-        getApp().getCurrentUser().updateProfileFull(email, name, null, mCountryCode, result -> {
+        getApp().getUserManager().updateProfileFull(email, name, null, mCountryCode, result -> {
             progressDialog.dismiss();
             if (result.isSuccessful()) {
-                User profile = getApp().getCurrentUser().getProfile();
+                User profile = getApp().getUserManager().getProfile();
                 profile.setEmail(email);
                 profile.setName(name);
-                getApp().getContextOperations().notifyProfileUpdated();
+                EventBus.getDefault().post(new ProfileRefreshEvent());
                 clearBackStack();
             } else {
                 ServiceError serviceError = result.getError();
@@ -350,7 +353,7 @@ public class EditProfileFragment extends InputFragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(getString(R.string.page_title_edit_profile));
+        setTitle2(getString(R.string.page_title_edit_profile));
     }
 
     @Override

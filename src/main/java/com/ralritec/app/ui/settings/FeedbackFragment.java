@@ -73,7 +73,7 @@ public class FeedbackFragment extends AppFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitle(R.string.page_title_feedback);
+		setTitleRes(R.string.page_title_feedback);
 	}
 
 	@Override
@@ -88,8 +88,8 @@ public class FeedbackFragment extends AppFragment {
 		typeSpinner = (Spinner) rootView.findViewById(R.id.spinner);
 		feedbackLayout = (TextInputLayout) rootView.findViewById(R.id.feedback_text_layout);
 		// set user data
-		CurrentUser user = getApp().getCurrentUser();
-		userNameText.setText(user.getName());
+		CurrentUser user = getApp().getUserManager();
+		userNameText.setText(user.getUserName());
 		userAvatar.setUser(user.getProfile());
 		userAvatar.setImageURI(user.getAvatarUrl());
 

@@ -43,7 +43,7 @@ public class PushNotificationsFragment extends UserSettingsFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(R.string.page_title_settings_notifications);
+        setTitleRes(R.string.page_title_settings_notifications);
     }
 
     @Override

@@ -91,10 +91,10 @@ public class SettingsFragment extends AppFragment implements View.OnClickListene
         purchaseManager.redeemAllPurchases((successCount, failCount) -> {
             if(successCount > 0){
                 getApp().getSettings().resetPurchaseState();
-                getApp().getUserManager().refreshProfile(result -> {
-                    getApp().refreshData();
-                    getApp().getAdsManager().update();
-                    getApp().getCourseManager().reset(true);
+                getApp().getUserManager().reloadProfile(result -> {
+                    getApp().clearSessionCaches();
+                    getApp().getAccountManager().refresh();
+                    getApp().getAdManager().invalidateCourses(true);
                     dialog.dismiss();
 
                     if(isViewActive()){
@@ -177,7 +177,7 @@ public class SettingsFragment extends AppFragment implements View.OnClickListene
         }
         else if(buttonView == locationSwitch){
             if(isChecked){
-                getApp().getPermissionHelper().requestLocationPermission((isGranted, canAskAgain) -> {
+                getApp().getCurrentActivity().requestLocationPermission((isGranted, canAskAgain) -> {
                     settings.setLocationEnabled(isGranted);
                     locationSwitch.setChecked(isGranted);
                     if(!isGranted){
@@ -193,7 +193,7 @@ public class SettingsFragment extends AppFragment implements View.OnClickListene
                         // offers the app's system details screen instead. There the user can grant
                         // location by hand.
                         if (!canAskAgain) {
-                            snackbar.C(R.string.location_permission_denied);
+                            snackbar.setText(R.string.location_permission_denied);
                             snackbar.setAction(R.string.permission_open_settings, v -> {
                                 if(getActivity() == null){
                                     return;
@@ -230,7 +230,7 @@ public class SettingsFragment extends AppFragment implements View.OnClickListene
         AvatarDraweeView.clearColorCache();
         scrollY = scrollView5.getScrollY();
         getMainActivity().restartActivity();
-        getApp().getAppearanceObserver().notifyChanged();
+        getApp().getContentCache().refreshPinnedShortcuts();
     }
 
     /**
@@ -265,9 +265,9 @@ public class SettingsFragment extends AppFragment implements View.OnClickListene
                 // relabelled in onCreateView and opens the login page with from_unauthenticated
                 // set.
                 if(isOnboardingFlow()){
-                    getApp().getAnalytics().logEvent("logout");
+                    getApp().getEventsLogger().logEvent("logout");
                     getApp().getUserManager().logout();
-                    getApp().getCourseManager().reset(true);
+                    getApp().getAdManager().invalidateCourses(true);
 
                     com.google.android.gms.common.api.GoogleApiClient.Builder builder = new com.google.android.gms.common.api.GoogleApiClient.Builder(getContext());
                     builder.addApi(com.google.android.gms.auth.api.Auth.CREDENTIALS_API);
@@ -325,7 +325,7 @@ public class SettingsFragment extends AppFragment implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setTitleRes(R.string.page_title_settings);
         settings = getApp().getSettings();
-        getApp().getAnalytics().logEvent("open_settings");
+        getApp().getEventsLogger().logEvent("open_settings");
     }
 
     @Override
@@ -372,7 +372,7 @@ public class SettingsFragment extends AppFragment implements View.OnClickListene
 
         // The default-section row is also hidden until PLAY_CHALLENGES is unlocked, whatever the
         // flow.
-        if(!getApp().getUnlockManager().isUnlocked(AppUnlockLevel.PLAY_CHALLENGES)){
+        if(!getApp().getLessonProgressManager().isLevelUnlocked(AppUnlockLevel.PLAY_CHALLENGES)){
             view.findViewById(R.id.default_section_button).setVisibility(View.GONE);
         }
 
@@ -421,8 +421,8 @@ public class SettingsFragment extends AppFragment implements View.OnClickListene
         locationSwitch.setOnCheckedChangeListener(this);
 
         // The language row appears only when all four conditions hold.
-        boolean showLanguageSettings = getApp().isLanguageSwitchEnabled() && isOnboardingFlow() &&
-                   getApp().getUnlockManager().isEnabled() && !getApp().getSettings().isLanguageLocked();
+        boolean showLanguageSettings = getApp().isLocalizationEnabled() && isOnboardingFlow() &&
+                   getApp().getLessonProgressManager().areAllLevelsUnlocked() && !getApp().getSettings().isLanguageLocked();
         languageView.setVisibility(showLanguageSettings ? View.VISIBLE : View.GONE);
         soundSwitch.setChecked(settings.isSoundEnabled());
         locationSwitch.setChecked(settings.isLocationEnabled());
@@ -444,18 +444,18 @@ public class SettingsFragment extends AppFragment implements View.OnClickListene
                 String lang = languageCodes[which];
                 settings.setLanguage(lang);
                 getApp().getWebService().forceAuthentication();
-                getApp().getCourseManager().setLanguage(lang);
-                getApp().getCourseManager().setCachedData(null);
+                getApp().getAdManager().setLanguage(lang);
+                getApp().getAdManager().invalidateCourses(false);
                 getApp().getPurchaseManager().refreshSubscriptionConfig(null);
 
-                getApp().getNotificationHelper().reset();
-                getApp().getLocalStorage().clear();
-                DifficultyFormatter.reset();
+                getApp().getNotifications().clearCache();
+                getApp().getAuthCache().clear();
+                DifficultyFormatter.clearCache();
                 scrollY = scrollView5.getScrollY();
-                getApp().updateLocale();
+                getApp().applyLocale();
 
-                getApp().refreshData();
-                getApp().getMessenger().reconnect(getApp().getWebService().isNetworkAvailable());
+                getApp().clearSessionCaches();
+                getApp().getMessengerManager().reconnect(getApp().getWebService().isNetworkAvailable());
 
                 getMainActivity().restartActivity();
 
@@ -463,10 +463,10 @@ public class SettingsFragment extends AppFragment implements View.OnClickListene
                 // with a context in the newly chosen locale, so their names follow the new
                 // language.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    getApp().getNotificationHelper().createChannels(ConfigurationHelper
+                    getApp().getNotifications().createChannels(ConfigurationHelper
                             .withLocale(getContext(), getApp().getSettings().getLanguage()));
                 }
-                getApp().getAppearanceObserver().notifyChanged();
+                getApp().getContentCache().refreshPinnedShortcuts();
             });
             builder.create().showDialog(getChildFragmentManager());
         });

@@ -67,12 +67,12 @@ public abstract class UserSettingsFragment extends AppFragment implements Compou
         switch (item.viewId){
             case R.id.settings_feed_codes:
             case R.id.settings_feed_code_comments:
-                if(!getApp().getUnlockManager().isUnlocked(AppUnlockLevel.CODE_PLAYGROUND)){
+                if(!getApp().getLessonProgressManager().isLevelUnlocked(AppUnlockLevel.CODE_PLAYGROUND)){
                     item.switchView.setEnabled(false);
                 }
                 break;
             case R.id.settings_feed_challenges:
-                if(!getApp().getUnlockManager().isUnlocked(AppUnlockLevel.PLAY_CHALLENGES)){
+                if(!getApp().getLessonProgressManager().isLevelUnlocked(AppUnlockLevel.PLAY_CHALLENGES)){
                     item.switchView.setEnabled(false);
                 }
                 break;
@@ -138,9 +138,9 @@ public abstract class UserSettingsFragment extends AppFragment implements Compou
                     else{
                         // A saved change makes the cached profile stale. The messenger key also
                         // switches the messenger itself on or off.
-                        getApp().getProfileCache().invalidate();
+                        getApp().getUserManager().clearCachedAbout();
                         if(PushNotificationsFragment.messengerKey.equals(key)){
-                            getApp().getMessenger().setEnabled(isChecked);
+                            getApp().getMessengerManager().setEnabled(isChecked);
                         }
                     }
                 }

@@ -217,7 +217,7 @@ public class ShortcutPublisher {
     private void recordUsage(String action, String identifier) {
         executor.execute(() -> {
             // load stored state
-            AppUsageAction state = database.getAchievementDao().getAction(action, identifier);
+            AppUsageAction state = database.getAchievementDao().findByActionAndIdentifier(action, identifier);
             if (state == null) {
                 state = new AppUsageAction(action, identifier);
             } else {
@@ -236,7 +236,7 @@ public class ShortcutPublisher {
 
             // save state
             state.setScore(computeScore(state));
-            database.getAchievementDao().save(state);
+            database.getAchievementDao().insert(state);
 
             actionsSinceRefresh++;
             // Dynamic shortcuts exist only from API 25 (N_MR1). Below that the counter keeps
@@ -261,7 +261,7 @@ public class ShortcutPublisher {
     }
 
     private void deleteStaleActions() {
-        long timestamp = database.getAchievementDao().getCutoffMillis(40, "open-profile", "messenger-send");
+        long timestamp = database.getAchievementDao().getAverageMillisForActions(40, "open-profile", "messenger-send");
         if (timestamp > 0)
             database.getAchievementDao().deleteOlderThan(timestamp - 24 * 60 * 60 * 1000);
     }
@@ -307,7 +307,7 @@ public class ShortcutPublisher {
         int courseId = Integer.parseInt(action.getIdentifier());
         final ShortcutItem item = new ShortcutItem(action);
 
-        CourseInfo courseInfo = App.getInstance().getAdManager().getCourse(courseId);
+        CourseInfo courseInfo = App.getInstance().getAdManager().findCourseInfo(courseId);
         item.setLabel(context.getString(R.string.app_shortcut_new_challenge, courseInfo.getLanguageName()));
         item.setIntent(buildActionIntent("NewChallenge", Integer.toString(courseInfo.getId())));
 
@@ -371,7 +371,7 @@ public class ShortcutPublisher {
 
     private ShortcutItem buildCourseShortcut(AppUsageAction action) {
         final int courseId = Integer.parseInt(action.getIdentifier());
-        CourseInfo courseInfo = App.getInstance().getAdManager().getCourse(courseId);
+        CourseInfo courseInfo = App.getInstance().getAdManager().findCourseInfo(courseId);
         if (courseInfo == null)
             return null;
 

@@ -33,11 +33,11 @@ public class FindFriendsFragment extends AppFragment implements View.OnClickList
       case R.id.continue_button:
         // variant is assigned in onCreateView, so by the time a button can be clicked it is always
         // "a" or "b".
-        getApp().getAnalytics().logEvent("find_friends_continue_" + variant);
+        getApp().getEventsLogger().logEvent("find_friends_continue_" + variant);
         navigateToPage(InviteFriendsFragment.class);
         break;
       case R.id.skip_button:
-        getApp().getAnalytics().logEvent("find_friends_skip_" + variant);
+        getApp().getEventsLogger().logEvent("find_friends_skip_" + variant);
         // Skipping clears the back stack instead of opening another page.
         clearBackStack();
         break;
@@ -83,7 +83,7 @@ public class FindFriendsFragment extends AppFragment implements View.OnClickList
 
   @Override public boolean isBlockingNavigation( ) {
     // Navigation stays blocked until onboarding is complete.
-    return !getApp().isOnboardingComplete();
+    return !getApp().isSessionComplete();
   }
 
 }

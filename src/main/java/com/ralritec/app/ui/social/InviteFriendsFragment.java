@@ -26,14 +26,14 @@ public class InviteFriendsFragment extends AppFragment implements View.OnClickLi
     // Handle clicks
     switch (v.getId()) {
       case R.id.invite_sms:
-        getApp().getAnalytics().logEvent("invite_friends_sms");
+        getApp().getEventsLogger().logEvent("invite_friends_sms");
         navigateToPageWithBundle(SmsInviteFragment.class, args);
         break;
       case R.id.invite_whatsapp:
-        getApp().getAnalytics().logEvent("invite_friends_whatsapp");
+        getApp().getEventsLogger().logEvent("invite_friends_whatsapp");
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_TEXT, getApp().getInviteHelper().getInviteMessage());
+        intent.putExtra(Intent.EXTRA_TEXT, getApp().getSessionTracker().getInviteText());
         intent.setType("text/plain");
         // Pinning the package sends the text only to WhatsApp. This relies on the button being
         // hidden in onCreateView when that package has no launch intent.
@@ -41,13 +41,13 @@ public class InviteFriendsFragment extends AppFragment implements View.OnClickLi
         startActivity(intent);
         break;
       case R.id.invite_email:
-        getApp().getAnalytics().logEvent("invite_friends_email");
+        getApp().getEventsLogger().logEvent("invite_friends_email");
         args.putBoolean("is_invite", true);
         navigateToPageWithBundle(EmailInviteFragment.class, args);
         break;
       case R.id.invite_share:
-        getApp().getAnalytics().logEvent("invite_friends_share");
-        getApp().getInviteHelper().shareInvite();
+        getApp().getEventsLogger().logEvent("invite_friends_share");
+        getApp().getSessionTracker().shareInvite();
         break;
     }
   }
@@ -83,7 +83,7 @@ public class InviteFriendsFragment extends AppFragment implements View.OnClickLi
    * Navigation stays blocked until onboarding is complete.
    */
   @Override public boolean isBlockingNavigation( ) {
-    return !getApp().isOnboardingComplete();
+    return !getApp().isSessionComplete();
   }
 
 }

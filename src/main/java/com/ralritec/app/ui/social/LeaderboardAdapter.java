@@ -59,9 +59,9 @@ public class LeaderboardAdapter extends SectionedAdapter<RecyclerView.ViewHolder
         // The footer sits at the first index past the section rows and has nothing to bind.
         if (position == super.getItemCount()) return; // Footer
         if (viewHolder instanceof ItemViewHolder) {
-            ((ItemViewHolder) viewHolder).bind(((LeaderboardItem)getItem(position)));
+            ((ItemViewHolder) viewHolder).bind(((LeaderboardItem)getItemAt(position)));
         } else if (viewHolder instanceof FilterHeaderViewHolder) {
-            ((FilterHeaderViewHolder)viewHolder).bind(((LeaderboardSection) getItem(position)));
+            ((FilterHeaderViewHolder)viewHolder).bind(((LeaderboardSection) getItemAt(position)));
         }
     }
 
@@ -110,7 +110,7 @@ public class LeaderboardAdapter extends SectionedAdapter<RecyclerView.ViewHolder
     public long getItemId(int position) {
         // The footer's id is 0. Section rows use their type (-1 top, -2 range) as id.
         if (position == super.getItemCount()) return 0; // Footer
-        final Object item = getItem(position);
+        final Object item = getItemAt(position);
         if (item instanceof LeaderboardItem) return ((LeaderboardItem) item).getUserId();
         if (item instanceof LeaderboardSection) return ((LeaderboardSection)item).getType();
         return 0;
@@ -120,7 +120,7 @@ public class LeaderboardAdapter extends SectionedAdapter<RecyclerView.ViewHolder
     public int getItemViewType(int position) {
         // These values must match the mapping in onCreateViewHolder.
         if (position == super.getItemCount()) return -1; // Footer
-        Object item = getItem(position);
+        Object item = getItemAt(position);
         if (item instanceof LeaderboardSection) {
             final LeaderboardSection section = (LeaderboardSection) item;
             return section.isFilterable() ? 0 : 1;

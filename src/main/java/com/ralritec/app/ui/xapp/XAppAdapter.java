@@ -45,6 +45,11 @@ public class XAppAdapter extends RecyclerView.Adapter<XAppAdapter.XAppViewHolder
 		return items.indexOf(item);
 	}
 
+	public void removeItem(int position) {
+		items.remove(position);
+		notifyItemRemoved(position);
+	}
+
 	@Override
 	public XAppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		LayoutInflater inflater = LayoutInflater.from(context);

@@ -55,8 +55,8 @@ public class TimeTrackerManager {
 	private void recordSection(String section, int seconds) {
 		// seconds is the day total and pendingSeconds the part not yet uploaded. Both grow by the
 		// same amount.
-		TrackedTimeSection sectionObj = database.trackedTimeDao()
-				.getSection(todayDate(), section);
+		TrackedTimeSection sectionObj = database.getSettingsDao()
+				.findTrackedTimeSection(todayDate(), section);
 		boolean isNew = false;
 		if (sectionObj == null) {
 			// The day row is created before the first section of that date is inserted.
@@ -75,9 +75,9 @@ public class TimeTrackerManager {
 
 		// Save
 		if (isNew) {
-			database.trackedTimeDao().insertSection(sectionObj);
+			database.getSettingsDao().insertTrackedTimeSection(sectionObj);
 		} else {
-			database.trackedTimeDao().updateSection(sectionObj);
+			database.getSettingsDao().updateTrackedTimeSection(sectionObj);
 		}
 	}
 
@@ -85,14 +85,14 @@ public class TimeTrackerManager {
 	 * Create a day entry if not yet existing
 	 */
 	private void ensureDay(String date) {
-		if (database.trackedTimeDao().getTime(date) == null) {
+		if (database.getSettingsDao().findTrackedTime(date) == null) {
 			TrackedTime dayObj = new TrackedTime();
 			dayObj.setDate(date);
 			// The goal is copied when the day is created, so later goal changes leave existing
 			// days unchanged.
-			dayObj.setGoal(database.trackedTimeDao().getCurrentGoal());
+			dayObj.setGoal(database.getSettingsDao().findLatestGoal());
 
-			database.trackedTimeDao().insertTime(dayObj);
+			database.getSettingsDao().insertTrackedTime(dayObj);
 		}
 	}
 
@@ -208,8 +208,8 @@ public class TimeTrackerManager {
 		// Upload tracked seconds on disk thread
 		executors.getDiskExecutor().execute(() -> {
 			// Local data since 7 days ago
-			List<TrackedData> trackedTimes = database.trackedTimeDao()
-					.getTrackedDataSince(formatDate(dateDaysFromToday(-7)));
+			List<TrackedData> trackedTimes = database.getSettingsDao()
+					.loadTrackedData(formatDate(dateDaysFromToday(-7)));
 
 			List<TrackedServerTime> syncDays = buildServerTimes(trackedTimes);
 			// isSyncing must be reset here, or trackSeconds would keep buffering in memory
@@ -232,7 +232,7 @@ public class TimeTrackerManager {
 							// Clear seconds on disk thread
 							executors.getDiskExecutor().execute(() -> {
 								// Clear seconds
-								database.trackedTimeDao().clearPendingSeconds();
+								database.getSettingsDao().resetPendingSeconds();
 								// Clear sync status
 								isSyncing = false;
 
@@ -327,8 +327,8 @@ public class TimeTrackerManager {
 					// Save downloaded time totals to local storage by merging those with local stats
 					executors.getDiskExecutor().execute(() -> {
 						// Local data since 7 days ago
-						List<TrackedData> localStats = database.trackedTimeDao()
-								.getTrackedDataSince(formatDate(dateDaysFromToday(-7)));
+						List<TrackedData> localStats = database.getSettingsDao()
+								.loadTrackedData(formatDate(dateDaysFromToday(-7)));
 
 						// Create new objects to avoid having to convert the default string date
 						// formats into Date objects
@@ -425,11 +425,11 @@ public class TimeTrackerManager {
 						}
 
 						// Save everything
-						database.trackedTimeDao().deleteAll();
+						database.getSettingsDao().deleteAllTrackedTime();
 						// deleteAll removes every row, so rows older than the 7-day window are not
 						// kept.
-						database.trackedTimeDao().insertTimes(timeObjsToSave);
-						database.trackedTimeDao().insertSections(sectionObjsToSave);
+						database.getSettingsDao().insertTrackedTimes(timeObjsToSave);
+						database.getSettingsDao().insertTrackedTimeSections(sectionObjsToSave);
 
 						// Upload data to server
 						executors.getNetworkExecutor().execute(() -> {

@@ -103,12 +103,12 @@ public class LessonKeyboardView extends HorizontalScrollView implements View.OnC
      * taken from u(1) and u(2).
      */
     private void updateButtonStates(LessonEditText editText) {
-        if (editText.v(3)
-                || editText.v(4)
-                || editText.v(5)) {
+        if (editText.hasSizeAtSelection(3)
+                || editText.hasSizeAtSelection(4)
+                || editText.hasSizeAtSelection(5)) {
             buttons.get(4).setEnabled(true);
         }
-        else if (editText.y()) {
+        else if (editText.hasSizeInSelection()) {
             buttons.get(4).setEnabled(false);
         }
         else {
@@ -118,8 +118,8 @@ public class LessonKeyboardView extends HorizontalScrollView implements View.OnC
         buttons.get(2).setEnabled(true);
         buttons.get(3).setEnabled(true);
 
-        buttons.get(2).setSelected(editText.u(1));
-        buttons.get(3).setSelected(editText.u(2));
+        buttons.get(2).setSelected(editText.hasStyleAtSelection(1));
+        buttons.get(3).setSelected(editText.hasStyleAtSelection(2));
     }
 
     private void initView(Context context) {
@@ -150,22 +150,22 @@ public class LessonKeyboardView extends HorizontalScrollView implements View.OnC
 
         if (selectionEnd == selectionStart) {
             // no active selection - one cursor
-            ellipsesButton.setEnabled(editText.w(selectionStart));
-            ellipsesButton.setSelected(editText.w(selectionStart));
+            ellipsesButton.setEnabled(editText.isCodeAt(selectionStart));
+            ellipsesButton.setSelected(editText.isCodeAt(selectionStart));
 
-            bulletButton.setEnabled(editText.x(selectionStart));
-            bulletButton.setSelected(editText.x(selectionStart));
+            bulletButton.setEnabled(editText.isNoteAt(selectionStart));
+            bulletButton.setSelected(editText.isNoteAt(selectionStart));
 
-            boldButton.setEnabled(editText.u(1));
-            boldButton.setSelected(editText.u(1));
+            boldButton.setEnabled(editText.hasStyleAtSelection(1));
+            boldButton.setSelected(editText.hasStyleAtSelection(1));
 
-            italicsButton.setEnabled(editText.u(2));
-            italicsButton.setSelected(editText.u(2));
+            italicsButton.setEnabled(editText.hasStyleAtSelection(2));
+            italicsButton.setSelected(editText.hasStyleAtSelection(2));
 
             colorPickerButton.setEnabled(false);
             colorPickerButton.setSelected(false);
         }
-        else if (editText.s(selectionStart, selectionEnd)) {
+        else if (editText.hasFormatInside(selectionStart, selectionEnd)) {
             ellipsesButton.setEnabled(false);
             bulletButton.setEnabled(false);
 
@@ -173,10 +173,10 @@ public class LessonKeyboardView extends HorizontalScrollView implements View.OnC
             bulletButton.setSelected(false);
 
             boldButton.setEnabled(true);
-            boldButton.setSelected(editText.u(1));
+            boldButton.setSelected(editText.hasStyleAtSelection(1));
 
-            italicsButton.setEnabled(!editText.t(selectionStart, selectionEnd));
-            italicsButton.setSelected(editText.u(2));
+            italicsButton.setEnabled(!editText.hasCodeFormatInRange(selectionStart, selectionEnd));
+            italicsButton.setSelected(editText.hasStyleAtSelection(2));
 
             colorPickerButton.setEnabled(false);
             colorPickerButton.setSelected(false);

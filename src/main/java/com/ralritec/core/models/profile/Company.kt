@@ -27,15 +27,15 @@ data class Company(val id: Int, var name: String, val imageUrl: String?): Parcel
     /**
      * Alias for name, so setting it renames the company.
      */
-    override var searchItemName: String
-        get() = name
-        set(name) {
-            this.name = name
-        }
-    override val searchItemImageUrl: String?
-        get() = imageUrl
-    override val searchItemInfo: Void?
-        get() = null
+    override fun getSearchItemName(): String = name
+
+    override fun setSearchItemName(name: String) {
+        this.name = name
+    }
+
+    override fun getSearchItemImageUrl(): String? = imageUrl
+
+    override fun getSearchItemInfo(): String? = null
 
     override fun describeContents(): Int {
         return 0

@@ -41,15 +41,15 @@ data class Project(val id: Int, val publicId: String, val type: String, var name
     /**
      * Alias for name, so setting it renames the project.
      */
-    override var searchItemName: String
-        get() = name
-        set(name) {
-            this.name = name
-        }
-    override val searchItemImageUrl: Void?
-        get() = null
-    override val searchItemInfo: Void?
-        get() = null
+    override fun getSearchItemName(): String = name
+
+    override fun setSearchItemName(name: String) {
+        this.name = name
+    }
+
+    override fun getSearchItemImageUrl(): String? = null
+
+    override fun getSearchItemInfo(): String? = null
 
     override fun describeContents(): Int {
         return 0

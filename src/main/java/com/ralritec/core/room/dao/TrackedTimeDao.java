@@ -122,6 +122,36 @@ public interface TrackedTimeDao {
     LiveData<List<TrackedData>> observeTrackedDataList(String name);
 
     /**
+     * Updates the section row with the same date and section.
+     */
+    void updateTrackedTimeSection(TrackedTimeSection trackedTimeSection);
+
+    /**
+     * Updates the tracked time row with the same date.
+     */
+    void updateTrackedTime(TrackedTime trackedTime);
+
+    /**
+     * Zeroes the pending (not yet uploaded) seconds of every section.
+     */
+    void resetPendingSeconds();
+
+    /**
+     * Goal of the row nearest the given date, preferring earlier rows.
+     */
+    Integer findGoalForDate(String date);
+
+    /**
+     * Goal of the latest row that has one.
+     */
+    Integer findLatestGoal();
+
+    /**
+     * Latest row with a goal dated on or before the given date.
+     */
+    TrackedTime findLastTrackedTimeWithGoal(String date);
+
+    /**
      * Returns the same list once, with no observation of later changes. The call blocks until the
      * query finishes.
      */

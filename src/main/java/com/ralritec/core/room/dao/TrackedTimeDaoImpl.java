@@ -44,6 +44,12 @@ public final class TrackedTimeDaoImpl implements TrackedTimeDao {
 
   private final SharedSQLiteStatement deleteTimesStatement;
 
+  private final EntityDeletionOrUpdateAdapter<TrackedTime> timeDeletionAdapter;
+
+  private final EntityDeletionOrUpdateAdapter<TrackedTimeSection> sectionDeletionAdapter;
+
+  private final SharedSQLiteStatement deleteSectionsStatement;
+
   public TrackedTimeDaoImpl(RoomDatabase database) {
     this.database = database;
     this.sectionInsertAdapter = new EntityInsertionAdapter<TrackedTimeSection>(database) {
@@ -165,6 +171,47 @@ public final class TrackedTimeDaoImpl implements TrackedTimeDao {
       @Override
       public String createQuery() {
         return "DELETE FROM trackedtime";
+      }
+    };
+    this.timeDeletionAdapter = new EntityDeletionOrUpdateAdapter<TrackedTime>(database) {
+      @Override
+      public String createQuery() {
+        return "DELETE FROM `TrackedTime` WHERE `date` = ?";
+      }
+
+      @Override
+      public void bind(SupportSQLiteStatement statement, TrackedTime entity) {
+        if (entity.getDate() == null) {
+          statement.bindNull(1);
+        } else {
+          statement.bindString(1, entity.getDate());
+        }
+      }
+    };
+    this.sectionDeletionAdapter = new EntityDeletionOrUpdateAdapter<TrackedTimeSection>(database) {
+      @Override
+      public String createQuery() {
+        return "DELETE FROM `TrackedTimeSection` WHERE `date` = ? AND `section` = ?";
+      }
+
+      @Override
+      public void bind(SupportSQLiteStatement statement, TrackedTimeSection entity) {
+        if (entity.getDate() == null) {
+          statement.bindNull(1);
+        } else {
+          statement.bindString(1, entity.getDate());
+        }
+        if (entity.getSection() == null) {
+          statement.bindNull(2);
+        } else {
+          statement.bindString(2, entity.getSection());
+        }
+      }
+    };
+    this.deleteSectionsStatement = new SharedSQLiteStatement(database) {
+      @Override
+      public String createQuery() {
+        return "DELETE FROM trackedtimesection";
       }
     };
   }
@@ -842,6 +889,105 @@ public final class TrackedTimeDaoImpl implements TrackedTimeDao {
       _cursor.close();
       _statement.release();
     }
+  }
+
+  @Override
+  public void deleteTrackedTime(final TrackedTime trackedTime) {
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
+    try {
+      timeDeletionAdapter.handle(trackedTime);
+      database.setTransactionSuccessful();
+    } finally {
+      database.endTransaction();
+    }
+  }
+
+  @Override
+  public void deleteTrackedTimeSection(final TrackedTimeSection trackedTime) {
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
+    try {
+      sectionDeletionAdapter.handle(trackedTime);
+      database.setTransactionSuccessful();
+    } finally {
+      database.endTransaction();
+    }
+  }
+
+  @Override
+  public void clearTrackedTimeSections() {
+    database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = deleteSectionsStatement.acquire();
+    database.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      database.setTransactionSuccessful();
+    } finally {
+      database.endTransaction();
+      deleteSectionsStatement.release(_stmt);
+    }
+  }
+
+  @Override
+  public Integer countAllTrackedTime() {
+    final String _sql = "SELECT COUNT(*) FROM trackedtime";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
+    try {
+      final Integer _result;
+      if(_cursor.moveToFirst()) {
+        if (_cursor.isNull(0)) {
+          _result = null;
+        } else {
+          _result = _cursor.getInt(0);
+        }
+      } else {
+        _result = null;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  @Override
+  public Integer countTrackedTime(final String category) {
+    // Total seconds of the section over all dates; null when the section has no rows.
+    final String _sql = "SELECT SUM(seconds) FROM trackedtimesection WHERE section = ?";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    int _argIndex = 1;
+    if (category == null) {
+      _statement.bindNull(_argIndex);
+    } else {
+      _statement.bindString(_argIndex, category);
+    }
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
+    try {
+      final Integer _result;
+      if(_cursor.moveToFirst()) {
+        if (_cursor.isNull(0)) {
+          _result = null;
+        } else {
+          _result = _cursor.getInt(0);
+        }
+      } else {
+        _result = null;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  @Override
+  public TrackedTime findTrackedTimeByName(final String name) {
+    // Tracked time rows are keyed by their date string.
+    return findTrackedTime(name);
   }
 
   /**

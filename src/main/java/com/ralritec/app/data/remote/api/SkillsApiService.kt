@@ -11,7 +11,7 @@ import retrofit2.http.Query
 
 interface SkillsApiService {
     @GET("user")
-    fun getUserSkills(@Query("userid") userId: Int, @Query("count") count: Int): Call<List<Skill?>>
+    fun getUserSkills(@Query("userid") userId: Int, @Query("count") count: Int): Call<List<Skill>>
 
     @GET("user/suggestions")
     fun getSkillSuggestions(): Call<List<Skill?>>

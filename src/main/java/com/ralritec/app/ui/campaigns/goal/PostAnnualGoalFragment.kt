@@ -77,13 +77,13 @@ class PostAnnualGoalFragment : AppFragment() {
                     // Every unsuccessful response is shown as a connection error, whatever the
                     // cause.
                     if (response.isSuccessful) {
-                        app.analyticsTracker.logEvent("2020goal_post_post")
-                        if (app.userManager.isPro) {
+                        app.analyticsTracker.trackAction("2020goal_post_post")
+                        if (app.userManager.isProActive) {
                             DeepLinkRouter(mainActivity).open(goal.actionUrl)
                         } else {
                             // With "posted" set to true, the share screen uses the later offer
                             // keys: 7 on skip and 14 after a share, instead of 0 and 7.
-                            startFragment(ShareAnnualGoalFragment::class.java, bundleOf(
+                            navigateToPageWithBundle(ShareAnnualGoalFragment::class.java, bundleOf(
                                     "goal" to goal,
                                     "posted" to true
                             ))
@@ -97,11 +97,11 @@ class PostAnnualGoalFragment : AppFragment() {
         // Skip takes the same route as a successful post but leaves out "posted", so the share
         // screen treats the goal as not posted.
         view.findViewById<Button>(R.id.button_skip).setOnClickListener {
-            app.analyticsTracker.logEvent("2020goal_post_skip")
-            if (app.userManager.isPro) {
+            app.analyticsTracker.trackAction("2020goal_post_skip")
+            if (app.userManager.isProActive) {
                 DeepLinkRouter(mainActivity).open(goal.actionUrl)
             } else {
-                startFragment(ShareAnnualGoalFragment::class.java, bundleOf(
+                navigateToPageWithBundle(ShareAnnualGoalFragment::class.java, bundleOf(
                         "goal" to goal
                 ))
             }
@@ -109,7 +109,7 @@ class PostAnnualGoalFragment : AppFragment() {
 
         // Pro users get different copy because, for them, both buttons lead to the action link
         // rather than to sharing.
-        if (app.userManager.isPro) {
+        if (app.userManager.isProActive) {
             view.findViewById<TextView>(R.id.post_goal_description).setText(R.string.annual_goal_post_feed_message_pro)
             view.findViewById<Button>(R.id.button_skip).setText(R.string.annual_goal_post_skip_pro)
         }

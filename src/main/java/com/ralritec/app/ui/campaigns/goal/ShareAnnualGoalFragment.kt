@@ -47,20 +47,20 @@ class ShareAnnualGoalFragment : AppFragment() {
 
         view.findViewById<Button>(R.id.share_button_facebook).setOnClickListener {
             shareImage("com.facebook.katana")
-            app.analyticsTracker.logEvent("2020goal_share_facebook")
+            app.analyticsTracker.trackAction("2020goal_share_facebook")
         }
         view.findViewById<Button>(R.id.share_button_instagram).setOnClickListener{
             shareImage("com.instagram.android")
-            app.analyticsTracker.logEvent("2020goal_share_instagram")
+            app.analyticsTracker.trackAction("2020goal_share_instagram")
         }
         view.findViewById<Button>(R.id.share_button_other).setOnClickListener {
             shareImage(null)
-            app.analyticsTracker.logEvent("2020goal_share_other")
+            app.analyticsTracker.trackAction("2020goal_share_other")
         }
 
         view.findViewById<Button>(R.id.button_skip).setOnClickListener {
-            app.analyticsTracker.logEvent("2020goal_share_skip")
-            startFragment(ChooseSubscriptionFragment::class.java, BundleBuilder().apply {
+            app.analyticsTracker.trackAction("2020goal_share_skip")
+            navigateToPageWithBundle(ChooseSubscriptionFragment::class.java, BundleBuilder().apply {
                 putBoolean("is_ad", true)
                 // The offer key depends on posting: "2020-goal-7" after a post, "2020-goal-0"
                 // otherwise.
@@ -130,7 +130,7 @@ class ShareAnnualGoalFragment : AppFragment() {
                     override fun onFailureImpl(dataSource: DataSource<CloseableReference<PooledByteBuffer>>) {
                         // No cleanup required here.
                     }
-                }, App.getInstance().dbProvider.executor())
+                }, App.getInstance().dbProvider.diskExecutor)
     }
 
     override fun onResume() {
@@ -142,7 +142,7 @@ class ShareAnnualGoalFragment : AppFragment() {
             // view is gone by then.
             Handler().postDelayed({
                 if (isViewActive) {
-                    startFragment(ChooseSubscriptionFragment::class.java, BundleBuilder().apply {
+                    navigateToPageWithBundle(ChooseSubscriptionFragment::class.java, BundleBuilder().apply {
                         putBoolean("is_ad", true)
                         // Example: leaving at 10000 ms and returning at 16000 ms gives 6000 >
                         // 5000, so key "2020-goal-14" is used if posted, else "2020-goal-7".
@@ -163,7 +163,7 @@ class ShareAnnualGoalFragment : AppFragment() {
         return shared
     }
 
-    override fun setVisibilityCallback(callback: AppFragment.Callback?) {
+    override fun setVisibilityCallback(callback: AppFragment.Callback2?) {
         // While a share is in progress, the visibility callback is not registered.
         if (!shared) {
             super.setVisibilityCallback(callback)

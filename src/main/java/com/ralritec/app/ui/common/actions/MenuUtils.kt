@@ -1,3 +1,5 @@
+@file:JvmName("MenuUtils")
+
 package com.ralritec.app.ui.common.actions
 
 import android.view.Menu

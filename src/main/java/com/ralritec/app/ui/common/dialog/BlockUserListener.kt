@@ -20,7 +20,7 @@ class BlockUserListener(val activity: BaseActivity,
     override fun onResult(which: Int) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             val dialog = LoadingDialog()
-            dialog.show(activity.supportFragmentManager)
+            dialog.showDialog(activity.supportFragmentManager)
             // Sends the block request for userId with block set to true.
             App.getInstance().webService.request(
                     ServiceResult::class.java,

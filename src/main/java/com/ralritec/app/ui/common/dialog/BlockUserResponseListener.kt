@@ -28,7 +28,7 @@ class BlockUserResponseListener(
                     activity.getString(R.string.action_close),
                     null,
                     BlockSuccessListener(this))
-                    .show(activity.supportFragmentManager)
+                    .showDialog(activity.supportFragmentManager)
         } else {
             MessageDialog.showNoConnectionError(blockListener.activity, blockListener.activity.supportFragmentManager)
         }

@@ -1,3 +1,5 @@
+@file:JvmName("CommonDialogsKt")
+
 package com.ralritec.app.ui.common.dialog
 
 import android.content.Context
@@ -44,7 +46,7 @@ fun showAddProjectDialog(activity: BaseActivity, fragmentManager: FragmentManage
     
     // The same list backs both the rows and the index lookup in the listener, so reordering it
     // moves a label and its action together.
-    adapter.items = actionableItems
+    adapter.setItems(actionableItems)
 
     PickerDialog.newBuilder(activity)
         .setTitle(R.string.add_user_project_title)
@@ -52,7 +54,7 @@ fun showAddProjectDialog(activity: BaseActivity, fragmentManager: FragmentManage
         .setAdapter(adapter)
         .setListener { _, which -> actionableItems[which].action.run() }
         .create()!!
-        .show(fragmentManager)
+        .showDialog(fragmentManager)
 }
 
 /**
@@ -70,7 +72,7 @@ fun showBackgroundOptions(activity: BaseActivity, fragmentManager: FragmentManag
         IconnedActionableListItem(R.drawable.ic_link_black_24dp, R.string.connected_accounts, 0, R.attr.textColorSecondary, Runnable { activity.openActivity(ConnectedAccountsFragment::class.java) })
     )
     
-    adapter.items = actionableItems
+    adapter.setItems(actionableItems)
 
     PickerDialog.newBuilder(activity)
         .setTitle(R.string.overview_add_background)
@@ -78,7 +80,7 @@ fun showBackgroundOptions(activity: BaseActivity, fragmentManager: FragmentManag
         .setAdapter(adapter)
         .setListener { _, which -> actionableItems[which].action.run() }
         .create()!!
-        .show(fragmentManager)
+        .showDialog(fragmentManager)
 }
 
 /**
@@ -93,7 +95,7 @@ fun showBlockUserDialog(activity: BaseActivity, userId: Int, name: String, onBlo
         activity.getString(R.string.action_block),
         activity.getString(R.string.action_cancel),
         BlockUserListener(activity, userId, name, onBlocked)
-    ).show(activity.supportFragmentManager)
+    ).showDialog(activity.supportFragmentManager)
 }
 
 /**
@@ -112,7 +114,7 @@ fun showChallengeCoursePicker(activity: BaseActivity, fragmentManager: FragmentM
             activity.navigateTo(PlayFragment.challengeRoute(userId, courses[which].id))
         }
         .create()!!
-        .show(fragmentManager)
+        .showDialog(fragmentManager)
 }
 
 /**
@@ -156,10 +158,10 @@ fun showLanguagePicker(activity: BaseActivity, fragmentManager: FragmentManager,
             val language = languages[which]
             // Saves the choice as the most recent language under the "new-code" key before opening
             // the session.
-            activity.app.contentCache.recordRecent("new-code", language)
+            activity.app.contentCache.recordActionWithId("new-code", language)
             activity.app.eventsLogger.logEvent("codes_section_new")
             activity.navigateTo(CodeSession.forLanguageStartStory(language, startStory))
         }
         .create()!!
-        .show(fragmentManager)
+        .showDialog(fragmentManager)
 }

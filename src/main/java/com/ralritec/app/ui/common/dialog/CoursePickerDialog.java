@@ -71,9 +71,9 @@ public class CoursePickerDialog extends AppDialog
             getApp().getUserManager().saveProfile();
         }
         if (!added) {
-            int defaultCourseId = getApp().getPreferences().getInt("selected_course_id", 0);
+            int defaultCourseId = getApp().getPreferences().getInt2("selected_course_id", 0);
             if (course.getId() == defaultCourseId) {
-                getApp().getPreferences().putInt("selected_course_id", 0);
+                getApp().getPreferences().setInt("selected_course_id", 0);
             }
         }
     }
@@ -123,7 +123,7 @@ public class CoursePickerDialog extends AppDialog
                                                                 .setProgress(0f);
                                                         courseAdapter.notifyCourseProgressChanged(course);
                                                         getApp().getUserManager().reloadProfile(null);
-                                                        getApp().getAdManager().getCourseManager(course.getId()).getProgressManager().reset();
+                                                        getApp().getAdManager().getCourseSession(course.getId()).getProgressTracker().clearProgress();
                                                     } else if (result.getError() == ServiceError.NO_CONNECTION) {
                                                         // Errors open as child dialogs of this one.
                                                         MessageDialog.showNoConnectionError(getContext(), getChildFragmentManager());
@@ -166,7 +166,7 @@ public class CoursePickerDialog extends AppDialog
             menu.getMenu().findItem(R.id.action_add_course).setVisible(false);
         }
         int cacheStatus =
-                getApp().getExperimentHelper().getCacheStatus(course.getId(), course.getVersion());
+                getApp().getExperimentHelper().getDownloadStatus(course.getId(), course.getVersion());
         // Status 2 or 3 hides the cache item; status 4 relabels it as an update.
         if (cacheStatus == 2 || cacheStatus == 3) {
             menu.getMenu().findItem(R.id.action_cache_course).setVisible(false);
@@ -263,7 +263,7 @@ public class CoursePickerDialog extends AppDialog
                 new CoursePickerAdapter.CourseSection(getString(R.string.course_picker_header_my_courses));
         CoursePickerAdapter.CourseSection allCoursesSection =
                 new CoursePickerAdapter.CourseSection(getString(R.string.course_picker_header_all_courses));
-        for (CourseInfo course : getApp().getAdManager().getCourses()) {
+        for (CourseInfo course : getApp().getAdManager().getCourseInfos()) {
             UserCourse userCourse = getApp().getUserManager().getProfile().getSkill(course.getId());
             if (userCourse != null) {
                 section.addCourse(course);

@@ -50,7 +50,7 @@ public class CoursePreviewDialog extends AppDialog {
         ThemeUtils.tintProgressBar(progressBar);
         int courseId = getArguments().getInt("course_id");
         String courseName = null;
-        CourseInfo info = getApp().getAdManager().getCourse(courseId);
+        CourseInfo info = getApp().getAdManager().findCourseInfo(courseId);
         // For an unknown id the views keep their inflated state and the name stays null; the open
         // button is still wired, with that null name.
         if (info != null) {
@@ -73,7 +73,7 @@ public class CoursePreviewDialog extends AppDialog {
                     // The preview is dismissed before the course screen opens.
                     dismiss();
                     openScreenWithArgs(
-                            CourseFragment.class, CourseFragment.V3(courseId, finalCourseName));
+                            CourseFragment.class, CourseFragment.createArgsWithName(courseId, finalCourseName));
                 });
         return view;
     }

@@ -34,11 +34,11 @@ public class DoNotAskAgainDialog extends AppDialog implements DialogInterface.On
     @Override public Dialog createDialog(Bundle savedInstanceState)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AppDialogTheme);
-        builder.s(R.string.rate_popup_title);
-        builder.i(R.string.rate_popup_text);
-        builder.n(R.string.action_rate, this);
-        builder.k(R.string.action_not_now, this);
-        builder.u(R.layout.dialog_checkbox);
+        builder.setTitle(R.string.rate_popup_title);
+        builder.setMessage(R.string.rate_popup_text);
+        builder.setPositiveButton(R.string.action_rate, this);
+        builder.setNegativeButton(R.string.action_not_now, this);
+        builder.setView(R.layout.dialog_checkbox);
 
         final Dialog dialog = builder.create();
 

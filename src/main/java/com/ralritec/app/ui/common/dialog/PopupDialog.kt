@@ -25,7 +25,7 @@ import me.relex.photodraweeview.PhotoDraweeView
 
 class PopupDialog : DialogFragment() {
 
-    interface Listener {
+    interface PopupListener {
         fun onPositiveAction(impressionId: String?)
 
         fun onNegativeAction()
@@ -36,10 +36,10 @@ class PopupDialog : DialogFragment() {
      * PopupDialog in that activity asks for it. Later dialogs reuse that first location.
      */
     private val viewModel: PopupViewModel by activityViewModels {
-        PopupViewModel.Factory(arguments!!.getString(ARG_LOCATION))
+        PopupViewModel.PopupViewModelFactory(arguments!!.getString(ARG_LOCATION))
     }
 
-    private var listener: Listener? = null
+    private var listener: PopupListener? = null
 
     private lateinit var fallbackPopup: Popup
 
@@ -51,8 +51,8 @@ class PopupDialog : DialogFragment() {
         // A listening parent fragment takes priority over the activity.
         val parent = parentFragment
         when {
-            parent is Listener -> listener = parent
-            context is Listener -> listener = context
+            parent is PopupListener -> listener = parent
+            context is PopupListener -> listener = context
         }
     }
 
@@ -100,7 +100,7 @@ class PopupDialog : DialogFragment() {
 
         fallbackPopup = arguments!!.getParcelable<Parcelable>(ARG_POPUP_DEFAULT)!! as Popup
 
-        viewModel.result.observe(viewLifecycleOwner) { result: Result<Popup?, NetworkError?> ->
+        viewModel.result.observe(viewLifecycleOwner) { result: Result<Popup?, NetworkError> ->
 
             val isLoading = result is Result.Loading
             if (isLoading) {

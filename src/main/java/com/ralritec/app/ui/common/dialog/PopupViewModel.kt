@@ -35,11 +35,11 @@ class PopupViewModel(private val popupKey: String) : ViewModel() {
          * modelClass is ignored and a PopupViewModel is always returned through an unchecked cast.
          * Asking for any other class fails only where the result is used.
          */
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T = PopupViewModel(popupKey) as T
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = PopupViewModel(popupKey) as T
     }
 
     companion object {
         @JvmField
-        val unlockLessonsFactory = PopupViewModelFactory("unlock-lessons")
+        val FACTORY = PopupViewModelFactory("unlock-lessons")
     }
 }

@@ -83,19 +83,19 @@ public class ProfilePreviewDialog extends AppDialog {
 
 		nameView.setText(BadgeUtils.getBadgedName(getContext(), user));
 		levelView.setText(getString(R.string.profile_level_format, user.getLevel()));
-		courseView.setText(getApp().getCourseManager().getCourse(courseId).getShortName());
+		courseView.setText(getApp().getAdManager().findCourseInfo(courseId).getShortName());
 		avatarView.setImageURI(user.getAvatarUrl());
 		avatarView.setUser(user);
 
 		startButton.setOnClickListener(v -> {
 			dismiss();
-			navigate(PlayFragment.challengeRoute(user.getId(), courseId));
+			registerListener(PlayFragment.challengeRoute(user.getId(), courseId));
 		});
 		profileButton.setOnClickListener(v -> {
 			dismiss();
 			ProfileDestination route = ProfileDestination.create();
 			route.withUser(user);
-			navigate(route);
+			registerListener(route);
 		});
 
 		getApp().getWebService().request(GetContestStatsResult.class, "Challenge/GetContestStats", ParamMap.create()

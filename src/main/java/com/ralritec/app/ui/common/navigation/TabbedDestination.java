@@ -90,7 +90,7 @@ public class TabbedDestination extends Destination {
 
         // Either branch adds a messages tab, so it is always at index 1 whatever canUseMessenger
         // returns.
-        if (App.getInstance().getUserManager().canUseMessenger()) {
+        if (App.getInstance().getUserManager().hasUnlockedBadge()) {
             TabFragment.TabPage message = TabFragment.TabPage.of(ConversationListFragment.class);
             message.setNameRes(R.string.page_title_messages);
 

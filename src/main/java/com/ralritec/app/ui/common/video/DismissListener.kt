@@ -44,16 +44,16 @@ internal class DismissListener(owner: FullScreenVideoDialog, playerView: PlayerV
     fun run() {
         // Moves the player back before replay and disabling playback, in the same order show uses
         // in reverse.
-        PlayerView.switchTargetView(this.owner.viewModel.getPlayer(), this.videoPlayer, this.playerView)
+        PlayerView.switchTargetView(this.owner.viewModel.player!!, this.videoPlayer, this.playerView)
         this.owner.viewModel.replay()
         this.owner.viewModel.onPlaybackEnabled(false)
-        this.owner.viewModel.getLoading().removeObserver(this.loadingObserver)
-        this.owner.viewModel.getMutedState().removeObserver(this.muteObserver)
-        this.owner.viewModel.getPlaybackState().removeObserver(this.stateObserver)
-        this.owner.viewModel.getPosition().removeObserver(this.positionObserver)
-        this.owner.viewModel.getTimeText().removeObserver(this.timerObserver)
-        this.owner.viewModel.getHasAudio().removeObserver(this.hasAudioObserver)
-        this.owner.viewModel.getDuration().removeObserver(this.durationObserver)
-        this.owner.viewModel.getProgress().removeObserver(this.progressObserver)
+        this.owner.viewModel.loading.removeObserver(this.loadingObserver)
+        this.owner.viewModel.mutedState.removeObserver(this.muteObserver)
+        this.owner.viewModel.playbackState.removeObserver(this.stateObserver)
+        this.owner.viewModel.position.removeObserver(this.positionObserver)
+        this.owner.viewModel.timeText.removeObserver(this.timerObserver)
+        this.owner.viewModel.hasAudio.removeObserver(this.hasAudioObserver)
+        this.owner.viewModel.duration.removeObserver(this.durationObserver)
+        this.owner.viewModel.progress.removeObserver(this.progressObserver)
     }
 }

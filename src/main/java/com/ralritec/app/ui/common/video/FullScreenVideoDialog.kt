@@ -82,8 +82,8 @@ class FullScreenVideoDialog(
         positionBar.bringToFront()
         // Seeds the bar from the current values so it is correct before the first observer
         // callback. A null value becomes 0.
-        positionBar.max = viewModel.getDuration().value?.toInt() ?: 0
-        positionBar.progress = viewModel.getPosition().value?.toInt() ?: 0
+        positionBar.max = viewModel.duration.value?.toInt() ?: 0
+        positionBar.progress = viewModel.position.value?.toInt() ?: 0
 
         mute.setOnClickListener { viewModel.toggleMute() }
         playPause.setOnClickListener { viewModel.togglePlayPause() }
@@ -105,7 +105,7 @@ class FullScreenVideoDialog(
 
         // Moves the shared player onto the fullscreen PlayerView and shows the player container.
         val loadingObserver = Observer { _: Boolean ->
-            PlayerView.switchTargetView(viewModel.getPlayer(), playerView, videoPlayer)
+            PlayerView.switchTargetView(viewModel.player!!, playerView, videoPlayer)
             viewModel.replay()
             root.visibility = View.VISIBLE
         }
@@ -166,14 +166,14 @@ class FullScreenVideoDialog(
         // Observers are bound to the fragment's view lifecycle, so they stop if the view is
         // destroyed even when dismiss never runs. LiveData delivers an existing value on observe,
         // so loadingObserver may move the player immediately.
-        viewModel.getLoading().observe(this.fragment.viewLifecycleOwner, loadingObserver)
-        viewModel.getMutedState().observe(this.fragment.viewLifecycleOwner, muteObserver)
-        viewModel.getPlaybackState().observe(this.fragment.viewLifecycleOwner, stateObserver)
-        viewModel.getPosition().observe(this.fragment.viewLifecycleOwner, positionObserver)
-        viewModel.getTimeText().observe(this.fragment.viewLifecycleOwner, timerObserver)
-        viewModel.getHasAudio().observe(this.fragment.viewLifecycleOwner, muteVisibilityObserver)
-        viewModel.getDuration().observe(this.fragment.viewLifecycleOwner, durationObserver)
-        viewModel.getProgress().observe(this.fragment.viewLifecycleOwner, progressObserver)
+        viewModel.loading.observe(this.fragment.viewLifecycleOwner, loadingObserver)
+        viewModel.mutedState.observe(this.fragment.viewLifecycleOwner, muteObserver)
+        viewModel.playbackState.observe(this.fragment.viewLifecycleOwner, stateObserver)
+        viewModel.position.observe(this.fragment.viewLifecycleOwner, positionObserver)
+        viewModel.timeText.observe(this.fragment.viewLifecycleOwner, timerObserver)
+        viewModel.hasAudio.observe(this.fragment.viewLifecycleOwner, muteVisibilityObserver)
+        viewModel.duration.observe(this.fragment.viewLifecycleOwner, durationObserver)
+        viewModel.progress.observe(this.fragment.viewLifecycleOwner, progressObserver)
         // Shown only after every observer and the dismiss listener are in place.
         dialog.show()
     }

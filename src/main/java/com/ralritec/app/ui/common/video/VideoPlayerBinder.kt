@@ -48,7 +48,7 @@ class VideoPlayerBinder(
         videoView.player = viewModel.player
         // Autoplay restarts from 0 only when nothing is playing. The flag is cleared afterwards,
         // so later emissions never restart the video again.
-        if (!viewModel.isPlaying() && viewModel.isAutoPlay()) {
+        if (!viewModel.isPlaying && viewModel.isAutoPlay) {
             viewModel.seekTo(0)
             viewModel.togglePlayPause()
             viewModel.setAutoPlay(false)

@@ -261,7 +261,7 @@ public class LinkAttachments
 
                 // Links whose alias is unknown to this lookup produce no item at all, even when
                 // they carry a lesson number.
-                CourseInfo info = App.getInstance().getAdManager().getCourse(rawId);
+                CourseInfo info = App.getInstance().getAdManager().findCourseByAlias(rawId);
                 if (info == null) continue;
 
                 AttachmentItem item = new AttachmentItem();
@@ -613,7 +613,7 @@ public class LinkAttachments
                 BaseActivity ac = App.getInstance().getCurrentActivity();
                 ac.runOrPromptSignup("LessonComments", () ->
                 {
-                    ac.openFragment(CourseFragment.class, CourseFragment.newInstance(((CourseInfo) item.data).getId(), ((CourseInfo) item.data).getName()));
+                    ac.openFragment(CourseFragment.class, CourseFragment.createArgsWithName(((CourseInfo) item.data).getId(), ((CourseInfo) item.data).getName()));
                 });
             }
         }
@@ -661,7 +661,7 @@ public class LinkAttachments
                     if (item.data != null)
                     {
                         id = ((Post) item.data).getId();
-                        App.getInstance().getDataStore().store((Post) item.data);
+                        App.getInstance().getDataStore().register((Post) item.data);
                     }
                     else
                     {
@@ -712,7 +712,7 @@ public class LinkAttachments
                     if (item.data != null)
                     {
                         id = ((UserPost) item.data).getId();
-                        App.getInstance().getDataStore().store((UserPost) item.data);
+                        App.getInstance().getDataStore().register((UserPost) item.data);
                     }
                     else
                     {
@@ -763,7 +763,7 @@ public class LinkAttachments
                     if (item.data != null)
                     {
                         id = ((UserPost) item.data).getId();
-                        App.getInstance().getDataStore().store((UserPost) item.data);
+                        App.getInstance().getDataStore().register((UserPost) item.data);
                     }
                     else
                     {

@@ -8,6 +8,7 @@ import com.ralritec.core.web.ParamMap;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Requests users for mention autocomplete from one endpoint, sending the id parameter that
@@ -25,7 +26,7 @@ public class MentionSearch {
         this.itemId     = itemId;
         this.type       = type;
     }
-    public void searchUsers(String snippet, final ArrayList<Integer> exclusions, final SearchCallback callback) {
+    public void searchUsers(String snippet, final List<Integer> exclusions, final SearchCallback callback) {
         ParamMap params = ParamMap.create();
 
         // Only the listed endpoints get parameters; any other endpoint is requested with an empty

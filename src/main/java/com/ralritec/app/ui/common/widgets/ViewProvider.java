@@ -3,8 +3,8 @@ package com.ralritec.app.ui.common.widgets;
 import android.view.View;
 
 /**
- * Exposes a View to callers through getView2.
+ * Exposes a View to callers through getToolbarView.
  */
 public interface ViewProvider {
-    View getView2();
+    View getToolbarView();
 }

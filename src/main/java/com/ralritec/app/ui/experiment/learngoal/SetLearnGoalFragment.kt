@@ -29,7 +29,7 @@ import com.ralritec.core.models.experiment.PageData
 class SetLearnGoalFragment : AppFragment() {
     private lateinit var title: TextView
     private lateinit var subTitle: TextView
-    private val onboardingFlowBehavior: OnboardingNavigator = app.onboardingDynamicFlowBehavior
+    private val onboardingFlowBehavior: OnboardingNavigator = app.onboardingState
     private var onboardingFlow = false
     private var pageData: PageData? = null
 
@@ -110,7 +110,7 @@ class SetLearnGoalFragment : AppFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val cacheKey = if (app.userSession.isFeatureEnabled(Feature.OnboardingV4)) {
+        val cacheKey = if (app.userSession.isFeatureAvailable(Feature.OnboardingV4)) {
             27
         } else {
             25
@@ -214,7 +214,7 @@ class SetLearnGoalFragment : AppFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         viewModel.result.observe(viewLifecycleOwner, object : Observer<Result<Unit, NetworkError>> {
-            override fun onChanged(result: Result<Unit, NetworkError>?) {
+            override fun onChanged(result: Result<Unit, NetworkError>) {
                 // Loading and Error both hide the content behind loadingView, which gets mode 1
                 // and 2 respectively. Success resets it to mode 0 and leaves the page.
                 when(result) {
@@ -247,7 +247,7 @@ class SetLearnGoalFragment : AppFragment() {
                 override fun onChanged(navigationResult: OnboardingDynamicFlowResult) {
                     // Every navigation event opens the given screen and then finishes the hosting
                     // activity.
-                    navigateToPageWithBundle(navigationResult.activityClass, navigationResult.extras)
+                    navigateToPageWithBundle(navigationResult.destination, navigationResult.bundle)
 
                     // Finish the current activity
                     mainActivity.finish()

@@ -69,7 +69,7 @@ public class CreateLessonPreviewFragment extends LessonFactoryBaseFragment {
         boolean isPlaygroundEnabled = true;
         // The first course with the lesson's language decides. If no course matches, the
         // playground stays enabled.
-        for (CourseInfo ci : getApp().getCourseManager().getCourses()) {
+        for (CourseInfo ci : getApp().getAdManager().getLessonFactoryCourses()) {
             if (ci.getLanguage().equals(lesson.getLanguage())) {
                 isPlaygroundEnabled = ci.isPlaygroundEnabled();
                 break;
@@ -82,7 +82,7 @@ public class CreateLessonPreviewFragment extends LessonFactoryBaseFragment {
                 launchPlayground(langIndex, code);
                 return Unit.INSTANCE;
             });
-            editor.setOnPreviewRunCodeClick(code -> {
+            editor.setPreviewOnRunCodeClick(code -> {
                 launchPlaygroundWithCode(code);
                 return Unit.INSTANCE;
             });
@@ -97,7 +97,7 @@ public class CreateLessonPreviewFragment extends LessonFactoryBaseFragment {
         if (content != null) {
             editor.setContent(content);
         }
-        container.addView(editor.build2());
+        container.addView(editor.build());
     }
 
     @Override
@@ -121,9 +121,9 @@ public class CreateLessonPreviewFragment extends LessonFactoryBaseFragment {
         setHasOptionsMenu(true);
         lesson = getArgsOrEmpty().getParcelable("argLesson");
         if (lesson != null) {
-            setTitle(lesson.getName());
+            setTitle2(lesson.getName());
         } else {
-            setTitle(getArgsOrEmpty().getString("arg_lesson_name", "User Lesson"));
+            setTitle2(getArgsOrEmpty().getString("arg_lesson_name", "User Lesson"));
         }
     }
 

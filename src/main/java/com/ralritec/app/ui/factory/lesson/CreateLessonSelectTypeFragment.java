@@ -214,8 +214,8 @@ public class CreateLessonSelectTypeFragment extends LessonFactoryBaseFragment im
         langArray.add(getString(R.string.factory_spinner_language_item));
 
         // programmatically add course languages
-        for (int i = 0; i < getApp().getCourseManager().getCourses().size(); i++) {
-            langArray.add(getApp().getCourseManager().getCourses().get(i).getLanguageName());
+        for (int i = 0; i < getApp().getAdManager().getLessonFactoryCourses().size(); i++) {
+            langArray.add(getApp().getAdManager().getLessonFactoryCourses().get(i).getLanguageName());
         }
 
         langArray.add(getString(R.string.lf_other_language));

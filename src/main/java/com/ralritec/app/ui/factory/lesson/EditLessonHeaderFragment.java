@@ -57,7 +57,7 @@ public class EditLessonHeaderFragment extends CreateLessonSelectTypeFragment {
                 EditText header = headerLayout.getEditText();
                 header.setText(lesson.getName());
 
-                List<CourseInfo> courses = getApp().getCourseManager().getCourses();
+                List<CourseInfo> courses = getApp().getAdManager().getLessonFactoryCourses();
                 String language = lesson.getLanguage();
                 if (language != null) {
                     for (int i = 0; i < courses.size(); i++) {

@@ -158,7 +158,7 @@ public class LessonCreationFragment extends LessonFactoryBaseFragment implements
         }
 
         boolean finalSaveIt = saveIt;
-        getApp().getApi().request(GetItemResult.class, "Factory/SaveLesson",
+        getApp().getWebService().request(GetItemResult.class, "Factory/SaveLesson",
                 ParamMap.create().add("lesson", lesson).add("relevantLessons", arr),
                 result -> {
                     loadingDialog.dismiss();
@@ -545,7 +545,7 @@ public class LessonCreationFragment extends LessonFactoryBaseFragment implements
 
     @Override
     public void onGlobalLayout() {
-        if (!getApp().isBusy()) {
+        if (!getApp().isTabletDevice()) {
             // The toolbar is hidden only when the keyboard is up in landscape. Layout passes while
             // the app is busy leave it as it is.
             setToolbarVisible(!isKeyboardVisible() ||

@@ -21,7 +21,7 @@ public class LessonFactoryBaseFragment extends AppFragment {
      * null.
      */
     protected String getCourseLanguage(int courseId) {
-        List<CourseInfo> list = getApp().getCourses().getList();
+        List<CourseInfo> list = getApp().getAdManager().getLessonFactoryCourses();
         
         if (courseId < list.size()) {
             return list.get(courseId).getLanguage();
@@ -44,7 +44,7 @@ public class LessonFactoryBaseFragment extends AppFragment {
         for (int i = 0; i < arr.length; i++) {
             arr[i] = lesson.getRelevantLessons().get(i).getId();
         }
-        getApp().getApi().request(GetItemResult.class, "Factory/SaveLesson",
+        getApp().getWebService().request(GetItemResult.class, "Factory/SaveLesson",
                 ParamMap.create().add("lesson", lesson).add("relevantLessons", arr),
                 result -> {
                     loadingDialog.dismiss();

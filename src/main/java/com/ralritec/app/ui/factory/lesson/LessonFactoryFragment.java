@@ -22,7 +22,7 @@ public class LessonFactoryFragment extends AppFragment implements View.OnClickLi
             case R.id.start_submission:
                 // The intro dialog appears until its positive button is pressed once. After that
                 // the flag sends the user straight to type selection.
-                if (!preferences.getBoolean("create_quiz_attention", false))
+                if (!preferences.getBoolean2("create_quiz_attention", false))
                     showCreateQuizDialog();
                 else
                     navigateToPage(CreateLessonSelectTypeFragment.class);

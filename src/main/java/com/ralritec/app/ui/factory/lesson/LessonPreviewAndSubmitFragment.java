@@ -41,7 +41,7 @@ public class LessonPreviewAndSubmitFragment extends CreateLessonPreviewFragment 
             showRelevantLessons(lesson.getRelevantLessons());
         } else if (lesson.getId() > 0) {
             progressBar.setVisibility(View.VISIBLE);
-            getApp().getApiClient().request(GetItemResult.class,
+            getApp().getWebService().request(GetItemResult.class,
                     "Factory/GetLesson",
                     ParamMap.create().add("id", lesson.getId()), getItemResult -> {
                         progressBar.setVisibility(View.GONE);

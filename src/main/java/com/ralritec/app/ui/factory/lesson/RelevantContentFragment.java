@@ -54,7 +54,7 @@ public class RelevantContentFragment extends LessonFactoryBaseFragment implement
             setListVisibility(View.VISIBLE);
         } else if (lesson.getId() > 0) {
             progressBar.setVisibility(View.VISIBLE);
-            getApp().getApiClient().request(GetItemResult.class,
+            getApp().getWebService().request(GetItemResult.class,
                     "Factory/GetLesson",
                     ParamMap.create().add("id", lesson.getId()), getItemResult -> {
                         progressBar.setVisibility(View.GONE);

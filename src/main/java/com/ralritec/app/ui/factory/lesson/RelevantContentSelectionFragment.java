@@ -86,7 +86,7 @@ public class RelevantContentSelectionFragment extends LessonFactoryBaseFragment 
         params.add("index", 0).add("count", -1);
         loadingView.setMode(1);
         noResultText.setVisibility(View.GONE);
-        getApp().getApiClient().request(GetItemResult.class, endPoint, params, result -> {
+        getApp().getWebService().request(GetItemResult.class, endPoint, params, result -> {
             if (result.isSuccessful()) {
                 ArrayList<Collection.Item> items = result.getLessons();
                 // Drops the lesson being edited so it can't be picked as relevant to itself. The

@@ -136,9 +136,9 @@ public class SubmittedLessonsFragment extends AppFragment implements LessonAdapt
     }
 
     private void confirmDelete(final UserLesson lesson) {
-        MessageDialog dialog = MessageDialog.createWithOptions(getContext(), R.string.submission_delete_title, R.string.submission_delete_message, R.string.action_delete, R.string.action_cancel, new MessageDialog.Listener() {
+        MessageDialog dialog = MessageDialog.createWithOptions(getContext(), R.string.submission_delete_title, R.string.submission_delete_message, R.string.action_delete, R.string.action_cancel, new MessageDialog.ResultListener() {
             @Override
-            public void onOptionSelected(int option) {
+            public void onResult(int option) {
                 if (option == DialogInterface.BUTTON_POSITIVE) {
                     // The index is taken before removal so a failed delete can put the lesson back
                     // where it was.
@@ -357,9 +357,9 @@ public class SubmittedLessonsFragment extends AppFragment implements LessonAdapt
 
         loadingView.setErrorRes(R.string.error_unknown_text);
         loadingView.setLoadingRes(R.string.loading);
-        loadingView.setOnRetryListener(new LoadingView.Listener() {
+        loadingView.setOnRetryListener(new Runnable() {
             @Override
-            public void onRetry() {
+            public void run() {
                 loadLessons(false);
             }
         });
@@ -374,7 +374,7 @@ public class SubmittedLessonsFragment extends AppFragment implements LessonAdapt
                 // Setting the adapter fires an initial selection. A reload happens only if the
                 // mapped filter value differs from the one last applied.
                 if (filterTypeValues[position] != selectedTypeIndex) {
-                    getApp().getAnalytics().logEvent("codes_section_sort");
+                    getApp().getEventsLogger().logEvent("codes_section_sort");
                     reload(false);
                 }
             }
@@ -395,7 +395,7 @@ public class SubmittedLessonsFragment extends AppFragment implements LessonAdapt
             // The list order is fixed: "all" at index 0, then course languages, then "other" last.
             // requestLessons and the colour toggle depend on this order.
             languageFilterNames.add(getString(R.string.filter_item_all));
-            List<CourseInfo> langs = getApp().getCourseManager().getCourses();
+            List<CourseInfo> langs = getApp().getAdManager().getLessonFactoryCourses();
 
             for (int i = 0; i < langs.size(); i++) {
                 languageFilterNames.add(langs.get(i).getLanguage());
@@ -413,7 +413,7 @@ public class SubmittedLessonsFragment extends AppFragment implements LessonAdapt
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     if (!languageFilterNames.get(position).equals(selectedLanguage)) {
-                        getApp().getAnalytics().logEvent("codes_section_filter");
+                        getApp().getEventsLogger().logEvent("codes_section_filter");
                         reload(false);
                     }
                 }

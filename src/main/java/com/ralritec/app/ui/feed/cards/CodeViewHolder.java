@@ -23,7 +23,7 @@ public class CodeViewHolder extends FeedItemViewHolder {
 
         // This card turns votes on through enableVotes(), so the vote helper is given the code
         // item on every bind.
-        voteHelper.setItem(item.getCode());
+        voteHelper.setVotable(item.getCode());
 
         languageView.setText(item.getCode().getLanguage());
 

@@ -110,18 +110,18 @@ public class FeedHeaderViewHolder extends FeedItemViewHolder implements AdapterV
             case R.id.open_profile_button:
                 App.getInstance().getSettings().putBoolean("is_feed_find_friends_clicked", true);
 
-                App.getInstance().getEventLogger().logEvent("feed_discover_peers");
+                App.getInstance().getEventsLogger().logEvent("feed_discover_peers");
                 App.getInstance().getCurrentActivity().openActivity(SearchFollowFragment.class);
                 break;
             case R.id.profile_card:
             case R.id.feed_avatar:
-                App.getInstance().getEventLogger().logEvent("feed_open_profile");
+                App.getInstance().getEventsLogger().logEvent("feed_open_profile");
                 actions.openProfile(currentItem, currentProfile);
                 break;
             case R.id.leaderboard_button:
                 // The event name carries the hint shown, for example "open_create_post_2", so each
                 // hint text is logged separately.
-                App.getInstance().getEventLogger().logEvent("open_create_post_" + hintVariant);
+                App.getInstance().getEventsLogger().logEvent("open_create_post_" + hintVariant);
                 actions.openCreatePost();
                 break;
         }

@@ -64,7 +64,7 @@ public abstract class FeedItemViewHolder
 
         // Created for every holder. This is called from the constructor, so an override of
         // enableVotes must not read subclass fields.
-        voteHelper = VoteController.create(view, this);
+        voteHelper = VoteController.bind(view, this);
         if (!enableVotes()) {
             View votesParent = view.findViewById(R.id.votes_parent);
             if (votesParent != null) {
@@ -104,7 +104,7 @@ public abstract class FeedItemViewHolder
             avatarView.setImageURI(feedItem.getUser().getAvatarUrl());
         }
 
-        voteHelper.bind(feedItem);
+        voteHelper.setVotable(feedItem);
     }
 
     protected boolean handleGenericClicks() {

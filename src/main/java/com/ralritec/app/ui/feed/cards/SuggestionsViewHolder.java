@@ -58,7 +58,7 @@ public class SuggestionsViewHolder extends FeedItemViewHolder implements Profile
         // view from an earlier selection.
         lastTargetView = vh == null ? null : vh.itemView;
 
-        App.getInstance().getEventLogger().logEvent("feed_suggestions_open_profile");
+        App.getInstance().getEventsLogger().logEvent("feed_suggestions_open_profile");
         // followItem is still null here if this holder was never bound to a FollowFeedItem.
         actions.openProfile(followItem, profile);
     }
@@ -90,7 +90,7 @@ public class SuggestionsViewHolder extends FeedItemViewHolder implements Profile
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.all_suggestions_button) {
-            App.getInstance().getEventLogger().logEvent("feed_suggestions_invite");
+            App.getInstance().getEventsLogger().logEvent("feed_suggestions_invite");
             App.getInstance().getCurrentActivity().openActivity(InviteFriendsFragment.class);
         } else {
             // Every other click goes to the base class handling.

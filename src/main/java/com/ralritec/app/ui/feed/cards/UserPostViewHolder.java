@@ -84,7 +84,7 @@ public class UserPostViewHolder extends FeedItemViewHolder implements View.OnLay
         super.bind(feedItem);
         UserPost userPost = feedItem.getUserPost();
         itemContainer.setId(userPost.getId());
-        voteHelper.bind(userPost);
+        voteHelper.setVotable(userPost);
         // A null message is passed as an empty string, so attachments are still cleared for
         // text-less posts.
         attachmentHelper.attach(userPost.getMessage() == null ? "" : userPost.getMessage());

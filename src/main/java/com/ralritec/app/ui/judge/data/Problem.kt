@@ -12,8 +12,8 @@ data class Problem(
     val difficulty: String,
     val iconUrl: String?,
     val color: String?,
-    val languages: List<String>?,
-    val solvedLanguages: List<String>?,
+    val languages: MutableList<String>?,
+    val solvedLanguages: MutableList<String>?,
     val isPro: Boolean,
     val author: User,
     val rewardXp: Int

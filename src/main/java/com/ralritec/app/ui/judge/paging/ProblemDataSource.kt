@@ -37,12 +37,12 @@ abstract class ProblemDataSource(
     internal abstract fun fetchPage(
         page: Int,
         pageSize: Int
-    ): Call<ProblemItem>
+    ): Call<ProblemItem?>
 
     override fun loadInitial(
         params: LoadInitialParams,
         callback: LoadInitialCallback<Problem>
-    ) = fetchPage(0, params.requestedLoadSize).safeApiCall { result ->
+    ): Unit = fetchPage(0, params.requestedLoadSize).safeApiCall { result ->
         when (result) {
             is Result.Loading -> {
                 // True only for the first load of a source created after an invalidate.

@@ -20,11 +20,11 @@ internal class ProblemsDataSource(
     override fun fetchPage(page: Int, pageSize: Int) =
         apiService.getProblems(
             language = language,
-            difficulty = difficulty,
+            difficultyType = difficulty,
             status = status,
-            query = query,
-            page = page,
-            pageSize = pageSize
+            query = query ?: "",
+            index = page,
+            limit = pageSize
         )
 
 }

@@ -49,7 +49,7 @@ abstract class ExperienceListFragment : AppFragment(),
         if (profileId == app.userManager.userId) {
             recyclerView.addItemDecoration(BottomOffsetDecoration())
         } else
-            fabVisibilityChanged()
+            onStateChanged()
 
         loadingView = v.findViewById(R.id.loading_view)
         loadingView.setOnRetryListener(Runnable { loadData(app.userManager.userId) })
@@ -71,7 +71,7 @@ abstract class ExperienceListFragment : AppFragment(),
 
         noItemsLayout = v.findViewById(R.id.no_items_layout)
         noItemsButton = v.findViewById(R.id.empty_list_button)
-        noItemsButton.setText(emptyButtonText)
+        noItemsButton.setText(getEmptyButtonText())
         noItemsButton.setOnClickListener { onFabClick() }
 
         recyclerView.setAdapter(createAdapter())
@@ -79,8 +79,7 @@ abstract class ExperienceListFragment : AppFragment(),
         return v
     }
 
-    override val iconRes: Int
-        get() = R.drawable.ic_add_white
+    override fun getIconRes(): Int = R.drawable.ic_add_white
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -91,7 +90,7 @@ abstract class ExperienceListFragment : AppFragment(),
         releaseResources()
     }
 
-    protected abstract val emptyButtonText: Int
+    protected abstract fun getEmptyButtonText(): Int
     protected abstract fun loadData(userId: Int)
 
     protected fun showError() {
@@ -122,13 +121,13 @@ abstract class ExperienceListFragment : AppFragment(),
             if (profileId != app.userManager.userId)
                 noItemsButton.setVisibility(View.GONE)
                 
-            fabVisibilityChanged()
+            onStateChanged()
         }
     }
 
     protected abstract fun reload()
 
-    abstract fun releaseResources()
+    open fun releaseResources() {}
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

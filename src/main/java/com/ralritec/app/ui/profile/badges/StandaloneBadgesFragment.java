@@ -31,7 +31,7 @@ public class StandaloneBadgesFragment extends AppFragment {
   private void loadProfile() {
     if (getArguments() == null || !getArguments().containsKey("id")) {
       // All badges are requested for current profile
-      showProfile(getApp().getUserManager().getCachedProfile());
+      showProfile(getApp().getUserManager().getProfile());
       if (loadingView != null) loadingView.setMode(0);
       return;
     }

@@ -43,7 +43,7 @@ class BioViewModel(private val repository: ProfileRepository, private val userId
     fun updateBio(bio: String) = run {
         // Update outcomes go to updateResult, separate from loadResult, so observers of the loaded
         // details never receive an update response.
-        repository.updateBio(bio) { updateResult.value = it }
+        repository.updateUserBio(bio) { updateResult.value = it }
     }
 
     fun getUpdateResult(): LiveData<Result<UserDetailsResponse, NetworkError>> = updateResult

@@ -108,9 +108,9 @@ class EditBioFragment : AppFragment() {
         // Retry reloads the bio without rebuilding the fragment.
         loadingView.setOnRetryListener { viewModel.loadDetails() }
         app.userManager.let {
-            writePageAvatarView.setUser(it.user)
+            writePageAvatarView.setUser(it.profile)
             writePageAvatarView.setImageURI(it.avatarUrl)
-            writePageUserNameTextView.text = BadgeUtils.buildBadgedName(context, it.userName, it.badge)
+            writePageUserNameTextView.text = BadgeUtils.getBadgedName(context, it.userName, it.badge)
         }
         val bioHints = resources.getStringArray(R.array.overview_bio_hints_array)
         // A random hint is picked each time the view is built. nextInt throws if the hint array is
@@ -136,7 +136,7 @@ class EditBioFragment : AppFragment() {
 
     private fun observeViewModel() {
         // Loading view modes: 0 content, 1 loading, 2 error
-        viewModel.loadResult.observe(viewLifecycleOwner) { result ->
+        viewModel.getLoadResult().observe(viewLifecycleOwner) { result ->
             when (result) {
                 is Result.Success -> result.data?.let { res ->
                     val bio = res.bio ?: ""
@@ -163,7 +163,7 @@ class EditBioFragment : AppFragment() {
             }
             contentGroup.requestLayout()
         }
-        viewModel.updateResult.observe(viewLifecycleOwner) { result ->
+        viewModel.getUpdateResult().observe(viewLifecycleOwner) { result ->
             when (result) {
                 is Result.Success -> result.data.let { res ->
                     notifyBioChanged(res?.bio)

@@ -145,7 +145,7 @@ public class CommentsFragment extends InfiniteScrollingFragment
   @Override
   public void onItemPositionChanged(FeedItem feedItem, int vote) {
     // Captured before any change so the previous vote can be restored if the request fails.
-    int oldVote = VoteController.getPreviousVote(feedItem, vote);
+    int oldVote = VoteController.applyVote(feedItem, vote);
 
     adapter.updateItem(feedItem, "vote");
 
@@ -214,7 +214,7 @@ public class CommentsFragment extends InfiniteScrollingFragment
             votedItem.setVotes(feedItem.getVotes());
           }
           adapter.updateItem(feedItem, "vote");
-          VoteController.handleVoteError(this, result);
+          VoteController.handleError(this, result);
         });
   }
 
@@ -237,7 +237,7 @@ public class CommentsFragment extends InfiniteScrollingFragment
       case 204:
         getApp().getEventsLogger().logEvent("feed_open_comment");
 
-        LessonQuizSession.Builder sessionBuilder = LessonQuizSession.newBuilder();
+        LessonQuizSession.QuizSessionBuilder sessionBuilder = LessonQuizSession.newBuilder();
         sessionBuilder.setCourseId(feedItem.getCourse().getId());
         sessionBuilder.setQuizId(feedItem.getComment().getQuizId());
         sessionBuilder.setComment(feedItem.getComment().getId(), feedItem.getComment().getType());
@@ -252,7 +252,7 @@ public class CommentsFragment extends InfiniteScrollingFragment
           feedItem.getUserPost().setUserName(startedByUser.getName());
           feedItem.getUserPost().setAvatarUrl(startedByUser.getAvatarUrl());
           feedItem.getUserPost().setBadge(startedByUser.getBadge());
-          getApp().getDataStore().saveUserPost(feedItem.getUserPost());
+          getApp().getDataStore().register(feedItem.getUserPost());
           navigateToDestination(UserPostFragment.newPostFragment(feedItem.getUserPost().getId()));
         } else {
           navigateToDestination(UserPostFragment.newCommentFragment(feedItem.getUserPost().getId(), feedItem.getComment().getId()));
@@ -270,7 +270,7 @@ public class CommentsFragment extends InfiniteScrollingFragment
             feedItem.getUserPost().setUserName(startedByUser2.getName());
             feedItem.getUserPost().setAvatarUrl(startedByUser2.getAvatarUrl());
             feedItem.getUserPost().setBadge(startedByUser2.getBadge());
-            getApp().getDataStore().saveUserPost(feedItem.getUserPost());
+            getApp().getDataStore().register(feedItem.getUserPost());
             navigateToDestination(UserPostFragment.newPostFragment(feedItem.getUserPost().getId()));
           } else {
             navigateToDestination(UserPostFragment.newCommentFragment(feedItem.getUserPost().getId(), feedItem.getComment().getId()));

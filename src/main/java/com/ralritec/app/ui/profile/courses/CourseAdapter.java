@@ -195,7 +195,7 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.CourseView
             ImageRequest iconRequest = ImageRequest.fromUri(App.getInstance().getWorkManager().getCourseIconUrl(course.getId()));
 
             AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
-                    .setFirstAvailableImageRequests(thumbnail, iconRequest)
+                    .setFirstAvailableImageRequests(new ImageRequest[]{thumbnail, iconRequest})
                     .setOldController(icon.getController())
                     .build();
             icon.setController(controller);
@@ -223,7 +223,7 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.CourseView
                 return;
             }
             CourseCacheManager courseCacheManager = App.getInstance().getExperimentHelper();
-            int state = courseCacheManager.getCacheState(course.getId(), course.getVersion());
+            int state = courseCacheManager.getDownloadStatus(course.getId(), course.getVersion());
             switch (state) {
                 case 1:
                     cacheStatusView.setImageResource(R.drawable.ic_cloud_queue_black_48dp);
@@ -233,7 +233,7 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.CourseView
                     // reset below does not hide the bar again.
                     cacheProgressView.setVisibility(View.VISIBLE);
                     cacheStatusView.setVisibility(View.GONE);
-                    cacheProgressView.setProgress((int) (courseCacheManager.getCacheProgress(course.getId()) * 100));
+                    cacheProgressView.setProgress((int) (courseCacheManager.getProgress(course.getId()) * 100));
                     return;
                 case 3:
                     cacheStatusView.setImageResource(R.drawable.ic_cloud_done_black_48dp);

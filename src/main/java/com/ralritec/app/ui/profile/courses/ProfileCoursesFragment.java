@@ -60,7 +60,7 @@ public class ProfileCoursesFragment extends ProfileDependentFragment implements 
         // Keeps the getCourses() order, filtered to courses with a skill on this profile. A course
         // without a skill never appears here.
         List<CourseInfo> courses = new ArrayList<>();
-        for (CourseInfo course : getApp().getAdManager().getCourses()) {
+        for (CourseInfo course : getApp().getAdManager().getCourseInfos()) {
             if (profile.getSkill(course.getId()) != null) {
                 courses.add(course);
             }
@@ -147,7 +147,7 @@ public class ProfileCoursesFragment extends ProfileDependentFragment implements 
                     getApp().getUserManager().reloadProfile(null);
                     // The course manager's progress is cleared as well, so it matches the server
                     // after the reset.
-                    getApp().getAdManager().getCourseManager(course.getId()).getProgress().reset();
+                    getApp().getAdManager().getCourseSession(course.getId()).getProgressTracker().clearProgress();
                 } else if (result.getError() == ServiceError.NO_CONNECTION) {
                     MessageDialog.showNoConnectionError(getContext(), getChildFragmentManager());
                 } else {
@@ -173,10 +173,10 @@ public class ProfileCoursesFragment extends ProfileDependentFragment implements 
                 });
 
         if (!enable) {
-            int selected = getApp().getPreferences().getInt("selected_course_id", 0);
+            int selected = getApp().getPreferences().getInt2("selected_course_id", 0);
             if (course.getId() == selected) {
                 // 0 is the same value getInt() falls back to when no course is stored.
-                getApp().getPreferences().putInt("selected_course_id", 0);
+                getApp().getPreferences().setInt("selected_course_id", 0);
             }
         }
     }
@@ -210,7 +210,7 @@ public class ProfileCoursesFragment extends ProfileDependentFragment implements 
 
         // Cache state 2 or 3 hides the cache action, and 4 relabels it as update. Any other state
         // leaves it unchanged.
-        int state = getApp().getExperimentHelper().getCacheState(course.getId(), course.getVersion());
+        int state = getApp().getExperimentHelper().getDownloadStatus(course.getId(), course.getVersion());
         switch (state) {
             case 2:
             case 3:
@@ -258,7 +258,7 @@ public class ProfileCoursesFragment extends ProfileDependentFragment implements 
                     ShareUtils.shareText(null, getString(R.string.course_share_text, "https://www.coursehub.example/Course/" + course.getAlias() + "/?ref=app"));
                     return true;
                 case R.id.action_create_shortcut:
-                    getApp().getContentCache().createShortcut("open-course", course.getId());
+                    getApp().getContentCache().pinShortcutWithId("open-course", course.getId());
                     break;
             }
             return false;
@@ -268,7 +268,7 @@ public class ProfileCoursesFragment extends ProfileDependentFragment implements 
 
     @Override
     public void onCourseClick(CourseInfo course) {
-        Bundle bundle = CourseFragment.createBundle(course.getId(), course.getName());
+        Bundle bundle = CourseFragment.createArgsWithName(course.getId(), course.getName());
         navigateToPageWithBundle(CourseFragment.class, bundle);
     }
 

@@ -41,7 +41,7 @@ class CertificateAdapter(private val mode: OverviewMode = OverviewMode.MODE_LIGH
     override fun getItemId(position: Int): Long {
         // This must match areItemsTheSame, which compares by id, so that animations and stable ids
         // agree.
-        return getItem(position).id
+        return getItem(position).id.toLong()
     }
 
     class CertificateViewHolder(itemView: View, mode: OverviewMode) : RecyclerView.ViewHolder(itemView) {

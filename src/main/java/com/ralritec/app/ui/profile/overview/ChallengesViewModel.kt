@@ -149,7 +149,7 @@ class ChallengesViewModel(application: Application) : AndroidViewModel(applicati
         courseIds.clear()
         // Only playable courses the profile has a skill in become filters. The `!!` throws if the
         // course manager returns null.
-        val filtered = App.getInstance().courseManager.getPlayableCourses()!!
+        val filtered = App.getInstance().adManager.getPlayableCourses()!!
                 .filter { course -> profile.getSkill(course.getId()) != null }
 
         val names = ArrayList<String>()

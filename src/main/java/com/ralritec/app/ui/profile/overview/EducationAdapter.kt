@@ -40,7 +40,7 @@ class EducationAdapter(private val mode:OverviewMode = OverviewMode.MODE_LIGHT, 
     }
 
     override fun getItemId(position: Int): Long {
-        return getItem(position).id
+        return getItem(position).id.toLong()
     }
 
     /**

@@ -142,7 +142,7 @@ class OverviewFragment : AppFragment(), FabController.FabClient {
                 }
                 is Result.Success -> {
                     // A Success result must carry data, because the `!!` throws on a null payload.
-                    title = getString(R.string.page_title_profile_overview_format, result.data!!.name)
+                    title2 = getString(R.string.page_title_profile_overview_format, result.data!!.name)
 
                     errorView.visibility = View.GONE
                     scrollView.visibility = View.VISIBLE
@@ -208,12 +208,12 @@ class OverviewFragment : AppFragment(), FabController.FabClient {
     override fun getIconRes(): Int = R.drawable.ic_add_white
 
     private fun showProjectsPopup() {
-        getMainActivity()?.showAddProjectDialog(childFragmentManager)
+        getMainActivity()?.let { showAddProjectDialog(it, childFragmentManager) }
     }
 
     private fun showBackgroundPopup() {
         val mainApp = getMainActivity()
-        mainApp?.showBackgroundOptions(childFragmentManager)
+        mainApp?.let { showBackgroundOptions(it, childFragmentManager) }
     }
 
     private fun performAction(action: OverviewAction) {

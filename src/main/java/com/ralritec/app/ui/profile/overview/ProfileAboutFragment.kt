@@ -105,7 +105,7 @@ class ProfileAboutFragment : AppFragment() {
         connectedAccountsLayout = rootView.findViewById(R.id.connected_accounts_layout)
         connectedAccountsRecyclerView = rootView.findViewById(R.id.connected_accounts_recycler_view)
         connectionsAdapter =
-                ConnectedAccountAdapter(itemSelected = {
+                ConnectedAccountAdapter(clickListener = {
                     if (it.isVisible) {
                         // A connectionId of 0 starts a connection flow for that service. Any other
                         // id opens the account's profile URL. Items that are not visible lead to
@@ -179,8 +179,8 @@ class ProfileAboutFragment : AppFragment() {
         placeholder = rootView.findViewById(R.id.placeholder)
         errorView = rootView.findViewById(R.id.error_view)
         // Retry forces a reload and turns analytics off for that load.
-        errorView.errorAction = {
-            overviewViewModel.loadOverview(forceLoad = true, analyticsEnabled = false)
+        errorView.setErrorAction {
+            overviewViewModel.loadOverview(updateLast = true, updateCached = false)
         }
 
         return rootView
@@ -392,7 +392,7 @@ class ProfileAboutFragment : AppFragment() {
 
         proStatusTextView.visibility = if (badge != null && badge.isPro) View.VISIBLE else View.GONE
         // The pro label opens the purchase page only for users who are not pro themselves.
-        proStatusTextView.isClickable = !App.getInstance().userManager.isPro
+        proStatusTextView.isClickable = !App.getInstance().userManager.isProActive
 
         leaderboardButton.text = BadgeUtils.getRankText(requireContext(), profile)
 
@@ -400,12 +400,12 @@ class ProfileAboutFragment : AppFragment() {
         levelTextView.text = getString(R.string.overview_xp_chart_level_format, currentLevel)
         // For example, if level 2 has maxXp 300, level 1 has maxXp 100 and xp is 150: max is 300
         // and progress is 150 - 100 = 50.
-        toLevelProgressBar.max = App.getInstance().courseManager.getLevel(currentLevel).maxXp
+        toLevelProgressBar.max = App.getInstance().adManager.getLevel(currentLevel).maxXp
         // Level 0 has no previous level to subtract, so the raw xp is used.
         val levelMinXp = if (currentLevel == 0) {
             profile.xp
         } else {
-            (profile.xp - App.getInstance().courseManager.getLevel(currentLevel - 1).maxXp)
+            (profile.xp - App.getInstance().adManager.getLevel(currentLevel - 1).maxXp)
         }
         toLevelProgressBar.progress = levelMinXp
         // Remaining XP is the current level's maxXp minus xp. With the numbers above, that reads
@@ -413,7 +413,7 @@ class ProfileAboutFragment : AppFragment() {
         toLevelTextView.text =
             getString(
                 R.string.overview_xp_chart_level_to_format,
-                App.getInstance().courseManager.getLevel(currentLevel).maxXp - profile.xp,
+                App.getInstance().adManager.getLevel(currentLevel).maxXp - profile.xp,
                 currentLevel + 1
             )
         // Negative XP is shown as zero

@@ -63,7 +63,7 @@ class ProfileActivitiesFragment : AppFragment() {
         skillsPieChart.isRotationEnabled = false
         skillsPieChart.description.isEnabled = false
         skillsPieChart.legend.isEnabled = false
-        skillsPieChart.renderer = SkillsPieChartRenderer(skillsPieChart, skillsPieChart.animator, skillsPieChart.viewPortHandler)
+        skillsPieChart.renderer = OverviewPieChartRenderer(skillsPieChart, skillsPieChart.animator, skillsPieChart.viewPortHandler)
         skillsPieChart.setTouchEnabled(false)
         // An empty text keeps the chart blank until the first data arrives.
         skillsPieChart.setNoDataText("")

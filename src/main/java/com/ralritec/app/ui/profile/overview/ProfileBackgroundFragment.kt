@@ -12,7 +12,7 @@ import androidx.lifecycle.observe
 import androidx.recyclerview.widget.RecyclerView
 import com.ralritec.app.theme.ColorUtils
 import com.ralritec.app.ui.base.AppFragment
-import com.ralritec.app.ui.common.actions.CertificateActions
+import com.ralritec.app.ui.common.actions.open
 import com.ralritec.app.ui.common.dialog.showBackgroundOptions
 import com.ralritec.app.ui.profile.background.ExperienceListFragment
 import com.ralritec.app.ui.profile.background.certificate.AddCertificateFragment
@@ -71,7 +71,7 @@ class ProfileBackgroundFragment : AppFragment() {
     private lateinit var certificationShowMoreButton: Button
 
     private fun showAddBackgroundDialog() {
-        appActivity.showBackgroundOptions(childFragmentManager)
+        showBackgroundOptions(appActivity, childFragmentManager)
     }
 
     private fun openAddCertificate() {
@@ -110,7 +110,7 @@ class ProfileBackgroundFragment : AppFragment() {
     }
 
     private fun openCertificate(certificate: Certificate) {
-        CertificateActions.openCertificate(certificate, appActivity)
+        certificate.open(appActivity)
     }
 
     /**
@@ -270,7 +270,7 @@ class ProfileBackgroundFragment : AppFragment() {
         educationShowMoreButton = view.findViewById(com.ralritec.R.id.education_view_all_button)
         educationRecyclerView = view.findViewById(com.ralritec.R.id.education_recycler_view)
         educationEmptyView = view.findViewById(com.ralritec.R.id.empty_education_view)
-        educationAdapter = EducationAdapter(onItemClick = {
+        educationAdapter = EducationAdapter(onClickListener = {
             openEducationList()
         })
 
@@ -287,7 +287,7 @@ class ProfileBackgroundFragment : AppFragment() {
             view.findViewById(com.ralritec.R.id.empty_certificate_view)
         // A certificate with a non-blank url opens directly. Without one (null, empty or blank),
         // the tap falls back to the certificate list.
-        certificationAdapter = CertificateAdapter(onItemClick = {
+        certificationAdapter = CertificateAdapter(onClickListener = {
             if (it.url.isNullOrBlank()) {
                 openCertificateList()
             } else {
@@ -342,32 +342,32 @@ class ProfileBackgroundFragment : AppFragment() {
         // below use the secondary text colour.
         ColorUtils.tintImageView(
             view.findViewById(com.ralritec.R.id.exp_icon),
-            attrId = com.ralritec.R.attr.textColorPrimaryColoredDark
+            com.ralritec.R.attr.textColorPrimaryColoredDark
         )
 
         ColorUtils.tintImageView(
             view.findViewById(com.ralritec.R.id.edu_icon),
-            attrId = com.ralritec.R.attr.textColorPrimaryColoredDark
+            com.ralritec.R.attr.textColorPrimaryColoredDark
         )
 
         ColorUtils.tintImageView(
             view.findViewById(com.ralritec.R.id.cert_icon),
-            attrId = com.ralritec.R.attr.textColorPrimaryColoredDark
+            com.ralritec.R.attr.textColorPrimaryColoredDark
         )
 
         ColorUtils.tintImageView(
             view.findViewById(com.ralritec.R.id.exp_empty_icon),
-            attrId = com.ralritec.R.attr.textColorSecondary
+            com.ralritec.R.attr.textColorSecondary
         )
 
         ColorUtils.tintImageView(
             view.findViewById(com.ralritec.R.id.edu_empty_icon),
-            attrId = com.ralritec.R.attr.textColorSecondary
+            com.ralritec.R.attr.textColorSecondary
         )
 
         ColorUtils.tintImageView(
             view.findViewById(com.ralritec.R.id.cert_empty_icon),
-            attrId = com.ralritec.R.attr.textColorSecondary
+            com.ralritec.R.attr.textColorSecondary
         )
 
         content = view.findViewById(com.ralritec.R.id.content)

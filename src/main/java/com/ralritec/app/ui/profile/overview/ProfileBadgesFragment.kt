@@ -122,7 +122,7 @@ class ProfileBadgesFragment : AppFragment() {
             openStandaloneBadges()
         }
 
-        adapter = AchievementAdapter(onClick = {
+        adapter = AchievementAdapter(onItemClick = {
             openStandaloneBadges(it)
         })
         // The starting column count comes from the current screen width and is updated in

@@ -50,7 +50,7 @@ class ProfileChallengesFragment : AppFragment() {
         val color = ColorUtils.resolveThemeColor(requireContext(), R.attr.textColorSecondary)
         challengesViewModel.setHighlightColor(color)
 
-        overviewViewModel.profileObservable.observe(viewLifecycleOwner) { profile ->
+        overviewViewModel.profile.observe(viewLifecycleOwner) { profile ->
             if (profile == null) return@observe
             challengesViewModel.updateFromProfile(profile)
             challengesChartsContainer.visibility = View.VISIBLE
@@ -60,7 +60,7 @@ class ProfileChallengesFragment : AppFragment() {
             val hasSkills = !overviewViewModel.isOwnProfile && challengesViewModel.hasChallengeSkills(profile)
             val isEnabled = hasSkills && app
                 .lessonProgressManager
-                .isUnlocked(AppUnlockLevel.PLAY_CHALLENGES)
+                .isLevelUnlocked(AppUnlockLevel.PLAY_CHALLENGES)
             challengeButton.visibility = if (isEnabled) View.VISIBLE else View.GONE
             overviewViewModel.markSectionShown(OverviewSection.CHALLENGES)
         }
@@ -148,7 +148,7 @@ class ProfileChallengesFragment : AppFragment() {
         challengeButton.setOnClickListener {
             // Relies on the button being made visible only by the profile observer after a
             // non-null profile arrived. A click before that throws here.
-            val profile = overviewViewModel.profileObservable.value!!
+            val profile = overviewViewModel.profile.value!!
             // Rechecks the same condition the observer used to show the button.
             if (!overviewViewModel.isOwnProfile && challengesViewModel.hasChallengeSkills(profile)) {
                 showChallengeCoursePicker(
@@ -165,7 +165,7 @@ class ProfileChallengesFragment : AppFragment() {
                 override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     // Selection events can arrive before any profile is loaded. They are ignored
                     // until one is.
-                    val profile = overviewViewModel.profileObservable.value ?: return
+                    val profile = overviewViewModel.profile.value ?: return
                     // position indexes into the filterNames list last given to the adapter.
                     challengesViewModel.selectFilter(profile, position)
                 }

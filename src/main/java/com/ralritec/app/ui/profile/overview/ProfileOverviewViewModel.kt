@@ -80,7 +80,7 @@ class ProfileOverviewViewModel(val userId: Int,
     private object ProfileMapper : Function<Result<Profile, NetworkError>, Profile?> {
         override fun apply(profileResult: Result<Profile, NetworkError>) =
             when (profileResult) {
-                is Result.Success<*, *> -> {
+                is Result.Success<*> -> {
                     profileResult.data as Profile
                 }
                 else -> null
@@ -99,7 +99,7 @@ class ProfileOverviewViewModel(val userId: Int,
             override fun onResponse(result: ProfileResult) {
                 if (result.isSuccessful()) {
                     val profile = result.profile
-                    _profileResult.setValue(Result.Success<Profile, NetworkError>(profile))
+                    _profileResult.setValue(Result.Success<Profile>(profile))
                     // The overview is requested only after the profile succeeds, so a profile
                     // failure leaves both overview results unset.
                     loadOverview()

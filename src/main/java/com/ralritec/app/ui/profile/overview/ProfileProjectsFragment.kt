@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.core.view.isVisible
 import com.ralritec.R
 import com.ralritec.app.ui.base.AppFragment
-import com.ralritec.app.ui.common.actions.ProjectActions
+import com.ralritec.app.ui.common.actions.open
 import com.ralritec.app.ui.common.dialog.showAddProjectDialog
 import com.ralritec.app.ui.profile.projects.ManageProjectsFragment
 import com.ralritec.app.views.ErrorView
@@ -32,7 +32,7 @@ class ProfileProjectsFragment : AppFragment() {
      * belongs to the profile the parent fragment shows.
      */
     private val projectsViewModel: ProjectsViewModel by viewModels(
-        factoryProducer = { ProjectsViewModel.Factory(overviewViewModel.userId) })
+        factoryProducer = { ProjectsViewModel.ProjectsViewModelFactory(overviewViewModel.userId) })
 
     private lateinit var manageButton: Button
     private lateinit var emptyListText: TextView
@@ -58,7 +58,7 @@ class ProfileProjectsFragment : AppFragment() {
         recyclerView = view.findViewById(R.id.recycler_view)
         errorView = view.findViewById(R.id.error_view)
 
-        adapter = ProjectsAdapter(action = { openProject(it) })
+        adapter = ProjectsAdapter(clickListener = { openProject(it) })
         recyclerView.adapter = adapter
 
         emptyListText.setText(R.string.overview_no_project)
@@ -88,7 +88,7 @@ class ProfileProjectsFragment : AppFragment() {
             }
         }
 
-        projectsViewModel.projects.observe(viewLifecycleOwner) {
+        projectsViewModel.getProjects().observe(viewLifecycleOwner) {
             when (it) {
                 is Result.Success -> {
                     content.visibility = View.VISIBLE
@@ -120,7 +120,7 @@ class ProfileProjectsFragment : AppFragment() {
                         recyclerView.visibility = View.VISIBLE
                         emptyListButton.visibility = View.GONE
                         emptyListText.visibility = View.GONE
-                        adapter.setItems(response.items)
+                        adapter.submitList(response.items)
                     }
 
                     // The section counts as shown once it settles, on success or error; Loading
@@ -166,6 +166,6 @@ class ProfileProjectsFragment : AppFragment() {
         bundleOf("extraUserId" to overviewViewModel.userId)
     )
 
-    private fun openProject(project: Project) = ProjectActions.open(project, appActivity)
+    private fun openProject(project: Project) = project.open(appActivity)
 
 }

@@ -39,7 +39,7 @@ class ProfileSkillsFragment : AppFragment() {
      * The factory reads userId from the shared view model, so that view model is resolved first.
      */
     private val skillsViewModel: SkillsViewModel by viewModels {
-        SkillsViewModel.Factory(overviewViewModel.userId)
+        SkillsViewModel.SkillsViewModelFactory(overviewViewModel.userId)
     }
 
     private lateinit var content: View
@@ -67,7 +67,7 @@ class ProfileSkillsFragment : AppFragment() {
 
         errorView.setErrorAction { skillsViewModel.loadSkills() }
 
-        adapter = SkillsAdapter(onItemClick = {
+        adapter = SkillsAdapter(onItemClickListener = {
             openSkillsScreen()
         })
 
@@ -107,7 +107,7 @@ class ProfileSkillsFragment : AppFragment() {
             }
         })
 
-        skillsViewModel.skills.observe(viewLifecycleOwner, { result ->
+        skillsViewModel.getSkills().observe(viewLifecycleOwner, { result ->
             when (result) {
                 is Result.Success -> {
                     content.isVisible = true
@@ -192,7 +192,7 @@ class ProfileSkillsFragment : AppFragment() {
         super.onConfigurationChanged(newConfig)
         val spanCount = getColumnCount()
         (recyclerView.layoutManager as GridLayoutManager).spanCount = spanCount
-        val currentList = skillsViewModel.skills.value
+        val currentList = skillsViewModel.getSkills().value
         if (currentList is Result.Success) {
             val list = currentList.data!!
             viewAllButton.isVisible = list.size > spanCount

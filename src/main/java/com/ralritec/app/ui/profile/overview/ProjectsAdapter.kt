@@ -27,7 +27,7 @@ class ProjectsAdapter(private val clickListener: (Project) -> Unit) :
     }
 
     override fun getItemId(position: Int): Long {
-        return getItem(position).id
+        return getItem(position).id.toLong()
     }
 
     override fun getItemViewType(position: Int): Int {

@@ -43,14 +43,14 @@ public class AddProjectGithubFragment extends ProjectsListFragment implements Pr
     {
         super.onLoadingStateChanged(loadingState);
         // In any state other than 11 and 0 the empty view stays hidden. In those two states it
-        // shows only when isLoading() is false.
+        // shows only when hasResults() is false.
         if (loadingState != 11 && loadingState != 0)
         {
             emptyViewContainer.setVisibility(View.GONE);
         }
         else
         {
-            emptyViewContainer.setVisibility(viewModel2.isLoading() ? View.GONE : View.VISIBLE);
+            emptyViewContainer.setVisibility(viewModel2.hasResults() ? View.GONE : View.VISIBLE);
             // After a sync started from this screen, the connect button is hidden once loading
             // settles, so it is not offered again.
             if (syncRequested)
@@ -67,7 +67,7 @@ public class AddProjectGithubFragment extends ProjectsListFragment implements Pr
             syncMenuItem.setEnabled(loadingState != 1);
         }
 
-        if((loadingState == 14 || loadingState == 3) && viewModel2.isLoading())
+        if((loadingState == 14 || loadingState == 3) && viewModel2.hasResults())
         {
             projectsRecycler.setVisibility(View.VISIBLE);
             adapter.setLoadingMode(0);
@@ -78,7 +78,7 @@ public class AddProjectGithubFragment extends ProjectsListFragment implements Pr
     {
         BundleBuilder builder = new BundleBuilder();
         builder.putString("extraConnectionType", "GitHub");
-        openFragment(WebViewConnectAccountFragment.class, builder.getBundle());
+        navigateToPageWithBundle(WebViewConnectAccountFragment.class, builder.getBundle());
     }
 
     @Override

@@ -47,7 +47,7 @@ public abstract class BaseProjectsFragment extends SearchViewModel<Project> {
     }
 
     public void updateVisibility(Set<Integer> items) {
-        state.p(4);
+        adPosition.setValue(4);
         // Ids are joined with commas in the set's iteration order, e.g. {3, 8} gives "3,8". An
         // empty set sends "".
         StringBuilder builder = new StringBuilder();
@@ -66,17 +66,17 @@ public abstract class BaseProjectsFragment extends SearchViewModel<Project> {
                     // The flag is set before the event is posted, so subscribers reacting to
                     // CodeSavedEvent already see it.
                     visibilityUpdated = true;
-                    state.p(7);
+                    adPosition.setValue(7);
                     EventBus.getDefault().post(new CodeSavedEvent());
                 } else {
                     // A non-success HTTP response and a network failure end in the same state.
-                    state.p(18);
+                    adPosition.setValue(18);
                 }
             }
 
             @Override
             public void onFailure(Call<Unit> call, Throwable t) {
-                state.p(18);
+                adPosition.setValue(18);
             }
         });
     }
@@ -85,13 +85,13 @@ public abstract class BaseProjectsFragment extends SearchViewModel<Project> {
     public void requestAds() {
         // Without network, nothing is cleared or requested, so the current results stay.
         if (!webService.isNetworkAvailable()) {
-            state.p(14);
+            adPosition.setValue(14);
             return;
         }
 
         // Old results are cleared first, so the new load does not append to them.
         clearResults();
-        state.p(1);
+        adPosition.setValue(1);
         loadMore(query, filter);
     }
 

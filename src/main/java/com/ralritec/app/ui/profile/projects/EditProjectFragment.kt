@@ -112,7 +112,7 @@ class EditProjectFragment : AppFragment() {
         loadingDialog = LoadingDialog()
 
         openButton.setOnClickListener {
-            getLoadedProject()?.let { project -> open(project, appActivity) }
+            getLoadedProject()?.let { project -> project.open(appActivity) }
         }
         removeButton.setOnSingleClickListener {
             val builder = MessageDialog.newBuilder(context)
@@ -219,6 +219,7 @@ class EditProjectFragment : AppFragment() {
         when (mode) {
             Mode.CREATE -> viewModel.createProject(projectRequest)
             Mode.EDIT -> viewModel.updateProject(projectRequest)
+            null -> Unit
         }
     }
 
@@ -304,6 +305,7 @@ class EditProjectFragment : AppFragment() {
         when (mode) {
             Mode.CREATE -> setTitleRes(R.string.add_project_title)
             Mode.EDIT -> setTitleRes(R.string.edit_project_title)
+            null -> Unit
         }
 
         // Spinner positions index into this list, so it must line up entry for entry with the

@@ -53,11 +53,11 @@ public class GithubProjectsViewModel extends BaseProjectsFragment
         // When offline, reports state 14 without making any request.
         if(!webService.isNetworkAvailable())
         {
-            loadingState.p(14);
+            adPosition.setValue(14);
             return;
         }
         // State 1 goes out first, so the screen disables sync before the call starts.
-        loadingState.p(1);
+        adPosition.setValue(1);
         ProjectsApiService projectsService = RetroApiBuilder.getClient("https://api2.example/v2/projects/", true).create(ProjectsApiService.class);
         projectsService.syncGithub().enqueue(new Callback<Void>()
         {
@@ -66,18 +66,18 @@ public class GithubProjectsViewModel extends BaseProjectsFragment
             {
                 if(!response.isSuccessful())
                 {
-                    loadingState.p(3);
+                    adPosition.setValue(3);
                     return;
                 }
                 // Success posts 20, which makes the list fragment clear the list and reload from
                 // the first page.
-                loadingState.p(20);
+                adPosition.setValue(20);
             }
 
             @Override
             public void onFailure(Call<Void> call, Throwable t)
             {
-                loadingState.p(3);
+                adPosition.setValue(3);
             }
         });
     }
@@ -98,9 +98,9 @@ public class GithubProjectsViewModel extends BaseProjectsFragment
     }
 
     @Override
-    protected Call<List<Project>> createProjectsCall(String type, boolean public_filter, String filter)
+    protected Call<List<Project>> createCall(String type, boolean public_filter, String filter)
     {
-        return projectsApi.getHiddenProjectsAsList(type, mode, page, 20, "all", "GitHub");
+        return projectsApi.getHiddenProjectsAsList(type, mode, offset, 20, "all", "GitHub");
     }
 
     @org.greenrobot.eventbus.Subscribe
@@ -111,7 +111,7 @@ public class GithubProjectsViewModel extends BaseProjectsFragment
             connectionState.setValue(true);
             // The fragment reads and clears this in onResume to show a one-time success message.
             connectionUpdated = true;
-            loadingState.p(20);
+            adPosition.setValue(20);
         }
     }
 
@@ -125,7 +125,7 @@ public class GithubProjectsViewModel extends BaseProjectsFragment
             visibilityUpdated = false;
             return;
         }
-        loadingState.p(20);
+        adPosition.setValue(20);
     }
 
     private void checkGithubConnection()

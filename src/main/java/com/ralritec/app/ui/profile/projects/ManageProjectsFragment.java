@@ -57,7 +57,7 @@ public class ManageProjectsFragment extends ProjectsListFragment implements FabC
     {
         // Replaces the base rule, which shows the empty view only to the owner. Here other users
         // see it too, but without the add button.
-        if ((loadingState != 11 && loadingState != 0) || viewModel4.isLoading())
+        if ((loadingState != 11 && loadingState != 0) || viewModel4.hasResults())
         {
             emptyViewContainer.setVisibility(View.GONE);
             return;
@@ -75,7 +75,7 @@ public class ManageProjectsFragment extends ProjectsListFragment implements FabC
     public void onLoadingStateChanged(int loadingState)
     {
         super.onLoadingStateChanged(loadingState);
-        if ((loadingState != 3 && loadingState != 11 && loadingState != 14) || !viewModel4.isLoading())
+        if ((loadingState != 3 && loadingState != 11 && loadingState != 14) || !viewModel4.hasResults())
         {
             if (canScrollVertically())
             {
@@ -87,14 +87,14 @@ public class ManageProjectsFragment extends ProjectsListFragment implements FabC
             projectsRecycler.addItemDecoration(menuHelper);
         }
 
-        // The add button follows isLoading(): shown while it is true and hidden otherwise.
-        if(viewModel4.isLoading())
+        // The add button follows hasResults(): shown while it is true and hidden otherwise.
+        if(viewModel4.hasResults())
         {
-            showAddButton();
+            onDismiss();
         }
         else
         {
-            hideAddButton();
+            onStateChanged();
         }
     }
 
@@ -113,7 +113,7 @@ public class ManageProjectsFragment extends ProjectsListFragment implements FabC
     }
 
     @Override
-    public int getActionIconRes()
+    public int getIconRes()
     {
         return R.drawable.ic_add_white;
     }
@@ -130,7 +130,7 @@ public class ManageProjectsFragment extends ProjectsListFragment implements FabC
         switch(v.getId())
         {
             case R.id.empty_list_button:
-                onCreateProject();
+                onFabClick();
                 break;
         }
     }
@@ -159,8 +159,8 @@ public class ManageProjectsFragment extends ProjectsListFragment implements FabC
     }
 
     @Override
-    public void onCreateProject()
+    public void onFabClick()
     {
-        CommonDialogsKt.showAddProjectDialog(getHostActivity(), getChildFragmentManager());
+        CommonDialogsKt.showAddProjectDialog(getAppActivity(), getChildFragmentManager());
     }
 }

@@ -14,15 +14,15 @@ import retrofit2.Call;
 public class MyProjectsViewModel extends BaseProjectsFragment
 {
     @Override
-    protected Call<List<Project>> createProjectsCall(String type, boolean public_filter, String filter)
+    protected Call<List<Project>> createCall(String type, boolean public_filter, String filter)
     {
         // Unlike the GitHub and native lists, the spinner filter is passed through here. Page size
         // is always 20.
-        return projectsApi.getVisibleProjectsAsList(type, mode, page, 20, "all", filter);
+        return projectsApi.getVisibleProjectsAsList(type, mode, offset, 20, "all", filter);
     }
 
     @Override
-    protected String getProjectsTag()
+    protected String getPlacementKey()
     {
         return null;
     }
@@ -56,6 +56,6 @@ public class MyProjectsViewModel extends BaseProjectsFragment
             visibilityUpdated = false;
             return;
         }
-        loadingState.p(20);
+        adPosition.setValue(20);
     }
 }

@@ -22,7 +22,7 @@ public class NativeProjectViewHolder extends ProjectViewHolder {
     private View lockIcon;
 
 
-    private NativeProjectViewHolder(View itemView, ProjectListener listener, boolean mode) {
+    private NativeProjectViewHolder(View itemView, ProjectActionListener listener, boolean mode) {
         super(itemView, listener, mode);
         upvoteText = (TextView) itemView.findViewById(R.id.type_native_upvote_text_view);
 
@@ -39,7 +39,7 @@ public class NativeProjectViewHolder extends ProjectViewHolder {
         lockIcon = itemView.findViewById(R.id.lock_icon_image_view);
     }
 
-    public static NativeProjectViewHolder create(View itemView, ProjectListener listener, boolean editable) {
+    public static NativeProjectViewHolder create(View itemView, ProjectActionListener listener, boolean editable) {
         // Native content is inflated into the shared item's code_view_container first, so the
         // constructor's findViewById calls can find its views.
         LayoutInflater.from(itemView.getContext()).inflate(R.layout.view_code_native, (ViewGroup) itemView.findViewById(R.id.code_view_container), true);

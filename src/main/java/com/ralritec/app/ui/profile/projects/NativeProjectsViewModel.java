@@ -9,10 +9,10 @@ import retrofit2.Call;
 public class NativeProjectsViewModel extends BaseProjectsFragment
 {
     @Override
-    protected Call<List<Project>> createProjectsCall(String type, boolean public_filter, String filter)
+    protected Call<List<Project>> createCall(String type, boolean public_filter, String filter)
     {
         // Always page size 20 and the "Native" source. The type, public_filter and filter
         // arguments are ignored.
-        return projectsApi.getHiddenProjectsAsList(type, mode, page, 20, "all", "Native");
+        return projectsApi.getHiddenProjectsAsList(type, mode, offset, 20, "all", "Native");
     }
 }

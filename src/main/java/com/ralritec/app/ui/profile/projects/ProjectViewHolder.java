@@ -18,7 +18,7 @@ import app.bundle.StringUtils;
  */
 public abstract class ProjectViewHolder extends AbstractFeedHolder implements View.OnClickListener {
 
-    private ProjectListener listener;
+    private ProjectActionListener listener;
 
     private View container;
     private View iconGroup;
@@ -35,7 +35,7 @@ public abstract class ProjectViewHolder extends AbstractFeedHolder implements Vi
      * mode decides whether the edit button is shown. Both the row container and the edit button
      * send clicks to onClick.
      */
-    ProjectViewHolder(View itemView, ProjectListener listener, boolean mode) {
+    ProjectViewHolder(View itemView, ProjectActionListener listener, boolean mode) {
         super(itemView);
         this.listener = listener;
 
@@ -100,10 +100,10 @@ public abstract class ProjectViewHolder extends AbstractFeedHolder implements Vi
         // listener.
         switch (view.getId()) {
             case R.id.container:
-                listener.onItemClick(project);
+                listener.onProjectSelected(project);
                 break;
             case R.id.edit_button:
-                listener.onItemEdit(project);
+                listener.onProjectEdit(project);
                 break;
         }
     }

@@ -17,7 +17,7 @@ import java.util.Set;
  * Adapter for the project list. In selection mode, row taps toggle selection instead of reaching
  * the outer listener. Edits always pass through.
  */
-public class ProjectsAdapter extends BaseProjectsAdapter implements ProjectListener {
+public class ProjectsAdapter extends ProjectsBaseViewModel implements ProjectActionListener {
 
     private SelectionListener selectionListener;
 
@@ -26,7 +26,7 @@ public class ProjectsAdapter extends BaseProjectsAdapter implements ProjectListe
 
     private List<Project> projects;
 
-    public ProjectsAdapter(ProjectListener listener) {
+    public ProjectsAdapter(ProjectActionListener listener) {
         this.listener = listener;
         setHasStableIds(true);
     }
@@ -67,13 +67,13 @@ public class ProjectsAdapter extends BaseProjectsAdapter implements ProjectListe
     }
 
     @Override
-    public void onItemClick(Object item) {
+    public void onProjectSelected(Object item) {
         if (selectionMode) {
             toggleSelection((Project) item);
             // Notified after the set changes, so the listener sees the updated ids.
             selectionListener.onSelectionChanged();
         } else {
-            listener.onItemClick(item);
+            listener.onProjectSelected(item);
         }
     }
 
@@ -94,17 +94,17 @@ public class ProjectsAdapter extends BaseProjectsAdapter implements ProjectListe
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateContentViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder createContentHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_user_project, parent, false);
 
         switch (viewType) {
             case 0:
                 // These cases must match getItemViewType: 0 is GitHub, 1 is Native, 2 is External.
-                return GitHubProjectViewHolder.create(view, this, editable);
+                return GithubProjectViewHolder.create(view, this, editable);
             case 1:
                 return NativeProjectViewHolder.create(view, this, editable);
             case 2:
-                return ExternalProjectViewHolder.create(view, this, editable);
+                return PlainProjectViewHolder.create(view, this, editable);
             default:
                 return null;
         }
@@ -168,8 +168,8 @@ public class ProjectsAdapter extends BaseProjectsAdapter implements ProjectListe
     }
 
     @Override
-    public void onItemEdit(Object item) {
-        listener.onItemEdit(item);
+    public void onProjectEdit(Object item) {
+        listener.onProjectEdit(item);
     }
 
     public interface SelectionListener {

@@ -4,16 +4,16 @@ import com.ralritec.app.ui.base.LoadMoreAdapter;
 
 public abstract class ProjectsBaseViewModel extends LoadMoreAdapter
 {
-    protected ProjectActionListener projectsListener;
+    protected ProjectActionListener listener;
     /**
      * The GitHub screen sets this to false. The manage screen sets it to true only on the owner's
      * list.
      */
-    protected boolean skipUpdate;
+    protected boolean editable;
 
     public void setSkipUpdate(boolean skipUpdate)
     {
-        this.skipUpdate = skipUpdate;
+        this.editable = skipUpdate;
     }
 
     @Override

@@ -17,7 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.ralritec.R;
 import com.ralritec.app.App;
 import com.ralritec.app.ui.base.InfiniteScrollingFragment;
-import com.ralritec.app.ui.common.actions.ProjectActions;
+import com.ralritec.app.ui.common.actions.ProjectActionsKt;
 import com.ralritec.app.ui.common.dialog.LoadingDialog;
 import com.ralritec.app.ui.common.dialog.MessageDialog;
 import com.ralritec.app.views.RecyclerViewHeader;
@@ -85,7 +85,7 @@ public abstract class ProjectsListFragment extends InfiniteScrollingFragment imp
     @Override
     protected void fetchPage()
     {
-        viewModel.loadProjects(getSearchQuery(), getSelectedFilter());
+        viewModel.loadMore(getSearchQuery(), getSelectedFilter());
     }
 
     public void updateDoneMenuItem(MenuItem doneMenuItem, int selectedCount)
@@ -102,15 +102,15 @@ public abstract class ProjectsListFragment extends InfiniteScrollingFragment imp
     public boolean onQueryTextChange(String query)
     {
         // Paging is reset so the submitted search starts again from the first page.
-        viewModel.resetPaging();
-        viewModel.loadProjects(getSearchQuery(), getSelectedFilter());
+        viewModel.clearResults();
+        viewModel.loadMore(getSearchQuery(), getSelectedFilter());
         return true;
     }
 
     @Override
     public void onProjectSelected(Object project)
     {
-        ProjectActions.open(((Project) project), getHostActivity());
+        ProjectActionsKt.open(((Project) project), getAppActivity());
     }
 
     @Override
@@ -119,7 +119,7 @@ public abstract class ProjectsListFragment extends InfiniteScrollingFragment imp
         Bundle bundle = new Bundle();
         bundle.putInt("project_id", ((Project) project).getId());
         bundle.putParcelable("mode", EditProjectFragment.Mode.EDIT);
-        openFragment(EditProjectFragment.class, bundle);
+        navigateToPageWithBundle(EditProjectFragment.class, bundle);
     }
 
     public void bindViewModel()
@@ -130,8 +130,8 @@ public abstract class ProjectsListFragment extends InfiniteScrollingFragment imp
         viewModel.setMode(getArguments().getInt("extraUserId"));
         // Observers are tied to the view lifecycle and stop when the view is destroyed. The call
         // comes from onCreateView after every view is found.
-        viewModel.getLoadingState().observe(getViewLifecycleOwner(), this::onLoadingStateChanged);
-        viewModel.getItems().observe(getViewLifecycleOwner(), items -> adapter.setItems(items));
+        viewModel.getAdPosition().observe(getViewLifecycleOwner(), this::onLoadingStateChanged);
+        viewModel.getResults().observe(getViewLifecycleOwner(), items -> adapter.setItems(items));
         viewModel.requestAds();
     }
 
@@ -144,7 +144,7 @@ public abstract class ProjectsListFragment extends InfiniteScrollingFragment imp
             emptyViewContainer.setVisibility(View.GONE);
             return;
         }
-        emptyViewContainer.setVisibility(viewModel.isLoading() ? View.GONE : View.VISIBLE);
+        emptyViewContainer.setVisibility(viewModel.hasResults() ? View.GONE : View.VISIBLE);
     }
 
     public void onLoadingStateChanged(int loadingState)
@@ -159,8 +159,8 @@ public abstract class ProjectsListFragment extends InfiniteScrollingFragment imp
             case 3:
             case 14:
                 refreshLayout.setRefreshing(false);
-                loadingView.setMode(viewModel.isLoading() ? 0 : 2);
-                adapter.setLoadingMode(viewModel.isLoading() ? 3 : 0);
+                loadingView.setMode(viewModel.hasResults() ? 0 : 2);
+                adapter.setLoadingMode(viewModel.hasResults() ? 3 : 0);
                 break;
             case 1:
                 // With items already on screen, only the adapter's loading mode changes and the
@@ -176,7 +176,7 @@ public abstract class ProjectsListFragment extends InfiniteScrollingFragment imp
                 break;
             case 5:
             case 7:
-                resetErrorState();
+                loadingDialog.dismiss();
                 loadingView.setMode(0);
                 break;
             case 11:
@@ -203,12 +203,12 @@ public abstract class ProjectsListFragment extends InfiniteScrollingFragment imp
                     filterSpinner.setSelection(0, false);
                 }
                 // Paging is reset before the load, so the reload starts from the first page.
-                viewModel.resetPaging();
-                viewModel.loadProjects(getSearchQuery(), getSelectedFilter());
+                viewModel.clearResults();
+                viewModel.loadMore(getSearchQuery(), getSelectedFilter());
                 break;
             case 4:
             case 53:
-                loadingDialog.show(getChildFragmentManager());
+                loadingDialog.showDialog(getChildFragmentManager());
                 break;
             case 13:
                 adapter.setLoadingMode(1);
@@ -233,8 +233,8 @@ public abstract class ProjectsListFragment extends InfiniteScrollingFragment imp
         handler.postDelayed(() -> {
             // Trimmed the same way getSearchQuery trims.
             String sanitizedQuery = query.trim();
-            viewModel.resetPaging();
-            viewModel.loadProjects(sanitizedQuery, getSelectedFilter());
+            viewModel.clearResults();
+            viewModel.loadMore(sanitizedQuery, getSelectedFilter());
         }, 300);
         return true;
     }
@@ -272,7 +272,7 @@ public abstract class ProjectsListFragment extends InfiniteScrollingFragment imp
         searchView.setOnQueryTextListener(this);
 
         refreshLayout = view.findViewById(R.id.refresh_layout);
-        refreshLayout.setOnRefreshListener(() -> viewModel.refreshProjects(getSearchQuery(), getSelectedFilter()));
+        refreshLayout.setOnRefreshListener(() -> viewModel.search(getSearchQuery(), getSelectedFilter()));
 
         filterSpinner = view.findViewById(R.id.filter_spinner);
         filterSpinner.setSelected(false);
@@ -316,8 +316,8 @@ public abstract class ProjectsListFragment extends InfiniteScrollingFragment imp
         // The filter is stored on the view model before paging is reset and the first page is
         // reloaded.
         viewModel.setFilter(getSelectedFilter());
-        viewModel.resetPaging();
-        viewModel.loadProjects(getSearchQuery(), getSelectedFilter());
+        viewModel.clearResults();
+        viewModel.loadMore(getSearchQuery(), getSelectedFilter());
     }
 
     @Override

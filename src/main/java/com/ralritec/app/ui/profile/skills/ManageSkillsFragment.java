@@ -100,14 +100,14 @@ public class ManageSkillsFragment extends AppFragment implements SkillsAdapter2.
             }
         });
 
-        viewModel.getSuggestedSkills().observe(getViewLifecycleOwner(), skillList -> {
+        viewModel.getSuggestions().observe(getViewLifecycleOwner(), skillList -> {
             if (skillList != null && !skillList.isEmpty()) {
                 adapter.setOtherSkills(skillList);
             }
         });
 
         // State 0 shows the list. 1 and every other value map to loading view modes 1 and 2.
-        viewModel.getState().observe(getViewLifecycleOwner(), state -> {
+        viewModel.getCurrentPage().observe(getViewLifecycleOwner(), state -> {
             switch (state) {
                 case 0:
                     loadingView.setMode(0);
@@ -145,7 +145,7 @@ public class ManageSkillsFragment extends AppFragment implements SkillsAdapter2.
     }
 
     @Override
-    public void onSkillAdded(int skillId, int from, int to) {
+    public void onMineSkillAdded(int skillId, int from, int to) {
         viewModel.addSkill(skillId, from, to, this);
         // The lists are read right after addSkill is started. The fragment itself is the callback.
         viewModel.updateSkillLists(adapter.getMineSkills(), adapter.getOtherSkills(), true);
@@ -155,7 +155,7 @@ public class ManageSkillsFragment extends AppFragment implements SkillsAdapter2.
     public boolean onBackPressed() {
         // Skills are synced only in state 0. Back is never consumed, because both paths return
         // false.
-        if (viewModel.getState().getValue() != 0) {
+        if (viewModel.getCurrentPage().getValue() != 0) {
             return false;
         }
         adapter.getMineSkills();
@@ -176,7 +176,7 @@ public class ManageSkillsFragment extends AppFragment implements SkillsAdapter2.
         }
 
         // Search opens only in state 0. Otherwise the default handling applies.
-        if (viewModel.getState().getValue() != 0) {
+        if (viewModel.getCurrentPage().getValue() != 0) {
             return super.onOptionsItemSelected(item);
         }
 

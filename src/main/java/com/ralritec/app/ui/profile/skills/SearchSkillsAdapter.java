@@ -48,7 +48,7 @@ public class SearchSkillsAdapter extends LoadMoreAdapter<SearchSkillsAdapter.Sea
     }
 
     @Override
-    public SearchSkillViewHolder onCreateContentHolder(ViewGroup parent, int viewType) {
+    public SearchSkillViewHolder createContentHolder(ViewGroup parent, int viewType) {
         View layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_search_skill, parent, false);
         return new SearchSkillViewHolder(layout, this);
     }

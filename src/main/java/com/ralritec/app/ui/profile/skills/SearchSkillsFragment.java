@@ -78,7 +78,7 @@ public class SearchSkillsFragment extends InfiniteScrollingFragment implements S
 
     private void observeViewModel() {
         viewModel = ViewModelProviders.of(this).get(SearchSkillsViewModel.class);
-        viewModel.getState().observe(getViewLifecycleOwner(), state -> {
+        viewModel.getAdPosition().observe(getViewLifecycleOwner(), state -> {
             switch (state) {
                 case 0:
                     loadingView.setMode(0);

@@ -125,7 +125,7 @@ public class SearchSkillsViewModel extends PagedFeedViewModel {
     }
 
     @Override
-    protected void requestAds() {
+    public void requestAds() {
         getSkills();
     }
 

@@ -36,7 +36,7 @@ public class SkillsViewModel extends BaseViewModel {
     }
 
     private boolean hasNetwork() {
-        return network.isNetworkAvailable();
+        return webService.isNetworkAvailable();
     }
 
     private void loadSkills() {
@@ -69,7 +69,7 @@ public class SkillsViewModel extends BaseViewModel {
     }
 
     private void setLoadState(int state) {
-        loadState.p(state);
+        currentPage.setValue(state);
         onStateChanged(state);
     }
 

@@ -75,7 +75,7 @@ public class ViewSkillsFragment extends AppFragment {
             adapter.setSkills(skillList);
         });
 
-        viewModel.getState().observe(getViewLifecycleOwner(), state -> {
+        viewModel.getCurrentPage().observe(getViewLifecycleOwner(), state -> {
             // Hidden on every state change. Only the default branch can show it again.
             emptyText.setVisibility(View.GONE);
             switch (state) {

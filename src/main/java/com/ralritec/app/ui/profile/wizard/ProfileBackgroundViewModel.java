@@ -7,9 +7,9 @@ import androidx.lifecycle.ViewModel;
 import com.ralritec.app.App;
 import com.ralritec.app.data.remote.RetroApiBuilder;
 import com.ralritec.app.data.remote.api.ProfileApiService;
-import com.ralritec.app.ui.common.mapper.EducationMappers;
+import com.ralritec.app.ui.common.mapper.EducationMappersKt;
 import com.ralritec.app.ui.common.mapper.EducationUiModel;
-import com.ralritec.app.ui.common.mapper.WorkExperienceMappers;
+import com.ralritec.app.ui.common.mapper.WorkExperienceMappersKt;
 import com.ralritec.app.ui.common.mapper.WorkExperienceUiModel;
 import com.ralritec.core.models.Profile;
 import com.ralritec.core.models.profile.Education;
@@ -123,7 +123,7 @@ public class ProfileBackgroundViewModel extends ViewModel {
         state.setValue(71);
 
         profileApiService
-                .createEducation(EducationMappers.toEducation(educationForm))
+                .createEducation(EducationMappersKt.toEducation(educationForm))
                 .enqueue(new Callback<Education>() {
 
                     @Override
@@ -156,7 +156,7 @@ public class ProfileBackgroundViewModel extends ViewModel {
         state.setValue(71);
 
         profileApiService
-                .createWorkExperience(WorkExperienceMappers.toWorkExperience(workForm))
+                .createWorkExperience(WorkExperienceMappersKt.toWorkExperience(workForm))
                 .enqueue(new Callback<WorkExperience>() {
 
                     @Override

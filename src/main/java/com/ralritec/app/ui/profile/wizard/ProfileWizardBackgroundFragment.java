@@ -220,7 +220,7 @@ public class ProfileWizardBackgroundFragment extends AppFragment
         // Scoped to this fragment, so the step and the entered data survive configuration changes
         // but not removal of the fragment.
         viewModel = ViewModelProviders.of(this).get(ProfileBackgroundViewModel.class);
-        viewModel.setLastPage(isLastPage);
+        viewModel.setSkipAllowed(isLastPage);
         observeViewModel();
     }
 
@@ -235,7 +235,7 @@ public class ProfileWizardBackgroundFragment extends AppFragment
                     Company company = requestResult.getParcelableExtra("search_request_result");
                     // A missing extra leaves the step unchanged, so the user can search again.
                     if (company != null) {
-                        viewModel.getWorkExperience().setCompany(company);
+                        viewModel.getWorkForm().setCompany(company);
                         viewModel.nextStep();
                     }
                 }
@@ -244,7 +244,7 @@ public class ProfileWizardBackgroundFragment extends AppFragment
                 if (resultCode == Activity.RESULT_OK && viewModel.getStep().getValue() == ProfileWizardBackgroundStep.WORK_POSITION) {
                     TextSearchItem position = requestResult.getParcelableExtra("search_request_result");
                     if (position != null) {
-                        viewModel.getWorkExperience().setPosition(position.getName());
+                        viewModel.getWorkForm().setPosition(position.getName());
                         viewModel.nextStep();
                     }
                 }
@@ -253,7 +253,7 @@ public class ProfileWizardBackgroundFragment extends AppFragment
                 if (resultCode == Activity.RESULT_OK && viewModel.getStep().getValue() == ProfileWizardBackgroundStep.EDUCATION_SCHOOL) {
                     Company school = requestResult.getParcelableExtra("search_request_result");
                     if (school != null) {
-                        viewModel.getEducation().setSchool(school);
+                        viewModel.getEducationForm().setSchool(school);
                         viewModel.nextStep();
                     }
                 }
@@ -262,7 +262,7 @@ public class ProfileWizardBackgroundFragment extends AppFragment
                 if (resultCode == Activity.RESULT_OK && viewModel.getStep().getValue() == ProfileWizardBackgroundStep.EDUCATION_DEGREE) {
                     TextSearchItem degree = requestResult.getParcelableExtra("search_request_result");
                     if (degree != null) {
-                        viewModel.getEducation().setDegree(degree.getName());
+                        viewModel.getEducationForm().setDegree(degree.getName());
                         viewModel.nextStep();
                     }
                 }
@@ -338,10 +338,10 @@ public class ProfileWizardBackgroundFragment extends AppFragment
                 onContinueClicked();
                 break;
             case R.id.switch_background_button:
-                viewModel.switchBackground();
+                viewModel.previousStep();
                 break;
             case R.id.start_over_button:
-                viewModel.startOver();
+                viewModel.resetForms();
                 break;
         }
     }
@@ -375,9 +375,9 @@ public class ProfileWizardBackgroundFragment extends AppFragment
             case WORK_LOCATION: {
                 String countryCode = (String) workCountrySpinner.getSelectedItem();
                 String city = workCityEditText.getText().toString().trim();
-                viewModel.getWorkExperience().setCountryCode(countryCode);
+                viewModel.getWorkForm().setCountryCode(countryCode);
                 // A blank or whitespace-only city is stored as null, not as an empty string.
-                viewModel.getWorkExperience().setCity(!city.isEmpty() ? city : null);
+                viewModel.getWorkForm().setCity(!city.isEmpty() ? city : null);
                 // Saving does not advance the step. The step moves to WORK_DONE only when the
                 // request state observer sees the success state.
                 viewModel.saveWorkExperience();
@@ -393,8 +393,8 @@ public class ProfileWizardBackgroundFragment extends AppFragment
             case EDUCATION_LOCATION: {
                 String countryCode = (String) educationCountrySpinner.getSelectedItem();
                 String city = educationCityEditText.getText().toString().trim();
-                viewModel.getEducation().setCountryCode(countryCode);
-                viewModel.getEducation().setCity(!city.isEmpty() ? city : null);
+                viewModel.getEducationForm().setCountryCode(countryCode);
+                viewModel.getEducationForm().setCity(!city.isEmpty() ? city : null);
                 // Like saveWorkExperience, this does not advance the step. The request state
                 // observer does.
                 viewModel.saveEducation();
@@ -413,10 +413,10 @@ public class ProfileWizardBackgroundFragment extends AppFragment
     private void onWorkCurrentChanged(boolean checked) {
         if (checked) {
             workEndDateEditText.setText(R.string.present);
-            viewModel.getWorkExperience().setEndDate(null);
+            viewModel.getWorkForm().setEndDate(null);
         } else {
             workEndDateEditText.setText("");
-            viewModel.getWorkExperience().setEndDate(null);
+            viewModel.getWorkForm().setEndDate(null);
         }
         validateWorkDates();
     }
@@ -439,8 +439,8 @@ public class ProfileWizardBackgroundFragment extends AppFragment
     private void validateEducationDates() {
         // Disabled first, so every early return below leaves continue disabled.
         continueButton.setEnabled(false);
-        Date startDate = viewModel.getEducation().getStartDate();
-        Date endDate = viewModel.getEducation().getEndDate();
+        Date startDate = viewModel.getEducationForm().getStartDate();
+        Date endDate = viewModel.getEducationForm().getEndDate();
 
         if (startDate == null || endDate == null) {
             educationStartDateInputLayout.setError(null);
@@ -467,8 +467,8 @@ public class ProfileWizardBackgroundFragment extends AppFragment
      */
     private void validateWorkDates() {
         continueButton.setEnabled(false);
-        Date startDate = viewModel.getWorkExperience().getStartDate();
-        Date endDate = viewModel.getWorkExperience().getEndDate();
+        Date startDate = viewModel.getWorkForm().getStartDate();
+        Date endDate = viewModel.getWorkForm().getEndDate();
 
         if (startDate == null) {
             workStartDateInputLayout.setError(null);
@@ -566,8 +566,8 @@ public class ProfileWizardBackgroundFragment extends AppFragment
         workDetailsLayout.setVisibility(View.VISIBLE);
         workCompanyIconView.setVisibility(View.VISIBLE);
         workCompanyNameTextView.setVisibility(View.VISIBLE);
-        workCompanyIconView.setImageURI(viewModel.getWorkExperience().getCompany().getImageUrl());
-        workCompanyNameTextView.setText(viewModel.getWorkExperience().getCompany().getName());
+        workCompanyIconView.setImageURI(viewModel.getWorkForm().getCompany().getImageUrl());
+        workCompanyNameTextView.setText(viewModel.getWorkForm().getCompany().getName());
         workQuestionTextView.setText(R.string.profile_wizard_background_work_position_question);
         workCompanyInputLayout.setVisibility(View.GONE);
         workPositionInputLayout.setVisibility(View.VISIBLE);
@@ -581,7 +581,7 @@ public class ProfileWizardBackgroundFragment extends AppFragment
         workCardView.setVisibility(View.VISIBLE);
         workDetailsLayout.setVisibility(View.VISIBLE);
         workPositionTextView.setVisibility(View.VISIBLE);
-        workPositionTextView.setText(viewModel.getWorkExperience().getPosition());
+        workPositionTextView.setText(viewModel.getWorkForm().getPosition());
         workQuestionTextView.setText(getResources().getString(R.string.profile_wizard_background_work_dates_question));
         workPositionInputLayout.setVisibility(View.GONE);
         workDatesLayout.setVisibility(View.VISIBLE);
@@ -598,7 +598,7 @@ public class ProfileWizardBackgroundFragment extends AppFragment
         workCardView.setVisibility(View.VISIBLE);
         workDetailsLayout.setVisibility(View.VISIBLE);
         workDatesTextView.setVisibility(View.VISIBLE);
-        workDatesTextView.setText(formatDateRange(viewModel.getWorkExperience().getStartDate(), viewModel.getWorkExperience().getEndDate(), true));
+        workDatesTextView.setText(formatDateRange(viewModel.getWorkForm().getStartDate(), viewModel.getWorkForm().getEndDate(), true));
         workQuestionTextView.setText(getString(R.string.profile_wizard_background_work_location_question));
         workDatesLayout.setVisibility(View.GONE);
         workLocationLayout.setVisibility(View.VISIBLE);
@@ -615,7 +615,7 @@ public class ProfileWizardBackgroundFragment extends AppFragment
         workCityEditText.setText("");
 
         // On the last page this click saves and finishes, so the label says "add to profile".
-        continueButton.setText(viewModel.isLastPage()
+        continueButton.setText(viewModel.isSkipAllowed()
                 ? R.string.profile_wizard_action_add_to_profile
                 : R.string.profile_wizard_action_continue);
         continueButton.setVisibility(View.VISIBLE);
@@ -630,9 +630,9 @@ public class ProfileWizardBackgroundFragment extends AppFragment
         workCardView.setVisibility(View.VISIBLE);
         workDetailsLayout.setVisibility(View.VISIBLE);
         workLocationTextView.setVisibility(View.VISIBLE);
-        workLocationTextView.setText(formatLocation(viewModel.getWorkExperience().getCountryCode(), viewModel.getWorkExperience().getCity()));
-        workCompanyIconView.setImageURI(viewModel.getWorkExperience().getCompany().getImageUrl());
-        workCompanyNameTextView.setText(viewModel.getWorkExperience().getCompany().getName());
+        workLocationTextView.setText(formatLocation(viewModel.getWorkForm().getCountryCode(), viewModel.getWorkForm().getCity()));
+        workCompanyIconView.setImageURI(viewModel.getWorkForm().getCompany().getImageUrl());
+        workCompanyNameTextView.setText(viewModel.getWorkForm().getCompany().getName());
         workQuestionTextView.setVisibility(View.GONE);
         workLocationLayout.setVisibility(View.GONE);
         backgroundTitleTextView.setText(
@@ -640,7 +640,7 @@ public class ProfileWizardBackgroundFragment extends AppFragment
         backgroundDescriptionTextView.setVisibility(View.GONE);
         educationCardView.setVisibility(View.GONE);
         switchBackgroundButton.setVisibility(View.GONE);
-        continueButton.setText(viewModel.isLastPage()
+        continueButton.setText(viewModel.isSkipAllowed()
                 ? R.string.profile_wizard_action_done
                 : R.string.profile_wizard_action_continue);
         continueButton.setVisibility(View.VISIBLE);
@@ -691,8 +691,8 @@ public class ProfileWizardBackgroundFragment extends AppFragment
         educationDetailsLayout.setVisibility(View.VISIBLE);
         educationSchoolIconView.setVisibility(View.VISIBLE);
         educationSchoolNameTextView.setVisibility(View.VISIBLE);
-        educationSchoolIconView.setImageURI(viewModel.getEducation().getSchool().getImageUrl());
-        educationSchoolNameTextView.setText(viewModel.getEducation().getSchool().getName());
+        educationSchoolIconView.setImageURI(viewModel.getEducationForm().getSchool().getImageUrl());
+        educationSchoolNameTextView.setText(viewModel.getEducationForm().getSchool().getName());
         educationQuestionTextView.setText(R.string.profile_wizard_background_education_degree_question);
         educationSchoolInputLayout.setVisibility(View.GONE);
         educationDegreeInputLayout.setVisibility(View.VISIBLE);
@@ -706,7 +706,7 @@ public class ProfileWizardBackgroundFragment extends AppFragment
         educationCardView.setVisibility(View.VISIBLE);
         educationDetailsLayout.setVisibility(View.VISIBLE);
         educationDegreeTextView.setVisibility(View.VISIBLE);
-        educationDegreeTextView.setText(viewModel.getEducation().getDegree());
+        educationDegreeTextView.setText(viewModel.getEducationForm().getDegree());
         educationQuestionTextView.setText(getResources().getString(R.string.profile_wizard_background_education_dates_question));
         educationDegreeInputLayout.setVisibility(View.GONE);
         educationDatesLayout.setVisibility(View.VISIBLE);
@@ -723,7 +723,7 @@ public class ProfileWizardBackgroundFragment extends AppFragment
         educationCardView.setVisibility(View.VISIBLE);
         educationDetailsLayout.setVisibility(View.VISIBLE);
         educationDatesTextView.setVisibility(View.VISIBLE);
-        educationDatesTextView.setText(formatDateRange(viewModel.getEducation().getStartDate(), viewModel.getEducation().getEndDate(), false));
+        educationDatesTextView.setText(formatDateRange(viewModel.getEducationForm().getStartDate(), viewModel.getEducationForm().getEndDate(), false));
         educationQuestionTextView.setText(getString(R.string.profile_wizard_background_education_location_question));
         educationDatesLayout.setVisibility(View.GONE);
         educationLocationLayout.setVisibility(View.VISIBLE);
@@ -738,7 +738,7 @@ public class ProfileWizardBackgroundFragment extends AppFragment
         educationCountrySpinner.setSelection(countryAdapter.indexOfCode(countryCode));
         educationCityEditText.setText("");
 
-        continueButton.setText(viewModel.isLastPage()
+        continueButton.setText(viewModel.isSkipAllowed()
                 ? R.string.profile_wizard_action_add_to_profile
                 : R.string.profile_wizard_action_continue);
         continueButton.setVisibility(View.VISIBLE);
@@ -753,9 +753,9 @@ public class ProfileWizardBackgroundFragment extends AppFragment
         educationCardView.setVisibility(View.VISIBLE);
         educationDetailsLayout.setVisibility(View.VISIBLE);
         educationLocationTextView.setVisibility(View.VISIBLE);
-        educationLocationTextView.setText(formatLocation(viewModel.getEducation().getCountryCode(), viewModel.getEducation().getCity()));
-        educationSchoolIconView.setImageURI(viewModel.getEducation().getSchool().getImageUrl());
-        educationSchoolNameTextView.setText(viewModel.getEducation().getSchool().getName());
+        educationLocationTextView.setText(formatLocation(viewModel.getEducationForm().getCountryCode(), viewModel.getEducationForm().getCity()));
+        educationSchoolIconView.setImageURI(viewModel.getEducationForm().getSchool().getImageUrl());
+        educationSchoolNameTextView.setText(viewModel.getEducationForm().getSchool().getName());
         educationQuestionTextView.setVisibility(View.GONE);
         educationLocationLayout.setVisibility(View.GONE);
         backgroundTitleTextView.setText(
@@ -763,7 +763,7 @@ public class ProfileWizardBackgroundFragment extends AppFragment
         backgroundDescriptionTextView.setVisibility(View.GONE);
         workCardView.setVisibility(View.GONE);
         switchBackgroundButton.setVisibility(View.GONE);
-        continueButton.setText(viewModel.isLastPage()
+        continueButton.setText(viewModel.isSkipAllowed()
                 ? R.string.profile_wizard_action_done
                 : R.string.profile_wizard_action_continue);
         continueButton.setVisibility(View.VISIBLE);
@@ -775,10 +775,10 @@ public class ProfileWizardBackgroundFragment extends AppFragment
      * Work dates keep the month. The picked month is stored as the start of that month.
      */
     private void showWorkStartDatePicker() {
-        Date startDate = viewModel.getWorkExperience().getStartDate();
+        Date startDate = viewModel.getWorkForm().getStartDate();
         PickMonthYearDialog.newInstance(startDate, true, true, (month, year) -> {
             Date date = DateUtils.monthStart(month, year);
-            viewModel.getWorkExperience().setStartDate(date);
+            viewModel.getWorkForm().setStartDate(date);
             workStartDateEditText.setText(DateUtils.formatMonthYear(getContext(), date));
             // Validation reads the view model, so the date must be stored before this call.
             validateWorkDates();
@@ -788,10 +788,10 @@ public class ProfileWizardBackgroundFragment extends AppFragment
     }
 
     private void showWorkEndDatePicker() {
-        Date endDate = viewModel.getWorkExperience().getEndDate();
+        Date endDate = viewModel.getWorkForm().getEndDate();
         PickMonthYearDialog.newInstance(endDate, true, true, (month, year) -> {
             Date date = DateUtils.monthStart(month, year);
-            viewModel.getWorkExperience().setEndDate(date);
+            viewModel.getWorkForm().setEndDate(date);
             workEndDateEditText.setText(DateUtils.formatMonthYear(getContext(), date));
             // Picking a concrete end date unticks "current" without firing its listener. Firing it
             // would reset the end date just stored above to null.
@@ -806,10 +806,10 @@ public class ProfileWizardBackgroundFragment extends AppFragment
      * year is stored.
      */
     private void showEducationStartDatePicker() {
-        Date startDate = viewModel.getEducation().getStartDate();
+        Date startDate = viewModel.getEducationForm().getStartDate();
         PickMonthYearDialog.newInstance(startDate, false, true, (month, year) -> {
             Date date = DateUtils.yearStart(year);
-            viewModel.getEducation().setStartDate(date);
+            viewModel.getEducationForm().setStartDate(date);
             educationStartDateEditText.setText(DateUtils.formatYear(date));
             validateEducationDates();
             return Unit.INSTANCE;
@@ -817,11 +817,11 @@ public class ProfileWizardBackgroundFragment extends AppFragment
     }
 
     private void showEducationEndDatePicker() {
-        Date endDate = viewModel.getEducation().getEndDate();
+        Date endDate = viewModel.getEducationForm().getEndDate();
         // The flags differ from the start picker and are passed to the dialog unchanged.
         PickMonthYearDialog.newInstance(endDate, false, false, (month, year) -> {
             Date date = DateUtils.yearStart(year);
-            viewModel.getEducation().setEndDate(date);
+            viewModel.getEducationForm().setEndDate(date);
             educationEndDateEditText.setText(DateUtils.formatYear(date));
             validateEducationDates();
             return Unit.INSTANCE;
@@ -867,7 +867,7 @@ public class ProfileWizardBackgroundFragment extends AppFragment
         });
         // Only these four state values are handled and any other value is ignored. On value 7 the
         // dialog is closed and the wizard moves from the location step to the done step.
-        viewModel.getRequestState().observe(getViewLifecycleOwner(), state -> {
+        viewModel.getState().observe(getViewLifecycleOwner(), state -> {
             switch (state) {
                 case 71:
                     loadingDialog.showDialog(getChildFragmentManager());

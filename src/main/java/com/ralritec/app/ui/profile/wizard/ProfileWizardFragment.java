@@ -36,12 +36,12 @@ public class ProfileWizardFragment extends TabFragment implements View.OnClickLi
     private ProfileWizardViewModel viewModel;
 
     @Override
-    protected boolean shouldShowToolbar() {
+    public boolean shouldShowToolbar() {
         return false;
     }
 
     @Override
-    protected boolean allowsSkip() {
+    public boolean allowsSkip() {
         return false;
     }
 
@@ -64,19 +64,19 @@ public class ProfileWizardFragment extends TabFragment implements View.OnClickLi
                 case BIO:
                     Bundle bio = new Bundle();
                     bio.putBoolean("is_last_page", isLastPage);
-                    getPagerAdapter().addFragment(-1, ProfileWizardBioFragment.class, bio);
+                    getPagerAdapter().addPageAtWithArgs(-1, ProfileWizardBioFragment.class, bio);
                     break;
 
                 case BACKGROUND:
                     Bundle background = new Bundle();
                     background.putBoolean("is_last_page", isLastPage);
-                    getPagerAdapter().addFragment(-1, ProfileWizardBackgroundFragment.class, background);
+                    getPagerAdapter().addPageAtWithArgs(-1, ProfileWizardBackgroundFragment.class, background);
                     break;
 
                 case SKILLS:
                     Bundle skills = new Bundle();
                     skills.putBoolean("is_last_page", isLastPage);
-                    getPagerAdapter().addFragment(-1, ProfileWizardSkillsFragment.class, skills);
+                    getPagerAdapter().addPageAtWithArgs(-1, ProfileWizardSkillsFragment.class, skills);
                     break;
             }
         }

@@ -223,7 +223,7 @@ class AddCertificateFragment : AppFragment() {
     override fun onBackPressed(): Boolean {
         // Unsaved changes are left only after the user confirms.
         if (viewModel.hasChanges()) {
-            requireContext().showUnsavedChangesDialog(childFragmentManager, object : MessageDialog.ResultListener {
+            showUnsavedChangesDialog(requireContext(), childFragmentManager, object : MessageDialog.ResultListener {
                 override fun onResult(which: Int) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         clearBackStack()

@@ -6,7 +6,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.viewModels
 import app.bundle.StringUtils
 import com.ralritec.R
-import com.ralritec.app.ui.common.actions.CertificateActions
+import com.ralritec.app.ui.common.actions.open
 import com.ralritec.app.ui.profile.background.ExperienceListFragment
 import com.ralritec.app.ui.profile.overview.CertificateAdapter
 import com.ralritec.app.ui.profile.overview.OverviewMode
@@ -49,7 +49,7 @@ class CertificateListFragment : ExperienceListFragment() {
         viewModel.loadCertificates(profileId)
     }
 
-    override fun refreshItems() {
+    override fun reload() {
         viewModel.refresh()
     }
 
@@ -66,7 +66,7 @@ class CertificateListFragment : ExperienceListFragment() {
             } else {
                 // On another user's profile a certificate is only opened when it has a url
                 if (!StringUtils.isBlank(item.url))
-                    CertificateActions.open(item, appActivity)
+                    item.open(appActivity)
             }
         }
         val editClickListener = if (isEditMode) this::onEdit else null

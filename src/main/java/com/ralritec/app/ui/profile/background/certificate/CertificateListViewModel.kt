@@ -38,7 +38,7 @@ class CertificateListViewModel(private val userId: Int = 0) : ViewModel() {
 
     class CertificateListViewModelFactory(private val userId: Int) : ViewModelProvider.NewInstanceFactory()
     {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // modelClass is ignored; this factory always returns a CertificateListViewModel.
             return CertificateListViewModel(userId) as T
         }

@@ -67,7 +67,7 @@ class CertificateViewModel(certificate: Certificate?) : ViewModel() {
 
     class CertificateViewModelFactory(private val certificate: Certificate?) : ViewModelProvider.NewInstanceFactory()
     {
-        override fun <T : ViewModel?> create(modelClass: Class<T>):T {
+        override fun <T : ViewModel> create(modelClass: Class<T>):T {
             // modelClass is ignored; this factory always returns a CertificateViewModel.
             return CertificateViewModel(certificate) as T
         }

@@ -94,13 +94,13 @@ class AddEducationFragment : AppFragment() {
                     // not. The school keeps the whole Company, while the degree keeps only its
                     // name.
                     data!!.getParcelableExtra<Company>("search_request_result")?.let {
-                        EditTextImageBinder.bind(
+                        EditTextImageBinder.setTextWithIcon(
                             schoolEditText,
                             it.imageUrl,
                             it.name,
-                            placeholderPadding = 1.5f,
-                            placeholderImageRes = R.drawable.ic_company,
-                            placeholderTint = R.attr.textColorSecondary
+                            1.5f,
+                            R.drawable.ic_company,
+                            R.attr.textColorSecondary
                         )
 
                         viewModel.form.school = it
@@ -132,7 +132,7 @@ class AddEducationFragment : AppFragment() {
             EventBus.getDefault().post(CertificateChangedEvent())
             setResultAndReturn(Activity.RESULT_OK)
             clearBackStack()
-        } else if (result is Result.Error<*, NetworkError>) {
+        } else if (result is Result.Error<NetworkError>) {
             loadingDialog.dismiss()
             // Used as an expression, so it must cover every NetworkError case. A new case will not
             // compile here until it is handled.
@@ -146,7 +146,7 @@ class AddEducationFragment : AppFragment() {
                 }
             }
             DialogUtils.showDialog(errorDialog)
-        } else if (result is Result.Loading<*>) {
+        } else if (result is Result.Loading) {
             loadingDialog.showDialog(childFragmentManager)
         }
     }
@@ -183,13 +183,13 @@ class AddEducationFragment : AppFragment() {
             degreeEditText.setText(viewModel.form.degree)
             cityEditText.setText(viewModel.form.city)
             startDateEditText.setText(DateUtils.formatYear(viewModel.form.startDate))
-            EditTextImageBinder.bind(
+            EditTextImageBinder.setTextWithIcon(
                 schoolEditText,
                 viewModel.form.school?.imageUrl,
                 viewModel.form.school?.name,
-                placeholderPadding = 1.5f,
-                placeholderImageRes = R.drawable.ic_company,
-                placeholderTint = R.attr.textColorSecondary
+                1.5f,
+                R.drawable.ic_company,
+                R.attr.textColorSecondary
             )
             viewModel.form.endDate?.let {
                 endDateEditText.setText(DateUtils.formatYear(it))
@@ -216,7 +216,7 @@ class AddEducationFragment : AppFragment() {
     private fun showEndDatePicker() {
         PickMonthYearDialog.newInstance(
             viewModel.form.endDate,
-            hideFutureDates = false
+            showMonth = false
         ) { month, year ->
             val date = DateUtils.monthStart(month, year)
             endDateEditText.setText(DateUtils.formatYear(date))
@@ -230,8 +230,8 @@ class AddEducationFragment : AppFragment() {
     private fun showStartDatePicker() {
         PickMonthYearDialog.newInstance(
             viewModel.form.startDate,
-            hideFutureDates = false,
-            hidePastDates = true
+            showMonth = false,
+            endsOnCurrentYear = true
         ) { month, year ->
             val date = DateUtils.monthStart(month, year)
             startDateEditText.setText(DateUtils.formatYear(date))
@@ -292,7 +292,7 @@ class AddEducationFragment : AppFragment() {
         // Returning true consumes the back press; the screen is left only if the user confirms in
         // the dialog.
         if (viewModel.isFormChanged()) {
-            requireContext().showUnsavedChangesDialog(childFragmentManager, object : MessageDialog.ResultListener {
+            showUnsavedChangesDialog(requireContext(), childFragmentManager, object : MessageDialog.ResultListener {
                 override fun onResult(result: Int) {
                     if (result == DialogInterface.BUTTON_POSITIVE) {
                         clearBackStack()

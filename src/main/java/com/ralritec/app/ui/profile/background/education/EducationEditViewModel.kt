@@ -8,7 +8,8 @@ import com.ralritec.app.App
 import com.ralritec.app.data.remote.RetroApiBuilder
 import com.ralritec.app.data.remote.api.ProfileApiService
 import com.ralritec.app.data.remote.safeApiCall
-import com.ralritec.app.ui.common.mapper.EducationMappers
+import com.ralritec.app.ui.common.mapper.toEducation
+import com.ralritec.app.ui.common.mapper.toEducationUiModel
 import com.ralritec.app.ui.common.mapper.EducationUiModel
 import com.ralritec.core.models.NetworkError
 import com.ralritec.core.models.Result
@@ -31,7 +32,7 @@ class EducationEditViewModel(private val originalEducation: Education?) : ViewMo
     /**
      * A new entry starts with the country code from the current user's profile.
      */
-    private val initialForm = originalEducation?.let(EducationMappers::toEducationUiModel)
+    private val initialForm = originalEducation?.let(Education::toEducationUiModel)
         ?: EducationUiModel(
             countryCode = App.getInstance().userManager.getProfile().countryCode
         )
@@ -47,7 +48,7 @@ class EducationEditViewModel(private val originalEducation: Education?) : ViewMo
     val updateLiveData: LiveData<Result<Unit, NetworkError>> = updateResult
     val deleteLiveData: LiveData<Result<Unit, NetworkError>> = deleteResult
 
-    fun getForm(): EducationUiModel = mutableForm
+    val form: EducationUiModel get() = mutableForm
 
     fun isEditingForm(): Boolean = isEditing
 
@@ -64,7 +65,7 @@ class EducationEditViewModel(private val originalEducation: Education?) : ViewMo
     }
 
     fun saveEducation() {
-        val education = EducationMappers.toEducation(mutableForm)
+        val education = mutableForm.toEducation()
 
         // An update yields Unit, while a create yields the stored Education, so each is posted to
         // its own LiveData.

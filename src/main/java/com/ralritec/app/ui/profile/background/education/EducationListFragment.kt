@@ -61,7 +61,7 @@ class EducationListFragment : ExperienceListFragment() {
     }
 
     override fun loadData(userId: Int) { viewModel.loadEducations(userId) }
-    override fun reloadEducations() { viewModel.reloadEducations() }
+    override fun reload() { viewModel.reloadEducations() }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)

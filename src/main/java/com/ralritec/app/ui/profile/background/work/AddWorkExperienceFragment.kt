@@ -221,7 +221,7 @@ class AddWorkExperienceFragment : AppFragment() {
                     val company = data!!.getParcelableExtra<Company>("search_request_result")
                     // A missing result leaves the current company unchanged.
                     company?.apply {
-                        EditTextImageBinder.bind(
+                        EditTextImageBinder.setTextWithIcon(
                             companyEditText,
                             imageUrl,
                             name,
@@ -259,7 +259,7 @@ class AddWorkExperienceFragment : AppFragment() {
                 override fun onResult(which: Int) {
                     // Only the positive button deletes. Cancel or dismissing the dialog does
                     // nothing.
-                    if (which == DialogInterface.BUTTON_POSITIVE) viewModel.delete(viewModel.editedItem.id)
+                    if (which == DialogInterface.BUTTON_POSITIVE) viewModel.deleteExperience(viewModel.editedItem.id)
                 }
             })
         }.create().show(childFragmentManager, null)
@@ -286,7 +286,7 @@ class AddWorkExperienceFragment : AppFragment() {
             titleEditText.setText(viewModel.editedItem.position)
             cityEditText.setText(viewModel.editedItem.city)
             startDateEditText.setText(DateUtils.formatMonthYear(context, viewModel.editedItem.startDate))
-            EditTextImageBinder.bind(
+            EditTextImageBinder.setTextWithIcon(
                 companyEditText,
                 viewModel.editedItem.company?.imageUrl,
                 viewModel.editedItem.company?.name,
@@ -319,7 +319,7 @@ class AddWorkExperienceFragment : AppFragment() {
     private fun pickEndDate() {
         PickMonthYearDialog.newInstance(
             viewModel.editedItem.endDate,
-            canBeToday = true
+            endsOnCurrentYear = true
         ) { year, month ->
             val date = DateUtils.monthStart(year, month)
             endDateEditText.setText(DateUtils.formatMonthYear(context, date))
@@ -331,7 +331,7 @@ class AddWorkExperienceFragment : AppFragment() {
     private fun pickStartDate() {
         PickMonthYearDialog.newInstance(
             viewModel.editedItem.startDate,
-            canBeToday = true
+            endsOnCurrentYear = true
         ) { year, month ->
             val date = DateUtils.monthStart(year, month)
             startDateEditText.setText(DateUtils.formatMonthYear(context, date))
@@ -405,7 +405,7 @@ class AddWorkExperienceFragment : AppFragment() {
      */
     override fun onBackPressed(): Boolean {
         if (viewModel.hasChanges()) {
-            requireContext().showUnsavedChangesDialog(childFragmentManager, object : MessageDialog.ResultListener {
+            showUnsavedChangesDialog(requireContext(), childFragmentManager, object : MessageDialog.ResultListener {
                 override fun onResult(which: Int) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         clearBackStack()

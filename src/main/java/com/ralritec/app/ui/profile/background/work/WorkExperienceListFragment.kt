@@ -31,19 +31,19 @@ class WorkExperienceListFragment : ExperienceListFragment() {
         // Observing with viewLifecycleOwner drops the observer when the view is destroyed, so it
         // never touches stale views.
         viewModel.experiences.observe(viewLifecycleOwner) { result ->
-            layoutNoItems.visibility = View.GONE
+            noItemsLayout.visibility = View.GONE
             when (result) {
                 is Result.Success -> {
                     // True for a null list as well as an empty one, so both show the empty state.
-                    updateEmptyState(result.data?.isEmpty() != false)
+                    showContent(result.data?.isEmpty() != false)
                     // Reset the list before submitting the new data
                     adapter.submitList(null)
                     // Submitting null first empties the list, so the new data is not diffed
                     // against the old items.
                     adapter.submitList(result.data)
                 }
-                is Result.Error -> onError()
-                is Result.Loading -> onLoading()
+                is Result.Error -> showError()
+                is Result.Loading -> showLoading()
             }
         }
     }
@@ -66,8 +66,8 @@ class WorkExperienceListFragment : ExperienceListFragment() {
         val isMyProfile = profileId == app.userManager.userId
         adapter = WorkExperienceAdapter(
             if (isMyProfile) OverviewMode.MODE_FULL_EDIT else OverviewMode.MODE_FULL,
-            editListener = if (isMyProfile) this::onEdit else null,
-            deleteListener = if (isMyProfile) this::onEdit else null
+            if (isMyProfile) this::onEdit else null,
+            if (isMyProfile) this::onEdit else null
         )
 
         return adapter
@@ -77,12 +77,12 @@ class WorkExperienceListFragment : ExperienceListFragment() {
         viewModel.loadExperiences(userId)
     }
 
-    override fun onRetry() {
+    override fun reload() {
         viewModel.refreshExperiences()
     }
 
     private fun onEdit(experience: WorkExperience) {
-        navigateForResult(AddWorkExperienceFragment::class.java, bundleOf("work_experience" to experience), 606)
+        navigateForResultWithBundle(AddWorkExperienceFragment::class.java, bundleOf("work_experience" to experience), 606)
     }
 
     override fun onFabClick() {

@@ -48,7 +48,7 @@ class WorkExperienceListViewModel(private val userId: Int = 0) : ViewModel() {
     }
 
     class WorkExperienceListViewModelFactory(private val userId: Int) : ViewModelProvider.NewInstanceFactory() {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return WorkExperienceListViewModel(userId) as T
         }
     }

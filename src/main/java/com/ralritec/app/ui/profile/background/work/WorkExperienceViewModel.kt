@@ -8,7 +8,8 @@ import com.ralritec.app.App
 import com.ralritec.app.data.remote.RetroApiBuilder
 import com.ralritec.app.data.remote.api.ProfileApiService
 import com.ralritec.app.data.remote.safeApiCall
-import com.ralritec.app.ui.common.mapper.WorkExperienceMappers
+import com.ralritec.app.ui.common.mapper.toWorkExperience
+import com.ralritec.app.ui.common.mapper.toWorkExperienceUiModel
 import com.ralritec.app.ui.common.mapper.WorkExperienceUiModel
 import com.ralritec.core.models.NetworkError
 import com.ralritec.core.models.Result
@@ -31,8 +32,8 @@ class WorkExperienceViewModel(experience: WorkExperience?) : ViewModel() {
     /**
      * A new entry starts with the country code from the user's profile.
      */
-    private val originalItem = experience?.let { WorkExperienceMappers.toUiModel(it) }
-        ?: WorkExperienceUiModel(country = App.getInstance().userManager.profile.countryCode)
+    private val originalItem = experience?.let { it.toWorkExperienceUiModel() }
+        ?: WorkExperienceUiModel(countryCode = App.getInstance().userManager.profile.countryCode)
 
     /**
      * The edit starts equal to the original, so hasChanges stays false until a field differs.
@@ -61,7 +62,7 @@ class WorkExperienceViewModel(experience: WorkExperience?) : ViewModel() {
     }
 
     fun save() {
-        val experience = WorkExperienceMappers.toDomain(editedItem)
+        val experience = editedItem.toWorkExperience()
         // Existing entries are updated by their own id; new ones are created, and the response
         // holds the saved entry.
         if (isExisting) {
@@ -76,7 +77,7 @@ class WorkExperienceViewModel(experience: WorkExperience?) : ViewModel() {
     }
 
     class WorkExperienceViewModelFactory(private val experience: WorkExperience?) : ViewModelProvider.NewInstanceFactory() {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // The modelClass argument is ignored; this factory always builds this view model.
             return WorkExperienceViewModel(experience) as T
         }

@@ -55,7 +55,7 @@ public class SearchAdapter extends LoadMoreAdapter<SearchAdapter.SearchItemViewH
 
     @NonNull
     @Override
-    public SearchItemViewHolder onCreateContentHolder(@NonNull ViewGroup parent, int viewType) {
+    public SearchItemViewHolder createContentHolder(@NonNull ViewGroup parent, int viewType) {
         // The icon placeholder is fixed when a holder is created, so setIconRes must be called
         // before the list creates its first rows.
         if (iconRes != null) {

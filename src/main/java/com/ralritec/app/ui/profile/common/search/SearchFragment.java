@@ -44,7 +44,7 @@ public class SearchFragment extends InfiniteScrollingFragment implements SearchA
     private int searchType;
     private SearchView searchView;
     private Handler handler = new Handler();
-    private SearchViewModel viewModel;
+    private SearchViewModel<?> viewModel;
     private SearchAdapter adapter;
     private TextView noResultsText;
     private SwipeRefreshLayout refreshLayout;
@@ -74,10 +74,10 @@ public class SearchFragment extends InfiniteScrollingFragment implements SearchA
         // The loader class comes from the search type and is scoped to this fragment, so the same
         // instance is reused when the view is rebuilt.
         viewModel = ViewModelProviders.of(this).get(SearchViewModel.classForType(searchType));
-        viewModel.start();
+        viewModel.requestAds();
         // Status codes drive the full-screen loading view, the adapter footer and the refresh
         // spinner; codes not listed change nothing.
-        viewModel.getStatus().observe(getViewLifecycleOwner(), status -> {
+        viewModel.getAdPosition().observe(getViewLifecycleOwner(), status -> {
             switch (status) {
                 case 0:
                     loadingView.setMode(0);
@@ -217,7 +217,7 @@ public class SearchFragment extends InfiniteScrollingFragment implements SearchA
         } else {
             result.putExtra("search_request_result", item.getSearchItemName());
         }
-        getApp().hideSoftKeyboard();
+        getApp().hideKeyboard();
         setResultAndFinish(Activity.RESULT_OK, result);
         clearBackStack();
     }
@@ -279,7 +279,7 @@ public class SearchFragment extends InfiniteScrollingFragment implements SearchA
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                getApp().hideSoftKeyboard();
+                getApp().hideKeyboard();
                 clearBackStack();
                 return false;
             }

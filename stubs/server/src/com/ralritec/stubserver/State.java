@@ -1,0 +1,487 @@
+// Server stand-in: the in-memory state of the stand-in backend (accounts, sessions, tokens, course
+// catalog from stubs/server/data, progress, follows, settings, notifications). Not part of the app.
+package com.ralritec.stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.UUID;
+
+/**
+ * Everything the stand-in knows. Callers hold the instance's lock (the server does so around
+ * every request).
+ */
+public final class State {
+    static final String[] SETTING_KEYS = {"pushProfile", "pushProduct", "pushMentions", "pushMessenger",
+            "pushPostUpvotes", "pushPostReplies", "pushCodeUpvotes", "pushCodeComments", "pushCommentUpvotes",
+            "pushCommentReplies", "pushLessonComments", "pushUserPostVotes", "pushUserPostComments",
+            "pushChallengeInvite", "pushChallengeResult", "pushChallengeFactory", "feedUserPosts", "feedCourses",
+            "feedLessons", "feedCodes", "feedLessonComments", "feedCodeComments", "feedPostQuestions",
+            "feedPostAnswers", "feedAchievements", "feedChallenges"};
+    static final int QUIZ_XP = 1;
+    static final int FOLLOW_LIMIT = 1000;
+    static final int NOTIFICATION_LEVEL_UP = 3;
+    static final int NOTIFICATION_FOLLOWED = 4;
+
+    private final SecureRandom random = new SecureRandom();
+
+    final JsonArray levels;
+    final Map<Integer, JsonObject> courses = new LinkedHashMap<>();
+    final Map<Integer, JsonObject> modules = new HashMap<>();
+    final Map<Integer, JsonObject> lessons = new HashMap<>();
+    final Map<Integer, Integer> courseOfModule = new HashMap<>();
+    final Map<Integer, Integer> moduleOfLesson = new HashMap<>();
+    final Map<Integer, Integer> lessonOfQuiz = new HashMap<>();
+    final JsonObject app;
+
+    final Map<Integer, Account> accounts = new LinkedHashMap<>();
+    final Map<String, Integer> accountsByEmail = new HashMap<>();
+    final Map<String, Session> sessions = new HashMap<>();
+    final Map<String, Integer> tokens = new HashMap<>();
+    final Map<String, Progress> progress = new HashMap<>();
+    final List<Notification> notifications = new ArrayList<>();
+    final Map<String, Integer> deviceRequests = new HashMap<>();
+    final List<JsonElement> trackingData = new ArrayList<>();
+    final List<String> installReferrers = new ArrayList<>();
+    final Set<String> passwordResets = new LinkedHashSet<>();
+    /** Reported client events (push clicks, ad impressions, feedback), in arrival order. */
+    final List<JsonObject> events = new ArrayList<>();
+    private int nextAccountId = 1;
+    private int nextNotificationId = 1;
+    int nextBackgroundItemId = 1;
+    /** Company, school, authority, degree and position names offered by the searches. */
+    final Map<String, List<String>> directories = new HashMap<>();
+
+    State(Path dataDir) {
+        JsonObject catalog = read(dataDir.resolve("courses.json"));
+        this.levels = catalog.getAsJsonArray("levels");
+        for (JsonElement c : catalog.getAsJsonArray("courses")) {
+            JsonObject course = c.getAsJsonObject();
+            int courseId = course.get("id").getAsInt();
+            courses.put(courseId, course);
+            for (JsonElement m : course.getAsJsonArray("modules")) {
+                JsonObject module = m.getAsJsonObject();
+                int moduleId = module.get("id").getAsInt();
+                modules.put(moduleId, module);
+                courseOfModule.put(moduleId, courseId);
+                for (JsonElement l : module.getAsJsonArray("lessons")) {
+                    JsonObject lesson = l.getAsJsonObject();
+                    int lessonId = lesson.get("id").getAsInt();
+                    lessons.put(lessonId, lesson);
+                    moduleOfLesson.put(lessonId, moduleId);
+                    for (JsonElement q : lesson.getAsJsonArray("quizzes")) {
+                        lessonOfQuiz.put(q.getAsJsonObject().get("id").getAsInt(), lessonId);
+                    }
+                }
+            }
+        }
+        this.app = read(dataDir.resolve("app.json"));
+    }
+
+    private static JsonObject read(Path file) {
+        try {
+            return JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException("Server stand-in cannot read " + file, e);
+        }
+    }
+
+    // Accounts and sessions
+
+    public static final class Account {
+        final int id;
+        String name;
+        String email;
+        String salt;
+        String passwordHash;
+        String avatarUrl;
+        String countryCode;
+        String bio;
+        int xp;
+        int accessLevel = 1;
+        boolean isPro;
+        boolean isActivated = true;
+        boolean isBlocked;
+        final Date registerDateTime = new Date();
+        final Set<Integer> courses = new LinkedHashSet<>();
+        final Map<String, Boolean> settings = new LinkedHashMap<>();
+        Integer learnGoal;
+        final Set<Integer> following = new LinkedHashSet<>();
+        final Set<Integer> blockedUsers = new LinkedHashSet<>();
+        int profileVisits;
+        /** Day ("yyyy-MM-dd") to section to seconds. */
+        final TreeMap<String, Map<String, Integer>> trackedTimes = new TreeMap<>();
+        final Map<String, Integer> dayGoals = new HashMap<>();
+        /** Days ("yyyy-MM-dd") with learning activity. */
+        final TreeSet<String> activeDays = new TreeSet<>();
+        /** Day ("yyyy-MM-dd") to xp earned that day. */
+        final Map<String, Integer> dailyXp = new HashMap<>();
+        final Set<Integer> shownPopups = new LinkedHashSet<>();
+        final Set<String> pushIds = new LinkedHashSet<>();
+        Double latitude;
+        Double longitude;
+        final List<JsonObject> experiences = new ArrayList<>();
+        final List<JsonObject> educations = new ArrayList<>();
+        final List<JsonObject> certificates = new ArrayList<>();
+        final List<JsonObject> connectedAccounts = new ArrayList<>();
+
+        Account(int id) {
+            this.id = id;
+            for (String key : SETTING_KEYS) {
+                settings.put(key, true);
+            }
+        }
+
+        public int getId() {
+            return id;
+        }
+
+        public String getEmail() {
+            return email;
+        }
+
+        public int getXp() {
+            return xp;
+        }
+
+        public void setBlocked(boolean blocked) {
+            isBlocked = blocked;
+        }
+
+        public void setActivated(boolean activated) {
+            isActivated = activated;
+        }
+
+        public void setPro(boolean pro) {
+            isPro = pro;
+        }
+    }
+
+    public static final class Session {
+        final String id;
+        final String clientId;
+        int userId;
+        final JsonObject device;
+        final Date created = new Date();
+        /** Courses and goal picked before signing in; Register carries them over. */
+        final Set<Integer> courses = new LinkedHashSet<>();
+        Integer learnGoal;
+        final Set<Integer> shownPopups = new LinkedHashSet<>();
+
+        Session(String id, String clientId, int userId, JsonObject device) {
+            this.id = id;
+            this.clientId = clientId;
+            this.userId = userId;
+            this.device = device;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public int getUserId() {
+            return userId;
+        }
+    }
+
+    static boolean isValidEmail(String email) {
+        return email != null && email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+    }
+
+    public Account findByEmail(String email) {
+        Integer id = email != null ? accountsByEmail.get(email.trim().toLowerCase(Locale.ROOT)) : null;
+        return id != null ? accounts.get(id) : null;
+    }
+
+    /**
+     * Creates an account; the password is the client's hash, stored salted and hashed again.
+     */
+    public Account createAccount(String email, String name, String clientPasswordHash) {
+        Account account = new Account(nextAccountId++);
+        account.email = email.trim();
+        account.name = name.trim();
+        setPassword(account, clientPasswordHash);
+        accounts.put(account.id, account);
+        accountsByEmail.put(account.email.toLowerCase(Locale.ROOT), account.id);
+        return account;
+    }
+
+    void changeEmail(Account account, String email) {
+        accountsByEmail.remove(account.email.toLowerCase(Locale.ROOT));
+        account.email = email.trim();
+        accountsByEmail.put(account.email.toLowerCase(Locale.ROOT), account.id);
+    }
+
+    void setPassword(Account account, String clientPasswordHash) {
+        byte[] salt = new byte[16];
+        random.nextBytes(salt);
+        account.salt = Base64.getEncoder().encodeToString(salt);
+        account.passwordHash = hash(account.salt, clientPasswordHash);
+    }
+
+    boolean checkPassword(Account account, String clientPasswordHash) {
+        return clientPasswordHash != null && MessageDigest.isEqual(
+                hash(account.salt, clientPasswordHash).getBytes(StandardCharsets.UTF_8),
+                account.passwordHash.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String hash(String salt, String password) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            digest.update(Base64.getDecoder().decode(salt));
+            return Base64.getEncoder().encodeToString(digest.digest(password.getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    Session newSession(String clientId, int userId, JsonObject device) {
+        Session session = new Session(UUID.randomUUID().toString(), clientId, userId, device);
+        sessions.put(session.id, session);
+        return session;
+    }
+
+    /**
+     * Moves what a signed-out session picked (courses, goal, shown popups, course progress) to
+     * the session replacing it, or to that session's account. Signed-in sessions keep theirs on
+     * the account already.
+     */
+    void carryOver(Session from, Session to) {
+        if (from.userId != 0 || from == to) {
+            return;
+        }
+        Account account = accounts.get(to.userId);
+        if (account != null) {
+            account.courses.addAll(from.courses);
+            if (from.learnGoal != null) {
+                account.learnGoal = from.learnGoal;
+            }
+            account.shownPopups.addAll(from.shownPopups);
+        } else {
+            to.courses.addAll(from.courses);
+            to.learnGoal = from.learnGoal;
+            to.shownPopups.addAll(from.shownPopups);
+        }
+        from.courses.clear();
+        from.learnGoal = null;
+        from.shownPopups.clear();
+        String prefix = "s" + from.id + ":";
+        String target = account != null ? "u" + account.id + ":" : "s" + to.id + ":";
+        for (Map.Entry<String, Progress> entry : new ArrayList<>(progress.entrySet())) {
+            if (entry.getKey().startsWith(prefix)) {
+                progress.remove(entry.getKey());
+                Progress moved = entry.getValue();
+                if (progress.putIfAbsent(target + entry.getKey().substring(prefix.length()), moved) == null
+                        && account != null && moved.xpEarned > 0) {
+                    addXp(account, moved.xpEarned);
+                    account.activeDays.add(day(new Date()));
+                }
+            }
+        }
+    }
+
+    String newToken(Account account) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, account.id);
+        return token;
+    }
+
+    /**
+     * Ends every session and token of the account, e.g. when it is blocked.
+     */
+    void dropCredentials(Account account) {
+        sessions.values().removeIf(s -> s.userId == account.id);
+        tokens.values().removeIf(id -> id == account.id);
+    }
+
+    // Levels and activity
+
+    int levelFor(int xp) {
+        int last = 1;
+        for (JsonElement element : levels) {
+            JsonObject level = element.getAsJsonObject();
+            last = level.get("number").getAsInt();
+            if (xp < level.get("maxXp").getAsInt()) {
+                return last;
+            }
+        }
+        return last;
+    }
+
+    static String day(Date date) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(date);
+    }
+
+    /**
+     * Adds xp to the account, notifying it when that raises its level.
+     */
+    void addXp(Account account, int xp) {
+        int before = levelFor(account.xp);
+        account.xp += xp;
+        account.dailyXp.merge(day(new Date()), xp, Integer::sum);
+        int after = levelFor(account.xp);
+        if (after > before) {
+            notify(account.id, NOTIFICATION_LEVEL_UP, null, "Level up", "You reached level " + after + ".");
+        }
+    }
+
+    /**
+     * Consecutive active days ending today (or yesterday, when today has no activity yet).
+     */
+    int currentStreak(Account account) {
+        long dayMs = 24L * 3600 * 1000;
+        long now = System.currentTimeMillis();
+        String today = day(new Date(now));
+        long cursor = account.activeDays.contains(today) ? now : now - dayMs;
+        int streak = 0;
+        while (account.activeDays.contains(day(new Date(cursor)))) {
+            streak++;
+            cursor -= dayMs;
+        }
+        return streak;
+    }
+
+    int maxStreak(Account account) {
+        int best = 0;
+        int run = 0;
+        String previous = null;
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        for (String day : account.activeDays) {
+            try {
+                run = previous != null && format.parse(day).getTime() - format.parse(previous).getTime() == 24L * 3600 * 1000 ? run + 1 : 1;
+            } catch (ParseException e) {
+                run = 1;
+            }
+            best = Math.max(best, run);
+            previous = day;
+        }
+        return best;
+    }
+
+    // Course progress
+
+    static final class QuizState {
+        int quizId;
+        float score;
+        int attempt;
+        int time;
+        boolean isCompleted;
+        Date progressDate;
+    }
+
+    static final class Progress {
+        int xpEarned;
+        int xpSpent;
+        final Map<Integer, Map<Integer, QuizState>> lessons = new LinkedHashMap<>();
+        final Map<Integer, Float> shortcutRatings = new LinkedHashMap<>();
+    }
+
+    Progress progress(String owner, int courseId) {
+        return progress.computeIfAbsent(owner + ":" + courseId, k -> new Progress());
+    }
+
+    // Notifications
+
+    static final class Notification {
+        int id;
+        int userId;
+        int type;
+        Integer actionUserId;
+        String title;
+        String message;
+        Date date;
+        boolean isSeen;
+        boolean isClicked;
+    }
+
+    void notify(int userId, int type, Integer actionUserId, String title, String message) {
+        Notification notification = new Notification();
+        notification.id = nextNotificationId++;
+        notification.userId = userId;
+        notification.type = type;
+        notification.actionUserId = actionUserId;
+        notification.title = title;
+        notification.message = message;
+        notification.date = new Date();
+        notifications.add(notification);
+    }
+
+    // JSON views
+
+    /**
+     * The User shape the app reads.
+     */
+    JsonObject userJson(Account account) {
+        JsonObject user = new JsonObject();
+        user.addProperty("id", account.id);
+        user.addProperty("name", account.name);
+        user.addProperty("email", account.email);
+        if (account.avatarUrl != null) {
+            user.addProperty("avatarUrl", account.avatarUrl);
+        }
+        user.addProperty("level", levelFor(account.xp));
+        user.addProperty("xp", account.xp);
+        user.addProperty("accessLevel", account.accessLevel);
+        user.addProperty("isPro", account.isPro);
+        user.addProperty("registerDateTime", StubServer.DateAdapter.format(account.registerDateTime));
+        return user;
+    }
+
+    /**
+     * The Profile shape: the user plus counts and the viewer's relation to it.
+     */
+    JsonObject profileJson(Account account, Account viewer) {
+        JsonObject profile = userJson(account);
+        if (viewer == null || viewer.id != account.id) {
+            profile.remove("email");
+        }
+        int followers = 0;
+        for (Account other : accounts.values()) {
+            if (other.following.contains(account.id)) {
+                followers++;
+            }
+        }
+        profile.addProperty("isFollowing", viewer != null && viewer.following.contains(account.id));
+        profile.addProperty("isBlocked", viewer != null && viewer.blockedUsers.contains(account.id));
+        profile.addProperty("posts", 0);
+        profile.addProperty("codes", 0);
+        profile.addProperty("followers", followers);
+        profile.addProperty("following", account.following.size());
+        if (account.countryCode != null) {
+            profile.addProperty("countryCode", account.countryCode);
+        }
+        return profile;
+    }
+
+    JsonArray copyOf(String appKey) {
+        JsonElement element = app.get(appKey);
+        return element != null ? element.getAsJsonArray().deepCopy() : new JsonArray();
+    }
+}
