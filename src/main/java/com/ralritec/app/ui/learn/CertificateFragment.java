@@ -2,6 +2,7 @@ package com.ralritec.app.ui.learn;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -31,7 +32,9 @@ import com.ralritec.core.web.ParamMap;
 import app.courses.CourseSession;
 import app.courses.CurrentUser;
 import app.bundle.BundleBuilder;
+import app.bundle.ImageUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -124,7 +127,7 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
             boolean hasAdditional = showAdditionalLessons &&
                     getApp().getAdManager().loadCourse(courseId.intValue()).hasAdditionalLessons();
             additionalLessonsButton.setVisibility(hasAdditional ? View.VISIBLE : View.GONE);
-            if (getApp().shouldHideContinue()) {
+            if (getApp().isTabletDevice()) {
                 continueButton.setVisibility(View.GONE);
             }
             loadCertificate();
@@ -197,8 +200,8 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
                     certificateBytes = result.getBody();
                     // Decoded to the image view's current size, which is separate from the
                     // full-size decode used for sharing.
-                    certificateBitmap = getApp().getImageManager()
-                            .decodeBitmap(certificateBytes, certificateImage.getWidth(), certificateImage.getHeight(), true);
+                    certificateBitmap = ImageUtils.decodeScaledBitmap(new ByteArrayInputStream(certificateBytes),
+                            new ByteArrayInputStream(certificateBytes), null);
 
                     // Clearing the bytes on a failed decode keeps the save button inert, since
                     // save checks certificateBytes.
@@ -239,7 +242,7 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
                 if (certificateBitmap != null) {
                     // Sharing decodes the stored bytes afresh instead of reusing the bitmap sized
                     // for the image view.
-                    Bitmap bitmap = getApp().getImageManager().decodeBitmap(certificateBytes, 0, 0, false);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(certificateBytes, 0, certificateBytes.length);
                     ShareUtils.shareBitmap(bitmap);
                 }
                 break;

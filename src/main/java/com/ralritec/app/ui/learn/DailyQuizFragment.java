@@ -217,7 +217,7 @@ public class DailyQuizFragment extends AppFragment implements View.OnClickListen
 
 		// Paired with resumeTracking in onResume, so time is counted only while the quiz is
 		// visible.
-		getApp().getStreakManager().pauseTracking(1, 2);
+		getApp().getRoutingManager().release(1, 2);
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public class DailyQuizFragment extends AppFragment implements View.OnClickListen
 		tryAgainButton.setVisibility(View.VISIBLE);
 
 		// The streak records 1 for a correct answer and 2 for any other result.
-		getApp().getStreakManager().recordResult(correct ? 1 : 2);
+		getApp().getRoutingManager().play(correct ? 1 : 2);
 
 		quizResultIcon.setImageResource(correct ? R.drawable.quiz_correct_icon : R.drawable.quiz_wrong_icon);
 		quizResultText.setText(correct ? R.string.quiz_correct_text : R.string.quiz_wrong_text);
@@ -248,6 +248,6 @@ public class DailyQuizFragment extends AppFragment implements View.OnClickListen
 	public void onResume() {
 		super.onResume();
 
-		getApp().getStreakManager().resumeTracking(1, 2);
+		getApp().getRoutingManager().request(1, 2);
 	}
 }

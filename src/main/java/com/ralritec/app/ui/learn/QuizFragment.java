@@ -95,7 +95,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
                 LessonTabFragment parent = (LessonTabFragment) getParentFragment();
                 parent.advanceLesson();
             } else {
-                resetQuiz();
+                refreshNow();
             }
         }
     }
@@ -214,7 +214,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
                         // Stores the distance between the finger and the popup's top, so the popup
                         // moves with the finger instead of jumping to it.
                         dragOffset = resultPopup.getY() - startRawY;
-                        minY = resultContainer.getY() + getTopOffset();
+                        minY = resultContainer.getY() + getTopMarginOffset();
                         // The popup is clamped inside the result container, below the header
                         // offset. Example: container y 0, top offset 100, container height 800,
                         // popup height 300 gives a Y range of 100 to 600.
@@ -306,8 +306,8 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
     }
 
     @Override
-    protected int getTopOffset() {
-        int appBar = getApp().getSettings().getIntValue(0);
+    protected int getTopMarginOffset() {
+        int appBar = super.getTopMarginOffset();
         return appBar + getResources().getDimensionPixelSize(R.dimen.quiz_details_height);
     }
 
@@ -330,7 +330,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
             return;
         }
         timerRunning = false;
-        getApp().getSessionTimer().stop();
+        getApp().hideKeyboard();
     }
 
     private void unlockQuiz() {
@@ -344,7 +344,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
     }
 
     private void refreshLessonState() {
-        getCourseSession().refresh();
+        getCourseSession().syncProgress();
     }
 
     /**
@@ -359,7 +359,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
                     new MessageDialog.ResultListener() {
                         @Override
                         public void onResult(int button) {
-                            if (!isInteractionBlocked() && getApp().getFeatureFlags().isEnabled("unlock-lessons")) {
+                            if (!isInteractionBlocked() && getApp().getAuthCache().isEnabled("unlock-lessons")) {
                                 showNoXpDialog(action);
                             }
                         }
@@ -440,12 +440,12 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
     }
 
     private boolean isInteractionBlocked() {
-        return getCourseSession().isPreviewMode();
+        return getCourseSession().isProUnlocked();
     }
 
     @Override
-    public void resetQuiz() {
-        super.resetQuiz();
+    public void refreshNow() {
+        super.refreshNow();
 
         answered = false;
         if (quizSelector != null) {
@@ -462,12 +462,12 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
     }
 
     @Override
-    public void navigateNext() {
+    public void navigateBack() {
         if (getParentFragment() instanceof LessonTabFragment) {
             LessonTabFragment parent = (LessonTabFragment) getParentFragment();
             parent.navigateBack();
         } else {
-            super.navigateNext();
+            super.navigateBack();
         }
     }
 
@@ -518,7 +518,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle args) {
         View rootView = inflater.inflate(R.layout.adaptive_fragment_quiz, container, false);
 
-        getApp().onUserInteraction();
+        getApp().hideKeyboard();
 
         checkButton = (Button) rootView.findViewById(R.id.quiz_check_button);
         congratulationsAnimation = (LottieAnimationView) rootView.findViewById(R.id.congratulations_animation_view);
@@ -558,13 +558,13 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
         quizSelector.setNightMode(getMainActivity().isNightMode());
         quizSelector.setInputListener(new QuizInputs.QuizInputListener() {
             @Override
-            public void onInputStarted() {
-                getApp().onUserInteraction();
+            public void onHideKeyboard() {
+                getApp().hideKeyboard();
             }
 
             @Override
-            public void onInputTouched(View view) {
-                getApp().onViewTouched(view);
+            public void onShowKeyboard(View view) {
+                getApp().showKeyboard(view);
             }
         });
         // Passing in the saved shuffled answers keeps the same order when the view is recreated.
@@ -591,7 +591,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
         bindHeader(rootView);
         showShowcase();
 
-        int fontSizeIndex = getApp().getTextPrefs().getFontSizeIndex();
+        int fontSizeIndex = getApp().getSettings().getFontSize();
         setCurrentPosition((fontSizeIndex == 0) ? (int)fontSizeSp : fontSizeIndex);
         if (!getApp().isTabletDevice() && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             quizSelector.setScrollHorizontalPadding(getResources().getDimensionPixelSize(R.dimen.quiz_horizontal_padding));
@@ -607,7 +607,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
     }
 
     @Override
-    public void onRelease() {
+    public void onNegativeAction() {
     }
 
     @Override
@@ -631,12 +631,12 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_reset:
-                resetQuiz();
+                refreshNow();
                 return true;
             case R.id.action_text_size:
                 TextSizeDialog dialog = new TextSizeDialog();
                 dialog.setSizeOptions(R.array.lesson_font_size_values_sp, R.array.font_size_names);
-                dialog.setSelectedSize(getApp().getTextPrefs().getFontSizeIndex());
+                dialog.setSelectedSize(getApp().getSettings().getFontSize());
                 dialog.setListener(QuizFragment.this);
                 dialog.showDialog(getFragmentManager());
                 return true;
@@ -745,7 +745,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
     }
 
     @Override
-    public boolean canSwipe() {
+    public boolean isBlocking() {
         return !getApp().isTabletDevice();
     }
 
@@ -834,7 +834,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getTimingTracker().resumeTracking(1, 2);
+        getApp().getRoutingManager().request(1, 2);
     }
 
     @Override
@@ -871,7 +871,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
                 break;
 
             case R.id.quiz_result_button:
-                navigateNext();
+                navigateBack();
                 break;
 
             case R.id.quiz_comments_button:
@@ -883,7 +883,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
     @Override
     public void onPause() {
         super.onPause();
-        getApp().getTimingTracker().pauseTracking(1, 2);
+        getApp().getRoutingManager().release(1, 2);
     }
 
     @Override
@@ -909,7 +909,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
 
         // Leaving the page after answering resets the quiz, so coming back starts a fresh attempt.
         if (answered && !isVisibleToUser) {
-            resetQuiz();
+            refreshNow();
         }
 
         if (!answered && quizSelector != null && isVisibleToUser) {
@@ -922,7 +922,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
         answered = true;
         answeredCorrectly = (result == 1);
         stopTimer();
-        getApp().getTimingTracker().trackResult(result == 1 ? 1 : 2);
+        getApp().getRoutingManager().play(result == 1 ? 1 : 2);
         LessonQuizSession args = getLessonArgs();
         if (args.isShortcut()) {
             QuizScore parent = getParentSession();
@@ -943,7 +943,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
                                 ((AppFragment) parent).setResultAndReturn(Activity.RESULT_OK);
                             }
                         }
-                        navigateNext();
+                        navigateBack();
                     }
                 });
                 builder.show(getFragmentManager());
@@ -961,7 +961,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
                 builder.setListener(new MessageDialog.ResultListener() {
                     @Override
                     public void onResult(int button) {
-                        navigateNext();
+                        navigateBack();
                     }
                 });
                 builder.show(getFragmentManager());

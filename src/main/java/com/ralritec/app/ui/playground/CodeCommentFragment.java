@@ -19,10 +19,10 @@ public class CodeCommentFragment extends LessonCommentFragment {
     private String codeName;
 
     @Override
-    protected boolean isCommentingAllowed() {
+    protected boolean isParentBusy() {
         // Comments are allowed only when hosted inside a CodeEditorFragment that has comments
         // enabled. Any other parent turns commenting off.
-        return getParentFragment() instanceof CodeEditorFragment && ((CodeEditorFragment) getParentFragment()).isCommentsEnabled();
+        return getParentFragment() instanceof CodeEditorFragment && ((CodeEditorFragment) getParentFragment()).closeCommentsIfOpen();
     }
 
     @Override
@@ -46,12 +46,12 @@ public class CodeCommentFragment extends LessonCommentFragment {
     }
 
     @Override
-    protected ParamMap getCreateParams() {
+    protected ParamMap commentParams() {
         return ParamMap.create().add("codeId", this.codeId);
     }
 
     @Override
-    protected int getCommentType() {
+    protected int reportType() {
         return 5;
     }
 
@@ -61,19 +61,19 @@ public class CodeCommentFragment extends LessonCommentFragment {
     }
 
     @Override
-    protected ParamMap getVoteParams() {
+    protected ParamMap listParams() {
         return ParamMap.create().add("codeId", this.codeId);
     }
 
     @Override
-    protected boolean isCommentOwner() {
+    protected boolean isReadOnly() {
         // Compares the current user with the code's author, not with the author of a comment.
         return getApp().getUserManager().getUserId() == codeUserId;
     }
 
     @Override
     public void onVotesClick(LessonComment comment) {
-        navigateToDestination(UpvotesFragment.createVotesPage(comment.getId(), 3, getApp().getUserManager().hasVotesAccess()));
+        navigateToDestination(UpvotesFragment.createVotesPage(comment.getId(), 3, getApp().getUserManager().isStaff()));
     }
 
     @Override

@@ -143,7 +143,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
             dateView = root.findViewById(R.id.code_date);
             voteCountView = root.findViewById(R.id.vote_count);
             publicButton = root.findViewById(R.id.public_button);
-            voteController = VoteController.create(root.findViewById(R.id.vote_container), this);
+            voteController = VoteController.bind(root.findViewById(R.id.vote_container), this);
 
             // Set callbacks
             commentsButton.setOnClickListener(this);
@@ -167,7 +167,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
          * Unsaved sessions and sessions without details hide the bar and bind nothing.
          */
         public void bind(CodeSession code, CurrentUser user) {
-            if (!code.isSaved() || !code.hasDetails()) {   // We only bind data from saved code sessions.
+            if (!code.isSaved() || !code.isLoaded()) {   // We only bind data from saved code sessions.
                 root.setVisibility(View.GONE);
                 return;
             }
@@ -189,12 +189,12 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
                 publicButton.setText(code.isPublic() ? R.string.code_visibility_public : R.string.code_visibility_private);
                 publicButton.setCompoundDrawablesWithIntrinsicBounds(publicButtonIcon, null, null, null);
             }
-            userView.setText(BadgeUtils.buildBadgedName(this.root.getContext(), code.getUserName(), code.getBadge()));
+            userView.setText(BadgeUtils.getBadgedName(this.root.getContext(), code.getUserName(), code.getBadge()));
 
-            voteController.bind(code.getVoteSummary());
+            voteController.setVotable(code.getVoteSummary());
 
             if(languageView != null) {
-                languageView.setText(code.getLanguageName());
+                languageView.setText(code.getLanguage());
             }
 
             // The plural form is chosen by the view count, which is also formatted compactly into
@@ -206,7 +206,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
 
             // Requires the comments button to have a left compound drawable.
             commentsButton.getCompoundDrawables()[0].mutate().setColorFilter(ColorUtils.resolveThemeColor(commentsButton.getContext(), R.attr.colorPrimaryLight), PorterDuff.Mode.SRC_IN);
-            commentsButton.setText(Integer.toString(code.getCommentCount()));
+            commentsButton.setText(Integer.toString(code.getComments()));
 
             avatar.setName(code.getUserName());
             avatar.setBadge(code.getBadge());
@@ -229,7 +229,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
         }
 
         public void setVoteSummary(CodeSession.VoteSummary summary) {
-            voteController.bind(summary);
+            voteController.setVotable(summary);
         }
 
         public void setVisible(boolean visible) {
@@ -248,7 +248,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
             if(publicButton != null) {
                 publicButton.setOnClickListener(null);
             }
-            voteController.unbind();
+            voteController.clearListeners();
             voteCountView.setOnClickListener(null);
             keyboard.setListener(null);
             runButton.setOnClickListener(null);
@@ -329,9 +329,9 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
         super.resetLoadState();
         if(!isAlive()) return;
         if (getCode().isSaved()) {
-            setPageTitle(getCode().getName());
+            setTitle2(getCode().getName());
         } else {
-            setPageTitle(R.string.page_title_playground);
+            setTitleRes(R.string.page_title_playground);
         }
         // An empty argument language falls back to the code's own language. A non-empty argument
         // always wins.
@@ -359,7 +359,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
     @Override
     protected void onCodeUpdated() {
         super.onCodeUpdated();
-        setPageTitle(getCode().getName());
+        setTitle2(getCode().getName());
         refreshUserBar();
         if (keyboardVisible) {
             updateUserBarVisibility(true);
@@ -371,7 +371,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
     /// User bar setup
     private void refreshUserBar() {
         if (userBar == null || !isAlive()) return;
-        userBar.bind(getCode(), getApp().getUserSession());
+        userBar.bind(getCode(), getApp().getUserManager());
         updateUserBarVisibility(!checkKeyboardVisible());
     }
 
@@ -400,7 +400,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
     }
 
     private void promptInputAndRun() {
-        if (!getCode().requiresInput()) {
+        if (!getCode().containsSearchPattern()) {
             executeCode(null);
             return;
         }
@@ -456,7 +456,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
                                         msg = R.string.playground_code_public_blocked;
                                     }
                                 } else {
-                                    boolean userIsOwner = getCode().getUserId() == getApp().getUserSession().getUserId();
+                                    boolean userIsOwner = getCode().getUserId() == getApp().getUserManager().getUserId();
                                     if(userIsOwner) {
                                         msg = willMakePublic ? R.string.playground_code_public_snack : R.string.playground_code_private_snack;
                                     } else {
@@ -488,7 +488,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
         // earlier run that arrive after a newer one has started are dropped, and they leave
         // outputRequestPending untouched.
         int requestId = ++requestCounter; // Used to invalidate this request later
-        getCode().run(stdin, (result) -> {
+        getCode().compile(stdin, (result) -> {
             // This check runs before isAlive, so a stale result never touches the pending flag or
             // the views.
             if (requestId != requestCounter) {
@@ -804,7 +804,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
                 if (!isAlive()) {
                     return;
                 }
-                VoteController.showVoteError(this, result);
+                VoteController.handleError(this, result);
             } else {
                 notifyCodeSaved();
             }
@@ -842,12 +842,12 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
             setHasOptionsMenu(true);
             getLifecycle().addObserver(new TimeTrackerObserver("codePlayground"));
         }
-        if (getCode().isNew()) {
-            setPageTitle(R.string.page_title_playground);
+        if (!getCode().isSaved()) {
+            setTitleRes(R.string.page_title_playground);
         }
         // Created here because onCreateView attaches its list view and needs it to exist.
         autoComplete = new CodeAutoComplete(getContext(), codeLanguage);
-        autoComplete.setPositioner(this);
+        autoComplete.setListener(this);
         autoComplete.setHost(this);
     }
 
@@ -911,7 +911,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
         menu.findItem(R.id.action_switch_public).setTitle(getCode().isPublic() ? R.string.action_switch_private : R.string.action_switch_public);
         // Visibility switching from the menu is offered only in slim mode, and only to the owner
         // or a moderator.
-        menu.findItem(R.id.action_switch_public).setVisible(slimUiMode && (getCode().getUserId() == getApp().getUserSession().getUserId() || getApp().getUserSession().isModerator()));
+        menu.findItem(R.id.action_switch_public).setVisible(slimUiMode && (getCode().getUserId() == getApp().getUserManager().getUserId() || getApp().getUserManager().isModerator()));
         String savedCode = getCode().getSavedSource(codeManagerKey);
         String currentCode = getCode().getSource(codeManagerKey);
         // Reset is enabled only when both sources exist and differ.
@@ -924,10 +924,10 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
         menu.findItem(R.id.action_reset).setEnabled(isModified);
         menu.findItem(R.id.action_theme).setChecked(getApp().getSettings().getCodeTheme() == 2);
         menu.findItem(R.id.action_ui_mode).setChecked(slimUiMode);
-        boolean isOwner = getApp().getUserSession().getUserId() == getCode().getUserId();
+        boolean isOwner = getApp().getUserManager().getUserId() == getCode().getUserId();
         menu.findItem(R.id.action_report).setVisible(getCode().isSaved() && !isOwner);
         menu.findItem(R.id.action_delete).setVisible(getCode().isSaved() && isOwner);
-        menu.findItem(R.id.action_details).setEnabled(getCode().hasDetails() && getCode().isSaved());
+        menu.findItem(R.id.action_details).setEnabled(getCode().isLoaded() && getCode().isSaved());
     }
 
     @Override
@@ -1075,24 +1075,24 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
 
     private void updateUserBarVisibility(boolean visible) {
         if (userBar != null) {
-            userBar.setVisible(visible && getCode().isSaved() && getCode().hasDetails());
+            userBar.setVisible(visible && getCode().isSaved() && getCode().isLoaded());
         }
     }
 
     // Forward titles to the parent tab fragment
     @Override
-    public void setPageTitle(int titleRes) {
-        super.setPageTitle(titleRes);
+    public void setTitleRes(int titleRes) {
+        super.setTitleRes(titleRes);
         if(getParentFragment() instanceof PlaygroundTabFragment) {
-            ((PlaygroundTabFragment) getParentFragment()).setPageTitle(titleRes);
+            ((PlaygroundTabFragment) getParentFragment()).setTitleRes(titleRes);
         }
     }
 
     @Override
-    public void setPageTitle(String titleText) {
-        super.setPageTitle(titleText);
+    public void setTitle2(String titleText) {
+        super.setTitle2(titleText);
         if(getParentFragment() instanceof PlaygroundTabFragment) {
-            ((PlaygroundTabFragment) getParentFragment()).setPageTitle(titleText);
+            ((PlaygroundTabFragment) getParentFragment()).setTitle2(titleText);
         }
     }
 
@@ -1132,11 +1132,11 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
                 ProfileDestination profileDestination = ProfileDestination.create();
                 profileDestination.withUserData(getCode().getUserId(), getCode().getUserName(), getCode().getAvatarUrl(), getCode().getBadge());
                 profileDestination.withSharedView(userBar.avatar);
-                navigate(profileDestination);
+                navigateToDestination(profileDestination);
             break;
             case R.id.vote_count:
                 getApp().getEventsLogger().logEvent("playground_show_votes");
-                navigate(UpvotesFragment.createVotesPage(getCode().getCodeId(), 1, getApp().getUserSession().canViewVoters()));
+                navigateToDestination(UpvotesFragment.createVotesPage(getCode().getCodeId(), 1, getApp().getUserManager().isStaff()));
             break;
             case R.id.run_code:
                 // A run listener replaces local execution entirely. While a run is pending,
@@ -1236,7 +1236,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
                 return keyboardVisible;
             }
             rootHeight = rootLayoutHeight;
-            int statusBarHeight = getStatusBarHeight();
+            int statusBarHeight = getContentViewTop();
             // This local shadows the rootHeight field. It holds the window's root view height, not
             // the layout height stored just above.
             int rootHeight = rootLayout.getRootView().getHeight();

@@ -108,7 +108,7 @@ public abstract class CodeFragment extends AppFragment {
                                         // On a successful delete, listeners and the code tracker
                                         // are told before the back stack is cleared.
                                         notifyCodeSaved();
-                                        getApp().getCodeTracker().onCodeChanged();
+                                        getApp().getUserManager().clearCachedCounts();
                                         clearBackStack();
                                     } else if (response.getError() == ServiceError.NO_CONNECTION) {
                                         MessageDialog.showNoConnectionError(getContext(), getChildFragmentManager());
@@ -170,7 +170,7 @@ public abstract class CodeFragment extends AppFragment {
                         getCode().addAttributionComments();
                     }
                 }
-                getApp().getCodeTracker().onCodeChanged();
+                getApp().getUserManager().clearCachedCounts();
                 saveCode(result -> {
                     if (callback != null) {
                         callback.run(result.isSuccessful());
@@ -271,6 +271,9 @@ public abstract class CodeFragment extends AppFragment {
         loadFailed = false;
     }
 
+    protected void onCodeUpdated() {
+    }
+
     /**
      * Top of the window's content view, below the status bar and any decor above it.
      */
@@ -309,7 +312,7 @@ public abstract class CodeFragment extends AppFragment {
         }
 
         CodeSession session = this.getCode();
-        getApp().onSaveRequested();
+        getApp().hideKeyboard();
         // The name dialog is needed for unnamed code, save-as, or code owned by someone else.
         // Otherwise discard mode asks for confirmation and a plain save runs directly.
         boolean showSaveDialog = session.getName() == null || mode == SAVE_AS_ACTION || session.getUserId() != getApp().getUserManager().getUserId();
@@ -343,7 +346,7 @@ public abstract class CodeFragment extends AppFragment {
             // successful or not.
             refreshCodeInfo();
             if (this instanceof CodeEditorFragment) {
-                ((CodeEditorFragment) this).getCodeEditor().onSaved();
+                onCodeUpdated();
             }
             if (listener != null) {
                 listener.onResponse(result);

@@ -25,7 +25,7 @@ import com.ralritec.app.util.timetracker.TimeTrackerObserver;
  * Pager host for the playground: one or more code editor pages followed by the output page. It
  * tracks registered editors and applies output state and slim UI settings to them.
  */
-public class PlaygroundTabFragment extends TabFragment implements CodeEditorFragment.EditorHost {
+public class PlaygroundTabFragment extends TabFragment implements CodeEditorFragment.RunListener {
 
     private ViewGroup contentView;
     private ViewGroup userBar;
@@ -49,11 +49,11 @@ public class PlaygroundTabFragment extends TabFragment implements CodeEditorFrag
     private int previousPosition;
     private int currentPosition;
     /**
-     * Ensures activate() runs once, for the first editor registered at the current index, and not
+     * Ensures setUserVisibleHint(true) runs once, for the first editor registered at the current index, and not
      * again when pages are recreated.
      */
     private boolean editorsInitialized = false;
-    private CodeEditorFragment.UserBarController userBarController;
+    private CodeEditorFragment.CodeUserBar userBarController;
 
     /**
      * In slim UI the single shared user bar is handed to whichever editor is on the current page.
@@ -63,7 +63,7 @@ public class PlaygroundTabFragment extends TabFragment implements CodeEditorFrag
         if (slimUi) {
             Fragment fragment = getPagerAdapter().getFragment(getCurrentItemIndex());
             if (fragment instanceof CodeEditorFragment) {
-                ((CodeEditorFragment) fragment).setUserBarController(userBarController);
+                ((CodeEditorFragment) fragment).setUserBar(userBarController);
             }
         }
     }
@@ -107,13 +107,13 @@ public class PlaygroundTabFragment extends TabFragment implements CodeEditorFrag
             userBar.addView(viewCodeUserBar);
             contentView.addView(userBar, contentView.indexOfChild(viewPager) + 1);
 
-            userBarController = new CodeEditorFragment.UserBarController(viewCodeUserBar, userBar.findViewById(R.id.code_keyboard), userBar.findViewById(R.id.run_code_divider), userBar.findViewById(R.id.run_code), null);
-            userBarController.attach(codeSession, getApp().getUserManager());
+            userBarController = new CodeEditorFragment.CodeUserBar(viewCodeUserBar, userBar.findViewById(R.id.code_keyboard), userBar.findViewById(R.id.run_code_divider), userBar.findViewById(R.id.run_code), null);
+            userBarController.bind(codeSession, getApp().getUserManager());
 
             syncUserBar();
         } else {
             if (userBarController != null) {
-                userBarController.detach();
+                userBarController.unbind();
                 contentView.removeView(userBar);
                 userBar = null;
             }
@@ -131,7 +131,7 @@ public class PlaygroundTabFragment extends TabFragment implements CodeEditorFrag
             case "jsx":
                 return 2;
             case "web":
-                if (codeSession.prefersScriptTab())
+                if (codeSession.isOpenJsTab())
                     return 2;
                 break;
             case "css":
@@ -189,10 +189,10 @@ public class PlaygroundTabFragment extends TabFragment implements CodeEditorFrag
         if (fragment instanceof CodeEditorFragment) {
             CodeEditorFragment editorFragment = (CodeEditorFragment) fragment;
             fragmentsByPosition.put(position, editorFragment);
-            editorFragment.setEditorHost(this);
+            editorFragment.setRunListener(this);
             if (position == getCurrentItemIndex()) {
                 if (!editorsInitialized) {
-                    editorFragment.activate();
+                    editorFragment.setUserVisibleHint(true);
                     editorsInitialized = true;
                 }
                 syncUserBar();
@@ -236,10 +236,10 @@ public class PlaygroundTabFragment extends TabFragment implements CodeEditorFrag
      * to state 0 with the result on success, or to state 2 with empty output on failure.
      */
     public void runCode() {
-        if (!getPlaygroundRequest().canRun()) return;
+        if (!getPlaygroundRequest().isLoaded()) return;
 
         if (getApp().getSettings().getOutputMode(getPlaygroundRequest().getLanguage()) == 2) {
-            output = getPlaygroundRequest().getPreviewSource();
+            output = getPlaygroundRequest().getCombinedHtml();
         } else {
             output = "";
             setDisplayState(1);
@@ -364,7 +364,7 @@ public class PlaygroundTabFragment extends TabFragment implements CodeEditorFrag
     public void onDestroy() {
         super.onDestroy();
         for (int i = 0; i < fragmentsByPosition.size(); i++)
-            fragmentsByPosition.valueAt(i).setEditorHost(null);
+            fragmentsByPosition.valueAt(i).setRunListener(null);
         fragmentsByPosition.clear();
     }
 
@@ -385,14 +385,14 @@ public class PlaygroundTabFragment extends TabFragment implements CodeEditorFrag
             item.setChecked(!item.isChecked());
 
             for (int i = 0; i < fragmentsByPosition.size(); i++)
-                fragmentsByPosition.valueAt(i).setAltTheme(item.isChecked());
+                fragmentsByPosition.valueAt(i).setDarkTheme(item.isChecked());
 
             return true;
         } if (item.getItemId() == R.id.action_ui_mode) {
             item.setChecked(!item.isChecked());
 
             for (int i = 0; i < fragmentsByPosition.size(); i++)
-                fragmentsByPosition.valueAt(i).setSlimUi(item.isChecked());
+                fragmentsByPosition.valueAt(i).setSlimUiMode(item.isChecked());
 
             // The editors are switched first, then the shared bar is created or removed. The menu
             // is then rebuilt.
@@ -491,7 +491,7 @@ public class PlaygroundTabFragment extends TabFragment implements CodeEditorFrag
     }
 
     @Override
-    public void showOutputTab() {
+    public void onRunCode() {
         selectTab(outputPage);
     }
 }

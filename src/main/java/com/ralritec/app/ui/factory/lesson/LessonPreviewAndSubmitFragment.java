@@ -75,7 +75,7 @@ public class LessonPreviewAndSubmitFragment extends CreateLessonPreviewFragment 
     @Override
     public boolean onBackPressed() {
         // The data cache is invalidated only after the lesson was replaced by an edit result.
-        if (edited) getApp().getDataCache().invalidate();
+        if (edited) getApp().getCurrentActivity().handlePostSaved();
         return super.onBackPressed();
     }
 

@@ -136,7 +136,7 @@ public class SearchFragment extends InfiniteScrollingFragment implements SearchA
                     items.add(0, itemToAdd);
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
-                } catch (InstantiationException e) {
+                } catch (java.lang.InstantiationException e) {
                     e.printStackTrace();
                 }
             }
@@ -187,7 +187,7 @@ public class SearchFragment extends InfiniteScrollingFragment implements SearchA
             item.setSearchItemName(query.trim());
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             e.printStackTrace();
         }
         onSearchItemSelected(item);
