@@ -59,13 +59,12 @@ public class AppSettings {
     private static final List<String> SUPPORTED_LANGUAGES = Collections.unmodifiableList(Arrays.asList("en", "ru", "es"));
 
     /**
-     * Keys that reset() clears: the user's look-and-feel choices and the landing config. The
-     * language, the experiments, onboarding counters, unlock data and queued tracking survive.
+     * Keys that reset() clears: the user's look-and-feel choices. The landing config,
+     * the language, the experiments, onboarding counters, unlock data and queued tracking survive.
      */
     private static final String[] RESET_KEYS = {
             KEY_THEME_NAME, KEY_NIGHT_MODE, KEY_DEFAULT_SECTION, KEY_SOUND_ENABLED, KEY_VIDEO_MUTED,
-            KEY_TEXT_SIZE, KEY_LESSON_FONT_SIZE, KEY_CODE_THEME, KEY_CODE_TEXT_SIZE, KEY_CODE_UI_MODE,
-            KEY_UI_CONFIGURATION
+            KEY_TEXT_SIZE, KEY_LESSON_FONT_SIZE, KEY_CODE_THEME, KEY_CODE_TEXT_SIZE, KEY_CODE_UI_MODE
     };
 
     private final Context context;
@@ -535,6 +534,5 @@ public class AppSettings {
             editor.remove(key);
         }
         editor.apply();
-        uiConfiguration = null;
     }
 }

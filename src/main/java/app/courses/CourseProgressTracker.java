@@ -206,6 +206,7 @@ public class CourseProgressTracker {
         for (DialogListener listener : listeners) {
             listener.onSelectionChanged(session.getCourseId(), progress);
         }
+        EventBus.getInstance().notify("pm_one_lesson_progress", session.getCourseId(), progress);
     }
 
     private void notifyAnswerRecorded() {

@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import static com.ralritec.stubserver.StubServer.FAULT_BAD_EMAIL;
 import static com.ralritec.stubserver.StubServer.FAULT_BAD_NAME;
@@ -20,13 +21,15 @@ import static com.ralritec.stubserver.StubServer.FAULT_NOT_FOUND;
 import static com.ralritec.stubserver.StubServer.FAULT_WRONG_CREDENTIALS;
 
 /**
- * Authenticate, Login, Register, Logout, GetMessengerAccessToken, ChangeEmail, UpdateProfile,
+ * Authenticate, Login, Register, Logout, GetMessengerAccessToken, SocialAuthenticationWithAccessToken,
+ * AuthenticateExternal, ChangeEmail, UpdateProfile,
  * ForgotPassword, RemoveAvatar, Profile/GetUser, Profile/GetProfile, Profile/Follow,
  * Profile/Unfollow, Profile/GetFollowers, Profile/GetFollowing, Profile/SearchUsers,
  * Profile/BlockUser, GetSettings and UpdateSettings.
  */
 final class AccountActions {
     private static final int MIN_PASSWORD_HASH_LENGTH = 6;
+    private static final int FAULT_SOCIAL_CONFLICT = 128;
 
     private AccountActions() {
     }
@@ -44,17 +47,28 @@ final class AccountActions {
             result.addProperty("accessToken", call.state.newToken(call.requireUser()));
             return result;
         });
+        server.action("SocialAuthenticationWithAccessToken", AccountActions::socialAuthentication);
+        // A session of the signed-in user for another app of ours (its package), handed over to it.
+        server.action("AuthenticateExternal", call -> {
+            State.Account user = call.requireUser();
+            String packageName = call.str("package");
+            if (packageName == null || packageName.isEmpty()) {
+                throw StubServer.Fault.of(FAULT_NOT_FOUND);
+            }
+            JsonObject result = new JsonObject();
+            result.addProperty("sessionId", call.state.newSession(packageName, user.id, new JsonObject()).id);
+            return result;
+        });
         server.action("ChangeEmail", AccountActions::changeEmail);
         server.action("UpdateProfile", AccountActions::updateProfile);
         server.action("ForgotPassword", call -> {
             String email = call.str("email");
-            if (!State.isValidEmail(email)) {
+            // An address without an account is refused like a malformed one: the app reads the
+            // fault as "email not found".
+            if (!State.isValidEmail(email) || call.state.findByEmail(email) == null) {
                 throw StubServer.Fault.of(FAULT_BAD_EMAIL);
             }
-            // Known or not, the answer is the same, so addresses cannot be probed.
-            if (call.state.findByEmail(email) != null) {
-                call.state.passwordResets.add(email.trim().toLowerCase(Locale.ROOT));
-            }
+            call.state.passwordResets.add(email.trim().toLowerCase(Locale.ROOT));
             return null;
         });
         server.action("RemoveAvatar", call -> {
@@ -225,10 +239,57 @@ final class AccountActions {
         return result;
     }
 
+    /**
+     * Signs in with a provider's access token: the account linked to the provider's user, else the
+     * signed-in user or a new account gets linked to it. A provider email that belongs to another,
+     * unlinked account is a conflict (fault 128).
+     */
+    private static Object socialAuthentication(StubServer.Call call) {
+        State state = call.state;
+        String service = call.str("service");
+        String token = call.str("accessToken");
+        JsonObject identity = token != null ? state.socialTokens.get(token) : null;
+        if (identity == null || !identity.get("service").getAsString().equalsIgnoreCase(String.valueOf(service))) {
+            throw StubServer.Fault.of(FAULT_WRONG_CREDENTIALS);
+        }
+        String providerUserId = identity.get("id").getAsString();
+        State.Account account = null;
+        for (State.Account candidate : state.accounts.values()) {
+            for (JsonObject link : candidate.connectedAccounts) {
+                if (link.get("service").getAsString().equalsIgnoreCase(service) && link.has("providerUserId")
+                        && link.get("providerUserId").getAsString().equals(providerUserId)) {
+                    account = candidate;
+                }
+            }
+        }
+        if (account == null) {
+            String email = identity.get("email").getAsString();
+            account = call.user();
+            if (account == null) {
+                if (state.findByEmail(email) != null) {
+                    throw StubServer.Fault.of(FAULT_SOCIAL_CONFLICT);
+                }
+                account = state.createAccount(email, identity.get("name").getAsString(), UUID.randomUUID().toString());
+            }
+            JsonObject link = new JsonObject();
+            link.addProperty("connectionId", account.id * 1000 + account.connectedAccounts.size() + 1);
+            link.addProperty("service", identity.get("service").getAsString());
+            link.addProperty("name", identity.get("name").getAsString());
+            link.addProperty("isVisible", true);
+            link.addProperty("providerUserId", providerUserId);
+            account.connectedAccounts.add(link);
+        }
+        if (account.isBlocked) {
+            throw StubServer.Fault.of(FAULT_BLOCKED);
+        }
+        return signedIn(call, account);
+    }
+
     private static Object changeEmail(StubServer.Call call) {
         State state = call.state;
-        State.Account user = call.requireUser();
-        if (!user.email.equalsIgnoreCase(String.valueOf(call.str("email"))) || !state.checkPassword(user, call.str("password"))) {
+        // Signed out (e.g. an account not activated yet), the email and password name the account.
+        State.Account user = call.user() != null ? call.user() : state.findByEmail(call.str("email"));
+        if (user == null || !user.email.equalsIgnoreCase(String.valueOf(call.str("email"))) || !state.checkPassword(user, call.str("password"))) {
             throw StubServer.Fault.of(FAULT_WRONG_CREDENTIALS);
         }
         String newEmail = call.str("newEmail");

@@ -84,6 +84,55 @@ final class LearnActions {
         });
     }
 
+    /**
+     * The account's courses as the profile's skills: each with the xp it earned there, the share
+     * of its lessons completed, and when it was first and last practised.
+     */
+    static JsonArray skills(State state, State.Account account) {
+        JsonArray skills = new JsonArray();
+        for (int courseId : account.courses) {
+            JsonObject course = state.courses.get(courseId);
+            if (course == null) {
+                continue;
+            }
+            State.Progress progress = state.progress.get("u" + account.id + ":" + courseId);
+            int lessonCount = 0;
+            int completed = 0;
+            Date first = null;
+            Date last = null;
+            for (JsonElement m : course.getAsJsonArray("modules")) {
+                for (JsonElement l : m.getAsJsonObject().getAsJsonArray("lessons")) {
+                    lessonCount++;
+                    int lessonId = l.getAsJsonObject().get("id").getAsInt();
+                    Map<Integer, State.QuizState> quizzes = progress != null ? progress.lessons.get(lessonId) : null;
+                    if (quizzes == null) {
+                        continue;
+                    }
+                    if (lessonProgress(state, lessonId, quizzes).get("isCompleted").getAsBoolean()) {
+                        completed++;
+                    }
+                    for (State.QuizState quiz : quizzes.values()) {
+                        if (quiz.progressDate != null) {
+                            first = first == null || quiz.progressDate.before(first) ? quiz.progressDate : first;
+                            last = last == null || quiz.progressDate.after(last) ? quiz.progressDate : last;
+                        }
+                    }
+                }
+            }
+            JsonObject skill = new JsonObject();
+            skill.addProperty("id", courseId);
+            skill.addProperty("name", course.get("name").getAsString());
+            skill.addProperty("xp", progress != null ? Math.max(0, progress.xpEarned - progress.xpSpent) : 0);
+            skill.addProperty("progress", lessonCount == 0 ? 0f : (float) completed / lessonCount);
+            if (first != null) {
+                skill.addProperty("startDate", StubServer.DateAdapter.format(first));
+                skill.addProperty("lastProgressDate", StubServer.DateAdapter.format(last));
+            }
+            skills.add(skill);
+        }
+        return skills;
+    }
+
     private static JsonObject course(StubServer.Call call) {
         int id = call.has("courseId") ? call.integer("courseId", 0) : call.integer("id", 0);
         JsonObject course = call.state.courses.get(id);

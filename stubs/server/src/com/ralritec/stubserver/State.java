@@ -57,6 +57,8 @@ public final class State {
     final Map<Integer, Integer> moduleOfLesson = new HashMap<>();
     final Map<Integer, Integer> lessonOfQuiz = new HashMap<>();
     final JsonObject app;
+    /** The code judge's problems and what each account solved, attempted and drafted. */
+    final JudgeActions.Data judge;
 
     final Map<Integer, Account> accounts = new LinkedHashMap<>();
     final Map<String, Integer> accountsByEmail = new HashMap<>();
@@ -68,6 +70,24 @@ public final class State {
     final List<JsonElement> trackingData = new ArrayList<>();
     final List<String> installReferrers = new ArrayList<>();
     final Set<String> passwordResets = new LinkedHashSet<>();
+
+    /** Access tokens the sign-in providers (Facebook, Google) issued: token to {service, id, email, name}. */
+    final Map<String, JsonObject> socialTokens = new HashMap<>();
+
+    /** Stands in for a sign-in provider issuing an access token for one of its users. */
+    public void issueSocialToken(String service, String token, String providerUserId, String email, String name) {
+        JsonObject identity = new JsonObject();
+        identity.addProperty("service", service);
+        identity.addProperty("id", providerUserId);
+        identity.addProperty("email", email);
+        identity.addProperty("name", name);
+        socialTokens.put(token, identity);
+    }
+
+    /** Whether a password reset mail went to the address. */
+    public boolean hasPasswordReset(String email) {
+        return email != null && passwordResets.contains(email.trim().toLowerCase(Locale.ROOT));
+    }
     /** Reported client events (push clicks, ad impressions, feedback), in arrival order. */
     final List<JsonObject> events = new ArrayList<>();
     private int nextAccountId = 1;
@@ -75,8 +95,17 @@ public final class State {
     int nextBackgroundItemId = 1;
     /** Company, school, authority, degree and position names offered by the searches. */
     final Map<String, List<String>> directories = new HashMap<>();
+    final Path dataDir;
+    /** Lesson comments, user lessons, collections and bookmarks (LearnExtrasActions). */
+    LearnExtrasActions.Extras learnExtras;
+    /** Playground codes and code comments by id, as PlaygroundActions keeps them. */
+    final Map<Integer, JsonObject> codes = new LinkedHashMap<>();
+    final Map<Integer, JsonObject> codeComments = new LinkedHashMap<>();
+    /** Q&A questions and answers, and the reports filed on any item (DiscussionActions). */
+    final DiscussionActions.Forum forum = new DiscussionActions.Forum();
 
     State(Path dataDir) {
+        this.dataDir = dataDir;
         JsonObject catalog = read(dataDir.resolve("courses.json"));
         this.levels = catalog.getAsJsonArray("levels");
         for (JsonElement c : catalog.getAsJsonArray("courses")) {
@@ -100,6 +129,7 @@ public final class State {
             }
         }
         this.app = read(dataDir.resolve("app.json"));
+        this.judge = new JudgeActions.Data(read(dataDir.resolve("judge.json")));
     }
 
     private static JsonObject read(Path file) {
@@ -212,6 +242,32 @@ public final class State {
         return email != null && email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
     }
 
+    /** The playground codes, by id, in the Code shape the app reads (plus the voters' votes). */
+    public Map<Integer, JsonObject> getCodes() {
+        return codes;
+    }
+
+    /** The comments on a playground code, in the LessonComment shape plus codeId and voters. */
+    public List<JsonObject> getCodeComments(int codeId) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject comment : codeComments.values()) {
+            if (comment.get("codeId").getAsInt() == codeId) {
+                found.add(comment);
+            }
+        }
+        return found;
+    }
+
+    /** Ids of the judge problems the account solved, in the order first solved. */
+    public List<Integer> getSolvedProblems(Account account) {
+        return judge.solvedProblems(account.id);
+    }
+
+    /** Reports filed with ReportItem, oldest first: userId, itemType, itemId, reason and message. */
+    public List<JsonObject> getReports() {
+        return forum.reports;
+    }
+
     public Account findByEmail(String email) {
         Integer id = email != null ? accountsByEmail.get(email.trim().toLowerCase(Locale.ROOT)) : null;
         return id != null ? accounts.get(id) : null;
@@ -243,7 +299,7 @@ public final class State {
         account.passwordHash = hash(account.salt, clientPasswordHash);
     }
 
-    boolean checkPassword(Account account, String clientPasswordHash) {
+    public boolean checkPassword(Account account, String clientPasswordHash) {
         return clientPasswordHash != null && MessageDigest.isEqual(
                 hash(account.salt, clientPasswordHash).getBytes(StandardCharsets.UTF_8),
                 account.passwordHash.getBytes(StandardCharsets.UTF_8));
@@ -468,6 +524,7 @@ public final class State {
                 followers++;
             }
         }
+        profile.add("skills", LearnActions.skills(this, account));
         profile.addProperty("isFollowing", viewer != null && viewer.following.contains(account.id));
         profile.addProperty("isBlocked", viewer != null && viewer.blockedUsers.contains(account.id));
         profile.addProperty("posts", 0);

@@ -113,6 +113,15 @@ public final class StubServer {
         LearnActions.register(this);
         AppActions.register(this);
         RestApi.register(this);
+        LearnExtrasActions.register(this);
+        PlaygroundActions.register(this);
+        JudgeActions.register(this);
+        DiscussionActions.register(this);
+        FeedActions.register(this);
+        ProfileActions.register(this);
+        FollowActions.register(this);
+        MessengerActions.register(this);
+        PlayActions.register(this);
     }
 
     public String getServiceHost() {
@@ -142,7 +151,9 @@ public final class StubServer {
         try {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         } catch (IOException e) {
-            throw new IllegalStateException("Server stand-in cannot listen on 127.0.0.1:" + port, e);
+            throw new IllegalStateException("Server stand-in cannot listen on 127.0.0.1:" + port
+                    + " (another test run holds the port: in a private copy of the project, give service_host in"
+                    + " src/main/res/values/gen_strings.xml another port)", e);
         }
         ExecutorService executor = Executors.newFixedThreadPool(4, r -> {
             Thread thread = new Thread(r, "stub-server");
@@ -210,6 +221,15 @@ public final class StubServer {
                     throw new Fault(2, "SessionExpired", 0);
                 }
                 Object result = action.handle(new Call(state, name, params, body, query, session, clientId));
+                if (result instanceof Binary) {
+                    byte[] bytes = ((Binary) result).bytes;
+                    exchange.getResponseHeaders().set("Content-Type", ((Binary) result).contentType);
+                    exchange.sendResponseHeaders(200, bytes.length);
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(bytes);
+                    }
+                    return;
+                }
                 answer = result == null ? new JsonObject() : result instanceof JsonElement ? (JsonElement) result : GSON.toJsonTree(result);
             } catch (Fault fault) {
                 JsonObject error = new JsonObject();
@@ -412,6 +432,19 @@ public final class StubServer {
         Fault with(JsonObject partial) {
             this.partial = partial;
             return this;
+        }
+    }
+
+    /**
+     * An action's non-JSON answer (e.g. an image), sent as is with its content type.
+     */
+    static final class Binary {
+        final String contentType;
+        final byte[] bytes;
+
+        Binary(String contentType, byte[] bytes) {
+            this.contentType = contentType;
+            this.bytes = bytes;
         }
     }
 

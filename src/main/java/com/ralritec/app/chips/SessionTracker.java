@@ -10,6 +10,7 @@ import com.ralritec.R;
 import com.ralritec.app.App;
 import com.ralritec.app.ui.base.BaseActivity;
 import com.ralritec.app.ui.common.dialog.MessageDialog;
+import com.ralritec.app.ui.experiment.learngoal.LearnGoalCongratsDialog;
 
 /**
  * The prompts the app shows on its own during a session: the daily goal reached and, once, the
@@ -39,7 +40,7 @@ public class SessionTracker {
     }
 
     /**
-     * dailyGoal is in seconds and is shown in minutes. May be called from any thread.
+     * Shows the learn goal congratulation; dailyGoal is in seconds. May be called from any thread.
      */
     public void showGoalReachedPrompt(int dailyGoal) {
         mainHandler.post(() -> {
@@ -48,13 +49,7 @@ public class SessionTracker {
             }
             BaseActivity activity = app.getCurrentActivity();
             app.getAnalyticsTracker().trackAction("ReachGoal");
-            int minutes = Math.max(1, dailyGoal / 60);
-            MessageDialog.createFull(activity,
-                    activity.getString(R.string.goal_reached_title),
-                    activity.getString(R.string.goal_reached_message, minutes),
-                    activity.getString(R.string.action_ok),
-                    null,
-                    null).showDialog(activity.getSupportFragmentManager());
+            LearnGoalCongratsDialog.create(dailyGoal).show(activity.getSupportFragmentManager());
         });
     }
 

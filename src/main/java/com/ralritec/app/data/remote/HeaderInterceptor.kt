@@ -9,8 +9,6 @@ import okhttp3.Response
 class HeaderInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         var request = chain.request()
-        // The response to the original request is what the header handler inspects
-        val response = chain.proceed(request)
 
         val session = App.getInstance().userManager
         // Without a token, no Authorization header is added.
@@ -20,8 +18,9 @@ class HeaderInterceptor : Interceptor {
             request = requestBuilder.build()
         }
 
-        // The handler receives headers from the first response, not the one returned below.
+        // The header handler inspects the response that is returned.
+        val response = chain.proceed(request)
         HeaderInterceptorHandler.interceptOkHttp(response.headers().toMultimap())
-        return chain.proceed(request)
+        return response
     }
 }

@@ -1,5 +1,8 @@
 package com.ralritec.app.data.remote;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import androidx.collection.ArrayMap;
 
 import com.google.gson.Gson;
@@ -112,6 +115,7 @@ public class RetroApiBuilder {
             retrofit = new Retrofit.Builder().baseUrl(onServiceHost(baseUrl))
                     .client(getOkHttpClient(isAuthenticated))
                     .addConverterFactory(GsonConverterFactory.create(gs))
+                    .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
                     .build();
 
             retroMap.put(baseUrl, retrofit);

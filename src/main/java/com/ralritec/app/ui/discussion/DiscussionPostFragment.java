@@ -132,7 +132,7 @@ public class DiscussionPostFragment extends AppFragment implements View.OnClickL
         }
         // This may be null. The post click handler then takes the post returned by the server
         // instead.
-        this.post = getApp().getDataStore().get(Post.class);
+        this.post = this.editMode ? getApp().getDataStore().get(Post.class) : null;
         if (this.editMode) {
             if (this.authorName == null) {
                 setTitleRes(R.string.page_title_discussion_edit);

@@ -217,7 +217,7 @@ public abstract class PostListAdapter extends ItemListAdapter {
             // post on click.
             if (PostListAdapter.this.showSortSpinner) {
                 replies.getBackground().setColorFilter(ColorUtils.resolveThemeColor(replies.getContext(), R.attr.colorAccentDark), PorterDuff.Mode.SRC_IN);
-                view.setOnClickListener(itemView -> PostListAdapter.this.itemListener.onItemClick(post, itemView));
+                view.setOnClickListener(itemView -> PostListAdapter.this.itemListener.onItemRemoved(post));
             }
             // Index 0 is the left compound drawable. It is tinted without a check, so the layout
             // must define one on both views.

@@ -51,7 +51,7 @@ class JudgeViewModel : ViewModel() {
         if (page > 0) {
             listingObservable.value = repository.listSolutions(page, statusFilter)
         } else {
-            listingObservable.value = repository.listProblems(statusFilter, languageFilter, difficultyFilter, searchQuery)
+            listingObservable.value = repository.listProblems(statusFilter, difficultyFilter, languageFilter, searchQuery)
         }
     }
 

@@ -80,7 +80,9 @@ public abstract class LearnFragmentBase extends AppFragment {
         session.load(new CourseRepository.LoadCallback() {
             @Override
             public void onComplete() {
-                if (isAlive()) {
+                // A loaded session answers at once, e.g. from onCreate before the view exists;
+                // onCourseLoaded then fills what has no view yet.
+                if (isAdded()) {
                     setLoadingMode(0);
                     onCourseLoaded();
                     loadGlossary();

@@ -135,7 +135,7 @@ public abstract class BaseQuizView extends LoadingQuizView {
         RichTextBuilder builder = new RichTextBuilder(getContext());
         builder.setTextSize(scaledSize);
 
-        String text = quiz.getTextContent() != null ? quiz.getTextContent() : "";
+        String text = quiz.getQuestion() != null ? quiz.getQuestion() : "";
         Matcher matcher = ANSWER_MARKER.matcher(text);
         int textStart = 0;
         while (matcher.find()) {
@@ -360,7 +360,7 @@ public abstract class BaseQuizView extends LoadingQuizView {
      */
     @Override
     public int getTimeLimit() {
-        int length = quiz != null && quiz.getTextContent() != null ? quiz.getTextContent().length() : 0;
+        int length = quiz != null && quiz.getQuestion() != null ? quiz.getQuestion().length() : 0;
         return 10 + Math.min(50, length / 15);
     }
 

@@ -46,7 +46,7 @@ abstract class ProblemDataSource(
         when (result) {
             is Result.Loading -> {
                 // True only for the first load of a source created after an invalidate.
-                networkState.value = if (refreshing) NetworkState.RefreshLoading() else NetworkState.Loading()
+                networkState.postValue(if (refreshing) NetworkState.RefreshLoading() else NetworkState.Loading())
             }
 
             is Result.Success -> {
@@ -58,7 +58,7 @@ abstract class ProblemDataSource(
                 if (problems.size < params.requestedLoadSize) {
                     endReached = true
                 }
-                networkState.value = if (problems.isNotEmpty()) NetworkState.Success() else NetworkState.EmptySuccess()
+                networkState.postValue(if (problems.isNotEmpty()) NetworkState.Success() else NetworkState.EmptySuccess())
                 // The initial page starts at position 0
                 callback.onResult(problems, 0)
             }
@@ -68,7 +68,7 @@ abstract class ProblemDataSource(
                 // Retries with the same params and callback, so the result still reaches the
                 // waiting list.
                 retryAction = { loadInitial(params, callback) }
-                networkState.value = NetworkState.Failed()
+                networkState.postValue(NetworkState.Failed())
             }
         }
     }
@@ -83,17 +83,17 @@ abstract class ProblemDataSource(
         fetchPage(params.startPosition, params.loadSize).safeApiCall { result ->
             when (result) {
                 is Result.Loading -> {
-                    networkState.value = NetworkState.InitialLoading()
+                    networkState.postValue(NetworkState.InitialLoading())
                 }
 
                 is Result.Success -> {
-                    networkState.value = NetworkState.Success()
+                    networkState.postValue(NetworkState.Success())
                     callback.onResult(result.data!!.problems)
                 }
 
                 is Result.Error -> {
                     retryAction = { loadRange(params, callback) }
-                    networkState.value = NetworkState.FailedWithRetry()
+                    networkState.postValue(NetworkState.FailedWithRetry())
                 }
             }
         }

@@ -18,7 +18,7 @@ internal class ProblemsDataSourceFactory(
      */
     override fun create(): DataSource<Int, Problem> =
         ProblemsDataSource(apiService, query, status, difficulty, language, consumeInvalidated()).also {
-            dataSource.value = it
+            dataSource.postValue(it)
         }
 
 }

@@ -15,7 +15,7 @@ internal class SolutionsDataSourceFactory(
      */
     override fun create(): DataSource<Int, Problem> =
         SolutionsDataSource(apiService, problemId, status, consumeInvalidated()).also {
-            dataSource.value = it
+            dataSource.postValue(it)
         }
 
 }
