@@ -6,6 +6,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -85,6 +86,8 @@ final class AccountActions {
             State.Account viewer = call.user();
             if (viewer != null && viewer.id != account.id) {
                 account.profileVisits++;
+                account.visitors.remove(viewer.id);
+                account.visitors.put(viewer.id, new Date());
             }
             JsonObject result = new JsonObject();
             result.add("profile", call.state.profileJson(account, viewer));
@@ -372,7 +375,8 @@ final class AccountActions {
                 throw StubServer.Fault.of(FAULT_FOLLOW_LIMIT);
             }
             if (user.following.add(other.id)) {
-                call.state.notify(other.id, State.NOTIFICATION_FOLLOWED, user.id, "New follower", user.name + " started following you.");
+                FeedActions.followed(call.state, user.id, other.id);
+                call.state.notify(other.id, State.NOTIFICATION_FOLLOWED, user.id, "{action_user} started following you", user.name + " started following you.");
             }
         } else {
             user.following.remove(other.id);

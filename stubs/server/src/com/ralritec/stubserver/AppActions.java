@@ -206,6 +206,8 @@ final class AppActions {
             JsonObject item = new JsonObject();
             item.addProperty("id", notification.id);
             item.addProperty("type", notification.type);
+            // Every notification is its own group: the app merges only items sharing a group id.
+            item.addProperty("groupId", notification.type + "-" + notification.id);
             item.addProperty("userId", notification.userId);
             item.add("user", state.userJson(user));
             State.Account actor = notification.actionUserId != null ? state.accounts.get(notification.actionUserId) : null;

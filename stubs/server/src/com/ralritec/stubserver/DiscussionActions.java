@@ -480,7 +480,7 @@ final class DiscussionActions {
     /** The people who voted a post up. */
     private static Object getPostLikes(StubServer.Call call) {
         State.Account user = call.requireUser();
-        Post post = post(call, call.integer("id", 0));
+        Post post = post(call, call.integer("postId", 0));
         JsonArray users = new JsonArray();
         for (Map.Entry<Integer, Integer> vote : post.votes.entrySet()) {
             State.Account voter = call.state.accounts.get(vote.getKey());

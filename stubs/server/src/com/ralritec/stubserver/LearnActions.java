@@ -362,7 +362,7 @@ final class LearnActions {
         }
         JsonObject streak = new JsonObject();
         streak.addProperty("streak", state.currentStreak(user));
-        streak.addProperty("streakMax", state.maxStreak(user));
+        streak.addProperty("streakMax", Math.max(1, state.maxStreak(user)));
         streak.addProperty("totalStreak", user.activeDays.size());
         JsonObject result = new JsonObject();
         result.addProperty("visits", user.profileVisits);

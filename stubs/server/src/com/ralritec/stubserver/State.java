@@ -103,6 +103,11 @@ public final class State {
     final Map<Integer, JsonObject> codeComments = new LinkedHashMap<>();
     /** Q&A questions and answers, and the reports filed on any item (DiscussionActions). */
     final DiscussionActions.Forum forum = new DiscussionActions.Forum();
+    final FeedActions.Data feed = new FeedActions.Data();
+    /** Messenger conversations and messages (MessengerActions). */
+    public final MessengerActions.Data messenger = new MessengerActions.Data();
+    /** Challenge contests, their quizzes and who takes challenges in which course (PlayActions). */
+    PlayActions.Data play;
 
     State(Path dataDir) {
         this.dataDir = dataDir;
@@ -163,6 +168,10 @@ public final class State {
         final Set<Integer> following = new LinkedHashSet<>();
         final Set<Integer> blockedUsers = new LinkedHashSet<>();
         int profileVisits;
+        /** Visitor id to the time of the last visit, latest last. */
+        final Map<Integer, Date> visitors = new LinkedHashMap<>();
+        /** Addresses the account sent an invitation mail to. */
+        final Set<String> invitedEmails = new LinkedHashSet<>();
         /** Day ("yyyy-MM-dd") to section to seconds. */
         final TreeMap<String, Map<String, Integer>> trackedTimes = new TreeMap<>();
         final Map<String, Integer> dayGoals = new HashMap<>();
@@ -198,6 +207,10 @@ public final class State {
             return xp;
         }
 
+        public Set<String> getInvitedEmails() {
+            return invitedEmails;
+        }
+
         public void setBlocked(boolean blocked) {
             isBlocked = blocked;
         }
@@ -208,6 +221,11 @@ public final class State {
 
         public void setPro(boolean pro) {
             isPro = pro;
+        }
+
+        /** Push ids the account's devices registered. */
+        public Set<String> getPushIds() {
+            return pushIds;
         }
     }
 
@@ -256,6 +274,15 @@ public final class State {
             }
         }
         return found;
+    }
+
+    /** The user posts, oldest first, in the UserPost shape the app reads. */
+    public List<JsonObject> getUserPosts() {
+        List<JsonObject> posts = new ArrayList<>();
+        for (FeedActions.UserPost post : feed.posts.values()) {
+            posts.add(FeedActions.postJson(this, post, null));
+        }
+        return posts;
     }
 
     /** Ids of the judge problems the account solved, in the order first solved. */
@@ -477,6 +504,23 @@ public final class State {
         boolean isClicked;
     }
 
+    /** The account's notifications, oldest first, as {id, type, actionUserId, isSeen, isClicked}. */
+    public List<JsonObject> getNotifications(Account account) {
+        List<JsonObject> list = new ArrayList<>();
+        for (Notification notification : notifications) {
+            if (notification.userId == account.id) {
+                JsonObject item = new JsonObject();
+                item.addProperty("id", notification.id);
+                item.addProperty("type", notification.type);
+                item.addProperty("actionUserId", notification.actionUserId);
+                item.addProperty("isSeen", notification.isSeen);
+                item.addProperty("isClicked", notification.isClicked);
+                list.add(item);
+            }
+        }
+        return list;
+    }
+
     void notify(int userId, int type, Integer actionUserId, String title, String message) {
         Notification notification = new Notification();
         notification.id = nextNotificationId++;
@@ -525,6 +569,8 @@ public final class State {
             }
         }
         profile.add("skills", LearnActions.skills(this, account));
+        profile.add("challengeSkills", PlayActions.challengeSkills(this, account));
+        profile.add("badges", ProfileActions.badges(this, account));
         profile.addProperty("isFollowing", viewer != null && viewer.following.contains(account.id));
         profile.addProperty("isBlocked", viewer != null && viewer.blockedUsers.contains(account.id));
         profile.addProperty("posts", 0);

@@ -685,6 +685,11 @@ public class MessengerManager {
                 }
                 executor.execute(() -> {
                     dao().updateConversation(conversation);
+                    Message last = conversation.getLastMessage();
+                    if (last != null && last.getRealId() != null) {
+                        last.setLocalId(last.getRealId());
+                        dao().insertMessage(last);
+                    }
                     mainHandler.post(() -> {
                         if (conversation.getLastMessage() != null) {
                             announce(conversation, Collections.singletonList(conversation.getLastMessage()));

@@ -54,7 +54,7 @@ public class ContactsLoader {
 
         String[] emailProjection = {
                 ContactsContract.CommonDataKinds.Email.CONTACT_ID,
-                ContactsContract.CommonDataKinds.Email.DISPLAY_NAME,
+                ContactsContract.Data.DISPLAY_NAME,
                 ContactsContract.CommonDataKinds.Email.DATA2,
                 ContactsContract.CommonDataKinds.Email.DATA3,
                 ContactsContract.CommonDataKinds.Email.ADDRESS,

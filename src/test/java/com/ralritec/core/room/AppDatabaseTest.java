@@ -27,6 +27,9 @@ public class AppDatabaseTest {
     @Test
     public void userCodesAreNumberedAfterTheLastIndexAndCountedPerOwner() throws Exception {
         AppDatabase db = AppDatabase.getInstance(RuntimeEnvironment.getApplication(), new AppExecutors());
+        Thread clear = new Thread(db::clearAllTables); // the instance is kept for the JVM, with earlier tests' rows
+        clear.start();
+        clear.join();
         db.saveUserCodes(new ArrayList<>(Arrays.asList(code(1, "first"), code(2, "second"))), 20);
 
         List<Code> mine = await(listener -> db.loadCodes(true, "", listener));

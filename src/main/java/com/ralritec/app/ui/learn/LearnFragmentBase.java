@@ -82,7 +82,7 @@ public abstract class LearnFragmentBase extends AppFragment {
             public void onComplete() {
                 // A loaded session answers at once, e.g. from onCreate before the view exists;
                 // onCourseLoaded then fills what has no view yet.
-                if (isAdded()) {
+                if (getContext() != null) {
                     setLoadingMode(0);
                     onCourseLoaded();
                     loadGlossary();

@@ -28,7 +28,7 @@ public class ConversationRequestViewHolder extends ConversationViewHolder {
     /**
      * The constructor is private, so holders are made only through this factory.
      */
-    public static ConversationRequestViewHolder create6(ViewGroup parent, RecyclerHolderListener listener) {
+    public static ConversationRequestViewHolder create(ViewGroup parent, RecyclerHolderListener listener) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_conversation_request, parent, false);
         return new ConversationRequestViewHolder(v, listener);
     }

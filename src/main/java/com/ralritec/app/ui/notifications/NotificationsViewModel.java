@@ -183,14 +183,17 @@ public class NotificationsViewModel extends BaseViewModel {
         currentPage.setValue(1);
 
         database.countNotifications(new Callback2() {
+            // The database answers on its disk thread; live data is set on the main thread.
             @Override
             public void onError() {
-                loading = false;
-                if (webService.isNetworkAvailable()) {
-                    refresh(1);
-                } else {
-                    currentPage.setValue(3);
-                }
+                app.getDbProvider().getMainThreadExecutor().execute(() -> {
+                    loading = false;
+                    if (webService.isNetworkAvailable()) {
+                        refresh(1);
+                    } else {
+                        currentPage.setValue(3);
+                    }
+                });
             }
 
             @Override
@@ -199,24 +202,28 @@ public class NotificationsViewModel extends BaseViewModel {
                 database.loadNotifications(new Callback2() {
                     @Override
                     public void onError() {
-                        loading = false;
-                        refresh(1);
+                        app.getDbProvider().getMainThreadExecutor().execute(() -> {
+                            loading = false;
+                            refresh(1);
+                        });
                     }
 
                     @Override
                     public void onSuccess(Object data) {
-                        List items = (List) data;
-                        NotificationItem first = (NotificationItem) items.get(items.size() - 1);
-                        // The last item of the stored list becomes the last fetched id.
-                        app.getNotifications().setLastFetchedId(first.getId());
-                        feed.setItemsFrom(items, 0, 0);
-                        feedLiveData.setValue(feed);
+                        app.getDbProvider().getMainThreadExecutor().execute(() -> {
+                            List items = (List) data;
+                            NotificationItem first = (NotificationItem) items.get(items.size() - 1);
+                            // The last item of the stored list becomes the last fetched id.
+                            app.getNotifications().setLastFetchedId(first.getId());
+                            feed.setItemsFrom(items, 0, 0);
+                            feedLiveData.setValue(feed);
 
-                        loading = false;
-                        // loadedCount takes the database row count, so the next page starts after
-                        // the stored rows.
-                        loadedCount = count;
-                        currentPage.setValue(0);
+                            loading = false;
+                            // loadedCount takes the database row count, so the next page starts
+                            // after the stored rows.
+                            loadedCount = count;
+                            currentPage.setValue(0);
+                        });
                     }
                 });
             }

@@ -570,7 +570,7 @@ public class CodesFragment extends InfiniteScrollingFragment
         filterSpinner.setAdapter(spinnerAdapter);
         if (profileId != null) {
             // On a profile the filter is preset to the last entry of code_filters.
-            filterSpinner.setSelection(filterValues.length - 1);
+            filterSpinner.setSelection(filterValues.length - 1, false);
         }
 
         if (editorEnabled) {
@@ -590,7 +590,7 @@ public class CodesFragment extends InfiniteScrollingFragment
             languageAdapter.setDropDownViewResource(android.R.layout.simple_list_item_1);
             languageSpinner.setAdapter(languageAdapter);
             languageSpinner.setVisibility(View.VISIBLE);
-            languageSpinner.setSelection(languageCodesList.indexOf(language));
+            languageSpinner.setSelection(languageCodesList.indexOf(language), false);
         }
 
         return view;

@@ -402,7 +402,7 @@ class ProfileAboutFragment : AppFragment() {
         // and progress is 150 - 100 = 50.
         toLevelProgressBar.max = App.getInstance().adManager.getLevel(currentLevel).maxXp
         // Level 0 has no previous level to subtract, so the raw xp is used.
-        val levelMinXp = if (currentLevel == 0) {
+        val levelMinXp = if (currentLevel <= 1) {
             profile.xp
         } else {
             (profile.xp - App.getInstance().adManager.getLevel(currentLevel - 1).maxXp)

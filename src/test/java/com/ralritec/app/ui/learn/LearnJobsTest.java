@@ -1,0 +1,393 @@
+package com.ralritec.app.ui.learn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.ralritec.AppRun;
+import com.ralritec.R;
+import com.ralritec.app.ui.HomeActivity;
+import com.ralritec.stubserver.StubServer;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The learn jobs: catalogue, course, lessons, quizzes and progress, run from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class LearnJobsTest {
+
+    @Test
+    public void catalogueAddsACourseThatShowsOnTheLearnTab() {
+        AppRun.signUp("Cat");
+        Activity home = learnTab(AppRun.launch());
+        String catalogue = AppRun.texts(home);
+        assertTrue(catalogue, catalogue.contains("Python Basics") && catalogue.contains("Web Basics"));
+
+        View row = itemOf(scrollTo(home, "Web Basics"));
+        row.findViewById(R.id.menu_button).performClick();
+        AppRun.settle();
+        clickPopupItem("Add Course");
+        AppRun.settle();
+        String mine = AppRun.texts(home);
+        assertTrue(mine, mine.indexOf("Web Basics") < mine.indexOf("Python Basics"));
+
+        ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).setSelectedItemId(2);
+        AppRun.settle();
+        learnTab(home);
+        String learn = AppRun.texts(home);
+        assertTrue(learn, learn.contains("HTML Structure") && learn.contains("Tags"));
+    }
+
+    @Test
+    public void courseShowsItsModulesLockedByProgress() {
+        AppRun.signUp("Mod");
+        Activity course = openCourse("Python Basics");
+        String texts = AppRun.texts(course);
+        assertTrue(texts, texts.contains("Getting Started") && texts.contains("Your First Program"));
+
+        assertEquals("Module Locked", tapForDialog(course, "Variables"));
+        assertEquals("Lesson Locked", tapForDialog(course, "Comments"));
+    }
+
+    @Test
+    public void textLessonShowsItsFormattedText() {
+        AppRun.signUp("Txt");
+        Activity course = openCourse("Python Basics");
+        tap(course, "Your First Program");
+        Activity lesson = AppRun.follow(course);
+
+        assertTrue(String.valueOf(AppRun.shown(lesson)), AppRun.shown(lesson) instanceof LessonTabFragment);
+        String texts = AppRun.texts(lesson);
+        assertTrue(texts, texts.contains("The print function writes text to the screen:"));
+        View code = find(lesson.getWindow().getDecorView(), "print(\"Hello\")");
+        assertNotNull(texts, code);
+        assertTrue(texts, texts.contains("Text goes between quotes."));
+    }
+
+    @Test
+    public void everyQuizTypeTakesRightAnswersAndShowsWrongOnes() {
+        AppRun.signUp("Quiz");
+        Activity course = openCourse("Python Basics");
+        Activity lesson = openLesson(course, "Your First Program");
+        press(lesson, R.id.btn_text_continue);
+        tap(lesson, "echo Hello");
+        press(lesson, R.id.quiz_check_button);
+        assertResult(lesson, "Wrong", "Retry");
+        press(lesson, R.id.quiz_check_button);
+        tap(lesson, "print(\"Hello\")");
+        check(lesson);
+        press(lesson, R.id.btn_text_continue);
+        type(lesson, "echo");
+        press(lesson, R.id.quiz_check_button);
+        assertResult(lesson, "Wrong", "Retry");
+        press(lesson, R.id.quiz_check_button);
+        type(lesson, "print");
+        check(lesson);
+
+        lesson = openLesson(course, "Comments");
+        tap(lesson, "#");
+        check(lesson);
+        type(lesson, "#", "print");
+        check(lesson);
+
+        lesson = openLesson(course, "Storing Values");
+        press(lesson, R.id.btn_text_continue);
+        tap(lesson, "7");
+        check(lesson);
+        press(lesson, R.id.btn_text_continue);
+        drag(lesson, "10");
+        check(lesson);
+
+        lesson = openLesson(course, "Strings");
+        tap(lesson, "\"42\"");
+        check(lesson);
+        drag(lesson, "name");
+        drag(lesson, "+");
+        check(lesson);
+        assertTrue(lesson.isFinishing());
+    }
+
+    @Test
+    public void finishingALessonSavesProgressAndUnlocksTheNext() {
+        String email = AppRun.signUp("Done");
+        Activity course = openCourse("Python Basics");
+        assertEquals("Lesson Locked", tapForDialog(course, "Comments"));
+        finishFirstLesson(course);
+
+        assertTrue(StubServer.start().getState().findByEmail(email).getXp() > 0);
+        openLesson(course, "Comments");
+
+        Activity again = learnTab(AppRun.launch());
+        assertTrue(openLesson(again, "Comments").findViewById(R.id.quiz_check_button) != null);
+    }
+
+    /** Answers the first lesson's two quizzes right, which ends the lesson. */
+    private static void finishFirstLesson(Activity course) {
+        Activity lesson = openLesson(course, "Your First Program");
+        press(lesson, R.id.btn_text_continue);
+        tap(lesson, "print(\"Hello\")");
+        check(lesson);
+        press(lesson, R.id.btn_text_continue);
+        type(lesson, "print");
+        check(lesson);
+        assertTrue(lesson.isFinishing());
+        AppRun.settle();
+    }
+
+    private static Activity openLesson(Activity course, String name) {
+        // Pages the app opened on its own meanwhile (e.g. a module's coding task) are left unvisited.
+        while (shadowOf(course).getNextStartedActivity() != null) {
+            AppRun.settle();
+        }
+        tap(course, name);
+        Activity lesson = AppRun.follow(course);
+        assertTrue(String.valueOf(AppRun.shown(lesson)), AppRun.shown(lesson) instanceof LessonTabFragment);
+        return lesson;
+    }
+
+    /** Checks the answer, expects it right and goes on. */
+    private static void check(Activity lesson) {
+        press(lesson, R.id.quiz_check_button);
+        assertResult(lesson, "Correct", "Continue");
+        press(lesson, R.id.quiz_check_button);
+    }
+
+    private static void assertResult(Activity lesson, String result, String button) {
+        String texts = AppRun.texts(lesson);
+        assertNotNull(texts, find(lesson.getWindow().getDecorView(), result));
+        assertEquals(texts, button, ((TextView) shownById(lesson.getWindow().getDecorView(), R.id.quiz_check_button)).getText().toString());
+    }
+
+    /** Drags the item to the first free place, as a tap on it does. */
+    private static void drag(Activity lesson, String item) {
+        View view = find(lesson.getWindow().getDecorView(), item);
+        assertNotNull(item + " in\n" + AppRun.texts(lesson), view);
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        animate(lesson);
+    }
+
+    /** Clicks the shown view of that id (the current page's, where pages sit side by side). */
+    private static void press(Activity activity, int id) {
+        View view = shownById(activity.getWindow().getDecorView(), id);
+        assertNotNull(AppRun.texts(activity), view);
+        view.performClick();
+        animate(activity);
+    }
+
+    /** Types the texts into the shown answer fields, in order. */
+    private static void type(Activity activity, String... texts) {
+        java.util.List<android.widget.EditText> fields = new java.util.ArrayList<>();
+        collectFields(activity.getWindow().getDecorView(), fields);
+        assertEquals(AppRun.texts(activity), texts.length, fields.size());
+        for (int i = 0; i < texts.length; i++) {
+            fields.get(i).requestFocus();
+            fields.get(i).setText(texts[i]);
+        }
+        AppRun.settle();
+    }
+
+    private static void collectFields(View view, java.util.List<android.widget.EditText> fields) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof android.widget.EditText && onScreen(view)) {
+            fields.add((android.widget.EditText) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectFields(((ViewGroup) view).getChildAt(i), fields);
+            }
+        }
+    }
+
+    private static View shownById(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id && onScreen(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shownById(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** False for views of pages scrolled aside, e.g. the lesson's other pages. */
+    private static boolean onScreen(View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return location[0] >= 0 && location[0] < view.getRootView().getWidth();
+    }
+
+    /**
+     * Lets the app's animations run out: the clock moves on, and pagers scroll as drawing would
+     * make them (nothing draws here).
+     */
+    private static void animate(Activity activity) {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            computeScrolls(activity.getWindow().getDecorView());
+        }
+        AppRun.settle();
+    }
+
+    private static void computeScrolls(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                computeScrolls(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static Activity learnTab(Activity home) {
+        assertEquals(HomeActivity.class, home.getClass());
+        ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).setSelectedItemId(0);
+        AppRun.settle();
+        return home;
+    }
+
+    /** From the signed-in start, opens the course from the learn tab's course list. */
+    private static Activity openCourse(String name) {
+        Activity home = learnTab(AppRun.launch());
+        tap(home, name);
+        Activity course = AppRun.follow(home);
+        assertTrue(String.valueOf(AppRun.shown(course)), AppRun.shown(course) instanceof CourseFragment);
+        return course;
+    }
+
+    /** Taps the text and returns the title of the dialog that the tap opened, which is then closed. */
+    private static String tapForDialog(Activity activity, String text) {
+        int before = ShadowDialog.getShownDialogs().size();
+        tap(activity, text);
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        assertTrue(text + " opened no dialog", shown.size() > before);
+        Dialog dialog = shown.get(before);
+        String title = String.valueOf(((TextView) firstText(dialog.getWindow().getDecorView())).getText());
+        dialog.dismiss();
+        AppRun.settle();
+        return title;
+    }
+
+    private static View firstText(View view) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = firstText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the item of the shown list or screen that holds the given text. */
+    private static void tap(Activity activity, String text) {
+        View view = scrollTo(activity, text);
+        assertNotNull(text + " in\n" + AppRun.texts(activity), view);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        animate(activity);
+    }
+
+    /** Taps the text in a window other than the activity's, e.g. a dialog's. */
+    private static void tap(View root, String text, Activity activity) {
+        View view = find(root, text);
+        assertNotNull(text, view);
+        view.performClick();
+        animate(activity);
+    }
+
+    /** The list item holding the view. */
+    private static View itemOf(View view) {
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** Finds the shown text, scrolling the screen's lists down to it as a user would. */
+    private static View scrollTo(Activity activity, String text) {
+        View root = activity.getWindow().getDecorView();
+        View view = find(root, text);
+        for (int i = 0; i < 10 && view == null; i++) {
+            scrollLists(root);
+            AppRun.settle();
+            view = find(root, text);
+        }
+        return view;
+    }
+
+    private static void scrollLists(View view) {
+        if (view instanceof RecyclerView && view.getVisibility() == View.VISIBLE) {
+            view.scrollBy(0, view.getHeight() / 2);
+        } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                scrollLists(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** Picks the item of the popup menu shown last. */
+    private static void clickPopupItem(String title) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(popup);
+        View row = find(popup.getContentView(), title);
+        assertNotNull(title, row);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView list = (ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** The shown view whose text is the given one. */
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && onScreen(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
