@@ -422,6 +422,13 @@ public class AppSettings {
     }
 
     /**
+     * Counts a lesson the user completed, toward the lesson counts that open app sections.
+     */
+    public void addCompletedLesson() {
+        prefs().edit().putInt(KEY_COMPLETED_LESSONS, getCompletedLessonsCount() + 1).apply();
+    }
+
+    /**
      * Opens a level ahead of its lesson count.
      */
     public void unlockLevel(AppUnlockLevel level) {

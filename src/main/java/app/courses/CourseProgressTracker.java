@@ -1,6 +1,7 @@
 package app.courses;
 
 import com.google.gson.Gson;
+import com.ralritec.app.App;
 import com.ralritec.core.models.Course;
 import com.ralritec.core.models.Lesson;
 import com.ralritec.core.models.LessonProgress;
@@ -547,6 +548,7 @@ public class CourseProgressTracker {
         notifyDataChanged(0, lessonCompleted);
         notifyAnswerRecorded();
         if (lessonCompleted) {
+            App.getInstance().getSettings().addCompletedLesson();
             notifyProgress();
         }
         pushToServer();

@@ -3,27 +3,49 @@ package com.ralritec;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.ralritec.app.App;
+import com.ralritec.app.ui.base.BaseActivity;
 import com.ralritec.app.ui.launcher.LauncherActivity;
+import com.ralritec.stubserver.State;
 import com.ralritec.stubserver.StubServer;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -46,14 +68,22 @@ public final class AppRun {
     }
 
     /**
-     * Android has one Application a process; Robolectric makes one a test, but the view model factory keeps the
-     * first it saw.
+     * Android has one Application a process; Robolectric makes one a test, but the view model factory, the file
+     * provider and the shortcut publisher keep what the first left.
      */
     private static void forgetEarlierApplication() {
         try {
             Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
             factory.setAccessible(true);
             factory.set(null, null);
+            // The file provider keeps the first application's folders.
+            Field paths = FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
+            // So does the shortcut publisher's queue of shortcut batches waiting for their icons.
+            Field batches = Class.forName("com.ralritec.app.ui.shortcuts.ShortcutPublisher$ShortcutBatch").getDeclaredField("pending");
+            batches.setAccessible(true);
+            ((List<?>) batches.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -98,6 +128,30 @@ public final class AppRun {
             }
         }
         return activity;
+    }
+
+    /** The newest activity of the test that is not finishing: the one that Back returns to. */
+    public static Activity top() {
+        for (int i = RUNNING.size() - 1; i >= 0; i--) {
+            if (!RUNNING.get(i).get().isFinishing()) {
+                return RUNNING.get(i).get();
+            }
+        }
+        throw new AssertionError("Every activity has finished");
+    }
+
+    /** The subscription is applied on the server; the app then fetches the user, as ApplySubscriptionFragment does. */
+    public static void becomePro(State.Account account) {
+        account.setPro(true);
+        App.getInstance().getUserManager().fetchUser(null);
+        settle();
+    }
+
+    /** The JVM host has none of Fresco's native libraries: its image pipeline keeps bytes on the Java heap here. */
+    public static void javaHeapImages() {
+        Fresco.shutDown();
+        Fresco.initialize(App.getInstance(), ImagePipelineConfig.newBuilder(App.getInstance())
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
     }
 
     /** Runs the main looper while the app waits on the server stand-in. */
@@ -170,5 +224,183 @@ public final class AppRun {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** Opens the page as the app does from the home screen and returns the activity showing it. */
+    public static Activity open(Activity home, Class<?> page, Bundle args) {
+        ((BaseActivity) home).openFragmentWithArgs(page, args);
+        return follow(home);
+    }
+
+    /** The list row showing the text, scrolling the screen's list as a user would. */
+    public static View row(Activity activity, String text) {
+        RecyclerView list = visibleList(activity.getWindow().getDecorView());
+        for (int page = 0; page < 30 && list != null; page++) {
+            if (page == 0) {
+                list.scrollToPosition(0);
+                settle();
+            }
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                if (textsOf(child).contains(text)) {
+                    return child;
+                }
+            }
+            list.scrollBy(0, Math.max(1, list.getHeight() / 2));
+            settle();
+        }
+        throw new AssertionError("No row with " + text + " in\n" + texts(activity));
+    }
+
+    /** The first visible list in the view's tree. */
+    public static RecyclerView visibleList(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = visibleList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Every text of the view's tree, one per line. */
+    public static String textsOf(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof TextView) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(textsOf(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
+    }
+
+    /** Lays the window out at phone size, so lists bind their rows. */
+    public static void layout(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 4000);
+        settle();
+    }
+
+    /** Taps the button (DialogInterface.BUTTON_*) of the alert dialog that is showing. */
+    public static void answer(int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog) {
+            ((AlertDialog) dialog).getButton(button).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(button).performClick();
+        }
+        settle();
+    }
+
+    /**
+     * Posts the action to the server stand-in as another device of the session's account (null: signed out) and
+     * returns its answer, which must not be an error.
+     */
+    public static JsonObject call(String session, String action, String json) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(StubServer.start().getServiceHost() + action).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setRequestProperty("X-Client-Id", "other-device");
+            if (session != null) {
+                connection.setRequestProperty("X-Session-Id", session);
+            }
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = connection.getInputStream()) {
+                JsonObject answer = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+                if (answer.has("error")) {
+                    throw new AssertionError(action + " " + answer);
+                }
+                return answer;
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The shown text view whose text is the given one. */
+    public static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first list view in the view's tree, e.g. a popup menu's. */
+    public static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Finds the shown text, scrolling the screen's lists down to it as a user would. */
+    public static View scrollTo(Activity activity, String text) {
+        View root = activity.getWindow().getDecorView();
+        View view = find(root, text);
+        for (int i = 0; i < 10 && view == null; i++) {
+            scrollLists(root);
+            settle();
+            view = find(root, text);
+        }
+        return view;
+    }
+
+    private static void scrollLists(View view) {
+        if (view instanceof RecyclerView && view.getVisibility() == View.VISIBLE) {
+            view.scrollBy(0, view.getHeight() / 2);
+        } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                scrollLists(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** Taps the shown view with the given text, or the clickable view holding it. */
+    public static void tap(Activity activity, String text) {
+        View view = scrollTo(activity, text);
+        if (view == null) {
+            throw new AssertionError(text + " in\n" + texts(activity));
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Play Billing's BillingClient: there is no Play store here, so the user is unpaid. Connecting and
 // queries answer OK with nothing owned, no products and no history; a purchase flow answers BILLING_UNAVAILABLE.
-// Only a test may give the user purchases, through setTestPurchases.
+// Only a test may list store products (setTestProducts) or give the user purchases (setTestPurchases); a purchase
+// flow for a product the test made the user own answers OK with those purchases.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ public class BillingClient {
     }
 
     private static List<Purchase> testPurchases = Collections.emptyList();
+    private static List<SkuDetails> testProducts = Collections.emptyList();
 
     private final PurchasesUpdatedListener listener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -36,6 +38,11 @@ public class BillingClient {
     /** For tests only: the purchases the user owns from now on (an empty list or null for none). */
     public static void setTestPurchases(List<Purchase> purchases) {
         testPurchases = purchases == null ? Collections.<Purchase>emptyList() : new ArrayList<>(purchases);
+    }
+
+    /** For tests only: the products the store lists from now on (an empty list or null for none). */
+    public static void setTestProducts(List<SkuDetails> products) {
+        testProducts = products == null ? Collections.<SkuDetails>emptyList() : new ArrayList<>(products);
     }
 
     public static Builder newBuilder(Context context) {
@@ -51,7 +58,13 @@ public class BillingClient {
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
-        mainHandler.post(() -> listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), new ArrayList<SkuDetails>()));
+        List<SkuDetails> found = new ArrayList<>();
+        for (SkuDetails product : testProducts) {
+            if (params.skusList.contains(product.getSku())) {
+                found.add(product);
+            }
+        }
+        mainHandler.post(() -> listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), found));
     }
 
     public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener listener) {
@@ -59,9 +72,14 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        BillingResult result = new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE);
+        List<Purchase> owned = new ArrayList<>(testPurchases);
+        boolean bought = false;
+        for (Purchase purchase : owned) {
+            bought |= params.skuDetails != null && purchase.getSku().equals(params.skuDetails.getSku());
+        }
+        BillingResult result = new BillingResult(bought ? BillingResponseCode.OK : BillingResponseCode.BILLING_UNAVAILABLE);
         if (listener != null) {
-            mainHandler.post(() -> listener.onPurchasesUpdated(result, null));
+            mainHandler.post(() -> listener.onPurchasesUpdated(result, result.getResponseCode() == BillingResponseCode.OK ? owned : null));
         }
         return result;
     }

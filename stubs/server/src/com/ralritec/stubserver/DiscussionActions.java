@@ -4,10 +4,7 @@ package com.ralritec.stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -356,14 +353,8 @@ final class DiscussionActions {
     }
 
     private static Object votePost(StubServer.Call call) {
-        State.Account user = call.requireUser();
-        Post post = post(call, call.integer("id", 0));
-        int vote = Integer.signum(call.integer("vote", 0));
-        if (vote == 0) {
-            post.votes.remove(user.id);
-        } else {
-            post.votes.put(user.id, vote);
-        }
+        call.requireUser();
+        call.vote(post(call, call.integer("id", 0)).votes);
         return null;
     }
 
@@ -610,12 +601,7 @@ final class DiscussionActions {
         if (!Files.isRegularFile(file)) {
             return;
         }
-        JsonObject data;
-        try {
-            data = JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException("Server stand-in cannot read " + file, e);
-        }
+        JsonObject data = State.read(file);
         Map<String, State.Account> authors = new LinkedHashMap<>();
         for (JsonElement element : data.getAsJsonArray("authors")) {
             JsonObject author = element.getAsJsonObject();

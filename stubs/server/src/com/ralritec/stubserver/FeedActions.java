@@ -1,4 +1,4 @@
-// Server stand-in: activity feed, pinned items and user posts of the stand-in backend. Not part of the app.
+// Server stand-in: activity feed, pinned items, user posts with their comments, and profile highlights of the stand-in backend. Not part of the app.
 package com.ralritec.stubserver;
 
 import static com.ralritec.stubserver.StubServer.FAULT_NOT_FOUND;
@@ -6,16 +6,15 @@ import static com.ralritec.stubserver.StubServer.FAULT_NOT_FOUND;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -24,6 +23,9 @@ final class FeedActions {
     static final int TYPE_USER_POST = 20;
     static final int TYPE_POSTED_CODE = 301;
     static final int TYPE_FOLLOWING = 5;
+    /** Comment orderings (the comment_filters values): newest first, most votes first. */
+    static final int ORDER_RECENT = 1;
+    static final int ORDER_VOTES = 2;
 
     private FeedActions() {
     }
@@ -35,7 +37,9 @@ final class FeedActions {
         final Map<Integer, JsonObject> backgrounds = new LinkedHashMap<>();
         /** Follows as feed events: follower, followed and when. */
         final List<long[]> follows = new ArrayList<>();
+        final List<Comment> comments = new ArrayList<>();
         int nextPostId = 1;
+        int nextCommentId = 1;
     }
 
     static final class UserPost {
@@ -46,7 +50,25 @@ final class FeedActions {
         Integer backgroundId;
         Date date;
         final Map<Integer, Integer> votes = new LinkedHashMap<>();
-        int comments;
+    }
+
+    /** A comment on a user post, or (parentId set) a reply to one. */
+    static final class Comment {
+        int id;
+        int postId;
+        int parentId;
+        int userId;
+        String message;
+        Date date;
+        final Map<Integer, Integer> votes = new LinkedHashMap<>();
+
+        int score() {
+            int sum = 0;
+            for (int vote : votes.values()) {
+                sum += vote;
+            }
+            return sum;
+        }
     }
 
     static void register(StubServer server) {
@@ -85,6 +107,7 @@ final class FeedActions {
             State.Account user = call.requireUser();
             UserPost post = ownPost(call, user);
             call.state.feed.posts.remove(post.id);
+            call.state.feed.comments.removeIf(c -> c.postId == post.id);
             return null;
         });
         server.action("Profile/GetPost", call -> {
@@ -100,12 +123,7 @@ final class FeedActions {
             if (post == null) {
                 throw StubServer.Fault.of(FAULT_NOT_FOUND);
             }
-            int vote = Integer.signum(call.integer("vote", 0));
-            if (vote == 0) {
-                post.votes.remove(user.id);
-            } else {
-                post.votes.put(user.id, vote);
-            }
+            call.vote(post.votes);
             return postResult(call.state, post, user);
         });
         server.action("Profile/UploadPostImage", call -> {
@@ -120,6 +138,255 @@ final class FeedActions {
             result.addProperty("imageUrl", server.getServiceHost() + "post-images/" + key);
             return result;
         });
+        server.route("GET", "/v2/highlights/?", FeedActions::profileHighlights);
+        server.action("Discussion/GetPostComments", FeedActions::comments);
+        server.action("Discussion/CreatePostComment", FeedActions::createComment);
+        server.action("Discussion/EditPostComment", call -> {
+            State.Account user = call.requireUser();
+            Comment comment = comment(call);
+            String message = call.str("message");
+            if (comment.userId != user.id) {
+                throw StubServer.Fault.of(StubServer.FAULT_BLOCKED);
+            }
+            if (message == null || message.trim().isEmpty()) {
+                throw StubServer.Fault.of(0);
+            }
+            comment.message = message.trim();
+            JsonObject result = new JsonObject();
+            result.add("comment", commentJson(call.state, comment, 0, user));
+            return result;
+        });
+        server.action("Discussion/DeletePostComment", call -> {
+            State.Account user = call.requireUser();
+            Comment comment = comment(call);
+            if (comment.userId != user.id && user.accessLevel < 2) {
+                throw StubServer.Fault.of(StubServer.FAULT_BLOCKED);
+            }
+            call.state.feed.comments.removeIf(c -> c == comment || c.parentId == comment.id);
+            return null;
+        });
+        server.action("Discussion/VotePostComment", call -> {
+            call.requireUser();
+            call.vote(comment(call).votes);
+            return null;
+        });
+        server.action("Discussion/GetPostCommentCount", call -> {
+            JsonObject result = new JsonObject();
+            result.addProperty("count", commentCount(call.state, post(call, call.integer("postId", 0)).id));
+            return result;
+        });
+        server.action("Discussion/SearchPostCommentMentionUsers", call -> {
+            String query = call.str("query") != null ? call.str("query").toLowerCase(Locale.ROOT) : "";
+            List<Integer> ids = new ArrayList<>();
+            UserPost post = call.state.feed.posts.get(call.integer("postId", 0));
+            if (post != null) {
+                ids.add(post.userId);
+            }
+            for (Comment comment : call.state.feed.comments) {
+                if (post != null && comment.postId == post.id && !ids.contains(comment.userId)) {
+                    ids.add(comment.userId);
+                }
+            }
+            JsonArray users = new JsonArray();
+            for (int id : ids) {
+                State.Account account = call.state.accounts.get(id);
+                if (account != null && account.name.toLowerCase(Locale.ROOT).contains(query)) {
+                    users.add(call.state.profileJson(account, call.user()));
+                }
+            }
+            JsonObject result = new JsonObject();
+            result.add("users", users);
+            return result;
+        });
+    }
+
+    /**
+     * A profile's highlights: its chosen skills, latest experience and education, certificate and
+     * project counts, badges and, for one's own profile, how complete it is.
+     */
+    private static Object profileHighlights(StubServer.RestCall call) {
+        State.Account viewer = call.requireUser();
+        State.Account account = call.state.accounts.get(call.queryInt("userId", viewer.id));
+        if (account == null) {
+            throw new StubServer.RestError(404, "No user " + call.query("userId"));
+        }
+        JsonObject highlights = new JsonObject();
+        highlights.add("profile", call.state.profileJson(account, viewer));
+        JsonArray skills = new JsonArray();
+        account.skills.forEach(skills::add);
+        highlights.add("skills", skills);
+        if (!account.experiences.isEmpty()) {
+            highlights.add("experience", account.experiences.get(account.experiences.size() - 1));
+        }
+        if (!account.educations.isEmpty()) {
+            highlights.add("education", account.educations.get(account.educations.size() - 1));
+        }
+        highlights.addProperty("certificateCount", account.certificates.size());
+        int projects = 0;
+        for (JsonObject project : account.projects) {
+            if (!project.has("isHidden") || !project.get("isHidden").getAsBoolean()) {
+                projects++;
+            }
+        }
+        highlights.addProperty("projectCount", projects);
+        highlights.add("badges", ProfileActions.badges(call.state, account));
+        if (account.id == viewer.id) {
+            highlights.add("completeness", RestApi.completeness(account));
+        }
+        return highlights;
+    }
+
+    private static UserPost post(StubServer.Call call, int id) {
+        UserPost post = call.state.feed.posts.get(id);
+        if (post == null) {
+            throw StubServer.Fault.of(FAULT_NOT_FOUND);
+        }
+        return post;
+    }
+
+    private static Comment comment(StubServer.Call call) {
+        return comment(call, call.integer("id", 0));
+    }
+
+    private static int commentCount(State state, int postId) {
+        int count = 0;
+        for (Comment comment : state.feed.comments) {
+            if (comment.postId == postId) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * A post's top comments (orderBy 2: most votes first, else newest first) or one comment's
+     * replies, oldest first.
+     */
+    private static List<Comment> thread(State state, int postId, int parentId, int orderBy) {
+        List<Comment> list = new ArrayList<>();
+        for (Comment comment : state.feed.comments) {
+            if (comment.postId == postId && comment.parentId == parentId) {
+                list.add(comment);
+            }
+        }
+        Comparator<Comment> oldest = Comparator.comparing((Comment c) -> c.date).thenComparingInt(c -> c.id);
+        if (parentId != 0) {
+            list.sort(oldest);
+        } else if (orderBy == ORDER_VOTES) {
+            list.sort(Comparator.comparingInt(Comment::score).reversed().thenComparing(oldest.reversed()));
+        } else {
+            list.sort(oldest.reversed());
+        }
+        return list;
+    }
+
+    /**
+     * A page of comments; with findPostId naming a reply (and no parentId), that reply's parent
+     * followed by the parent's replies.
+     */
+    private static Object comments(StubServer.Call call) {
+        State state = call.state;
+        UserPost post = post(call, call.integer("postid", 0));
+        State.Account viewer = call.user();
+        int orderBy = call.integer("orderBy", 0);
+        JsonArray comments = new JsonArray();
+        Comment found = null;
+        for (Comment comment : state.feed.comments) {
+            if (comment.postId == post.id && comment.id == call.integer("findPostId", 0)) {
+                found = comment;
+            }
+        }
+        if (found != null && found.parentId != 0 && !call.has("parentId")) {
+            List<Comment> top = thread(state, post.id, 0, orderBy);
+            for (int i = 0; i < top.size(); i++) {
+                if (top.get(i).id == found.parentId) {
+                    comments.add(commentJson(state, top.get(i), i, viewer));
+                    List<Comment> replies = thread(state, post.id, found.parentId, orderBy);
+                    for (int r = 0; r < replies.size(); r++) {
+                        comments.add(commentJson(state, replies.get(r), r, viewer));
+                    }
+                }
+            }
+        } else {
+            List<Comment> list = thread(state, post.id, call.integer("parentId", 0), orderBy);
+            int index = Math.max(0, call.integer("index", 0));
+            int count = Math.max(0, call.integer("count", 20));
+            for (int i = index; i < list.size() && i < index + count; i++) {
+                comments.add(commentJson(state, list.get(i), i, viewer));
+            }
+        }
+        JsonObject result = new JsonObject();
+        result.add("comments", comments);
+        return result;
+    }
+
+    /** Replies to a reply join its top comment's thread. */
+    private static Object createComment(StubServer.Call call) {
+        State.Account user = call.requireUser();
+        UserPost post = post(call, call.integer("postid", 0));
+        String message = call.str("message");
+        if (message == null || message.trim().isEmpty()) {
+            throw StubServer.Fault.of(0);
+        }
+        Comment comment = new Comment();
+        int parentId = call.integer("parentId", 0);
+        if (parentId != 0) {
+            Comment parent = comment(call, parentId);
+            if (parent.postId != post.id) {
+                throw StubServer.Fault.of(FAULT_NOT_FOUND);
+            }
+            comment.parentId = parent.parentId != 0 ? parent.parentId : parent.id;
+        }
+        comment.id = call.state.feed.nextCommentId++;
+        comment.postId = post.id;
+        comment.userId = user.id;
+        comment.message = message.trim();
+        comment.date = new Date();
+        call.state.feed.comments.add(comment);
+        JsonObject result = new JsonObject();
+        result.add("comment", commentJson(call.state, comment,
+                thread(call.state, post.id, comment.parentId, 0).indexOf(comment), user));
+        return result;
+    }
+
+    private static Comment comment(StubServer.Call call, int id) {
+        for (Comment comment : call.state.feed.comments) {
+            if (comment.id == id) {
+                return comment;
+            }
+        }
+        throw StubServer.Fault.of(FAULT_NOT_FOUND);
+    }
+
+    /** The LessonComment shape the app reads. */
+    private static JsonObject commentJson(State state, Comment comment, int index, State.Account viewer) {
+        State.Account author = state.accounts.get(comment.userId);
+        JsonObject json = new JsonObject();
+        json.addProperty("id", comment.id);
+        json.addProperty("parentId", comment.parentId);
+        json.addProperty("index", index);
+        json.addProperty("message", comment.message);
+        json.addProperty("date", StubServer.DateAdapter.format(comment.date));
+        json.addProperty("userId", comment.userId);
+        if (author != null) {
+            json.addProperty("userName", author.name);
+            if (author.avatarUrl != null) {
+                json.addProperty("avatarUrl", author.avatarUrl);
+            }
+            json.addProperty("level", state.levelFor(author.xp));
+            json.addProperty("xp", author.xp);
+            json.addProperty("accessLevel", author.accessLevel);
+        }
+        json.addProperty("votes", comment.score());
+        json.addProperty("vote", viewer != null ? comment.votes.getOrDefault(viewer.id, 0) : 0);
+        int replies = 0;
+        for (Comment other : state.feed.comments) {
+            if (other.parentId == comment.id) {
+                replies++;
+            }
+        }
+        json.addProperty("replies", replies);
+        return json;
     }
 
     /** The state's follows are a set; a follow made through the app is also recorded here. */
@@ -323,7 +590,8 @@ final class FeedActions {
         }
         json.addProperty("votes", votes);
         json.addProperty("vote", viewer != null ? post.votes.getOrDefault(viewer.id, 0) : 0);
-        json.addProperty("comments", post.comments);
+        json.addProperty("comments", commentCount(state, post.id));
+        json.addProperty("ordering", ORDER_RECENT);
         if (post.backgroundId != null && state.feed.backgrounds.containsKey(post.backgroundId)) {
             json.add("background", state.feed.backgrounds.get(post.backgroundId).deepCopy());
         }
@@ -335,12 +603,7 @@ final class FeedActions {
         if (!Files.isRegularFile(file)) {
             return;
         }
-        JsonObject data;
-        try {
-            data = JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException("Server stand-in cannot read " + file, e);
-        }
+        JsonObject data = State.read(file);
         for (JsonElement element : data.getAsJsonArray("backgrounds")) {
             JsonObject background = element.getAsJsonObject();
             state.feed.backgrounds.put(background.get("id").getAsInt(), background);

@@ -4,11 +4,7 @@ package com.ralritec.stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -56,12 +52,7 @@ final class FollowActions {
      * and xp: all time, over the last 7 days (earned today) and over the last 30 (the rest 20 days ago).
      */
     private static void seed(State state) {
-        JsonObject data;
-        try {
-            data = JsonParser.parseString(new String(Files.readAllBytes(state.dataDir.resolve("follow.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException("Server stand-in cannot read follow.json", e);
-        }
+        JsonObject data = State.read(state.dataDir.resolve("follow.json"));
         long now = System.currentTimeMillis();
         for (JsonElement element : data.getAsJsonArray("learners")) {
             JsonObject learner = element.getAsJsonObject();

@@ -55,7 +55,7 @@ final class LearnActions {
             State.Account user = call.user();
             if (user != null) {
                 user.learnGoal = goal;
-                user.dayGoals.put(State.day(new Date()), goal);
+                user.dayGoals.put(State.day(new Date()), goal / 60);
             } else {
                 call.session.learnGoal = goal;
             }
@@ -393,6 +393,12 @@ final class LearnActions {
                     sections.merge(time.getKey(), Math.max(0, time.getValue().getAsInt()), Integer::sum);
                 }
             }
+            // A day whose learning time reached its goal (minutes) counts towards the streak.
+            Integer goal = user.dayGoals.get(key);
+            int seconds = user.trackedTimes.getOrDefault(key, new LinkedHashMap<>()).values().stream().mapToInt(Integer::intValue).sum();
+            if (goal != null && goal > 0 && seconds >= goal * 60) {
+                user.activeDays.add(key);
+            }
         }
         return null;
     }
@@ -406,8 +412,8 @@ final class LearnActions {
             JsonObject item = new JsonObject();
             item.addProperty("date", day.getKey());
             Integer goal = user.dayGoals.get(day.getKey());
-            if (goal == null) {
-                goal = user.learnGoal;
+            if (goal == null && user.learnGoal != null) {
+                goal = user.learnGoal / 60;
             }
             if (goal != null) {
                 item.addProperty("goal", goal);

@@ -4,7 +4,6 @@ package com.ralritec.stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -12,7 +11,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -144,12 +142,7 @@ final class LearnExtrasActions {
 
     private static Extras load(State state) {
         Path file = state.dataDir.resolve("extras.json");
-        JsonObject data;
-        try {
-            data = JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException("Server stand-in cannot read " + file, e);
-        }
+        JsonObject data = State.read(file);
         Extras extras = new Extras();
         Map<String, Integer> authors = new HashMap<>();
         for (JsonElement element : data.getAsJsonArray("authors")) {

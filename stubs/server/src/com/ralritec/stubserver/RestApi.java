@@ -146,14 +146,19 @@ final class RestApi {
         return response;
     }
 
-    private static JsonObject completeness(State.Account user) {
+    static JsonObject completeness(State.Account user) {
         boolean bio = user.bio != null;
         boolean background = !user.experiences.isEmpty() || !user.educations.isEmpty() || !user.certificates.isEmpty();
         JsonArray items = new JsonArray();
         items.add(completenessItem("bio", bio, "About you", "Tell others who you are.", "https://codeapp.example/profile/about"));
         items.add(completenessItem("background", background, "Background", "Add your work, education or certificates.",
                 "https://codeapp.example/profile/background/create"));
-        int done = (bio ? 1 : 0) + (background ? 1 : 0);
+        boolean skills = !user.skills.isEmpty();
+        boolean projects = user.projects.stream().anyMatch(project -> !project.get("isHidden").getAsBoolean());
+        items.add(completenessItem("skills", skills, "Skills", "Show what you are good at.", "https://codeapp.example/profile/skills"));
+        items.add(completenessItem("projects", projects, "Projects", "Show your codes and repositories.",
+                "https://codeapp.example/profile/projects"));
+        int done = (bio ? 1 : 0) + (background ? 1 : 0) + (skills ? 1 : 0) + (projects ? 1 : 0);
         int percentage = done * 100 / items.size();
         JsonObject result = new JsonObject();
         result.addProperty("percentage", percentage);

@@ -108,6 +108,12 @@ public final class State {
     public final MessengerActions.Data messenger = new MessengerActions.Data();
     /** Challenge contests, their quizzes and who takes challenges in which course (PlayActions). */
     PlayActions.Data play;
+    /** Lessons written in the lesson factory (FactoryActions). */
+    final FactoryActions.Data factory = new FactoryActions.Data();
+    /** Job posts and who applied to them (JobsActions). */
+    JobsActions.Data jobs;
+    /** Paywall and ad configuration, redeemed purchase tokens and logged purchase histories (PremiumActions). */
+    PremiumActions.Data premium;
 
     State(Path dataDir) {
         this.dataDir = dataDir;
@@ -137,7 +143,8 @@ public final class State {
         this.judge = new JudgeActions.Data(read(dataDir.resolve("judge.json")));
     }
 
-    private static JsonObject read(Path file) {
+    /** The JSON object of a data file. */
+    static JsonObject read(Path file) {
         try {
             return JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (IOException e) {
@@ -154,6 +161,8 @@ public final class State {
         String salt;
         String passwordHash;
         String avatarUrl;
+        /** The uploaded avatar image, served at avatarUrl. */
+        byte[] avatarImage;
         String countryCode;
         String bio;
         int xp;
@@ -180,6 +189,9 @@ public final class State {
         /** Day ("yyyy-MM-dd") to xp earned that day. */
         final Map<String, Integer> dailyXp = new HashMap<>();
         final Set<Integer> shownPopups = new LinkedHashSet<>();
+        /** Poll id to the chosen choice id, and popup id to the action taken on it. */
+        final Map<Integer, Integer> pollAnswers = new HashMap<>();
+        final Map<Integer, Integer> popupActions = new HashMap<>();
         final Set<String> pushIds = new LinkedHashSet<>();
         Double latitude;
         Double longitude;
@@ -187,6 +199,10 @@ public final class State {
         final List<JsonObject> educations = new ArrayList<>();
         final List<JsonObject> certificates = new ArrayList<>();
         final List<JsonObject> connectedAccounts = new ArrayList<>();
+        /** Skill shapes (id, name, iconUrl) in the order the account chose. */
+        final List<JsonObject> skills = new ArrayList<>();
+        /** Project shapes, each with "isHidden"; native ones also with their "codeId". */
+        final List<JsonObject> projects = new ArrayList<>();
 
         Account(int id) {
             this.id = id;
@@ -223,9 +239,54 @@ public final class State {
             isPro = pro;
         }
 
+        public Map<String, Map<String, Integer>> getTrackedTimes() {
+            return trackedTimes;
+        }
+
+        public Map<Integer, Integer> getPollAnswers() {
+            return pollAnswers;
+        }
+
+        public Map<Integer, Integer> getPopupActions() {
+            return popupActions;
+        }
+
+        public List<JsonObject> getExperiences() {
+            return experiences;
+        }
+
+        public List<JsonObject> getSkills() {
+            return skills;
+        }
+
+        public List<JsonObject> getProjects() {
+            return projects;
+        }
+
+        public List<JsonObject> getConnectedAccounts() {
+            return connectedAccounts;
+        }
+
         /** Push ids the account's devices registered. */
         public Set<String> getPushIds() {
             return pushIds;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getCountryCode() {
+            return countryCode;
+        }
+
+        public String getAvatarUrl() {
+            return avatarUrl;
+        }
+
+        /** Push and feed settings by key (GetSettings, UpdateSettings). */
+        public Map<String, Boolean> getSettings() {
+            return settings;
         }
     }
 
@@ -293,6 +354,16 @@ public final class State {
     /** Reports filed with ReportItem, oldest first: userId, itemType, itemId, reason and message. */
     public List<JsonObject> getReports() {
         return forum.reports;
+    }
+
+    /** Reported client events (push clicks, ad impressions, feedback). */
+    public List<JsonObject> getEvents() {
+        return events;
+    }
+
+    /** The experiment flows served to devices (app.json "flows"), for tests that serve others. */
+    public JsonArray getFlows() {
+        return app.getAsJsonArray("flows");
     }
 
     public Account findByEmail(String email) {

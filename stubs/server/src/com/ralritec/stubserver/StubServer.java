@@ -17,6 +17,9 @@ import com.google.gson.stream.JsonWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,6 +47,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 /**
  * The server stand-in. Web service actions are POSTs of a JSON object to {@code <service_host><Action>}
@@ -122,6 +127,11 @@ public final class StubServer {
         FollowActions.register(this);
         MessengerActions.register(this);
         PlayActions.register(this);
+        JobsActions.register(this);
+        SettingsActions.register(this);
+        PremiumActions.register(this);
+        FactoryActions.register(this);
+        GoalsActions.register(this);
     }
 
     public String getServiceHost() {
@@ -264,6 +274,14 @@ public final class StubServer {
         synchronized (state) {
             try {
                 Object result = route.handler.handle(new RestCall(state, groups, query, json, authorization));
+                if (result instanceof Binary) {
+                    exchange.getResponseHeaders().set("Content-Type", ((Binary) result).contentType);
+                    exchange.sendResponseHeaders(200, ((Binary) result).bytes.length);
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(((Binary) result).bytes);
+                    }
+                    return;
+                }
                 if (result == null) {
                     status = 204;
                     answer = null;
@@ -436,6 +454,22 @@ public final class StubServer {
         }
     }
 
+    /** A plain PNG picture of the given size, in a colour of its own for each name. */
+    static Binary plainImage(String name, int width, int height) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(name.hashCode() & 0xFFFFFF));
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new Binary("image/png", png.toByteArray());
+    }
+
     /**
      * An action's non-JSON answer (e.g. an image), sent as is with its content type.
      */
@@ -512,6 +546,19 @@ public final class StubServer {
                 throw Fault.of(FAULT_WRONG_CREDENTIALS);
             }
             return account;
+        }
+
+        /**
+         * Sets the signed-in user's vote (the sign of "vote"; 0 takes it back) in the voter-to-vote map.
+         */
+        void vote(Map<Integer, Integer> votes) {
+            State.Account user = requireUser();
+            int vote = Integer.signum(integer("vote", 0));
+            if (vote == 0) {
+                votes.remove(user.id);
+            } else {
+                votes.put(user.id, vote);
+            }
         }
 
         /**

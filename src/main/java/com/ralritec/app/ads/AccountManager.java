@@ -10,6 +10,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.ralritec.app.App;
 import com.ralritec.core.models.Ad;
+import com.ralritec.core.web.GetAdsResult;
 import com.ralritec.core.web.ParamMap;
 import com.ralritec.core.web.ServiceResult;
 import com.ralritec.core.web.WebService;
@@ -23,11 +24,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Serves the ads of each placement (a feed, a lesson, a challenge...) for a user without Pro. A
- * placement shows ads only when an ad unit is configured for it, as the string resource
- * "ad_unit_" + placement: interstitial placements get a provider item that the screen loads
- * itself, list placements get native ads loaded here. Ads are off for the whole process when the
- * ads SDK was not started.
+ * Serves the ads of each placement (a feed, a lesson, a challenge...) for a user without Pro.
+ * List placements show the ads the server has for them (GetAds): the app's own ads as they come,
+ * native ads loaded here from the ad unit the server names. Interstitial placements show ads only
+ * when an ad unit is configured for them, as the string resource "ad_unit_" + placement, and get a
+ * provider item that the screen loads itself. Ads are off for the whole process when the ads SDK
+ * was not started.
  */
 public class AccountManager {
 
@@ -55,6 +57,7 @@ public class AccountManager {
     private static class Placement {
         boolean active;
         boolean loading;
+        boolean fetching;
         final List<AdItem> ready = new ArrayList<>();
         final List<NativeAdItem> loaded = new ArrayList<>();
         final List<AccountManager.AdListener> observers = new ArrayList<>();
@@ -82,7 +85,7 @@ public class AccountManager {
     /* availability */
 
     public boolean isAdsEnabled(String placement) {
-        return App.adsEnabled && !userManager.isProActive() && adUnitFor(placement) != null;
+        return App.adsEnabled && !userManager.isProActive() && placement != null;
     }
 
     public boolean shouldShowAds(String placement) {
@@ -94,11 +97,11 @@ public class AccountManager {
     }
 
     public boolean hasAd(String placement) {
-        return isAdsEnabled(placement);
+        return hasAdUnit(placement);
     }
 
     public boolean hasAdUnit(String placement) {
-        return isAdsEnabled(placement);
+        return isAdsEnabled(placement) && adUnitFor(placement) != null;
     }
 
     /**
@@ -122,7 +125,7 @@ public class AccountManager {
      * refuses goes back to the placement.
      */
     public void requestAd(String placement, AccountManager.AdListener listener) {
-        if (!isAdsEnabled(placement)) {
+        if (!hasAdUnit(placement)) {
             setLoading(placement, false);
             return;
         }
@@ -175,7 +178,7 @@ public class AccountManager {
     }
 
     /**
-     * Starts loading native ads until the placement holds count of them.
+     * Asks the server for ads until the placement holds count of them, one request at a time.
      */
     public void preloadAds(String placement, int count) {
         if (!isAdsEnabled(placement)) {
@@ -183,20 +186,33 @@ public class AccountManager {
         }
         Placement state = placement(placement);
         int missing = count - state.ready.size();
-        for (int i = 0; i < missing; i++) {
-            loadNativeAd(placement);
+        if (missing <= 0 || state.fetching) {
+            return;
         }
+        state.fetching = true;
+        webService.request(GetAdsResult.class, "GetAds", ParamMap.create()
+                .add("placement", placement).add("count", missing), result -> {
+            state.fetching = false;
+            if (!result.isSuccessful() || !isAdsEnabled(placement)) {
+                return;
+            }
+            for (Ad ad : result.getAds()) {
+                if (ad.getType() == Ad.DEFAULT_ADS) {
+                    onAdLoaded(placement, new PlainAdItem(ad, placement));
+                } else {
+                    loadNativeAd(placement, ad);
+                }
+            }
+        });
     }
 
-    private void loadNativeAd(String placement) {
-        Ad ad = new Ad();
-        ad.setType(Ad.NATIVE_IMAGE_ADS);
-        ad.setProviderId(adUnitFor(placement));
+    private void loadNativeAd(String placement, Ad ad) {
         NativeAdItem item = new NativeAdItem(ad, placement + NATIVE_PLACEMENT_SUFFIX);
         AdLoader loader = new AdLoader.Builder(context, ad.getProviderId())
                 .forUnifiedNativeAd(nativeAd -> {
                     item.setNativeAd(nativeAd);
-                    onNativeAdLoaded(placement, item);
+                    placement(placement).loaded.add(item);
+                    onAdLoaded(placement, item);
                 })
                 .withAdListener(new com.google.android.gms.ads.AdListener() {
                     @Override
@@ -208,9 +224,8 @@ public class AccountManager {
         loader.loadAd(new AdRequest.Builder().build());
     }
 
-    private void onNativeAdLoaded(String placement, NativeAdItem item) {
+    private void onAdLoaded(String placement, AdItem item) {
         Placement state = placement(placement);
-        state.loaded.add(item);
         // Observers that keep the ad stop observing; otherwise it waits for nextAd.
         Iterator<AccountManager.AdListener> observers = state.observers.iterator();
         while (observers.hasNext()) {

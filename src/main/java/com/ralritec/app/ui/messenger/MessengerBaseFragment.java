@@ -6,6 +6,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.ralritec.R;
 import com.ralritec.app.ui.base.AppFragment;
 import com.ralritec.app.views.loading.LoadingView;
 
@@ -22,7 +23,7 @@ public abstract class MessengerBaseFragment extends AppFragment {
     protected int userId;
 
     /**
-     * Set by the screen from its layout; may be null while there is no view.
+     * Set by the screen from its layout, else the layout's loading_view; may be null while there is no view.
      */
     protected LoadingView loadingView;
 
@@ -35,6 +36,9 @@ public abstract class MessengerBaseFragment extends AppFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (loadingView == null) {
+            loadingView = view.findViewById(R.id.loading_view);
+        }
         ConversationViewModel2 viewModel = getViewModel() != null ? getViewModel() : getRepository();
         if (viewModel != null) {
             viewModel.setListener(new ConversationViewModel2.SyncListener() {

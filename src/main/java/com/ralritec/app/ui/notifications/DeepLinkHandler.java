@@ -18,6 +18,7 @@ import com.ralritec.app.ui.common.navigation.ProfileDestination;
 import com.ralritec.app.ui.common.navigation.TabbedDestination;
 import com.ralritec.app.ui.deeplink.DeepLinkRouter;
 import com.ralritec.app.ui.discussion.DiscussionFragment;
+import com.ralritec.app.ui.discussion.DiscussionPostFragment;
 import com.ralritec.app.ui.discussion.DiscussionThreadFragment;
 import com.ralritec.app.ui.factory.lesson.SubmittedLessonsFragment;
 import com.ralritec.app.ui.goals.GoalsFragment;
@@ -596,6 +597,18 @@ public class DeepLinkHandler {
                         getApp().getUserManager().getProfile().getId());
                 messengerScreen.setDefaultTab(1);
                 openScreen(messengerScreen);
+                return true;
+
+            case "NewPost":
+                openFragment(CreatePostFragment.class, null);
+                return true;
+
+            case "NewQuestion":
+                openFragment(DiscussionPostFragment.class, null);
+                return true;
+
+            case "NewCode":
+                openScreen(CodeSession.forLanguageStartStory(actionId, false));
                 return true;
 
             case "OpenURL":

@@ -14,7 +14,7 @@ import com.ralritec.core.models.SubscriptionConfig
  * Loading starts at construction, so productId is fixed for the ViewModel's lifetime. Create it
  * with SubscriptionViewModelFactory.
  */
-class SubscriptionViewModel(productId: String) : ViewModel() {
+class SubscriptionViewModel(productId: String?) : ViewModel() {
 
     /**
      * This is a plain MutableLiveData that keeps its last value, so late observers and
@@ -28,7 +28,7 @@ class SubscriptionViewModel(productId: String) : ViewModel() {
         loadSubscription(productId)
     }
 
-    private fun loadSubscription(productId: String) {
+    private fun loadSubscription(productId: String?) {
         _subscriptionResult.value = Result.Loading
 
         val app = App.getInstance()
@@ -64,7 +64,7 @@ class SubscriptionViewModel(productId: String) : ViewModel() {
     }
 
     // Factory class for ViewModel creation with parameters
-    class SubscriptionViewModelFactory(private val productId: String) : ViewModelProvider.Factory {
+    class SubscriptionViewModelFactory(private val productId: String?) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // modelClass is ignored and a SubscriptionViewModel is always returned, so only

@@ -10,9 +10,9 @@ public abstract class DrawableBackground extends PostBackground {
 
 	public abstract Drawable createThumb();
 
-	private Drawable drawable;
+	private transient Drawable drawable;
 
-	private Drawable thumb;
+	private transient Drawable thumb;
 
 	/**
 	 * Built on first call and cached, so repeated calls return the same Drawable instance,

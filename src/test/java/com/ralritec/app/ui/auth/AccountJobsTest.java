@@ -259,7 +259,7 @@ public class AccountJobsTest {
     }
 
     private static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = AppRun.find(activity.getWindow().getDecorView(), text);
         if (view == null) {
             throw new AssertionError("No \"" + text + "\" in\n" + AppRun.texts(activity));
         }
@@ -268,24 +268,6 @@ public class AccountJobsTest {
         }
         view.performClick();
         AppRun.settle();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The window of the dialog the fragment shows. */
@@ -304,7 +286,7 @@ public class AccountJobsTest {
     }
 
     private static void clickInDialog(Fragment fragment, String text) {
-        View view = find(dialogView(fragment), text);
+        View view = AppRun.find(dialogView(fragment), text);
         if (view == null) {
             throw new AssertionError("No \"" + text + "\" in\n" + dialogTexts(fragment));
         }

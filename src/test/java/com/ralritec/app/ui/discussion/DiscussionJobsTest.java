@@ -147,7 +147,7 @@ public class DiscussionJobsTest {
         assertFalse(edited, edited.contains("BufferedReader"));
         row(thread, "Use Files.lines").findViewById(R.id.btn_more).performClick();
         choose(thread, R.id.action_delete);
-        confirm();
+        AppRun.answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(AppRun.texts(thread), AppRun.texts(thread).contains("Use Files.lines"));
 
         thread = openQuestion(home, FILES);
@@ -238,11 +238,11 @@ public class DiscussionJobsTest {
      * list from the top as a user would to find it.
      */
     private static View row(Activity activity, String text) {
-        RecyclerView list = visibleList(activity.getWindow().getDecorView());
+        RecyclerView list = AppRun.visibleList(activity.getWindow().getDecorView());
         for (int page = 0; page < 8; page++) {
             for (int i = 0; i < list.getChildCount(); i++) {
                 View child = list.getChildAt(i);
-                if (text == null ? child.findViewById(R.id.save_button) != null : textsOf(child).contains(text)) {
+                if (text == null ? child.findViewById(R.id.save_button) != null : AppRun.textsOf(child).contains(text)) {
                     return child;
                 }
             }
@@ -256,43 +256,12 @@ public class DiscussionJobsTest {
         throw new AssertionError("No row with " + text + " in\n" + AppRun.texts(activity));
     }
 
-    private static RecyclerView visibleList(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = visibleList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String textsOf(View view) {
-        StringBuilder texts = new StringBuilder();
-        if (view instanceof TextView) {
-            texts.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.append(textsOf(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts.toString();
-    }
-
     /** Taps the item of the popup menu that is showing. */
     private static void choose(Activity activity, int itemId) {
         AppRun.settle();
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
         for (int w = windows.size() - 1; w >= 0; w--) {
-            ListView list = findList(windows.get(w));
+            ListView list = AppRun.findList(windows.get(w));
             if (list == null) {
                 continue;
             }
@@ -306,32 +275,6 @@ public class DiscussionJobsTest {
             }
         }
         throw new AssertionError("No popup menu item " + itemId);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the positive button of the dialog that is showing. */
-    private static void confirm() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof AlertDialog) {
-            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        } else {
-            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        AppRun.settle();
     }
 
     /** Lets the given time pass on the main looper (for the app's delayed steps), then settles. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -18,11 +17,8 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,15 +36,6 @@ import com.ralritec.core.web.XAuth;
 import com.ralritec.stubserver.State;
 import com.ralritec.stubserver.StubServer;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
@@ -60,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** People: following, search, visitors, voters, blocking, invites, nearby learners and the leaderboard. */
@@ -83,23 +69,58 @@ public class FollowJobsTest {
         State.Account other = person(zora);
         Activity home = AppRun.launch();
 
-        Activity search = open(home, SearchFollowFragment.class, new Bundle());
+        Activity search = AppRun.open(home, SearchFollowFragment.class, new Bundle());
         search(search, zora);
-        row(search, zora).findViewById(R.id.user_follow_button).performClick();
+        AppRun.row(search, zora).findViewById(R.id.user_follow_button).performClick();
         AppRun.settle();
 
-        Activity following = open(home, FollowersFragment.class, followArgs(0, 2));
+        Activity following = AppRun.open(home, FollowersFragment.class, followArgs(0, 2));
         assertTrue(listed(following), listed(following).contains(zora));
-        Activity followers = open(home, FollowersFragment.class, followArgs(other.getId(), 1));
+        Activity followers = AppRun.open(home, FollowersFragment.class, followArgs(other.getId(), 1));
         assertTrue(listed(followers), listed(followers).contains(me));
 
-        following = open(home, FollowersFragment.class, followArgs(0, 2));
-        row(following, zora).findViewById(R.id.user_follow_button).performClick();
+        following = AppRun.open(home, FollowersFragment.class, followArgs(0, 2));
+        AppRun.row(following, zora).findViewById(R.id.user_follow_button).performClick();
         AppRun.settle();
-        followers = open(home, FollowersFragment.class, followArgs(other.getId(), 1));
+        followers = AppRun.open(home, FollowersFragment.class, followArgs(other.getId(), 1));
         assertFalse(listed(followers), listed(followers).contains(me));
-        following = open(home, FollowersFragment.class, followArgs(0, 2));
+        following = AppRun.open(home, FollowersFragment.class, followArgs(0, 2));
         assertFalse(listed(following), listed(following).contains(zora));
+    }
+
+    @Test
+    public void searchesPeopleSeesMyProfileVisitorsAndWhoVotedUpAndDownOnAPost() {
+        State state = StubServer.start().getState();
+        State.Account mine = state.findByEmail(AppRun.signUp("Vic"));
+        String uma = "Uma" + System.nanoTime();
+        String upSession = session(person(uma));
+        String dov = "Dov" + System.nanoTime();
+        String downSession = session(person(dov));
+        int post = AppRun.call(session(mine), "Discussion/CreatePost", "{\"title\":\"Why does my loop print 3 three times?\","
+                + "\"message\":\"for (var i = 0; i < 3; i++) setTimeout(() => console.log(i));\",\"tags\":[\"javascript\"]}")
+                .getAsJsonObject("post").get("id").getAsInt();
+        AppRun.call(upSession, "Discussion/VotePost", "{\"id\":" + post + ",\"vote\":1}");
+        AppRun.call(downSession, "Discussion/VotePost", "{\"id\":" + post + ",\"vote\":-1}");
+        AppRun.call(upSession, "Profile/GetProfile", "{\"id\":" + mine.getId() + "}");
+        Activity home = AppRun.launch();
+        AppRun.becomePro(mine);
+
+        Activity search = AppRun.open(home, SearchFollowFragment.class, new Bundle());
+        search(search, uma);
+        assertTrue(listed(search), listed(search).contains(uma));
+        assertFalse(listed(search), listed(search).contains(dov));
+
+        Activity visitors = navigate(home, ProfileVisitorsFragment.DESTINATION.resolveFragment());
+        assertTrue(listed(visitors), listed(visitors).contains(uma));
+        assertFalse(listed(visitors), listed(visitors).contains(dov));
+
+        Activity upvotes = navigate(home, UpvotesFragment.createVotesPage(post, 2, false));
+        assertTrue(listed(upvotes), listed(upvotes).contains(uma) && !listed(upvotes).contains(dov));
+        Bundle votes = new Bundle();
+        votes.putInt("id", post);
+        votes.putInt("mode", 2);
+        Activity downvotes = AppRun.open(home, DownvotesFragment.class, votes);
+        assertTrue(listed(downvotes), listed(downvotes).contains(dov) && !listed(downvotes).contains(uma));
     }
 
     @Test
@@ -111,19 +132,19 @@ public class FollowJobsTest {
 
         CommonDialogsKt.showBlockUserDialog((BaseActivity) home, other.getId(), ned, null);
         AppRun.settle();
-        answer(DialogInterface.BUTTON_POSITIVE);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        AppRun.answer(DialogInterface.BUTTON_POSITIVE);
+        AppRun.answer(DialogInterface.BUTTON_POSITIVE);
 
-        Activity search = open(home, SearchFollowFragment.class, new Bundle());
+        Activity search = AppRun.open(home, SearchFollowFragment.class, new Bundle());
         search(search, ned);
         assertFalse(listed(search), listed(search).contains(ned));
-        Activity blocked = open(home, BlockedUsersFragment.class, new Bundle());
-        row(blocked, ned).findViewById(R.id.user_block_button).performClick();
+        Activity blocked = AppRun.open(home, BlockedUsersFragment.class, new Bundle());
+        AppRun.row(blocked, ned).findViewById(R.id.user_block_button).performClick();
         AppRun.settle();
 
-        blocked = open(home, BlockedUsersFragment.class, new Bundle());
+        blocked = AppRun.open(home, BlockedUsersFragment.class, new Bundle());
         assertFalse(listed(blocked), listed(blocked).contains(ned));
-        search = open(home, SearchFollowFragment.class, new Bundle());
+        search = AppRun.open(home, SearchFollowFragment.class, new Bundle());
         search(search, ned);
         assertTrue(listed(search), listed(search).contains(ned));
     }
@@ -142,25 +163,25 @@ public class FollowJobsTest {
         contacts.add(3, "Sam", "Reyes", null, "5550001");
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, contacts);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        call(session(mine), "SetDeviceLocation", "{\"latitude\":40.75,\"longitude\":-73.98}");
+        AppRun.call(session(mine), "SetDeviceLocation", "{\"latitude\":40.75,\"longitude\":-73.98}");
         Activity home = AppRun.launch();
-        becomePro(mine);
+        AppRun.becomePro(mine);
 
-        Activity invite = open(home, InviteFriendsFragment.class, new Bundle());
+        Activity invite = AppRun.open(home, InviteFriendsFragment.class, new Bundle());
         invite.findViewById(R.id.invite_email).performClick();
         Activity email = AppRun.follow(invite);
         email.findViewById(R.id.access_contacts_button).performClick();
         AppRun.settle();
         assertTrue(listed(email), listed(email).contains("Cora Friend") || listed(email).contains(cora));
-        row(email, "Ivy Stone").findViewById(R.id.user_follow_button).performClick();
+        AppRun.row(email, "Ivy Stone").findViewById(R.id.user_follow_button).performClick();
         AppRun.settle();
         assertTrue(mine.getInvitedEmails().toString(), mine.getInvitedEmails().contains(ivy));
-        invite = open(home, InviteFriendsFragment.class, new Bundle());
+        invite = AppRun.open(home, InviteFriendsFragment.class, new Bundle());
         invite.findViewById(R.id.invite_sms).performClick();
         Activity sms = AppRun.follow(invite);
         sms.findViewById(R.id.access_contacts_button).performClick();
         AppRun.settle();
-        row(sms, "Sam Reyes").findViewById(R.id.user_follow_button).performClick();
+        AppRun.row(sms, "Sam Reyes").findViewById(R.id.user_follow_button).performClick();
         Intent handedOff = shadowOf(sms).getNextStartedActivity();
         assertTrue(String.valueOf(handedOff), handedOff != null && Intent.ACTION_VIEW.equals(handedOff.getAction())
                 && "sms:5550001".equals(handedOff.getDataString()) && handedOff.getStringExtra("sms_body") != null);
@@ -253,11 +274,11 @@ public class FollowJobsTest {
         String friend = "Gus" + System.nanoTime();
         State.Account followed = person(friend);
         String mySession = session(mine);
-        call(mySession, "UpdateProfile", "{\"countryCode\":\"US\"}");
-        call(mySession, "Profile/Follow", "{\"id\":" + state.findByEmail("omar.haddad@learners.example.com").getId() + "}");
+        AppRun.call(mySession, "UpdateProfile", "{\"countryCode\":\"US\"}");
+        AppRun.call(mySession, "Profile/Follow", "{\"id\":" + state.findByEmail("omar.haddad@learners.example.com").getId() + "}");
         Activity home = AppRun.launch();
 
-        Activity global = open(home, LeaderboardFragment.class, board(mine, 0, null));
+        Activity global = AppRun.open(home, LeaderboardFragment.class, board(mine, 0, null));
         String week = listed(global);
         assertTrue(week, week.indexOf("Omar Haddad") >= 0 && week.indexOf("Omar Haddad") < week.indexOf("Ada Quinn")
                 && week.indexOf("Ada Quinn") < week.indexOf("Kenji Sato"));
@@ -271,13 +292,13 @@ public class FollowJobsTest {
         String month = listed(global);
         assertTrue(month, month.indexOf("Kenji Sato") >= 0 && month.indexOf("Kenji Sato") < month.indexOf("Ada Quinn"));
 
-        Activity social = open(home, LeaderboardFragment.class, board(mine, 1, null));
+        Activity social = AppRun.open(home, LeaderboardFragment.class, board(mine, 1, null));
         String following = listed(social);
         assertTrue(following, following.indexOf("Omar Haddad") >= 0 && following.indexOf("Omar Haddad") < following.indexOf(me));
         assertFalse(following, following.contains("Ada Quinn"));
         assertTrue(following, rankOf(social, me).equals("2"));
 
-        Activity local = open(home, LeaderboardFragment.class, board(mine, 2, "US"));
+        Activity local = AppRun.open(home, LeaderboardFragment.class, board(mine, 2, "US"));
         String country = listed(local);
         assertTrue(country, country.indexOf("Ada Quinn") >= 0 && country.indexOf("Ada Quinn") < country.indexOf("Ben Carter"));
         assertFalse(country, country.contains("Omar Haddad"));
@@ -301,37 +322,13 @@ public class FollowJobsTest {
 
     /** The rank shown on the leaderboard row of the named user. */
     private static String rankOf(Activity activity, String name) {
-        return ((TextView) row(activity, name).findViewById(R.id.leaderboard_item_rank)).getText().toString();
+        return ((TextView) AppRun.row(activity, name).findViewById(R.id.leaderboard_item_rank)).getText().toString();
     }
 
     /** Signs the account in as another device would and returns its session. */
     private static String session(State.Account account) {
-        return call(null, "Authenticate", "{\"email\":\"" + account.getEmail() + "\",\"password\":\""
+        return AppRun.call(null, "Authenticate", "{\"email\":\"" + account.getEmail() + "\",\"password\":\""
                 + XAuth.hashPassword("secret123") + "\"}").get("sessionId").getAsString();
-    }
-
-    /** Posts the action to the server stand-in as the session's client and returns its answer. */
-    private static JsonObject call(String session, String action, String json) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(StubServer.start().getServiceHost() + action).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            connection.setRequestProperty("X-Client-Id", "other-device");
-            if (session != null) {
-                connection.setRequestProperty("X-Session-Id", session);
-            }
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = connection.getInputStream()) {
-                JsonObject answer = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-                assertFalse(action + " " + answer, answer.has("error"));
-                return answer;
-            }
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Goes to the destination as the app does and returns the activity showing it. */
@@ -340,24 +337,11 @@ public class FollowJobsTest {
         return AppRun.follow(home);
     }
 
-    /** Taps the button of the dialog that is showing. */
-    private static void answer(int button) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((AlertDialog) dialog).getButton(button).performClick();
-        AppRun.settle();
-    }
-
     private static Bundle followArgs(int profileId, int mode) {
         Bundle args = new Bundle();
         args.putInt("profile_id", profileId);
         args.putInt("mode", mode);
         return args;
-    }
-
-    /** Opens the page as the app does from the home screen and returns the activity showing it. */
-    private static Activity open(Activity home, Class<?> page, Bundle args) {
-        ((BaseActivity) home).openFragmentWithArgs(page, args);
-        return AppRun.follow(home);
     }
 
     /** Opens the toolbar's search and submits the query. */
@@ -369,29 +353,9 @@ public class FollowJobsTest {
         AppRun.settle();
     }
 
-    /** The list row showing the text. */
-    private static View row(Activity activity, String text) {
-        RecyclerView list = visibleList(activity.getWindow().getDecorView());
-        for (int page = 0; page < 30 && list != null; page++) {
-            if (page == 0) {
-                list.scrollToPosition(0);
-                AppRun.settle();
-            }
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View child = list.getChildAt(i);
-                if (textsOf(child).contains(text)) {
-                    return child;
-                }
-            }
-            list.scrollBy(0, Math.max(1, list.getHeight() / 2));
-            AppRun.settle();
-        }
-        throw new AssertionError("No row with " + text + " in\n" + AppRun.texts(activity));
-    }
-
     /** The texts of the screen's list, row by row, scrolling through it as a user would. */
     private static String listed(Activity activity) {
-        RecyclerView list = visibleList(activity.getWindow().getDecorView());
+        RecyclerView list = AppRun.visibleList(activity.getWindow().getDecorView());
         if (list == null) {
             return "";
         }
@@ -402,7 +366,7 @@ public class FollowJobsTest {
             int before = rows.size();
             for (int i = 0; i < list.getChildCount(); i++) {
                 View child = list.getChildAt(i);
-                rows.putIfAbsent(list.getChildAdapterPosition(child), textsOf(child));
+                rows.putIfAbsent(list.getChildAdapterPosition(child), AppRun.textsOf(child));
             }
             if (step > 0 && rows.size() == before) {
                 break;
@@ -413,46 +377,5 @@ public class FollowJobsTest {
         list.scrollToPosition(0);
         AppRun.settle();
         return String.join("", rows.values());
-    }
-
-    /**
-     * The subscription is applied on the server; the app then fetches the user, as
-     * ApplySubscriptionFragment does.
-     */
-    private static void becomePro(State.Account account) {
-        account.setPro(true);
-        App.getInstance().getUserManager().fetchUser(null);
-        AppRun.settle();
-    }
-
-    private static RecyclerView visibleList(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = visibleList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String textsOf(View view) {
-        StringBuilder texts = new StringBuilder();
-        if (view instanceof TextView) {
-            texts.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.append(textsOf(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts.toString();
     }
 }

@@ -74,7 +74,7 @@ public class LearnExtrasJobsTest {
         row = row(lesson, "Thanks, they are");
         row.findViewById(R.id.menu_button).performClick();
         clickPopupItem(R.id.action_edit);
-        layout(lesson);
+        AppRun.layout(lesson);
         View editor = findWithId(lesson.getWindow().getDecorView(), R.id.save_button);
         View editRow = (View) editor.getParent();
         while (editRow.findViewById(R.id.post_message) == null) {
@@ -277,8 +277,8 @@ public class LearnExtrasJobsTest {
         }
         assertNotNull(congrats);
         View dialogView = congrats.getDialog().getWindow().getDecorView();
-        assertNotNull(findText(dialogView, lesson.getString(R.string.learn_goal_congrats_dialog_title)));
-        assertNotNull(findText(dialogView, lesson.getString(R.string.learn_goal_congrats_dialog_message, 5L)));
+        assertNotNull(AppRun.find(dialogView, lesson.getString(R.string.learn_goal_congrats_dialog_title)));
+        assertNotNull(AppRun.find(dialogView, lesson.getString(R.string.learn_goal_congrats_dialog_message, 5L)));
     }
 
     // Helpers
@@ -293,7 +293,7 @@ public class LearnExtrasJobsTest {
         ((BaseActivity) from).openFragmentWithArgs(page, args);
         Activity opened = AppRun.follow(from);
         settle();
-        layout(opened);
+        AppRun.layout(opened);
         return opened;
     }
 
@@ -308,7 +308,7 @@ public class LearnExtrasJobsTest {
         Fragment page = AppRun.shown(lesson);
         Fragment comments = page.getChildFragmentManager().findFragmentById(R.id.quiz_comments);
         assertNotNull(comments);
-        layout(lesson);
+        AppRun.layout(lesson);
         return (LessonCommentFragment) comments;
     }
 
@@ -316,43 +316,19 @@ public class LearnExtrasJobsTest {
         ((EditText) comments.getView().findViewById(R.id.input_post)).setText(text);
         comments.getView().findViewById(R.id.post_button).performClick();
         settle();
-        layout(comments.getActivity());
-    }
-
-    /** Lays the window out at phone size, so lists bind their rows. */
-    private static void layout(Activity activity) {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 4000);
-        AppRun.settle();
+        AppRun.layout(comments.getActivity());
     }
 
     /** The list row (a direct child of a RecyclerView) showing the text. */
     private static View row(Activity activity, String text) {
-        layout(activity);
-        View found = findText(activity.getWindow().getDecorView(), text);
+        AppRun.layout(activity);
+        View found = AppRun.find(activity.getWindow().getDecorView(), text);
         assertNotNull(AppRun.texts(activity), found);
         View row = found;
         while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
             row = (View) row.getParent();
         }
         return row;
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static View findWithId(View view, int id) {

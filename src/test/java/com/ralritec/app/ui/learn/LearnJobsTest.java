@@ -7,18 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonArray;
 import com.ralritec.AppRun;
 import com.ralritec.R;
 import com.ralritec.app.ui.HomeActivity;
+import com.ralritec.app.ui.experiment.learngoal.SetLearnGoalFragment;
 import com.ralritec.stubserver.StubServer;
 
 import java.util.concurrent.TimeUnit;
@@ -137,6 +143,87 @@ public class LearnJobsTest {
 
         Activity again = learnTab(AppRun.launch());
         assertTrue(openLesson(again, "Comments").findViewById(R.id.quiz_check_button) != null);
+    }
+
+    @Test
+    public void leavingALessonMidwayAsksFirstAndResettingACourseRelocksItsLessons() {
+        AppRun.signUp("Reset");
+        Activity course = openCourse("Python Basics");
+        Activity lesson = openLesson(course, "Your First Program");
+        // The lesson asks before leaving once ten seconds have passed on the wall clock.
+        try {
+            Thread.sleep(10_500);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        lesson.onBackPressed();
+        AppRun.settle();
+        LessonQuitDialogFragment quit = (LessonQuitDialogFragment) shownDialog(AppRun.shown(lesson).getParentFragmentManager());
+        quit.dismiss();
+
+        finishFirstLesson(course);
+        course = learnTab(AppRun.launch());
+        assertTrue(shadowOf(course).clickMenuItem(R.id.action_reset_course));
+        AppRun.settle();
+        String resetTitle = course.getString(R.string.profile_reset_title);
+        Dialog confirm = ShadowDialog.getShownDialogs().stream()
+                .filter(shown -> AppRun.find(shown.getWindow().getDecorView(), resetTitle) != null)
+                .findFirst().orElseThrow(() -> new AssertionError(String.valueOf(ShadowDialog.getShownDialogs())));
+        confirm.findViewById(android.R.id.button1).performClick();
+        AppRun.settle();
+        Activity again = learnTab(AppRun.launch());
+        assertEquals("Lesson Locked", tapForDialog(again, "Comments"));
+    }
+
+    @Test
+    public void aGuestWhoFinishesTheOnboardingLessonIsAskedToSignUp() {
+        // A server that runs no onboarding experiment: Get started signs the guest in at once.
+        JsonArray flows = StubServer.start().getState().getFlows();
+        JsonArray served = flows.deepCopy();
+        while (flows.size() > 0) {
+            flows.remove(0);
+        }
+        try {
+            Activity start = AppRun.launch();
+            tap(start, "Get started");
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            Activity courses = AppRun.follow(start);
+            while (!(AppRun.shown(courses) instanceof CourseListFragment)) {
+                courses.onBackPressed();
+                AppRun.settle();
+            }
+            tap(courses, "Python Basics");
+            Activity lesson = AppRun.follow(courses);
+            for (int i = 0; i < 10 && !(AppRun.shown(lesson) instanceof LessonTabFragment); i++) {
+                if (AppRun.shown(lesson) instanceof SetLearnGoalFragment) {
+                    lesson.findViewById(R.id.text_goal_two).performClick();
+                    lesson.findViewById(R.id.button_set_goal).performClick();
+                }
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                lesson = AppRun.follow(AppRun.top());
+            }
+            press(lesson, R.id.btn_text_continue);
+            tap(lesson, "print(\"Hello\")");
+            check(lesson);
+            press(lesson, R.id.btn_text_continue);
+            type(lesson, "print");
+            check(lesson);
+
+            Activity prompt = AppRun.follow(lesson);
+            assertTrue(String.valueOf(AppRun.shown(prompt)), AppRun.shown(prompt) instanceof ForceSignUpFragment);
+        } finally {
+            flows.addAll(served);
+        }
+    }
+
+    /** The dialog fragment the manager shows. */
+    private static DialogFragment shownDialog(FragmentManager manager) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof DialogFragment) {
+                return (DialogFragment) fragment;
+            }
+        }
+        throw new AssertionError("No dialog in " + manager.getFragments());
     }
 
     /** Answers the first lesson's two quizzes right, which ends the lesson. */

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
@@ -30,6 +31,7 @@ import com.ralritec.R;
 import com.ralritec.app.App;
 import com.ralritec.app.ui.base.BaseActivity;
 import com.ralritec.app.ui.launcher.LauncherActivity;
+import com.ralritec.app.ui.post.CreatePostFragment;
 import com.ralritec.app.ui.survey.QuickResponseActivity;
 import com.ralritec.core.web.XAuth;
 import com.ralritec.stubserver.State;
@@ -139,6 +141,11 @@ public class NotificationJobsTest {
 
         Map<String, String> expected = new LinkedHashMap<>();
         expected.put("/profile/" + olga.id, "ProfileFragment");
+        JsonObject message = new JsonObject();
+        message.addProperty("message", "Hello from Olga");
+        int post = Other.post(olga.session, "Profile/CreatePost", message).getAsJsonObject("post").get("id").getAsInt();
+        expected.put("/post/" + post, "UserPostFragment");
+        expected.put("/get-pro", "ChooseSubscriptionFragment");
         expected.put("/discuss", "DiscussionFragment");
         expected.put("/discuss/1", "DiscussionThreadFragment");
         expected.put("https://code.learnapp.example/abcdefghijkl", "CodeEditorFragment");
@@ -176,22 +183,30 @@ public class NotificationJobsTest {
         openLink("https://www.learnapp.example/profile/" + oscar.id);
 
         App.getInstance().getContentCache().refreshDynamicShortcuts();
-        AppRun.settle();
         ShortcutManager manager = App.getInstance().getSystemService(ShortcutManager.class);
+        // The publisher builds them on its own thread.
+        for (int i = 0; i < 20 && manager.getDynamicShortcuts().isEmpty(); i++) {
+            AppRun.settle();
+        }
         ShortcutInfo profileShortcut = null;
+        ShortcutInfo postShortcut = null;
         StringBuilder labels = new StringBuilder();
         for (ShortcutInfo shortcut : manager.getDynamicShortcuts()) {
             labels.append(shortcut.getId()).append('=').append(shortcut.getShortLabel()).append('\n');
             if (shortcut.getId().startsWith("open-profile")) {
                 profileShortcut = shortcut;
+            } else if (shortcut.getId().startsWith("new-post")) {
+                postShortcut = shortcut;
             }
         }
         assertNotNull(labels.toString(), profileShortcut);
-        assertTrue(labels.toString(), labels.toString().contains("new-post"));
+        assertNotNull(labels.toString(), postShortcut);
 
         Intent launch = profileShortcut.getIntent();
         Activity opened = AppRun.follow(Robolectric.buildActivity(LauncherActivity.class, launch).setup().get());
         assertTrue(AppRun.texts(opened), AppRun.texts(opened).contains("Oscar"));
+        Activity writing = AppRun.follow(Robolectric.buildActivity(LauncherActivity.class, postShortcut.getIntent()).setup().get());
+        assertTrue(String.valueOf(AppRun.shown(writing)), AppRun.shown(writing) instanceof CreatePostFragment);
     }
 
     @Test
@@ -230,8 +245,10 @@ public class NotificationJobsTest {
 
     /** Gives LauncherActivity a link as the system does when one is opened, and returns the screen reached. */
     private static Activity openLink(String url) {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        view.setClass(App.getInstance(), LauncherActivity.class);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo opener = App.getInstance().getPackageManager().resolveActivity(view, 0).activityInfo;
+        assertEquals(LauncherActivity.class.getName(), opener.name);
+        view.setClassName(opener.packageName, opener.name);
         return AppRun.follow(Robolectric.buildActivity(LauncherActivity.class, view).setup().get());
     }
 

@@ -61,7 +61,7 @@ public class PlayJobsTest {
         playTab(home);
         String texts = AppRun.texts(home);
         assertTrue(texts, texts.contains("Bob challenged you") && texts.contains("Ongoing") && texts.contains("Your turn"));
-        assertNotNull(texts, scrollTo(home, "Score: 1, 3"));
+        assertNotNull(texts, AppRun.scrollTo(home, "Score: 1, 3"));
         texts = AppRun.texts(home);
         assertTrue(texts, texts.contains("Completed") && texts.contains("You lost"));
     }
@@ -97,7 +97,7 @@ public class PlayJobsTest {
                 animate();
                 continue;
             }
-            tap(game, i == 3 ? wrongAnswer(rounds[i]) : rightAnswer(rounds[i]));
+            AppRun.tap(game, i == 3 ? wrongAnswer(rounds[i]) : rightAnswer(rounds[i]));
             press(game, R.id.answer_button);
         }
 
@@ -121,19 +121,19 @@ public class PlayJobsTest {
 
         Activity home = AppRun.launch();
         playTab(home);
-        tap(home, "Gus challenged you");
+        AppRun.tap(home, "Gus challenged you");
         Activity invitation = AppRun.follow(home);
         animate();
         press(invitation, R.id.decline_button);
         assertEquals(6, contest(declined).getPlayer().getStatus());
 
-        tap(home, "Eli challenged you");
+        AppRun.tap(home, "Eli challenged you");
         Activity game = AppRun.follow(home);
         animate();
         press(game, R.id.accept_button);
         Challenge[] rounds = contest(accepted).getChallenges();
         for (Challenge round : rounds) {
-            tap(game, rightAnswer(round));
+            AppRun.tap(game, rightAnswer(round));
             press(game, R.id.answer_button);
         }
         String texts = AppRun.texts(game);
@@ -159,9 +159,9 @@ public class PlayJobsTest {
         animate();
         assertTrue(playsPython());
 
-        tap(settings, "Python");
+        AppRun.tap(settings, "Python");
         assertFalse(playsPython());
-        assertFalse(((CompoundButton) find(settings.getWindow().getDecorView(), "Python")).isChecked());
+        assertFalse(((CompoundButton) AppRun.find(settings.getWindow().getDecorView(), "Python")).isChecked());
     }
 
     private static OnePlayFragment playTab(Activity home) {
@@ -292,17 +292,6 @@ public class PlayJobsTest {
         return null;
     }
 
-    /** Taps the shown view with the given text, or the clickable view holding it. */
-    private static void tap(Activity activity, String text) {
-        View view = scrollTo(activity, text);
-        assertNotNull(text + " in\n" + AppRun.texts(activity), view);
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppRun.settle();
-    }
-
     /** Picks the row of the shown list dialog that holds the given text. */
     private static void pickItem(String text) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -310,7 +299,7 @@ public class PlayJobsTest {
         ListView list = dialog.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (find(row, text) != null) {
+            if (AppRun.find(row, text) != null) {
                 list.performItemClick(row, i, list.getAdapter().getItemId(i));
                 AppRun.settle();
                 return;
@@ -319,43 +308,4 @@ public class PlayJobsTest {
         throw new AssertionError("No " + text);
     }
 
-    /** Finds the shown text, scrolling the screen's lists down to it as a user would. */
-    private static View scrollTo(Activity activity, String text) {
-        View root = activity.getWindow().getDecorView();
-        View view = find(root, text);
-        for (int i = 0; i < 10 && view == null; i++) {
-            scrollLists(root);
-            AppRun.settle();
-            view = find(root, text);
-        }
-        return view;
-    }
-
-    private static void scrollLists(View view) {
-        if (view instanceof RecyclerView && view.getVisibility() == View.VISIBLE) {
-            view.scrollBy(0, view.getHeight() / 2);
-        } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                scrollLists(((ViewGroup) view).getChildAt(i));
-            }
-        }
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

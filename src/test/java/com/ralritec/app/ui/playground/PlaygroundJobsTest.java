@@ -77,21 +77,21 @@ public class PlaygroundJobsTest {
         HomeActivity home = (HomeActivity) AppRun.launch();
         CodesFragment codes = openCodesTab(home);
 
-        layout(home);
+        AppRun.layout(home);
         String publicList = AppRun.texts(home);
         assertTrue(publicList, publicList.contains("Bob sorter " + tag));
         assertFalse(publicList, publicList.contains("Bob secret " + tag));
         assertFalse(publicList, publicList.contains("Ann hello " + tag));
 
         showFilter(codes, 3);
-        layout(home);
+        AppRun.layout(home);
         String mine = AppRun.texts(home);
         assertTrue(mine, mine.contains("Ann hello " + tag));
         assertTrue(mine, mine.contains("Ann parser " + tag));
         assertFalse(mine, mine.contains("Bob sorter " + tag));
 
         search(home, "parser");
-        layout(home);
+        AppRun.layout(home);
         String found = AppRun.texts(home);
         assertTrue(found, found.contains("Ann parser " + tag));
         assertFalse(found, found.contains("Ann hello " + tag));
@@ -185,10 +185,10 @@ public class PlaygroundJobsTest {
         openCodesTab(home);
         row(home, name).performClick();
         Activity editorScreen = AppRun.follow(home);
-        layout(editorScreen);
+        AppRun.layout(editorScreen);
 
         editorScreen.findViewById(R.id.code_comments_button).performClick();
-        layout(editorScreen);
+        AppRun.layout(editorScreen);
         CodeCommentFragment comments = (CodeCommentFragment) AppRun.shown(editorScreen).getChildFragmentManager()
                 .findFragmentById(R.id.comments_container);
         comments.getView().findViewById(R.id.fab).performClick();
@@ -268,7 +268,7 @@ public class PlaygroundJobsTest {
         ((EditText) comments.getView().findViewById(R.id.input_post)).setText(text);
         comments.getView().findViewById(R.id.post_button).performClick();
         AppRun.settle();
-        layout(comments.getActivity());
+        AppRun.layout(comments.getActivity());
     }
 
     /** The server's comment with that message on the code. */
@@ -281,19 +281,10 @@ public class PlaygroundJobsTest {
         throw new AssertionError("No comment " + message);
     }
 
-    /** Lays the window out at phone size, so lists bind their rows. */
-    private static void layout(Activity activity) {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 4000);
-        AppRun.settle();
-    }
-
     /** The list row (a direct child of a RecyclerView) showing the text. */
     private static View row(Activity activity, String text) {
-        layout(activity);
-        View row = findText(activity.getWindow().getDecorView(), text);
+        AppRun.layout(activity);
+        View row = AppRun.find(activity.getWindow().getDecorView(), text);
         if (row == null) {
             throw new AssertionError("No " + text + " in\n" + AppRun.texts(activity));
         }
@@ -303,24 +294,9 @@ public class PlaygroundJobsTest {
         return row;
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Taps the entry of the popup menu just opened. */
     private static void clickPopupEntry(String entry) {
-        ListView menu = findList(shadowOf(App.getInstance()).getLatestPopupWindow().getContentView());
+        ListView menu = AppRun.findList(shadowOf(App.getInstance()).getLatestPopupWindow().getContentView());
         for (int j = 0; j < menu.getAdapter().getCount(); j++) {
             if (String.valueOf(menu.getAdapter().getItem(j)).equals(entry)) {
                 menu.performItemClick(menu.getAdapter().getView(j, null, menu), j, menu.getAdapter().getItemId(j));
@@ -390,21 +366,6 @@ public class PlaygroundJobsTest {
             }
         }
         throw new AssertionError("No row " + name);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Types the query into the search box of the toolbar and submits it. */

@@ -1,25 +1,59 @@
 package com.ralritec.app.ui.profile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonObject;
 
 import com.ralritec.AppRun;
 import com.ralritec.R;
+import com.ralritec.app.ui.accounts.ConnectedAccountsFragment;
 import com.ralritec.app.ui.base.BaseActivity;
+import com.ralritec.app.ui.base.TabFragment;
 import com.ralritec.app.ui.profile.bio.EditBioFragment;
+import com.ralritec.app.ui.profile.background.work.WorkExperienceListFragment;
 import com.ralritec.app.ui.profile.overview.OverviewFragment;
+import com.ralritec.app.ui.profile.projects.ManageProjectsFragment;
+import com.ralritec.app.ui.profile.skills.ManageSkillsFragment;
+import com.ralritec.app.ui.profile.skills.SkillsAdapter2;
+import com.ralritec.app.ui.profile.wizard.ProfileWizardBackgroundFragment;
+import com.ralritec.app.ui.profile.wizard.ProfileWizardBioFragment;
+import com.ralritec.app.ui.profile.wizard.ProfileWizardFragment;
+import com.ralritec.app.ui.profile.wizard.ProfileWizardSkillsFragment;
+import com.ralritec.core.web.XAuth;
+import com.ralritec.stubserver.State;
 import com.ralritec.stubserver.StubServer;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The profile jobs: overview, about, background, projects, skills, wizard, connected accounts. */
@@ -64,6 +98,344 @@ public class ProfileJobsTest {
 
         String profile = AppRun.texts(open(home, ProfileFragment.class, new Bundle()));
         assertTrue(profile, profile.contains(bio));
+    }
+
+    @Test
+    public void addsEditsAndDeletesAWorkExperience() {
+        State.Account me = account(AppRun.signUp("Wendy"));
+        Activity home = AppRun.launch();
+        Activity list = open(home, WorkExperienceListFragment.class, new Bundle());
+        list.findViewById(R.id.empty_list_button).performClick();
+        Activity form = AppRun.follow(list);
+        AppRun.settle();
+
+        // Nothing filled in: the form is refused before it reaches the server.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        form.findViewById(R.id.save_button).performClick();
+        AppRun.settle();
+        assertEquals(" ", String.valueOf(((TextInputLayout) form.findViewById(R.id.title_input_layout)).getError()));
+        assertTrue(me.getExperiences().isEmpty());
+
+        pick(form, R.id.company_edit_text, "Globex");
+        pick(form, R.id.title_edit_text, "QA Engineer");
+        ((Spinner) form.findViewById(R.id.country_spinner)).setSelection(3);
+        form.findViewById(R.id.start_date_edit_text).performClick();
+        AppRun.settle();
+        AppRun.answer(DialogInterface.BUTTON_POSITIVE);
+        ((EditText) form.findViewById(R.id.city_edit_text)).setText("Berlin");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        form.findViewById(R.id.save_button).performClick();
+        AppRun.settle();
+        assertEquals(1, me.getExperiences().size());
+        assertEquals("QA Engineer", me.getExperiences().get(0).get("position").getAsString());
+
+        list = open(home, WorkExperienceListFragment.class, new Bundle());
+        AppRun.layout(list);
+        AppRun.row(list, "Globex").performClick();
+        form = AppRun.follow(list);
+        AppRun.settle();
+        ((EditText) form.findViewById(R.id.city_edit_text)).setText("Hamburg");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        form.findViewById(R.id.save_button).performClick();
+        AppRun.settle();
+        assertEquals("Hamburg", me.getExperiences().get(0).get("city").getAsString());
+
+        list = open(home, WorkExperienceListFragment.class, new Bundle());
+        AppRun.layout(list);
+        String shown = AppRun.texts(list);
+        assertTrue(shown, shown.contains("Hamburg") && shown.contains("QA Engineer"));
+        AppRun.row(list, "Globex").performClick();
+        form = AppRun.follow(list);
+        AppRun.settle();
+        form.findViewById(R.id.delete_button).performClick();
+        AppRun.settle();
+        AppRun.answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(me.getExperiences().isEmpty());
+    }
+
+    @Test
+    public void addsLinksEditsAndHidesProjects() {
+        String email = AppRun.signUp("Priya");
+        State.Account me = account(email);
+        String session = session(email);
+        String code = "Fizz buzz " + System.nanoTime();
+        AppRun.call(session, "Playground/SaveCode", "{\"language\":\"py\",\"name\":\"" + code + "\",\"code\":\"print(1)\"}");
+        String url = AppRun.call(session, "GetSocialAuthenticationUrl", "{\"service\":\"GitHub\"}").get("url").getAsString();
+        authorize(url, "priya" + System.nanoTime());
+        Activity home = AppRun.launch();
+        Bundle mine = new Bundle();
+        mine.putInt("extraUserId", me.getId());
+
+        // A native project: one of my codes.
+        Activity manage = open(home, ManageProjectsFragment.class, mine);
+        manage.findViewById(R.id.empty_list_button).performClick();
+        AppRun.settle();
+        tapInDialog("Add project code");
+        Activity natives = AppRun.follow(manage);
+        AppRun.layout(natives);
+        AppRun.row(natives, code).findViewById(R.id.container).performClick();
+        shadowOf(natives).clickMenuItem(R.id.action_done);
+        AppRun.settle();
+
+        // A GitHub project: the stand-in lists the repositories of the connected account.
+        ((ManageProjectsFragment) AppRun.shown(manage)).onFabClick();
+        AppRun.settle();
+        tapInDialog("Add project git");
+        Activity github = AppRun.follow(manage);
+        AppRun.settle();
+        shadowOf(github).clickMenuItem(R.id.action_sync);
+        AppRun.layout(github);
+        AppRun.row(github, "pathfinder").findViewById(R.id.container).performClick();
+        shadowOf(github).clickMenuItem(R.id.action_done);
+        AppRun.settle();
+
+        // An external project: a name and a link are required.
+        ((ManageProjectsFragment) AppRun.shown(manage)).onFabClick();
+        AppRun.settle();
+        tapInDialog("Add project external");
+        Activity external = AppRun.follow(manage);
+        AppRun.settle();
+        ((EditText) external.findViewById(R.id.title_edit_text)).setText("Portfolio");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        external.findViewById(R.id.save_button).performClick();
+        AppRun.settle();
+        assertEquals(2, visibleProjects(me).size());
+        ((EditText) external.findViewById(R.id.url_edit_text)).setText("https://example.com/portfolio");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        external.findViewById(R.id.save_button).performClick();
+        AppRun.settle();
+        assertEquals(3, visibleProjects(me).size());
+
+        manage = open(home, ManageProjectsFragment.class, mine);
+        AppRun.layout(manage);
+        String shown = AppRun.texts(manage);
+        assertTrue(shown, shown.contains(code) && shown.contains("pathfinder") && shown.contains("Portfolio"));
+        AppRun.row(manage, "Portfolio").findViewById(R.id.container).performClick();
+        Activity edit = AppRun.follow(manage);
+        AppRun.settle();
+        ((EditText) edit.findViewById(R.id.title_edit_text)).setText("My portfolio");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        edit.findViewById(R.id.save_button).performClick();
+        AppRun.settle();
+        assertTrue(visibleProjects(me).contains("My portfolio"));
+
+        manage = open(home, ManageProjectsFragment.class, mine);
+        AppRun.layout(manage);
+        AppRun.row(manage, "pathfinder").findViewById(R.id.container).performClick();
+        edit = AppRun.follow(manage);
+        AppRun.settle();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        edit.findViewById(R.id.remove_button).performClick();
+        AppRun.settle();
+        AppRun.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of(code, "My portfolio"), visibleProjects(me));
+    }
+
+    @Test
+    public void searchesAddsReordersAndRemovesSkills() {
+        State.Account me = account(AppRun.signUp("Sami"));
+        Activity home = AppRun.launch();
+        Activity manage = open(home, ManageSkillsFragment.class, new Bundle());
+        AppRun.layout(manage);
+        tap(AppRun.row(manage, "Java"));
+        tap(AppRun.row(manage, "Kotlin"));
+        // Picked skills reach the server within the screen's 3 s sync.
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        AppRun.settle();
+        assertEquals(List.of("Java", "Kotlin"), skills(me));
+
+        shadowOf(manage).clickMenuItem(R.id.action_search);
+        Activity search = AppRun.follow(manage);
+        AppRun.layout(search);
+        AppRun.row(search, "Rust").findViewById(R.id.search_skill_container).performClick();
+        AppRun.settle();
+        shadowOf(manage).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        AppRun.settle();
+        assertEquals(List.of("Java", "Kotlin", "Rust"), skills(me));
+
+        AppRun.layout(manage);
+        tap(AppRun.row(manage, "Java"));
+        // Dragging Rust above Kotlin, as the list's touch helper reports it.
+        SkillsAdapter2 adapter = (SkillsAdapter2) AppRun.visibleList(manage.getWindow().getDecorView()).getAdapter();
+        adapter.onItemMove(2, 1);
+        adapter.onItemDrop(2, 1);
+        manage.onBackPressed();
+        AppRun.settle();
+        assertEquals(List.of("Rust", "Kotlin"), skills(me));
+    }
+
+    @Test
+    public void wizardAndCompletenessFollowWhatWasFilledIn() {
+        State.Account me = account(AppRun.signUp("Wiz"));
+        Activity home = AppRun.launch();
+        Activity wizard = open(home, ProfileWizardFragment.class, new Bundle());
+        AppRun.layout(wizard);
+        TabFragment host = (TabFragment) AppRun.shown(wizard);
+        assertEquals(3, host.getTabLayout().getTabCount());
+
+        View bio = page(host, ProfileWizardBioFragment.class);
+        ((EditText) bio.findViewById(R.id.bio_edit_text)).setText("I write tests.");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        bio.findViewById(R.id.continue_button).performClick();
+        AppRun.settle();
+        assertEquals(1, host.getTabLayout().getSelectedTabPosition());
+        wizard.findViewById(R.id.skip_button).performClick();
+        AppRun.layout(wizard);
+        AppRun.layout(wizard);
+        View skills = page(host, ProfileWizardSkillsFragment.class);
+        ((View) AppRun.find(wizard.getWindow().getDecorView(), "Java").getParent()).findViewById(R.id.skill_container).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        skills.findViewById(R.id.continue_button).performClick();
+        AppRun.settle();
+        assertEquals(List.of("Java"), skills(me));
+
+        // Bio and skills are done: only the background is left to fill in.
+        wizard = open(home, ProfileWizardFragment.class, new Bundle());
+        host = (TabFragment) AppRun.shown(wizard);
+        assertEquals(1, host.getTabLayout().getTabCount());
+        assertTrue(host.getFragmentAt(0) instanceof ProfileWizardBackgroundFragment);
+    }
+
+    @Test
+    public void connectsListsAndDisconnectsGithub() {
+        State.Account me = account(AppRun.signUp("Gus"));
+        Activity home = AppRun.launch();
+        Activity accounts = open(home, ConnectedAccountsFragment.class, new Bundle());
+        AppRun.layout(accounts);
+        AppRun.row(accounts, "GitHub").findViewById(R.id.service_connect_button).performClick();
+        Activity connect = AppRun.follow(accounts);
+        AppRun.settle();
+
+        // The sign-in page of the stand-in: the user names the account and grants access.
+        WebView page = connect.findViewById(R.id.connect_account_web_view);
+        String login = "gus" + System.nanoTime();
+        String redirect = authorize(shadowOf(page).getLastLoadedUrl(), login);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect));
+        AppRun.settle();
+        assertTrue(connect.isFinishing());
+
+        AppRun.layout(accounts);
+        String shown = AppRun.texts(accounts);
+        assertTrue(shown, shown.contains(login));
+        AppRun.row(accounts, login).findViewById(R.id.account_disconnect_button).performClick();
+        AppRun.settle();
+        AppRun.layout(accounts);
+        shown = AppRun.texts(accounts);
+        assertTrue(shown, !shown.contains(login));
+        assertTrue(me.getConnectedAccounts().isEmpty());
+    }
+
+    @Test
+    public void showsMyCodesInTheProfileCodesTab() {
+        String email = AppRun.signUp("Cody");
+        String code = "Hello loop " + System.nanoTime();
+        AppRun.call(session(email), "Playground/SaveCode", "{\"language\":\"py\",\"name\":\"" + code + "\",\"code\":\"print(1)\"}");
+        Activity home = AppRun.launch();
+        Bundle args = new Bundle();
+        args.putInt("page", 1);
+        Activity profile = open(home, ProfileFragment.class, args);
+        AppRun.layout(profile);
+        View codes = ((TabFragment) AppRun.shown(profile)).getFragmentAt(1).getView();
+        // The tab's list as the pager lays out the page.
+        RecyclerView list = codes.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1500);
+        String shown = AppRun.textsOf(list);
+        assertTrue(shown, shown.contains(code));
+        assertTrue(!AppRun.texts(profile).contains("Something went wrong"));
+    }
+
+    private static State.Account account(String email) {
+        return StubServer.start().getState().findByEmail(email);
+    }
+
+    private static String session(String email) {
+        return AppRun.call(null, "Authenticate", "{\"email\":\"" + email + "\",\"password\":\""
+                + XAuth.hashPassword("secret123") + "\"}").get("sessionId").getAsString();
+    }
+
+    /** Opens the search the field starts, taps the row and hands the result back as Android does. */
+    private static void pick(Activity form, int field, String text) {
+        form.findViewById(field).performClick();
+        Activity search = AppRun.follow(form);
+        AppRun.layout(search);
+        AppRun.row(search, text).performClick();
+        AppRun.settle();
+        shadowOf(form).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        AppRun.settle();
+    }
+
+    private static void tapInDialog(String text) {
+        View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        decor.layout(0, 0, 1000, decor.getMeasuredHeight());
+        ListView list = AppRun.findList(decor);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppRun.textsOf(list.getChildAt(i)).contains(text)) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                AppRun.settle();
+                return;
+            }
+        }
+        throw new AssertionError("No " + text + " in " + AppRun.textsOf(decor));
+    }
+
+    /** A tap as the finger gives it: down and up at once. */
+    private static void tap(View row) {
+        View target = row.findViewById(R.id.manage_skill_container);
+        long now = SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        AppRun.settle();
+    }
+
+    private static View page(TabFragment host, Class<?> type) {
+        for (Fragment fragment : host.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("No page " + type.getSimpleName());
+    }
+
+    private static List<String> skills(State.Account account) {
+        List<String> names = new ArrayList<>();
+        for (JsonObject skill : account.getSkills()) {
+            names.add(skill.get("name").getAsString());
+        }
+        return names;
+    }
+
+    private static List<String> visibleProjects(State.Account account) {
+        List<String> names = new ArrayList<>();
+        for (JsonObject project : account.getProjects()) {
+            if (!project.get("isHidden").getAsBoolean()) {
+                names.add(project.get("name").getAsString());
+            }
+        }
+        return names;
+    }
+
+    /** Fills in the stand-in sign-in page as a browser would and returns where it sends the app. */
+    private static String authorize(String url, String login) {
+        String form = browse(url);
+        Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(form);
+        Matcher ticket = Pattern.compile("name=\"ticket\" value=\"([^\"]+)\"").matcher(form);
+        assertTrue(form, action.find() && ticket.find());
+        Matcher next = Pattern.compile("href=\"([^\"]+)\"").matcher(browse(action.group(1) + "?ticket=" + ticket.group(1) + "&login=" + login));
+        assertTrue(next.find());
+        return next.group(1);
+    }
+
+    private static String browse(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static Activity open(Activity from, Class<?> screen, Bundle args) {

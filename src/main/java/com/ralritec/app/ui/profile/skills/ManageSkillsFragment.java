@@ -158,7 +158,7 @@ public class ManageSkillsFragment extends AppFragment implements SkillsAdapter2.
         if (viewModel.getCurrentPage().getValue() != 0) {
             return false;
         }
-        adapter.getMineSkills();
+        viewModel.updateSkillLists(adapter.getMineSkills(), adapter.getOtherSkills(), true);
         viewModel.syncAllSkills(true);
         return false;
     }
