@@ -48,6 +48,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -179,6 +180,8 @@ public class NotificationJobsTest {
     public void dynamicShortcutsArePublishedForTheAccountAndOpenTheirScreens() {
         AppRun.signUp("Rita");
         Other oscar = Other.signUp("Oscar");
+        // The database outlives each test's app here: usage recorded by earlier tests is not this device's.
+        CompletableFuture.runAsync(() -> App.getInstance().getDatabase().getAchievementDao().deleteOlderThan(Long.MAX_VALUE)).join();
         AppRun.launch();
         openLink("https://www.learnapp.example/profile/" + oscar.id);
 
