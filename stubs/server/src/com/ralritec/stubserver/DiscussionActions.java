@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import static com.ralritec.stubserver.StubServer.FAULT_BLOCKED;
 
@@ -602,13 +601,7 @@ final class DiscussionActions {
             return;
         }
         JsonObject data = State.read(file);
-        Map<String, State.Account> authors = new LinkedHashMap<>();
-        for (JsonElement element : data.getAsJsonArray("authors")) {
-            JsonObject author = element.getAsJsonObject();
-            State.Account account = state.createAccount(author.get("email").getAsString(), author.get("name").getAsString(), UUID.randomUUID().toString());
-            account.xp = author.has("xp") ? author.get("xp").getAsInt() : 0;
-            authors.put(author.get("name").getAsString(), account);
-        }
+        Map<String, State.Account> authors = state.seedAuthors(data);
         long day = 86400000L;
         for (JsonElement element : data.getAsJsonArray("questions")) {
             JsonObject q = element.getAsJsonObject();

@@ -53,7 +53,7 @@ final class FeedActions {
     }
 
     /** A comment on a user post, or (parentId set) a reply to one. */
-    static final class Comment {
+    static class Comment {
         int id;
         int postId;
         int parentId;
@@ -153,7 +153,7 @@ final class FeedActions {
             }
             comment.message = message.trim();
             JsonObject result = new JsonObject();
-            result.add("comment", commentJson(call.state, comment, 0, user));
+            result.add("comment", commentJson(call.state, comment, call.state.feed.comments, 0, user));
             return result;
         });
         server.action("Discussion/DeletePostComment", call -> {
@@ -300,10 +300,10 @@ final class FeedActions {
             List<Comment> top = thread(state, post.id, 0, orderBy);
             for (int i = 0; i < top.size(); i++) {
                 if (top.get(i).id == found.parentId) {
-                    comments.add(commentJson(state, top.get(i), i, viewer));
+                    comments.add(commentJson(state, top.get(i), state.feed.comments, i, viewer));
                     List<Comment> replies = thread(state, post.id, found.parentId, orderBy);
                     for (int r = 0; r < replies.size(); r++) {
-                        comments.add(commentJson(state, replies.get(r), r, viewer));
+                        comments.add(commentJson(state, replies.get(r), state.feed.comments, r, viewer));
                     }
                 }
             }
@@ -312,7 +312,7 @@ final class FeedActions {
             int index = Math.max(0, call.integer("index", 0));
             int count = Math.max(0, call.integer("count", 20));
             for (int i = index; i < list.size() && i < index + count; i++) {
-                comments.add(commentJson(state, list.get(i), i, viewer));
+                comments.add(commentJson(state, list.get(i), state.feed.comments, i, viewer));
             }
         }
         JsonObject result = new JsonObject();
@@ -344,7 +344,7 @@ final class FeedActions {
         comment.date = new Date();
         call.state.feed.comments.add(comment);
         JsonObject result = new JsonObject();
-        result.add("comment", commentJson(call.state, comment,
+        result.add("comment", commentJson(call.state, comment, call.state.feed.comments,
                 thread(call.state, post.id, comment.parentId, 0).indexOf(comment), user));
         return result;
     }
@@ -358,8 +358,8 @@ final class FeedActions {
         throw StubServer.Fault.of(FAULT_NOT_FOUND);
     }
 
-    /** The LessonComment shape the app reads. */
-    private static JsonObject commentJson(State state, Comment comment, int index, State.Account viewer) {
+    /** The LessonComment shape the app reads; replies are counted in the comment's thread. */
+    static JsonObject commentJson(State state, Comment comment, List<? extends Comment> thread, int index, State.Account viewer) {
         State.Account author = state.accounts.get(comment.userId);
         JsonObject json = new JsonObject();
         json.addProperty("id", comment.id);
@@ -380,7 +380,7 @@ final class FeedActions {
         json.addProperty("votes", comment.score());
         json.addProperty("vote", viewer != null ? comment.votes.getOrDefault(viewer.id, 0) : 0);
         int replies = 0;
-        for (Comment other : state.feed.comments) {
+        for (Comment other : thread) {
             if (other.parentId == comment.id) {
                 replies++;
             }
@@ -608,13 +608,7 @@ final class FeedActions {
             JsonObject background = element.getAsJsonObject();
             state.feed.backgrounds.put(background.get("id").getAsInt(), background);
         }
-        Map<String, State.Account> authors = new LinkedHashMap<>();
-        for (JsonElement element : data.getAsJsonArray("authors")) {
-            JsonObject author = element.getAsJsonObject();
-            State.Account account = state.createAccount(author.get("email").getAsString(), author.get("name").getAsString(), UUID.randomUUID().toString());
-            account.xp = author.has("xp") ? author.get("xp").getAsInt() : 0;
-            authors.put(author.get("name").getAsString(), account);
-        }
+        Map<String, State.Account> authors = state.seedAuthors(data);
         long hour = 3600000L;
         for (JsonElement element : data.getAsJsonArray("posts")) {
             JsonObject series = element.getAsJsonObject();

@@ -62,27 +62,13 @@ final class LearnExtrasActions {
      * One comment. Quiz comments (family QUIZ) hang on a course quiz or a lesson part and have
      * type 0 or 3; user lesson comments (family LESSON) hang on a user lesson.
      */
-    static final class Comment {
+    static final class Comment extends FeedActions.Comment {
         static final int QUIZ = 0;
         static final int LESSON = 1;
 
-        int id;
         int family;
         int targetId;
         int type;
-        int parentId;
-        int userId;
-        String message;
-        Date date;
-        final Map<Integer, Integer> votes = new HashMap<>();
-
-        int votes() {
-            int sum = 0;
-            for (int vote : votes.values()) {
-                sum += vote;
-            }
-            return sum;
-        }
     }
 
     static void register(StubServer server) {
@@ -248,7 +234,7 @@ final class LearnExtrasActions {
         if (parentId != 0) {
             list.sort(Comparator.comparing((Comment c) -> c.date).thenComparingInt(c -> c.id));
         } else if (orderBy == ORDER_VOTES) {
-            list.sort(Comparator.comparingInt(Comment::votes).reversed().thenComparing((Comment c) -> c.date, Comparator.reverseOrder()));
+            list.sort(Comparator.comparingInt(Comment::score).reversed().thenComparing((Comment c) -> c.date, Comparator.reverseOrder()));
         } else {
             list.sort(Comparator.comparing((Comment c) -> c.date, Comparator.reverseOrder()).thenComparing(c -> -c.id));
         }
@@ -256,32 +242,7 @@ final class LearnExtrasActions {
     }
 
     private static JsonObject commentJson(State state, Comment comment, List<Comment> thread, int index, State.Account viewer) {
-        State.Account author = state.accounts.get(comment.userId);
-        JsonObject json = new JsonObject();
-        json.addProperty("id", comment.id);
-        json.addProperty("parentId", comment.parentId);
-        json.addProperty("index", index);
-        json.addProperty("message", comment.message);
-        json.addProperty("date", StubServer.DateAdapter.format(comment.date));
-        json.addProperty("userId", comment.userId);
-        if (author != null) {
-            json.addProperty("userName", author.name);
-            if (author.avatarUrl != null) {
-                json.addProperty("avatarUrl", author.avatarUrl);
-            }
-            json.addProperty("level", state.levelFor(author.xp));
-            json.addProperty("xp", author.xp);
-            json.addProperty("accessLevel", author.accessLevel);
-        }
-        json.addProperty("votes", comment.votes());
-        json.addProperty("vote", viewer != null ? comment.votes.getOrDefault(viewer.id, 0) : 0);
-        int replies = 0;
-        for (Comment other : thread) {
-            if (other.parentId == comment.id) {
-                replies++;
-            }
-        }
-        json.addProperty("replies", replies);
+        JsonObject json = FeedActions.commentJson(state, comment, thread, index, viewer);
         if (comment.family == Comment.QUIZ) {
             json.addProperty("quizId", comment.targetId);
         }

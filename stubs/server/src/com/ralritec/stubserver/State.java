@@ -372,6 +372,21 @@ public final class State {
     }
 
     /**
+     * The seed authors of a data file ("authors": name, email, xp), as accounts nobody can sign in
+     * to, by name.
+     */
+    Map<String, Account> seedAuthors(JsonObject data) {
+        Map<String, Account> authors = new LinkedHashMap<>();
+        for (JsonElement element : data.getAsJsonArray("authors")) {
+            JsonObject author = element.getAsJsonObject();
+            Account account = createAccount(author.get("email").getAsString(), author.get("name").getAsString(), UUID.randomUUID().toString());
+            account.xp = author.has("xp") ? author.get("xp").getAsInt() : 0;
+            authors.put(author.get("name").getAsString(), account);
+        }
+        return authors;
+    }
+
+    /**
      * Creates an account; the password is the client's hash, stored salted and hashed again.
      */
     public Account createAccount(String email, String name, String clientPasswordHash) {

@@ -760,9 +760,9 @@ public class PostCommentsAdapter extends LessonCommentAdapter {
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // setSelection in selectSortOrder also triggers this callback. The equality check
             // stops a bind from being reported as an ordering change.
-            if (orderingValues[position] != userPost.getOrdering()) {
-                userPost.setOrdering(orderingValues[position]);
-                listener.onOrderingChanged(userPost.getOrdering());
+            if (orderingValues[position] != post.getOrdering()) {
+                post.setOrdering(orderingValues[position]);
+                listener.onOrderingChanged(post.getOrdering());
             }
         }
 

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -23,31 +27,38 @@ import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
 import com.facebook.login.LoginResult;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.ralritec.AppRun;
 import com.ralritec.R;
 import com.ralritec.app.App;
 import com.ralritec.app.ui.HomeActivity;
 import com.ralritec.app.ui.base.BaseActivity;
+import com.ralritec.app.ui.onboarding.CountrySelectorFragment;
 import com.ralritec.app.ui.onboarding.DynamicOnboardingFragment;
 import com.ralritec.app.ui.onboarding.OnboardingFragment;
 import com.ralritec.app.ui.settings.SettingsFragment;
+import com.ralritec.app.xapp.XAppService;
 import com.ralritec.core.web.XAuth;
 import com.ralritec.stubserver.State;
 import com.ralritec.stubserver.StubServer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Accounts from the start: sign up, log in, log out, passwords, activation and social sign-in. */
+/** Accounts from the start: sign up, log in, log out, passwords, activation, social sign-in and the cross-app account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -230,6 +241,80 @@ public class AccountJobsTest {
         State.Account account = state.findByEmail(email);
         assertNotNull(account);
         assertEquals(account.getId(), App.getInstance().getUserManager().getUserId());
+    }
+
+    @Test
+    public void crossAppAccountSharedByAnotherAppIsListedAndSignsIn() throws Exception {
+        String email = "xena" + System.nanoTime() + "@example.com";
+        State state = StubServer.start().getState();
+        State.Account account = state.createAccount(email, "Xena", XAuth.hashPassword("secret123"));
+        JsonObject login = new JsonObject();
+        login.addProperty("email", email);
+        login.addProperty("password", XAuth.hashPassword("secret123"));
+        String otherSession = AppRun.call(null, "Authenticate", login.toString()).get("sessionId").getAsString();
+
+        // The other app of ours: its receiver answers the account query, its service hands over a session.
+        App app = App.getInstance();
+        List<Intent> received = new ArrayList<>();
+        BroadcastReceiver otherApp = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        };
+        app.registerReceiver(otherApp, new IntentFilter("com.ralritec.xapp.GET_ACCOUNTS"));
+        app.registerReceiver(otherApp, new IntentFilter("com.example.other.GET_SESSION"));
+
+        // A device whose experiment config can't be fetched starts on the static onboarding.
+        JsonPrimitive broken = new JsonPrimitive("unavailable");
+        synchronized (state) {
+            state.getFlows().add(broken);
+        }
+        Activity activity;
+        try {
+            activity = AppRun.launch();
+        } finally {
+            synchronized (state) {
+                state.getFlows().remove(broken);
+            }
+        }
+        assertTrue(String.valueOf(AppRun.shown(activity)), AppRun.shown(activity) instanceof OnboardingFragment);
+        assertEquals("com.ralritec.xapp.GET_ACCOUNTS", received.get(0).getAction());
+
+        PendingIntent session = PendingIntent.getBroadcast(app, 0, new Intent("com.example.other.GET_SESSION"), PendingIntent.FLAG_MUTABLE);
+        ((PendingIntent) received.get(0).getParcelableExtra("pending_intent")).send(app, 0, new Intent()
+                .putExtra("user_id", account.getId()).putExtra("user_email", email).putExtra("user_name", "Xena")
+                .putExtra("package_name", "com.example.other").putExtra("pending_intent", session));
+        runXAppService();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(AppRun.texts(activity), AppRun.texts(activity).contains(activity.getString(R.string.onboarding_continue_format, "Xena")));
+
+        activity.findViewById(R.id.login_button).performClick();
+        AppRun.settle();
+        Intent asked = received.get(1);
+        JsonObject external = new JsonObject();
+        external.addProperty("package", asked.getStringExtra("package_name"));
+        String handed = AppRun.call(otherSession, "AuthenticateExternal", external.toString()).get("sessionId").getAsString();
+        ((PendingIntent) asked.getParcelableExtra("pending_intent")).send(app, 0, new Intent().putExtra("session_id", handed));
+        runXAppService();
+        // Signed in, the onboarding loads the session and then asks for the account's country.
+        for (int i = 0; i < 5 && !(AppRun.shown(activity) instanceof CountrySelectorFragment); i++) {
+            activity = await(activity);
+        }
+
+        assertEquals(account.getId(), App.getInstance().getUserManager().getUserId());
+        assertTrue(String.valueOf(AppRun.shown(activity)), AppRun.shown(activity) instanceof CountrySelectorFragment);
+    }
+
+    /** Runs the app's XAppService on the intent that its pending intent was sent with. */
+    private static void runXAppService() {
+        Intent intent = shadowOf(App.getInstance()).getNextStartedService();
+        // Other services the app started (the ads SDK's) come first.
+        while (intent.getComponent() == null || !XAppService.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(App.getInstance()).getNextStartedService();
+        }
+        Robolectric.buildIntentService(XAppService.class, intent).create().handleIntent();
+        AppRun.settle();
     }
 
     /** The settings screen, opened as the profile's Settings menu item does. */

@@ -14,12 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -58,7 +54,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -174,7 +169,7 @@ public class FeedJobsTest {
         assertEquals(1, comments(postId, 0).get(0).getVotes());
 
         AppRun.row(page, "The for loop").findViewById(R.id.menu_button).performClick();
-        choose(page.getString(R.string.action_delete));
+        AppRun.choosePopupItem(page.getString(R.string.action_delete));
         AppRun.answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(AppRun.texts(page), AppRun.texts(page).contains("The for loop"));
         assertTrue(comments(postId, parentId).isEmpty());
@@ -184,7 +179,7 @@ public class FeedJobsTest {
         assertEquals(1, request(UserPostResult.class, "Profile/GetPost", ParamMap.create().add("id", postId)).getPost().getVotes());
 
         AppRun.row(page, message).findViewById(R.id.btn_more).performClick();
-        choose(page.getString(R.string.action_delete));
+        AppRun.choosePopupItem(page.getString(R.string.action_delete));
         AppRun.answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(page.isFinishing());
         assertFalse(answer(UserPostResult.class, "Profile/GetPost", ParamMap.create().add("id", postId)).isSuccessful());
@@ -241,33 +236,6 @@ public class FeedJobsTest {
     private static List<LessonComment> comments(int postId, int parentId) {
         return request(LessonCommentResult.class, "Discussion/GetPostComments", ParamMap.create()
                 .add("postid", postId).add("parentId", parentId).add("index", 0).add("count", 20)).getComments();
-    }
-
-    /** Taps the item of the popup menu that is showing. */
-    private static void choose(String title) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = listIn(popup.getContentView());
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (title.contentEquals(((MenuItem) items.getAdapter().getItem(i)).getTitle())) {
-                items.performItemClick(null, i, items.getAdapter().getItemId(i));
-                AppRun.settle();
-                return;
-            }
-        }
-        throw new AssertionError("No menu item " + title);
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = listIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Opens the post form from the feed's header, as its "write a post" button does; returns its screen. */

@@ -40,7 +40,6 @@ import com.ralritec.stubserver.StubServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -157,6 +156,7 @@ public class NotificationJobsTest {
         expected.put("/messenger", "ComposedTabFragment");
         expected.put("/play", "OnePlayFragment");
         expected.put("/coach", "LearnJudgeTasksFragment");
+        expected.put("/linkedin", "UrlConnectAccountFragment");
         // Goals and profile visits are Pro screens: a free account gets their Pro placeholder.
         expected.put("/goal", "ProPlaceholderFragment");
         expected.put("/visits", "ProPlaceholderFragment");
@@ -312,24 +312,7 @@ public class NotificationJobsTest {
         }
 
         private static JsonObject post(String session, String action, JsonObject params) {
-            try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(StubServer.start().getServiceHost() + action).openConnection();
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("X-Client-Id", "other-device");
-                if (session != null) {
-                    connection.setRequestProperty("X-Session-Id", session);
-                }
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(params.toString().getBytes(StandardCharsets.UTF_8));
-                }
-                JsonObject result = JsonParser.parseString(read(connection)).getAsJsonObject();
-                assertTrue(action + ": " + result, !result.has("error"));
-                return result;
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
+            return AppRun.call(session, action, params.toString());
         }
 
         private static String read(HttpURLConnection connection) throws IOException {

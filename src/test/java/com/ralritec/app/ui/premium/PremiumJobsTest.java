@@ -125,8 +125,9 @@ public class PremiumJobsTest {
         decor.layout(0, 0, window.widthPixels, window.heightPixels);
         AppRun.settle();
 
-        // Scrolls the feed as a user does until an ad row is on screen.
-        RecyclerView list = AppRun.visibleList(decor);
+        // Scrolls the feed as a user does until an ad row is on screen. The feed's own list: while it loads, its
+        // loading view shows a placeholder list first.
+        RecyclerView list = AppRun.shown(home).getView().findViewById(R.id.recycler_view);
         AdView ad = null;
         for (int page = 0; page < 60 && ad == null; page++) {
             for (int i = 0; i < list.getChildCount() && ad == null; i++) {

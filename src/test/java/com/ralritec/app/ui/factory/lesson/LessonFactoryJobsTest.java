@@ -11,10 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 
 import androidx.appcompat.widget.Toolbar;
@@ -34,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -126,7 +121,7 @@ public class LessonFactoryJobsTest {
 
         list = reopenSubmissions(factory);
         AppRun.row(list, draft).findViewById(R.id.menu_button).performClick();
-        clickPopupItem("Delete");
+        AppRun.choosePopupItem("Delete");
         AppRun.answer(DialogInterface.BUTTON_POSITIVE);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         AppRun.layout(list);
@@ -242,33 +237,6 @@ public class LessonFactoryJobsTest {
     }
 
     /** Taps the item of the popup menu that is showing. */
-    private static void clickPopupItem(String title) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull(popup);
-        ListView list = listIn(popup.getContentView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.contentEquals(((MenuItem) list.getAdapter().getItem(i)).getTitle())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-                AppRun.settle();
-                return;
-            }
-        }
-        throw new AssertionError("No menu item " + title);
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = listIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Hands the finished screen's result back to the screen that asked for it, as Android does. */
     private static void returnResult(Activity finished, Activity caller) {
         assertTrue(finished.isFinishing());
