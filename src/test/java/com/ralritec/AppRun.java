@@ -29,6 +29,7 @@ import com.google.gson.JsonParser;
 import com.ralritec.app.App;
 import com.ralritec.app.ui.base.BaseActivity;
 import com.ralritec.app.ui.launcher.LauncherActivity;
+import com.ralritec.app.views.loading.LoadingView;
 import com.ralritec.stubserver.State;
 import com.ralritec.stubserver.StubServer;
 
@@ -254,9 +255,9 @@ public final class AppRun {
         throw new AssertionError("No row with " + text + " in\n" + texts(activity));
     }
 
-    /** The first visible list in the view's tree. */
+    /** The first visible list in the view's tree, leaving out the placeholder list of a screen still loading. */
     public static RecyclerView visibleList(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || view instanceof LoadingView) {
             return null;
         }
         if (view instanceof RecyclerView) {
