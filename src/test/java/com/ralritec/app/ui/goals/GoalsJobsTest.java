@@ -93,6 +93,11 @@ public class GoalsJobsTest {
     @Test
     public void timeTrackedOnAnotherDeviceComesDownAtTheStart() {
         String email = AppRun.signUp("Device");
+        // The database outlives each test's app here: time that earlier tests tracked is not this device's.
+        CompletableFuture.runAsync(() -> {
+            App.getInstance().getDatabase().getSettingsDao().deleteAllTrackedTime();
+            App.getInstance().getDatabase().getSettingsDao().clearTrackedTimeSections();
+        }).join();
         String today = TimeSpent.Util.formatDate(new Date());
         AppRun.call(session(email), "Profile/AddTrackedTimes",
                 "{\"trackedTimes\":[{\"date\":\"" + today + "\",\"goal\":10,\"times\":{\"learn\":600,\"play\":130}}]}");

@@ -92,7 +92,10 @@ public class PlayJobsTest {
         Challenge[] rounds = contest.getChallenges();
         for (int i = 0; i < rounds.length; i++) {
             if (i == 2) {
-                ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS);
+                // The clock moves a second at a time, so the next round can't start and run out too.
+                for (int s = 0; s < 40 && !AppRun.texts(game).contains("Time out"); s++) {
+                    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                }
                 assertTrue(AppRun.texts(game).contains("Time out"));
                 animate();
                 continue;
