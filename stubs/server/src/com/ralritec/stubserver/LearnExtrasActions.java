@@ -663,16 +663,49 @@ final class LearnExtrasActions {
         return json;
     }
 
+    /**
+     * The learn hub's rows: the caller's courses (id -1, type 2), the lesson collections, and the
+     * code coach (id -20, type 3) with the judge's problems.
+     */
     private static Object getCollections(StubServer.Call call) {
         List<JsonObject> all = new ArrayList<>();
+        JsonArray courses = new JsonArray();
+        for (int id : call.courses()) {
+            courses.add(hubItem(id, 1, call.state.courses.get(id).get("name").getAsString()));
+        }
+        all.add(hubCollection(-1, 2, "My Courses", courses));
         for (JsonObject collection : extras(call).collections.values()) {
             all.add(collectionJson(call, collection, 10));
         }
+        JsonArray problems = new JsonArray();
+        for (JsonObject problem : call.state.judge.problems.values()) {
+            if (problems.size() < 10) {
+                problems.add(hubItem(problem.get("id").getAsInt(), 6, problem.get("title").getAsString()));
+            }
+        }
+        all.add(hubCollection(-20, 3, "Code Coach", problems));
         JsonArray collections = new JsonArray();
         page(call, all).forEach(collections::add);
         JsonObject result = new JsonObject();
         result.add("collections", collections);
         return result;
+    }
+
+    private static JsonObject hubCollection(int id, int type, String name, JsonArray items) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", id);
+        json.addProperty("type", type);
+        json.addProperty("name", name);
+        json.add("items", items);
+        return json;
+    }
+
+    private static JsonObject hubItem(int id, int itemType, String name) {
+        JsonObject item = new JsonObject();
+        item.addProperty("id", id);
+        item.addProperty("itemType", itemType);
+        item.addProperty("name", name);
+        return item;
     }
 
     // Bookmarks

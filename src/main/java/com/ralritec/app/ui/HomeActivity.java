@@ -14,7 +14,10 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ralritec.R;
 import com.ralritec.app.ui.base.AppFragment;
 import com.ralritec.app.ui.base.BaseActivity;
+import com.ralritec.app.ui.common.navigation.TabbedDestination;
+import com.ralritec.app.ui.learn.StoreFragment;
 import com.ralritec.app.ui.notifications.DeepLinkHandler;
+import com.ralritec.app.ui.notifications.NotificationsController;
 import com.ralritec.core.models.AppUnlockLevel;
 
 /**
@@ -23,7 +26,7 @@ import com.ralritec.core.models.AppUnlockLevel;
  * openStartTab and the deep links use. Screens opened from a tab run in their own activity, so a
  * tab holds only its root fragment.
  */
-public class HomeActivity extends BaseActivity {
+public class HomeActivity extends BaseActivity implements NotificationsController.BadgeListener {
 
     /**
      * The tabs' root fragments, by class name as in navigation graphs: a tab's screen is created
@@ -70,12 +73,14 @@ public class HomeActivity extends BaseActivity {
 
     private Toolbar toolbar;
     private BottomNavigationView bottomNavigation;
+    private MenuItem notificationsItem;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
         getApp().setHomeActivity(this);
+        getApp().getNotifications().setBadgeListener(this);
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -120,8 +125,42 @@ public class HomeActivity extends BaseActivity {
     protected void onDestroy() {
         if (getApp().getHomeActivity() == this) {
             getApp().setHomeActivity(null);
+            getApp().getNotifications().setBadgeListener(null);
         }
         super.onDestroy();
+    }
+
+    /**
+     * The learn hub is offered on the learn tab; notifications, with the unseen count, on every
+     * tab.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.home_menu, menu);
+        menu.findItem(R.id.action_store).setVisible(navigator.getCurrentTab() == 0);
+        notificationsItem = menu.findItem(R.id.action_notifications);
+        onBadgeCountChanged(getApp().getNotifications().getBadgeCount());
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_store) {
+            openFragment(StoreFragment.class);
+            return true;
+        }
+        if (item.getItemId() == R.id.action_notifications) {
+            navigateTo(TabbedDestination.notificationTabs(getApp().getUserManager().getProfile().getId()));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBadgeCountChanged(int count) {
+        if (notificationsItem != null) {
+            notificationsItem.setTitle(getString(R.string.page_title_notifications) + (count > 0 ? " " + count : ""));
+        }
     }
 
     /**
@@ -286,6 +325,7 @@ public class HomeActivity extends BaseActivity {
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setTitle(TAB_TITLES[tab]);
             }
+            invalidateOptionsMenu();
         }
 
         void reset() {

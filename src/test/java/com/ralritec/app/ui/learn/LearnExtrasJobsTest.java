@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ralritec.AppRun;
 import com.ralritec.R;
 import com.ralritec.app.App;
@@ -32,6 +33,7 @@ import com.ralritec.app.ui.base.BaseActivity;
 import com.ralritec.app.ui.discussion.LessonCommentFragment;
 import com.ralritec.app.ui.experiment.learngoal.LearnGoalCongratsDialog;
 import com.ralritec.app.ui.experiment.learngoal.SetLearnGoalFragment;
+import com.ralritec.app.ui.judge.LearnJudgeTasksFragment;
 import com.ralritec.core.models.Lesson;
 import com.ralritec.core.models.Module;
 import com.ralritec.core.models.Quiz;
@@ -178,6 +180,33 @@ public class LearnExtrasJobsTest {
         assertTrue(shown, shown.contains("Semantic HTML"));
         assertTrue(shown, shown.contains("HTML Forms"));
         assertFalse(shown, shown.contains("Loops Explained"));
+    }
+
+    @Test
+    public void theLearnHubOpensFromTheLearnTabAndLeadsToBookmarksTheCodeCoachAndTheCourseCatalogue() {
+        AppRun.signUp("Hub");
+        Activity home = AppRun.launch();
+        ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).setSelectedItemId(0);
+        settle();
+        home.findViewById(R.id.action_store).performClick();
+        Activity hub = AppRun.follow(home);
+        AppRun.layout(hub);
+        assertTrue(String.valueOf(AppRun.shown(hub)), AppRun.shown(hub) instanceof StoreFragment);
+        assertTrue(AppRun.textsOf(AppRun.row(hub, "Python Lessons")).contains("Loops Explained"));
+        assertTrue(AppRun.textsOf(AppRun.row(hub, "Code Coach")).contains("Sum of Two"));
+
+        View myCourses = AppRun.row(hub, "My Courses");
+        myCourses.findViewById(R.id.bookmarks_button).performClick();
+        Activity bookmarks = AppRun.follow(hub);
+        assertTrue(String.valueOf(AppRun.shown(bookmarks)), AppRun.shown(bookmarks) instanceof BookmarksFragment);
+        myCourses.findViewById(R.id.empty_list_button).performClick();
+        Activity catalogue = AppRun.follow(hub);
+        assertTrue(String.valueOf(AppRun.shown(catalogue)), AppRun.shown(catalogue) instanceof CourseListFragment);
+        AppRun.row(hub, "Code Coach").findViewById(R.id.more_button).performClick();
+        Activity coach = AppRun.follow(hub);
+        assertTrue(String.valueOf(AppRun.shown(coach)), AppRun.shown(coach) instanceof LearnJudgeTasksFragment);
+        AppRun.layout(coach);
+        assertTrue(AppRun.texts(coach), AppRun.texts(coach).contains("Sum of Two"));
     }
 
     @Test

@@ -30,7 +30,9 @@ import com.ralritec.AppRun;
 import com.ralritec.R;
 import com.ralritec.app.App;
 import com.ralritec.app.ui.base.BaseActivity;
+import com.ralritec.app.ui.base.TabFragment;
 import com.ralritec.app.ui.launcher.LauncherActivity;
+import com.ralritec.app.ui.messenger.ConversationListFragment;
 import com.ralritec.app.ui.post.CreatePostFragment;
 import com.ralritec.app.ui.survey.QuickResponseActivity;
 import com.ralritec.core.web.XAuth;
@@ -87,6 +89,24 @@ public class NotificationJobsTest {
 
         AppRun.launch();
         assertEquals(0, App.getInstance().getNotifications().getBadgeCount());
+    }
+
+    @Test
+    public void theHomeToolbarShowsTheUnseenCountAndOpensNotificationsThenMessages() {
+        State.Account hana = account(AppRun.signUp("Hana"));
+        Other ivo = Other.signUp("Ivo");
+        ivo.follow(hana);
+
+        Activity home = AppRun.launch();
+        AppRun.tap(home, "Notifications 1");
+        Activity tabs = AppRun.follow(home);
+        AppRun.layout(tabs);
+        assertTrue(AppRun.texts(tabs), AppRun.texts(tabs).contains("Ivo started following you"));
+
+        AppRun.tap(tabs, "Messages");
+        TabFragment pages = (TabFragment) AppRun.shown(tabs);
+        assertEquals(1, pages.getCurrentItemIndex());
+        assertTrue(String.valueOf(pages.getFragmentAt(1)), pages.getFragmentAt(1) instanceof ConversationListFragment);
     }
 
     @Test
