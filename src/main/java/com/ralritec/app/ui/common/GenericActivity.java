@@ -137,14 +137,15 @@ public class GenericActivity extends BaseActivity implements NotificationsContro
 
                 if (f instanceof AppFragment) {
                     AppFragment af = (AppFragment) f;
-                    // Only fragments that allow skip get the toolbar as action bar. Otherwise the
-                    // toolbar is hidden.
+                    // Every fragment gets the toolbar as action bar. It is shown only for fragments
+                    // that allow skip; otherwise it is hidden.
                     if (af.allowsSkip()) {
                         setSupportActionBar(toolbar);
                         if (!af.allowsBackPress()) {
                             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                         }
                     } else {
+                        setSupportActionBar(toolbar);
                         toolbar.setVisibility(View.GONE);
                     }
 
@@ -172,6 +173,7 @@ public class GenericActivity extends BaseActivity implements NotificationsContro
                     // Unlike first creation, the title is applied here only when skip is allowed.
                     applyActionBar(af);
                 } else {
+                    setSupportActionBar(toolbar);
                     toolbar.setVisibility(View.GONE);
                 }
                 screenName = af.getPageName();

@@ -157,6 +157,7 @@ public class NotificationJobsTest {
         expected.put("/play", "OnePlayFragment");
         expected.put("/coach", "LearnJudgeTasksFragment");
         expected.put("/linkedin", "UrlConnectAccountFragment");
+        expected.put("/github", "ConnectSocialAccountFragment");
         // Goals and profile visits are Pro screens: a free account gets their Pro placeholder.
         expected.put("/goal", "ProPlaceholderFragment");
         expected.put("/visits", "ProPlaceholderFragment");
