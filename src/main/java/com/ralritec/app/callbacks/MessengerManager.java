@@ -537,6 +537,8 @@ public class MessengerManager {
     public void sendMessage(String text, String conversationId) {
         Message local = new Message();
         local.setLocalId(UUID.randomUUID().toString());
+        // Until the server answers with its own id, the local id stands in for it.
+        local.setRealId(local.getLocalId());
         local.setConversationId(conversationId);
         local.setUserId(getCurrentUserId());
         local.setDate(new Date());

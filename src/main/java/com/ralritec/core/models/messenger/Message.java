@@ -9,7 +9,7 @@ import java.util.Date;
 /**
  * A messenger message. localId identifies it on the device; realId is the id the server gave it
  * (see ObjectId), and a fetched message takes its realId as localId. An internal message is a
- * local copy the server has not confirmed yet.
+ * local copy the server has not confirmed yet; its realId is its localId until then.
  */
 @Entity(tableName = "Message")
 public class Message {

@@ -117,7 +117,11 @@ public class MessengerJobsTest {
         AppRun.settle();
         AppRun.settle();
         assertTrue(AppRun.texts(chat), AppRun.texts(chat).contains("Sure, at noon"));
-        assertEquals(Arrays.asList("Hi Eve, lunch today?", "Sure, at noon"), state.messenger.texts(state, me, eve));
+
+        input.setText("Great, see you");
+        click(chat, R.id.send_imageButton);
+        assertTrue(AppRun.texts(chat), AppRun.texts(chat).contains("Sure, at noon") && AppRun.texts(chat).contains("Great, see you"));
+        assertEquals(Arrays.asList("Hi Eve, lunch today?", "Sure, at noon", "Great, see you"), state.messenger.texts(state, me, eve));
     }
 
     @Test
