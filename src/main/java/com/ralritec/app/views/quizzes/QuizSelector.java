@@ -96,6 +96,8 @@ public class QuizSelector extends QuizInputs {
         quizView.setAnimationEnabled(isAnimationEnabled());
         quizView.setNightMode(isNightMode());
         quizView.setFontScale(getFontScale());
+        // The quiz is set before the view is added, since adding it to a shown selector resumes it.
+        quizView.setQuiz(quiz, shuffledAnswers);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (embedded) {
@@ -105,7 +107,6 @@ public class QuizSelector extends QuizInputs {
             scrollView.scrollTo(0, 0);
         }
 
-        quizView.setQuiz(quiz, shuffledAnswers);
         quizView.setInputDisabled(isInputDisabled());
     }
 

@@ -111,6 +111,10 @@ public class LearnJobsTest {
         lesson = openLesson(course, "Comments");
         tap(lesson, "#");
         check(lesson);
+        type(lesson, "//", "print");
+        press(lesson, R.id.quiz_check_button);
+        assertResult(lesson, "Wrong", "Retry");
+        press(lesson, R.id.quiz_check_button);
         type(lesson, "#", "print");
         check(lesson);
 
