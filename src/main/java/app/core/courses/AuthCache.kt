@@ -70,7 +70,7 @@ class AuthCache(private val webService: WebService) {
      * Reports Loading, then the popup for the location. A location known to have no popup gives
      * a Success without data at once, so the caller shows its own fallback.
      */
-    fun fetchPopup(location: String, callback: (Result<Popup, NetworkError>) -> Unit) {
+    fun fetchPopup(location: String?, callback: (Result<Popup, NetworkError>) -> Unit) {
         val known = locations
         if (known != null && location !in known) {
             callback(Result.Success(null))

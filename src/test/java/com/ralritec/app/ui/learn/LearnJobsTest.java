@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -207,6 +208,12 @@ public class LearnJobsTest {
                 lesson = AppRun.follow(AppRun.top());
             }
             press(lesson, R.id.btn_text_continue);
+            // A hint needs an account: the guest is asked to sign up, and declining returns to the quiz.
+            press(lesson, R.id.quiz_hint_button);
+            Dialog signUp = shownDialog(((FragmentActivity) lesson).getSupportFragmentManager()).getDialog();
+            assertTrue(AppRun.textsOf(signUp.getWindow().getDecorView()), AppRun.textsOf(signUp.getWindow().getDecorView()).contains("Sign Up"));
+            signUp.findViewById(R.id.negative_action_button).performClick();
+            AppRun.settle();
             tap(lesson, "print(\"Hello\")");
             check(lesson);
             press(lesson, R.id.btn_text_continue);

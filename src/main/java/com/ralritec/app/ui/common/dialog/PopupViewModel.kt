@@ -13,7 +13,7 @@ import com.ralritec.core.models.Result
  * Fetching starts as soon as the model is created. Calling loadPopup again refetches, and each
  * result replaces the previous value.
  */
-class PopupViewModel(private val popupKey: String) : ViewModel() {
+class PopupViewModel(private val popupKey: String?) : ViewModel() {
 
     private val resultLiveData = MutableLiveData<Result<Popup, NetworkError>>()
     val result: LiveData<Result<Popup, NetworkError>> get() = resultLiveData
@@ -30,7 +30,7 @@ class PopupViewModel(private val popupKey: String) : ViewModel() {
         }
     }
 
-    open class PopupViewModelFactory(private val popupKey: String) : ViewModelProvider.Factory {
+    open class PopupViewModelFactory(private val popupKey: String?) : ViewModelProvider.Factory {
         /**
          * modelClass is ignored and a PopupViewModel is always returned through an unchecked cast.
          * Asking for any other class fails only where the result is used.
