@@ -119,7 +119,7 @@ public class AccountJobsTest {
         activity.findViewById(R.id.login_button).performClick();
         activity = await(activity);
         assertTrue(AppRun.shown(activity) instanceof LoginFragment);
-        assertTrue(dialogTexts(AppRun.shown(activity)), dialogTexts(AppRun.shown(activity)).contains("Wrong credentials"));
+        assertTrue(dialogTexts(AppRun.shown(activity)), dialogTexts(AppRun.shown(activity)).contains("Wrong email or password"));
         assertEquals(0, App.getInstance().getUserManager().getUserId());
 
         type(activity, R.id.input_password, "secret123");
@@ -181,7 +181,7 @@ public class AccountJobsTest {
         clickInDialog(login, "Reset password");
         activity = await(activity);
         assertTrue(state.hasPasswordReset(newEmail));
-        assertTrue(dialogTexts(login), dialogTexts(login).contains("Reset password success"));
+        assertTrue(dialogTexts(login), dialogTexts(login).contains("We sent you a link to reset your password."));
     }
 
     @Test
@@ -200,7 +200,7 @@ public class AccountJobsTest {
 
         Fragment login = AppRun.shown(activity);
         assertTrue(login instanceof LoginFragment);
-        assertTrue(dialogTexts(login), dialogTexts(login).contains("Activate Account"));
+        assertTrue(dialogTexts(login), dialogTexts(login).contains("Activate your account"));
         assertFalse(App.getInstance().getUserManager().isLoggedIn());
 
         clickInDialog(login, "Change email");
@@ -209,7 +209,7 @@ public class AccountJobsTest {
         clickInDialog(login, "Send email");
         activity = await(activity);
         assertEquals(newEmail, account.getEmail());
-        assertTrue(dialogTexts(login), dialogTexts(login).contains("Email changed"));
+        assertTrue(dialogTexts(login), dialogTexts(login).contains("Your email was changed"));
     }
 
     @Test

@@ -88,7 +88,7 @@ public class JudgeJobsTest {
         cases.findViewHolderForAdapterPosition(0).itemView.performClick();
         AppRun.settle();
         String texts = AppRun.texts(result);
-        assertTrue(texts, texts.contains("Test case: 1\n2 3\nYour output\n5\n\nExpected output\n5\n"));
+        assertTrue(texts, texts.contains("Test case 1\n2 3\nYour output\n5\n\nExpected output\n5\n"));
     }
 
     @Test
@@ -98,7 +98,7 @@ public class JudgeJobsTest {
 
         run(activity, "print('Even')\n");
         String texts = AppRun.texts(activity);
-        assertTrue(texts, texts.contains("Result failed: 1, 3"));
+        assertTrue(texts, texts.contains("1 of 3 test cases failed"));
         RecyclerView cases = activity.findViewById(R.id.judge_result_recycler_view);
         assertEquals(Arrays.asList(true, false, true), passed(activity, cases));
         assertTrue(solved(email).isEmpty());
@@ -107,7 +107,7 @@ public class JudgeJobsTest {
         AppRun.settle();
         run(activity, "print('Even' if int(input()) % 2 == 0 else 'Odd')\n");
         texts = AppRun.texts(activity);
-        assertTrue(texts, texts.contains("Problem solved!\nReward XP: 10"));
+        assertTrue(texts, texts.contains("Problem solved!\n+10 XP"));
         assertEquals(Arrays.asList(true, true, true), passed(activity, cases));
         assertEquals(Arrays.asList(3), solved(email));
     }

@@ -50,7 +50,7 @@ public class LearnJobsTest {
         View row = itemOf(scrollTo(home, "Web Basics"));
         row.findViewById(R.id.menu_button).performClick();
         AppRun.settle();
-        clickPopupItem("Add Course");
+        clickPopupItem("Add course");
         AppRun.settle();
         String mine = AppRun.texts(home);
         assertTrue(mine, mine.indexOf("Web Basics") < mine.indexOf("Python Basics"));
@@ -69,8 +69,8 @@ public class LearnJobsTest {
         String texts = AppRun.texts(course);
         assertTrue(texts, texts.contains("Getting Started") && texts.contains("Your First Program"));
 
-        assertEquals("Module Locked", tapForDialog(course, "Variables"));
-        assertEquals("Lesson Locked", tapForDialog(course, "Comments"));
+        assertEquals("Module locked", tapForDialog(course, "Variables"));
+        assertEquals("Lesson locked", tapForDialog(course, "Comments"));
     }
 
     @Test
@@ -135,7 +135,7 @@ public class LearnJobsTest {
     public void finishingALessonSavesProgressAndUnlocksTheNext() {
         String email = AppRun.signUp("Done");
         Activity course = openCourse("Python Basics");
-        assertEquals("Lesson Locked", tapForDialog(course, "Comments"));
+        assertEquals("Lesson locked", tapForDialog(course, "Comments"));
         finishFirstLesson(course);
 
         assertTrue(StubServer.start().getState().findByEmail(email).getXp() > 0);
@@ -172,7 +172,7 @@ public class LearnJobsTest {
         confirm.findViewById(android.R.id.button1).performClick();
         AppRun.settle();
         Activity again = learnTab(AppRun.launch());
-        assertEquals("Lesson Locked", tapForDialog(again, "Comments"));
+        assertEquals("Lesson locked", tapForDialog(again, "Comments"));
     }
 
     @Test

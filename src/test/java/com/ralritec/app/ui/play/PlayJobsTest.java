@@ -61,7 +61,7 @@ public class PlayJobsTest {
         playTab(home);
         String texts = AppRun.texts(home);
         assertTrue(texts, texts.contains("Bob challenged you") && texts.contains("Ongoing") && texts.contains("Your turn"));
-        assertNotNull(texts, AppRun.scrollTo(home, "Score: 1, 3"));
+        assertNotNull(texts, AppRun.scrollTo(home, "1 : 3"));
         texts = AppRun.texts(home);
         assertTrue(texts, texts.contains("Completed") && texts.contains("You lost"));
     }
@@ -108,7 +108,7 @@ public class PlayJobsTest {
         assertEquals(3, played.getPlayer().getScore());
         assertEquals(5, played.getPlayer().getStatus());
         texts = AppRun.texts(game);
-        assertTrue(texts, texts.contains("Waiting for opponent") && texts.contains("Score: 3, 0"));
+        assertTrue(texts, texts.contains("Waiting for opponent") && texts.contains("3 : 0"));
     }
 
     @Test
@@ -140,7 +140,7 @@ public class PlayJobsTest {
             press(game, R.id.answer_button);
         }
         String texts = AppRun.texts(game);
-        assertTrue(texts, texts.contains("You won") && texts.contains("Score: 5, 3"));
+        assertTrue(texts, texts.contains("You won") && texts.contains("5 : 3"));
         assertEquals(1, contest(accepted).getPlayer().getStatus());
 
         press(game, R.id.review_rounds_button);

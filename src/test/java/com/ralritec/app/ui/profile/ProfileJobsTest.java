@@ -79,7 +79,7 @@ public class ProfileJobsTest {
         assertTrue(mine, mine.contains("Paula") && mine.contains("Certificates"));
         assertTrue(theirs, theirs.contains("Olga") && !theirs.contains("Paula"));
         String texts = AppRun.texts(overview);
-        assertTrue(texts, texts.contains("Olga") && texts.contains("XP chart level 1"));
+        assertTrue(texts, texts.contains("Olga") && texts.contains("Level 1"));
         assertTrue(badges.getAdapter().getItemCount() > 0);
     }
 
@@ -144,6 +144,7 @@ public class ProfileJobsTest {
         AppRun.layout(list);
         String shown = AppRun.texts(list);
         assertTrue(shown, shown.contains("Hamburg") && shown.contains("QA Engineer"));
+        assertEquals(View.GONE, list.findViewById(R.id.no_items_layout).getVisibility());
         AppRun.row(list, "Globex").performClick();
         form = AppRun.follow(list);
         AppRun.settle();
@@ -170,7 +171,7 @@ public class ProfileJobsTest {
         Activity manage = open(home, ManageProjectsFragment.class, mine);
         manage.findViewById(R.id.empty_list_button).performClick();
         AppRun.settle();
-        tapInDialog("Add project code");
+        tapInDialog("From my codes");
         Activity natives = AppRun.follow(manage);
         AppRun.layout(natives);
         AppRun.row(natives, code).findViewById(R.id.container).performClick();
@@ -180,7 +181,7 @@ public class ProfileJobsTest {
         // A GitHub project: the stand-in lists the repositories of the connected account.
         ((ManageProjectsFragment) AppRun.shown(manage)).onFabClick();
         AppRun.settle();
-        tapInDialog("Add project git");
+        tapInDialog("From GitHub");
         Activity github = AppRun.follow(manage);
         AppRun.settle();
         shadowOf(github).clickMenuItem(R.id.action_sync);
@@ -192,7 +193,7 @@ public class ProfileJobsTest {
         // An external project: a name and a link are required.
         ((ManageProjectsFragment) AppRun.shown(manage)).onFabClick();
         AppRun.settle();
-        tapInDialog("Add project external");
+        tapInDialog("From a link");
         Activity external = AppRun.follow(manage);
         AppRun.settle();
         ((EditText) external.findViewById(R.id.title_edit_text)).setText("Portfolio");

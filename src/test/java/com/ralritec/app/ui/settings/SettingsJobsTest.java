@@ -81,6 +81,7 @@ public class SettingsJobsTest {
         Activity activity = openSettings(AppRun.launch());
         assertTrue(AppRun.texts(activity), AppRun.texts(activity).contains("Night mode"));
         assertTrue(AppRun.texts(activity), AppRun.texts(activity).contains("English"));
+        assertTrue(AppRun.texts(activity), AppRun.texts(activity).contains("Change password\nConnected accounts"));
 
         activity.findViewById(R.id.language_layout).performClick();
         AppRun.settle();
@@ -208,6 +209,7 @@ public class SettingsJobsTest {
         assertTrue(AppRun.shown(activity) instanceof PushNotificationsFragment);
         CompoundButton messages = activity.findViewById(R.id.settings_messages);
         assertTrue(messages.isChecked());
+        assertEquals("Messages", messages.getText().toString());
         messages.performClick();
         AppRun.settle();
         assertFalse(account.getSettings().get("pushMessenger"));
@@ -246,7 +248,7 @@ public class SettingsJobsTest {
         type(activity, R.id.feedback_text, "The quiz timer is too short.");
         activity.findViewById(R.id.send_feedback).performClick();
         AppRun.settle();
-        assertTrue(dialogTexts(), dialogTexts().contains("Feedback Send Dialog"));
+        assertTrue(dialogTexts(), dialogTexts().contains("Thank you"));
         String last = state.getEvents().get(state.getEvents().size() - 1).toString();
         assertTrue(last, last.contains("The quiz timer is too short.") && last.contains("Bug report")
                 && last.contains("\"userId\":" + account.getId()));

@@ -158,7 +158,7 @@ public class LessonFactoryJobsTest {
         Activity relevant = AppRun.follow(preview);
         click(relevant, R.id.Submit_lesson_button);
         String shown = AppRun.textsOf(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        assertTrue(shown, shown.contains("Lesson Length Error"));
+        assertTrue(shown, shown.contains("Lesson too short"));
         AppRun.answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppRun.follow(relevant) == relevant);
     }
