@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static com.ralritec.stubserver.StubServer.FAULT_NOT_FOUND;
 import static com.ralritec.stubserver.StubServer.FAULT_WRONG_CREDENTIALS;
@@ -34,6 +36,8 @@ final class PlaygroundActions {
     private static final int FILTER_MOST_POPULAR = 2;
     private static final int FILTER_MOST_RECENT = 3;
     private static final int FILTER_MY_CODES = 6;
+    /** A lesson's code example: [code format="py" codeid="1"]source[/code]. */
+    private static final Pattern SAMPLE = Pattern.compile("\\[code format=\"(\\w+)\" codeid=\"(\\d+)\"\\](.*?)\\[/code\\]", Pattern.DOTALL);
 
     private static int nextCodeId = 1;
     private static int nextCommentId = 1;
@@ -52,9 +56,7 @@ final class PlaygroundActions {
             return codeResult(call, code, true);
         });
         server.action("Playground/GetCodeMinimal", call -> codeResult(call, find(call), false));
-        server.action("Playground/GetCodeSample", call -> {
-            throw StubServer.Fault.of(FAULT_NOT_FOUND);
-        });
+        server.action("Playground/GetCodeSample", PlaygroundActions::getCodeSample);
         server.action("Playground/SaveCode", PlaygroundActions::saveCode);
         server.action("Playground/DeleteCode", call -> {
             JsonObject code = owned(call);
@@ -137,6 +139,32 @@ final class PlaygroundActions {
         JsonObject result = new JsonObject();
         result.add("codes", page(call.state, viewer, found, call.integer("index", 0), call.integer("count", 20)));
         return result;
+    }
+
+    /**
+     * The code example of a course lesson whose [code] block carries the sample id, as a new code
+     * in the block's language.
+     */
+    private static JsonObject getCodeSample(StubServer.Call call) {
+        String id = String.valueOf(call.integer("id", 0));
+        for (JsonObject lesson : call.state.lessons.values()) {
+            for (JsonElement quiz : lesson.getAsJsonArray("quizzes")) {
+                JsonElement text = quiz.getAsJsonObject().get("textContent");
+                Matcher block = SAMPLE.matcher(text != null ? text.getAsString() : "");
+                while (block.find()) {
+                    if (block.group(2).equals(id)) {
+                        JsonObject code = new JsonObject();
+                        code.addProperty("name", lesson.get("name").getAsString());
+                        code.addProperty("language", block.group(1));
+                        code.addProperty("sourceCode", block.group(3));
+                        JsonObject result = new JsonObject();
+                        result.add("code", code);
+                        return result;
+                    }
+                }
+            }
+        }
+        throw StubServer.Fault.of(FAULT_NOT_FOUND);
     }
 
     private static JsonElement searchProjects(StubServer.RestCall call) {

@@ -215,6 +215,22 @@ public class PlaygroundJobsTest {
         assertEquals(top.get("id"), left.get(0).get("id"));
     }
 
+    @Test
+    public void aLessonsCodeExampleOpensInThePlaygroundAndRuns() {
+        AppRun.signUp("Tia");
+        HomeActivity home = (HomeActivity) AppRun.launch();
+        home.selectTab(0);
+        AppRun.settle();
+        AppRun.tap(home, "Python Basics");
+        Activity course = AppRun.follow(home);
+        AppRun.tap(course, "Your First Program");
+        Activity lesson = AppRun.follow(course);
+        AppRun.tap(lesson, "Try it yourself");
+        Activity editorScreen = AppRun.follow(lesson);
+        assertEquals("print(\"Hello\")", ((CodeView) editorScreen.findViewById(R.id.editor)).getText().toString());
+        assertEquals("Hello\n", run(editorScreen));
+    }
+
     private static CodesFragment openCodesTab(HomeActivity home) {
         home.selectTab(3);
         AppRun.settle();
