@@ -6,8 +6,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import static com.ralritec.stubserver.StubServer.FAULT_NOT_FOUND;
@@ -71,13 +73,49 @@ final class LearnActions {
         server.action("Profile/AddTrackedTimes", LearnActions::addTrackedTimes);
         server.action("Profile/GetGoalHistory", LearnActions::getGoalHistory);
         server.action("Profile/GetProfileItemCounts", call -> {
+            State state = call.state;
             State.Account account = AccountActions.target(call, "profileId");
+            JsonObject profile = state.profileJson(account, call.user());
+            int questions = 0;
+            int answers = 0;
+            for (DiscussionActions.Post post : state.forum.posts.values()) {
+                if (post.userId == account.id) {
+                    if (post.parentId == 0) {
+                        questions++;
+                    } else {
+                        answers++;
+                    }
+                }
+            }
+            // Comments on user posts, on lessons and on codes.
+            int comments = 0;
+            List<FeedActions.Comment> written = new ArrayList<>(state.feed.comments);
+            written.addAll(state.learnExtras.comments);
+            for (FeedActions.Comment comment : written) {
+                if (comment.userId == account.id) {
+                    comments++;
+                }
+            }
+            for (JsonObject comment : state.codeComments.values()) {
+                if (comment.get("userId").getAsInt() == account.id) {
+                    comments++;
+                }
+            }
+            int lessons = 0;
+            for (JsonObject lesson : state.learnExtras.userLessons.values()) {
+                if (lesson.get("userId").getAsInt() == account.id) {
+                    lessons++;
+                }
+            }
             JsonObject counts = new JsonObject();
             counts.addProperty("courses", account.courses.size());
-            for (String key : new String[]{"codes", "posts", "solutions", "questions", "answers", "comments", "lessons"}) {
-                // The stand-in keeps no codes, posts or user lessons, so nobody has any.
-                counts.addProperty(key, 0);
-            }
+            counts.add("codes", profile.get("codes"));
+            counts.add("posts", profile.get("posts"));
+            counts.addProperty("solutions", state.judge.solvedProblems(account.id).size());
+            counts.addProperty("questions", questions);
+            counts.addProperty("answers", answers);
+            counts.addProperty("comments", comments);
+            counts.addProperty("lessons", lessons);
             JsonObject result = new JsonObject();
             result.add("counts", counts);
             return result;

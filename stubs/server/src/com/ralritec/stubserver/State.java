@@ -659,8 +659,22 @@ public final class State {
         profile.add("badges", ProfileActions.badges(this, account));
         profile.addProperty("isFollowing", viewer != null && viewer.following.contains(account.id));
         profile.addProperty("isBlocked", viewer != null && viewer.blockedUsers.contains(account.id));
-        profile.addProperty("posts", 0);
-        profile.addProperty("codes", 0);
+        int posts = 0;
+        for (FeedActions.UserPost post : feed.posts.values()) {
+            if (post.userId == account.id) {
+                posts++;
+            }
+        }
+        // The account's codes the viewer may see: public ones, and every one to their owner.
+        int codeCount = 0;
+        for (JsonObject code : codes.values()) {
+            if (code.get("userId").getAsInt() == account.id
+                    && (code.get("isPublic").getAsBoolean() || (viewer != null && viewer.id == account.id))) {
+                codeCount++;
+            }
+        }
+        profile.addProperty("posts", posts);
+        profile.addProperty("codes", codeCount);
         profile.addProperty("followers", followers);
         profile.addProperty("following", account.following.size());
         if (account.countryCode != null) {

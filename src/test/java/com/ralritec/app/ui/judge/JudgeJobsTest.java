@@ -132,6 +132,7 @@ public class JudgeJobsTest {
         TabLayout tabs = profile.findViewById(R.id.tab_layout);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if ("Judges".contentEquals(tabs.getTabAt(i).getText())) {
+                assertEquals("1", ((TextView) tabs.getTabAt(i).getCustomView().findViewById(android.R.id.text2)).getText().toString());
                 tabs.getTabAt(i).select();
             }
         }
