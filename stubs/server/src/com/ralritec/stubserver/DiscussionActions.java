@@ -124,8 +124,16 @@ final class DiscussionActions {
         State.Account viewer = call.user();
         Integer profileId = call.has("profileId") ? call.integer("profileId", 0) : viewer != null ? viewer.id : null;
         List<Post> found = list(call.state, call.integer("orderby", ORDER_DEFAULT), call.str("query"), profileId);
+        JsonArray posts = page(call.state, found, call.integer("index", 0), call.integer("count", 20), viewer);
+        // An answer's row (My answers) is titled with its question.
+        for (JsonElement post : posts) {
+            int parentId = post.getAsJsonObject().get("parentId").getAsInt();
+            if (parentId != 0) {
+                post.getAsJsonObject().addProperty("title", call.state.forum.posts.get(parentId).title);
+            }
+        }
         JsonObject result = new JsonObject();
-        result.add("posts", page(call.state, found, call.integer("index", 0), call.integer("count", 20), viewer));
+        result.add("posts", posts);
         return result;
     }
 

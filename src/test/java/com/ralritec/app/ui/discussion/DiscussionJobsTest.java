@@ -129,6 +129,11 @@ public class DiscussionJobsTest {
         pass(400);
         String answered = AppRun.texts(thread);
         assertTrue(answered, answered.contains("Try a BufferedReader, as Mira Stone showed."));
+        ((Spinner) home.findViewById(R.id.filter_spinner)).setSelection(4);
+        AppRun.settle();
+        assertTrue(AppRun.texts(home), AppRun.texts(home).contains(FILES));
+        ((Spinner) home.findViewById(R.id.filter_spinner)).setSelection(0);
+        AppRun.settle();
 
         thread = openQuestion(home, FILES);
         View answer = row(thread, "Try a BufferedReader, as Mira Stone showed.");
