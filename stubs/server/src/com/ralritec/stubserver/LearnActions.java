@@ -8,9 +8,11 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static com.ralritec.stubserver.StubServer.FAULT_NOT_FOUND;
 
@@ -181,7 +183,8 @@ final class LearnActions {
     }
 
     /**
-     * The catalog, with each course's learner count taken from who learns it now.
+     * The catalog, with each course's learner count taken from who learns it now, and its player
+     * count from who took part in its challenge contests.
      */
     private static Object getCourses(StubServer.Call call) {
         State state = call.state;
@@ -199,6 +202,13 @@ final class LearnActions {
                     learners++;
                 }
             }
+            Set<Integer> players = new HashSet<>();
+            for (PlayActions.Contest contest : state.play.contests.values()) {
+                if (contest.courseId == id) {
+                    players.add(contest.challengerId);
+                    players.add(contest.opponentId);
+                }
+            }
             JsonObject info = new JsonObject();
             for (String key : new String[]{"id", "name", "alias", "language", "languageName", "isPlayEnabled",
                     "isPlaygroundEnabled", "isQuizFactoryEnabled", "isLessonFactoryEnabled", "version", "size", "isPro"}) {
@@ -208,7 +218,7 @@ final class LearnActions {
             }
             info.addProperty("isEnabled", true);
             info.addProperty("learners", learners);
-            info.addProperty("players", 0);
+            info.addProperty("players", players.size());
             courses.add(info);
         }
         JsonObject result = new JsonObject();
