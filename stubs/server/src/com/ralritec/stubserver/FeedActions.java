@@ -1,4 +1,4 @@
-// Server stand-in: activity feed, pinned items, user posts with their comments, and profile highlights of the stand-in backend. Not part of the app.
+// Server stand-in: activity feed, pinned items, the jobs card, user posts with their comments, and profile highlights of the stand-in backend. Not part of the app.
 package com.ralritec.stubserver;
 
 import static com.ralritec.stubserver.StubServer.FAULT_NOT_FOUND;
@@ -23,6 +23,7 @@ final class FeedActions {
     static final int TYPE_USER_POST = 20;
     static final int TYPE_POSTED_CODE = 301;
     static final int TYPE_FOLLOWING = 5;
+    static final int TYPE_JOB_SUGGESTIONS = -9;
     /** Comment orderings (the comment_filters values): newest first, most votes first. */
     static final int ORDER_RECENT = 1;
     static final int ORDER_VOTES = 2;
@@ -38,6 +39,8 @@ final class FeedActions {
         /** Follows as feed events: follower, followed and when. */
         final List<long[]> follows = new ArrayList<>();
         final List<Comment> comments = new ArrayList<>();
+        /** The pinned items of feed.json, in the PinnedFeedItem shape the app reads. */
+        final List<JsonObject> pinned = new ArrayList<>();
         int nextPostId = 1;
         int nextCommentId = 1;
     }
@@ -77,8 +80,12 @@ final class FeedActions {
         server.action("Profile/GetFeedPosts", call -> feed(call, true));
         server.action("Profile/GetFeedHighlights", FeedActions::highlights);
         server.action("Profile/GetFeedPinnedItems", call -> {
+            JsonArray pinned = new JsonArray();
+            for (JsonObject item : call.state.feed.pinned) {
+                pinned.add(item.deepCopy());
+            }
             JsonObject result = new JsonObject();
-            result.add("pinnedItems", new JsonArray());
+            result.add("pinnedItems", pinned);
             return result;
         });
         server.action("Profile/GetPostBackgrounds", call -> {
@@ -117,6 +124,8 @@ final class FeedActions {
             }
             return postResult(call.state, post, call.user());
         });
+        server.action("Profile/GetPostLikes", call -> voters(call, 1));
+        server.action("Profile/GetPostDownvotes", call -> voters(call, -1));
         server.action("Profile/VotePost", call -> {
             State.Account user = call.requireUser();
             UserPost post = call.state.feed.posts.get(call.integer("id", 0));
@@ -242,6 +251,28 @@ final class FeedActions {
             throw StubServer.Fault.of(FAULT_NOT_FOUND);
         }
         return post;
+    }
+
+    /** A page of the accounts that voted the user post up (vote 1) or down (-1). */
+    private static Object voters(StubServer.Call call, int vote) {
+        State.Account viewer = call.requireUser();
+        UserPost post = post(call, call.integer("postId", 0));
+        List<State.Account> voters = new ArrayList<>();
+        for (Map.Entry<Integer, Integer> entry : post.votes.entrySet()) {
+            State.Account voter = call.state.accounts.get(entry.getKey());
+            if (entry.getValue() == vote && voter != null) {
+                voters.add(voter);
+            }
+        }
+        int index = Math.max(0, call.integer("index", 0));
+        int count = Math.max(0, call.integer("count", 20));
+        JsonArray users = new JsonArray();
+        for (int i = index; i < voters.size() && users.size() < count; i++) {
+            users.add(call.state.profileJson(voters.get(i), viewer));
+        }
+        JsonObject result = new JsonObject();
+        result.add("users", users);
+        return result;
     }
 
     private static Comment comment(StubServer.Call call) {
@@ -438,7 +469,8 @@ final class FeedActions {
 
     /**
      * The viewer's feed (or, with profileId, one account's): what the viewer and the accounts it
-     * follows did, newest first, 'count' items older than fromId or newer than toId.
+     * follows did, newest first, 'count' items older than fromId or newer than toId. While job
+     * posts are open, the first page of the viewer's feed holds the jobs card after its first item.
      */
     private static Object feed(StubServer.Call call, boolean postsOnly) {
         State state = call.state;
@@ -454,6 +486,16 @@ final class FeedActions {
         int count = call.integer("count", 20);
         int fromId = call.integer("fromId", 0);
         int toId = call.integer("toId", 0);
+        if (!postsOnly && !call.has("profileId") && fromId == 0 && toId == 0 && !items.isEmpty()
+                && state.jobs.posts.values().stream().anyMatch(post -> "Active".equals(post.get("status").getAsString()))) {
+            JsonObject jobs = new JsonObject();
+            jobs.addProperty("id", TYPE_JOB_SUGGESTIONS);
+            jobs.addProperty("type", TYPE_JOB_SUGGESTIONS);
+            // A second older than the first item, so the app's feed cache, newest first, keeps its place.
+            Date first = StubServer.DateAdapter.parse(items.get(0).get("date").getAsString());
+            jobs.addProperty("date", StubServer.DateAdapter.format(new Date(first.getTime() - 1000)));
+            items.add(1, jobs);
+        }
         JsonArray feed = new JsonArray();
         boolean past = fromId == 0;
         for (JsonObject item : items) {
@@ -607,6 +649,9 @@ final class FeedActions {
         for (JsonElement element : data.getAsJsonArray("backgrounds")) {
             JsonObject background = element.getAsJsonObject();
             state.feed.backgrounds.put(background.get("id").getAsInt(), background);
+        }
+        for (JsonElement element : data.getAsJsonArray("pinned")) {
+            state.feed.pinned.add(element.getAsJsonObject());
         }
         Map<String, State.Account> authors = state.seedAuthors(data);
         long hour = 3600000L;

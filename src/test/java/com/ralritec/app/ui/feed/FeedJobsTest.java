@@ -25,6 +25,8 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.ralritec.AppRun;
 import com.ralritec.R;
 import com.ralritec.app.App;
+import com.ralritec.app.ui.jobs.JobListFragment;
+import com.ralritec.app.ui.learn.DailyQuizFragment;
 import com.ralritec.app.ui.post.CreatePostFragment;
 import com.ralritec.app.ui.post.UserPostFragment;
 import com.ralritec.app.views.PostEditText;
@@ -72,6 +74,8 @@ public class FeedJobsTest {
         follow(NOOR);
         Activity home = AppRun.launch();
         assertTrue(String.valueOf(AppRun.shown(home)), AppRun.shown(home) instanceof FeedFragment);
+        // The pinned items and the jobs card come first: the newest post is a scroll down.
+        AppRun.row(home, "Day 24 of learning to code");
         String first = AppRun.texts(home);
         assertTrue(first, first.contains("Day 24 of learning to code"));
         assertFalse(first, first.contains("Day 1 of learning to code"));
@@ -86,6 +90,7 @@ public class FeedJobsTest {
         ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         Activity offline = AppRun.launch();
+        AppRun.layout(offline);
         String cached = AppRun.texts(offline);
         assertTrue(cached, cached.contains("Day 24 of learning to code"));
     }
@@ -177,12 +182,39 @@ public class FeedJobsTest {
         AppRun.row(page, message).findViewById(R.id.vote_up).performClick();
         AppRun.settle();
         assertEquals(1, request(UserPostResult.class, "Profile/GetPost", ParamMap.create().add("id", postId)).getPost().getVotes());
+        AppRun.row(page, message).findViewById(R.id.votes_parent).performClick();
+        Activity voters = AppRun.follow(page);
+        AppRun.layout(voters);
+        assertTrue(AppRun.texts(voters), AppRun.textsOf(AppRun.visibleList(voters.getWindow().getDecorView())).contains("Dan"));
 
         AppRun.row(page, message).findViewById(R.id.btn_more).performClick();
         AppRun.choosePopupItem(page.getString(R.string.action_delete));
         AppRun.answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(page.isFinishing());
         assertFalse(answer(UserPostResult.class, "Profile/GetPost", ParamMap.create().add("id", postId)).isSuccessful());
+    }
+
+    @Test
+    public void thePinnedDailyQuizOpensTheDaysQuiz() {
+        AppRun.signUp("Quin");
+        Activity home = AppRun.launch();
+        AppRun.layout(home);
+        AppRun.row(home, "Daily quiz").findViewById(R.id.feed_action).performClick();
+        Activity quiz = AppRun.follow(home);
+        assertTrue(String.valueOf(AppRun.shown(quiz)), AppRun.shown(quiz) instanceof DailyQuizFragment);
+        assertEquals(View.VISIBLE, quiz.findViewById(R.id.button_container).getVisibility());
+    }
+
+    @Test
+    public void theJobsCardOpensTheOpenJobs() {
+        AppRun.signUp("Jon");
+        follow(NOOR);
+        Activity home = AppRun.launch();
+        AppRun.layout(home);
+        AppRun.row(home, home.getString(R.string.job_suggestions_title)).performClick();
+        Activity jobs = AppRun.follow(home);
+        assertTrue(String.valueOf(AppRun.shown(jobs)), AppRun.shown(jobs) instanceof JobListFragment);
+        assertTrue(AppRun.texts(jobs), AppRun.texts(jobs).contains("Junior Android Developer"));
     }
 
     /** A tall phone, so the profile screen's header leaves its tabs room to show the feed. */
