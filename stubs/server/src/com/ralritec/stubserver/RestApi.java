@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -20,6 +21,8 @@ import java.util.Locale;
 final class RestApi {
     private static final String FLOW = "/v2/dynamicflow/";
     private static final String INFO = "/v2/userinfo/";
+    /** The services a profile connects; sign-in links (Facebook, Google) are not among its connections. */
+    private static final List<String> PROFILE_SERVICES = Arrays.asList("GitHub", "StackOverflow", "LinkedIn");
 
     private RestApi() {
     }
@@ -129,7 +132,9 @@ final class RestApi {
         }
         JsonArray connected = new JsonArray();
         for (JsonObject item : account.connectedAccounts) {
-            connected.add(item.deepCopy());
+            if (PROFILE_SERVICES.contains(item.get("service").getAsString())) {
+                connected.add(item.deepCopy());
+            }
         }
         details.add("connectedAccounts", connected);
         return details;

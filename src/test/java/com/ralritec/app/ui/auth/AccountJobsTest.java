@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -37,6 +38,7 @@ import com.ralritec.app.ui.base.BaseActivity;
 import com.ralritec.app.ui.onboarding.CountrySelectorFragment;
 import com.ralritec.app.ui.onboarding.DynamicOnboardingFragment;
 import com.ralritec.app.ui.onboarding.OnboardingFragment;
+import com.ralritec.app.ui.profile.ProfileFragment;
 import com.ralritec.app.ui.settings.SettingsFragment;
 import com.ralritec.app.xapp.XAppService;
 import com.ralritec.core.web.XAuth;
@@ -236,11 +238,14 @@ public class AccountJobsTest {
                 AccessTokenSource.FACEBOOK_APPLICATION_WEB, new Date(System.currentTimeMillis() + 3600000L), null, null);
         login.onSuccess(new LoginResult(accessToken, granted, new HashSet<>()));
         fragments.beginTransaction().setMaxLifecycle(login, Lifecycle.State.RESUMED).commitNow();
-        await(activity);
+        Activity home = await(activity);
 
         State.Account account = state.findByEmail(email);
         assertNotNull(account);
         assertEquals(account.getId(), App.getInstance().getUserManager().getUserId());
+        Activity profile = AppRun.open(home, ProfileFragment.class, new Bundle());
+        AppRun.layout(profile);
+        assertTrue(AppRun.texts(profile), AppRun.texts(profile).contains("Finn"));
     }
 
     @Test
