@@ -188,9 +188,9 @@ public class JobDetailsFragment extends AppFragment implements View.OnClickListe
     private void showApplied(Date date) {
         applyButton.setEnabled(false);
         String dateString = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(date);
-        // Any ", <current year>" in the formatted text is replaced with " at". Other years, or
-        // locales that don't put the year after a comma, keep the year.
-        dateString = dateString.replace(", " + Calendar.getInstance().get(Calendar.YEAR), " at");
+        // A ", <current year>" in the formatted text, with the comma that may follow it, is replaced
+        // with " at". Other years, or locales that don't put the year after a comma, keep the year.
+        dateString = dateString.replaceFirst(", " + Calendar.getInstance().get(Calendar.YEAR) + ",?", " at");
         applyButton.setText(String.format(getResources().getString(R.string.job_applied_format), dateString));
     }
 

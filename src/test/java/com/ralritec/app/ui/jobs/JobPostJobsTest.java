@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -87,6 +88,8 @@ public class JobPostJobsTest {
         assertNotNull(dialog(fragment, ApplySuccededDialog.class));
         View apply = details.findViewById(R.id.apply_button);
         assertFalse(apply.isEnabled());
+        String appliedOn = ((TextView) apply).getText().toString();
+        assertTrue(appliedOn, appliedOn.matches("Applied \\w+ \\d+ at \\d+:\\d\\d\\W+[AP]M"));
         String detail = AppRun.texts(details);
         assertTrue(detail, detail.contains("Applied"));
         // The list marks the post as applied too.
