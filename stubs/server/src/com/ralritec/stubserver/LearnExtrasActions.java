@@ -149,6 +149,7 @@ final class LearnExtrasActions {
         }
         for (JsonElement element : data.getAsJsonArray("courseLessons")) {
             JsonObject lesson = element.getAsJsonObject().deepCopy();
+            lesson.addProperty("userId", authors.get(lesson.remove("author").getAsString()));
             int id = lesson.get("id").getAsInt();
             extras.courseLessons.put(id, lesson);
             for (JsonElement part : lesson.getAsJsonArray("parts")) {

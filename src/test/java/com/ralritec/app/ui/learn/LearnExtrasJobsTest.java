@@ -178,6 +178,11 @@ public class LearnExtrasJobsTest {
         assertTrue(shown, shown.contains("Semantic HTML"));
         assertTrue(shown, shown.contains("HTML Forms"));
         assertFalse(shown, shown.contains("Loops Explained"));
+
+        Activity courses = open(home, CollectionFragment.class, args);
+        row(courses, "Python Tips and Tricks").performClick();
+        TextView moreBy = AppRun.follow(courses).findViewById(R.id.more_author_title);
+        assertEquals("More by author: Ada Writer", moreBy.getText().toString());
     }
 
     @Test
