@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,6 +107,9 @@ public final class AppRun {
                 // started by the test before this one
             }
         }
+        // The device's part, as a phone has it: a keyboard is set (the code editor asks which).
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
+                "com.google.android.inputmethod.latin/com.android.inputmethod.latin.LatinIME");
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         RUNNING.add(controller);
         return controller.setup().visible().get();

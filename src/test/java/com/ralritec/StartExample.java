@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,14 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The start: does Android's part and no more. Launches LauncherActivity as the launcher would, follows each
- * activity the app starts, prints what each screen shows and saves it as target/screens/N-Name.png.
+ * The start: does Android's and the device's part and no more. Launches LauncherActivity as the launcher would,
+ * follows each activity the app starts, prints what each screen shows and saves it as target/screens/N-Name.png.
  * Run: mvn -q test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +39,9 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         StubServer.start();
+        // The device's part, as a phone has it: a keyboard set (Play services: robolectric.properties, every test).
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
+                "com.google.android.inputmethod.latin/com.android.inputmethod.latin.LatinIME");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity activity = Robolectric.buildActivity(LauncherActivity.class, intent).setup().visible().get();
         for (int screen = 1; screen <= 4 && activity != null; screen++) {

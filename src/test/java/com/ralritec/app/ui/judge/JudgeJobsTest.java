@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.ralritec.AppRun;
 import com.ralritec.R;
-import com.ralritec.app.App;
 import com.ralritec.app.ui.judge.data.Problem;
 import com.ralritec.app.ui.launcher.LauncherActivity;
 import com.ralritec.stubserver.State;
@@ -40,14 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class JudgeJobsTest {
 
-    /**
-     * As on a device: a keyboard is set (the code editor asks which one), and a spinner reports a
-     * selection once it is laid out, not while setSelection runs.
-     */
+    /** As on a device: a spinner reports a selection once it is laid out, not while setSelection runs. */
     @Before
     public void setUpDevice() {
-        Settings.Secure.putString(App.getInstance().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
-                "com.google.android.inputmethod.latin/com.android.inputmethod.latin.LatinIME");
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 

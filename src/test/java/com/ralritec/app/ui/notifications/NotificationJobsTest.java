@@ -14,7 +14,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -133,8 +132,6 @@ public class NotificationJobsTest {
 
     @Test
     public void eachDeepLinkRouteOpensItsScreen() {
-        Settings.Secure.putString(App.getInstance().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
-                "com.google.android.inputmethod.latin/com.android.inputmethod.latin.LatinIME");
         AppRun.signUp("Lina");
         Other olga = Other.signUp("Olga");
         AppRun.launch();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
-import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,8 +54,6 @@ public class PlaygroundJobsTest {
     public void deviceLikeSetup() {
         // Spinners tell their listener of a selection on the next layout, as on a device, not at once.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        Settings.Secure.putString(App.getInstance().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
-                "com.google.android.inputmethod.latin/com.android.inputmethod.latin.LatinIME");
     }
 
     @After

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.Settings;
 import android.view.MenuItem;
 import android.widget.Spinner;
 
@@ -167,8 +166,6 @@ public class LessonFactoryJobsTest {
 
     /** Signs up, launches and opens the lesson factory's link as the system would. */
     private static Activity openFactory() {
-        Settings.Secure.putString(App.getInstance().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
-                "com.google.android.inputmethod.latin/com.android.inputmethod.latin.LatinIME");
         AppRun.signUp("Lea");
         AppRun.launch();
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.learnapp.example/lesson-factory"));
