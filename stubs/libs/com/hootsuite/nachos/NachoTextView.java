@@ -43,6 +43,7 @@ public class NachoTextView extends AppCompatMultiAutoCompleteTextView implements
     private final Set<Character> mIllegalCharacters = new HashSet<>();
     private OnChipClickListener mOnChipClickListener;
     private boolean mIsEditing;
+    private boolean mHandlingChange;
     private final List<Chip> mChipsToRemove = new ArrayList<>();
     private int mInsertStart;
     private int mInsertCount;
@@ -167,6 +168,36 @@ public class NachoTextView extends AppCompatMultiAutoCompleteTextView implements
         mIsEditing = wasEditing;
     }
 
+    /**
+     * The edits the field makes while it handles a change (terminators and illegal characters) reach the other text
+     * watchers only as that change, whose afterTextChanged they get once the chips are made.
+     */
+    @Override
+    public void addTextChangedListener(TextWatcher watcher) {
+        super.addTextChangedListener(watcher == this ? watcher : new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                if (!mHandlingChange) {
+                    watcher.beforeTextChanged(s, start, count, after);
+                }
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (!mHandlingChange) {
+                    watcher.onTextChanged(s, start, before, count);
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (!mHandlingChange) {
+                    watcher.afterTextChanged(s);
+                }
+            }
+        });
+    }
+
     /** Replaces the text with one chip per value. */
     public void setText(List<String> chipValues) {
         SpannableStringBuilder builder = new SpannableStringBuilder();
@@ -219,14 +250,23 @@ public class NachoTextView extends AppCompatMultiAutoCompleteTextView implements
         }
         mChipsToRemove.clear();
 
+        mHandlingChange = true;
         boolean chipify = false;
         int end = Math.min(mInsertStart + mInsertCount, text.length());
-        for (int i = end - 1; i >= mInsertStart && i >= 0; i--) {
+        // In typed order: each terminator closes the tokens before it, as if the text after it were typed later.
+        for (int i = Math.max(mInsertStart, 0); i < end; i++) {
             char c = text.charAt(i);
             if (mIllegalCharacters.contains(c)) {
                 text.delete(i, i + 1);
+                i--;
+                end--;
             } else if (mChipTerminators.contains(c)) {
-                text.delete(i, i + 1);
+                CharSequence rest = text.subSequence(i + 1, text.length());
+                text.delete(i, text.length());
+                mChipTokenizer.terminateAllTokens(text);
+                end += text.length() - i - 1;
+                i = text.length() - 1;
+                text.append(rest);
                 chipify = true;
             }
         }
@@ -234,6 +274,7 @@ public class NachoTextView extends AppCompatMultiAutoCompleteTextView implements
         if (chipify) {
             mChipTokenizer.terminateAllTokens(text);
         }
+        mHandlingChange = false;
         mIsEditing = false;
     }
 

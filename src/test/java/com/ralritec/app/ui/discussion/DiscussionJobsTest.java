@@ -103,6 +103,7 @@ public class DiscussionJobsTest {
         assertTrue(String.valueOf(AppRun.shown(thread)), AppRun.shown(thread) instanceof DiscussionThreadFragment);
         String shown = AppRun.texts(thread);
         assertTrue(shown, shown.contains(title) && shown.contains("scope") && shown.contains("each closure sees"));
+        assertTrue(shown, shown.contains("\nclosures\nscope\n"));
 
         ((Spinner) home.findViewById(R.id.filter_spinner)).setSelection(3);
         AppRun.settle();
