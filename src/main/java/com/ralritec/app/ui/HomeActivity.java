@@ -140,7 +140,7 @@ public class HomeActivity extends BaseActivity implements NotificationsControlle
         menu.findItem(R.id.action_store).setVisible(navigator.getCurrentTab() == 0);
         notificationsItem = menu.findItem(R.id.action_notifications);
         onBadgeCountChanged(getApp().getNotifications().getBadgeCount());
-        return true;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

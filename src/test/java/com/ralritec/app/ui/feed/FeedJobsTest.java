@@ -232,7 +232,7 @@ public class FeedJobsTest {
         assertTrue(card, card.contains("2 days in total"));
         assertTrue(card, card.contains("100%"));
 
-        AppRun.row(home, home.getString(R.string.post_form_hint_1)).findViewById(R.id.profile_card).performClick();
+        AppRun.row(home, home.getString(R.string.feed_profile_discover_peers_button)).findViewById(R.id.profile_card).performClick();
         Activity profile = AppRun.follow(home);
         RecyclerView feed = null;
         for (Fragment tab : AppRun.shown(profile).getChildFragmentManager().getFragments()) {
@@ -273,7 +273,7 @@ public class FeedJobsTest {
     /** Opens the post form from the feed's header, as its "write a post" button does; returns its screen. */
     private static Activity openCreatePost(Activity home) {
         AppRun.layout(home);
-        AppRun.row(home, home.getString(R.string.post_form_hint_1)).findViewById(R.id.leaderboard_button).performClick();
+        AppRun.row(home, home.getString(R.string.feed_profile_discover_peers_button)).findViewById(R.id.leaderboard_button).performClick();
         Activity page = AppRun.follow(home);
         assertTrue(String.valueOf(AppRun.shown(page)), AppRun.shown(page) instanceof CreatePostFragment);
         AppRun.layout(page);

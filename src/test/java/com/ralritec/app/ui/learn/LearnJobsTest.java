@@ -211,7 +211,7 @@ public class LearnJobsTest {
             // A hint needs an account: the guest is asked to sign up, and declining returns to the quiz.
             press(lesson, R.id.quiz_hint_button);
             Dialog signUp = shownDialog(((FragmentActivity) lesson).getSupportFragmentManager()).getDialog();
-            assertTrue(AppRun.textsOf(signUp.getWindow().getDecorView()), AppRun.textsOf(signUp.getWindow().getDecorView()).contains("Sign Up"));
+            assertTrue(AppRun.textsOf(signUp.getWindow().getDecorView()), AppRun.textsOf(signUp.getWindow().getDecorView()).contains(lesson.getString(R.string.sign_up_popup_title)));
             signUp.findViewById(R.id.negative_action_button).performClick();
             AppRun.settle();
             tap(lesson, "print(\"Hello\")");
