@@ -264,15 +264,7 @@ final class FeedActions {
                 voters.add(voter);
             }
         }
-        int index = Math.max(0, call.integer("index", 0));
-        int count = Math.max(0, call.integer("count", 20));
-        JsonArray users = new JsonArray();
-        for (int i = index; i < voters.size() && users.size() < count; i++) {
-            users.add(call.state.profileJson(voters.get(i), viewer));
-        }
-        JsonObject result = new JsonObject();
-        result.add("users", users);
-        return result;
+        return FollowActions.users(FollowActions.page(call, voters, viewer));
     }
 
     private static Comment comment(StubServer.Call call) {

@@ -305,7 +305,7 @@ final class FollowActions {
         return sum;
     }
 
-    private static JsonArray page(StubServer.Call call, List<State.Account> accounts, State.Account viewer) {
+    static JsonArray page(StubServer.Call call, List<State.Account> accounts, State.Account viewer) {
         int index = call.integer("index", 0);
         int count = call.integer("count", 20);
         JsonArray users = new JsonArray();
@@ -315,7 +315,7 @@ final class FollowActions {
         return users;
     }
 
-    private static JsonObject users(JsonArray users) {
+    static JsonObject users(JsonArray users) {
         JsonObject result = new JsonObject();
         result.add("users", users);
         return result;

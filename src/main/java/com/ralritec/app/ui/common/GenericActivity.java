@@ -139,13 +139,12 @@ public class GenericActivity extends BaseActivity implements NotificationsContro
                     AppFragment af = (AppFragment) f;
                     // Every fragment gets the toolbar as action bar. It is shown only for fragments
                     // that allow skip; otherwise it is hidden.
+                    setSupportActionBar(toolbar);
                     if (af.allowsSkip()) {
-                        setSupportActionBar(toolbar);
                         if (!af.allowsBackPress()) {
                             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                         }
                     } else {
-                        setSupportActionBar(toolbar);
                         toolbar.setVisibility(View.GONE);
                     }
 
@@ -165,15 +164,14 @@ public class GenericActivity extends BaseActivity implements NotificationsContro
             f = getSupportFragmentManager().findFragmentById(R.id.container);
             if (f instanceof AppFragment) {
                 AppFragment af = (AppFragment) f;
+                setSupportActionBar(toolbar);
                 if (af.allowsSkip()) {
-                    setSupportActionBar(toolbar);
                     if (!af.allowsBackPress()) {
                         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                     }
                     // Unlike first creation, the title is applied here only when skip is allowed.
                     applyActionBar(af);
                 } else {
-                    setSupportActionBar(toolbar);
                     toolbar.setVisibility(View.GONE);
                 }
                 screenName = af.getPageName();
