@@ -337,14 +337,44 @@ public class ProfileJobsTest {
         Activity profile = open(home, ProfileFragment.class, args);
         AppRun.layout(profile);
         View codes = ((TabFragment) AppRun.shown(profile)).getFragmentAt(1).getView();
-        // The tab's list as the pager lays out the page.
-        RecyclerView list = codes.findViewById(R.id.recycler_view);
+        String shown = AppRun.textsOf(list(codes));
+        assertTrue(shown, shown.contains(code));
+        assertTrue(!AppRun.texts(profile).contains("Something went wrong"));
+    }
+
+    @Test
+    public void listsOnlyMyQuestionsInTheProfileQuestionsTab() {
+        String email = AppRun.signUp("Quincy");
+        String title = "How do I time a function " + System.nanoTime() + "?";
+        AppRun.call(session(email), "Discussion/CreatePost", "{\"title\":\"" + title + "\",\"message\":\"With timeit?\",\"tags\":[\"timing\"]}");
+        Activity home = AppRun.launch();
+        Activity profile = open(home, ProfileFragment.class, new Bundle());
+
+        String shown = AppRun.textsOf(list(tab(profile, "Questions")));
+        assertTrue(shown, shown.contains(title) && !shown.contains("list and a tuple"));
+    }
+
+    /** Taps the profile's tab with the title and returns its page. */
+    private static View tab(Activity profile, String title) {
+        TabFragment host = (TabFragment) AppRun.shown(profile);
+        for (int i = 0; i < host.getTabLayout().getTabCount(); i++) {
+            if (title.contentEquals(host.getTabLayout().getTabAt(i).getText())) {
+                host.getTabLayout().getTabAt(i).view.performClick();
+                AppRun.settle();
+                AppRun.layout(profile);
+                return host.getFragmentAt(i).getView();
+            }
+        }
+        throw new AssertionError("No tab " + title);
+    }
+
+    /** The page's list as the pager lays out the page. */
+    private static RecyclerView list(View page) {
+        RecyclerView list = page.findViewById(R.id.recycler_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1500);
-        String shown = AppRun.textsOf(list);
-        assertTrue(shown, shown.contains(code));
-        assertTrue(!AppRun.texts(profile).contains("Something went wrong"));
+        return list;
     }
 
     private static State.Account account(String email) {
