@@ -79,6 +79,7 @@ final class FeedActions {
         server.action("Profile/GetFeed", call -> feed(call, false));
         server.action("Profile/GetFeedPosts", call -> feed(call, true));
         server.action("Profile/GetFeedHighlights", FeedActions::highlights);
+        server.action("Profile/GetFeedComments", FeedActions::profileComments);
         server.action("Profile/GetFeedPinnedItems", call -> {
             JsonArray pinned = new JsonArray();
             for (JsonObject item : call.state.feed.pinned) {
@@ -517,7 +518,11 @@ final class FeedActions {
         for (State.Account account : call.state.accounts.values()) {
             actors.add(account.id);
         }
-        List<JsonObject> items = items(call.state, viewer, actors, false);
+        return page(call, items(call.state, viewer, actors, false));
+    }
+
+    /** The feed result of the items from "index" on, at most "count" of them. */
+    private static JsonObject page(StubServer.Call call, List<JsonObject> items) {
         int index = call.integer("index", 0);
         int count = call.integer("count", 20);
         JsonArray feed = new JsonArray();
@@ -527,6 +532,77 @@ final class FeedActions {
         JsonObject result = new JsonObject();
         result.add("feed", feed);
         return result;
+    }
+
+    /**
+     * What the profile wrote: its comments on course and user lessons, codes and user posts, and its
+     * answers to questions, newest first, as the feed items that open each in its place. The filter
+     * (the user_comment_filters values) keeps those on lessons (1), codes (2) or posts and questions (3).
+     */
+    private static Object profileComments(StubServer.Call call) {
+        State state = call.state;
+        State.Account viewer = call.requireUser();
+        int profileId = call.integer("profileId", 0);
+        int filter = call.integer("filter", 0);
+        List<JsonObject> items = new ArrayList<>();
+        if (filter == 0 || filter == 1) {
+            for (LearnExtrasActions.Comment comment : state.learnExtras.comments) {
+                boolean onUserLesson = comment.family == LearnExtrasActions.Comment.LESSON;
+                Integer lessonId = state.lessonOfQuiz.get(comment.targetId);
+                if (comment.userId != profileId || !onUserLesson && lessonId == null) {
+                    continue;
+                }
+                JsonObject item = writtenItem(state, (onUserLesson ? 113 : 203) + (comment.parentId != 0 ? 1 : 0), 5, "comment",
+                        LearnExtrasActions.commentJson(state, comment, state.learnExtras.comments, 0, viewer), "commented on a lesson");
+                if (onUserLesson) {
+                    item.add("userLesson", state.learnExtras.userLessons.get(comment.targetId).deepCopy());
+                } else {
+                    JsonObject course = new JsonObject();
+                    course.addProperty("id", state.courseOfModule.get(state.moduleOfLesson.get(lessonId)));
+                    item.add("course", course);
+                }
+                items.add(item);
+            }
+        }
+        if (filter == 0 || filter == 2) {
+            for (JsonObject comment : state.codeComments.values()) {
+                JsonObject code = state.codes.get(comment.get("codeId").getAsInt());
+                if (comment.get("userId").getAsInt() == profileId
+                        && (code.get("isPublic").getAsBoolean() || code.get("userId").getAsInt() == viewer.id)) {
+                    JsonObject item = writtenItem(state, comment.get("parentId").getAsInt() == 0 ? 303 : 304, 6, "comment",
+                            PlaygroundActions.commentJson(state, comment, 0, viewer), "commented on a code");
+                    item.add("code", PlaygroundActions.view(state, viewer, code, false));
+                    items.add(item);
+                }
+            }
+        }
+        if (filter == 0 || filter == 3) {
+            for (Comment comment : state.feed.comments) {
+                if (comment.userId == profileId) {
+                    JsonObject item = writtenItem(state, comment.parentId == 0 ? 21 : 22, 4, "comment",
+                            commentJson(state, comment, state.feed.comments, 0, viewer), "commented on a post");
+                    item.add("userPost", postJson(state, state.feed.posts.get(comment.postId), viewer));
+                    items.add(item);
+                }
+            }
+            for (DiscussionActions.Post post : state.forum.posts.values()) {
+                if (post.parentId != 0 && post.userId == profileId) {
+                    items.add(writtenItem(state, 202, 7, "post", DiscussionActions.postJson(state, post, viewer), "answered a question"));
+                }
+            }
+        }
+        return page(call, newestFirst(items));
+    }
+
+    /** The feed item of a comment or answer (under key), with its votes. */
+    private static JsonObject writtenItem(State state, int type, int kind, String key, JsonObject written, String title) {
+        JsonObject item = item(state, type, kind, written.get("id").getAsInt(), written.get("userId").getAsInt(),
+                StubServer.DateAdapter.parse(written.get("date").getAsString()));
+        item.add(key, written);
+        item.addProperty("title", title);
+        item.addProperty("votes", written.get("votes").getAsInt());
+        item.addProperty("vote", written.get("vote").getAsInt());
+        return item;
     }
 
     /** Feed items of the actors' posts, public codes and follows, newest first. */
@@ -564,6 +640,10 @@ final class FeedActions {
                 }
             }
         }
+        return newestFirst(items);
+    }
+
+    private static List<JsonObject> newestFirst(List<JsonObject> items) {
         items.sort((a, b) -> Long.compare(b.get("time").getAsLong(), a.get("time").getAsLong()));
         for (JsonObject item : items) {
             item.remove("time");

@@ -242,7 +242,7 @@ final class LearnExtrasActions {
         return list;
     }
 
-    private static JsonObject commentJson(State state, Comment comment, List<Comment> thread, int index, State.Account viewer) {
+    static JsonObject commentJson(State state, Comment comment, List<Comment> thread, int index, State.Account viewer) {
         JsonObject json = FeedActions.commentJson(state, comment, thread, index, viewer);
         if (comment.family == Comment.QUIZ) {
             json.addProperty("quizId", comment.targetId);

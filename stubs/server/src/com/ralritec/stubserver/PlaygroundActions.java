@@ -317,7 +317,7 @@ final class PlaygroundActions {
     }
 
     /** The Code JSON for the viewer: author details, the viewer's vote, the comment count. */
-    private static JsonObject view(State state, State.Account viewer, JsonObject code, boolean withSource) {
+    static JsonObject view(State state, State.Account viewer, JsonObject code, boolean withSource) {
         JsonObject view = code.deepCopy();
         JsonObject voters = (JsonObject) view.remove("voters");
         if (!withSource) {
@@ -422,7 +422,7 @@ final class PlaygroundActions {
     }
 
     /** The LessonComment JSON: author details, the viewer's vote, the reply count and the place in its list. */
-    private static JsonObject commentJson(State state, JsonObject comment, int index, State.Account viewer) {
+    static JsonObject commentJson(State state, JsonObject comment, int index, State.Account viewer) {
         JsonObject json = comment.deepCopy();
         JsonObject voters = (JsonObject) json.remove("voters");
         State.Account author = state.accounts.get(comment.get("userId").getAsInt());

@@ -26,6 +26,7 @@ import com.ralritec.R;
 import com.ralritec.app.ui.accounts.ConnectedAccountsFragment;
 import com.ralritec.app.ui.base.BaseActivity;
 import com.ralritec.app.ui.base.TabFragment;
+import com.ralritec.app.ui.post.UserPostFragment;
 import com.ralritec.app.ui.profile.bio.EditBioFragment;
 import com.ralritec.app.ui.profile.background.work.WorkExperienceListFragment;
 import com.ralritec.app.ui.profile.overview.OverviewFragment;
@@ -340,6 +341,35 @@ public class ProfileJobsTest {
         String shown = AppRun.textsOf(list(codes));
         assertTrue(shown, shown.contains(code));
         assertTrue(!AppRun.texts(profile).contains("Something went wrong"));
+    }
+
+    @Test
+    public void listsMyCommentsInTheProfileCommentsTabAndOpensOneInItsPost() {
+        String session = session(AppRun.signUp("Cora"));
+        String post = "Sorting notes " + System.nanoTime();
+        int postId = AppRun.call(session, "Profile/CreatePost", "{\"message\":\"" + post + "\"}")
+                .getAsJsonObject("post").getAsJsonObject("userPost").get("id").getAsInt();
+        AppRun.call(session, "Discussion/CreatePostComment", "{\"postid\":" + postId + ",\"message\":\"Merge sort keeps order\"}");
+        int codeId = AppRun.call(session, "Playground/SaveCode", "{\"language\":\"py\",\"name\":\"Sort\",\"code\":\"print(1)\"}")
+                .getAsJsonObject("code").get("id").getAsInt();
+        AppRun.call(session, "Discussion/CreateCodeComment", "{\"codeId\":" + codeId + ",\"message\":\"Try sorted()\"}");
+        Activity home = AppRun.launch();
+        Activity profile = open(home, ProfileFragment.class, new Bundle());
+
+        View comments = tab(profile, "Comments");
+        String all = AppRun.textsOf(list(comments));
+        assertTrue(all, all.contains("Merge sort keeps order") && all.contains("Try sorted()"));
+        ((Spinner) comments.findViewById(R.id.filter_spinner)).setSelection(3);
+        AppRun.settle();
+        RecyclerView posts = list(comments);
+        String shown = AppRun.textsOf(posts);
+        assertTrue(shown, shown.contains("Merge sort keeps order") && !shown.contains("Try sorted()"));
+        AppRun.tap(profile, "Merge sort keeps order");
+        Activity opened = AppRun.follow(profile);
+        AppRun.layout(opened);
+        assertTrue(String.valueOf(AppRun.shown(opened)), AppRun.shown(opened) instanceof UserPostFragment);
+        String thread = AppRun.texts(opened);
+        assertTrue(thread, thread.contains(post) && thread.contains("Merge sort keeps order"));
     }
 
     @Test
