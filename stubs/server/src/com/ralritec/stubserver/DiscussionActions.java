@@ -125,13 +125,6 @@ final class DiscussionActions {
         Integer profileId = call.has("profileId") ? call.integer("profileId", 0) : viewer != null ? viewer.id : null;
         List<Post> found = list(call.state, call.integer("orderby", ORDER_DEFAULT), call.str("query"), profileId);
         JsonArray posts = page(call.state, found, call.integer("index", 0), call.integer("count", 20), viewer);
-        // An answer's row (My answers) is titled with its question.
-        for (JsonElement post : posts) {
-            int parentId = post.getAsJsonObject().get("parentId").getAsInt();
-            if (parentId != 0) {
-                post.getAsJsonObject().addProperty("title", call.state.forum.posts.get(parentId).title);
-            }
-        }
         JsonObject result = new JsonObject();
         result.add("posts", posts);
         return result;
@@ -169,7 +162,7 @@ final class DiscussionActions {
     }
 
     /**
-     * Questions (or, for ORDER_ANSWERS, the profile's answers) matching every word of the query, in
+     * Questions (for ORDER_ANSWERS, those the profile answered) matching every word of the query, in
      * the ordering's order.
      */
     private static List<Post> list(State state, int order, String query, Integer profileId) {
@@ -179,7 +172,7 @@ final class DiscussionActions {
             boolean wanted;
             switch (order) {
                 case ORDER_ANSWERS:
-                    wanted = post.parentId != 0 && profileId != null && post.userId == profileId;
+                    wanted = post.parentId == 0 && profileId != null && answers(state, post).stream().anyMatch(a -> a.userId == profileId);
                     break;
                 case ORDER_QUESTIONS:
                     wanted = post.parentId == 0 && profileId != null && post.userId == profileId;
@@ -190,8 +183,7 @@ final class DiscussionActions {
                 default:
                     wanted = post.parentId == 0;
             }
-            Post question = post.parentId == 0 ? post : state.forum.posts.get(post.parentId);
-            if (wanted && question != null && matches(question, words)) {
+            if (wanted && matches(post, words)) {
                 found.add(post);
             }
         }

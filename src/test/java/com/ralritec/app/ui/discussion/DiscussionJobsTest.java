@@ -161,6 +161,24 @@ public class DiscussionJobsTest {
     }
 
     @Test
+    public void opensTheThreadOfARowInMyAnswers() {
+        AppRun.signUp("Wren");
+        Activity home = openDiscussTab();
+        search(home, "tuple");
+        Activity thread = openQuestion(home, TUPLES);
+        ((TextView) thread.findViewById(R.id.input_post)).setText("A tuple of pairs makes a handy lookup table.");
+        click(thread, R.id.write_page_post_btn);
+        pass(400);
+
+        ((Spinner) home.findViewById(R.id.filter_spinner)).setSelection(4);
+        AppRun.settle();
+        thread = openQuestion(home, TUPLES);
+        assertTrue(AppRun.texts(thread), AppRun.texts(thread).contains("When should I use which?"));
+        row(thread, "dictionary keys");
+        row(thread, "A tuple of pairs makes a handy lookup table.");
+    }
+
+    @Test
     public void votesOnAQuestionAndAnAnswerAndTheAuthorAcceptsAnAnswer() {
         AppRun.signUp("Una");
         Activity home = openDiscussTab();
