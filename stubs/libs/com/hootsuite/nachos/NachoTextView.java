@@ -198,7 +198,7 @@ public class NachoTextView extends AppCompatMultiAutoCompleteTextView implements
         });
     }
 
-    /** Replaces the text with one chip per value. */
+    /** Replaces the text with one chip per value, unseen by the other text watchers. */
     public void setText(List<String> chipValues) {
         SpannableStringBuilder builder = new SpannableStringBuilder();
         if (chipValues != null) {
@@ -207,7 +207,9 @@ public class NachoTextView extends AppCompatMultiAutoCompleteTextView implements
             }
         }
         mIsEditing = true;
+        mHandlingChange = true;
         setText(builder);
+        mHandlingChange = false;
         mIsEditing = false;
         setSelection(length());
     }

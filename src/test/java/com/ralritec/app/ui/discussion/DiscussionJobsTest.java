@@ -86,7 +86,7 @@ public class DiscussionJobsTest {
     }
 
     @Test
-    public void asksAQuestionWithTagsAndOpensItsThread() {
+    public void asksAQuestionWithTagsOpensItsThreadAndEditsIt() {
         AppRun.signUp("Ravi");
         Activity home = openDiscussTab();
         String title = "How do closures capture variables " + System.nanoTime() + "?";
@@ -104,6 +104,14 @@ public class DiscussionJobsTest {
         String shown = AppRun.texts(thread);
         assertTrue(shown, shown.contains(title) && shown.contains("scope") && shown.contains("each closure sees"));
         assertTrue(shown, shown.contains("\nclosures\nscope\n"));
+
+        row(thread, title).findViewById(R.id.btn_more).performClick();
+        choose(thread, R.id.action_edit);
+        Activity edit = AppRun.follow(thread);
+        click(edit, R.id.write_page_post_btn);
+        search(home, title);
+        String edited = AppRun.texts(openQuestion(home, title));
+        assertTrue(edited, edited.contains("\nclosures\nscope\n"));
 
         ((Spinner) home.findViewById(R.id.filter_spinner)).setSelection(3);
         AppRun.settle();
