@@ -588,6 +588,7 @@ final class FeedActions {
 
     private static JsonObject postItem(State state, UserPost post, State.Account viewer) {
         JsonObject item = item(state, TYPE_USER_POST, 1, post.id, post.userId, post.date);
+        item.addProperty("title", "posted");
         JsonObject json = postJson(state, post, viewer);
         item.add("userPost", json);
         item.addProperty("votes", json.get("votes").getAsInt());

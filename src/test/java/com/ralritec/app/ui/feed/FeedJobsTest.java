@@ -75,13 +75,14 @@ public class FeedJobsTest {
         Activity home = AppRun.launch();
         assertTrue(String.valueOf(AppRun.shown(home)), AppRun.shown(home) instanceof FeedFragment);
         // The pinned items and the jobs card come first: the newest post is a scroll down.
-        AppRun.row(home, "Day 24 of learning to code");
+        String row = AppRun.textsOf(AppRun.row(home, "Day 24 of learning to code"));
+        assertTrue(row, row.contains("Noor Haddad"));
         String first = AppRun.texts(home);
         assertTrue(first, first.contains("Day 24 of learning to code"));
         assertFalse(first, first.contains("Day 1 of learning to code"));
 
         RecyclerView list = AppRun.visibleList(home.getWindow().getDecorView());
-        for (int i = 0; i < 12 && !AppRun.texts(home).contains("Day 1 of learning to code"); i++) {
+        for (int i = 0; i < 20 && !AppRun.texts(home).contains("Day 1 of learning to code"); i++) {
             list.scrollBy(0, list.getHeight());
             AppRun.settle();
         }
