@@ -237,7 +237,7 @@ public class AppSettings {
      * Quizzes in challenges use the font size chosen in lessons.
      */
     public int getFontSize() {
-        return getLessonFontSize();
+        return getTextSize();
     }
 
     // Sound, video and location

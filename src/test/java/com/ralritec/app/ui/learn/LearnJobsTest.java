@@ -90,6 +90,26 @@ public class LearnJobsTest {
     }
 
     @Test
+    public void aLargerTextSizeIsKeptWhenTheLessonIsOpenedAgain() {
+        AppRun.signUp("Size");
+        Activity course = openCourse("Python Basics");
+        Activity lesson = openLesson(course, "Your First Program");
+        TextView note = (TextView) find(lesson.getWindow().getDecorView(), "Text goes between quotes.");
+        float medium = note.getTextSize();
+        assertTrue(shadowOf(lesson).clickMenuItem(R.id.action_text_size));
+        AppRun.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.make_larger_button).performClick();
+        AppRun.settle();
+        float large = note.getTextSize();
+        assertTrue(large > medium);
+
+        lesson.onBackPressed();
+        lesson = openLesson(course, "Your First Program");
+        note = (TextView) find(lesson.getWindow().getDecorView(), "Text goes between quotes.");
+        assertEquals(large, note.getTextSize(), 0.01f);
+    }
+
+    @Test
     public void everyQuizTypeTakesRightAnswersAndShowsWrongOnes() {
         AppRun.signUp("Quiz");
         Activity course = openCourse("Python Basics");
