@@ -665,8 +665,9 @@ final class LearnExtrasActions {
     }
 
     /**
-     * The learn hub's rows: the caller's courses (id -1, type 2), the lesson collections, and the
-     * code coach (id -20, type 3) with the judge's problems.
+     * The learn hub's rows: the caller's courses (id -1, type 2), the lesson collections (the first
+     * ending with the lesson factory's card, item type 4), and the code coach (id -20, type 3) with
+     * the judge's problems.
      */
     private static Object getCollections(StubServer.Call call) {
         List<JsonObject> all = new ArrayList<>();
@@ -676,7 +677,11 @@ final class LearnExtrasActions {
         }
         all.add(hubCollection(-1, 2, "My Courses", courses));
         for (JsonObject collection : extras(call).collections.values()) {
-            all.add(collectionJson(call, collection, 10));
+            JsonObject row = collectionJson(call, collection, 10);
+            if (all.size() == 1) {
+                row.getAsJsonArray("items").add(hubItem(0, 4, "Lesson Factory"));
+            }
+            all.add(row);
         }
         JsonArray problems = new JsonArray();
         for (JsonObject problem : call.state.judge.problems.values()) {

@@ -24,6 +24,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ralritec.AppRun;
@@ -33,6 +34,7 @@ import com.ralritec.app.ui.base.BaseActivity;
 import com.ralritec.app.ui.discussion.LessonCommentFragment;
 import com.ralritec.app.ui.experiment.learngoal.LearnGoalCongratsDialog;
 import com.ralritec.app.ui.experiment.learngoal.SetLearnGoalFragment;
+import com.ralritec.app.ui.factory.lesson.LessonFactoryFragment;
 import com.ralritec.app.ui.judge.LearnJudgeTasksFragment;
 import com.ralritec.core.models.Lesson;
 import com.ralritec.core.models.Module;
@@ -188,7 +190,7 @@ public class LearnExtrasJobsTest {
     }
 
     @Test
-    public void theLearnHubOpensFromTheLearnTabAndLeadsToBookmarksTheCodeCoachAndTheCourseCatalogue() {
+    public void theLearnHubOpensFromTheLearnTabAndLeadsToBookmarksTheCodeCoachTheCourseCatalogueAndTheLessonFactory() {
         AppRun.signUp("Hub");
         Activity home = AppRun.launch();
         ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).setSelectedItemId(0);
@@ -199,6 +201,21 @@ public class LearnExtrasJobsTest {
         assertTrue(String.valueOf(AppRun.shown(hub)), AppRun.shown(hub) instanceof StoreFragment);
         assertTrue(AppRun.textsOf(AppRun.row(hub, "Python Lessons")).contains("Loops Explained"));
         assertTrue(AppRun.textsOf(AppRun.row(hub, "Code Coach")).contains("Sum of Two"));
+
+        RecyclerView lessons = AppRun.row(hub, "Python Lessons").findViewById(R.id.inner_recycler_view);
+        View factoryCard = null;
+        for (int i = 0; i < 10 && factoryCard == null; i++) {
+            lessons.scrollBy(lessons.getWidth(), 0);
+            settle();
+            factoryCard = AppRun.find(lessons, hub.getString(R.string.lf_page_title));
+        }
+        assertNotNull(AppRun.textsOf(lessons), factoryCard);
+        while (!factoryCard.isClickable()) {
+            factoryCard = (View) factoryCard.getParent();
+        }
+        factoryCard.performClick();
+        Activity factory = AppRun.follow(hub);
+        assertTrue(String.valueOf(AppRun.shown(factory)), AppRun.shown(factory) instanceof LessonFactoryFragment);
 
         View myCourses = AppRun.row(hub, "My Courses");
         myCourses.findViewById(R.id.bookmarks_button).performClick();
