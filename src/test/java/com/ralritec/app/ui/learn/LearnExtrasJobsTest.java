@@ -218,6 +218,9 @@ public class LearnExtrasJobsTest {
         assertTrue(String.valueOf(AppRun.shown(factory)), AppRun.shown(factory) instanceof LessonFactoryFragment);
 
         View myCourses = AppRun.row(hub, "My Courses");
+        assertTrue(AppRun.textsOf(myCourses).contains(hub.getString(R.string.store_my_courses_empty)));
+        assertTrue(myCourses.getHeight() < ((View) myCourses.getParent()).getHeight());
+        assertEquals(View.GONE, AppRun.row(hub, "Python Lessons").findViewById(R.id.tap_to_unlock_button).getVisibility());
         myCourses.findViewById(R.id.bookmarks_button).performClick();
         Activity bookmarks = AppRun.follow(hub);
         assertTrue(String.valueOf(AppRun.shown(bookmarks)), AppRun.shown(bookmarks) instanceof BookmarksFragment);
