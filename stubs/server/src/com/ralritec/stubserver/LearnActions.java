@@ -5,7 +5,10 @@ package com.ralritec.stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -19,7 +22,8 @@ import static com.ralritec.stubserver.StubServer.FAULT_NOT_FOUND;
 /**
  * GetCourses, GetCourse, GetCourseProgress, PushCourseProgress, ResetProgress, Profile/ToggleCourse,
  * GetLearnGoal, SetLearnGoal, GetAppUnlockConfigurations, GetStreakStatus, Profile/GetDashboard,
- * Profile/AddTrackedTimes, Profile/GetGoalHistory and Profile/GetProfileItemCounts.
+ * Profile/AddTrackedTimes, Profile/GetGoalHistory and Profile/GetProfileItemCounts, and the
+ * lessons' video clips under /lesson-videos/.
  */
 final class LearnActions {
     private LearnActions() {
@@ -27,7 +31,7 @@ final class LearnActions {
 
     static void register(StubServer server) {
         server.action("GetCourses", LearnActions::getCourses);
-        server.action("GetCourse", LearnActions::getCourse);
+        server.action("GetCourse", call -> getCourse(call, server.getServiceHost()));
         server.action("GetCourseProgress", LearnActions::getCourseProgress);
         server.action("PushCourseProgress", LearnActions::pushCourseProgress);
         server.action("ResetProgress", call -> {
@@ -121,6 +125,13 @@ final class LearnActions {
             JsonObject result = new JsonObject();
             result.add("counts", counts);
             return result;
+        });
+        server.route("GET", ".*/lesson-videos/([\\w-]+)\\.mp4", call -> {
+            try {
+                return new StubServer.Binary("video/mp4", Files.readAllBytes(call.state.dataDir.resolve("lesson-videos/" + call.path.get(0) + ".mp4")));
+            } catch (IOException e) {
+                throw new StubServer.RestError(404, "No such video");
+            }
         });
     }
 
@@ -230,7 +241,7 @@ final class LearnActions {
     /**
      * The course, unless the caller already holds its current version (then no course).
      */
-    private static Object getCourse(StubServer.Call call) {
+    private static Object getCourse(StubServer.Call call, String host) {
         JsonObject course = course(call);
         String versionCode = call.str("versionCode");
         int version = call.integer("version", 0);
@@ -238,7 +249,8 @@ final class LearnActions {
                 || (version != 0 && version == course.get("version").getAsInt());
         JsonObject result = new JsonObject();
         if (!current) {
-            JsonObject copy = course.deepCopy();
+            // The data's lesson videos are served under service_host.
+            JsonObject copy = JsonParser.parseString(course.toString().replace("lesson-videos/", host + "lesson-videos/")).getAsJsonObject();
             copy.remove("languageName");
             result.add("course", copy);
         }

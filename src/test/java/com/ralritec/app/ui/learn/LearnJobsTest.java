@@ -20,6 +20,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonArray;
 import com.ralritec.AppRun;
@@ -87,6 +89,19 @@ public class LearnJobsTest {
         View code = find(lesson.getWindow().getDecorView(), "print(\"Hello\")");
         assertNotNull(texts, code);
         assertTrue(texts, texts.contains("Text goes between quotes."));
+    }
+
+    @Test
+    public void aLessonVideoPlaysTheClipFromTheServerThrough() {
+        AppRun.signUp("Vid");
+        Activity lesson = openLesson(openCourse("Web Basics"), "Tags");
+        Player player = ((PlayerView) lesson.findViewById(R.id.video_view)).getPlayer();
+        for (int i = 0; i < 20 && player.getPlaybackState() != Player.STATE_ENDED; i++) {
+            animate(lesson);
+        }
+        assertEquals(StubServer.start().getServiceHost() + "lesson-videos/tags.mp4", player.getCurrentMediaItem().playbackProperties.uri.toString());
+        assertEquals(Player.STATE_ENDED, player.getPlaybackState());
+        assertEquals("0:01 / 0:01", ((TextView) lesson.findViewById(R.id.timer)).getText().toString());
     }
 
     @Test
