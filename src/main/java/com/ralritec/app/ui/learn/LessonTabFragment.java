@@ -155,6 +155,10 @@ public class LessonTabFragment extends TabFragment implements CourseProgressTrac
      */
     private void onLessonLoaded() {
         getLessonParams().initialize();
+        // The module's judge problem is fetched only on its last lesson.
+        if (!lessonArgs.isShortcut() && lessonArgs.isLastLessonInModule()) {
+            ViewModelProviders.of(this).get(JudgeViewModel.class).fetchProblem(lessonArgs.getModule().getId());
+        }
         // Snapshot taken at load time. advanceLesson compares against it after the lesson
         // finishes.
         moduleCompletedBefore = courseSession.canStart();
@@ -585,11 +589,7 @@ public class LessonTabFragment extends TabFragment implements CourseProgressTrac
         // restore.
         if (!lessonArgs.isShortcut()) {
             final JudgeViewModel judgeViewModel = ViewModelProviders.of(this).get(JudgeViewModel.class);
-            // The module's judge problem is fetched only on its last lesson, but results are
-            // observed in every case.
-            if (getLessonParams().isLastLessonInModule()) {
-                judgeViewModel.fetchProblem(getLessonParams().getModule().getId());
-            }
+            // Results are observed in every case; onLessonLoaded fetches the problem.
             judgeViewModel.getResults().observe(getViewLifecycleOwner(), result -> {
                 if (result instanceof Result.Success) {
                     this.judgeTask = (ModuleProblem) ((Result.Success) result).getData();

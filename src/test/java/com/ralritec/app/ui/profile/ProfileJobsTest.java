@@ -26,6 +26,7 @@ import com.ralritec.R;
 import com.ralritec.app.ui.accounts.ConnectedAccountsFragment;
 import com.ralritec.app.ui.base.BaseActivity;
 import com.ralritec.app.ui.base.TabFragment;
+import com.ralritec.app.ui.learn.LessonTabFragment;
 import com.ralritec.app.ui.post.UserPostFragment;
 import com.ralritec.app.ui.profile.bio.EditBioFragment;
 import com.ralritec.app.ui.profile.background.work.WorkExperienceListFragment;
@@ -344,7 +345,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void listsMyCommentsInTheProfileCommentsTabAndOpensOneInItsPost() {
+    public void listsMyCommentsInTheProfileCommentsTabAndOpensThemInTheirLessonAndPost() {
         String session = session(AppRun.signUp("Cora"));
         String post = "Sorting notes " + System.nanoTime();
         int postId = AppRun.call(session, "Profile/CreatePost", "{\"message\":\"" + post + "\"}")
@@ -353,12 +354,21 @@ public class ProfileJobsTest {
         int codeId = AppRun.call(session, "Playground/SaveCode", "{\"language\":\"py\",\"name\":\"Sort\",\"code\":\"print(1)\"}")
                 .getAsJsonObject("code").get("id").getAsInt();
         AppRun.call(session, "Discussion/CreateCodeComment", "{\"codeId\":" + codeId + ",\"message\":\"Try sorted()\"}");
+        // Written on another device, on a course this one has not loaded yet.
+        AppRun.call(session, "Discussion/CreateLessonComment", "{\"quizId\":20001,\"type\":1,\"message\":\"Tags nest\"}");
         Activity home = AppRun.launch();
         Activity profile = open(home, ProfileFragment.class, new Bundle());
 
         View comments = tab(profile, "Comments");
         String all = AppRun.textsOf(list(comments));
         assertTrue(all, all.contains("Merge sort keeps order") && all.contains("Try sorted()"));
+        AppRun.tap(profile, "Tags nest");
+        Activity lesson = AppRun.follow(profile);
+        // The page opens its comments at the comment a moment after it shows.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AppRun.layout(lesson);
+        String page = AppRun.texts(lesson);
+        assertTrue(page, AppRun.shown(lesson) instanceof LessonTabFragment && page.contains("HTML marks up content with tags:") && page.contains("Tags nest"));
         ((Spinner) comments.findViewById(R.id.filter_spinner)).setSelection(3);
         AppRun.settle();
         RecyclerView posts = list(comments);
