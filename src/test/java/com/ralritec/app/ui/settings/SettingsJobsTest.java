@@ -83,8 +83,7 @@ public class SettingsJobsTest {
         assertTrue(AppRun.texts(activity), AppRun.texts(activity).contains("English"));
         assertTrue(AppRun.texts(activity), AppRun.texts(activity).contains("Change password\nConnected accounts"));
 
-        activity.findViewById(R.id.language_layout).performClick();
-        AppRun.settle();
+        AppRun.tap(activity, "English");
         pick(1);
         assertEquals("ru", App.getInstance().getSettings().getLanguage());
 
