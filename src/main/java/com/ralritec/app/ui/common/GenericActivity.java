@@ -138,9 +138,9 @@ public class GenericActivity extends BaseActivity implements NotificationsContro
                 if (f instanceof AppFragment) {
                     AppFragment af = (AppFragment) f;
                     // Every fragment gets the toolbar as action bar. It is shown only for fragments
-                    // that allow skip; otherwise it is hidden.
+                    // that allow skip and are not full screen; otherwise it is hidden.
                     setSupportActionBar(toolbar);
-                    if (af.allowsSkip()) {
+                    if (af.allowsSkip() && !af.isFullScreen()) {
                         if (!af.allowsBackPress()) {
                             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                         }
@@ -165,11 +165,11 @@ public class GenericActivity extends BaseActivity implements NotificationsContro
             if (f instanceof AppFragment) {
                 AppFragment af = (AppFragment) f;
                 setSupportActionBar(toolbar);
-                if (af.allowsSkip()) {
+                if (af.allowsSkip() && !af.isFullScreen()) {
                     if (!af.allowsBackPress()) {
                         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                     }
-                    // Unlike first creation, the title is applied here only when skip is allowed.
+                    // Unlike first creation, the title is applied here only when the toolbar shows.
                     applyActionBar(af);
                 } else {
                     toolbar.setVisibility(View.GONE);

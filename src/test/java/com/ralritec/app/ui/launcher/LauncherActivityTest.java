@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.ralritec.AppRun;
+import com.ralritec.R;
 import com.ralritec.app.ui.HomeActivity;
 import com.ralritec.app.ui.common.GenericActivity;
 import com.ralritec.app.ui.onboarding.DynamicOnboardingFragment;
@@ -26,6 +28,7 @@ public class LauncherActivityTest {
         assertEquals(GenericActivity.class, activity.getClass());
         Object shown = AppRun.shown(activity);
         assertTrue(String.valueOf(shown), shown instanceof OnboardingFragment || shown instanceof DynamicOnboardingFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.toolbar).getVisibility());
     }
 
     @Test
