@@ -121,7 +121,7 @@ public class DiscussionJobsTest {
     }
 
     @Test
-    public void answersMentioningAUserThenEditsAndDeletesTheAnswer() {
+    public void answersMentioningAUserOpensItFromMyAnswersThenEditsAndDeletesTheAnswer() {
         AppRun.signUp("Sana");
         Activity home = openDiscussTab();
         search(home, "line by line");
@@ -140,11 +140,10 @@ public class DiscussionJobsTest {
         assertTrue(answered, answered.contains("Try a BufferedReader, as Mira Stone showed."));
         ((Spinner) home.findViewById(R.id.filter_spinner)).setSelection(4);
         AppRun.settle();
-        assertTrue(AppRun.texts(home), AppRun.texts(home).contains(FILES));
+        thread = openQuestion(home, FILES);
+        assertTrue(AppRun.texts(thread), AppRun.texts(thread).contains("without loading all of it"));
         ((Spinner) home.findViewById(R.id.filter_spinner)).setSelection(0);
         AppRun.settle();
-
-        thread = openQuestion(home, FILES);
         View answer = row(thread, "Try a BufferedReader, as Mira Stone showed.");
         Spanned message = (Spanned) ((TextView) answer.findViewById(R.id.post_message)).getText();
         assertEquals(1, message.getSpans(0, message.length(), MentionAutoComlateView.MentionSpan.class).length);
@@ -166,24 +165,6 @@ public class DiscussionJobsTest {
 
         thread = openQuestion(home, FILES);
         assertFalse(AppRun.texts(thread), AppRun.texts(thread).contains("Use Files.lines"));
-    }
-
-    @Test
-    public void opensTheThreadOfARowInMyAnswers() {
-        AppRun.signUp("Wren");
-        Activity home = openDiscussTab();
-        search(home, "tuple");
-        Activity thread = openQuestion(home, TUPLES);
-        ((TextView) thread.findViewById(R.id.input_post)).setText("A tuple of pairs makes a handy lookup table.");
-        click(thread, R.id.write_page_post_btn);
-        pass(400);
-
-        ((Spinner) home.findViewById(R.id.filter_spinner)).setSelection(4);
-        AppRun.settle();
-        thread = openQuestion(home, TUPLES);
-        assertTrue(AppRun.texts(thread), AppRun.texts(thread).contains("When should I use which?"));
-        row(thread, "dictionary keys");
-        row(thread, "A tuple of pairs makes a handy lookup table.");
     }
 
     @Test
