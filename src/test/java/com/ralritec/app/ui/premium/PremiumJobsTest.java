@@ -140,7 +140,7 @@ public class PremiumJobsTest {
             }
         }
         assertTrue("no ad row in the feed", ad != null);
-        list.scrollBy(0, ((View) ad.getParent()).getTop());
+        list.scrollBy(0, list.findContainingItemView(ad).getTop());
         AppRun.settle();
         assertTrue(ad.getController() != null);
         for (int i = 0; i < 5 && impression() == null; i++) {
