@@ -210,10 +210,7 @@ public class LearnExtrasJobsTest {
             factoryCard = AppRun.find(lessons, hub.getString(R.string.lf_page_title));
         }
         assertNotNull(AppRun.textsOf(lessons), factoryCard);
-        while (!factoryCard.isClickable()) {
-            factoryCard = (View) factoryCard.getParent();
-        }
-        factoryCard.performClick();
+        AppRun.tap(hub, hub.getString(R.string.lf_page_title));
         Activity factory = AppRun.follow(hub);
         assertTrue(String.valueOf(AppRun.shown(factory)), AppRun.shown(factory) instanceof LessonFactoryFragment);
 
