@@ -381,7 +381,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
    */
   private void showError() {
     hasError = true;
-    errorView.showUnknownError();
+    errorView.showUserBlocked();
     errorView.setVisibility(View.VISIBLE);
     loadingView.setVisibility(View.GONE);
     tabLayout3.setVisibility(View.GONE);
