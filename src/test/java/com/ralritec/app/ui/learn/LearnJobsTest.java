@@ -102,6 +102,16 @@ public class LearnJobsTest {
         assertEquals(StubServer.start().getServiceHost() + "lesson-videos/tags.mp4", player.getCurrentMediaItem().playbackProperties.uri.toString());
         assertEquals(Player.STATE_ENDED, player.getPlaybackState());
         assertEquals("0:01 / 0:01", ((TextView) lesson.findViewById(R.id.timer)).getText().toString());
+
+        // The video block and the lesson's text under it each take the page's width.
+        AppRun.layout(lesson);
+        ViewGroup page = lesson.findViewById(R.id.text_container);
+        ViewGroup blocks = (ViewGroup) page.getChildAt(0);
+        View video = blocks.getChildAt(0);
+        View text = blocks.getChildAt(1);
+        assertTrue(AppRun.textsOf(text), AppRun.textsOf(text).contains("HTML marks up content with tags"));
+        assertTrue(page.getWidth() > 0 && text.getWidth() == page.getWidth());
+        assertTrue(video.getWidth() > page.getWidth() / 2 && text.getTop() >= video.getBottom());
     }
 
     @Test
