@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -119,6 +120,20 @@ public class PlaygroundJobsTest {
         editor.setText("print(1 / 0)\n");
         output = run(editorScreen);
         assertTrue(output, output.contains("ZeroDivisionError: division by zero"));
+
+        goBack(editorScreen, home);
+        showFilter(codes, 0);
+        View add = codes.getView().findViewById(R.id.fab);
+        assertTrue(add.isShown());
+        add.performClick();
+        AppRun.settle();
+        pickItem(home.getString(R.string.playground_choose_language_title), "Web");
+        Activity webScreen = AppRun.follow(home);
+        ((CodeView) webScreen.findViewById(R.id.editor)).setText("<h1>Made by Eve</h1>\n");
+        webScreen.findViewById(R.id.run_code).performClick();
+        AppRun.settle();
+        String page = shadowOf((WebView) webScreen.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("<h1>Made by Eve</h1>"));
     }
 
     @Test
