@@ -28,6 +28,8 @@ import com.ralritec.app.ui.base.BaseActivity;
 import com.ralritec.app.ui.base.TabFragment;
 import com.ralritec.app.ui.learn.LessonTabFragment;
 import com.ralritec.app.ui.post.UserPostFragment;
+import com.ralritec.app.ui.profile.background.certificate.AddCertificateFragment;
+import com.ralritec.app.ui.profile.background.education.AddEducationFragment;
 import com.ralritec.app.ui.profile.bio.EditBioFragment;
 import com.ralritec.app.ui.profile.background.work.WorkExperienceListFragment;
 import com.ralritec.app.ui.profile.overview.OverviewFragment;
@@ -154,6 +156,35 @@ public class ProfileJobsTest {
         AppRun.settle();
         AppRun.answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(me.getExperiences().isEmpty());
+
+        // Two educations and a certificate: the overview lays out a row for each.
+        for (String degree : List.of("Bachelor of Science", "Master of Science")) {
+            form = open(home, AddEducationFragment.class, new Bundle());
+            pick(form, R.id.school_edit_text, "City University");
+            pick(form, R.id.degree_edit_text, degree);
+            ((Spinner) form.findViewById(R.id.country_spinner)).setSelection(3);
+            pickDate(form, R.id.start_date_edit_text);
+            pickDate(form, R.id.end_date_edit_text);
+            save(form);
+        }
+        form = open(home, AddCertificateFragment.class, new Bundle());
+        ((EditText) form.findViewById(R.id.name_edit_text)).setText("Web Basics");
+        pick(form, R.id.authority_edit_text, "Open Cert Council");
+        pickDate(form, R.id.start_date_edit_text);
+        save(form);
+        Bundle mine = new Bundle();
+        mine.putInt("profile_id", me.getId());
+        Activity overview = open(home, OverviewFragment.class, mine);
+        AppRun.layout(overview);
+        RecyclerView educations = overview.findViewById(R.id.education_recycler_view);
+        RecyclerView certificates = overview.findViewById(R.id.certificate_recycler_view);
+        shown = AppRun.textsOf(educations) + AppRun.textsOf(certificates);
+        assertTrue(shown, shown.contains("Bachelor of Science") && shown.contains("Master of Science") && shown.contains("Web Basics"));
+        assertEquals(2, educations.getChildCount());
+        assertEquals(1, certificates.getChildCount());
+        for (View row : List.of(educations.getChildAt(0), educations.getChildAt(1), certificates.getChildAt(0))) {
+            assertTrue(row.getHeight() > 0 && row.getBottom() <= ((View) row.getParent()).getHeight());
+        }
     }
 
     @Test
@@ -434,6 +465,19 @@ public class ProfileJobsTest {
         AppRun.row(search, text).performClick();
         AppRun.settle();
         shadowOf(form).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        AppRun.settle();
+    }
+
+    private static void pickDate(Activity form, int field) {
+        form.findViewById(field).performClick();
+        AppRun.settle();
+        AppRun.answer(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static void save(Activity form) {
+        // The save button takes one click a second, counted from the device's boot.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        form.findViewById(R.id.save_button).performClick();
         AppRun.settle();
     }
 
