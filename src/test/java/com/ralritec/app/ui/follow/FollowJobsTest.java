@@ -27,8 +27,8 @@ import com.ralritec.AppRun;
 import com.ralritec.R;
 import com.ralritec.app.App;
 import com.ralritec.app.ui.base.BaseActivity;
-import com.ralritec.app.ui.common.dialog.CommonDialogsKt;
 import com.ralritec.app.ui.common.navigation.Destination;
+import com.ralritec.app.ui.profile.ProfileFragment;
 import com.ralritec.app.ui.social.InviteFriendsFragment;
 import com.ralritec.app.ui.social.LeaderboardFragment;
 import com.ralritec.app.views.SearchViewInterop;
@@ -130,10 +130,14 @@ public class FollowJobsTest {
         State.Account other = person(ned);
         Activity home = AppRun.launch();
 
-        CommonDialogsKt.showBlockUserDialog((BaseActivity) home, other.getId(), ned, null);
+        Bundle theirs = new Bundle();
+        theirs.putInt("id", other.getId());
+        Activity profile = AppRun.open(home, ProfileFragment.class, theirs);
+        shadowOf(profile).clickMenuItem(R.id.action_block);
         AppRun.settle();
         AppRun.answer(DialogInterface.BUTTON_POSITIVE);
         AppRun.answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppRun.texts(profile), AppRun.texts(profile).contains("This account is blocked"));
 
         Activity search = AppRun.open(home, SearchFollowFragment.class, new Bundle());
         search(search, ned);
