@@ -175,9 +175,10 @@ public class LessonFactoryJobsTest {
         return factory;
     }
 
-    /** Starts a submission from the factory's page, past its one-time notice. */
+    /** Starts a submission from the words on the factory's card, past its one-time notice. */
     private static Activity startSubmission(Activity factory) {
-        click(factory, R.id.start_submission);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        AppRun.tap(factory, factory.getString(R.string.quiz_factory_create_challenge_dialog_title));
         Activity selectType = AppRun.follow(factory);
         if (selectType == factory) {
             AppRun.answer(DialogInterface.BUTTON_POSITIVE);
