@@ -95,10 +95,7 @@ public class ProfileJobsTest {
 
         Activity editor = open(home, EditBioFragment.class, new Bundle());
         ((EditText) editor.findViewById(R.id.post_edit_text)).setText(bio);
-        // The save button takes one click a second, counted from the device's boot.
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        editor.findViewById(R.id.save_button).performClick();
-        AppRun.settle();
+        save(editor);
 
         String profile = AppRun.texts(open(home, ProfileFragment.class, new Bundle()));
         assertTrue(profile, profile.contains(bio));
@@ -114,22 +111,16 @@ public class ProfileJobsTest {
         AppRun.settle();
 
         // Nothing filled in: the form is refused before it reaches the server.
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        form.findViewById(R.id.save_button).performClick();
-        AppRun.settle();
+        save(form);
         assertEquals(" ", String.valueOf(((TextInputLayout) form.findViewById(R.id.title_input_layout)).getError()));
         assertTrue(me.getExperiences().isEmpty());
 
         pick(form, R.id.company_edit_text, "Globex");
         pick(form, R.id.title_edit_text, "QA Engineer");
         ((Spinner) form.findViewById(R.id.country_spinner)).setSelection(3);
-        form.findViewById(R.id.start_date_edit_text).performClick();
-        AppRun.settle();
-        AppRun.answer(DialogInterface.BUTTON_POSITIVE);
+        pickDate(form, R.id.start_date_edit_text);
         ((EditText) form.findViewById(R.id.city_edit_text)).setText("Berlin");
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        form.findViewById(R.id.save_button).performClick();
-        AppRun.settle();
+        save(form);
         assertEquals(1, me.getExperiences().size());
         assertEquals("QA Engineer", me.getExperiences().get(0).get("position").getAsString());
 
@@ -139,9 +130,7 @@ public class ProfileJobsTest {
         form = AppRun.follow(list);
         AppRun.settle();
         ((EditText) form.findViewById(R.id.city_edit_text)).setText("Hamburg");
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        form.findViewById(R.id.save_button).performClick();
-        AppRun.settle();
+        save(form);
         assertEquals("Hamburg", me.getExperiences().get(0).get("city").getAsString());
 
         list = open(home, WorkExperienceListFragment.class, new Bundle());
@@ -230,14 +219,10 @@ public class ProfileJobsTest {
         Activity external = AppRun.follow(manage);
         AppRun.settle();
         ((EditText) external.findViewById(R.id.title_edit_text)).setText("Portfolio");
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        external.findViewById(R.id.save_button).performClick();
-        AppRun.settle();
+        save(external);
         assertEquals(2, visibleProjects(me).size());
         ((EditText) external.findViewById(R.id.url_edit_text)).setText("https://example.com/portfolio");
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        external.findViewById(R.id.save_button).performClick();
-        AppRun.settle();
+        save(external);
         assertEquals(3, visibleProjects(me).size());
 
         manage = open(home, ManageProjectsFragment.class, mine);
@@ -248,9 +233,7 @@ public class ProfileJobsTest {
         Activity edit = AppRun.follow(manage);
         AppRun.settle();
         ((EditText) edit.findViewById(R.id.title_edit_text)).setText("My portfolio");
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        edit.findViewById(R.id.save_button).performClick();
-        AppRun.settle();
+        save(edit);
         assertTrue(visibleProjects(me).contains("My portfolio"));
 
         manage = open(home, ManageProjectsFragment.class, mine);
