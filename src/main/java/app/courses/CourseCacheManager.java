@@ -68,7 +68,7 @@ public class CourseCacheManager {
         // Max width and height of 0 ask for the image at its decoded size, with no downscaling.
         ImageRequest imageRequest = new ImageRequest(
                 url, future, 0, 0, ImageView.ScaleType.CENTER_INSIDE,
-                (usePng ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565), null);
+                (usePng ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565), future);
 
         volleyQueue().add(imageRequest);
         // Blocks for up to 30 seconds, so this must not run on the main thread. A timeout throws
@@ -201,6 +201,10 @@ public class CourseCacheManager {
                     else {
                         job = null;
                     }
+                }
+                if (job == null) {
+                    running = false;
+                    return;
                 }
             }
 
