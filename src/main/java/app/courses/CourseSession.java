@@ -113,7 +113,8 @@ public class CourseSession {
 
     /**
      * The current versionCode lets the server reply "not updated", and it is null on first fetch.
-     * The file name is captured now, so the reply goes to the language active at call time.
+     * The file name is captured now, so the reply is stored for the language active at call time
+     * and applied only if that language is still current.
      */
     public void fetchCourse(final CourseRepository.LoadCallback callback) {
         String versionCode = course != null ? course.getVersionCode() : null;
@@ -125,12 +126,16 @@ public class CourseSession {
 
             if (r.isUpdated()) {
                 fileStore.writeText(filename, webService.getGson().toJson(r.getCourse()));
-                course = r.getCourse();
-                indexCourse();
-                notifyCallbacks();
+                if (filename.equals(courseFileName)) {
+                    course = r.getCourse();
+                    indexCourse();
+                    notifyCallbacks();
 
-                if (callback != null) {
-                    callback.onComplete();
+                    if (callback != null) {
+                        callback.onComplete();
+                    }
+                } else if (callback != null) {
+                    callback.onFailure();
                 }
 
             } else if (callback != null) {
