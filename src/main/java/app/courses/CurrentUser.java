@@ -157,6 +157,7 @@ public class CurrentUser {
         avatarUrl = null;
         profile = null;
         accessLevel = 0;
+        badge = null;
     }
 
     private void changeEmail(final String newEmail, String currentEmail, final String passwordHash, final Response.Listener<AuthenticationResult> listener) {
