@@ -94,7 +94,8 @@ public class SoundPlayer {
         pool.setOnLoadCompleteListener((soundPool, sampleId, status) -> {
             Sound s = null;
             for (int i = 0; i < sounds.size(); i++) {
-                if (sounds.valueAt(i).soundId == sampleId) {
+                if (sounds.valueAt(i).soundId == sampleId
+                        && sounds.valueAt(i).streamType == streamType) {
                     s = sounds.valueAt(i);
                     break;
                 }
@@ -148,11 +149,12 @@ public class SoundPlayer {
 
         boolean poolInUse = false;
 
-        // The pool stays alive while any sound on its stream has requests or a pending queued
-        // play.
+        // The pool stays alive while any sound on its stream has requests, is still loading or
+        // has a pending queued play.
         for (int i = 0; i < sounds.size(); ++i) {
             if (sounds.valueAt(i).streamType == streamType &&
                     (sounds.valueAt(i).requestCount > 0
+                            || sounds.valueAt(i).isLoading
                             || sounds.valueAt(i).queuedTime != 0)) {
                 poolInUse = true;
                 break;
