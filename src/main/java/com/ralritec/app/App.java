@@ -424,7 +424,7 @@ public class App extends MultiDexApplication {
                         updateLocation(null);
                         return;
                     }
-                    if (isSupported() || this.settings.wasLocationPermissionRequested()) {
+                    if (!isSupported() || this.settings.wasLocationPermissionRequested()) {
                         this.settings.setLocationTrackingEnabled(false);
                     } else {
                         getCurrentActivity().requestLocationPermission((granted, permanentlyDenied) -> {
