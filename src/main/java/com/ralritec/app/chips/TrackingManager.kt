@@ -26,12 +26,16 @@ class TrackingManager(
         handler.postDelayed({ uploadTrackedActions() }, 30 * 1000L)
         val actions = settingsManager.getTrackedActions()
         if (actions != null && !actions.isEmpty() && webService.isNetworkAvailable) {
+            val sentCount = actions.size
             webService.request(ServiceResult::class.java, "AddTrackingData", ParamMap.create().add("actions", actions), Response.Listener<ServiceResult> { result ->
                 if (result.isSuccessful()) {
                     // Cleared only on success; after a failure the stored actions stay and are
-                    // sent again on the next tick.
+                    // sent again on the next tick. Actions tracked while the request was in
+                    // flight are kept.
                     synchronized (this@TrackingManager) {
+                        val remaining = settingsManager.getTrackedActions()?.drop(sentCount)
                         settingsManager.clearTrackedActions()
+                        remaining?.forEach { settingsManager.addTrackedAction(it) }
                     }
                 }
             })
