@@ -152,6 +152,7 @@ class ContentFormatter(private val context: Context) {
 
                 if (tag == "h1" || tag == "h2" || tag == "h3") {
                     if (isClose) {
+                        if (sizes.isEmpty()) continue
                         val size = sizes.pop()
                         val startPos = tagPositions.pop()
                         // delta already includes this tag, so this is where the closing tag stood
