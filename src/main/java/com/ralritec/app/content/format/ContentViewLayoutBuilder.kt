@@ -371,7 +371,7 @@ class ContentViewLayoutBuilder(val fragment: Fragment) {
                 return i
             }
         }
-        return if (childCount <= 1) childCount + 1 else childCount - 1
+        return if (childCount <= 1) childCount else childCount - 1
     }
 
     private fun bindImageBlock(block: ContentBlock.ImageContent, layout: View): View {
