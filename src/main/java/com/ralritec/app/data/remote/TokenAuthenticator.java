@@ -7,6 +7,8 @@ import com.ralritec.core.web.AuthResult;
 import com.ralritec.core.web.ParamMap;
 import com.ralritec.core.web.WebService;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import okhttp3.Authenticator;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -30,25 +32,23 @@ public class TokenAuthenticator implements Authenticator {
             return null;
         }
 
-        final boolean[] finished = new boolean[1];
+        final AtomicBoolean finished = new AtomicBoolean();
         WebService service = messengerService.getWebService();
         // The "dev" flag is sent only in debug builds. Otherwise no parameters are passed.
         ParamMap p = BuildFlags.debugEnabled ? ParamMap.create().add("dev", true) : null;
         service.request(AuthResult.class, "GetMessengerAccessToken", p, (result) -> {
-            // Marked finished before the success check, so a failed request also ends the wait,
+            // Marked finished whatever the outcome, so a failed request also ends the wait,
             // leaving the token null.
-            finished[0] = true;
-            if (!result.isSuccessful()) {
-                return;
+            if (result.isSuccessful()) {
+                resultHolder[0] = result.getAccessToken();
             }
-
-            resultHolder[0] = result.getAccessToken();
+            finished.set(true);
         });
         // Block until the asynchronous token request has answered
         try {
             // Polls once a second, so an answer adds up to a second of delay, and this thread is
             // blocked until it comes.
-            while (!finished[0]) {
+            while (!finished.get()) {
                 Thread.sleep(1000);
             }
         }
