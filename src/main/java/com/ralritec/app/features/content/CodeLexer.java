@@ -56,7 +56,7 @@ public class CodeLexer
         Handler kotlin = new CodeHandler(KOTLIN_KEYWORDS, false, true, false, true, true);
         Handler swift = new CodeHandler(SWIFT_KEYWORDS, false, true, false, true, true);
         Handler go = new CodeHandler(GO_KEYWORDS, false, true, false, false, true);
-        Handler sql = new CodeHandler(SQL_KEYWORDS, false, false, false, false, false).caseInsensitive();
+        Handler sql = new CodeHandler(SQL_KEYWORDS, false, false, false, false, false).caseInsensitive().sqlComments();
         Handler r = new CodeHandler(R_KEYWORDS, true, false, false, false, false);
         Handler css = new CssHandler();
         markupHandler = new MarkupHandler(js, css);
@@ -229,6 +229,7 @@ public class CodeLexer
         private final boolean tripleQuotes;
         private final boolean types;
         private boolean caseInsensitive;
+        private boolean sqlComments;
 
         CodeHandler(String keywords, boolean hashComments, boolean slashComments, boolean preprocessor,
                     boolean tripleQuotes, boolean types) {
@@ -238,6 +239,11 @@ public class CodeLexer
             this.preprocessor = preprocessor;
             this.tripleQuotes = tripleQuotes;
             this.types = types;
+        }
+
+        CodeHandler sqlComments() {
+            sqlComments = true;
+            return this;
         }
 
         CodeHandler caseInsensitive() {
@@ -278,10 +284,13 @@ public class CodeLexer
                 if (slashComments && s.startsWith("//", i)) {
                     c.add(i, "com");
                     i = lineEnd(s, i, end);
-                } else if (slashComments && s.startsWith("/*", i)) {
+                } else if ((slashComments || sqlComments) && s.startsWith("/*", i)) {
                     c.add(i, "com");
                     j = s.indexOf("*/", i + 2);
                     i = j < 0 || j + 2 > end ? end : j + 2;
+                } else if (sqlComments && s.startsWith("--", i)) {
+                    c.add(i, "com");
+                    i = lineEnd(s, i, end);
                 } else if (ch == '#' && preprocessor) {
                     c.add(i, "com");
                     j = i + 1;
