@@ -244,7 +244,6 @@ public class HomeActivity extends BaseActivity implements NotificationsControlle
      * again, so content that depends on the subscription is loaded anew.
      */
     public void clearFragmentViewModels() {
-        getViewModelStore().clear();
         navigator.reset();
     }
 
