@@ -65,12 +65,20 @@ public class ConnectedAccountsAdapter extends RecyclerView.Adapter<ConnectedAcco
      */
     @Override
     public void onItemClick(RecyclerView.ViewHolder v) {
-        listener.onAccountSelected(accounts.get(v.getAdapterPosition()));
+        int position = v.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
+        listener.onAccountSelected(accounts.get(position));
     }
 
     @Override
     public void onDisconnectClick(RecyclerView.ViewHolder v) {
-        listener.onAccountDisconnect(accounts.get(v.getAdapterPosition()));
+        int position = v.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
+        listener.onAccountDisconnect(accounts.get(position));
     }
 
     /**
