@@ -64,12 +64,11 @@ public class ServiceHeaderViewHolder extends RecyclerView.ViewHolder implements 
         visibilitySwitch.setVisibility(service.getShowVisibilitySwitch() ? View.VISIBLE : View.GONE);
         if (service.getShowVisibilitySwitch()) {
             // The state of the first account alone decides the switch.
-            if (!service.getAccounts().isEmpty() && service.getAccounts().get(0).isVisible()) {
-                // Update the switch without notifying the listener
-                visibilitySwitch.setOnCheckedChangeListener(null);
-                visibilitySwitch.setChecked(true);
-                visibilitySwitch.setOnCheckedChangeListener(this);
-            }
+            boolean checked = !service.getAccounts().isEmpty() && service.getAccounts().get(0).isVisible();
+            // Update the switch without notifying the listener
+            visibilitySwitch.setOnCheckedChangeListener(null);
+            visibilitySwitch.setChecked(checked);
+            visibilitySwitch.setOnCheckedChangeListener(this);
         }
     }
 
