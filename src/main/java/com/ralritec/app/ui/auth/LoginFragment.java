@@ -149,8 +149,9 @@ public class LoginFragment extends XAppFragment implements View.OnClickListener,
         footerView = view.findViewById(R.id.xapp_footer);
 
         view.findViewById(R.id.xapp_skip_button).setOnClickListener(this);
-        // The account list starts hidden. animateToLoginForm hides it again after its animation.
-        xappRootView.setVisibility(View.GONE);
+        // The account list starts hidden unless the adapter already holds accounts. animateToLoginForm
+        // hides it again after its animation.
+        xappRootView.setVisibility(xappAdapter.getItemCount() > 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -291,6 +292,7 @@ public class LoginFragment extends XAppFragment implements View.OnClickListener,
     public void onAccountAdded(AccountSessionManager.AppAccount account) {
         xappAdapter.addItem(account);
         updateListWeights();
+        xappRootView.setVisibility(View.VISIBLE);
     }
 
     @Override
