@@ -278,7 +278,9 @@ public abstract class AppFragment extends Fragment implements FabController.FabC
     @Override
     public void onDismiss() {
         visibleToUser = true;
-        if (getParentFragment() instanceof FabController.FabCallbacks) {
+        if (getActivity() instanceof FabController.FabCallbacks) {
+            ((FabController.FabCallbacks) getActivity()).onDismiss();
+        } else if (getParentFragment() instanceof FabController.FabCallbacks) {
             ((FabController.FabCallbacks) getParentFragment()).onDismiss();
         } else if (visibilityTracker != null) {
             visibilityTracker.refresh();
@@ -568,13 +570,13 @@ public abstract class AppFragment extends Fragment implements FabController.FabC
         viewActive = true;
         super.onViewCreated(view, savedInstanceState);
 
+        rootView = view;
         setContentTopMargin(getTopMarginOffset());
         viewAttached = true;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             applyTopMargin(Configuration.ORIENTATION_LANDSCAPE);
         }
 
-        rootView = view;
         recyclerView = view.findViewById(R.id.recycler_view);
         scrollView = view.findViewById(R.id.nested_scroll_view);
 
