@@ -1124,6 +1124,9 @@ class ForumHost
 				fragment,
 				requestCode);
 
+		lastNavigatedClass =
+				fragmentClass;
+
 	}
 
 	public
