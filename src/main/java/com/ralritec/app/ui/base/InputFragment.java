@@ -49,6 +49,7 @@ public abstract class InputFragment extends AppFragment implements View.OnKeyLis
 		
 		if (passwordCopyInput != null)
 		{
+			passwordCopyLayout = view.findViewById(R.id.input_layout_password_copy);
 			passwordCopyInput.setOnFocusChangeListener(this);
 			passwordCopyInput.setOnKeyListener(this);
 		}
