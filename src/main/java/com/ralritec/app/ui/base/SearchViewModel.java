@@ -49,11 +49,12 @@ public abstract class SearchViewModel<T> extends PagedFeedViewModel {
 	}
 
 	/**
-	 * Skipped while a request runs or loading is set. handleResponse sets loading after a page
-	 * under 20 items, which stops later pages. With no network it posts 14.
+	 * A page is skipped while a request runs or loading is set; a fresh search cancels the running
+	 * request. handleResponse sets loading after a page under 20 items, which stops later pages.
+	 * With no network it posts 14.
 	 */
 	private void fetch(final String searchQuery, final boolean freshSearch, String placementKey) {
-		if (refreshing) return;
+		if (refreshing && !freshSearch) return;
 		if (loading) return;
 		if (!webService.isNetworkAvailable()) {
 			adPosition.setValue(14);
@@ -71,12 +72,14 @@ public abstract class SearchViewModel<T> extends PagedFeedViewModel {
 		pendingCall.enqueue(new Callback<List<T>>() {
 			@Override
 			public void onFailure(Call<List<T>> call, Throwable t) {
+				if (call != pendingCall || call.isCanceled()) return;
 				refreshing = false;
 				adPosition.setValue(3);
 			}
 
 			@Override
 			public void onResponse(Call<List<T>> call, Response<List<T>> response) {
+				if (call != pendingCall || call.isCanceled()) return;
 				refreshing = false;
 				if (response.isSuccessful() && response.body() != null) {
 					handleResponse(freshSearch, response.body());
@@ -148,6 +151,11 @@ public abstract class SearchViewModel<T> extends PagedFeedViewModel {
 	public void clearResults() {
 		results.setValue(null);
 		resetFeed();
+		// A request still running is for the old query: it is cancelled so the next fetch runs.
+		if (pendingCall != null) {
+			pendingCall.cancel();
+		}
+		refreshing = false;
 	}
 
 	protected abstract void initDefaults();
