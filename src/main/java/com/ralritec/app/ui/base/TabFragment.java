@@ -292,7 +292,9 @@ public abstract class TabFragment extends AppFragment implements FabController.F
 		// Pages must be restored before the tabs are rebuilt, because bindTabs reads tab count and
 		// page classes from the adapter.
 		getPagerAdapter().restoreState(bundle);
-		setupTabs();
+		if (tabLayout != null && viewPager != null) {
+			setupTabs();
+		}
 	}
 
 	@Override
@@ -381,9 +383,9 @@ public abstract class TabFragment extends AppFragment implements FabController.F
 							pageSelected = false;
 							break;
 						case ViewPager.SCROLL_STATE_DRAGGING:
-							// A new drag starts a fresh gesture, so flags left from a settle that
-							// never reached idle are dropped.
-							fabHandled = false;
+							// A new drag starts a fresh gesture, so a selection left from a settle
+							// that never reached idle is dropped. A FAB already detached stays
+							// marked so idle hands it to the current page.
 							pageSelected = false;
 							break;
 						case ViewPager.SCROLL_STATE_SETTLING: {
