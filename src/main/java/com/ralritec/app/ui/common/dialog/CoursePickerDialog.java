@@ -86,6 +86,8 @@ public class CoursePickerDialog extends AppDialog
         dismiss();
         // Clicking a course missing from the profile also requests adding it.
         if (getApp().getUserManager().getProfile().getSkill(course.getId()) == null) {
+            UserCourse skill = userCourses.get(course.getId());
+            getApp().getUserManager().getProfile().getSkills().add(skill != null ? skill : UserCourse.from(course));
             toggleCourse(course, true);
         }
         new Handler().post(() -> {
