@@ -259,7 +259,7 @@ public class DraweeDialog extends AppDialog implements ViewTreeObserver.OnPreDra
         else if (viewAspectRatio < imageAspectRatio)
         {
             int desiredImageWidth = (int) (imageHeight * viewAspectRatio);
-            top = (int) ((imageWidth - desiredImageWidth) / 2f);
+            left = (int) ((imageWidth - desiredImageWidth) / 2f);
             imageWidth = desiredImageWidth;
         }
 
