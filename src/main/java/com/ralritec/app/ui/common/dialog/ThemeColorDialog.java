@@ -88,12 +88,14 @@ public class ThemeColorDialog extends AppDialog implements ThemeAdapter.OnThemeS
     }
 
     /**
-     * Needs a listener, either the parent fragment or one passed to setColorListener. None is
-     * null-checked here.
+     * Needs a listener, either the parent fragment or one passed to setColorListener. Without one
+     * the selection is ignored.
      */
     @Override
     public void onThemeSelected(int theme, String color) {
-        colorListener.onThemeSelected(theme, color);
+        if (colorListener != null) {
+            colorListener.onThemeSelected(theme, color);
+        }
     }
 
     public void setColorListener(ThemeAdapter.OnThemeSelectedListener colorListener) {
