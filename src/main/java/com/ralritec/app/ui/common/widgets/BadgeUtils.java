@@ -200,7 +200,7 @@ public class BadgeUtils {
         TextChipSpan chipSpan = new TextChipSpan(ctx, badge.getLabel(ctx), badge.getIcon(ctx), null);
 
         chipSpan.setBackgroundColor(ColorStateList.valueOf(bgColor));
-        chipSpan.setIconSpacing(bgColor);
+        chipSpan.setIconSpacing(0);
         chipSpan.setLeftMargin(0);
         chipSpan.setRightMargin(0);
         chipSpan.setTextColor(badge.getTextColor(ctx));
