@@ -143,7 +143,7 @@ public class EditTextImageBinder {
                 return;
             }
 
-            Drawable drawable = new BitmapDrawable(bitmap);
+            Drawable drawable = new BitmapDrawable(bitmap.copy(bitmap.getConfig(), false));
             // Only the first of the four spaces becomes the image, and the other three leave a gap
             // before the text. The loaded icon replaces the default one.
             SpannableString sb = new SpannableString("    " + text);
@@ -151,7 +151,7 @@ public class EditTextImageBinder {
             drawable.setBounds(0, 0, offset, offset);
             sb.setSpan(new ImageSpan(drawable), 0, 1, 0);
 
-            target.setText(sb);
+            target.post(() -> target.setText(sb));
         });
     }
 
