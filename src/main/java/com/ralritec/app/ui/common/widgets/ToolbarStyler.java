@@ -17,11 +17,11 @@ public class ToolbarStyler {
 
     /** Reflectively set the private mMaxButtonHeight on a Toolbar. */
     private static void setMaxButtonHeight(Toolbar toolbar, int height) {
-        // The field is looked up once on the class of the first toolbar passed in. The flag is set
+        // The field is looked up once on the Toolbar class, which declares it. The flag is set
         // even if the lookup fails, after which the height is silently never set.
         if (!fieldResolved) {
             try {
-                maxButtonHeightField = toolbar.getClass().getDeclaredField("mMaxButtonHeight");
+                maxButtonHeightField = Toolbar.class.getDeclaredField("mMaxButtonHeight");
                 maxButtonHeightField.setAccessible(true);
             } catch (NoSuchFieldException ignored) {
             }
