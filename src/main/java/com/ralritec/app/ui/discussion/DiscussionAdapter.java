@@ -1002,7 +1002,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             int prevState = topLoader.state;
             topLoader.state = state;
             if (prevState == ListMarker.STATE_NONE) {
-                int index = findPinnedEnd();
+                int index = items.isEmpty() ? -1 : findPinnedEnd();
                 if (index == -1) {
                     topLoader.state = prevState;
                     return;
@@ -1070,7 +1070,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             question = post;
             items.add(post);
             items.add(spacer);
-            notifyItemRangeInserted(0, 3);
+            notifyItemRangeInserted(0, 2);
         }
     }
 
