@@ -229,7 +229,7 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (parentId == 0 && list.size() > 1 && list.get(1).getParentId() != 0) {
             LessonComment parentPost = list.get(0);
             parentList.add(parentList.size() - added, parentPost);
-            items.add(parentPost);
+            items.add(startInsertPosition, parentPost);
             notifyItemInserted(startInsertPosition);
             //need to add replies loader for the first post
             addLoader(parentPost);
