@@ -37,6 +37,7 @@ public class LessonFactoryBaseFragment extends AppFragment {
             lesson.setAncestorId(lesson.getId());
             lesson.setId(0);
         }
+        int previousStatus = lesson.getStatus();
         lesson.setStatus(1);
         LoadingDialog loadingDialog = new LoadingDialog();
         loadingDialog.showDialog(getChildFragmentManager());
@@ -53,6 +54,7 @@ public class LessonFactoryBaseFragment extends AppFragment {
                         showUploadSuccessDialog();
                     }
                     else {
+                        lesson.setStatus(previousStatus);
                         showUploadErrorDialog(lesson);
                     }
                 });
