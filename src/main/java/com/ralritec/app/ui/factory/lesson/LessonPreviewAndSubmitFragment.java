@@ -94,9 +94,13 @@ public class LessonPreviewAndSubmitFragment extends CreateLessonPreviewFragment 
                 if (lesson.getRelevantLessons() != null && lesson.getRelevantLessons().size() > 0) {
                     if (relevantAdapter != null) {
                         relevantAdapter.setItems(lesson.getRelevantLessons());
+                        relevantsCard.setVisibility(View.VISIBLE);
                     } else {
                         showRelevantLessons(lesson.getRelevantLessons());
                     }
+                } else {
+                    if (relevantAdapter != null) relevantAdapter.setItems(new ArrayList<>());
+                    relevantsCard.setVisibility(View.GONE);
                 }
             }
         }
