@@ -48,7 +48,7 @@ public class RelevantContentFragment extends LessonFactoryBaseFragment implement
      * in the first branch.
      */
     private void loadRelevantLessons() {
-        if (lesson.getRelevantLessons() != null && lesson.getRelevantLessons().size() > 0) {
+        if (lesson.getRelevantLessons() != null) {
             adapter.replaceItems(lesson.getRelevantLessons());
             addButton.setVisibility(adapter.getItemCount() > 3 ? View.INVISIBLE : View.VISIBLE);
             setListVisibility(View.VISIBLE);
