@@ -394,6 +394,7 @@ public class SubmittedLessonsFragment extends AppFragment implements LessonAdapt
 
             // The list order is fixed: "all" at index 0, then course languages, then "other" last.
             // requestLessons and the colour toggle depend on this order.
+            languageFilterNames.clear();
             languageFilterNames.add(getString(R.string.filter_item_all));
             List<CourseInfo> langs = getApp().getAdManager().getLessonFactoryCourses();
 
