@@ -181,13 +181,15 @@ public class FeedAdapter extends RecyclerView.Adapter<AbstractFeedHolder> {
         // every element of items, not a sublist.
         if (start == 0 && end == 0) {
             List<PinnedFeedItem> feedItems = pinnedItems;
-            // resetItems sets pinnedItems to null, so the list is saved first and handed back to
-            // setPinnedItems to re-add those rows.
+            // resetItems sets pinnedItems to null, so the list is saved first and its rows, whose
+            // ids were already rewritten, are re-added directly after the leading items.
             resetItems();
-            setPinnedItems(feedItems);
+            if (feedItems != null && feedItems.size() > 0) {
+                this.items.addAll(feedItems);
+                this.pinnedItems = feedItems;
+            }
             this.items.addAll(items);
-            // Covers the range insert that setPinnedItems just notified, as well as the reset and
-            // the appended items.
+            // Covers the reset, the re-added pinned rows and the appended items.
             notifyDataSetChanged();
         } else if (items.size() != 0) {
             List<Item> collected = items.subList(start, end);
