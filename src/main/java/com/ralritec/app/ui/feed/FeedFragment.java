@@ -1444,7 +1444,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
     private void updateEmptyState(boolean showEmpty)
     {
         // Show the empty footer when the feed has no items
-        if(!showEmpty && adapter.getItemsSize() == adapter.getLeadingCount() && loadingView.getMode() == 0 && adapter.getTotalCount() == 0)
+        if(showEmpty && adapter.getItemsSize() == adapter.getLeadingCount() && loadingView.getMode() == 0 && adapter.getTotalCount() == 0)
         {
             int emptyState = (profileId == null && getApp().getUserManager().getProfile().getFollowing() == 0)
                     ? 16
