@@ -50,11 +50,11 @@ public class FeedHighlightsViewModel extends FeedViewModel {
     private boolean pendingHighlightsUpdate;
 
     /**
-     * Feed updates are withheld until highlights exist, so getFeed never emits a feed that has no
-     * highlights yet.
+     * Feed updates are withheld until highlights exist or their load has failed, so getFeed never
+     * emits a feed that has no highlights while they may still arrive.
      */
     private Observer<ItemListLiveData> feedItemsObserver = feedItems -> {
-        if (highlightsData.getValue() == null) {
+        if (highlightsData.getValue() == null && loadState.getValue() != 3) {
             pendingFeedUpdate = true;
             return;
         }
@@ -86,10 +86,11 @@ public class FeedHighlightsViewModel extends FeedViewModel {
         }
     };
 
-    // Forwards feed state changes unless the highlights are still loading or failed
+    // Forwards feed state changes unless the highlights are still loading or failed; a feed
+    // failure is always forwarded
     private Observer<Integer> positionObserver = position -> {
         int state = loadState.getValue().intValue();
-        if (state != 1 && state != 3) {
+        if ((state != 1 && state != 3) || position == 3) {
             scrollTargetData.setValue(position);
         }
     };
