@@ -238,9 +238,10 @@ public class FeedViewModel extends PagedFeedViewModel {
                     // The feed arrived first (state 2), so the pinned items are shown now.
                     if (pinnedState == 2) {
                         showPinnedItems();
+                    } else {
+                        pinnedState = 1;
                     }
                 }
-                pinnedState = 1;
             }
         });
     }
@@ -262,7 +263,7 @@ public class FeedViewModel extends PagedFeedViewModel {
             // On the first page of a profile feed the first five items stay ungrouped
             if (profileId != null && feedOffset == 0) {
                 if (processedItems.size() > 5) {
-                    processedItems = processedItems.subList(0, 5);
+                    processedItems = new ArrayList<>(processedItems.subList(0, 5));
                     processedItems.addAll(dedupeChallengeItems(feedItems.subList(5, feedItems.size())));
                 }
             } else {
@@ -298,11 +299,15 @@ public class FeedViewModel extends PagedFeedViewModel {
             // An empty page sets loading, which stops loadMore and sends state 11.
             loading = feedItems.size() == 0;
 
-            // The last shown item gets the id of the last raw item as fromId, so getLastFromId
+            // The last shown feed item gets the id of the last raw item as fromId, so getLastFromId
             // continues after the whole page even when the tail was merged.
             if (feedItems.size() > 0) {
                 int id = feedItems.get(feedItems.size() - 1).getId();
-                FeedItem lastItem = processedItems.get(processedItems.size() - 1);
+                int last = processedItems.size() - 1;
+                while (last > 0 && processedItems.get(last).getType() <= 0) {
+                    last--;
+                }
+                FeedItem lastItem = processedItems.get(last);
                 if (lastItem.getFromId() != id) {
                     lastItem.setFromId(id);
                 }
