@@ -375,8 +375,8 @@ public class CompletenessViewHolder extends FeedItemViewHolder {
             levelText.setText(Html.fromHtml(levelText.getResources().getString(R.string.highlights_xp_level_format, profile.getXp(), profile.getLevel())));
 
             BadgeUtils.Badge badge = BadgeUtils.parseBadge(profile.getBadge());
-            // proModGroup is only ever made visible here. A badge with neither pro nor mod leaves
-            // the group's earlier visibility unchanged.
+            // proModGroup is only ever made visible here. A badge with neither pro nor mod hides
+            // the group.
             if (badge != null && (badge.isPro() || badge.isMod())) {
                 SpannableStringBuilder string = new SpannableStringBuilder();
                 String sep = " \u2022 ";
@@ -398,6 +398,8 @@ public class CompletenessViewHolder extends FeedItemViewHolder {
 
                 proModText.setText(string.toString());
                 proModGroup.setVisibility(View.VISIBLE);
+            } else {
+                proModGroup.setVisibility(View.GONE);
             }
 
             String leaderboardStatus = BadgeUtils.getRankText(leaderboardText.getContext(), profile, true);
