@@ -132,6 +132,8 @@ public abstract class FollowFragmentBase extends InfiniteScrollingFragment imple
     {
         if (allProfiles != null)
         {
+            profiles = new ArrayList<>(allProfiles);
+            exhausted = false;
             adapter.setProfiles(allProfiles);
             if (adapter.getContentCount() > 0)
             {
@@ -286,6 +288,10 @@ public abstract class FollowFragmentBase extends InfiniteScrollingFragment imple
     {
         if (loading || exhausted)
         {
+            if (refresh)
+            {
+                refreshLayout.setRefreshing(false);
+            }
             return;
         }
 
