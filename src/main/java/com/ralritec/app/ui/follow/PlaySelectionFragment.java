@@ -17,13 +17,13 @@ public class PlaySelectionFragment extends FollowersFragment
 
     public int getCourseId()
     {
-        return courseId;
+        return courseId == null ? 0 : courseId;
     }
 
     @Override
     public void onProfileSelected(Profile profile)
     {
-        navigateToDestination(PlayFragment.challengeRoute(profile.getId(), courseId));
+        navigateToDestination(PlayFragment.challengeRoute(profile.getId(), getCourseId()));
     }
 
     @Override
