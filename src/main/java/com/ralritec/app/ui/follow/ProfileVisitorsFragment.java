@@ -177,7 +177,8 @@ public class ProfileVisitorsFragment extends FollowersFragment
             Date week = new Date(mostRecentSunday.getTimeInMillis());
             // The "this week" header goes first only when the newest visitor came after the week
             // start.
-            if (headerStage == 0 && profiles.size() > 0 && ((VisitorProfile) profiles.get(0)).getVisitDate().after(week))
+            if (headerStage == 0 && profiles.size() > 0 && ((VisitorProfile) profiles.get(0)).getVisitDate() != null
+                    && ((VisitorProfile) profiles.get(0)).getVisitDate().after(week))
             {
                 VisitorProfile recentWeek = new VisitorProfile();
                 recentWeek.setId(-1);
