@@ -207,8 +207,8 @@ public class GoalBarRenderer extends BarChartRenderer {
             // to the chart width after the last bar.
             float mY = (float) leftTrans.getPixelForValues(0, goal).y;
             int x = (int) (((buffer.buffer[j] + buffer.buffer[j + 2]) / 2f));
-            if (j == 0 && x > 0) {
-                goalPath.moveTo(0, mY);
+            if (goalPath.isEmpty()) {
+                goalPath.moveTo(Math.min(0, x), mY);
                 goalPath.lineTo(x, mY);
             }
             int next = j + 4;
