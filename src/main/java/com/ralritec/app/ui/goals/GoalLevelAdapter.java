@@ -65,7 +65,7 @@ public class GoalLevelAdapter extends BaseAdapter {
 
         RadioButton radioButton = view.findViewById(R.id.daily_goal_level_radio_button);
 
-        radioButton.setChecked(i == selectedIndex && !radioButton.isChecked());
+        radioButton.setChecked(i == selectedIndex);
 
         return view;
     }
