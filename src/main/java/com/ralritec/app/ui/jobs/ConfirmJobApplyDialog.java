@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.lifecycle.ViewModelProviders;
+
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.ralritec.R;
 import com.ralritec.app.theme.ColorUtils;
@@ -27,9 +29,13 @@ public class ConfirmJobApplyDialog extends AppDialog implements View.OnClickList
                 dismiss();
                 break;
             case R.id.confirm_button:
-                // setListener must have been called before confirm is tapped, since the listener
-                // is used without a null check.
-                listener.onConfirm();
+                // The listener is not restored when the system recreates the dialog; the job
+                // screen's view model, which outlives it, then applies.
+                if (listener != null) {
+                    listener.onConfirm();
+                } else if (getParentFragment() instanceof JobDetailsFragment) {
+                    ViewModelProviders.of(getParentFragment()).get(JobDetailsViewModel.class).applyToJob();
+                }
                 dismiss();
                 break;
         }
