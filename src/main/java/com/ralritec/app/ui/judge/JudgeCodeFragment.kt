@@ -368,7 +368,9 @@ class JudgeCodeFragment : CodeCompleteFragment() {
                         if (buttonResult == DialogInterface.BUTTON_POSITIVE) {
                             saveCode {
                                 result ->
-                                callback?.run(result is Result.Success)
+                                if (result !is Result.Loading) {
+                                    callback?.run(result is Result.Success)
+                                }
                             }
                         } else if (buttonResult == DialogInterface.BUTTON_NEGATIVE) {
                             callback?.run(true)
