@@ -63,7 +63,7 @@ class JudgeProblemAdapter : PagedListAdapter<Problem, RecyclerView.ViewHolder>(D
      * first row with this id is considered.
      */
     fun markLanguageSolved(problemId: Int, language: String) {
-        for (position in 0 until itemCount) {
+        for (position in 0 until super.getItemCount()) {
             val problem = getItem(position)!!
             if (problem.id != problemId) {
                 continue
