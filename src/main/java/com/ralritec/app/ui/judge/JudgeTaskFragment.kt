@@ -326,7 +326,11 @@ class JudgeTaskFragment : AppFragment(), TextSizeDialog.TextSizeListener {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
         contentViewLayoutBuilder.destroy()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
