@@ -67,6 +67,7 @@ abstract class JudgeTasksFragment : InfiniteScrollingFragment(),
             searchView.resetView()
             item.expandActionView()
             searchView.setQuery(query, false)
+            lastQuery = query
         }
         // The close button only clears the text. The empty text then reaches onQueryTextChange,
         // which runs the empty search.
