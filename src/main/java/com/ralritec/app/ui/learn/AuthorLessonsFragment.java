@@ -24,7 +24,8 @@ public class AuthorLessonsFragment extends CollectionFragment {
      */
     @Override
     protected void loadTitle() {
-        userName = getArguments().getString("user_name");
+        Bundle args = getArguments();
+        userName = args != null ? args.getString("user_name") : null;
         if (userName != null) {
             setTitle2(getString(R.string.page_title_author_lessons_format, userName));
             return;
