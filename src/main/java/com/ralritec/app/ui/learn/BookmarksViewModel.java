@@ -180,8 +180,10 @@ public class BookmarksViewModel extends ViewModel {
         webService.request(GetCollectionsResult.class, "GetBookmarkedItems", buildParams(index), (result) -> {
             // Detaches any cache source, so later database emissions cannot overwrite network
             // results.
+            int previousCount = loadedCount;
             setSource(null);
             if(result.isSuccessful()) {
+                fromCache = false;
                 // Index 0 replaces the list; later pages append to it.
                 if(index == 0) {
                     items.setValue(result.getLessons());
@@ -206,6 +208,7 @@ public class BookmarksViewModel extends ViewModel {
             } else if(result.getError() == ServiceError.NO_CONNECTION && index == 0) {
                 loadFromCache();
             } else {
+                loadedCount = previousCount;
                 setLoadState(3);
             }
             // Cleared only at the end of the callback, so loadMore and tryRefresh are refused
