@@ -341,8 +341,10 @@ public class CollectionListAdapter extends LoadMoreAdapter<CollectionListAdapter
             disableLayerView.setVisibility(collection.getUnlockLevelState() == null ||
                     collection.getUnlockLevelState() == AppUnlockLevelState.ALREADY_UNLOCKED ? View.GONE : View.VISIBLE);
 
-            // Only LOCKED and TO_UNLOCK touch these two views. For null or any other state they
-            // keep the visibility an earlier bind left.
+            // Only LOCKED and TO_UNLOCK show one of these two views. For null or any other state
+            // both are hidden.
+            lockedTextView.setVisibility(View.GONE);
+            unlockButton.setVisibility(View.GONE);
             if(collection.getUnlockLevelState() != null) {
                 if (collection.getUnlockLevelState() == AppUnlockLevelState.LOCKED) {
                     lockedTextView.setVisibility(View.VISIBLE);
