@@ -356,7 +356,17 @@ public class CourseListFragment extends AppFragment
 			getApp().getEventsLogger().logEvent("select_course");
 
 			// Selecting a course the user lacks enables it before opening it.
-			if (findUserCourse(course) == null) {
+			Profile profile = getApp().getUserManager().getProfile();
+			if (profile != null && findUserCourse(course) == null) {
+				UserCourse userCourse = removedCourses.get(course.getId());
+
+				if (userCourse == null) {
+					userCourse = UserCourse.from(course);
+					removedCourses.put(course.getId(), userCourse);
+				}
+
+				profile.getSkills().add(userCourse);
+				insertCourseSorted(userCourse, course);
 				toggleCourse(course, true);
 			}
 
