@@ -49,6 +49,9 @@ public class DailyQuizFragment extends AppFragment implements View.OnClickListen
 	private void loadDailyQuiz() {
 		// The quiz is fetched once; a reset reuses the same challenge.
 		if (challenge != null) {
+			loadingView.setMode(0);
+			quizSelector.setQuiz(challenge);
+			buttonContainer.setVisibility(View.VISIBLE);
 			return;
 		}
 
