@@ -278,7 +278,11 @@ public class ModuleAdapter extends ModuleAdapter2<RecyclerView.ViewHolder> {
 
             view.setOnClickListener(view2 -> {
 
-                getListener().onMoreLessonsClick();
+                if(getListener() != null) {
+
+                    getListener().onMoreLessonsClick();
+
+                }
 
             });
 
