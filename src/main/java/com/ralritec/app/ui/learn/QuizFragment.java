@@ -457,6 +457,9 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
             shuffledAnswers = quizSelector.getShuffledAnswers();
             resultContainer.setVisibility(View.GONE);
             checkButton.setText(R.string.quiz_check_button);
+            if (userVisible2) {
+                startTimer();
+            }
             showShowcase();
         }
     }
