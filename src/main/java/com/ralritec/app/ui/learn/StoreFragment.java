@@ -379,7 +379,7 @@ public class StoreFragment extends InfiniteScrollingFragment implements Collecti
             getApp().getWebService().request(GetCollectionsResult.class,
                     "SearchLessons",
                     ParamMap.create()
-                            .add("query", searchView.getQuery().toString())
+                            .add("query", lastQuery)
                             .add("fromId", searchAdapter.getLastItemId())
                             .add("index", searchAdapter.getContentCount())
                             .add("count", 20),
@@ -524,7 +524,7 @@ public class StoreFragment extends InfiniteScrollingFragment implements Collecti
 
     /**
      * Reads all saved user lessons on the disk executor, then adds them as one collection of type
-     * -1 on the other executor.
+     * -1 on the main thread.
      */
     private void loadOfflineCollection()
     {
@@ -532,7 +532,7 @@ public class StoreFragment extends InfiniteScrollingFragment implements Collecti
         dbp.getDiskExecutor().execute(() ->
         {
             final List userLessons = AppDatabase.getInstance(getContext(), dbp).getUserLessonDao().getAllItems();
-            dbp.getNetworkExecutor().execute(() ->
+            dbp.getMainThreadExecutor().execute(() ->
             {
                 // This return leaves only the inner task, so repeated failed loads never add a
                 // second type -1 collection.
