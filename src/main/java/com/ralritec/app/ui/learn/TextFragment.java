@@ -355,7 +355,8 @@ public class TextFragment extends LessonFragmentBase {
                                             // Checked again because the user may have unbookmarked
                                             // before this reply arrived. In that case the lesson
                                             // is not saved.
-                                            if(bookmarked != null && bookmarked) {
+                                            Boolean current = bookmarked != null ? bookmarked : bookmarkCache.get(lessonId);
+                                            if(current != null && current) {
                                                 db.saveUserLesson(userLessonResult.getLesson());
                                                 App.getInstance().getExperimentHelper().cacheUserLesson(userLessonResult.getLesson());
                                             }
