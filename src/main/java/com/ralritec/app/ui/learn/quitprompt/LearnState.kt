@@ -33,6 +33,8 @@ class LearnState {
                     incrementLessonsCloseCount()
                     listener.onResult(false, -1)
                 }
+            } else {
+                listener.onResult(false, -1)
             }
         } else {
             listener.onResult(false, -1)
