@@ -109,7 +109,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // and position 5 is removed.
                 notifyItemRemoved(getItemCount());
             } else if (conversations.size() > 0) {
-                notifyItemInserted(getItemCount());
+                notifyItemInserted(getItemCount() - 1);
             }
         }
     }
