@@ -324,6 +324,9 @@ public class ConversationSettingsFragment extends MessengerBaseFragment implemen
                         viewModel.renameConversation(conversationId, newName, new MessengerManager.RepositoryCallback<Void>() {
                             @Override
                             public void onSuccess(Void result) {
+                                if (!isViewActive()) {
+                                    return;
+                                }
                                 loadingDialog.dismiss();
                                 textInputDialog.dismiss();
                                 // The displayed name changes only after the server accepts it. On
