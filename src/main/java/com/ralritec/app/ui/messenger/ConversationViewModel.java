@@ -134,8 +134,8 @@ public class ConversationViewModel extends MessengerStateViewModel {
 
             @Override
             public void onError(int code) {
-                // onError does not reset lastPosition, so later calls at the same offset return
-                // early.
+                // onError resets lastPosition, so a later call at the same offset can load again.
+                lastPosition = -1;
                 if (code == 403 || code == 404) {
                     if (callback != null) callback.run();
                 }
