@@ -280,15 +280,24 @@ public class CreateConversationFragment extends AppFragment implements ViewProvi
             protected void onNewResultImpl(Bitmap bitmap) {
                 if (dataSource.isFinished() && bitmap != null) {
                     // Results arrive on the calling executor's thread, so chip and view work is
-                    // posted to the main looper.
+                    // posted to the main looper. The bitmap is only valid here, so a copy is posted.
+                    Bitmap bitmapCopy = bitmap.copy(Bitmap.Config.ARGB_8888, false);
                     new Handler(Looper.getMainLooper()).post(() -> {
-                        androidx.core.graphics.drawable.RoundedBitmapDrawable roundedBitmapDrawable = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), bitmap);
+                        androidx.core.graphics.drawable.RoundedBitmapDrawable roundedBitmapDrawable = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), bitmapCopy);
                         roundedBitmapDrawable.setCircular(true);
                         avatarCache.put(user.getId(),roundedBitmapDrawable);
 
                         List<com.hootsuite.nachos.chip.Chip> spans = chipInput.getAllChips();
-                        // The loaded avatar is applied to the most recently added chip.
+                        // The loaded avatar is applied to the most recently added chip when it
+                        // belongs to this user.
+                        if (spans.isEmpty()) {
+                            return;
+                        }
                         com.hootsuite.nachos.chip.Chip chip = spans.get(spans.size() - 1);
+                        int lastId = ((User) chip.getData()).getId();
+                        if (lastId != user.getId()) {
+                            return;
+                        }
                         selectedUser = user;
                         chipInput.getChipTokenizer().revertChipToToken(chip, chipInput.getText());
                         suppressTextWatcher = true;
@@ -395,6 +404,12 @@ public class CreateConversationFragment extends AppFragment implements ViewProvi
         int[] ids = {};
         openSearch(tokenStr, ids);
         debounceHandler = new Handler();
+    }
+
+    @Override
+    public void onDestroy() {
+        debounceHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
