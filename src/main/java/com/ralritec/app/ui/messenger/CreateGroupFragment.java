@@ -212,7 +212,8 @@ public class CreateGroupFragment extends MessengerBaseFragment
         // accepts one. For example, one user selected in a non-group conversation keeps the button
         // hidden.
         if (usersAdapter.getSelected().size() >= 2) doneButton.show();
-        else if (usersAdapter.getSelected().size() == 1 && conversation.isGroup()) doneButton.show();
+        else if (usersAdapter.getSelected().size() == 1 && conversation != null
+                && conversation.isGroup()) doneButton.show();
         else doneButton.hide();
     }
 
@@ -266,7 +267,7 @@ public class CreateGroupFragment extends MessengerBaseFragment
         }
 
         String title = groupNameInput.getText().toString().trim();
-        if (conversation.isGroup()) {
+        if (conversation != null && conversation.isGroup()) {
             // The conversation name has not changed
             if (title.equals(conversation.getName())) title = null;
             conversationRepository.addParticipants(conversationId, title,
@@ -324,6 +325,7 @@ public class CreateGroupFragment extends MessengerBaseFragment
 
                     MessageDialog.showNoConnectionError(getContext(),
                             getChildFragmentManager());
+                    doneButton.setClickable(true);
 
                     if (usersAdapter.getItemCount() == 0) loadingView.setMode(2);
                     else loadingView.setMode(0);
