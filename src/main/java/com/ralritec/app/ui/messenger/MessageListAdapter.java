@@ -120,7 +120,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private boolean applyOwnMessages(List<Message> incomingMessages) {
         if (incomingMessages.get(0).getUserId() == currentUserId) {
-            if (incomingMessages.size() > 1 && appendNewerMessages(incomingMessages.subList(1, incomingMessages.size()))) {
+            if (incomingMessages.size() > 1 && appendNewerMessages(new ArrayList<>(incomingMessages.subList(1, incomingMessages.size())))) {
                 // merge own messages
                 messages.add(0, incomingMessages.get(0));
                 notifyItemInserted(participants.size());
@@ -449,7 +449,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     notifyItemRemoved(getItemCount());
                 }
             } else {
-                notifyItemInserted(getItemCount());
+                notifyItemInserted(getItemCount() - 1);
             }
         }
     }
