@@ -204,6 +204,9 @@ public class DeepLinkHandler {
             fileName = uri.getPath().substring(uri.getPath().lastIndexOf("/") + 1);
         } else {
             fileName = getDisplayName(host.getContentResolver(), uri);
+            if (fileName == null) {
+                fileName = "";
+            }
         }
         String contents = readUriText(uri);
         // The mode is the text after the last dot, or the whole name when there is no dot. For
@@ -445,12 +448,22 @@ public class DeepLinkHandler {
                 // actionId has the form "course-lesson-type". For example, "12-345-2" gives course
                 // 12, lesson 345 and type 2. The check requires a non-empty course part, a second
                 // dash, and at least one character after it.
+                if (actionId == null) {
+                    return false;
+                }
                 int firstDash = actionId.indexOf('-');
                 int secondDash = actionId.indexOf('-', firstDash + 1);
                 if (firstDash > 0 && secondDash > firstDash && secondDash < actionId.length() - 1) {
-                    int courseId = Integer.parseInt(actionId.substring(0, firstDash));
-                    int lessonId = Integer.parseInt(actionId.substring(firstDash + 1, secondDash));
-                    int type = Integer.parseInt(actionId.substring(secondDash + 1));
+                    int courseId;
+                    int lessonId;
+                    int type;
+                    try {
+                        courseId = Integer.parseInt(actionId.substring(0, firstDash));
+                        lessonId = Integer.parseInt(actionId.substring(firstDash + 1, secondDash));
+                        type = Integer.parseInt(actionId.substring(secondDash + 1));
+                    } catch (NumberFormatException nfe) {
+                        return false;
+                    }
                     // If entityId is missing or not a number, the comment to scroll to stays 0.
                     int scrollToCommentId = 0;
                     try {
