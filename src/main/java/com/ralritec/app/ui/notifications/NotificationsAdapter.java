@@ -166,8 +166,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
         /**
          * Replaces every occurrence of replKey with the user's badged name and makes each one open
-         * that user. The search restarts from the beginning after each replacement, because a name
-         * of a different length shifts every later index.
+         * that user. The search resumes just past each inserted name, so text inside a name is
+         * never replaced again.
          */
         private void linkUserSpans(Context context, SpannableStringBuilder span, String replKey, User user) {
             CharSequence userName = BadgeUtils.getBadgedName(context, user);
@@ -178,7 +178,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
                 span.setSpan(
                         new UserClickableSpan(notification, user),
                         startSpan, endSpan, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                startSpan = span.toString().indexOf(replKey);
+                startSpan = span.toString().indexOf(replKey, endSpan);
             }
         }
 
@@ -352,7 +352,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         // Leaving mode 0 inserts the row, entering mode 0 removes it, and a change between two
         // non-zero modes rebinds it in place.
         if (loadingMode == 0) {
-            if (items.size() != 0) {
+            if (lastMode != 0) {
                 notifyItemRemoved(items.size()); // remove loading row
             }
         } else {
