@@ -798,7 +798,8 @@ public class NotificationsController {
                 if (Build.VERSION.SDK_INT >= 28) {
                     String selfName = String.format(NotificationsController.this.app.getApplicationContext().getResources().getString(R.string.messenger_instead_your_name), "");
                     Person.Builder personBuilder = new Person.Builder();
-                    personBuilder.setIcon(IconCompat.createWithBitmap(param1Bitmap));
+                    if (param1Bitmap != null)
+                        personBuilder.setIcon(IconCompat.createWithBitmap(param1Bitmap));
                     personBuilder.setName(selfName);
                     Person person = personBuilder.build();
                     messagingStyle = new NotificationCompat.MessagingStyle(person);
@@ -833,27 +834,39 @@ public class NotificationsController {
                     if (message.getType() == 0 && message.getUserId() > 1)
                         canReply = true;
                     final Participant participant = paramConversation.getParticipant(message.getUserId());
-                    if (participant == null)
-                        return;
-                    String avatarUrl = participant.getAvatarUrl();
+                    // A sender missing from the participants is not shown but still counted.
+                    String avatarUrl = participant == null ? null : participant.getAvatarUrl();
                     int primaryColor = ColorUtils.resolveThemeColor(NotificationsController.this.app, R.attr.colorPrimary);
-                    String userName = participant.getUserName();
+                    String userName = participant == null ? null : participant.getUserName();
                     loadAvatarBitmap(avatarUrl, primaryColor, 0, userName, new BitmapCallback() {
                         public void onBitmap(Bitmap param2Bitmap) {
-                            // A missing avatar falls back to a 156-pixel letter bitmap.
-                            Bitmap bitmap = param2Bitmap == null ? AvatarBitmaps.createAvatarBitmap(participant.getUserName(), 156) : param2Bitmap;
-                            // The sender name, with a colon, is shown only for type 0 messages in
-                            // groups or on API 28 and later. Otherwise no name is set.
-                            String senderName = message.getType() == 0 && (paramConversation.isGroup() || Build.VERSION.SDK_INT >= 28)
-                                    ? participant.getUserName() + ":" : null;
-                            Person.Builder personBuilder = new Person.Builder();
-                            personBuilder.setIcon(IconCompat.createWithBitmap(bitmap));
-                            personBuilder.setName(senderName);
-                            Person sender = personBuilder.build();
-                            messagingStyle.addMessage(new NotificationCompat.MessagingStyle.Message(TextFormatter.formatMessageText(NotificationsController.this.app.getApplicationContext(), message.getText(), false), message.getDate().getTime(), sender));
+                            final boolean isLast;
+                            synchronized (messagingStyle) {
+                                if (participant != null) {
+                                    // A missing avatar falls back to a 156-pixel letter bitmap.
+                                    Bitmap bitmap = param2Bitmap == null ? AvatarBitmaps.createAvatarBitmap(participant.getUserName(), 156) : param2Bitmap;
+                                    // The sender name, with a colon, is shown only for type 0 messages in
+                                    // groups or on API 28 and later. Otherwise no name is set.
+                                    String senderName = message.getType() == 0 && (paramConversation.isGroup() || Build.VERSION.SDK_INT >= 28)
+                                            ? participant.getUserName() + ":" : null;
+                                    Person.Builder personBuilder = new Person.Builder();
+                                    personBuilder.setIcon(IconCompat.createWithBitmap(bitmap));
+                                    personBuilder.setName(senderName);
+                                    Person sender = personBuilder.build();
+                                    messagingStyle.addMessage(new NotificationCompat.MessagingStyle.Message(TextFormatter.formatMessageText(NotificationsController.this.app.getApplicationContext(), message.getText(), false), message.getDate().getTime(), sender));
+                                }
+                                isLast = ++iteration[0] == paramList.size();
+                                if (isLast) {
+                                    Collections.sort(messagingStyle.getMessages(), new Comparator<NotificationCompat.MessagingStyle.Message>() {
+                                        public int compare(NotificationCompat.MessagingStyle.Message m1, NotificationCompat.MessagingStyle.Message m2) {
+                                            return Long.compare(m1.getTimestamp(), m2.getTimestamp());
+                                        }
+                                    });
+                                }
+                            }
                             // Only the last avatar callback builds the large icon. It runs on the
                             // main thread because it draws a view.
-                            if (++iteration[0] == paramList.size()) {
+                            if (isLast) {
                                 Log.d(MessagingHelper.TAG, "ready icon for message: " + paramList.get(paramList.size() - 1).getText());
                                 try {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
