@@ -212,9 +212,11 @@ public class NotificationsViewModel extends BaseViewModel {
                     public void onSuccess(Object data) {
                         app.getDbProvider().getMainThreadExecutor().execute(() -> {
                             List items = (List) data;
-                            NotificationItem first = (NotificationItem) items.get(items.size() - 1);
-                            // The last item of the stored list becomes the last fetched id.
-                            app.getNotifications().setLastFetchedId(first.getId());
+                            if (!items.isEmpty()) {
+                                NotificationItem first = (NotificationItem) items.get(items.size() - 1);
+                                // The last item of the stored list becomes the last fetched id.
+                                app.getNotifications().setLastFetchedId(first.getId());
+                            }
                             feed.setItemsFrom(items, 0, 0);
                             feedLiveData.setValue(feed);
 
