@@ -126,7 +126,9 @@ class DynamicOnboardingFragment : XAppFragment() {
             // whether any radius applies, also on tablets.
             if (config.cornerRadius != 0f) {
                 val drawable = GradientDrawable()
-                drawable.setColor(Color.parseColor(config.backgroundColor))
+                if (!config.backgroundColor.isBlank()) {
+                    drawable.setColor(Color.parseColor(config.backgroundColor))
+                }
                 drawable.cornerRadius = if (app.isTabletDevice) config.cornerRadiusIpad else config.cornerRadius
                 view.background = drawable
             }
