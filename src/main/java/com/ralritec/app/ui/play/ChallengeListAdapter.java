@@ -92,7 +92,7 @@ public class ChallengeListAdapter extends SectionedAdapter<RecyclerView.ViewHold
             headerText = itemView.findViewById(R.id.header_text);
             clearButton = itemView.findViewById(R.id.clear);
             clearButton.setOnClickListener((v)->{
-                if(listener != null && clearButton.getText() == clearButton.getContext().getString(R.string.challenge_clear)){
+                if(listener != null && clearButton.getText().toString().equals(clearButton.getContext().getString(R.string.challenge_clear))){
                     // The button is disabled before the listener is notified, so repeated taps do
                     // not send more clear requests.
                     clearButton.setEnabled(false);
@@ -105,6 +105,7 @@ public class ChallengeListAdapter extends SectionedAdapter<RecyclerView.ViewHold
             headerText.setText(section.getTitleRes());
             if(section.clearable){
                 clearButton.setText(R.string.challenge_clear);
+                clearButton.setEnabled(true);
             }else{
                 // Sections that cannot be cleared show no clear text.
                 clearButton.setText(null);
