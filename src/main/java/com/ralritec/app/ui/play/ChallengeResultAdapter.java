@@ -61,14 +61,16 @@ public class ChallengeResultAdapter extends RecyclerView.Adapter<ChallengeResult
             // Rows are numbered from 1, so position 0 shows "1".
             resultNumber.setText(String.valueOf(adapterPosition + 1));
 
-            // If the entry is missing or null, the image is not touched, so a recycled holder
-            // keeps the icon it showed before.
+            // If the entry is missing or null, the image is cleared, so a recycled holder
+            // does not keep the icon it showed before.
             if(userResults.length > adapterPosition && userResults[adapterPosition] != null){
                 if(userResults[adapterPosition].isCompleted()){
                     userResultImage.setImageResource(R.drawable.quiz_correct_icon);
                 }else{
                     userResultImage.setImageResource(R.drawable.quiz_wrong_icon);
                 }
+            }else{
+                userResultImage.setImageDrawable(null);
             }
 
             if(opponentResults.length > adapterPosition && opponentResults[adapterPosition] != null){
@@ -77,6 +79,8 @@ public class ChallengeResultAdapter extends RecyclerView.Adapter<ChallengeResult
                 }else{
                     opponentResultImage.setImageResource(R.drawable.quiz_wrong_icon);
                 }
+            }else{
+                opponentResultImage.setImageDrawable(null);
             }
         }
     }
