@@ -156,13 +156,15 @@ public class ChallengeResultFragment extends BasePlayFragment implements View.On
 
             // The adapter is sized by whichever side answered more challenges. The two aligned
             // arrays below are sized by the contest's challenge count instead.
-            int numberOfChallenges = Math.max(contest.getOpponent().getResults().size(), contest
+            ArrayList<ChallengeResult> opponentResults = contest.getOpponent().getResults() != null
+                    ? contest.getOpponent().getResults() : new ArrayList<>();
+            int numberOfChallenges = Math.max(opponentResults.size(), contest
                     .getPlayer().getResults().size());
 
             ChallengeResultAdapter challengeResultAdapter = new ChallengeResultAdapter(
                     numberOfChallenges,
                     matchResults(contest.getChallenges(), contest.getPlayer().getResults()),
-                    matchResults(contest.getChallenges(), contest.getOpponent().getResults()));
+                    matchResults(contest.getChallenges(), opponentResults));
 
             RecyclerView recyclerView = rootView.findViewById(R.id.challenge_result_recyclerView);
             recyclerView.setAdapter(challengeResultAdapter);
