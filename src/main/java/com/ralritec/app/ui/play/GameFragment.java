@@ -365,6 +365,10 @@ public class GameFragment extends BasePlayFragment {
                 if (roundTimer != null) {
                     roundTimer.resetTimer();
                 }
+                if (roundIndex >= contest.getChallenges().length) {
+                    callback2.run(true);
+                    return;
+                }
                 // Leaving counts the current round as not completed (0). Navigation goes ahead
                 // once the push returns, whatever its outcome, and only if the view still exists.
                 setLoadingMode(1);
@@ -557,8 +561,9 @@ public class GameFragment extends BasePlayFragment {
 
         setLoadingMode(0);
         // start round
-        if (shouldRestore) {
+        if (shouldRestore && roundIndex < challenges.length) {
             int lastResult = getApp().getPreferences().getInt2(roundResultKey(), -1);
+            getApp().getPreferences().setInt(roundResultKey(), -1);
             // Replays the stored answer through the selector listener, which shows the result text
             // and pushes it again. With nothing stored, -1 (timeout) is used.
             quizSelector.getListener().onResult(lastResult);
