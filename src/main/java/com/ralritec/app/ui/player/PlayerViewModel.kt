@@ -75,6 +75,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
       when (playbackState) {
         Player.STATE_READY -> {
+          _loading.value = false
           // Reaching READY resumes playback by itself unless the user paused, and it restarts
           // progress polling.
           if (!pausedByUser) {
@@ -226,7 +227,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
 
     // The stored flag holds the inverse of muted (see toggleMute), so a false stored value leads
     // to muting here.
-    if (!settings.isMuted()) {
+    if (!settings.isMuted() && !muted) {
       toggleMute()
     }
   }
@@ -277,6 +278,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
       if (pausedByUser) {
         if (_player?.playbackState == Player.STATE_ENDED) {
           _player?.retry()
+          _player?.seekTo(0)
           startPlayer()
         } else {
           resumePlayer()
