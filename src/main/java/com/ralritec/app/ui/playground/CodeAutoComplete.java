@@ -351,7 +351,7 @@ public class CodeAutoComplete implements AdapterView.OnItemClickListener {
                     // Looks back up to 100 characters for the tag just closed by '>' and appends
                     // its end tag unless it is a void tag, e.g. "<p class='x'" plus ">" inserts
                     // "</p>".
-                    String tag = host.getEditable().subSequence(Math.max(0, start - 100), start).toString() + key;
+                    String tag = host.getEditable().subSequence(Math.max(0, start - 100), start).toString() + (newLine ? key : "");
                     int i1 = tag.lastIndexOf('<');
                     if (i1 != -1 && i1 < tag.length() - 1) {
                         tag = tag.substring(i1);
