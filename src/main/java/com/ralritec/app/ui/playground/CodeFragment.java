@@ -486,13 +486,12 @@ public abstract class CodeFragment extends AppFragment {
     public void setUserVisibleHint(boolean visible) {
         super.setUserVisibleHint(visible);
         // After a failed load, becoming visible either clears the error if the code has loaded
-        // since, or calls loadCode again while a load is in progress.
+        // since, or calls loadCode again, which joins a load in progress or starts a new one.
         if (visible && loadFailed) {
             if (getCode().isLoaded()) {
                 loadingView.setMode(0);
                 resetLoadState();
-            }
-            if (getCode().isLoading()) {
+            } else {
                 loadCode();
             }
         }
