@@ -175,7 +175,7 @@ public class CodeListPresenter extends PagedFeedViewModel {
             if (response.isSuccessful()) {
                 List<Item> data = feedData.getValue().getItems();
                 data.remove(code);
-                offset = data.size();
+                offset--;
                 pendingFeed.setRange(index, 5);
                 feedData.setValue(pendingFeed);
                 if (offset == 0) {
