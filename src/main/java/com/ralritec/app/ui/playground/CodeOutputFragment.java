@@ -293,6 +293,7 @@ public class CodeOutputFragment extends CodeFragment implements LifecycleObserve
         webView.loadUrl("about:blank");
         webView.setWebChromeClient(null);
         rootView.removeOnLayoutChangeListener(this);
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
     }
 
     @Override
@@ -381,7 +382,7 @@ public class CodeOutputFragment extends CodeFragment implements LifecycleObserve
             consoleText.clear();
             consoleMessageView.setText("");
         }
-        if (sourceHtml.equals(html)) {
+        if (html != null ? html.equals(sourceHtml) : sourceHtml == null) {
             return;
         }
         if (html != null) {
