@@ -164,7 +164,7 @@ public class CodeSession extends app.courses.CodeSession {
     }
 
     public static SimpleDestination forSampleId(int sampleId) {
-        return buildArgs(sampleId, null, 0, null, false, false);
+        return buildArgs(0, null, sampleId, null, false, false);
     }
 
     public static SimpleDestination forCodeIdWithLanguage(int codeId, String language) {
