@@ -440,6 +440,8 @@ public class CodesFragment extends InfiniteScrollingFragment
         // initial query, which serves as the fallback.
         if (savedInstanceState != null) {
             viewModel.setQuery(savedInstanceState.getString(LAST_QUERY, searchQuery));
+        } else if (!searchQuery.isEmpty()) {
+            viewModel.setQuery(searchQuery);
         }
         // The profile is set before loadAds so the first load already uses it.
         viewModel.setProfileId(profileId, isMyProfile);
