@@ -74,8 +74,9 @@ public class CommentSheetController {
             this.lastCodeId = getSession().getCodeId2();
             int state = commentFragment.getArguments().getInt("arg_bottom_sheet_state");
             // getInt returns 0 when no state was ever stored, and 0 is not a sheet state. Any
-            // stored state other than expanded reopens the sheet collapsed.
-            if (state != 0) {
+            // stored hidden state leaves the sheet closed; any other state other than expanded
+            // reopens the sheet collapsed.
+            if (state != 0 && state != BottomSheetBehavior.STATE_HIDDEN) {
                 showComments(state == BottomSheetBehavior.STATE_EXPANDED);
             }
         }
