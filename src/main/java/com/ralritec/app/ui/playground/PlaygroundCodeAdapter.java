@@ -233,6 +233,8 @@ public class PlaygroundCodeAdapter extends ItemListAdapter {
                 avatarView.setName(code.getUserName());
             } else {
                 menuButton.setVisibility(code.getUserId() == currentUserId ? View.VISIBLE : View.GONE);
+                checkIcon.setVisibility(View.GONE);
+                mainContent.setBackground(null);
                 avatarView.setUser(code);
             }
 
