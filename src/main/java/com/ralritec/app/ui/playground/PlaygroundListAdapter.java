@@ -79,9 +79,11 @@ public class PlaygroundListAdapter extends BaseAdapter {
         // query "wor", characters 5 to 8 are bolded.
         int startIndexOfLink = items.get(position).toLowerCase()
                 .indexOf(query.toLowerCase());
-        stringBuilder.setSpan(BlackSpan, startIndexOfLink,
-                startIndexOfLink + query.length(),
-                Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        if (startIndexOfLink >= 0) {
+            stringBuilder.setSpan(BlackSpan, startIndexOfLink,
+                    startIndexOfLink + query.length(),
+                    Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        }
 
         contentText.setText(stringBuilder);
         return view;
