@@ -126,7 +126,10 @@ public class PlaygroundTabFragment extends TabFragment implements CodeEditorFrag
      */
     @Override
     protected int getInitialTab() {
-        switch (codeSession.getLanguage()) {
+        String language = codeSession.getLanguage();
+        if (language == null || language.equals(""))
+            language = getString(R.string.code_editor_language);
+        switch (language) {
             case "js":
             case "jsx":
                 return 2;
