@@ -483,9 +483,10 @@ public class CreatePostFragment extends AppFragment implements BackgroundPickerA
                 input = getContext().getContentResolver().openInputStream(data);
                 imageBytes = ImageUtils.readBytes(input);
                 input.close();
-                // The GIF limit is 1,000,000 bytes, about 0.95 MiB. Past it an error dialog shows
-                // and refreshState is skipped.
+                // The GIF limit is 1,000,000 bytes, about 0.95 MiB. Past it the image is cleared
+                // and an error dialog shows.
                 if (imageBytes.length > 1000000) {
+                    clearImage();
                     MessageDialog.Builder builder = MessageDialog.newBuilder(getContext());
                     builder.setTitle(getString(R.string.lf_lesson_length_error_title));
                     builder.setMessage(getString(R.string.lf_lesson_length_error_text));
