@@ -333,7 +333,7 @@ public class PostCommentsAdapter extends LessonCommentAdapter {
         if (parentId == 0 && comments.size() > 1 && comments.get(1).getParentId() != 0) {
             LessonComment c = comments.get(0);
             loadedReplies.add(loadedReplies.size() - foundForceDown, c);
-            items.add(c);
+            items.add(endIndex, c);
             notifyItemInserted(endIndex);
             addLoader(c);
             List<LessonComment> replies = comments.subList(1, comments.size());
@@ -617,7 +617,9 @@ public class PostCommentsAdapter extends LessonCommentAdapter {
             // background can get it back after the holder is recycled.
             paddingStart = messageView.getPaddingLeft();
 
-            ColorUtils.tintDrawables(repostButton.getContext(), R.attr.iconColor, repostButton.getCompoundDrawables()[0]);
+            if (repostButton != null) {
+                ColorUtils.tintDrawables(repostButton.getContext(), R.attr.iconColor, repostButton.getCompoundDrawables()[0]);
+            }
         }
 
         private void selectSortOrder() {
