@@ -150,7 +150,10 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
         // matches is dropped, so a stale page can't be appended after a reset or reload.
         final int requestId = ++commentRequestId;
         int index = adapter.getNextIndex();
-        if (index == -1) return;
+        if (index == -1) {
+            commentsLoading = false;
+            return;
+        }
 
         if (index > 0) {
             if (!fresh) adapter.showFooter();
