@@ -465,14 +465,20 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
    */
   private void setItemCounts(ProfileItemCounts itemCounts) {
     // Tab positions match the page order built in onCreate.
-    setTabCount(1, itemCounts.getCodes());
-    setTabCount(3, itemCounts.getPosts());
-    setTabCount(2, itemCounts.getSolutions());
-    setTabCount(4, itemCounts.getQuestions());
-    setTabCount(5, itemCounts.getAnswers());
-    setTabCount(7, itemCounts.getCourses());
-    setTabCount(6, itemCounts.getComments());
-    setTabCount(8, itemCounts.getLessons());
+    boolean hasCodes =
+      getApp().getLessonProgressManager().isLevelUnlocked(AppUnlockLevel.CODE_PLAYGROUND);
+    boolean hasJudges =
+      getApp().getLessonProgressManager().isLevelUnlocked(AppUnlockLevel.CODE_COACH);
+    int judgesIndex = hasCodes ? 2 : 1;
+    int postsIndex = hasJudges ? judgesIndex + 1 : judgesIndex;
+    if (hasCodes) setTabCount(1, itemCounts.getCodes());
+    setTabCount(postsIndex, itemCounts.getPosts());
+    if (hasJudges) setTabCount(judgesIndex, itemCounts.getSolutions());
+    setTabCount(postsIndex + 1, itemCounts.getQuestions());
+    setTabCount(postsIndex + 2, itemCounts.getAnswers());
+    setTabCount(postsIndex + 4, itemCounts.getCourses());
+    setTabCount(postsIndex + 3, itemCounts.getComments());
+    setTabCount(postsIndex + 5, itemCounts.getLessons());
   }
 
   /**
