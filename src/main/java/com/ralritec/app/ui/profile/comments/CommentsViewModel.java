@@ -19,6 +19,7 @@ import java.util.List;
 public class CommentsViewModel extends PagedFeedViewModel {
   private int filter;
   private int profileId;
+  private int requestGeneration;
   private MutableLiveData<List<FeedItem>> feedItems = new MutableLiveData<>();
 
   // Groups consecutive challenge items of the same user into a single item
@@ -93,6 +94,7 @@ public class CommentsViewModel extends PagedFeedViewModel {
     refreshing = true;
     // A reset load sets no loading code, leaving the swipe indicator as the only progress shown.
     if (!reset) adPosition.setValue(offset != 0 ? 13 : 1);
+    final int generation = requestGeneration;
 
     App.getInstance().getWebService().request(FeedResult.class, "Profile/GetFeedComments",
         ParamMap.create()
@@ -101,6 +103,7 @@ public class CommentsViewModel extends PagedFeedViewModel {
             .add("count", 20)
             .add("filter", filter),
         result -> {
+          if (generation != requestGeneration) return;
           refreshing = false;
 
           if (!result.isSuccessful()) {
@@ -108,18 +111,19 @@ public class CommentsViewModel extends PagedFeedViewModel {
             return;
           }
 
+          int received = result.getFeed().size();
           List<FeedItem> items = mergeChallengeItems(result.getFeed());
           // A page shorter than 20 ends paging. For example, pages of 20 and 7 give an offset of
           // 27, and the second page reports 11.
-          loading = items.size() < 20;
-          offset += items.size();
+          loading = received < 20;
+          offset += received;
 
           // Appends to the same list instance and posts it again, so observers always receive the
           // full list.
           List<FeedItem> feed = feedItems.getValue();
           feed.addAll(items);
           feedItems.setValue(feed);
-          adPosition.setValue(items.size() < 20 ? 11 : 0);
+          adPosition.setValue(received < 20 ? 11 : 0);
         });
   }
 
@@ -166,6 +170,7 @@ public class CommentsViewModel extends PagedFeedViewModel {
     if (this.filter == filter) return;
 
     this.filter = filter;
+    requestGeneration++;
 
     clearFeed();
     // Cleared so the new filter's first page loads even while an earlier request is still
