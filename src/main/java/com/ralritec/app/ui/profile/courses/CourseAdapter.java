@@ -250,9 +250,8 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.CourseView
         }
 
         void updateProgress() {
-            // Always reads the signed-in user's profile, even when setProfile() was given another
-            // one.
-            UserCourse skill = App.getInstance().getUserManager().getProfile().getSkill(course.getId());
+            // With no profile set, progress comes from the signed-in user's profile.
+            UserCourse skill = (profile != null ? profile : App.getInstance().getUserManager().getProfile()).getSkill(course.getId());
             progressView.setProgress(skill == null ? 0 : (int) (skill.getProgress() * 100f));
         }
 
