@@ -52,6 +52,9 @@ public class ProfileCoursesFragment extends ProfileDependentFragment implements 
 
     private CourseAdapter adapter;
 
+    // Skills taken off the profile by a removal the server has not confirmed yet, by course id.
+    private final SparseArray<UserCourse> pendingRemovedSkills = new SparseArray<>();
+
     private void updateCourses(Profile profile) {
         if (profile == null) {
             return;
@@ -168,7 +171,21 @@ public class ProfileCoursesFragment extends ProfileDependentFragment implements 
                         .add("courseId", course.getId())
                         .add("enable", enable), result -> {
                     if (result.isSuccessful()) {
+                        pendingRemovedSkills.remove(course.getId());
                         getApp().getUserManager().reloadProfile(null);
+                    } else if (!enable) {
+                        UserCourse removed = pendingRemovedSkills.get(course.getId());
+                        pendingRemovedSkills.remove(course.getId());
+                        Profile current = getProfile();
+                        if (removed != null && current != null && current.getSkill(course.getId()) == null) {
+                            current.getSkills().add(removed);
+                        }
+                        updateCourses(current);
+                        if (result.getError() == ServiceError.NO_CONNECTION) {
+                            MessageDialog.showNoConnectionError(getContext(), getChildFragmentManager());
+                        } else {
+                            MessageDialog.showUnknownError(getContext(), getChildFragmentManager());
+                        }
                     }
                 });
 
@@ -238,6 +255,7 @@ public class ProfileCoursesFragment extends ProfileDependentFragment implements 
                     UserCourse skill = profile.getSkill(course.getId());
                     if (skill != null) {
                         removedSkills.put(course.getId(), skill);
+                        pendingRemovedSkills.put(course.getId(), skill);
                         profile.getSkills().remove(skill);
                     }
                     adapter.removeCourse(course);
