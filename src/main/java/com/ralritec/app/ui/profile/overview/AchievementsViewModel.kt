@@ -16,7 +16,7 @@ class AchievementsViewModel : ViewModel() {
         // The list leaves out the last two badges, while the count passed alongside is the full
         // badge total.
         _achievements.setValue(ListResponse(profile.getBadges()
-                .subList(0, profile.getBadges().size - 2), profile.getBadges().size))
+                .subList(0, (profile.getBadges().size - 2).coerceAtLeast(0)), profile.getBadges().size))
     }
 
 }
