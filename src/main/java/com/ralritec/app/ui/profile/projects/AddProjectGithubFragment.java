@@ -29,6 +29,7 @@ public class AddProjectGithubFragment extends ProjectsListFragment implements Pr
     private MenuItem syncMenuItem;
     private boolean syncRequested;
     private boolean connectShown;
+    private boolean syncEnabled;
 
     @Override
     public BaseProjectsFragment createViewModel()
@@ -59,6 +60,7 @@ public class AddProjectGithubFragment extends ProjectsListFragment implements Pr
                 connectButton.setVisibility(View.GONE);
             }
         }
+        syncEnabled = loadingState != 1;
         // The menu may not be built yet when states arrive, hence the null check.
         if(syncMenuItem != null)
         {
@@ -141,8 +143,8 @@ public class AddProjectGithubFragment extends ProjectsListFragment implements Pr
         doneMenuItem = menu.findItem(R.id.action_done);
         syncMenuItem = menu.findItem(R.id.action_sync);
         syncMenuItem.setVisible(true);
-        // Only onLoadingStateChanged enables this, once a state other than 1 arrives.
-        syncMenuItem.setEnabled(false);
+        // Enabled only once onLoadingStateChanged has seen a state other than 1.
+        syncMenuItem.setEnabled(syncEnabled);
     }
 
 
