@@ -12,7 +12,7 @@ import com.ralritec.core.models.Result
 import com.ralritec.core.models.profile.Project
 
 /**
- * init calls loadProject, which asserts projectId with !!, so building this with a null id throws
+ * init calls loadProject only when projectId is set, so building this with a null id loads nothing
  * at construction. createProject never reads the id.
  */
 class ProjectViewModel(
@@ -37,7 +37,7 @@ class ProjectViewModel(
     val visibilityResult: LiveData<Result<Unit, NetworkError>> = _visibilityResult
 
     init {
-        loadProject()
+        if (projectId != null) loadProject()
     }
 
     fun createProject(projectRequest: ProjectRequest) {
