@@ -77,7 +77,11 @@ public class SearchSkillsAdapter extends LoadMoreAdapter<SearchSkillsAdapter.Sea
 
     @Override
     public void onHolderBound(RecyclerView.ViewHolder holder) {
-        selectListener.onSkillSelected(skills.get(holder.getAdapterPosition()));
+        int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
+        selectListener.onSkillSelected(skills.get(position));
     }
 
     public interface SearchResetListener {
