@@ -68,9 +68,9 @@ public class SearchSkillsFragment extends InfiniteScrollingFragment implements S
         observeViewModel();
 
         if (getArguments() != null) {
-            // Without an "excluded_skills" entry this list is null, and it is passed on as is.
+            // Without an "excluded_skills" entry this list is null, and an empty list is passed on.
             ArrayList items = getArguments().getParcelableArrayList("excluded_skills");
-            viewModel.setSelectedSkills(items);
+            viewModel.setSelectedSkills(items != null ? items : new ArrayList<Skill>());
         }
 
         return view;
