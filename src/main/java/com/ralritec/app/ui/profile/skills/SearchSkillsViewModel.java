@@ -27,6 +27,7 @@ public class SearchSkillsViewModel extends PagedFeedViewModel {
 
     private MutableLiveData<List<Skill>> skillsLiveData = new MutableLiveData<>();
     private List<Skill> selectedSkills = new ArrayList<>();
+    private Call<List<Skill>> currentCall;
 
     @Override
     protected String getPlacementKey() {
@@ -34,7 +35,8 @@ public class SearchSkillsViewModel extends PagedFeedViewModel {
     }
 
     /**
-     * Only one request runs at a time: refreshing is set here and cleared in both callbacks. Once
+     * Only one request runs at a time: refreshing is set here and cleared in both callbacks, or
+     * when clearSkills() drops the running request. Once
      * loading is set by a short page, further pages are blocked.
      */
     private void loadSkills(String query, final boolean refresh) {
@@ -48,17 +50,20 @@ public class SearchSkillsViewModel extends PagedFeedViewModel {
 
         refreshing = true;
 
-        skillsApi
+        final Call<List<Skill>> request = skillsApi
                 .searchSkills(
                         query,
                         selectedSkillIds(),
                         offset,
                         20
-                )
+                );
+        currentCall = request;
+        request
                 .enqueue(new Callback<List<Skill>>() {
 
                     @Override
                     public void onResponse(Call<List<Skill>> call, Response<List<Skill>> response) {
+                        if (request != currentCall) return;
                         refreshing = false;
 
                         if (!response.isSuccessful()) {
@@ -90,6 +95,7 @@ public class SearchSkillsViewModel extends PagedFeedViewModel {
 
                     @Override
                     public void onFailure(Call<List<Skill>> call, Throwable t) {
+                        if (request != currentCall) return;
                         refreshing = false;
                         getAdPosition().setValue(3);
                     }
@@ -116,6 +122,11 @@ public class SearchSkillsViewModel extends PagedFeedViewModel {
     }
 
     public void clearSkills() {
+        if (currentCall != null) {
+            currentCall.cancel();
+            currentCall = null;
+        }
+        refreshing = false;
         skillsLiveData.setValue(new ArrayList<>());
         resetFeed();
     }
