@@ -191,7 +191,7 @@ public class SkillsAdapter2 extends RecyclerView.Adapter<AbstractFeedHolder>
             return;
         }
 
-        if (fromPosition >= other && toPosition < other && isLimitReached(other - 1)) {
+        if (fromPosition >= other && toPosition < other && isLimitReached(other - 2)) {
             moveItem(toPosition, fromPosition, false);
             return;
         }
