@@ -111,9 +111,10 @@ public class SkillsViewModel extends BaseViewModel {
     }
 
     public void updateSkills(List<Skill> content) {
-        // An equal non-empty list is skipped; an equal empty list still goes through, so the load
-        // state still reaches loaded.
+        // An equal non-empty list is not republished, but the load state still reaches loaded; an
+        // equal empty list still goes through.
         if (skills.getValue().equals(content) && !skills.getValue().isEmpty()) {
+            setLoadState(0);
             return;
         }
 
