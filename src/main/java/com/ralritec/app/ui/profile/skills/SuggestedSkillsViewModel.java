@@ -46,7 +46,7 @@ public class SuggestedSkillsViewModel extends SkillsViewModel {
 
     private void pollSync() {
         // Rescheduled first, so polling continues until onCleared. The flag is cleared before
-        // sending, so edits made during the request set it again. A failed sync does not set it
+        // sending, so edits made during the request set it again. A failed sync also sets it
         // again.
         handler.postDelayed(this::pollSync, 3000);
         if (!hasPendingChanges) {
@@ -76,12 +76,10 @@ public class SuggestedSkillsViewModel extends SkillsViewModel {
                             state.setValue(3);
                             return;
                         }
-                        // An empty response keeps the previous suggestions and leaves the state as
-                        // it was.
-                        if (response.body().isEmpty()) {
-                            return;
+                        // An empty response keeps the previous suggestions.
+                        if (!response.body().isEmpty()) {
+                            suggestions.setValue(response.body());
                         }
-                        suggestions.setValue(response.body());
                         // Loaded is published only once the skill load has finished too.
                         if (!loading) {
                             state.setValue(0);
@@ -160,6 +158,7 @@ public class SuggestedSkillsViewModel extends SkillsViewModel {
                     @Override
                     public void onResponse(Call<Void> call, Response<Void> response) {
                         if (!response.isSuccessful()) {
+                            hasPendingChanges = true;
                             if (shouldSaveMyResponse) {
                                 publishSavedSkills();
                             }
@@ -173,6 +172,7 @@ public class SuggestedSkillsViewModel extends SkillsViewModel {
 
                     @Override
                     public void onFailure(Call<Void> call, Throwable t) {
+                        hasPendingChanges = true;
                         if (shouldSaveMyResponse) {
                             publishSavedSkills();
                         }
