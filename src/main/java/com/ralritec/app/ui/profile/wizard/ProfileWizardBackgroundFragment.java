@@ -880,6 +880,7 @@ public class ProfileWizardBackgroundFragment extends AppFragment
                     MessageDialog.showNoConnectionError(getContext(), getChildFragmentManager());
                     break;
                 case 8:
+                    loadingDialog.dismiss();
                     MessageDialog.showUnknownError(getContext(), getChildFragmentManager());
                     break;
             }
