@@ -54,6 +54,8 @@ public class ProfileWizardBioFragment extends AppFragment implements View.OnClic
                     ((ProfileWizardHost)getParentFragment()).showNextPage();
                     break;
                 case 8:
+                    loadingDialog.dismiss();
+                    bioEditText.setEnabled(true);
                     MessageDialog.showUnknownError(getContext(), getChildFragmentManager());
                     break;
                 case 14:
