@@ -152,6 +152,7 @@ public class ProfileWizardSkillsFragment extends AppFragment implements View.OnC
         // Stays disabled until onSelectionChanged reports a selection.
         continueButton.setEnabled(false);
         continueButton.setOnClickListener(this);
+        onSelectionChanged(new ArrayList<>(adapter.getSelectedSkills()));
 
         loadingDialog = new LoadingDialog();
 
