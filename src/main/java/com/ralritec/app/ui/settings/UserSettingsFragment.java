@@ -117,7 +117,7 @@ public abstract class UserSettingsFragment extends AppFragment implements Compou
 
         // This ignores switches with no item and changes that match the stored value. It also
         // stops the revert in the failure callback below from sending another request.
-        if(item == null || userSettings.getSetting(item.key) == isChecked){
+        if(item == null || userSettings == null || userSettings.getSetting(item.key) == isChecked){
             return;
         }
 
