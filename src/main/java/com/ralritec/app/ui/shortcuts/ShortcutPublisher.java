@@ -308,6 +308,8 @@ public class ShortcutPublisher {
         final ShortcutItem item = new ShortcutItem(action);
 
         CourseInfo courseInfo = App.getInstance().getAdManager().findCourseInfo(courseId);
+        if (courseInfo == null)
+            return null;
         item.setLabel(context.getString(R.string.app_shortcut_new_challenge, courseInfo.getLanguageName()));
         item.setIntent(buildActionIntent("NewChallenge", Integer.toString(courseInfo.getId())));
 
