@@ -197,7 +197,7 @@ public class LeaderboardAdapter extends SectionedAdapter<RecyclerView.ViewHolder
         }
         // With no split, the top section is added here even when items is empty, so its filter
         // header still shows.
-        if (currentItems.size() > 0 || !myRangeCreated) {
+        if (currentItems.size() > 0 || section == header) {
             addSection(section);
         }
         resumeNotifications();
