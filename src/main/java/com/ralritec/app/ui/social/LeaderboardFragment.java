@@ -69,6 +69,7 @@ public class LeaderboardFragment extends InfiniteScrollingFragment
 
   private boolean isLoading;
   private boolean endReached;
+  private int requestId;
 
   @Override public void onClick(View v) {
     switch (v.getId()) {
@@ -297,7 +298,8 @@ public class LeaderboardFragment extends InfiniteScrollingFragment
   }
 
   private void loadLeaderboard(boolean isRefresh) {
-    // Prevents overlapping requests and paging past the end; refresh resets endReached.
+    // Prevents overlapping requests and paging past the end; refresh resets both flags and
+    // supersedes any request still in flight.
     if (isLoading || endReached) {
       return;
     }
@@ -312,6 +314,7 @@ public class LeaderboardFragment extends InfiniteScrollingFragment
 
     // Update loading state
     isLoading = true;
+    final int requestToken = requestId;
 
     // Update loading state
     if (adapter.getDataCount() == 0) {
@@ -342,6 +345,10 @@ public class LeaderboardFragment extends InfiniteScrollingFragment
 
     // Get top
     getApp().getWebService().request(GetLeaderboardResult.class, "GetLeaderboard", map, res -> {
+      // A response to a request made before the last refresh no longer matches the filter.
+      if (requestToken != requestId) {
+        return;
+      }
       // Cleared before the view check so a response that arrives after the view is gone cannot
       // leave isLoading stuck true.
       isLoading = false;
@@ -398,6 +405,8 @@ public class LeaderboardFragment extends InfiniteScrollingFragment
 
   private void refresh(boolean isUser) {
     endReached = false;
+    isLoading = false;
+    requestId++;
 
     // Paging uses the data count as its index, so stale rows would skew the next request.
     if (range == 0) {
@@ -408,9 +417,9 @@ public class LeaderboardFragment extends InfiniteScrollingFragment
     if (showActionRequiredIfNeeded(false)) {
       // Clears stale rows so they don't show behind the prompt.
       adapter.clearSections();
-      if (isUser) {
-        refreshLayout.setRefreshing(false);
-      }
+      loadingView.setMode(0);
+      adapter.hideFooter();
+      refreshLayout.setRefreshing(false);
       return;
     }
 
