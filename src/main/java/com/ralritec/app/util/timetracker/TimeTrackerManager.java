@@ -266,6 +266,16 @@ public class TimeTrackerManager {
 		}
 	}
 
+	private String formatUtcDate(Date date) {
+		// Create a new, utc formatter if needed
+		if (utcDateFormat == null) {
+			utcDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+			utcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+		}
+
+		return utcDateFormat.format(date);
+	}
+
 	// PUBLIC METHODS
 
 	/**
@@ -339,7 +349,7 @@ public class TimeTrackerManager {
 						// kept so it is still uploaded. Server 120 with pending 30 gives seconds
 						// 150 and pending 30.
 						for (TrackedServerTime serverTime : result.getTimeStats()) {
-							String currentDate = formatDate(serverTime.getDate());
+							String currentDate = formatUtcDate(serverTime.getDate());
 
 							// Add time object
 							TrackedTime timeObj = new TrackedTime();
