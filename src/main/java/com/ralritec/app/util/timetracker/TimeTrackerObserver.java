@@ -35,6 +35,7 @@ public class TimeTrackerObserver implements LifecycleObserver {
 
 		// Save final seconds
 		reportElapsed();
+		handler.removeCallbacksAndMessages(null);
 
 		isTracking = false;
 	}
