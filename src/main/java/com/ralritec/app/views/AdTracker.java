@@ -47,7 +47,7 @@ public class AdTracker extends View {
                     int percent = (adHeight * 60 / 100);
 
                     if(percent <= visibleHeight) {
-                        if(getWidth() == rect.width()) {
+                        if(getWidth() == rect.width() && !ad.isViewed()) {
                             sendImpression();
                             ad.setViewed(true);
                         }
