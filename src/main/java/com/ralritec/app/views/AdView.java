@@ -78,9 +78,10 @@ public class AdView extends SimpleDraweeView {
 
                         builder.setRegion(bitmap.getWidth() - (int)size, 0, bitmap.getWidth(), (int)size);
 
-                        builder.generate((palette) -> {
-                            int color = palette.getDominantColor(getResources().getColor(R.color.info_background));
+                        Palette palette = builder.generate();
+                        int color = palette.getDominantColor(getResources().getColor(R.color.info_background));
 
+                        dynamicBox.post(() -> {
                             dynamicBox.setBackgroundColor(color);
                             // The button icon is tinted to contrast with the chosen background.
                             textButton.getDrawable().setColorFilter(ColorUtils.contrastingTextColor(color), PorterDuff.Mode.SRC_IN);
@@ -119,7 +120,7 @@ public class AdView extends SimpleDraweeView {
                     int percent = (adHeight * 60 / 100);
 
                     if(percent <= visibleHeight) {
-                        if(getWidth() == rect.width()) {
+                        if(getWidth() == rect.width() && !ad.isViewed()) {
                             sendImpression();
                             ad.setViewed(true);
                         }
