@@ -94,7 +94,7 @@ public class CircleProgressView extends View {
             strokeWidth = a.getDimensionPixelSize(0, strokeWidth);
             min = a.getFloat(2, min);
             startProgress = a.getFloat(4, startProgress);
-            max = a.getFloat(2, max);
+            max = a.getFloat(1, max);
             progress = a.getFloat(3, progress);
 
             a.recycle();
