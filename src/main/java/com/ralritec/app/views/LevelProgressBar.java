@@ -87,7 +87,7 @@ public class LevelProgressBar extends CircleProgressView {
 
 		// No threshold above the progress was found.
 		if (index >= levels.length) {
-			index = 0;
+			index = levels.length - 1;
 		}
 
 		levelIndex = Math.max(index, minLevelIndex);
@@ -218,6 +218,9 @@ public class LevelProgressBar extends CircleProgressView {
 
 				// The local levelIndex still holds the finished level here. The loop increments it
 				// afterwards.
+				if (levelIndex + 1 >= levels.length) {
+					break;
+				}
 				nextLevelThreshold = levels[levelIndex + 1];
 			}
 		}
@@ -230,7 +233,7 @@ public class LevelProgressBar extends CircleProgressView {
 
 		// At exactly a threshold, show the distance to the following level instead of 0. At 250
 		// with levels[3] = 500, that is 250 XP to level 4.
-		if ((xp == 0) && (levels != null)) {
+		if ((xp == 0) && (levels != null) && nextLevelIndex < levels.length) {
 			xp = levels[nextLevelIndex] - progress;
 			nextLevelIndex += 1;
 		}
