@@ -49,8 +49,9 @@ public class ModAwareTextView extends AppCompatTextView {
             SpannableStringBuilder builder = new SpannableStringBuilder(getText());
             // Leaves the last 7 characters after the dots. For 20 characters the index is 12,
             // "..." goes in at 13, and characters 13 to 19 follow it.
-            int ellipsizeIndex = builder.length() - 7 - 1;
+            int ellipsizeIndex = Math.max(builder.length() - 7 - 1, -1);
             builder.insert(ellipsizeIndex + 1, "...");
+            ellipsizedWidth = getPaint().measureText(builder, 0, builder.length());
             // Walks left, deleting the character just before the dots while the whole text is too
             // wide or that character is whitespace, so the dots never follow a space. It stops at
             // index 0.
@@ -67,7 +68,7 @@ public class ModAwareTextView extends AppCompatTextView {
             ellipsizedText = builder;
             // The layout width is the measured width of the shortened text, so its single line
             // fits exactly.
-            ellipsizedLayout = createLayout(ellipsizedText, (int)ellipsizedWidth);
+            ellipsizedLayout = createLayout(ellipsizedText, (int)Math.ceil(ellipsizedWidth));
         }
     }
 
