@@ -49,7 +49,7 @@ public class PostImageView extends SimpleDraweeView {
 
                 // Picks the background color from the top-right corner of the image
                 final int size = (int) Math.min(Math.max(bitmap.getWidth(), bitmap.getHeight()) * 0.1, Math.min(bitmap.getWidth(), bitmap.getHeight()));
-                Palette.Builder palette = Palette.from(bitmap);
+                Palette.Builder palette = Palette.from(bitmap.copy(Bitmap.Config.ARGB_8888, false));
                 // The region is a size×size square at the top-right. Size is 10% of the longer
                 // side, capped at the shorter side: for 1000×200 it is 100, covering x 900–1000
                 // and y 0–100.
