@@ -362,6 +362,7 @@ public class ChipSpan
   {
     this(context, original.getText(), original.getDrawable(), original.getData());
     this.mDefaultBackgroundColor = original.mDefaultBackgroundColor;
+    this.backgroundColor = original.backgroundColor;
     this.textColor = original.textColor;
     this.iconBackgroundColor = original.iconBackgroundColor;
     this.textSize = original.textSize;
