@@ -475,6 +475,9 @@ public class CodeView extends FlingScrollView {
 
         String dfKeyboard = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.DEFAULT_INPUT_METHOD);
+        if (dfKeyboard == null) {
+            dfKeyboard = "";
+        }
 
         samsungKeyboard = dfKeyboard.toLowerCase(Locale.ROOT).contains("samsung");
         googleKeyboard = dfKeyboard.toLowerCase(Locale.ROOT).contains("google");
