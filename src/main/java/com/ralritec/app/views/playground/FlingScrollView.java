@@ -74,6 +74,7 @@ public class FlingScrollView extends AppCompatEditText implements NestedScrollin
         beingDragged = false;
 
         recycleVelocityTracker();
+        stopNestedScroll(0);
 
         if (topEdge != null) {
             topEdge.onRelease();
@@ -482,7 +483,7 @@ public class FlingScrollView extends AppCompatEditText implements NestedScrollin
 
                 if (beingDragged) {
                     // Scroll to follow the motion event
-                    lastMotionY = y - initialScrollY;
+                    lastMotionY = y;
 
                     // Dragging uses zero overscroll margins, so the position never leaves 0..maxY.
                     // Pulling past an end only feeds the edge glow below.
@@ -578,6 +579,15 @@ public class FlingScrollView extends AppCompatEditText implements NestedScrollin
                 break;
             }
             case MotionEvent.ACTION_POINTER_UP:
+                final int upIndex = ev.getActionIndex();
+                if (ev.getPointerId(upIndex) == activePointerId) {
+                    // The tracked finger lifted, so another finger still down takes over.
+                    final int newIndex = upIndex == 0 ? 1 : 0;
+                    activePointerId = ev.getPointerId(newIndex);
+                    if (velocityTracker != null) {
+                        velocityTracker.clear();
+                    }
+                }
                 int pointerIndex = ev.findPointerIndex(activePointerId);
                 if (pointerIndex != -1) {
                     lastMotionY = (int) ev.getY(pointerIndex);
