@@ -113,11 +113,16 @@ public class DragDropQuiz extends BaseQuizView {
         DraggableItem draggableItem = slot.getItem();
         if (draggableItem == null) {
             for (DraggableItem item : draggables) {
-                if (item.getText().equals(slot.getAnswerText())) {
+                if (item.isEnabled() && item.getText().equals(slot.getAnswerText())) {
                     draggableItem = item;
                     break;
                 }
             }
+            if (draggableItem == null) {
+                animateFill(startIndex + 1);
+                return;
+            }
+            draggableItem.setEnabled(false);
             touchListener.placeInSlot(draggableItem, slot, new Runnable() {
                 @Override
                 public void run() {
@@ -614,6 +619,7 @@ public class DragDropQuiz extends BaseQuizView {
                     originSlot.setItem(null);
                     fromSlot = true;
                 } else {
+                    originSlot = null;
                     return false;
                 }
             } else {
@@ -878,7 +884,7 @@ public class DragDropQuiz extends BaseQuizView {
                         float diffX = downX - pointerX;
                         float diffY = downY - pointerY;
 
-                        if (Math.abs(diffX) > touchSlop && Math.abs(diffY) > touchSlop) {
+                        if (Math.abs(diffX) > touchSlop || Math.abs(diffY) > touchSlop) {
                             moved = false;
                         }
                     }
