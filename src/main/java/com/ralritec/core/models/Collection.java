@@ -168,6 +168,7 @@ public class Collection {
             dest.writeInt(this.id);
             dest.writeInt(this.itemType);
             dest.writeInt(this.type);
+            dest.writeInt(this.itemId);
             dest.writeInt(this.viewCount);
             dest.writeInt(this.comments);
             dest.writeString(this.name);
@@ -175,6 +176,7 @@ public class Collection {
             dest.writeString(this.color);
             dest.writeString(this.language);
             dest.writeString(this.userName);
+            dest.writeString(this.badge);
             dest.writeFloat(this.progress);
             dest.writeByte((byte) (comingSoon ? 1 : 0));
         }
@@ -188,6 +190,7 @@ public class Collection {
             this.id = in.readInt();
             this.itemType = in.readInt();
             this.type = in.readInt();
+            this.itemId = in.readInt();
             this.viewCount = in.readInt();
             this.comments = in.readInt();
             this.name = in.readString();
@@ -195,6 +198,7 @@ public class Collection {
             this.color = in.readString();
             this.language = in.readString();
             this.userName = in.readString();
+            this.badge = in.readString();
             this.progress = in.readFloat();
             this.comingSoon = in.readByte() != 0;
         }
