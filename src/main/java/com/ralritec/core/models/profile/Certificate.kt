@@ -13,7 +13,7 @@ data class Certificate(val id: Int, val startDate: Date?, val expireDate: Date?,
             // null, and the nested company's fields follow name directly.
             return Certificate(parcel.readInt(), parcel.readSerializable() as Date?,
                     parcel.readSerializable() as Date?,
-                    parcel.readString(), parcel.readString(),
+                    parcel.readString(), parcel.readString()!!,
                     Company.createFromParcel(parcel))
         }
 
