@@ -15,7 +15,7 @@ data class Company(val id: Int, var name: String, val imageUrl: String?): Parcel
         override fun createFromParcel(parcel: Parcel): Company {
             // The order id, name, imageUrl must match writeToParcel, because Certificate and
             // Education also read these three fields inline.
-            return Company(parcel.readInt(), parcel.readString(), parcel.readString())
+            return Company(parcel.readInt(), parcel.readString() ?: "", parcel.readString())
         }
 
         override fun newArray(size: Int): Array<Company?> {
