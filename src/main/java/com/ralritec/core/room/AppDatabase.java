@@ -41,7 +41,7 @@ import java.util.List;
  */
 public abstract class AppDatabase extends RoomDatabase {
 
-    private static AppDatabase instance;
+    private static volatile AppDatabase instance;
 
     private AppExecutors executors;
 
@@ -53,10 +53,11 @@ public abstract class AppDatabase extends RoomDatabase {
         if (instance == null) {
             synchronized (AppDatabase.class) {
                 if (instance == null) {
-                    instance = buildDatabase(context.getApplicationContext(), executors);
+                    AppDatabase db = buildDatabase(context.getApplicationContext(), executors);
                     // Every queued method reads executors, so this has to be set before the
                     // instance is used.
-                    instance.setExecutors(executors);
+                    db.setExecutors(executors);
+                    instance = db;
                 }
             }
         }
