@@ -338,7 +338,11 @@ public class WebService {
                     setSessionId(null);
                 }
             }
-            send(call);
+            if ("Authenticate".equals(call.action)) {
+                enqueue(call, null);
+            } else {
+                send(call);
+            }
             return;
         }
         if (result instanceof AuthenticationResult && ((AuthenticationResult) result).getSessionId() != null) {
