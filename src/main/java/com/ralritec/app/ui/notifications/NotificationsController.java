@@ -201,7 +201,7 @@ public class NotificationsController {
             paramSpannableStringBuilder.replace(i, paramString.length() + i, str);
             paramSpannableStringBuilder.setSpan(new ForegroundColorSpan(ColorUtils.resolveThemeColor(this.app, R.attr.colorAccent)), i, str.length() + i, 33);
             paramSpannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), i, str.length() + i, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            i = paramSpannableStringBuilder.toString().indexOf(paramString);
+            i = paramSpannableStringBuilder.toString().indexOf(paramString, i + str.length());
         }
     }
 
