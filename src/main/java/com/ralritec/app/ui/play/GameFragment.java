@@ -121,6 +121,7 @@ public class GameFragment extends BasePlayFragment {
         // not played stay null. If an id appears twice, the later entry wins.
         this.opponentResults = new ChallengeResult[contest.getChallenges().length];
         ArrayList<ChallengeResult> resutls = contest.getOpponent().getResults();
+        if (resutls == null) return;
 
         for (int i = 0; i < contest.getChallenges().length; i++) {
             for (int j = 0; j < resutls.size(); j++) {
