@@ -129,7 +129,11 @@ public class PlaygroundJobsTest {
         AppRun.settle();
         pickItem(home.getString(R.string.playground_choose_language_title), "Web");
         Activity webScreen = AppRun.follow(home);
-        ((CodeView) webScreen.findViewById(R.id.editor)).setText("<h1>Made by Eve</h1>\n");
+        CodeView web = webScreen.findViewById(R.id.editor);
+        web.setText("<h1>Made by Eve</h1>\n<p");
+        web.setSelection(web.length());
+        web.getText().append(">");
+        assertEquals("<h1>Made by Eve</h1>\n<p></p>", web.getText().toString());
         webScreen.findViewById(R.id.run_code).performClick();
         AppRun.settle();
         String page = shadowOf((WebView) webScreen.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
