@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -120,6 +121,15 @@ public class GoalsJobsTest {
         pick(goals, "Regular");
         Button level = goals.findViewById(R.id.goal_challenge_level_button);
         assertEquals("Regular", level.getText().toString());
+        // Opened again, the picker shows the chosen level checked once its list is measured and laid out.
+        level.performClick();
+        AppRun.settle();
+        View window = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        window.layout(0, 0, 1080, window.getMeasuredHeight());
+        assertTrue(((RadioButton) ((View) AppRun.find(window, "Regular").getParent())
+                .findViewById(R.id.daily_goal_level_radio_button)).isChecked());
         pick(goals, "Casual");
         assertEquals("Casual", level.getText().toString());
         Activity again = AppRun.launch();
