@@ -81,6 +81,11 @@ public class JobPostJobsTest {
 
         completeProfile();
         clickApply(details);
+        // Recreated while the confirmation shows, as on a rotation, the screen's confirm still applies.
+        details.recreate();
+        AppRun.settle();
+        details = AppRun.top();
+        fragment = (JobDetailsFragment) AppRun.shown(details);
         ConfirmJobApplyDialog confirm = (ConfirmJobApplyDialog) dialog(fragment, ConfirmJobApplyDialog.class);
         confirm.getView().findViewById(R.id.confirm_button).performClick();
         AppRun.settle();
