@@ -117,11 +117,19 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceHeaderViewHo
      */
     @Override
     public void onConnectClick(RecyclerView.ViewHolder v) {
-        listener.onConnectRequested(sections.get(v.getAdapterPosition()));
+        int position = v.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
+        listener.onConnectRequested(sections.get(position));
     }
 
     @Override
     public void onVisibilityChange(RecyclerView.ViewHolder v, boolean value) {
-        listener.onVisibilityChanged(sections.get(v.getAdapterPosition()), value);
+        int position = v.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
+        listener.onVisibilityChanged(sections.get(position), value);
     }
 }
