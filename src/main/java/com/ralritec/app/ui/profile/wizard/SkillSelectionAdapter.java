@@ -143,7 +143,11 @@ public class SkillSelectionAdapter extends RecyclerView.Adapter<SkillSelectionAd
     @Override
     public void onHolderBound(RecyclerView.ViewHolder holder) {
         // This runs on an item click and toggles the tapped skill.
-        Skill skill = skills.get(holder.getAdapterPosition());
+        int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
+        Skill skill = skills.get(position);
         List<Skill> userSkills = getSelectedSkills();
 
         // Deselecting always goes through. Selecting is refused once the selection size reaches
