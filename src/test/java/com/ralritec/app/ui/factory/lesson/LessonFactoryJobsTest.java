@@ -162,6 +162,15 @@ public class LessonFactoryJobsTest {
         assertTrue(AppRun.follow(relevant) == relevant);
     }
 
+    @Test
+    public void aClosingHeaderTagWithoutItsOpeningTagStillPreviews() {
+        Activity creation = writeLesson(startSubmission(openFactory()), "Headers " + System.nanoTime(), TEXT + " Arrays come next.[/h2]");
+        click(creation, R.id.preview_button);
+        Activity preview = AppRun.follow(creation);
+        assertTrue(AppRun.shown(preview) instanceof CreateLessonPreviewFragment);
+        assertTrue(AppRun.texts(preview), AppRun.texts(preview).contains("Arrays come next."));
+    }
+
     // Helpers
 
     /** Signs up, launches and opens the lesson factory's link as the system would. */
