@@ -1,6 +1,7 @@
 package com.ralritec.app.ui.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,10 +9,16 @@ import android.view.View;
 
 import com.ralritec.AppRun;
 import com.ralritec.R;
+import com.ralritec.app.App;
+import com.ralritec.app.chips.TrackingManager;
 import com.ralritec.app.ui.HomeActivity;
 import com.ralritec.app.ui.common.GenericActivity;
 import com.ralritec.app.ui.onboarding.DynamicOnboardingFragment;
 import com.ralritec.app.ui.onboarding.OnboardingFragment;
+import com.ralritec.core.models.TrackedAction;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +46,22 @@ public class LauncherActivityTest {
 
         assertEquals(HomeActivity.class, activity.getClass());
         assertTrue(AppRun.texts(activity), AppRun.texts(activity).contains("Ann"));
+    }
+
+    @Test
+    public void anActionTrackedWhileAnUploadRunsIsKeptForTheNextUpload() {
+        AppRun.launch();
+        TrackingManager tracker = App.getInstance().getAnalyticsTracker();
+        tracker.trackAction("first_action");
+        tracker.uploadNow();
+        tracker.trackAction("second_action");
+        AppRun.settle();
+
+        List<String> kept = new ArrayList<>();
+        for (TrackedAction action : App.getInstance().getSettings().getTrackedActions()) {
+            kept.add(action.getAction());
+        }
+        assertTrue(kept.toString(), kept.contains("second_action"));
+        assertFalse(kept.toString(), kept.contains("first_action"));
     }
 }
