@@ -87,6 +87,7 @@ public class ProfileWizardSkillsFragment extends AppFragment implements View.OnC
                     MessageDialog.showNoConnectionError(getContext(), getChildFragmentManager());
                     break;
                 case 8:
+                    loadingDialog.dismiss();
                     MessageDialog.showUnknownError(getContext(), getChildFragmentManager());
                     break;
             }
