@@ -226,6 +226,12 @@ public class SettingsJobsTest {
         activity = AppRun.open(home, PushNotificationsFragment.class, null);
         assertFalse(((CompoundButton) activity.findViewById(R.id.settings_messages)).isChecked());
         assertTrue(((CompoundButton) activity.findViewById(R.id.settings_profile_follow)).isChecked());
+        // Turning the phone rebuilds the screen; its switches come back before the settings load.
+        activity.recreate();
+        AppRun.settle();
+        activity = AppRun.top();
+        assertFalse(((CompoundButton) activity.findViewById(R.id.settings_messages)).isChecked());
+        assertTrue(((CompoundButton) activity.findViewById(R.id.settings_profile_follow)).isChecked());
         activity = AppRun.open(home, ActivityFeedSettingsFragment.class, null);
         assertFalse(((CompoundButton) activity.findViewById(R.id.settings_feed_questions)).isChecked());
     }
