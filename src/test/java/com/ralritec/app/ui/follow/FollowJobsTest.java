@@ -295,6 +295,16 @@ public class FollowJobsTest {
         AppRun.settle();
         String month = listed(global);
         assertTrue(month, month.indexOf("Kenji Sato") >= 0 && month.indexOf("Kenji Sato") < month.indexOf("Ada Quinn"));
+        // Back to this week and, before that answer comes, to this month again: the month shows.
+        synchronized (state) {
+            ((Spinner) global.findViewById(R.id.filter_spinner)).setSelection(1);
+            AppRun.settle();
+            ((Spinner) global.findViewById(R.id.filter_spinner)).setSelection(2);
+            AppRun.settle();
+        }
+        AppRun.settle();
+        month = listed(global);
+        assertTrue(month, month.indexOf("Kenji Sato") >= 0 && month.indexOf("Kenji Sato") < month.indexOf("Ada Quinn"));
 
         Activity social = AppRun.open(home, LeaderboardFragment.class, board(mine, 1, null));
         String following = listed(social);
