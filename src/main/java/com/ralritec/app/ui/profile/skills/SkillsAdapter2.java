@@ -303,6 +303,9 @@ public class SkillsAdapter2 extends RecyclerView.Adapter<AbstractFeedHolder>
         }
 
         int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         Skill skill = items.get(position);
 
         if (skill.isMine() == null) {
