@@ -141,6 +141,23 @@ public class FeedJobsTest {
         UserPost withImage = myPost(captioned);
         assertNull(withImage.getBackground());
         assertTrue(String.valueOf(withImage.getImageUrl()), withImage.getImageUrl().endsWith(gif.getName()));
+
+        // A GIF over the 1,000,000-byte limit is refused: the post goes out without it.
+        shadowOf(home).getNextStartedActivity(); // the last pick's gallery chooser, already answered
+        page = openCreatePost(home);
+        File big = File.createTempFile("big", ".gif");
+        Files.write(big.toPath(), Arrays.copyOf(GIF, 1_000_001));
+        page.findViewById(R.id.add_image).performClick();
+        chooser = shadowOf(page).getNextStartedActivityForResult().intent;
+        shadowOf(page).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
+        AppRun.settle();
+        String tooBig = "Too big to attach " + System.nanoTime();
+        ((PostEditText) page.findViewById(R.id.post_text)).setText(tooBig);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        page.findViewById(R.id.write_page_post_btn).performClick();
+        AppRun.settle();
+        returnTo(home, page);
+        assertNull(myPost(tooBig).getImageUrl());
     }
 
     @Test
