@@ -20,7 +20,7 @@ import com.ralritec.core.room.dao.MessengerDaoImpl;
 import com.ralritec.core.room.dao.NotificationDao;
 import com.ralritec.core.room.dao.NotificationDaoImpl;
 import com.ralritec.core.room.dao.PostDao;
-import com.ralritec.core.room.dao.PostDao2;
+import com.ralritec.core.room.dao.PostDaoImpl;
 import com.ralritec.core.room.dao.ProfileStatisticsDao;
 import com.ralritec.core.room.dao.ProfileStatisticsDaoImpl;
 import com.ralritec.core.room.dao.TrackedTimeDao;
@@ -1213,9 +1213,9 @@ public final class AppDatabase_Impl extends AppDatabase {
         } else {
             synchronized(this) {
                 if(postDao == null) {
-                    // PostDao is built from PostDao2. The single instance is shared by every
+                    // PostDao is built from PostDaoImpl. The single instance is shared by every
                     // caller of getPostDao.
-                    postDao = new PostDao2(this);
+                    postDao = new PostDaoImpl(this);
                 }
                 return postDao;
             }

@@ -23,7 +23,7 @@ import java.util.List;
  * or query is handed back in a finally block, so a failed call still returns it.
  */
 @SuppressWarnings("unchecked")
-public final class PostDao2 implements PostDao {
+public final class PostDaoImpl implements PostDao {
   private final RoomDatabase database;
 
   private final EntityInsertionAdapter<Post> insertionAdapter;
@@ -32,7 +32,7 @@ public final class PostDao2 implements PostDao {
 
   private final SharedSQLiteStatement deleteAllStatement;
 
-  public PostDao2(RoomDatabase database) {
+  public PostDaoImpl(RoomDatabase database) {
     this.database = database;
     // INSERT OR REPLACE means a post whose key matches an existing row overwrites that row instead
     // of failing the batch.
