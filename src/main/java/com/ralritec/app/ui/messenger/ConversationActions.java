@@ -9,7 +9,7 @@ import com.ralritec.core.models.messenger.Conversation;
  * Thin pass-through to the messenger repository. Results reach the caller only through the
  * supplied callbacks.
  */
-public class ConversationActions extends ConversationViewModel2 {
+public class ConversationActions extends MessengerBaseViewModel {
 
     /**
      * Reads the locally stored conversation, not a fresh fetch from the server.

@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData;
 import com.ralritec.app.callbacks.MessengerManager;
 import com.ralritec.core.models.messenger.Conversation;
 
-public class ConversationCreator extends ConversationViewModel2 {
+public class ConversationCreator extends MessengerBaseViewModel {
 
     /**
      * Outcome of createConversation. onFailure carries no reason.

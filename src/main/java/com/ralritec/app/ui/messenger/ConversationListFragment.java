@@ -92,7 +92,7 @@ public class ConversationListFragment extends MessengerBaseFragment implements C
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewModel.setListener(new ConversationViewModel2.SyncListener() {
+        viewModel.setListener(new MessengerBaseViewModel.SyncListener() {
             @Override
             public void onProgress(int progress) {
                 refreshLayout.setRefreshing(false);
@@ -164,7 +164,7 @@ public class ConversationListFragment extends MessengerBaseFragment implements C
     }
 
     @Override
-    protected ConversationViewModel2 getViewModel() {
+    protected MessengerBaseViewModel getViewModel() {
         return viewModel;
     }
 }

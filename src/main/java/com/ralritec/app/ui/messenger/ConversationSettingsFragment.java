@@ -180,7 +180,7 @@ public class ConversationSettingsFragment extends MessengerBaseFragment implemen
     }
 
     @Override
-    protected ConversationViewModel2 getViewModel() {
+    protected MessengerBaseViewModel getViewModel() {
         return viewModel;
     }
 

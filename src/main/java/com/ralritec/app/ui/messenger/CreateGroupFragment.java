@@ -146,7 +146,7 @@ public class CreateGroupFragment extends MessengerBaseFragment
     }
 
     @Override
-    protected ConversationViewModel2 getRepository() {
+    protected MessengerBaseViewModel getRepository() {
         return conversationRepository;
     }
 

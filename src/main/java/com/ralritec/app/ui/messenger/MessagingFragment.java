@@ -153,7 +153,7 @@ public class MessagingFragment extends MessengerBaseFragment implements MessageL
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewModel.setListener(new ConversationViewModel2.SyncListener() {
+        viewModel.setListener(new MessengerBaseViewModel.SyncListener() {
             @Override
             public void onProgress(int progress) {
                 loadingView.setMode(0);
@@ -419,7 +419,7 @@ public class MessagingFragment extends MessengerBaseFragment implements MessageL
     }
 
     @Override
-    protected ConversationViewModel2 getViewModel() {
+    protected MessengerBaseViewModel getViewModel() {
         return viewModel;
     }
 }

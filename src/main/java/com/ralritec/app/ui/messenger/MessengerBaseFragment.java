@@ -39,9 +39,9 @@ public abstract class MessengerBaseFragment extends AppFragment {
         if (loadingView == null) {
             loadingView = view.findViewById(R.id.loading_view);
         }
-        ConversationViewModel2 viewModel = getViewModel() != null ? getViewModel() : getRepository();
+        MessengerBaseViewModel viewModel = getViewModel() != null ? getViewModel() : getRepository();
         if (viewModel != null) {
-            viewModel.setListener(new ConversationViewModel2.SyncListener() {
+            viewModel.setListener(new MessengerBaseViewModel.SyncListener() {
                 @Override
                 public void onProgress(int progress) {
                     if (loadingView != null) {
@@ -74,14 +74,14 @@ public abstract class MessengerBaseFragment extends AppFragment {
     /**
      * The view model whose sync this screen shows, or null.
      */
-    protected ConversationViewModel2 getViewModel() {
+    protected MessengerBaseViewModel getViewModel() {
         return null;
     }
 
     /**
      * For screens that talk to the messenger through a plain repository view model instead.
      */
-    protected ConversationViewModel2 getRepository() {
+    protected MessengerBaseViewModel getRepository() {
         return null;
     }
 

@@ -3,7 +3,7 @@ package com.ralritec.app.ui.messenger;
 /**
  * Adds a count starting at 0 and a last position starting at -1.
  */
-public class MessengerStateViewModel extends ConversationViewModel2 {
+public class MessengerStateViewModel extends MessengerBaseViewModel {
     protected int lastPosition = -1;
 
     protected int count;

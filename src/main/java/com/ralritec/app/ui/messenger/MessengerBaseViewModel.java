@@ -9,7 +9,7 @@ import com.ralritec.app.callbacks.MessengerManager;
 import com.ralritec.core.models.messenger.Conversation;
 import com.ralritec.core.room.AppDatabase;
 
-public class ConversationViewModel2 extends ViewModel {
+public class MessengerBaseViewModel extends ViewModel {
     protected MessengerManager repository;
     protected AppDatabase database;
     protected App app;
@@ -22,7 +22,7 @@ public class ConversationViewModel2 extends ViewModel {
 
     protected SyncListener listener;
 
-    public ConversationViewModel2() {
+    public MessengerBaseViewModel() {
         app = App.getInstance();
         repository = app.getMessengerManager();
         database = AppDatabase.getInstance(App.getInstance(), App.getInstance().getDbProvider());
