@@ -26,7 +26,7 @@ public class ConversationActions extends MessengerBaseViewModel {
         repository.renameConversation(conversationId, title, callback);
     }
 
-    public void deleteConversation3(String conversationId, MessengerManager.RepositoryCallback<Void> callback) {
+    public void deleteConversation(String conversationId, MessengerManager.RepositoryCallback<Void> callback) {
         repository.deleteConversation(conversationId, callback);
     }
 }

@@ -55,7 +55,7 @@ public class ConversationSettingsFragment extends MessengerBaseFragment implemen
      */
     final void finishWithResult() {
         Intent intent = new Intent();
-        viewModel.deleteConversation2(conversationId);
+        viewModel.deleteLocalConversation(conversationId);
         intent.putExtra("extra_navigate_back", true);
         setResultAndFinish(-1, intent);
         clearBackStack();
@@ -249,7 +249,7 @@ public class ConversationSettingsFragment extends MessengerBaseFragment implemen
                 builder.setListener(dialog -> {
                     if (dialog == DialogInterface.BUTTON_POSITIVE) {
                         final LoadingDialog loadingDialog = new LoadingDialog();
-                        viewModel.deleteConversation3(conversationId, new DeleteConversationCallback(this, loadingDialog));
+                        viewModel.deleteConversation(conversationId, new DeleteConversationCallback(this, loadingDialog));
                     }
                 });
                 builder.create().show(getChildFragmentManager(), null);

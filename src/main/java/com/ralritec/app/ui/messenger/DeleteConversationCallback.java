@@ -20,7 +20,7 @@ class DeleteConversationCallback implements MessengerManager.RepositoryCallback<
     @Override
     public void onSuccess(Void result) {
         loadingDialog.dismiss();
-        fragment.viewModel.deleteConversation2(fragment.conversationId);
+        fragment.viewModel.deleteLocalConversation(fragment.conversationId);
 
         fragment.finishWithResult();
     }

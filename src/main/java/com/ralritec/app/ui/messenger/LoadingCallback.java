@@ -21,7 +21,7 @@ class LoadingCallback implements MessengerManager.RepositoryCallback {
 
     @Override
     public void onSuccess(Object data) {
-        fragment.viewModel.deleteConversation2(fragment.conversationId);
+        fragment.viewModel.deleteLocalConversation(fragment.conversationId);
         if (fragment.getActivity() != null && fragment.canShowResult()) {
             fragment.showResult();
         }

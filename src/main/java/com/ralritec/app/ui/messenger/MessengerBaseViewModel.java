@@ -71,7 +71,7 @@ public class MessengerBaseViewModel extends ViewModel {
     /**
      * Deletes the conversation row, then its messages, on the same executor.
      */
-    public void deleteConversation2(String conversationId) {
+    public void deleteLocalConversation(String conversationId) {
         App.getInstance().getDbProvider().getDiskExecutor().execute(() -> {
             database.getCompletionDao().deleteConversation(conversationId);
             database.getCompletionDao().deleteMessagesByConversation(conversationId);
