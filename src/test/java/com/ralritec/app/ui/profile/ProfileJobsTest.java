@@ -35,7 +35,7 @@ import com.ralritec.app.ui.profile.background.work.WorkExperienceListFragment;
 import com.ralritec.app.ui.profile.overview.OverviewFragment;
 import com.ralritec.app.ui.profile.projects.ManageProjectsFragment;
 import com.ralritec.app.ui.profile.skills.ManageSkillsFragment;
-import com.ralritec.app.ui.profile.skills.SkillsAdapter2;
+import com.ralritec.app.ui.profile.skills.ManageSkillsAdapter;
 import com.ralritec.app.ui.profile.wizard.ProfileWizardBackgroundFragment;
 import com.ralritec.app.ui.profile.wizard.ProfileWizardBioFragment;
 import com.ralritec.app.ui.profile.wizard.ProfileWizardFragment;
@@ -273,7 +273,7 @@ public class ProfileJobsTest {
         AppRun.layout(manage);
         tap(AppRun.row(manage, "Java"));
         // Dragging Rust above Kotlin, as the list's touch helper reports it.
-        SkillsAdapter2 adapter = (SkillsAdapter2) AppRun.visibleList(manage.getWindow().getDecorView()).getAdapter();
+        ManageSkillsAdapter adapter = (ManageSkillsAdapter) AppRun.visibleList(manage.getWindow().getDecorView()).getAdapter();
         adapter.onItemMove(2, 1);
         adapter.onItemDrop(2, 1);
         manage.onBackPressed();

@@ -31,10 +31,10 @@ import com.ralritec.core.models.Skill;
  * Screen for editing the user's skills. It combines the user's skills and suggested skills in one
  * chip list, supports dragging, and adds skills through search.
  */
-public class ManageSkillsFragment extends AppFragment implements SkillsAdapter2.SkillsListener, SuggestedSkillsViewModel.AddSkillCallback {
+public class ManageSkillsFragment extends AppFragment implements ManageSkillsAdapter.SkillsListener, SuggestedSkillsViewModel.AddSkillCallback {
 
     private RecyclerView recyclerView21;
-    private SkillsAdapter2 adapter;
+    private ManageSkillsAdapter adapter;
     private LoadingView loadingView;
 
     private SuggestedSkillsViewModel viewModel;
@@ -66,7 +66,7 @@ public class ManageSkillsFragment extends AppFragment implements SkillsAdapter2.
         recyclerView21 = view.findViewById(R.id.manage_skills_recycler_view);
         recyclerView21.setLayoutManager(createLayoutManager());
 
-        adapter = new SkillsAdapter2(this, getResources().getString(R.string.manage_skills_my_skills), getResources().getString(R.string.manage_skills_suggested_skills), recyclerView21);
+        adapter = new ManageSkillsAdapter(this, getResources().getString(R.string.manage_skills_my_skills), getResources().getString(R.string.manage_skills_suggested_skills), recyclerView21);
         // The adapter's counter limit and the view model's page size both come from skills_limit.
         // Keep them in step.
         adapter.setCounterLimit(getResources().getInteger(R.integer.skills_limit));

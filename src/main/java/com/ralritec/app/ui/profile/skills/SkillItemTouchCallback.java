@@ -45,7 +45,7 @@ public class SkillItemTouchCallback extends ItemTouchHelper.Callback {
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-        // Nothing may move onto type 1, which SkillsAdapter2 gives the mine header, so that header
+        // Nothing may move onto type 1, which ManageSkillsAdapter gives the mine header, so that header
         // stays at index 0.
         if (target.getItemViewType() == 1) {
             return false;

@@ -16,7 +16,7 @@ import java.util.List;
  * One flat list: mine header at index 0, mine skills, other header, other skills. With 3 mine
  * skills, the other header sits at index 4. Headers are found by identity, never by equality.
  */
-public class SkillsAdapter2 extends RecyclerView.Adapter<AbstractFeedHolder>
+public class ManageSkillsAdapter extends RecyclerView.Adapter<AbstractFeedHolder>
         implements RecyclerHolderListener, ItemDragStarter, SkillItemTouchCallback.ItemMoveListener {
 
     private List<Skill> items = new ArrayList<>();
@@ -27,7 +27,7 @@ public class SkillsAdapter2 extends RecyclerView.Adapter<AbstractFeedHolder>
     private RecyclerView recyclerView;
     private ItemTouchHelper itemTouchHelper;
 
-    public SkillsAdapter2(SkillsListener listener,
+    public ManageSkillsAdapter(SkillsListener listener,
                           String mineString,
                           String otherString,
                           RecyclerView recyclerView) {
