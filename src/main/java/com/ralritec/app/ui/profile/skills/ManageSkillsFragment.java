@@ -33,7 +33,7 @@ import com.ralritec.core.models.Skill;
  */
 public class ManageSkillsFragment extends AppFragment implements ManageSkillsAdapter.SkillsListener, SuggestedSkillsViewModel.AddSkillCallback {
 
-    private RecyclerView recyclerView21;
+    private RecyclerView recyclerView;
     private ManageSkillsAdapter adapter;
     private LoadingView loadingView;
 
@@ -63,17 +63,17 @@ public class ManageSkillsFragment extends AppFragment implements ManageSkillsAda
     }
 
     private void setupRecyclerView(View view) {
-        recyclerView21 = view.findViewById(R.id.manage_skills_recycler_view);
-        recyclerView21.setLayoutManager(createLayoutManager());
+        recyclerView = view.findViewById(R.id.manage_skills_recycler_view);
+        recyclerView.setLayoutManager(createLayoutManager());
 
-        adapter = new ManageSkillsAdapter(this, getResources().getString(R.string.manage_skills_my_skills), getResources().getString(R.string.manage_skills_suggested_skills), recyclerView21);
+        adapter = new ManageSkillsAdapter(this, getResources().getString(R.string.manage_skills_my_skills), getResources().getString(R.string.manage_skills_suggested_skills), recyclerView);
         // The adapter's counter limit and the view model's page size both come from skills_limit.
         // Keep them in step.
         adapter.setCounterLimit(getResources().getInteger(R.integer.skills_limit));
-        recyclerView21.setAdapter(adapter);
-        recyclerView21.addItemDecoration(new LeftSpacingDecoration(getResources()
+        recyclerView.setAdapter(adapter);
+        recyclerView.addItemDecoration(new LeftSpacingDecoration(getResources()
                 .getDimensionPixelSize(R.dimen.goals_chart_x_axis_label_highlight_radius)));
-        recyclerView21.addItemDecoration(new SpacingItemDecoration(getResources().
+        recyclerView.addItemDecoration(new SpacingItemDecoration(getResources().
                 getDimensionPixelSize(R.dimen.recycler_view_horizontal_spacing_margin_zero), getResources()
                 .getDimensionPixelSize(R.dimen.goals_chart_x_axis_label_highlight_radius)));
 
@@ -82,7 +82,7 @@ public class ManageSkillsFragment extends AppFragment implements ManageSkillsAda
         SkillItemTouchCallback itemTouchCallback = new SkillItemTouchCallback(adapter);
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(itemTouchCallback);
 
-        itemTouchHelper.attachToRecyclerView(recyclerView21);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
         adapter.setItemTouchHelper(itemTouchHelper);
     }
 
@@ -112,7 +112,7 @@ public class ManageSkillsFragment extends AppFragment implements ManageSkillsAda
                 case 0:
                     loadingView.setMode(0);
                     // The list is made visible only in state 0.
-                    recyclerView21.setVisibility(View.VISIBLE);
+                    recyclerView.setVisibility(View.VISIBLE);
                     break;
                 case 1:
                     loadingView.setMode(1);
