@@ -22,7 +22,7 @@ public class ViewSkillsFragment extends AppFragment {
     private SkillsViewModel viewModel;
     private SkillsAdapter adapter;
 
-    private RecyclerView recyclerView22;
+    private RecyclerView recyclerView;
     private LoadingView loadingView;
     private TextView emptyText;
 
@@ -47,7 +47,7 @@ public class ViewSkillsFragment extends AppFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_view_skills, container, false);
         emptyText = view.findViewById(R.id.nothing_to_show_text_view);
-        recyclerView22 = view.findViewById(R.id.skills_recycler_view);
+        recyclerView = view.findViewById(R.id.skills_recycler_view);
         loadingView = view.findViewById(R.id.loading_view);
         loadingView.setErrorRes(R.string.error_unknown_text);
         loadingView.setOnRetryListener(() -> viewModel.refresh());
@@ -59,9 +59,9 @@ public class ViewSkillsFragment extends AppFragment {
 
     private void setupAdapter() {
         adapter = new SkillsAdapter(false, null, null);
-        recyclerView22.setAdapter(adapter);
-        ViewCompat.setNestedScrollingEnabled(recyclerView22, false);
-        recyclerView22.setNestedScrollingEnabled(false);
+        recyclerView.setAdapter(adapter);
+        ViewCompat.setNestedScrollingEnabled(recyclerView, false);
+        recyclerView.setNestedScrollingEnabled(false);
     }
 
     private void observeViewModel() {
