@@ -23,7 +23,7 @@ import com.ralritec.app.ui.common.dialog.MessageDialog;
  */
 public class AddProjectGithubFragment extends ProjectsListFragment implements ProjectsAdapter.SelectionListener, View.OnClickListener
 {
-    private GithubProjectsViewModel viewModel2;
+    private GithubProjectsViewModel viewModel;
     private Button connectButton;
     private MenuItem doneMenuItem;
     private MenuItem syncMenuItem;
@@ -36,7 +36,7 @@ public class AddProjectGithubFragment extends ProjectsListFragment implements Pr
     {
         // Keeps the subclass type so GitHub-only calls like syncGithub need no cast. The base
         // class stores the same object.
-        return viewModel2 = ViewModelProviders.of(this).get(GithubProjectsViewModel.class);
+        return viewModel = ViewModelProviders.of(this).get(GithubProjectsViewModel.class);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class AddProjectGithubFragment extends ProjectsListFragment implements Pr
         }
         else
         {
-            emptyViewContainer.setVisibility(viewModel2.hasResults() ? View.GONE : View.VISIBLE);
+            emptyViewContainer.setVisibility(viewModel.hasResults() ? View.GONE : View.VISIBLE);
             // After a sync started from this screen, the connect button is hidden once loading
             // settles, so it is not offered again.
             if (syncRequested)
@@ -69,7 +69,7 @@ public class AddProjectGithubFragment extends ProjectsListFragment implements Pr
             syncMenuItem.setEnabled(loadingState != 1);
         }
 
-        if((loadingState == 14 || loadingState == 3) && viewModel2.hasResults())
+        if((loadingState == 14 || loadingState == 3) && viewModel.hasResults())
         {
             projectsRecycler.setVisibility(View.VISIBLE);
             adapter.setLoadingMode(0);
@@ -87,7 +87,7 @@ public class AddProjectGithubFragment extends ProjectsListFragment implements Pr
     public void bindViewModel()
     {
         super.bindViewModel();
-        viewModel2.getConnectionState().observe(getViewLifecycleOwner(), isConnected ->
+        viewModel.getConnectionState().observe(getViewLifecycleOwner(), isConnected ->
         {
             // Ask to connect the account once when it turns out not to be connected
             if(!connectShown && isConnected != null && !isConnected)
@@ -112,10 +112,10 @@ public class AddProjectGithubFragment extends ProjectsListFragment implements Pr
             case R.id.empty_list_button:
                 // A null connection state, meaning the check has not answered, falls to the else
                 // branch and opens the connect screen.
-                if(viewModel2.getConnectionState().getValue() != null && viewModel2.getConnectionState().getValue())
+                if(viewModel.getConnectionState().getValue() != null && viewModel.getConnectionState().getValue())
                 {
                     syncRequested = true;
-                    viewModel2.syncGithub();
+                    viewModel.syncGithub();
                 }
                 else
                 {
@@ -164,19 +164,19 @@ public class AddProjectGithubFragment extends ProjectsListFragment implements Pr
         switch(item.getItemId())
         {
             case R.id.action_done:
-                viewModel2.updateVisibility(adapter.getSelectedIds());
+                viewModel.updateVisibility(adapter.getSelectedIds());
                 return true;
             case R.id.action_sync:
                 // Unlike the empty-list button, sync does nothing until the connection check has
                 // answered.
-                if(viewModel2.getConnectionState().getValue() == null)
+                if(viewModel.getConnectionState().getValue() == null)
                 {
                     return true;
                 }
-                if(viewModel2.getConnectionState().getValue())
+                if(viewModel.getConnectionState().getValue())
                 {
                     syncRequested = true;
-                    viewModel2.syncGithub();
+                    viewModel.syncGithub();
                 }
                 else
                 {
@@ -193,9 +193,9 @@ public class AddProjectGithubFragment extends ProjectsListFragment implements Pr
         super.onResume();
         // The flag is cleared before the dialog is built, so the success message shows once per
         // connection update, not on every resume.
-        if(viewModel2.isConnectionUpdated())
+        if(viewModel.isConnectionUpdated())
         {
-            viewModel2.setConnectionUpdated(false);
+            viewModel.setConnectionUpdated(false);
             MessageDialog.Builder builder = MessageDialog.newBuilder(getContext());
             builder.setPositiveButton(R.string.action_ok);
             builder.setMessage(R.string.social_connection_succes);
