@@ -19,12 +19,12 @@ import com.ralritec.R;
 public class AddProjectNativeFragment extends ProjectsListFragment implements ProjectsAdapter.SelectionListener
 {
     private MenuItem doneMenuItem;
-    private NativeProjectsViewModel viewModel3;
+    private NativeProjectsViewModel viewModel;
 
     @Override
     public BaseProjectsFragment createViewModel()
     {
-        return viewModel3 = ViewModelProviders.of(this).get(NativeProjectsViewModel.class);
+        return viewModel = ViewModelProviders.of(this).get(NativeProjectsViewModel.class);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class AddProjectNativeFragment extends ProjectsListFragment implements Pr
         {
             // With nothing selected this item is disabled by updateDoneMenuItem, so the id list is
             // non-empty here.
-            viewModel3.updateVisibility(adapter.getSelectedIds());
+            viewModel.updateVisibility(adapter.getSelectedIds());
             return true;
         }
         return super.onOptionsItemSelected(item);
