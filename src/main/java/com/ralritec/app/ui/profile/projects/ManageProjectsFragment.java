@@ -21,21 +21,21 @@ import com.ralritec.app.ui.common.widgets.FabController;
  */
 public class ManageProjectsFragment extends ProjectsListFragment implements FabController.ToggleableFabClient, View.OnClickListener
 {
-    private MyProjectsViewModel viewModel4;
+    private MyProjectsViewModel viewModel;
     private BottomOffsetDecoration menuHelper;
     private Button addButton;
 
     @Override
     public BaseProjectsFragment createViewModel()
     {
-        return viewModel4 = ViewModelProviders.of(this).get(MyProjectsViewModel.class);
+        return viewModel = ViewModelProviders.of(this).get(MyProjectsViewModel.class);
     }
 
     @Override
     public void onProjectSelected(Object item)
     {
         // The owner edits their own projects instead of opening them
-        if(viewModel4.getMode() == App.getInstance().getUserManager().getUserId())
+        if(viewModel.getMode() == App.getInstance().getUserManager().getUserId())
         {
             onProjectEdit(item);
         }
@@ -49,7 +49,7 @@ public class ManageProjectsFragment extends ProjectsListFragment implements FabC
     public void bindViewModel()
     {
         super.bindViewModel();
-        adapter.setSkipUpdate(viewModel4.getMode() == getApp().getUserManager().getUserId());
+        adapter.setSkipUpdate(viewModel.getMode() == getApp().getUserManager().getUserId());
     }
 
     @Override
@@ -57,13 +57,13 @@ public class ManageProjectsFragment extends ProjectsListFragment implements FabC
     {
         // Replaces the base rule, which shows the empty view only to the owner. Here other users
         // see it too, but without the add button.
-        if ((loadingState != 11 && loadingState != 0) || viewModel4.hasResults())
+        if ((loadingState != 11 && loadingState != 0) || viewModel.hasResults())
         {
             emptyViewContainer.setVisibility(View.GONE);
             return;
         }
 
-        boolean isOwner = viewModel4.getMode() == App.getInstance().getUserManager().getUserId();
+        boolean isOwner = viewModel.getMode() == App.getInstance().getUserManager().getUserId();
         emptyViewContainer.setVisibility(View.VISIBLE);
         if (!isOwner)
         {
@@ -75,7 +75,7 @@ public class ManageProjectsFragment extends ProjectsListFragment implements FabC
     public void onLoadingStateChanged(int loadingState)
     {
         super.onLoadingStateChanged(loadingState);
-        if ((loadingState != 3 && loadingState != 11 && loadingState != 14) || !viewModel4.hasResults())
+        if ((loadingState != 3 && loadingState != 11 && loadingState != 14) || !viewModel.hasResults())
         {
             if (canScrollVertically())
             {
@@ -88,7 +88,7 @@ public class ManageProjectsFragment extends ProjectsListFragment implements FabC
         }
 
         // The add button follows hasResults(): shown while it is true and hidden otherwise.
-        if(viewModel4.hasResults())
+        if(viewModel.hasResults())
         {
             onDismiss();
         }
