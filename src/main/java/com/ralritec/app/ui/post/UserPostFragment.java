@@ -102,7 +102,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
     ImageButton postButton;
     private MentionAutoComlateView inputView;
     private View postContainer;
-    private LinearLayoutManager layoutManager3;
+    private LinearLayoutManager layoutManager;
     private boolean inputVisible;
     private boolean replyMode;
     private Snackbar snackbar;
@@ -663,7 +663,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
     private void updateScrollState() {
         if (inputVisible) {
             onStateChanged();
-        } else if (layoutManager3.findLastVisibleItemPosition() > 0) {
+        } else if (layoutManager.findLastVisibleItemPosition() > 0) {
             onDismiss();
         } else {
             onStateChanged();
@@ -854,7 +854,7 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
             postContainer.setVisibility(View.GONE);
             replyMode = false;
             inputVisible = false;
-            if (layoutManager3.findLastVisibleItemPosition() > 0) {
+            if (layoutManager.findLastVisibleItemPosition() > 0) {
                 onDismiss();
             }
         }
@@ -1091,8 +1091,8 @@ public class UserPostFragment extends InfiniteScrollingFragment implements
         recyclerView.addItemDecoration(new LinearDividerDecoration(getContext(),
                 LinearLayoutManager.VERTICAL));
 
-        layoutManager3 = new LinearLayoutManager(getContext());
-        recyclerView.setLayoutManager(layoutManager3);
+        layoutManager = new LinearLayoutManager(getContext());
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         adapter.setMentionHelper(mentionHelper());
 
