@@ -112,7 +112,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
   private AppBarLayout appBarLayout;
   private Toolbar toolbar;
   private CollapsingToolbarLayout collapsingToolbar;
-  private TabLayout tabLayout3;
+  private TabLayout tabLayout;
   private AppCompatButton followButton;
   private AvatarDraweeView avatarView;
   private ImageView countryFlagView;
@@ -321,7 +321,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
     collapsingToolbar = rootView.findViewById(R.id.collapsing_toolbar_layout);
     toolbar = rootView.findViewById(R.id.toolbar);
     appBarLayout = rootView.findViewById(R.id.app_bar_layout);
-    tabLayout3 = rootView.findViewById(R.id.tab_layout);
+    tabLayout = rootView.findViewById(R.id.tab_layout);
     followButton = rootView.findViewById(R.id.follow_button);
     avatarView = rootView.findViewById(R.id.profile_avatar);
     profileCircle = rootView.findViewById(R.id.profile_circle);
@@ -384,7 +384,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
     errorView.showUserBlocked();
     errorView.setVisibility(View.VISIBLE);
     loadingView.setVisibility(View.GONE);
-    tabLayout3.setVisibility(View.GONE);
+    tabLayout.setVisibility(View.GONE);
     followButton.setVisibility(View.GONE);
     countryTextView.setVisibility(View.GONE);
     countryFlagView.setVisibility(View.GONE);
@@ -504,7 +504,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
    * are ignored.
    */
   private void setTabCount(int tabId, int count) {
-    TabLayout.Tab tab = tabLayout3.getTabAt(tabId);
+    TabLayout.Tab tab = tabLayout.getTabAt(tabId);
     if (tab != null) {
       TextView tabCountView = (TextView) tab.getCustomView().findViewById(android.R.id.text2);
       tabCountView.setText(Integer.toString(count));
