@@ -63,7 +63,7 @@ public class DiscussionFragment extends InfiniteScrollingFragment implements Ite
     TextView noResultsView;
     Spinner filterSpinner;
     LoadingView loadingView;
-    RecyclerView recyclerView3;
+    RecyclerView recyclerView;
     RecyclerViewHeader recyclerViewHeader;
     SwipeRefreshLayout refreshLayout;
 
@@ -354,9 +354,9 @@ public class DiscussionFragment extends InfiniteScrollingFragment implements Ite
 
         // The adapter is created once in onCreate and outlives views, so the old RecyclerView lets
         // go of it here.
-        if (recyclerView3 != null) {
-            recyclerView3.setAdapter(null);
-            recyclerView3 = null;
+        if (recyclerView != null) {
+            recyclerView.setAdapter(null);
+            recyclerView = null;
         }
     }
 
@@ -442,7 +442,7 @@ public class DiscussionFragment extends InfiniteScrollingFragment implements Ite
         noResultsView = root.findViewById(R.id.no_results);
         filterSpinner = root.findViewById(R.id.filter_spinner);
         loadingView = root.findViewById(R.id.loading_view);
-        recyclerView3 = root.findViewById(R.id.recycler_view);
+        recyclerView = root.findViewById(R.id.recycler_view);
         recyclerViewHeader = root.findViewById(R.id.recycler_view_header);
         refreshLayout = root.findViewById(R.id.forum_refresh_layout);
 
@@ -461,10 +461,10 @@ public class DiscussionFragment extends InfiniteScrollingFragment implements Ite
             }
         });
 
-        recyclerView3.setHasFixedSize(true);
-        recyclerView3.addItemDecoration(new LinearDividerDecoration(getMainActivity(), 1));
-        recyclerView3.setLayoutManager(new LinearLayoutManager(getMainActivity()));
-        recyclerView3.setAdapter(discussionAdapter);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.addItemDecoration(new LinearDividerDecoration(getMainActivity(), 1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getMainActivity()));
+        recyclerView.setAdapter(discussionAdapter);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             loadingView.setLayout(R.layout.view_discussion_placeholder);
@@ -546,7 +546,7 @@ public class DiscussionFragment extends InfiniteScrollingFragment implements Ite
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerViewHeader.attachTo(recyclerView3, loadingView);
+        recyclerViewHeader.attachTo(recyclerView, loadingView);
     }
 
     protected boolean allowsSearch() {
