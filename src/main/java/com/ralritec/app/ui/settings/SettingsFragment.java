@@ -50,7 +50,7 @@ public class SettingsFragment extends AppFragment implements View.OnClickListene
 
     private int scrollY;
     private AppSettings settings;
-    private ScrollView scrollView5;
+    private ScrollView scrollView;
     private String[] languageNames = {"English", "Русский", "Español"};
     private String[] languageCodes = {"en", "ru", "es"};
     Integer[] languageFlags = {R.drawable.en, R.drawable.ru, R.drawable.es};
@@ -148,7 +148,7 @@ public class SettingsFragment extends AppFragment implements View.OnClickListene
             // onCreateView applies it to the rebuilt scroll view.
             getApp().getSettings().setNightMode(nightModeValues[which]);
             ThemeUtils.applyNightMode(nightModeValues[which], getContext());
-            scrollY = scrollView5.getScrollY();
+            scrollY = scrollView.getScrollY();
             getMainActivity().restartActivity();
         });
         builder.create().showDialog(getChildFragmentManager());
@@ -228,7 +228,7 @@ public class SettingsFragment extends AppFragment implements View.OnClickListene
     public void onThemeSelected(int themeId, String themeName) {
         getApp().getSettings().setThemeName(themeName);
         AvatarDraweeView.clearColorCache();
-        scrollY = scrollView5.getScrollY();
+        scrollY = scrollView.getScrollY();
         getMainActivity().restartActivity();
         getApp().getContentCache().refreshPinnedShortcuts();
     }
@@ -331,7 +331,7 @@ public class SettingsFragment extends AppFragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings_main, container, false);
-        scrollView5 = view.findViewById(R.id.scroll_view);
+        scrollView = view.findViewById(R.id.scroll_view);
 
         view.findViewById(R.id.edit_profile_button).setOnClickListener(this);
         view.findViewById(R.id.change_password_button).setOnClickListener(this);
@@ -402,7 +402,7 @@ public class SettingsFragment extends AppFragment implements View.OnClickListene
         updateSectionLabel();
 
         // Reapplies the position captured before the last restart. It is 0 on first creation.
-        scrollView5.setScrollY(scrollY);
+        scrollView.setScrollY(scrollY);
 
         return view;
     }
@@ -451,7 +451,7 @@ public class SettingsFragment extends AppFragment implements View.OnClickListene
                 getApp().getNotifications().clearCache();
                 getApp().getAuthCache().clear();
                 DifficultyFormatter.clearCache();
-                scrollY = scrollView5.getScrollY();
+                scrollY = scrollView.getScrollY();
                 getApp().applyLocale();
 
                 getApp().clearSessionCaches();
