@@ -26,7 +26,7 @@ public class CourseLessonTabFragment extends TabFragment {
 	private int lessonId;
 	private boolean showAds;
 	private PartLessonViewModel lessonViewModel;
-	private TabLayout tabLayout2;
+	private TabLayout tabLayout;
 
 	@Override
 	public void clearBackStack() {
@@ -41,10 +41,10 @@ public class CourseLessonTabFragment extends TabFragment {
 	@Override
 	protected void bindTabs(TabPagerAdapter adapter) {
 		super.bindTabs(adapter);
-		// tabLayout2 is assigned in onCreateView, so tabs can only be bound once the view exists.
-		for (int i = 0; i < tabLayout2.getTabCount(); i++) {
-			tabLayout2.getTabAt(i).setIcon(R.drawable.timeline_circle);
-			applyTabTint(tabLayout2.getTabAt(i));
+		// tabLayout is assigned in onCreateView, so tabs can only be bound once the view exists.
+		for (int i = 0; i < tabLayout.getTabCount(); i++) {
+			tabLayout.getTabAt(i).setIcon(R.drawable.timeline_circle);
+			applyTabTint(tabLayout.getTabAt(i));
 		}
 	}
 
@@ -135,7 +135,7 @@ public class CourseLessonTabFragment extends TabFragment {
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_course_lesson, container, false);
 
-		tabLayout2 = view.findViewById(R.id.tab_layout);
+		tabLayout = view.findViewById(R.id.tab_layout);
 		viewPager = view.findViewById(R.id.view_pager);
 
 		return view;
