@@ -72,7 +72,7 @@ public class LessonCreationFragment extends LessonFactoryBaseFragment implements
         mButton.setTextColor(getMainActivity().isDarkTheme() ?  getResources().getColor(R.color.white_secondary) : getResources().getColor(R.color.app_primary_color));
     }
 
-    private View rootView2;
+    private View rootView;
 
     private int lastViewHeight;
     private boolean keyboardVisible;
@@ -83,13 +83,13 @@ public class LessonCreationFragment extends LessonFactoryBaseFragment implements
         // With no view yet, the last known state is returned. Heights are measured again only when
         // the view height changes and is nonzero, so zero heights from mid-layout passes are
         // ignored.
-        if (rootView2 == null) return keyboardVisible;
-        int viewHeight = rootView2.getHeight();
+        if (rootView == null) return keyboardVisible;
+        int viewHeight = rootView.getHeight();
         if (lastViewHeight != viewHeight && viewHeight != 0) {
             lastViewHeight = viewHeight;
             // Example: root 1920, view 1200, getNavigationMode() 0, slop 100. 1920 > 1300, so the
             // keyboard counts as visible.
-            keyboardVisible = rootView2.getRootView().getHeight() > lastViewHeight + getNavigationMode() + keyboardSlopHeight;
+            keyboardVisible = rootView.getRootView().getHeight() > lastViewHeight + getNavigationMode() + keyboardSlopHeight;
         }
         return keyboardVisible;
     }
@@ -429,24 +429,24 @@ public class LessonCreationFragment extends LessonFactoryBaseFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView2 = inflater.inflate(R.layout.fragment_create_lesson, container, false);
-        ViewTreeObserver viewTreeObserver = rootView2.getViewTreeObserver();
+        rootView = inflater.inflate(R.layout.fragment_create_lesson, container, false);
+        ViewTreeObserver viewTreeObserver = rootView.getViewTreeObserver();
         // Registered here and removed in onDestroyView, so only the live view is tracked.
         viewTreeObserver.addOnGlobalLayoutListener(this);
 
         keyboardSlopHeight = getResources().getDimensionPixelSize(R.dimen.keyboard_slop_height);
 
         lesson = getArgsOrEmpty().getParcelable("argLesson");
-        previewButton = (Button) rootView2.findViewById(R.id.preview_button);
-        saveButton = (Button) rootView2.findViewById(R.id.save_button);
-        editor = (LessonEditText) rootView2.findViewById(R.id.editor);
-        lessonTitleView = (TextView) rootView2.findViewById(R.id.lesson_title);
-        lessonTypeView = (TextView) rootView2.findViewById(R.id.lesson_type);
-        lessonLanguageView = (TextView) rootView2.findViewById(R.id.lesson_language);
-        ImageButton editButton = (ImageButton) rootView2.findViewById(R.id.edit_button);
-        editHeaderContainer = (FrameLayout) rootView2.findViewById(R.id.edit_header_container);
+        previewButton = (Button) rootView.findViewById(R.id.preview_button);
+        saveButton = (Button) rootView.findViewById(R.id.save_button);
+        editor = (LessonEditText) rootView.findViewById(R.id.editor);
+        lessonTitleView = (TextView) rootView.findViewById(R.id.lesson_title);
+        lessonTypeView = (TextView) rootView.findViewById(R.id.lesson_type);
+        lessonLanguageView = (TextView) rootView.findViewById(R.id.lesson_language);
+        ImageButton editButton = (ImageButton) rootView.findViewById(R.id.edit_button);
+        editHeaderContainer = (FrameLayout) rootView.findViewById(R.id.edit_header_container);
 
-        editor.setTextLengthCounter(rootView2.findViewById(R.id.text_lenght_counter_textView));
+        editor.setTextLengthCounter(rootView.findViewById(R.id.text_lenght_counter_textView));
         editor.setLanguage(lesson.getLanguage());
         editor.setTheme(getMainActivity().isDarkTheme() ? 2 : 1);
 
@@ -496,7 +496,7 @@ public class LessonCreationFragment extends LessonFactoryBaseFragment implements
 
         editor.setOnSelectionChangedListener(() -> keyboardView.updateForSelection(editor));
 
-        keyboardView = (LessonKeyboardView) rootView2.findViewById(R.id.lesson_keyboard);
+        keyboardView = (LessonKeyboardView) rootView.findViewById(R.id.lesson_keyboard);
         keyboardView.setTheme(getMainActivity().isDarkTheme() ? 10 : 11);
         keyboardView.setListener(this);
 
@@ -532,7 +532,7 @@ public class LessonCreationFragment extends LessonFactoryBaseFragment implements
         });
 
         getMainActivity().showNavigation();
-        return rootView2;
+        return rootView;
     }
 
     @Override
@@ -540,7 +540,7 @@ public class LessonCreationFragment extends LessonFactoryBaseFragment implements
         super.onDestroyView();
         // Undoes the showNavigation call made when the view was created.
         getMainActivity().hideNavigation();
-        rootView2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
 
     @Override
