@@ -287,7 +287,7 @@ public class CourseCacheManager {
      * if cached at another version, and 1 if the stored key is -1 or absent.
      */
     public int getDownloadStatus(int courseId, int courseVersion) {
-        int cacheVersion = fileStore.getInt2(courseCacheKey(courseId, languageSettings.getLanguage()), -1);
+        int cacheVersion = fileStore.getInt(courseCacheKey(courseId, languageSettings.getLanguage()), -1);
 
         synchronized (lock) {
             DownloadJob downloadJob = pendingDownloads.get(courseId);

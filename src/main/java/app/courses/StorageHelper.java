@@ -54,7 +54,7 @@ public class StorageHelper {
         return getPrefs().getBoolean(key, defValue);
     }
 
-    public int getInt2(String key, int defValue) {
+    public int getInt(String key, int defValue) {
         return getPrefs().getInt(key, defValue);
     }
 

@@ -369,7 +369,7 @@ public class App extends MultiDexApplication {
     }
 
     public int getLaunchCount() {
-        return getPreferences().getInt2("app_launch_count", 0);
+        return getPreferences().getInt("app_launch_count", 0);
     }
 
     public MessengerManager getMessengerManager() {

@@ -1606,7 +1606,7 @@ class ForumHost
 
 		int count =
 				getApp ().getPreferences ()
-					.getInt2 (
+					.getInt (
 						"full_back_target_clicked_count",
 						0) + 1;
 

@@ -34,7 +34,7 @@ public class LearnFragment extends AppFragment {
     }
 
     private int getCurrentCourseId() {
-        int courseId = getApp().getPreferences().getInt2("selected_course_id", 0);
+        int courseId = getApp().getPreferences().getInt("selected_course_id", 0);
         if (courseId == 0) {
             Profile profile = getApp().getUserManager().getProfile();
             if (profile != null && profile.getSkills() != null && !profile.getSkills().isEmpty()) {

@@ -263,7 +263,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
         // The stored count is raised only when the user dismisses the showcase themselves. So it
         // keeps reappearing on wrong answers until three such dismissals have been stored (stored
         // 0, 1, 2 pass; 3 fails).
-        final int clickedCount = getApp().getPreferences().getInt2("quiz_comments_target_clicked_count", 0) + 1;
+        final int clickedCount = getApp().getPreferences().getInt("quiz_comments_target_clicked_count", 0) + 1;
         if (clickedCount <= 3) {
             commentsButton.postDelayed(new Runnable() {
                 @Override

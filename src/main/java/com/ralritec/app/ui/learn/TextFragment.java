@@ -101,7 +101,7 @@ public class TextFragment extends LessonFragmentBase {
             // and the tip appears on the next one.
             showcaseShown = true;
 
-            int showcaseCount = getApp().getPreferences().getInt2("showcase_try_it_yourself_count", 1);
+            int showcaseCount = getApp().getPreferences().getInt("showcase_try_it_yourself_count", 1);
             if (showcaseCount < 2) {
                 // count how many times the "try it yourself" button was visible
                 getApp().getPreferences().setInt("showcase_try_it_yourself_count", showcaseCount+1);

@@ -738,7 +738,7 @@ public class NotificationsController {
     }
 
     public void onNotificationsOpened() {
-        updateBadge(this.app.getPreferences().getInt2("messenger_badge_key", 0));
+        updateBadge(this.app.getPreferences().getInt("messenger_badge_key", 0));
     }
 
     public void cancelAll() {
@@ -982,7 +982,7 @@ public class NotificationsController {
     }
 
     public void markRead() {
-        int i = this.app.getPreferences().getInt2("messenger_badge_key", 0);
+        int i = this.app.getPreferences().getInt("messenger_badge_key", 0);
         // Decrements only when both counts are positive, so neither goes below zero.
         if (i > 0 && this.badgeCount > 0) {
             this.app.getPreferences().setInt("messenger_badge_key", i - 1);

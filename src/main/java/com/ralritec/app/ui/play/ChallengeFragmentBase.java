@@ -181,8 +181,8 @@ public abstract class ChallengeFragmentBase extends AppFragment {
 
         // The defaults -1 and 0 mean nothing was saved; a saved challenge id above 0 is reported
         // first.
-        savedContestId = prefs.getInt2("saved_contest_id", -1);
-        challengeId = prefs.getInt2("saved_challenge_id", 0);
+        savedContestId = prefs.getInt("saved_contest_id", -1);
+        challengeId = prefs.getInt("saved_challenge_id", 0);
 
         if (challengeId > 0) {
             submitContestResult();

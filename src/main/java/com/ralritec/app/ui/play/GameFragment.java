@@ -487,7 +487,7 @@ public class GameFragment extends BasePlayFragment {
                 if (roundTimer == null || !roundTimer.running) {
                     Log.d(TAG, "onstart timer was stoped");
 
-                    int lastRound = getApp().getPreferences().getInt2(roundNoKey(), -1);
+                    int lastRound = getApp().getPreferences().getInt(roundNoKey(), -1);
 
                     if (lastRound < roundIndex) {
                         startRound(0);
@@ -529,7 +529,7 @@ public class GameFragment extends BasePlayFragment {
             pushResult(chosenAnswer, resultCallback);
         });
 
-        int lastRound = getApp().getPreferences().getInt2(roundNoKey(), -1);
+        int lastRound = getApp().getPreferences().getInt(roundNoKey(), -1);
         // The round number saved in onStop equals the result count only when the fragment stopped
         // before the current round's push succeeded. In that case the stored answer is replayed
         // instead of starting a fresh round.
@@ -563,7 +563,7 @@ public class GameFragment extends BasePlayFragment {
         setLoadingMode(0);
         // start round
         if (shouldRestore && roundIndex < challenges.length) {
-            int lastResult = getApp().getPreferences().getInt2(roundResultKey(), -1);
+            int lastResult = getApp().getPreferences().getInt(roundResultKey(), -1);
             getApp().getPreferences().setInt(roundResultKey(), -1);
             // Replays the stored answer through the selector listener, which shows the result text
             // and pushes it again. With nothing stored, -1 (timeout) is used.

@@ -71,7 +71,7 @@ public class CoursePickerDialog extends AppDialog
             getApp().getUserManager().saveProfile();
         }
         if (!added) {
-            int defaultCourseId = getApp().getPreferences().getInt2("selected_course_id", 0);
+            int defaultCourseId = getApp().getPreferences().getInt("selected_course_id", 0);
             if (course.getId() == defaultCourseId) {
                 getApp().getPreferences().setInt("selected_course_id", 0);
             }

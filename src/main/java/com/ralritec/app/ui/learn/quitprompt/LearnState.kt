@@ -43,7 +43,7 @@ class LearnState {
 
     private fun getLessonsCloseCount(): Int? {
         // Null without preferences; the increment is skipped too, so the prompt never shows.
-        return app.preferences?.getInt2("LessonsCloseCount", 0)
+        return app.preferences?.getInt("LessonsCloseCount", 0)
     }
 
     private fun incrementLessonsCloseCount() {

@@ -190,7 +190,7 @@ public class ProfileCoursesFragment extends ProfileDependentFragment implements 
                 });
 
         if (!enable) {
-            int selected = getApp().getPreferences().getInt2("selected_course_id", 0);
+            int selected = getApp().getPreferences().getInt("selected_course_id", 0);
             if (course.getId() == selected) {
                 // 0 is the same value getInt() falls back to when no course is stored.
                 getApp().getPreferences().setInt("selected_course_id", 0);
