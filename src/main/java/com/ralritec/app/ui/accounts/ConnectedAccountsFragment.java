@@ -224,7 +224,7 @@ public class ConnectedAccountsFragment extends SocialInputFragment implements Se
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle2(getString(R.string.page_title_settings_accounts));
+        setTitle(getString(R.string.page_title_settings_accounts));
 
         // Created in onCreate and kept in a field, so a recreated view reattaches the same adapter
         // and its sections.

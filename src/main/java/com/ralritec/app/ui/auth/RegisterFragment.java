@@ -189,7 +189,7 @@ public class RegisterFragment extends SocialInputFragment implements View.OnClic
             });
 
             if (pageData != null) {
-                if (pageData.getTitle() != null) setTitle2(pageData.getTitle());
+                if (pageData.getTitle() != null) setTitle(pageData.getTitle());
                 // Only an explicit false hides the navigation icon.
                 if (pageData.getShowBackBtn() != null && !pageData.getShowBackBtn()) getToolbar().setNavigationIcon(null);
                 if (pageData.getMessage() != null) {

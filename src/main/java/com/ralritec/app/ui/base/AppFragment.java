@@ -90,7 +90,7 @@ public abstract class AppFragment extends Fragment implements FabController.FabC
             if (titleRes > 0) {
                 getMainActivity().getSupportActionBar().setTitle(titleRes);
             } else {
-                getMainActivity().getSupportActionBar().setTitle(getTitle2());
+                getMainActivity().getSupportActionBar().setTitle(getTitle());
             }
         }
     }
@@ -362,7 +362,7 @@ public abstract class AppFragment extends Fragment implements FabController.FabC
     protected void restoreFragmentName(Bundle savedInstanceState) {
         String fragmentName = savedInstanceState.getString("app_fragment_name");
         if (fragmentName != null) {
-            setTitle2(fragmentName);
+            setTitle(fragmentName);
         }
         // Cleared so later onSaveInstanceState calls no longer copy the old bundle.
         savedState = null;
@@ -612,7 +612,7 @@ public abstract class AppFragment extends Fragment implements FabController.FabC
     public void setTitleRes(int id) {
         this.fragmentName = getString(id);
         this.fragmentTitleRes = id;
-        // A resource title is not saved on rotation. Only a title set through setTitle2 is written
+        // A resource title is not saved on rotation. Only a title set through setTitle is written
         // to the saved state.
         titleOverridden = false;
         if (getActivity() instanceof GenericActivity) {
@@ -621,7 +621,7 @@ public abstract class AppFragment extends Fragment implements FabController.FabC
         updateToolbarTitle();
     }
 
-    public void setTitle2(String title) {
+    public void setTitle(String title) {
         // Setting the same title again is ignored, with no refresh.
         if (TextUtils.equals(fragmentName, title)) return;
         this.fragmentName = title;
@@ -659,7 +659,7 @@ public abstract class AppFragment extends Fragment implements FabController.FabC
         setResultAndFinish(result, null);
     }
 
-    public String getTitle2() {
+    public String getTitle() {
         return fragmentName;
     }
 

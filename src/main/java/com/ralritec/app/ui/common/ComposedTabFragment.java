@@ -53,7 +53,7 @@ public class ComposedTabFragment extends TabFragment {
         }
 
         if (name != null) {
-            setTitle2(name);
+            setTitle(name);
         }
 
         // Tabs are read from the arguments only on first creation, not again when state is

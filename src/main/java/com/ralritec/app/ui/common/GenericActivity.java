@@ -63,7 +63,7 @@ public class GenericActivity extends BaseActivity implements NotificationsContro
             if (titleRes > 0) {
                 bar.setTitle(titleRes);
             } else {
-                String title = f.getTitle2();
+                String title = f.getTitle();
                 bar.setTitle(title);
             }
         }

@@ -139,7 +139,7 @@ public class JobDetailsFragment extends AppFragment implements View.OnClickListe
             }
         });
         viewModel.getJobPost().observe(getViewLifecycleOwner(), jobPost -> {
-            setTitle2(jobPost.getTitle() + " | " + jobPost.getRecruiter().getCompanyName());
+            setTitle(jobPost.getTitle() + " | " + jobPost.getRecruiter().getCompanyName());
             iconView.setImageURI(jobPost.getRecruiter().getCompanyLogoUrl());
             descriptionView.setText(jobPost.getDescription());
             experienceView.setText(String.valueOf(jobPost.getYearsOfExperience()));
@@ -232,7 +232,7 @@ public class JobDetailsFragment extends AppFragment implements View.OnClickListe
         JobPost job = getArguments().getParcelable("job_post");
         int jobId;
         if (job != null) {
-            setTitle2(job.getTitle() + " | " + job.getRecruiter().getCompanyName());
+            setTitle(job.getTitle() + " | " + job.getRecruiter().getCompanyName());
             jobId = job.getId();
         } else {
             jobId = getArguments().getInt("job_id");

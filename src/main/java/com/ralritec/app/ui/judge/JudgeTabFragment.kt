@@ -133,7 +133,7 @@ class JudgeTabFragment : TabFragment(), JudgeTaskFragment.OnTaskSolveClickListen
 
     override fun onProblemLoaded(problem: Problem) {
         problemLoaded = true
-        setTitle2(problem.title)
+        setTitle(problem.title)
         val languages = problem.languages
         if (languages != null) {
             codeFragment?.setLanguages(languages)
@@ -224,7 +224,7 @@ class JudgeTabFragment : TabFragment(), JudgeTaskFragment.OnTaskSolveClickListen
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setTitle2(arguments!!.getString("task_name"))
+        setTitle(arguments!!.getString("task_name"))
         forModule = arguments!!.getBoolean("for_module")
         showProPopup = arguments!!.getBoolean("show_pro_popup")
         // Pages are added only on first creation, because adding them again after recreation would

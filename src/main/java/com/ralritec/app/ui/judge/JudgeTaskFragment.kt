@@ -95,7 +95,7 @@ class JudgeTaskFragment : AppFragment(), TextSizeDialog.TextSizeListener {
             is Result.Loading -> loadingView.setMode(1)
             is Result.Success -> {
                 val problem = result.data!!
-                setTitle2(problem.title)
+                setTitle(problem.title)
                 loadingView.setMode(0)
                 // The reward XP line is shown only while the problem has no solved languages.
                 if (!viewModelDelegate.hasSolvedLanguages()) {

@@ -27,7 +27,7 @@ public class AuthorLessonsFragment extends CollectionFragment {
         Bundle args = getArguments();
         userName = args != null ? args.getString("user_name") : null;
         if (userName != null) {
-            setTitle2(getString(R.string.page_title_author_lessons_format, userName));
+            setTitle(getString(R.string.page_title_author_lessons_format, userName));
             return;
         }
         getApp().getWebService().request(GetUserResult.class, "Profile/GetUser",
@@ -37,7 +37,7 @@ public class AuthorLessonsFragment extends CollectionFragment {
                     }
                     if (result.isSuccessful()) {
                         userName = result.getUser().getName();
-                        setTitle2(getString(R.string.page_title_author_lessons_format, userName));
+                        setTitle(getString(R.string.page_title_author_lessons_format, userName));
                     }
 
                 });

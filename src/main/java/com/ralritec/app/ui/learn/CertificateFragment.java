@@ -297,7 +297,7 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
                 }
             }
         }
-        setTitle2(courseName);
+        setTitle(courseName);
     }
 
     @Override

@@ -279,11 +279,11 @@ public class CollectionFragment extends InfiniteScrollingFragment implements Col
             getApp().getWebService().request(GetCollectionsResult.class, "GetCollection", ParamMap.create().add("id", collectionId),
                     result -> {
                         if (result.isSuccessful() && result.getCollection() != null) {
-                            setTitle2(result.getCollection().getName());
+                            setTitle(result.getCollection().getName());
                         }
                     });
         } else {
-            setTitle2(name);
+            setTitle(name);
         }
     }
 

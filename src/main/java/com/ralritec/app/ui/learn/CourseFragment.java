@@ -76,7 +76,7 @@ public class CourseFragment extends ModulesFragmentBase {
             }
             courseName = getArguments().getString("course_name", "");
         }
-        setTitle2(courseName);
+        setTitle(courseName);
 
         if (!gridMode) {
             // Built here so createAdapter() can return it; before onCreate it is null.
@@ -227,7 +227,7 @@ public class CourseFragment extends ModulesFragmentBase {
             }
         }
 
-        setTitle2(getCourseSession().getCourse().getName());
+        setTitle(getCourseSession().getCourse().getName());
         getApp().getContentCache().recordCountedAction("open-course", getCourseSession().getCourseId());
 
         moduleAdapter.setPosition(getCourseSession().getCourseId());

@@ -415,7 +415,7 @@ public class CourseListFragment extends AppFragment
 		}
 
 		if (title != null) {
-			setTitle2(title);
+			setTitle(title);
 		} else {
 			setTitleRes(R.string.page_title_select_course);
 		}

@@ -157,7 +157,7 @@ public abstract class LearnFragmentBase extends AppFragment {
     }
 
     public String getLessonName() {
-        return getTitle2();
+        return getTitle();
     }
 
     public void onPageChanged(int position) {

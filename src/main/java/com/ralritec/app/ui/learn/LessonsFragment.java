@@ -73,7 +73,7 @@ public class LessonsFragment extends LearnFragmentBase implements LessonAdapter.
     public void refreshContent() {
         super.refreshContent();
         com.ralritec.core.models.Module module = getModule();
-        setTitle2(module.getName());
+        setTitle(module.getName());
         adapter.updateLessons(module.getLessons());
         scrollToCurrentLesson();
     }

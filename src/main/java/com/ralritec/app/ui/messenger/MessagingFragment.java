@@ -95,7 +95,7 @@ public class MessagingFragment extends MessengerBaseFragment implements MessageL
             userIds = getArguments().getIntArray("arg_user_ids");
             String name = getArguments().getString("arg_name");
             if (name != null) {
-                setTitle2(name);
+                setTitle(name);
             }
         }
     }
@@ -232,7 +232,7 @@ public class MessagingFragment extends MessengerBaseFragment implements MessageL
             return;
         }
         adapter.setConversation(conversation);
-        setTitle2(conversation.getDisplayName(userId, getContext()));
+        setTitle(conversation.getDisplayName(userId, getContext()));
         viewModel.updateState(conversation, userId);
         updateInputState();
         if (getActivity() != null) {

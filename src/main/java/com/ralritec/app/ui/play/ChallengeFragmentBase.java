@@ -161,7 +161,7 @@ public abstract class ChallengeFragmentBase extends AppFragment {
             title = language + " " + title;
         }
 
-        setTitle2(title);
+        setTitle(title);
     }
 
     @Override

@@ -83,7 +83,7 @@ public class PlayFragment extends AppFragment implements BasePlayFragment.PlayCa
                 showStatusFragment();
                 contentContainer.setVisibility(View.VISIBLE);
                 loadingView.setMode(0);
-                setTitle2(getApp().getAdManager().findCourseInfo(contest.getCourseId()).getLanguageName() + " " + getString(R.string.page_title_challenges));
+                setTitle(getApp().getAdManager().findCourseInfo(contest.getCourseId()).getLanguageName() + " " + getString(R.string.page_title_challenges));
             } else
                 loadingView.setMode(2);
         });
@@ -171,7 +171,7 @@ public class PlayFragment extends AppFragment implements BasePlayFragment.PlayCa
                 contest = result.getContest();
                 showChild(PlayStartFragment.class, null);
                 loadingView.setMode(0);
-                setTitle2(getApp().getAdManager().findCourseInfo(contest.getCourseId()).getLanguageName() + " " + getString(R.string.page_title_challenges));
+                setTitle(getApp().getAdManager().findCourseInfo(contest.getCourseId()).getLanguageName() + " " + getString(R.string.page_title_challenges));
             } else {
                 if(result.getError().hasFault(1)) {
                     MessageDialog.Builder builder = MessageDialog.newBuilder(getContext());

@@ -87,7 +87,7 @@ public class CodeCommentFragment extends LessonCommentFragment {
     }
 
     @Override
-    public String getTitle2() {
+    public String getTitle() {
         return codeName;
     }
 

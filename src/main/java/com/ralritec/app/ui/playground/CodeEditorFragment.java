@@ -329,7 +329,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
         super.resetLoadState();
         if(!isAlive()) return;
         if (getCode().isSaved()) {
-            setTitle2(getCode().getName());
+            setTitle(getCode().getName());
         } else {
             setTitleRes(R.string.page_title_playground);
         }
@@ -359,7 +359,7 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
     @Override
     protected void onCodeUpdated() {
         super.onCodeUpdated();
-        setTitle2(getCode().getName());
+        setTitle(getCode().getName());
         refreshUserBar();
         if (keyboardVisible) {
             updateUserBarVisibility(true);
@@ -1089,10 +1089,10 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
     }
 
     @Override
-    public void setTitle2(String titleText) {
-        super.setTitle2(titleText);
+    public void setTitle(String titleText) {
+        super.setTitle(titleText);
         if(getParentFragment() instanceof PlaygroundTabFragment) {
-            ((PlaygroundTabFragment) getParentFragment()).setTitle2(titleText);
+            ((PlaygroundTabFragment) getParentFragment()).setTitle(titleText);
         }
     }
 

@@ -295,7 +295,7 @@ public abstract class CodeFragment extends AppFragment {
                 code.setAvatarUrl(currentUser.getAvatarUrl());
             }
         }
-        setTitle2(getCode().getName());
+        setTitle(getCode().getName());
     }
 
     protected void reloadIfNeeded() {

@@ -359,8 +359,8 @@ public class CodeOutputFragment extends CodeFragment implements LifecycleObserve
     }
 
     @Override
-    public void setTitle2(String title) {
-        super.setTitle2(title);
+    public void setTitle(String title) {
+        super.setTitle(title);
     }
 
     @Override

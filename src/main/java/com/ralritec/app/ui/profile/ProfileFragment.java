@@ -343,7 +343,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
     errorView = rootView.findViewById(R.id.error_view);
     loadingView = rootView.findViewById(R.id.loading_view);
     // Stops the toolbar from restoring its own state. Its title always comes from updateHeader
-    // through setTitle2.
+    // through setTitle.
     toolbar.setSaveEnabled(false);
 
     return rootView;
@@ -403,7 +403,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
    * follow button and follower row stay hidden.
    */
   private void updateHeader() {
-    setTitle2(profile.getName());
+    setTitle(profile.getName());
     avatarView.setImageURI(profile.getAvatarUrl());
     avatarView.setUser(profile);
     updateBadge();
@@ -925,7 +925,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
    * May be called before the views exist, hence the null checks.
    */
   @Override
-  public void setTitle2(String title) {
+  public void setTitle(String title) {
     if (toolbar != null) {
       toolbar.setTitle(title);
     }

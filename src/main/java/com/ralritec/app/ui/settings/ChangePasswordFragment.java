@@ -20,7 +20,7 @@ public class ChangePasswordFragment extends InputFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle2(getString(R.string.page_title_settings_password));
+        setTitle(getString(R.string.page_title_settings_password));
     }
 
     @Override

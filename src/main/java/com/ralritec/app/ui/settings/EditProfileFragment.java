@@ -353,7 +353,7 @@ public class EditProfileFragment extends InputFragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle2(getString(R.string.page_title_edit_profile));
+        setTitle(getString(R.string.page_title_edit_profile));
     }
 
     @Override

@@ -121,9 +121,9 @@ public class CreateLessonPreviewFragment extends LessonFactoryBaseFragment {
         setHasOptionsMenu(true);
         lesson = getArgsOrEmpty().getParcelable("argLesson");
         if (lesson != null) {
-            setTitle2(lesson.getName());
+            setTitle(lesson.getName());
         } else {
-            setTitle2(getArgsOrEmpty().getString("arg_lesson_name", "User Lesson"));
+            setTitle(getArgsOrEmpty().getString("arg_lesson_name", "User Lesson"));
         }
     }
 

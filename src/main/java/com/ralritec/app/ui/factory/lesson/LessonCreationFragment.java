@@ -421,7 +421,7 @@ public class LessonCreationFragment extends LessonFactoryBaseFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle2(getString(R.string.lf_title));
+        setTitle(getString(R.string.lf_title));
 
         Lifecycle lifecycle = getLifecycle();
         lifecycle.addObserver(new TimeTrackerObserver("factory"));

@@ -134,7 +134,7 @@ public class RelevantContentFragment extends LessonFactoryBaseFragment implement
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle2(getString(R.string.lf_relevant_content_heading));
+        setTitle(getString(R.string.lf_relevant_content_heading));
     }
 
     @Override

@@ -113,7 +113,7 @@ public class RelevantContentSelectionFragment extends LessonFactoryBaseFragment 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle2(getString(R.string.lf_relevant_content_heading));
+        setTitle(getString(R.string.lf_relevant_content_heading));
         setHasOptionsMenu(true); // Needed for toolbar menu
     }
 

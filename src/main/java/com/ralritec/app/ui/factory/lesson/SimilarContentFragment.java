@@ -48,7 +48,7 @@ public class SimilarContentFragment extends LessonFactoryBaseFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle2(getString(R.string.lf_similar_content_heading));
+        setTitle(getString(R.string.lf_similar_content_heading));
     }
 
     @Override

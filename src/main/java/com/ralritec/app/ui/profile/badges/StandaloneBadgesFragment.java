@@ -86,7 +86,7 @@ public class StandaloneBadgesFragment extends AppFragment {
 
     if (!isViewActive()) return;
 
-    setTitle2(getString(R.string.page_title_profile_badges_format, profile.getName()));
+    setTitle(getString(R.string.page_title_profile_badges_format, profile.getName()));
 
     if (getArguments() != null && getArguments().containsKey("argSelectedBadgeId")) {
       int selectedBadgeId = getArguments().getInt("argSelectedBadgeId", -1);

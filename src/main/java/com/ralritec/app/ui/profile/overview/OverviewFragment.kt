@@ -142,7 +142,7 @@ class OverviewFragment : AppFragment(), FabController.FabClient {
                 }
                 is Result.Success -> {
                     // A Success result must carry data, because the `!!` throws on a null payload.
-                    title2 = getString(R.string.page_title_profile_overview_format, result.data!!.name)
+                    title = getString(R.string.page_title_profile_overview_format, result.data!!.name)
 
                     errorView.visibility = View.GONE
                     scrollView.visibility = View.VISIBLE

@@ -37,7 +37,7 @@ public class ViewSkillsFragment extends AppFragment {
         // skills title.
         final String profileName = getArguments() == null ? null : getArguments().getString("profile_name");
         if (profileName != null) {
-            setTitle2(getString(R.string.page_title_profile_skills_format, profileName));
+            setTitle(getString(R.string.page_title_profile_skills_format, profileName));
         } else {
             setTitleRes(R.string.skills);
         }
