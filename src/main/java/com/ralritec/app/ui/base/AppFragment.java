@@ -587,7 +587,7 @@ public abstract class AppFragment extends Fragment implements FabController.FabC
                     getParentFragment() instanceof FabController.FabCallbacks) {
                 // parent is already tracking visibility
             } else {
-                visibilityTracker = FabController.create(getRootView2());
+                visibilityTracker = FabController.create(getRootView());
                 visibilityTracker.setClient(this);
             }
         }
@@ -595,7 +595,7 @@ public abstract class AppFragment extends Fragment implements FabController.FabC
         Log.i("APP_FRAGMENT", "View Created: " + getClass().getName());
     }
 
-    public ViewGroup getRootView2() {
+    public ViewGroup getRootView() {
         return (ViewGroup) rootView;
     }
 

@@ -351,7 +351,7 @@ public abstract class TabFragment extends AppFragment implements FabController.F
 		// Without layout_root there is no FAB controller and no page listener, so every use of
 		// scrollController checks for null.
 		if (rootLayout != null) {
-			scrollController = FabController.create(getRootView2());
+			scrollController = FabController.create(getRootView());
 
 			// Detach the FAB while swiping and hand it to the current page once the pager is idle
 			pageChangeListener = new ViewPager.OnPageChangeListener() {
@@ -437,7 +437,7 @@ public abstract class TabFragment extends AppFragment implements FabController.F
 	}
 
 	@Override
-	public ViewGroup getRootView2() {
+	public ViewGroup getRootView() {
 		return rootLayout;
 	}
 

@@ -397,7 +397,7 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
                         } else {
                             adapter.removeAnswer(answer);
                             adjustAnswerCount(-1);
-                            Snackbar snackbar = Snackbar.make(this.getRootView2(), R.string.snack_no_connection, Snackbar.LENGTH_INDEFINITE);
+                            Snackbar snackbar = Snackbar.make(this.getRootView(), R.string.snack_no_connection, Snackbar.LENGTH_INDEFINITE);
                             // Retry restores the text with its mention tags. If the sheet is not
                             // fully shown, it is forced open through pendingScroll.
                             snackbar.setAction(R.string.action_retry, view -> {
@@ -615,7 +615,7 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
                             editingPost = null;
                         }
                     } else {
-                        Snackbar.make(this.getRootView2(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(this.getRootView(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
                         adapter.notifyItemChangedWith(post, "payload_edit_hide_load");
                     }
                 });
@@ -709,7 +709,7 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
                                     if (!result.isSuccessful()) {
                                         adapter.insertPost(position, post);
                                         adjustAnswerCount(+1);
-                                        Snackbar.make(this.getRootView2(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
+                                        Snackbar.make(this.getRootView(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
                                     }
                                 });
                     }
@@ -819,7 +819,7 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
                     } else {
                         post.setFollowing(!post.isFollowing());
                         adapter.notifyItemChangedWith(post, "payload_following");
-                        Snackbar.make(this.getRootView2(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(this.getRootView(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -837,7 +837,7 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
     }
 
     @Override
-    public ViewGroup getRootView2() {
+    public ViewGroup getRootView() {
         return coordinatorLayout;
     }
 
@@ -904,10 +904,10 @@ public class DiscussionThreadFragment extends InfiniteScrollingFragment
 
                     if (result.isSuccessful()) {
                         if (post.isAccepted()) {
-                            Snackbar.make(this.getRootView2(), R.string.snack_answer_accepted, Snackbar.LENGTH_SHORT).show();
+                            Snackbar.make(this.getRootView(), R.string.snack_answer_accepted, Snackbar.LENGTH_SHORT).show();
                         }
                     } else {
-                        Snackbar.make(this.getRootView2(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(this.getRootView(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
                     }
                 });
     }

@@ -577,9 +577,9 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
                     // Fault 1024 gets its own message and no connection gets another. Any other
                     // failure is reverted silently.
                     if(result.getError().hasFault(1024))
-                        Snackbar.make(getRootView2(), R.string.snack_follow_limit_reached, Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(getRootView(), R.string.snack_follow_limit_reached, Snackbar.LENGTH_SHORT).show();
                     else if(result.getError() == ServiceError.NO_CONNECTION)
-                        Snackbar.make(getRootView2(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(getRootView(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
 
                     toggleFollow(profile, adapter, true);
                 }

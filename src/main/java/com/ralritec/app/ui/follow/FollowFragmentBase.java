@@ -397,7 +397,7 @@ public abstract class FollowFragmentBase extends InfiniteScrollingFragment imple
                         // Fault 1024 also shows the follow-limit snackbar before the revert.
                         if (result.getError().hasFault(1024))
                         {
-                            Snackbar.make(getRootView2(), R.string.snack_follow_limit_reached, Snackbar.LENGTH_SHORT).show();
+                            Snackbar.make(getRootView(), R.string.snack_follow_limit_reached, Snackbar.LENGTH_SHORT).show();
                         }
                         toggleFollow(profile, true);
                     }

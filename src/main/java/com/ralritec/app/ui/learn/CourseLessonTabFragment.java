@@ -106,7 +106,7 @@ public class CourseLessonTabFragment extends TabFragment {
 
 		lessonViewModel.getBookmarkMessage().observe(this, resId -> {
 			if (resId != null) {
-				Snackbar.make(getRootView2(), resId, Snackbar.LENGTH_SHORT).show();
+				Snackbar.make(getRootView(), resId, Snackbar.LENGTH_SHORT).show();
 			}
 		});
 	}

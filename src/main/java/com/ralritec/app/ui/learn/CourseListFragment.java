@@ -247,7 +247,7 @@ public class CourseListFragment extends AppFragment
 			switch (item.getItemId()) {
 				case R.id.action_add_course:
 					if (!getApp().getWebService().isNetworkAvailable()) {
-						Snackbar.make(getRootView2(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
+						Snackbar.make(getRootView(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
 						break;
 					}
 
@@ -266,7 +266,7 @@ public class CourseListFragment extends AppFragment
 					break;
 				case R.id.action_remove_course:
 					if (!getApp().getWebService().isNetworkAvailable()) {
-						Snackbar.make(getRootView2(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
+						Snackbar.make(getRootView(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
 						break;
 					}
 
@@ -298,7 +298,7 @@ public class CourseListFragment extends AppFragment
 					break;
 				case R.id.action_reset_course:
 					if (!getApp().getWebService().isNetworkAvailable()) {
-						Snackbar.make(getRootView2(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
+						Snackbar.make(getRootView(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
 						break;
 					}
 
@@ -321,7 +321,7 @@ public class CourseListFragment extends AppFragment
 						// The network is checked inside the deferred action, since the state can
 						// change before it runs.
 						if (!getApp().getWebService().isNetworkAvailable()) {
-							Snackbar.make(getRootView2(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
+							Snackbar.make(getRootView(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
 							return;
 						}
 

@@ -411,7 +411,7 @@ public class LessonFragment extends AppFragment implements CollectionAdapter.OnI
         if (!lessonViewModel.getBookmarkMessage().hasObservers()) {
             lessonViewModel.getBookmarkMessage().observe(this, msgRes -> {
                 if (msgRes != null)
-                    Snackbar.make(getRootView2(), msgRes, Snackbar.LENGTH_SHORT).show();
+                    Snackbar.make(getRootView(), msgRes, Snackbar.LENGTH_SHORT).show();
             });
         }
     }

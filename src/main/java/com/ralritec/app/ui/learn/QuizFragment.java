@@ -485,7 +485,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
                 }
                 refreshLessonState();
             } else {
-                Snackbar.make(getRootView2(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
+                Snackbar.make(getRootView(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
             }
         } else {
             // The request codes are the reverse of the action codes. Unlock (2) is sent as 1 and

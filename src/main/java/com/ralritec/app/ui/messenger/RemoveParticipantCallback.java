@@ -32,7 +32,7 @@ class RemoveParticipantCallback implements MessengerManager.RepositoryCallback<B
                     fragment.getApp().getUserManager().getUserId(), fragment.getContext()));
         } else {
             // A false result shows a short no-connection snackbar. onFailure shows nothing.
-            Snackbar.make(fragment.getRootView2(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(fragment.getRootView(), R.string.snack_no_connection, Snackbar.LENGTH_SHORT).show();
         }
     }
 

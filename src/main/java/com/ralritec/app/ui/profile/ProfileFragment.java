@@ -713,7 +713,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
           navigateToPageWithBundle(MessagingFragment.class,
             MessagingFragment.createArgs(new int[] { profile.getId() }, profile.getName()));
         } else {
-          Snackbar.make(getRootView2(), R.string.snack_not_activated, Snackbar.LENGTH_LONG)
+          Snackbar.make(getRootView(), R.string.snack_not_activated, Snackbar.LENGTH_LONG)
             .show();
         }
         return true;
@@ -805,7 +805,7 @@ public class ProfileFragment extends TabFragment implements View.OnClickListener
           // This fault gets a follow-limit message. Any other failure is reported as no
           // connection.
           if (result.getError().hasFault(1024)) {
-            Snackbar.make(getRootView2(), R.string.snack_follow_limit_reached,
+            Snackbar.make(getRootView(), R.string.snack_follow_limit_reached,
               Snackbar.LENGTH_SHORT)
               .show();
           } else {

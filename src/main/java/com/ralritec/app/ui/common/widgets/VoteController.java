@@ -77,13 +77,13 @@ public class VoteController implements View.OnClickListener {
 
         if (result.getError().hasFault(2)) {
             Snackbar.make(
-                fragment.getRootView2(),
+                fragment.getRootView(),
                 R.string.snack_not_activated,
                 Snackbar.LENGTH_LONG
             ).show();
         } else {
             Snackbar.make(
-                fragment.getRootView2(),
+                fragment.getRootView(),
                 R.string.snack_no_connection,
                 Snackbar.LENGTH_SHORT
             ).show();

@@ -207,7 +207,7 @@ public class ManageSkillsFragment extends AppFragment implements ManageSkillsAda
     public boolean isEditable() {
         // Edits are refused offline with a short snackbar.
         if (!getApp().getWebService().isNetworkAvailable()) {
-            Snackbar.make(getRootView2(), R.string.error_unknown_message, Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(getRootView(), R.string.error_unknown_message, Snackbar.LENGTH_SHORT).show();
             return false;
         }
         return true;
