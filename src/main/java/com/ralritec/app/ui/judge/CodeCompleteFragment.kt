@@ -348,19 +348,19 @@ abstract class CodeCompleteFragment: AppFragment(),
         return codeView.text
     }
 
-    override fun getTextSize2(): Float {
+    override fun getTextSize(): Float {
         return codeView.textSize
     }
 
-    override fun getSelectionStart2(): Int {
+    override fun getSelectionStart(): Int {
         return codeView.selectionStart
     }
 
-    override fun getSelectionEnd2(): Int {
+    override fun getSelectionEnd(): Int {
         return codeView.selectionEnd
     }
 
-    override fun setSelection2(index: Int) {
+    override fun setSelection(index: Int) {
         codeView.setSelection(index)
     }
 

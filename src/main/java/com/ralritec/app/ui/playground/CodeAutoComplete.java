@@ -34,13 +34,13 @@ public class CodeAutoComplete implements AdapterView.OnItemClickListener {
     }
 
     public interface EditorHost {
-        float getTextSize2();
+        float getTextSize();
 
-        void setSelection2(int position);
+        void setSelection(int position);
 
-        int getSelectionEnd2();
+        int getSelectionEnd();
 
-        int getSelectionStart2();
+        int getSelectionStart();
 
         Editable getEditable();
     }
@@ -102,7 +102,7 @@ public class CodeAutoComplete implements AdapterView.OnItemClickListener {
     private void showPopup(List<String> result, String s) {
         listView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-        adapter = new PlaygroundListAdapter(listView.getContext(), result, s, host.getTextSize2());
+        adapter = new PlaygroundListAdapter(listView.getContext(), result, s, host.getTextSize());
         listView.setAdapter(adapter);
 
         listView.setVisibility(View.VISIBLE);
@@ -217,9 +217,9 @@ public class CodeAutoComplete implements AdapterView.OnItemClickListener {
                 }
                 int start;
                 String lastWord = null;
-                int end = ch.getSelectionStart2();
+                int end = ch.getSelectionStart();
                 List<String> result = null;
-                if (end != -1 && end == ch.getSelectionEnd2()) {
+                if (end != -1 && end == ch.getSelectionEnd()) {
                     if (end <= text.length()) {
                         start = end - 1;
                         StringBuilder sb = new StringBuilder();
@@ -282,8 +282,8 @@ public class CodeAutoComplete implements AdapterView.OnItemClickListener {
      */
     public void handleKeyTyped(String key, boolean newLine) {
         String text = key;
-        int start = host.getSelectionStart2();
-        if (start == -1 && start != host.getSelectionEnd2()) {
+        int start = host.getSelectionStart();
+        if (start == -1 && start != host.getSelectionEnd()) {
             return;
         }
         int pos = newLine ? start + key.length() : start;
@@ -375,7 +375,7 @@ public class CodeAutoComplete implements AdapterView.OnItemClickListener {
         }
         host.getEditable().insert(start, text);
         // For auto-closed pairs pos equals start, leaving the caret before the inserted closer.
-        host.setSelection2(pos);
+        host.setSelection(pos);
     }
 
     public void hidePopup() {
@@ -437,7 +437,7 @@ public class CodeAutoComplete implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String s = adapter.getItem(position);
-        int cursor = host.getSelectionStart2();
+        int cursor = host.getSelectionStart();
         Editable text = host.getEditable();
         int start, end;
         start = end = -1;
@@ -479,7 +479,7 @@ public class CodeAutoComplete implements AdapterView.OnItemClickListener {
                 }
             }
             text.replace(start, end, s);
-            host.setSelection2(start + s.length());
+            host.setSelection(start + s.length());
 
             // Lets the inserted suggestion trigger the same completions as typing it, e.g. an end
             // tag after "<div>".

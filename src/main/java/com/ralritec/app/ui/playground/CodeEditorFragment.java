@@ -651,22 +651,22 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
     }
 
     @Override
-    public void setSelection2(int value) {
+    public void setSelection(int value) {
         editor.setSelection(value);
     }
 
     @Override
-    public int getSelectionStart2() {
+    public int getSelectionStart() {
         return editor.getSelectionStart();
     }
 
     @Override
-    public int getSelectionEnd2() {
+    public int getSelectionEnd() {
         return editor.getSelectionEnd();
     }
 
     @Override
-    public float getTextSize2() {
+    public float getTextSize() {
         return editor.getTextSize();
     }
 
