@@ -176,11 +176,11 @@ public abstract class CodeSession {
         return normalizeLanguage(language);
     }
 
-    public int getVote2() {
+    public int getVote() {
         return vote;
     }
 
-    public int getVotes2() {
+    public int getVotes() {
         return votes;
     }
 
@@ -589,7 +589,7 @@ public abstract class CodeSession {
         this.userName = userName;
     }
 
-    public void setVote2(int vote) {
+    public void setVote(int vote) {
         this.vote = vote;
     }
 
@@ -597,7 +597,7 @@ public abstract class CodeSession {
         return comments;
     }
 
-    public void setVotes2(int votes) {
+    public void setVotes(int votes) {
         this.votes = votes;
     }
 

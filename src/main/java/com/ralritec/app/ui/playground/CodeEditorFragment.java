@@ -778,13 +778,13 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
     public void onVoteClick(int vote) {
         // The total moves by the difference between the new and old vote. For example, 10 votes
         // with the old vote 1 and the new vote 0 gives 9; going from -1 to 1 adds 2.
-        int oldVote = getCode().getVote2();
-        int oldVotes = getCode().getVotes2();
-        getCode().setVotes2(oldVotes + vote - oldVote);
-        getCode().setVote2(vote);
+        int oldVote = getCode().getVote();
+        int oldVotes = getCode().getVotes();
+        getCode().setVotes(oldVotes + vote - oldVote);
+        getCode().setVote(vote);
         if (code != null) {
-            code.setVote(getCode().getVote2());
-            code.setVotes(getCode().getVotes2());
+            code.setVote(getCode().getVote());
+            code.setVotes(getCode().getVotes());
         }
         userBar.setVoteSummary(getCode().getVoteSummary());
         if (vote > 0) {
@@ -798,8 +798,8 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
             // the click.
             if (!result.isSuccessful()) {
                 // Revert the local vote
-                getCode().setVote2(oldVote);
-                getCode().setVotes2(oldVotes);
+                getCode().setVote(oldVote);
+                getCode().setVotes(oldVotes);
                 userBar.setVoteSummary(getCode().getVoteSummary());
                 if (!isAlive()) {
                     return;

@@ -260,8 +260,8 @@ public class CodeSession extends app.courses.CodeSession {
     public VoteSummary getVoteSummary() {
         // Copies the current vote values. Setters on the summary do not change the session.
         VoteSummary vs = new VoteSummary();
-        vs.setVote(getVote2());
-        vs.setVotes(getVotes2());
+        vs.setVote(getVote());
+        vs.setVotes(getVotes());
         return vs;
     }
 
