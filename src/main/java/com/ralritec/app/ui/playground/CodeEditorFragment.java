@@ -1200,11 +1200,11 @@ public class CodeEditorFragment extends CodeFragment implements View.OnClickList
     }
 
     /**
-     * Does nothing unless getCodeId2 is positive and the code asks for comments. The flag is
+     * Does nothing unless getCodeIdOrArgument is positive and the code asks for comments. The flag is
      * cleared first, so repeated calls from load and view creation open the comments only once.
      */
     private void openCommentsIfPending() {
-        if(getCode().getCodeId2() <= 0) {
+        if(getCode().getCodeIdOrArgument() <= 0) {
             return;
         }
         if(!getCode().isShowComments()) {

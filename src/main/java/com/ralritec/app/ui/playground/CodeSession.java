@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 public class CodeSession extends app.courses.CodeSession {
     private boolean showComments;
     private int commentId;
-    private int codeId2;
+    private int argumentCodeId;
     private boolean openJsTab;
 
     public CodeSession(Bundle args, int userId) {
@@ -64,9 +64,9 @@ public class CodeSession extends app.courses.CodeSession {
                 setUserId(userId);
             }
         }
-        // Keeps the id from the arguments. getCodeId2 falls back to it until a loaded code has its
+        // Keeps the id from the arguments. getCodeIdOrArgument falls back to it until a loaded code has its
         // own positive id.
-        codeId2 = codeId;
+        argumentCodeId = codeId;
         if (language == null) {
             language = mApp.getString(R.string.code_editor_language);
         }
@@ -250,11 +250,11 @@ public class CodeSession extends app.courses.CodeSession {
         return getCodeId() > 0;
     }
 
-    public int getCodeId2() {
+    public int getCodeIdOrArgument() {
         if (getCodeId() > 0) {
             return getCodeId();
         }
-        return codeId2;
+        return argumentCodeId;
     }
 
     public VoteSummary getVoteSummary() {

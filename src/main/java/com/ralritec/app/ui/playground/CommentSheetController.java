@@ -71,7 +71,7 @@ public class CommentSheetController {
         Fragment fragment = fragmentManager.findFragmentById(R.id.comments_container);
         if (fragment instanceof CodeCommentFragment) {
             this.commentFragment = (CodeCommentFragment) fragment;
-            this.lastCodeId = getSession().getCodeId2();
+            this.lastCodeId = getSession().getCodeIdOrArgument();
             int state = commentFragment.getArguments().getInt("arg_bottom_sheet_state");
             // getInt returns 0 when no state was ever stored, and 0 is not a sheet state. Any
             // stored hidden state leaves the sheet closed; any other state other than expanded
@@ -83,7 +83,7 @@ public class CommentSheetController {
     }
 
     private void createCommentFragment() {
-        lastCodeId = getSession().getCodeId2();
+        lastCodeId = getSession().getCodeIdOrArgument();
         commentFragment = new CodeCommentFragment();
         BundleBuilder b = new BundleBuilder();
         b.putInt("code_id", lastCodeId);
@@ -132,7 +132,7 @@ public class CommentSheetController {
         sheetBehavior.setPeekHeight(container.getResources().getDisplayMetrics().heightPixels / 2);
         // The fragment is reused only while the session still refers to the code it was built for.
         // Otherwise a new one is built for the new id.
-        if (commentFragment == null || getSession().getCodeId2() != lastCodeId) {
+        if (commentFragment == null || getSession().getCodeIdOrArgument() != lastCodeId) {
             createCommentFragment();
         }
         // Posted because the container has only just been made visible and may not be laid out yet
