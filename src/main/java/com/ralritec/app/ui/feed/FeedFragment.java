@@ -299,7 +299,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
     }
 
     @Override
-    public void onEmpty()
+    public void onGoalClick()
     {
         navigateToDestination(GoalsFragment.PERK_INFO.resolveFragment());
     }
@@ -516,13 +516,13 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
     }
 
     @Override
-    public void onRetry()
+    public void onRankClick()
     {
         navigateToDestination(BadgeUtils.buildRankRequest(App.getInstance().getUserManager().getProfile()));
     }
 
     @Override
-    public void onDismiss2()
+    public void onVisitorsClick()
     {
         navigateToDestination(ProfileVisitorsFragment.DESTINATION.resolveFragment());
     }
@@ -588,7 +588,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
     }
 
     @Override
-    public void onExpand()
+    public void onNearbyClick()
     {
         navigateToDestination(NearbyLearnersFragment.DESTINATION.resolveFragment());
     }

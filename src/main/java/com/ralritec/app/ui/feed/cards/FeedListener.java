@@ -1,12 +1,12 @@
 package com.ralritec.app.ui.feed.cards;
 
 /**
- * Callbacks for feed-level states: dismissal, retry, an empty feed and expansion.
+ * Callbacks for clicks on the dashboard: profile visits, nearby learners, goal and rank.
  */
 public interface FeedListener {
-    void onDismiss2();
-    void onRetry();
-    void onEmpty();
+    void onVisitorsClick();
+    void onRankClick();
+    void onGoalClick();
 
-    void onExpand();
+    void onNearbyClick();
 }

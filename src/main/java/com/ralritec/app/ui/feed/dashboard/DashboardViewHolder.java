@@ -56,19 +56,19 @@ public abstract class DashboardViewHolder extends AbstractFeedHolder {
         this.goalPercentageView = itemView.findViewById(R.id.dashboard_goal_percentage);
 
         itemView.findViewById(R.id.dashboard_visits_container).setOnClickListener(v -> {
-            feedListener.onDismiss2();
+            feedListener.onVisitorsClick();
         });
         itemView.findViewById(R.id.dashboard_nearby_container).setOnClickListener(v -> {
-            feedListener.onExpand();
+            feedListener.onNearbyClick();
         });
         itemView.findViewById(R.id.dashboard_goal_container).setOnClickListener(v -> {
-            feedListener.onEmpty();
+            feedListener.onGoalClick();
         });
 
         // One listener serves both leaderboard views, so the ranked and unranked states lead to
         // the same callback.
         View.OnClickListener rankListener = v -> {
-            feedListener.onRetry();
+            feedListener.onRankClick();
         };
         this.rankedLeaderboardView.setOnClickListener(rankListener);
         this.unrankedLeaderboardView.setOnClickListener(rankListener);
