@@ -84,7 +84,7 @@ public class FeedAdapter extends RecyclerView.Adapter<AbstractFeedHolder> {
 
     private ImageUrlProvider mediaUrls;
     private FeedActions listener;
-    private FeedListener profileSource;
+    private FeedListener dashboardListener;
 
     /**
      * Adds the pending dashboard row at most once. dashboardInserted has three states: null means
@@ -350,9 +350,9 @@ public class FeedAdapter extends RecyclerView.Adapter<AbstractFeedHolder> {
         } else if (viewType == Type.USER_POST) {
             return new UserPostViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.view_feed_user_post, parent, false),listener,extras);
         } else if (viewType == Type.PROFILE_DASHBOARD) {
-            return GoalChartViewHolder.create(parent, profileSource);
+            return GoalChartViewHolder.create(parent, dashboardListener);
         } else if (viewType == Type.FEED_DASHBOARD) {
-            return StreakViewHolder.create(parent, profileSource);
+            return StreakViewHolder.create(parent, dashboardListener);
         } else if (viewType == Type.USER_HIGHLIGHTS) {
             return new CompletenessViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_feed_user_highlights, parent, false), listener);
         }
@@ -619,8 +619,8 @@ public class FeedAdapter extends RecyclerView.Adapter<AbstractFeedHolder> {
     }
 
 
-    public void setProfileSource(FeedListener profileSource) {
-        this.profileSource = profileSource;
+    public void setDashboardListener(FeedListener dashboardListener) {
+        this.dashboardListener = dashboardListener;
     }
 
     public void setPinnedItems(List<PinnedFeedItem> pinnedFeedItems) {

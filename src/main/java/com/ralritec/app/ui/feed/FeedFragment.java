@@ -1127,7 +1127,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedActio
 
         // Apply basic data
         statsItem.setProfile(getApp().getUserManager().getProfile());
-        adapter.setProfileSource(this);
+        adapter.setDashboardListener(this);
 
         // Observe goal statistics
         TimeSpentViewModel timeSpentViewModel = ViewModelProviders.of(this).get(TimeSpentViewModel.class);
