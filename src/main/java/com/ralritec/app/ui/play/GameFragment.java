@@ -92,7 +92,7 @@ public class GameFragment extends BasePlayFragment {
     private ResultCallback resultCallback;
 
     private interface ResultCallback {
-        void onResult2(GetPracticeResult result);
+        void onResult(GetPracticeResult result);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class GameFragment extends BasePlayFragment {
                         .add("contestId", this.contest.getId())
                         .add("challengeId", this.contest.getChallenges()[roundIndex].getId())
                         .add("isCompleted", roundResult == 1),
-                callback::onResult2);
+                callback::onResult);
     }
 
     private void loadInterstitial() {
