@@ -121,7 +121,7 @@ public class ProfileCoursesFragment extends ProfileDependentFragment implements 
     }
 
     @Override
-    public void onProfileChanged2(Profile profile) {
+    public void onProfileLoaded(Profile profile) {
         updateCourses(profile);
     }
 

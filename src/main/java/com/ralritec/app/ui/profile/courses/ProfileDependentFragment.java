@@ -13,7 +13,7 @@ import app.courses.CurrentUser;
 
 /**
  * Base for profile tab pages. It listens to the parent ProfileFragment, drives the LoadingView and
- * passes every non-null profile on to onProfileChanged2().
+ * passes every non-null profile on to onProfileLoaded().
  */
 public abstract class ProfileDependentFragment extends AppFragment implements CurrentUser.ProfileListener {
 
@@ -22,7 +22,7 @@ public abstract class ProfileDependentFragment extends AppFragment implements Cu
     private LoadingView loadingView;
     private boolean ownProfile;
 
-    public abstract void onProfileChanged2(Profile profile);
+    public abstract void onProfileLoaded(Profile profile);
 
     public boolean isOwnProfile() {
         return ownProfile;
@@ -80,7 +80,7 @@ public abstract class ProfileDependentFragment extends AppFragment implements Cu
             loadingView.setMode(0);
             this.profile = profile;
             ownProfile = profile.getId() == getApp().getUserManager().getUserId();
-            onProfileChanged2(profile);
+            onProfileLoaded(profile);
         } else if (this.profile == null) {
             loadingView.setMode(2);
         }
