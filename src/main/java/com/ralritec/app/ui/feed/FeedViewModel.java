@@ -391,7 +391,7 @@ public class FeedViewModel extends PagedFeedViewModel {
         }
     }
 
-    private void resetFeed2() {
+    private void resetFeedItems() {
         // resetFeed is overridden by the highlights subclass, so this also clears the highlights
         // there.
         resetFeed();
@@ -550,7 +550,7 @@ public class FeedViewModel extends PagedFeedViewModel {
 
         if (webService.isNetworkAvailable()) {
             adPosition.setValue(2);
-            resetFeed2();
+            resetFeedItems();
             loadFeedPage(true);
             return true;
         } else {
@@ -567,7 +567,7 @@ public class FeedViewModel extends PagedFeedViewModel {
     @Override
     public void requestAds() {
         // Always resets first, even when nothing can be loaded afterwards.
-        resetFeed2();
+        resetFeedItems();
 
         if (webService.isNetworkAvailable()) {
             adPosition.setValue(1);
