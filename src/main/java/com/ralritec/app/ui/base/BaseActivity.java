@@ -131,15 +131,15 @@ public abstract class BaseActivity extends ForumHost {
     }
 
     public void trackImpression(String eventName, String key, int id) {
-        logEvent2(eventName, key, id);
+        logEvent(eventName, key, id);
     }
 
     public void sendEvent(String eventName, String key, int id) {
-        logEvent2(eventName, key, id);
+        logEvent(eventName, key, id);
     }
 
     public void postRequest(String eventName, String key, int id) {
-        logEvent2(eventName, key, id);
+        logEvent(eventName, key, id);
     }
 
     public void pauseTracking() {

@@ -272,7 +272,7 @@ class ForumHost
 	}
 
 	public
-	void logEvent2 (
+	void logEvent (
 			String eventName,
 			String hitType,
 			int id) {
