@@ -7,7 +7,7 @@ import com.android.volley.Response;
 import com.ralritec.core.models.Code;
 import com.ralritec.core.models.User;
 import com.ralritec.core.room.AppDatabase;
-import com.ralritec.core.room.Callback2;
+import com.ralritec.core.room.DatabaseCallback;
 import com.ralritec.core.web.CodeResult;
 import com.ralritec.core.web.CompileResult;
 import com.ralritec.core.web.ParamMap;
@@ -376,7 +376,7 @@ public abstract class CodeSession {
         // with a public id fails straight away.
         if (!service.isNetworkAvailable()) {
             if (public_id == null) {
-                database.loadCodeById(codeId, new Callback2() {
+                database.loadCodeById(codeId, new DatabaseCallback() {
                     @Override
                     public void onError() {
                         new Handler(Looper.getMainLooper()).post(() -> {

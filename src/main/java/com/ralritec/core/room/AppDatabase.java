@@ -130,7 +130,7 @@ public abstract class AppDatabase extends RoomDatabase {
      * query must not be null. An empty query lists every code for the flag, anything else
      * searches. A null result goes to onError, while an empty list still goes to onSuccess.
      */
-    public void loadCodes(boolean currentUser, String query, Callback2 listener) {
+    public void loadCodes(boolean currentUser, String query, DatabaseCallback listener) {
         executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
             List<Code> codes;
             if (query.isEmpty()) {
@@ -150,19 +150,19 @@ public abstract class AppDatabase extends RoomDatabase {
     /**
      * No null check is made; the listener gets whatever the DAO returns.
      */
-    public void loadFeedItems(boolean currentUser, Callback2 listener) {
+    public void loadFeedItems(boolean currentUser, DatabaseCallback listener) {
         executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
             listener.onSuccess(getFeedDao().getCurrentUser(currentUser));
         }));
     }
 
-    public void loadNotifications(Callback2 listener) {
+    public void loadNotifications(DatabaseCallback listener) {
         executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
             listener.onSuccess(getNotificationDao().getAll());
         }));
     }
 
-    public void loadPosts(boolean currentUser, Callback2 listener) {
+    public void loadPosts(boolean currentUser, DatabaseCallback listener) {
         executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
             listener.onSuccess(getPostDao().getCurrentUser(currentUser));
         }));
@@ -171,7 +171,7 @@ public abstract class AppDatabase extends RoomDatabase {
     /**
      * An unknown id is reported through onError.
      */
-    public void loadCodeById(int codeId, Callback2 listener) {
+    public void loadCodeById(int codeId, DatabaseCallback listener) {
         executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
             Code code = getCodeDao().getById(codeId);
             if (code != null) {
@@ -185,7 +185,7 @@ public abstract class AppDatabase extends RoomDatabase {
     /**
      * A count of zero goes to onError, not onSuccess.
      */
-    public void countCodes(boolean currentUser, String query, final Callback2 listener) {
+    public void countCodes(boolean currentUser, String query, final DatabaseCallback listener) {
         executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
             int count;
             if (query.isEmpty()) {
@@ -205,13 +205,13 @@ public abstract class AppDatabase extends RoomDatabase {
     /**
      * Unlike countCodes, a count of zero is passed to onSuccess.
      */
-    public void countFeedItems(boolean currentUser, final Callback2 listener) {
+    public void countFeedItems(boolean currentUser, final DatabaseCallback listener) {
         executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
             listener.onSuccess(getFeedDao().countCurrentUser(currentUser));
         }));
     }
 
-    public void countNotifications(final Callback2 listener) {
+    public void countNotifications(final DatabaseCallback listener) {
         executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
             // Zero notifications are reported through onError.
             int count = getNotificationDao().getCount();
@@ -223,7 +223,7 @@ public abstract class AppDatabase extends RoomDatabase {
         }));
     }
 
-    public void countPosts(boolean currentUser, final Callback2 listener) {
+    public void countPosts(boolean currentUser, final DatabaseCallback listener) {
         executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
             listener.onSuccess(getPostDao().countCurrentUser(currentUser));
         }));

@@ -42,13 +42,13 @@ public class AppDatabaseTest {
     }
 
     private interface Call<T> {
-        void run(Callback2<T> listener);
+        void run(DatabaseCallback<T> listener);
     }
 
     @SuppressWarnings("unchecked")
     private static <T> T await(Call<T> call) throws Exception {
         CompletableFuture<Object> result = new CompletableFuture<>();
-        call.run(new Callback2<T>() {
+        call.run(new DatabaseCallback<T>() {
             @Override
             public void onSuccess(T body) {
                 result.complete(body);

@@ -8,7 +8,7 @@ import com.ralritec.app.data.remote.RetroApiBuilder;
 import com.ralritec.app.data.remote.api.TrendsApiService;
 import com.ralritec.app.ui.base.PagedFeedViewModel;
 import com.ralritec.core.models.Post;
-import com.ralritec.core.room.Callback2;
+import com.ralritec.core.room.DatabaseCallback;
 import com.ralritec.core.web.ParamMap;
 import com.ralritec.core.web.SearchDiscussionResult;
 
@@ -198,7 +198,7 @@ public class DiscussionFeedLoader extends PagedFeedViewModel {
             load(false, defaultFeed);
             return;
         }
-        this.database.countPosts(this.filterEnabled, new Callback2() {
+        this.database.countPosts(this.filterEnabled, new DatabaseCallback() {
             @Override
             public void onSuccess(Object data) {
                 // Non-default feeds treat the cache as empty, so offline they go straight to the
@@ -212,7 +212,7 @@ public class DiscussionFeedLoader extends PagedFeedViewModel {
                     // there.
                     DiscussionFeedLoader.this.offset = count;
                     DiscussionFeedLoader.this.adPosition.postValue(0);
-                    DiscussionFeedLoader.this.database.loadPosts(DiscussionFeedLoader.this.filterEnabled, new Callback2() {
+                    DiscussionFeedLoader.this.database.loadPosts(DiscussionFeedLoader.this.filterEnabled, new DatabaseCallback() {
                         @Override
                         public void onSuccess(Object data) {
                             DiscussionFeedLoader.this.pendingFeed.setItemsFrom((List) data, 0, 0);

@@ -17,7 +17,7 @@ import com.ralritec.core.models.Item;
 import com.ralritec.core.models.PinnedFeedItem;
 import com.ralritec.core.models.Profile;
 import com.ralritec.core.models.Votable;
-import com.ralritec.core.room.Callback2;
+import com.ralritec.core.room.DatabaseCallback;
 import com.ralritec.core.web.FeedResult;
 import com.ralritec.core.web.GetUsersProfileResult;
 import com.ralritec.core.web.ParamMap;
@@ -138,7 +138,7 @@ public class FeedViewModel extends PagedFeedViewModel {
 
     private void loadFromCache() {
         adPosition.postValue(1);
-        database.loadFeedItems(isOwnProfile, new Callback2() {
+        database.loadFeedItems(isOwnProfile, new DatabaseCallback() {
             @Override
             public void onSuccess(Object result) {
                 feedItems = dedupeChallengeItems((List<FeedItem>) result);
@@ -575,7 +575,7 @@ public class FeedViewModel extends PagedFeedViewModel {
             Log.i("FEED_LOAD", "Load more: reload ");
         } else {
             if (canUseLocalCache()) {
-                database.countFeedItems(isOwnProfile, new Callback2() {
+                database.countFeedItems(isOwnProfile, new DatabaseCallback() {
                     @Override
                     public void onSuccess(Object result) {
                         Integer count = (Integer) result;

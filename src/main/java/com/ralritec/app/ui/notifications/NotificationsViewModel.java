@@ -9,7 +9,7 @@ import com.ralritec.app.ui.base.BaseViewModel;
 import com.ralritec.core.models.Item;
 import com.ralritec.core.models.NotificationItem;
 import com.ralritec.core.room.AppDatabase;
-import com.ralritec.core.room.Callback2;
+import com.ralritec.core.room.DatabaseCallback;
 import com.ralritec.core.web.WebService;
 
 import java.util.List;
@@ -182,7 +182,7 @@ public class NotificationsViewModel extends BaseViewModel {
         reachedEnd = false;
         currentPage.setValue(1);
 
-        database.countNotifications(new Callback2() {
+        database.countNotifications(new DatabaseCallback() {
             // The database answers on its disk thread; live data is set on the main thread.
             @Override
             public void onError() {
@@ -199,7 +199,7 @@ public class NotificationsViewModel extends BaseViewModel {
             @Override
             public void onSuccess(Object data) {
                 final int count = (Integer) data;
-                database.loadNotifications(new Callback2() {
+                database.loadNotifications(new DatabaseCallback() {
                     @Override
                     public void onError() {
                         app.getDbProvider().getMainThreadExecutor().execute(() -> {

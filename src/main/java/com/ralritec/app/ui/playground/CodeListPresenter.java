@@ -9,7 +9,7 @@ import com.ralritec.app.data.remote.api.TrendsApiService;
 import com.ralritec.app.ui.base.PagedFeedViewModel;
 import com.ralritec.core.models.Code;
 import com.ralritec.core.models.Item;
-import com.ralritec.core.room.Callback2;
+import com.ralritec.core.room.DatabaseCallback;
 import com.ralritec.core.web.CodeResult;
 import com.ralritec.core.web.ParamMap;
 import com.ralritec.core.web.ServiceResult;
@@ -294,14 +294,14 @@ public class CodeListPresenter extends PagedFeedViewModel {
             // The language is still applied by the database.
             if (isQueryEmpty()) {
                 // Offline: fall back to the locally cached codes
-                database.countCodes(isProfileTab, language, new Callback2() {
+                database.countCodes(isProfileTab, language, new DatabaseCallback() {
                     @Override
                     public void onSuccess(Object result) {
                         // The count is set and the state published before the cached items
                         // themselves are loaded.
                         offset = (Integer) result;
                         setViewState(0);
-                        database.loadCodes(isProfileTab, language, new Callback2() {
+                        database.loadCodes(isProfileTab, language, new DatabaseCallback() {
                             @Override
                             public void onSuccess(Object result) {
                                 pendingFeed.setItemsFrom((List) result, 0, 0);

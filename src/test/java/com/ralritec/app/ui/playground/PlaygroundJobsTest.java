@@ -31,7 +31,7 @@ import com.ralritec.app.App;
 import com.ralritec.app.ui.HomeActivity;
 import com.ralritec.app.views.playground.CodeView;
 import com.ralritec.core.models.Code;
-import com.ralritec.core.room.Callback2;
+import com.ralritec.core.room.DatabaseCallback;
 import com.ralritec.core.web.CodeResult;
 import com.ralritec.core.web.ParamMap;
 
@@ -366,7 +366,7 @@ public class PlaygroundJobsTest {
     /** Names of the signed-in user's codes in the app's local database. */
     private static List<String> localCodeNames() {
         CompletableFuture<List<Code>> loaded = new CompletableFuture<>();
-        App.getInstance().getDatabase().loadCodes(true, "", new Callback2() {
+        App.getInstance().getDatabase().loadCodes(true, "", new DatabaseCallback() {
             @Override
             public void onSuccess(Object result) {
                 loaded.complete((List<Code>) result);

@@ -3,7 +3,7 @@ package com.ralritec.core.room;
 /**
  * AppDatabase calls both methods on its disk executor thread, not on the main thread.
  */
-public interface Callback2<T> {
+public interface DatabaseCallback<T> {
 
     void onSuccess(T body);
 
