@@ -78,7 +78,7 @@ public abstract class AppFragment extends Fragment implements FabController.FabC
     private boolean visibleToUser = true;
     private View rootView;
 
-    public interface Callback2 {
+    public interface VisibilityCallback {
         void run(boolean result);
     }
 
@@ -340,7 +340,7 @@ public abstract class AppFragment extends Fragment implements FabController.FabC
         new Handler().post(() -> app.openActivityWithArgs(pageClass, bundle));
     }
 
-    public void setVisibilityCallback(Callback2 callback) {
+    public void setVisibilityCallback(VisibilityCallback callback) {
         // A non-null callback runs synchronously with true. Null is ignored.
         if (callback != null) {
             callback.run(true);

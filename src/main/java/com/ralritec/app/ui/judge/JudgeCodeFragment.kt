@@ -352,13 +352,13 @@ class JudgeCodeFragment : CodeCompleteFragment() {
         }
     }
 
-    override fun setVisibilityCallback(callback: AppFragment.Callback2?) {
+    override fun setVisibilityCallback(callback: AppFragment.VisibilityCallback?) {
         if (viewModel.hasUnsavedChanges()) {
             showSaveChangesDialog(callback)
         }
     }
 
-    private fun showSaveChangesDialog(callback: AppFragment.Callback2?) {
+    private fun showSaveChangesDialog(callback: AppFragment.VisibilityCallback?) {
         MessageDialog.createWithOptions(context, R.string.judge_save_code_changes_title, R.string.judge_save_code_changes_message, R.string.action_save, R.string.action_dont_save,
                 object : MessageDialog.ResultListener {
                     override fun onResult(buttonResult: Int) {

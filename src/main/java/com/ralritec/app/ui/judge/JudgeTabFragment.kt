@@ -212,7 +212,7 @@ class JudgeTabFragment : TabFragment(), JudgeTaskFragment.OnTaskSolveClickListen
         return super.onBackPressed()
     }
 
-    override fun setVisibilityCallback(callback: AppFragment.Callback2?) {
+    override fun setVisibilityCallback(callback: AppFragment.VisibilityCallback?) {
         codeFragment?.setVisibilityCallback(callback)
     }
 

@@ -760,7 +760,7 @@ public class QuizFragment extends LessonFragmentBase implements QuizInputs.QuizR
     }
 
     @Override
-    public void setVisibilityCallback(final AppFragment.Callback2 callback) {
+    public void setVisibilityCallback(final AppFragment.VisibilityCallback callback) {
         MessageDialog dialog = MessageDialog.createWithOptions(getContext(),
                 R.string.quiz_shortcut_leave_title,
                 R.string.quiz_shortcut_leave_text,

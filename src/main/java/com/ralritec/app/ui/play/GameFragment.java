@@ -351,7 +351,7 @@ public class GameFragment extends BasePlayFragment {
     }
 
     @Override
-    public void setVisibilityCallback(AppFragment.Callback2 callback2) {
+    public void setVisibilityCallback(AppFragment.VisibilityCallback callback2) {
         MessageDialog.Builder dialogBuilder
                 = MessageDialog.newBuilder(getContext());
 

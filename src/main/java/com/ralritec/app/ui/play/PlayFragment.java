@@ -281,7 +281,7 @@ public class PlayFragment extends AppFragment implements BasePlayFragment.PlayCa
     }
 
     @Override
-    public void setVisibilityCallback(AppFragment.Callback2 callback2) {
+    public void setVisibilityCallback(AppFragment.VisibilityCallback callback2) {
         // Only a GameFragment child receives the callback; with any other child it is dropped.
         AppFragment fragment = (AppFragment) getChildFragmentManager().findFragmentById(R.id.container);
 

@@ -120,7 +120,7 @@ public abstract class CodeFragment extends AppFragment {
                 }).showDialog(getChildFragmentManager());
     }
 
-    private void confirmSaveChanges(final AppFragment.Callback2 callback) {
+    private void confirmSaveChanges(final AppFragment.VisibilityCallback callback) {
         MessageDialog.createWithOptions(getContext(), R.string.playground_save_code_changes_title,
                 R.string.playground_save_code_changes_message,
                 R.string.action_save, R.string.action_dont_save, which -> {
@@ -137,7 +137,7 @@ public abstract class CodeFragment extends AppFragment {
                 }).showDialog(getChildFragmentManager());
     }
 
-    private void showSaveDialog(final int mode, final AppFragment.Callback2 callback) {
+    private void showSaveDialog(final int mode, final AppFragment.VisibilityCallback callback) {
         final TextInputDialog.Builder<SaveCodeDialog> builder = SaveCodeDialog.builder(getContext());
         builder.title(R.string.playground_save_code_title);
         builder.hint(R.string.playground_rename_hint);
@@ -304,7 +304,7 @@ public abstract class CodeFragment extends AppFragment {
         }
     }
 
-    protected void saveCodeAction(int mode, AppFragment.Callback2 callback) {
+    protected void saveCodeAction(int mode, AppFragment.VisibilityCallback callback) {
         // The discard prompt skips the login check so leaving with changes still asks. Login is
         // then demanded when the dialog is confirmed.
         if (mode != SAVE_DISCARD_ACTION && !requireLogin()) {
@@ -408,7 +408,7 @@ public abstract class CodeFragment extends AppFragment {
     }
 
     @Override
-    public void setVisibilityCallback(AppFragment.Callback2 callback) {
+    public void setVisibilityCallback(AppFragment.VisibilityCallback callback) {
         // The callback runs only when the code is dirty. Clean code never calls it.
         if (this.getCode().isDirty()) {
             // The save prompt appears only with the playground unlocked in onboarding. Otherwise

@@ -163,7 +163,7 @@ class ShareAnnualGoalFragment : AppFragment() {
         return shared
     }
 
-    override fun setVisibilityCallback(callback: AppFragment.Callback2?) {
+    override fun setVisibilityCallback(callback: AppFragment.VisibilityCallback?) {
         // While a share is in progress, the visibility callback is not registered.
         if (!shared) {
             super.setVisibilityCallback(callback)

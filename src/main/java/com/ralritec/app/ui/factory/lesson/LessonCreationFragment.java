@@ -137,7 +137,7 @@ public class LessonCreationFragment extends LessonFactoryBaseFragment implements
      * overwritten: it is sent as a new record with id 0, status 0 and its old id as ancestor, and
      * the screen stays open. Other lessons close the screen with RESULT_OK once the save succeeds.
      */
-    private void saveLessonWithCallback(Callback2 callback2) {
+    private void saveLessonWithCallback(VisibilityCallback callback2) {
         lesson.setContent(editor.getTextWithTags());
         boolean saveIt = true;
         // After a forked save fails, the lesson already has id 0 and status 0. A retry therefore
@@ -214,7 +214,7 @@ public class LessonCreationFragment extends LessonFactoryBaseFragment implements
         dialog.show(getChildFragmentManager(), null);
     }
 
-    public void showSaveFailedDialog(Callback2 callback2) {
+    public void showSaveFailedDialog(VisibilityCallback callback2) {
         MessageDialog.Builder builder = MessageDialog.newBuilder(getContext());
         builder.setTitle(R.string.lf_unsuccessful_submit);
         builder.setMessage(R.string.error_unknown_text);
@@ -299,7 +299,7 @@ public class LessonCreationFragment extends LessonFactoryBaseFragment implements
     }
 
     @Override
-    public void setVisibilityCallback(Callback2 callback2) {
+    public void setVisibilityCallback(VisibilityCallback callback2) {
         // An open header editor is closed first, without asking to leave. Otherwise a dialog asks
         // whether to save before leaving.
         Fragment f = getChildFragmentManager().findFragmentByTag("frTAG");
