@@ -351,7 +351,7 @@ public class GameFragment extends BasePlayFragment {
     }
 
     @Override
-    public void setVisibilityCallback(AppFragment.VisibilityCallback callback2) {
+    public void setVisibilityCallback(AppFragment.VisibilityCallback callback) {
         MessageDialog.Builder dialogBuilder
                 = MessageDialog.newBuilder(getContext());
 
@@ -367,7 +367,7 @@ public class GameFragment extends BasePlayFragment {
                     roundTimer.resetTimer();
                 }
                 if (roundIndex >= contest.getChallenges().length) {
-                    callback2.run(true);
+                    callback.run(true);
                     return;
                 }
                 // Leaving counts the current round as not completed (0). Navigation goes ahead
@@ -375,11 +375,11 @@ public class GameFragment extends BasePlayFragment {
                 setLoadingMode(1);
                 pushResult(0, result -> {
                     if (isViewActive()) {
-                        callback2.run(true);
+                        callback.run(true);
                     }
                 });
             } else {
-                callback2.run(false);
+                callback.run(false);
             }
         });
 

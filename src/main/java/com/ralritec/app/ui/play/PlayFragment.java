@@ -281,12 +281,12 @@ public class PlayFragment extends AppFragment implements BasePlayFragment.PlayCa
     }
 
     @Override
-    public void setVisibilityCallback(AppFragment.VisibilityCallback callback2) {
+    public void setVisibilityCallback(AppFragment.VisibilityCallback callback) {
         // Only a GameFragment child receives the callback; with any other child it is dropped.
         AppFragment fragment = (AppFragment) getChildFragmentManager().findFragmentById(R.id.container);
 
         if (fragment instanceof GameFragment)
-            fragment.setVisibilityCallback(callback2);
+            fragment.setVisibilityCallback(callback);
     }
 
     @Override

@@ -137,7 +137,7 @@ public class LessonCreationFragment extends LessonFactoryBaseFragment implements
      * overwritten: it is sent as a new record with id 0, status 0 and its old id as ancestor, and
      * the screen stays open. Other lessons close the screen with RESULT_OK once the save succeeds.
      */
-    private void saveLessonWithCallback(VisibilityCallback callback2) {
+    private void saveLessonWithCallback(VisibilityCallback callback) {
         lesson.setContent(editor.getTextWithTags());
         boolean saveIt = true;
         // After a forked save fails, the lesson already has id 0 and status 0. A retry therefore
@@ -174,8 +174,8 @@ public class LessonCreationFragment extends LessonFactoryBaseFragment implements
                         }
                         // With a callback, savedText is left as it was. Only the plain save button
                         // resets the unsaved-text baseline.
-                        if (callback2 != null) {
-                            callback2.run(true);
+                        if (callback != null) {
+                            callback.run(true);
                             Toast.makeText(getContext(), R.string.lf_saved, Toast.LENGTH_SHORT).show();
                         }
                         else {
@@ -184,7 +184,7 @@ public class LessonCreationFragment extends LessonFactoryBaseFragment implements
                         }
                     }
                     else {
-                        showSaveFailedDialog(callback2);
+                        showSaveFailedDialog(callback);
                     }
                 });
     }
@@ -214,7 +214,7 @@ public class LessonCreationFragment extends LessonFactoryBaseFragment implements
         dialog.show(getChildFragmentManager(), null);
     }
 
-    public void showSaveFailedDialog(VisibilityCallback callback2) {
+    public void showSaveFailedDialog(VisibilityCallback callback) {
         MessageDialog.Builder builder = MessageDialog.newBuilder(getContext());
         builder.setTitle(R.string.lf_unsuccessful_submit);
         builder.setMessage(R.string.error_unknown_text);
@@ -222,7 +222,7 @@ public class LessonCreationFragment extends LessonFactoryBaseFragment implements
         builder.setCancelable(true);
         builder.setListener(result -> {
             if (result == -1) {
-                saveLessonWithCallback(callback2);
+                saveLessonWithCallback(callback);
             }
         });
         MessageDialog dialog = builder.create();
@@ -299,7 +299,7 @@ public class LessonCreationFragment extends LessonFactoryBaseFragment implements
     }
 
     @Override
-    public void setVisibilityCallback(VisibilityCallback callback2) {
+    public void setVisibilityCallback(VisibilityCallback callback) {
         // An open header editor is closed first, without asking to leave. Otherwise a dialog asks
         // whether to save before leaving.
         Fragment f = getChildFragmentManager().findFragmentByTag("frTAG");
@@ -315,10 +315,10 @@ public class LessonCreationFragment extends LessonFactoryBaseFragment implements
                 // -1 saves first and passes the save's callback on. -3 reports false. Any other
                 // result reports true without saving.
                 if (which == -1)
-                    saveLessonWithCallback(callback2);
+                    saveLessonWithCallback(callback);
                 else if (which == -3)
-                    callback2.run(false);
-                else callback2.run(true);
+                    callback.run(false);
+                else callback.run(true);
             });
             builder.create().show(getChildFragmentManager(), null);
         }
