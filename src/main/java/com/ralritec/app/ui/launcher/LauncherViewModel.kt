@@ -38,7 +38,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
 
     fun start(isTaskRoot: Boolean, intent: Intent) {
         App.getInstance().learnState.resetLessonsCloseCount()
-        fetchExperimentConfig(object : Callback2 {
+        fetchExperimentConfig(object : CompletionCallback {
             override fun onComplete() {
                 // Not initialized or session incomplete means the onboarding path, which runs only
                 // when the launcher is task root. Otherwise nothing is navigated here.
@@ -88,7 +88,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    private fun fetchExperimentConfig(callback: Callback2) {
+    private fun fetchExperimentConfig(callback: CompletionCallback) {
         val deviceId = app.webService.device.uniqueId
         val language = app.settings.language
         // Config is stored only on Success, but both Success and Error call the callback, so
@@ -120,7 +120,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         )
     }
 
-    fun interface Callback2 {
+    fun interface CompletionCallback {
         fun onComplete()
     }
 
