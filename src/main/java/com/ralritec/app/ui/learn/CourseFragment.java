@@ -44,7 +44,7 @@ public class CourseFragment extends ModulesFragmentBase {
      */
     private static Map<Integer, Map<Integer, Integer>> commentCountCache = new HashMap<>();
     TapTargetView tapTargetView;
-    private ModuleAdapter2 moduleAdapter;
+    private ModuleAdapterBase moduleAdapter;
 
     private int pendingDelay;
     private Runnable pendingTarget;
@@ -210,7 +210,7 @@ public class CourseFragment extends ModulesFragmentBase {
     }
 
     @Override
-    protected ModuleAdapter2 createAdapter() {
+    protected ModuleAdapterBase createAdapter() {
         return moduleAdapter;
     }
 

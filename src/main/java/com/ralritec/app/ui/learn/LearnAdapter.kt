@@ -32,7 +32,7 @@ import java.util.LinkedList
 
 class LearnAdapter(private val context: Context,
                    courseId: Int,
-                   progressManager: CourseProgressTracker) : ModuleAdapter2<LearnAdapter.ItemViewHolder>(courseId, progressManager) {
+                   progressManager: CourseProgressTracker) : ModuleAdapterBase<LearnAdapter.ItemViewHolder>(courseId, progressManager) {
     private var items = LinkedList<ListItem>()
     private var lessonCommentCounts: Map<Int, Int> = HashMap()
     /**

@@ -34,7 +34,7 @@ import java.util.List;
  * Course map list that mixes Module objects with ModuleEntry rows: shortcut (5), certificate (6)
  * and more lessons (7). View type 0 is a plain module.
  */
-public class ModuleAdapter extends ModuleAdapter2<RecyclerView.ViewHolder> {
+public class ModuleAdapter extends ModuleAdapterBase<RecyclerView.ViewHolder> {
 
     public class ShortcutViewHolder extends RecyclerView.ViewHolder {
 

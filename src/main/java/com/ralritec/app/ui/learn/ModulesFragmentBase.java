@@ -42,7 +42,7 @@ import kotlin.Unit;
  * Base for the module list. Every read of the list adapter here goes through createAdapter(),
  * including the per-position span and offset lookups, so it is called many times per layout.
  */
-public abstract class ModulesFragmentBase extends LearnFragmentBase implements ModuleAdapter2.ModuleAdapterListener, ViewTreeObserver.OnGlobalLayoutListener, PopupDialog.PopupListener {
+public abstract class ModulesFragmentBase extends LearnFragmentBase implements ModuleAdapterBase.ModuleAdapterListener, ViewTreeObserver.OnGlobalLayoutListener, PopupDialog.PopupListener {
 
     private static final int REQUEST_MODULE_UNLOCK = 1;
     private static final int REQUEST_LESSON = 2;
@@ -59,7 +59,7 @@ public abstract class ModulesFragmentBase extends LearnFragmentBase implements M
     private GridLayoutManager layoutManager;
     private PopupViewModel viewModel;
 
-    protected abstract ModuleAdapter2 createAdapter();
+    protected abstract ModuleAdapterBase createAdapter();
 
     /**
      * Scrolls only when the session is loaded, canStart() is false, and the adapter is a non-empty
@@ -221,7 +221,7 @@ public abstract class ModulesFragmentBase extends LearnFragmentBase implements M
     private CourseProgressTracker.DialogListener progressListener = new CourseProgressTracker.DialogListener() {
         @Override
         public void onDataChanged(int reason, boolean showPath) {
-            ModuleAdapter2 listAdapter = createAdapter();
+            ModuleAdapterBase listAdapter = createAdapter();
             // Acts only when showPath is set. If the course can start, expanded modules collapse
             // before the modules are reset.
             if (showPath && listAdapter instanceof LearnAdapter) {
@@ -254,7 +254,7 @@ public abstract class ModulesFragmentBase extends LearnFragmentBase implements M
 
         @Override
         public void onProgressSynced(int reason) {
-            ModuleAdapter2 listAdapter = createAdapter();
+            ModuleAdapterBase listAdapter = createAdapter();
             if (listAdapter != null) {
                 // Refreshes only a non-empty adapter for a loaded session. Only reasons 0 and 1
                 // also scroll.

@@ -11,7 +11,7 @@ import com.ralritec.core.models.ModuleState
  * Base for module list adapters. Subclasses supply data through setModules and may map item
  * positions.
  */
-abstract class ModuleAdapter2<VH : RecyclerView.ViewHolder>(
+abstract class ModuleAdapterBase<VH : RecyclerView.ViewHolder>(
     var position: Int,
     var progressManager: CourseProgressTracker
 ) : RecyclerView.Adapter<VH?>() {
