@@ -4,7 +4,6 @@ import android.net.Uri;
 
 import androidx.lifecycle.LiveData;
 
-import com.ralritec.app.App;
 import com.ralritec.app.ui.base.BaseViewModel;
 import com.ralritec.core.models.FeedItem;
 import com.ralritec.core.models.PostBackground;
@@ -13,7 +12,6 @@ import com.ralritec.core.web.FeedPostResult;
 import com.ralritec.core.web.ParamMap;
 import com.ralritec.core.web.UserPostImageResult;
 import com.ralritec.core.web.UserPostResult;
-import com.ralritec.core.web.WebService;
 
 import app.courses.SingleLiveEvent;
 
@@ -26,7 +24,6 @@ public class PostViewModel extends BaseViewModel {
     private  final SingleLiveEvent<UserPost> postsLiveData = new SingleLiveEvent<>();
     private  final SingleLiveEvent<UserPost> deletedPostsLiveData = new SingleLiveEvent<>();
     private  final SingleLiveEvent<FeedItem> feedItemsLiveData = new SingleLiveEvent<>();
-    private WebService webService3 = App.getInstance().getWebService();
     private PostBackground background;
 
     private String uploadName;
@@ -41,7 +38,7 @@ public class PostViewModel extends BaseViewModel {
         // Otherwise backgroundId is null, so a chosen background is dropped whenever an image URL
         // is present.
         Integer backgroundId = imageUrl == null && background != null && background.getId() > 0 ? background.getId() : null;
-        webService3.request(FeedPostResult.class, "Profile/CreatePost", ParamMap.create()
+        webService.request(FeedPostResult.class, "Profile/CreatePost", ParamMap.create()
                 .add("message", message)
                 .add("backgroundId", backgroundId)
                 .add("imageUrl", imageUrl), result -> {
@@ -72,7 +69,7 @@ public class PostViewModel extends BaseViewModel {
             // "my photo(1).png" becomes "my_photo_1_.png". uploadName must be non-null whenever
             // imageBytes is set.
             uploadName = uploadName.replaceAll("[^a-zA-Z0-9.-]", "_");
-            webService3.request(UserPostImageResult.class, Uri.parse("Profile/UploadPostImage").buildUpon()
+            webService.request(UserPostImageResult.class, Uri.parse("Profile/UploadPostImage").buildUpon()
                 .appendQueryParameter("name", uploadName)
                 .toString(), imageBytes, result -> {
                     callback.onUploaded(result.isSuccessful(), result.getImageUrl());
@@ -83,7 +80,7 @@ public class PostViewModel extends BaseViewModel {
     private void editPost(int postId, String message, String imageUrl) {
         Integer backgroundId = imageUrl == null && background != null && background.getId() > 0 ? background.getId() : null;
 
-        webService3.request(UserPostResult.class, "Profile/EditPost", ParamMap.create()
+        webService.request(UserPostResult.class, "Profile/EditPost", ParamMap.create()
                 .add("id", postId)
                 .add("message", message)
                 .add("backgroundId", backgroundId)
@@ -124,7 +121,7 @@ public class PostViewModel extends BaseViewModel {
     }
 
     public void loadCommentCount(UserPost post) {
-        webService3.request(UserPostResult.class, "Discussion/GetPostCommentCount", ParamMap.create()
+        webService.request(UserPostResult.class, "Discussion/GetPostCommentCount", ParamMap.create()
             .add("postId", post.getId()), result -> {
                 if (result.isSuccessful()) {
                     // The passed post is changed in place and the same instance is re-emitted.
@@ -144,7 +141,7 @@ public class PostViewModel extends BaseViewModel {
 
     public void deletePost(UserPost post) {
         currentPage.setValue(1);
-        webService3.request(UserPostResult.class, "Profile/DeletePost", ParamMap.create().add("id", post.getId()), result -> {
+        webService.request(UserPostResult.class, "Profile/DeletePost", ParamMap.create().add("id", post.getId()), result -> {
             if (result.isSuccessful()) {
                 this.deletedPostsLiveData.setValue(result.getPost());
             }
