@@ -6,7 +6,6 @@ import com.ralritec.app.App;
 import com.ralritec.app.callbacks.MessengerManager;
 import com.ralritec.core.models.messenger.Conversation;
 import com.ralritec.core.models.messenger.Message;
-import com.ralritec.core.room.AppDatabase;
 
 import java.util.List;
 
@@ -17,7 +16,6 @@ public class ConversationViewModel extends MessengerStateViewModel {
     private LiveData<List<Message>> messages;
     private int conversationState;
     private MessengerManager conversationRepo = App.getInstance().getMessengerManager();
-    private AppDatabase database2 = AppDatabase.getInstance(App.getInstance(), App.getInstance().getDbProvider());
 
     private void loadConversation() {
         // The fetched value is ignored. The LiveData below reads the database, and only failures
@@ -34,7 +32,7 @@ public class ConversationViewModel extends MessengerStateViewModel {
                 }
             }
         });
-        conversation = database2.getCompletionDao().getConversationLiveData(conversationId);
+        conversation = database.getCompletionDao().getConversationLiveData(conversationId);
     }
 
     /**
@@ -101,7 +99,7 @@ public class ConversationViewModel extends MessengerStateViewModel {
         conversationId = id;
         loadMessages(true, callback);
         loadConversation();
-        messages = database2.getCompletionDao().getMessagesLiveData(conversationId);
+        messages = database.getCompletionDao().getMessagesLiveData(conversationId);
     }
 
     public void loadMessages(final boolean init, Runnable callback) {
@@ -121,8 +119,8 @@ public class ConversationViewModel extends MessengerStateViewModel {
                         // Fetched rows take their real id as local id, so they match by local id.
                         msg.setLocalId(msg.getRealId());
                     }
-                    if (init) database2.getCompletionDao().deleteMessagesByConversation(conversationId);
-                    database2.getCompletionDao().insertMessages(data);
+                    if (init) database.getCompletionDao().deleteMessagesByConversation(conversationId);
+                    database.getCompletionDao().insertMessages(data);
                     app.getDbProvider().getMainThreadExecutor().execute(() -> {
                         if (listener != null) listener.onProgress(data.size());
                     });
