@@ -134,7 +134,7 @@ public class MessengerManager {
     }
 
     private ConversationDao dao() {
-        return database.getCompletionDao();
+        return database.getConversationDao();
     }
 
     public WebService getWebService() {

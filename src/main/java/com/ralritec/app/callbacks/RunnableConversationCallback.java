@@ -25,7 +25,7 @@ class RunnableConversationCallback
     // The save runs on the manager's executor. The runnable, if given, runs only after the save,
     // on that executor. Failures are ignored.
     this.manager.executor.execute(() -> {
-      manager.database.getCompletionDao().updateConversation(value);
+      manager.database.getConversationDao().updateConversation(value);
       if (runnable != null)
         runnable.run();
     });

@@ -120,7 +120,7 @@ public abstract class AppDatabase extends RoomDatabase {
 
     public abstract CollectionDao getUserLessonDao();
 
-    public abstract ConversationDao getCompletionDao();
+    public abstract ConversationDao getConversationDao();
 
     public abstract ProfileStatisticsDao getStatisticsDao();
 

@@ -58,7 +58,7 @@ public final class AppDatabase_Impl extends AppDatabase {
      */
     private volatile CollectionDao feedItemDao;
     /**
-     * Holds the ConversationDao that getCompletionDao builds from MessengerDaoImpl.
+     * Holds the ConversationDao that getConversationDao builds from MessengerDaoImpl.
      */
     private volatile ConversationDao collectionItemDao;
     /**
@@ -1244,7 +1244,7 @@ public final class AppDatabase_Impl extends AppDatabase {
      * Returns the ConversationDao held in collectionItemDao, built once from MessengerDaoImpl.
      */
     @Override
-    public ConversationDao getCompletionDao() {
+    public ConversationDao getConversationDao() {
         if (collectionItemDao != null) {
             return collectionItemDao;
         } else {

@@ -15,7 +15,7 @@ public class ConversationActions extends MessengerBaseViewModel {
      * Reads the locally stored conversation, not a fresh fetch from the server.
      */
     public LiveData<Conversation> getConversation(String id) {
-        return database.getCompletionDao().getConversationLiveData(id);
+        return database.getConversationDao().getConversationLiveData(id);
     }
 
     public void setMuted(String conversationId, int mute, MessengerManager.RepositoryCallback<Boolean> callback) {

@@ -17,7 +17,7 @@ public class ConversationCreator extends MessengerBaseViewModel {
     }
 
     public LiveData<Conversation> getConversation(String id) {
-        return database.getCompletionDao().getConversationLiveData(id);
+        return database.getConversationDao().getConversationLiveData(id);
     }
 
     /**

@@ -43,9 +43,9 @@ public class ConversationListViewModel extends MessengerStateViewModel {
                             // Only the first page of a load with notCacheResult clears stored
                             // conversations of that archive kind before the new ones are inserted.
                             if (notCacheResult && count == 0)
-                                ConversationListViewModel.this.database.getCompletionDao().deleteByUserId(includeArchived ? 1 : 0);
+                                ConversationListViewModel.this.database.getConversationDao().deleteByUserId(includeArchived ? 1 : 0);
 
-                            ConversationListViewModel.this.database.getCompletionDao().insertConversations(data);
+                            ConversationListViewModel.this.database.getConversationDao().insertConversations(data);
                             // The offset advances on the disk thread before the main-thread step,
                             // so a replayed request sees it. After two full pages, count is 40.
                             count += data.size();
@@ -71,7 +71,7 @@ public class ConversationListViewModel extends MessengerStateViewModel {
     }
 
     private LiveData<List<Conversation>> getConversationsLiveData(int type) {
-        return database.getCompletionDao().getConversationsLiveData(type);
+        return database.getConversationDao().getConversationsLiveData(type);
     }
 
     public void setIncludeArchived(boolean includeArchived) {
@@ -112,7 +112,7 @@ public class ConversationListViewModel extends MessengerStateViewModel {
         repository.loadConversations(0, 20, false, new MessengerManager.RepositoryCallback<List<Conversation>>() {
             @Override
             public void onSuccess(List<Conversation> data) {
-                App.getInstance().getDbProvider().getDiskExecutor().execute(() -> ConversationListViewModel.this.database.getCompletionDao().insertConversations(data));
+                App.getInstance().getDbProvider().getDiskExecutor().execute(() -> ConversationListViewModel.this.database.getConversationDao().insertConversations(data));
             }
 
             @Override

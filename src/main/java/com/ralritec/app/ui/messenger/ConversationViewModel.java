@@ -32,7 +32,7 @@ public class ConversationViewModel extends MessengerStateViewModel {
                 }
             }
         });
-        conversation = database.getCompletionDao().getConversationLiveData(conversationId);
+        conversation = database.getConversationDao().getConversationLiveData(conversationId);
     }
 
     /**
@@ -99,7 +99,7 @@ public class ConversationViewModel extends MessengerStateViewModel {
         conversationId = id;
         loadMessages(true, callback);
         loadConversation();
-        messages = database.getCompletionDao().getMessagesLiveData(conversationId);
+        messages = database.getConversationDao().getMessagesLiveData(conversationId);
     }
 
     public void loadMessages(final boolean init, Runnable callback) {
@@ -119,8 +119,8 @@ public class ConversationViewModel extends MessengerStateViewModel {
                         // Fetched rows take their real id as local id, so they match by local id.
                         msg.setLocalId(msg.getRealId());
                     }
-                    if (init) database.getCompletionDao().deleteMessagesByConversation(conversationId);
-                    database.getCompletionDao().insertMessages(data);
+                    if (init) database.getConversationDao().deleteMessagesByConversation(conversationId);
+                    database.getConversationDao().insertMessages(data);
                     app.getDbProvider().getMainThreadExecutor().execute(() -> {
                         if (listener != null) listener.onProgress(data.size());
                     });

@@ -63,7 +63,7 @@ public class MessengerBaseViewModel extends ViewModel {
      */
     public void insertConversation(Conversation conversation) {
         App.getInstance().getDbProvider().getDiskExecutor().execute(() -> {
-            database.getCompletionDao().updateConversation(conversation);
+            database.getConversationDao().updateConversation(conversation);
             Log.d("insertConversation", "conversation inserted");
         });
     }
@@ -73,8 +73,8 @@ public class MessengerBaseViewModel extends ViewModel {
      */
     public void deleteLocalConversation(String conversationId) {
         App.getInstance().getDbProvider().getDiskExecutor().execute(() -> {
-            database.getCompletionDao().deleteConversation(conversationId);
-            database.getCompletionDao().deleteMessagesByConversation(conversationId);
+            database.getConversationDao().deleteConversation(conversationId);
+            database.getConversationDao().deleteMessagesByConversation(conversationId);
         });
     }
 

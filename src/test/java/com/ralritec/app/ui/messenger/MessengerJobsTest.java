@@ -87,7 +87,7 @@ public class MessengerJobsTest {
         assertEquals(Integer.valueOf(1), unread.getNow(null));
 
         List<Conversation> stored = Executors.newSingleThreadExecutor()
-                .submit(() -> App.getInstance().getDatabase().getCompletionDao().getAllConversations()).get();
+                .submit(() -> App.getInstance().getDatabase().getConversationDao().getAllConversations()).get();
         assertEquals(2, stored.stream().filter(conversation -> conversation.getParticipant(me) != null).count());
     }
 
