@@ -731,7 +731,7 @@ public class App extends MultiDexApplication {
                 // The tracked-data query runs on the disk executor so the main thread never
                 // touches the database.
                 getDbProvider().getDiskExecutor().execute(() -> {
-                    TrackedData data = getDatabase().getSettingsDao().findTrackedData(today);
+                    TrackedData data = getDatabase().getTrackedTimeDao().findTrackedData(today);
                     // A missing row for today counts as a fresh record for today. Example: goal
                     // 600 and 650 learned seconds shows the prompt; 590 does nothing.
                     if ((data == null ? new TrackedData(today) : data).getLearnSeconds() >= dailyGoal) {

@@ -73,7 +73,7 @@ public abstract class AppDatabase extends RoomDatabase {
 
     private void clearSettings() {
         executors.getDiskExecutor().execute(() -> runInTransaction(() -> {
-            getSettingsDao().deleteAllTrackedTime();
+            getTrackedTimeDao().deleteAllTrackedTime();
         }));
     }
 
@@ -110,7 +110,7 @@ public abstract class AppDatabase extends RoomDatabase {
 
     public abstract CodeDao getCodeDao();
 
-    public abstract TrackedTimeDao getSettingsDao();
+    public abstract TrackedTimeDao getTrackedTimeDao();
 
     public abstract FeedItemDao getFeedDao();
 

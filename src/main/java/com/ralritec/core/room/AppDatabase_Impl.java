@@ -62,7 +62,7 @@ public final class AppDatabase_Impl extends AppDatabase {
      */
     private volatile ConversationDao collectionItemDao;
     /**
-     * Holds the TrackedTimeDao that getSettingsDao builds from TrackedTimeDaoImpl.
+     * Holds the TrackedTimeDao that getTrackedTimeDao builds from TrackedTimeDaoImpl.
      */
     private volatile TrackedTimeDao userLessonDao;
     /**
@@ -1312,7 +1312,7 @@ public final class AppDatabase_Impl extends AppDatabase {
      * Returns the TrackedTimeDao held in userLessonDao, built once from TrackedTimeDaoImpl.
      */
     @Override
-    public TrackedTimeDao getSettingsDao() {
+    public TrackedTimeDao getTrackedTimeDao() {
         if (userLessonDao != null) {
             return userLessonDao;
         } else {

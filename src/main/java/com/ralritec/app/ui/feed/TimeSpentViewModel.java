@@ -25,12 +25,12 @@ public class TimeSpentViewModel extends ViewModel {
      * Starts at TimeSpent.Util's first date of the last seven days, with argument 0.
      */
     public LiveData<List<TrackedData>> getTimeSpentLast7Days() {
-        return database.getSettingsDao().observeTrackedDataList(TimeSpent.Util.getFirstDateOfLast7Days(0));
+        return database.getTrackedTimeDao().observeTrackedDataList(TimeSpent.Util.getFirstDateOfLast7Days(0));
     }
 
     public LiveData<TrackedData> getTodayTimeSpent() {
         // Today's date is formatted when the method is called, not when observers later read the
         // data.
-        return database.getSettingsDao().observeTrackedData(TimeSpent.Util.formatDate(Calendar.getInstance().getTime()));
+        return database.getTrackedTimeDao().observeTrackedData(TimeSpent.Util.formatDate(Calendar.getInstance().getTime()));
     }
 }

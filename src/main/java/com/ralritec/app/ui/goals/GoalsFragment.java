@@ -123,7 +123,7 @@ public class GoalsFragment extends AppFragment {
         getApp().getDbProvider().getDiskExecutor().execute(() -> {
             // The database is read on the background executor and the chart is touched only on the
             // foreground one.
-            List<TrackedData> data = db.getSettingsDao().loadTrackedData(TimeSpent.Util.getFirstDateOfLast7Days(0));
+            List<TrackedData> data = db.getTrackedTimeDao().loadTrackedData(TimeSpent.Util.getFirstDateOfLast7Days(0));
 
             getApp().getDbProvider().getMainThreadExecutor().execute(() -> {
                 GoalsChartUtils.populateChart(barChart, data, 7);
@@ -201,7 +201,7 @@ public class GoalsFragment extends AppFragment {
 
     private void loadTodayData() {
         getApp().getDbProvider().getDiskExecutor().execute(() -> {
-            TrackedData data = db.getSettingsDao().findTrackedData(selectedDate);
+            TrackedData data = db.getTrackedTimeDao().findTrackedData(selectedDate);
             // A date with no stored row becomes an empty TrackedData, so showDay never gets null
             // from here.
             if (data == null) {
@@ -216,7 +216,7 @@ public class GoalsFragment extends AppFragment {
 
     private void showTrackedTimeInfo(TrackedData data) {
         getApp().getDbProvider().getDiskExecutor().execute(() -> {
-            TrackedTime trackedTime = db.getSettingsDao().findTrackedTime(data.getDate());
+            TrackedTime trackedTime = db.getTrackedTimeDao().findTrackedTime(data.getDate());
 
             getApp().getDbProvider().getMainThreadExecutor().execute(() -> {
                 // The info text changes only when a goal row exists for the date.
@@ -263,7 +263,7 @@ public class GoalsFragment extends AppFragment {
             // The goal lookup runs in the background, so the breakdown below is drawn before the
             // progress text is set.
             getApp().getDbProvider().getDiskExecutor().execute(() -> {
-                Integer trackedGoal = db.getSettingsDao().findGoalForDate(data.getDate());
+                Integer trackedGoal = db.getTrackedTimeDao().findGoalForDate(data.getDate());
                 if (trackedGoal == null) {
                     // Ten minutes is the default when no goal is stored for the date, matching the
                     // fallback in GoalBarRenderer.
@@ -281,7 +281,7 @@ public class GoalsFragment extends AppFragment {
 
     private void loadGoalLevel() {
         getApp().getDbProvider().getDiskExecutor().execute(() -> {
-            Integer level = db.getSettingsDao().findLatestGoal();
+            Integer level = db.getTrackedTimeDao().findLatestGoal();
 
             getApp().getDbProvider().getMainThreadExecutor().execute(() -> {
                 // A stored goal that matches no option leaves the button text empty.
@@ -396,7 +396,7 @@ public class GoalsFragment extends AppFragment {
     private void showGoalPicker(boolean userOpened) {
         // Fetch existing goal
         getApp().getDbProvider().getDiskExecutor().execute(() -> {
-            Integer existingLevel = db.getSettingsDao().findLatestGoal();
+            Integer existingLevel = db.getTrackedTimeDao().findLatestGoal();
             getApp().getDbProvider().getMainThreadExecutor().execute(() -> {
                 // -1 leaves no option checked.
                 int existingIndex = -1;
@@ -433,15 +433,15 @@ public class GoalsFragment extends AppFragment {
                     getApp().getDbProvider().getDiskExecutor().execute(() -> {
                         // Inserts or updates the TrackedTime row for the selected date, so there
                         // is one goal per date.
-                        TrackedTime trackedTime = db.getSettingsDao().findTrackedTime(selectedDate);
+                        TrackedTime trackedTime = db.getTrackedTimeDao().findTrackedTime(selectedDate);
                         if (trackedTime == null) {
                             trackedTime = new TrackedTime();
                             trackedTime.setDate(selectedDate);
                             trackedTime.setGoal(level.second);
-                            db.getSettingsDao().insertTrackedTime(trackedTime);
+                            db.getTrackedTimeDao().insertTrackedTime(trackedTime);
                         } else {
                             trackedTime.setGoal(level.second);
-                            db.getSettingsDao().updateTrackedTime(trackedTime);
+                            db.getTrackedTimeDao().updateTrackedTime(trackedTime);
                         }
 
                         // Update chart for todays tracked time

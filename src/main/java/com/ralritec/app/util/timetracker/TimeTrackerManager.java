@@ -55,7 +55,7 @@ public class TimeTrackerManager {
 	private void recordSection(String section, int seconds) {
 		// seconds is the day total and pendingSeconds the part not yet uploaded. Both grow by the
 		// same amount.
-		TrackedTimeSection sectionObj = database.getSettingsDao()
+		TrackedTimeSection sectionObj = database.getTrackedTimeDao()
 				.findTrackedTimeSection(todayDate(), section);
 		boolean isNew = false;
 		if (sectionObj == null) {
@@ -75,9 +75,9 @@ public class TimeTrackerManager {
 
 		// Save
 		if (isNew) {
-			database.getSettingsDao().insertTrackedTimeSection(sectionObj);
+			database.getTrackedTimeDao().insertTrackedTimeSection(sectionObj);
 		} else {
-			database.getSettingsDao().updateTrackedTimeSection(sectionObj);
+			database.getTrackedTimeDao().updateTrackedTimeSection(sectionObj);
 		}
 	}
 
@@ -85,14 +85,14 @@ public class TimeTrackerManager {
 	 * Create a day entry if not yet existing
 	 */
 	private void ensureDay(String date) {
-		if (database.getSettingsDao().findTrackedTime(date) == null) {
+		if (database.getTrackedTimeDao().findTrackedTime(date) == null) {
 			TrackedTime dayObj = new TrackedTime();
 			dayObj.setDate(date);
 			// The goal is copied when the day is created, so later goal changes leave existing
 			// days unchanged.
-			dayObj.setGoal(database.getSettingsDao().findLatestGoal());
+			dayObj.setGoal(database.getTrackedTimeDao().findLatestGoal());
 
-			database.getSettingsDao().insertTrackedTime(dayObj);
+			database.getTrackedTimeDao().insertTrackedTime(dayObj);
 		}
 	}
 
@@ -208,7 +208,7 @@ public class TimeTrackerManager {
 		// Upload tracked seconds on disk thread
 		executors.getDiskExecutor().execute(() -> {
 			// Local data since 7 days ago
-			List<TrackedData> trackedTimes = database.getSettingsDao()
+			List<TrackedData> trackedTimes = database.getTrackedTimeDao()
 					.loadTrackedData(formatDate(dateDaysFromToday(-7)));
 
 			List<TrackedServerTime> syncDays = buildServerTimes(trackedTimes);
@@ -232,7 +232,7 @@ public class TimeTrackerManager {
 							// Clear seconds on disk thread
 							executors.getDiskExecutor().execute(() -> {
 								// Clear seconds
-								database.getSettingsDao().resetPendingSeconds();
+								database.getTrackedTimeDao().resetPendingSeconds();
 								// Clear sync status
 								isSyncing = false;
 
@@ -337,7 +337,7 @@ public class TimeTrackerManager {
 					// Save downloaded time totals to local storage by merging those with local stats
 					executors.getDiskExecutor().execute(() -> {
 						// Local data since 7 days ago
-						List<TrackedData> localStats = database.getSettingsDao()
+						List<TrackedData> localStats = database.getTrackedTimeDao()
 								.loadTrackedData(formatDate(dateDaysFromToday(-7)));
 
 						// Create new objects to avoid having to convert the default string date
@@ -435,11 +435,11 @@ public class TimeTrackerManager {
 						}
 
 						// Save everything
-						database.getSettingsDao().deleteAllTrackedTime();
+						database.getTrackedTimeDao().deleteAllTrackedTime();
 						// deleteAll removes every row, so rows older than the 7-day window are not
 						// kept.
-						database.getSettingsDao().insertTrackedTimes(timeObjsToSave);
-						database.getSettingsDao().insertTrackedTimeSections(sectionObjsToSave);
+						database.getTrackedTimeDao().insertTrackedTimes(timeObjsToSave);
+						database.getTrackedTimeDao().insertTrackedTimeSections(sectionObjsToSave);
 
 						// Upload data to server
 						executors.getNetworkExecutor().execute(() -> {

@@ -96,8 +96,8 @@ public class GoalsJobsTest {
         String email = AppRun.signUp("Device");
         // The database outlives each test's app here: time that earlier tests tracked is not this device's.
         CompletableFuture.runAsync(() -> {
-            App.getInstance().getDatabase().getSettingsDao().deleteAllTrackedTime();
-            App.getInstance().getDatabase().getSettingsDao().clearTrackedTimeSections();
+            App.getInstance().getDatabase().getTrackedTimeDao().deleteAllTrackedTime();
+            App.getInstance().getDatabase().getTrackedTimeDao().clearTrackedTimeSections();
         }).join();
         String today = TimeSpent.Util.formatDate(new Date());
         AppRun.call(session(email), "Profile/AddTrackedTimes",
@@ -337,7 +337,7 @@ public class GoalsJobsTest {
     }
 
     private static TrackedData trackedDay(String date) {
-        return CompletableFuture.supplyAsync(() -> App.getInstance().getDatabase().getSettingsDao().findTrackedData(date)).join();
+        return CompletableFuture.supplyAsync(() -> App.getInstance().getDatabase().getTrackedTimeDao().findTrackedData(date)).join();
     }
 
     private static void tap(Activity activity, String text) {
