@@ -124,7 +124,7 @@ public abstract class AppDatabase extends RoomDatabase {
 
     public abstract ProfileStatisticsDao getStatisticsDao();
 
-    public abstract AppUsageDao getAchievementDao();
+    public abstract AppUsageDao getAppUsageDao();
 
     /**
      * query must not be null. An empty query lists every code for the flag, anything else

@@ -70,7 +70,7 @@ public final class AppDatabase_Impl extends AppDatabase {
      */
     private volatile ProfileStatisticsDao trackedTimeDao;
     /**
-     * Holds the AppUsageDao that getAchievementDao builds from AppUsageDaoImpl.
+     * Holds the AppUsageDao that getAppUsageDao builds from AppUsageDaoImpl.
      */
     private volatile AppUsageDao appUsageDao;
 
@@ -1278,7 +1278,7 @@ public final class AppDatabase_Impl extends AppDatabase {
      * Returns the AppUsageDao held in appUsageDao, built once from AppUsageDaoImpl.
      */
     @Override
-    public AppUsageDao getAchievementDao() {
+    public AppUsageDao getAppUsageDao() {
         if (appUsageDao != null) {
             return appUsageDao;
         } else {

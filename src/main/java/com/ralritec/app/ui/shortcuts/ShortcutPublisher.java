@@ -217,7 +217,7 @@ public class ShortcutPublisher {
     private void recordUsage(String action, String identifier) {
         executor.execute(() -> {
             // load stored state
-            AppUsageAction state = database.getAchievementDao().findByActionAndIdentifier(action, identifier);
+            AppUsageAction state = database.getAppUsageDao().findByActionAndIdentifier(action, identifier);
             if (state == null) {
                 state = new AppUsageAction(action, identifier);
             } else {
@@ -236,7 +236,7 @@ public class ShortcutPublisher {
 
             // save state
             state.setScore(computeScore(state));
-            database.getAchievementDao().insert(state);
+            database.getAppUsageDao().insert(state);
 
             actionsSinceRefresh++;
             // Dynamic shortcuts exist only from API 25 (N_MR1). Below that the counter keeps
@@ -261,9 +261,9 @@ public class ShortcutPublisher {
     }
 
     private void deleteStaleActions() {
-        long timestamp = database.getAchievementDao().getAverageMillisForActions(40, "open-profile", "messenger-send");
+        long timestamp = database.getAppUsageDao().getAverageMillisForActions(40, "open-profile", "messenger-send");
         if (timestamp > 0)
-            database.getAchievementDao().deleteOlderThan(timestamp - 24 * 60 * 60 * 1000);
+            database.getAppUsageDao().deleteOlderThan(timestamp - 24 * 60 * 60 * 1000);
     }
 
     private Intent buildActionIntent(String action, String extra) {
@@ -574,7 +574,7 @@ public class ShortcutPublisher {
         executor.execute(() -> {
 
             deleteStaleActions();
-            List<AppUsageAction> actions = database.getAchievementDao().getTopActions(5, 2);
+            List<AppUsageAction> actions = database.getAppUsageDao().getTopActions(5, 2);
             // Pads the list to at most five entries with the two fixed shortcuts, new-post first,
             // so few recorded actions still give a usable set.
             if (actions.size() < 5 && !containsAction(actions, "new-post")) {

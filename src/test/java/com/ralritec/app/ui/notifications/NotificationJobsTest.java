@@ -199,7 +199,7 @@ public class NotificationJobsTest {
         AppRun.signUp("Rita");
         Other oscar = Other.signUp("Oscar");
         // The database outlives each test's app here: usage recorded by earlier tests is not this device's.
-        CompletableFuture.runAsync(() -> App.getInstance().getDatabase().getAchievementDao().deleteOlderThan(Long.MAX_VALUE)).join();
+        CompletableFuture.runAsync(() -> App.getInstance().getDatabase().getAppUsageDao().deleteOlderThan(Long.MAX_VALUE)).join();
         AppRun.launch();
         openLink("https://www.learnapp.example/profile/" + oscar.id);
 
