@@ -66,8 +66,7 @@ public class NotificationItem implements Item {
          */
         public static XpNotification create(StreakStatus streakStatus) {
             XpNotification xpNotification = new XpNotification();
-            // Same value as TYPE_DAILY_XP.
-            xpNotification.setType(11);
+            xpNotification.setType(TYPE_DAILY_XP);
             xpNotification.setTitle(streakStatus.getTitle());
             xpNotification.setMessage(streakStatus.getMessage());
             xpNotification.xp = streakStatus.getXp();
