@@ -304,9 +304,9 @@ class JudgeCodeFragment : CodeCompleteFragment() {
             builder.setPositiveButton(R.string.action_ok)
             builder.setListener(object : MessageDialog.ResultListener {
                 override fun onResult(buttonResult: Int) {
-                    // -1 is DialogInterface.BUTTON_POSITIVE. Any other result puts the spinner
+                    // Any other result puts the spinner
                     // back on the current language.
-                    if (buttonResult == -1) {
+                    if (buttonResult == DialogInterface.BUTTON_POSITIVE) {
                         setLanguage2(language)
                     } else {
                         languageSpinner.setSelection(languageList.indexOf(this@JudgeCodeFragment.language))
