@@ -265,9 +265,9 @@ public class NotificationsController {
     }
 
     private void presentNotification(Map<String, String> paramMap, NotificationItem paramNotificationItem) {
-        String str1 = paramMap.get("action");
-        CharSequence charSequence2 = paramMap.get("title");
-        CharSequence charSequence3 = paramMap.get("text");
+        String action = paramMap.get("action");
+        CharSequence title = paramMap.get("title");
+        CharSequence text = paramMap.get("text");
         String themeName = App.getInstance().getSettings().getThemeName();
         // Applies the user's chosen theme so that resolveThemeColor returns that theme's colours.
         // If the lookup fails, the current theme stays.
@@ -275,7 +275,7 @@ public class NotificationsController {
             int styleId = this.app.getResources().getIdentifier(themeName, "style", this.app.getPackageName());
             this.app.setTheme(styleId);
         } catch (Exception exception) {}
-        String str2 = paramMap.get("referenceId");
+        String referenceId = paramMap.get("referenceId");
         String avatarUrl;
         int actionColor;
         int notificationId;
@@ -289,7 +289,7 @@ public class NotificationsController {
                 avatarUrl = paramNotificationItem.getActionUser().getAvatarUrl();
                 // The formatted item title becomes the body text. The push title stays as the
                 // content title.
-                charSequence3 = formatTitle(paramNotificationItem.getTitle(), paramNotificationItem.getActionUser());
+                text = formatTitle(paramNotificationItem.getTitle(), paramNotificationItem.getActionUser());
             } else {
                 avatarUrl = null;
             }
@@ -305,15 +305,15 @@ public class NotificationsController {
             }
             notificationId = paramNotificationItem.getId();
         } else {
-            channelId = channelForAction(str1);
-            String str6 = paramMap.get("actionColor");
-            if (str6 != null) {
-                actionColor = Color.parseColor(str6);
+            channelId = channelForAction(action);
+            String actionColorValue = paramMap.get("actionColor");
+            if (actionColorValue != null) {
+                actionColor = Color.parseColor(actionColorValue);
             } else {
                 actionColor = 0;
             }
             avatarUrl = paramMap.get("avatarUrl");
-            if ("ShowAchievement".equals(str1)) {
+            if ("ShowAchievement".equals(action)) {
                 try {
                     int achievementId = Integer.parseInt(paramMap.get("actionId"));
                     avatarUrl = this.app.getWorkManager().getAchievementIconUrl(achievementId);
@@ -328,9 +328,9 @@ public class NotificationsController {
             // unparseable.
             notificationId = 0;
             try {
-                notificationId = Integer.parseInt(str2);
+                notificationId = Integer.parseInt(referenceId);
             } catch (NumberFormatException numberFormatException) {}
-            if (str1 != null && str1.equals("invite participant")) {
+            if (action != null && action.equals("invite participant")) {
                 // Invites use the hash of actionId, so a repeated invite for the same actionId
                 // replaces the earlier notification.
                 notificationId = paramMap.get("actionId").hashCode();
@@ -340,23 +340,23 @@ public class NotificationsController {
                 notificationId = (int) System.currentTimeMillis();
             }
         }
-        int k = ColorUtils.resolveThemeColor(this.app, R.attr.colorPrimary);
+        int primaryColor = ColorUtils.resolveThemeColor(this.app, R.attr.colorPrimary);
         // The achievement or payload colour wins. Otherwise the avatar ring uses the theme's
         // primary colour.
-        int j = actionColor == 0 ? k : actionColor;
+        int ringColor = actionColor == 0 ? primaryColor : actionColor;
         Intent intent = new Intent(this.app, LauncherActivity.class);
-        String str5;
-        if (str1 != null) {
-            intent.putExtra("action", str1);
-            String str4 = paramMap.get("actionId");
-            String str3 = paramMap.get("entityId");
-            intent.putExtra("actionId", str4);
-            intent.putExtra("entityId", str3);
+        String tag;
+        if (action != null) {
+            intent.putExtra("action", action);
+            String actionId = paramMap.get("actionId");
+            String entityId = paramMap.get("entityId");
+            intent.putExtra("actionId", actionId);
+            intent.putExtra("entityId", entityId);
             // Together with notificationId, this tag identifies the notification. Posting with the
             // same tag and id replaces it, and all invites share the tag "Messenger".
-            str5 = str1.equals("invite participant") ? "Messenger" : (str1 + "-" + str4 + "-" + str3);
+            tag = action.equals("invite participant") ? "Messenger" : (action + "-" + actionId + "-" + entityId);
         } else {
-            str5 = "general";
+            tag = "general";
         }
         String trackingId = paramMap.get("trackingId");
         String sendDate = paramMap.get("sendDate");
@@ -365,24 +365,24 @@ public class NotificationsController {
             intent.putExtra("trackingId", trackingId);
             intent.putExtra("sendDate", sendDate);
         }
-        intent.putExtra("referenceId", str2);
+        intent.putExtra("referenceId", referenceId);
         intent.addFlags(536870912);
         // The id doubles as the request code. PendingIntents that differ only in extras would
         // otherwise be treated as the same one and carry stale extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this.app, notificationId, intent, 1073741824);
         // While the app is in the foreground, the high-importance in-app channel and its own sound
         // are used.
-        boolean bool = this.app.getCurrentActivity() != null && this.app.getCurrentActivity().isResumed();
-        String channel = bool ? "in_app_notification" : channelId;
+        boolean inApp = this.app.getCurrentActivity() != null && this.app.getCurrentActivity().isResumed();
+        String channel = inApp ? "in_app_notification" : channelId;
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this.app, channel);
         builder.setSmallIcon(R.drawable.ic_push_icon);
-        builder.setColor(k);
-        builder.setContentTitle(charSequence2);
-        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(charSequence3));
-        builder.setContentText(charSequence3);
+        builder.setColor(primaryColor);
+        builder.setContentTitle(title);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+        builder.setContentText(text);
         builder.setAutoCancel(true);
         builder.setContentIntent(pendingIntent);
-        if (bool) {
+        if (inApp) {
             builder.setPriority(1);
             builder.setSound(this.defaultSoundUri);
             // 6 is vibrate plus lights and leaves out the default-sound bit that 7 includes, so
@@ -391,11 +391,11 @@ public class NotificationsController {
         } else {
             builder.setDefaults(7);
         }
-        final String eventTag = str5;
+        final String eventTag = tag;
         final int finalNotifId = notificationId;
         // The notification is posted only from this callback, so it appears once the avatar has
         // loaded or failed.
-        loadAvatarBitmap(avatarUrl, j, avatarSize, paramMap.get("userName"), new BitmapCallback() {
+        loadAvatarBitmap(avatarUrl, ringColor, avatarSize, paramMap.get("userName"), new BitmapCallback() {
             public void onBitmap(Bitmap param1Bitmap) {
                 builder.setLargeIcon(param1Bitmap);
                 ((NotificationManager) NotificationsController.this.app.getSystemService("notification")).notify(eventTag, finalNotifId, builder.build());
