@@ -593,9 +593,9 @@ public class NotificationsController {
         while (iterator.hasNext()) {
             NotificationItem notificationItem = iterator.next();
             if (notificationItem.getMerged() != null) {
-                Iterator<NotificationItem> iterator1 = notificationItem.getMerged().iterator();
-                while (iterator1.hasNext())
-                    iterator1.next().setClicked();
+                Iterator<NotificationItem> mergedIterator = notificationItem.getMerged().iterator();
+                while (mergedIterator.hasNext())
+                    mergedIterator.next().setClicked();
             }
             notificationItem.setClicked();
         }
@@ -750,11 +750,11 @@ public class NotificationsController {
      */
     public void showMessageNotification(final List<Message> paramList, User paramUser, final Conversation paramConversation) {
         refreshUnseenCount();
-        final String str = paramList.get(0).getConversationId();
+        final String conversationId = paramList.get(0).getConversationId();
         CurrentUser userSession = App.getInstance().getUserManager();
         if (!userSession.isLoggedIn())
             return;
-        final String str1 = paramConversation.getDisplayName(userSession.getUserId(), this.app.getApplicationContext());
+        final String title = paramConversation.getDisplayName(userSession.getUserId(), this.app.getApplicationContext());
         // With an in-app popup and a resumed activity, only a popup is shown for the last message.
         if (this.app.getCurrentActivity() != null && this.app.getCurrentActivity().isResumed() && this.popupView != null) {
             Message lastMessage = paramList.get(paramList.size() - 1);
@@ -765,10 +765,10 @@ public class NotificationsController {
                     : paramConversation.isGroup() ? paramUser.getName() + ": " + lastMessage.getText() : lastMessage.getText();
             final NotificationItem notificationItem = new NotificationItem();
             notificationItem.setType(51);
-            notificationItem.setTitle(str1);
+            notificationItem.setTitle(title);
             notificationItem.setMessage(text);
             notificationItem.setActionUser(paramUser);
-            notificationItem.setMessageId(str);
+            notificationItem.setMessageId(conversationId);
             // Posted to the main thread because showing the popup touches views.
             this.mainHandler.post(new Runnable() {
                 public void run() {
@@ -780,10 +780,10 @@ public class NotificationsController {
         final NotificationManager notificationManager = (NotificationManager) this.app.getSystemService("notification");
         // Every message in a conversation uses this id, so new messages replace the same
         // notification.
-        final int i = str.hashCode();
+        final int i = conversationId.hashCode();
         Intent intent = new Intent(this.app, LauncherActivity.class);
         intent.putExtra("action", "send message");
-        intent.putExtra("actionId", str);
+        intent.putExtra("actionId", conversationId);
         intent.addFlags(536870912);
         // A time-based request code gives each notification a fresh PendingIntent.
         int requestCode = (int) System.currentTimeMillis();
@@ -892,18 +892,18 @@ public class NotificationsController {
                         }
                     });
                 }
-                String str2 = null;
+                String shortTitle = null;
                 if (hiddenCount > 0) {
                     builder.setSubText(String.format(NotificationsController.this.app.getApplicationContext().getString(R.string.messenger_more_messages), Integer.valueOf(hiddenCount)));
                     // On API 28 and later, group titles longer than 20 characters are cut to 20
                     // plus "..." when some messages are hidden.
-                    if (str1.length() > 20 && paramConversation.isGroup() && Build.VERSION.SDK_INT >= 28)
-                        str2 = str1.substring(0, 20) + "...";
+                    if (title.length() > 20 && paramConversation.isGroup() && Build.VERSION.SDK_INT >= 28)
+                        shortTitle = title.substring(0, 20) + "...";
                 }
                 // A conversation title is set only for groups, or on versions before 28.
                 if (paramConversation.isGroup() || Build.VERSION.SDK_INT < 28) {
                     messagingStyle.setGroupConversation(true);
-                    messagingStyle.setConversationTitle(str2 == null ? str1 : str2);
+                    messagingStyle.setConversationTitle(shortTitle == null ? title : shortTitle);
                 }
                 builder.setPriority(1);
                 if (bool) {
@@ -919,7 +919,7 @@ public class NotificationsController {
                     RemoteInput.Builder remoteInputBuilder = new RemoteInput.Builder("key_text_reply");
                     remoteInputBuilder.setLabel(hint);
                     RemoteInput remoteInput = remoteInputBuilder.build();
-                    PendingIntent replyIntent = InlineNotificationService.createPendingIntent(NotificationsController.this.app, str, i, str1, paramList.get(0).getText());
+                    PendingIntent replyIntent = InlineNotificationService.createPendingIntent(NotificationsController.this.app, conversationId, i, title, paramList.get(0).getText());
                     NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(0, NotificationsController.this.app.getApplicationContext().getString(R.string.action_reply), replyIntent);
                     actionBuilder.addRemoteInput(remoteInput);
                     builder.addAction(actionBuilder.build());
@@ -995,16 +995,16 @@ public class NotificationsController {
      * positive int. Every other case ends as a system notification.
      */
     public void showPushNotification(Map<String, String> paramMap) {
-        String str = paramMap.get("referenceId");
-        if (this.app.getCurrentActivity() != null && this.app.getCurrentActivity().isResumed() && str != null)
+        String referenceId = paramMap.get("referenceId");
+        if (this.app.getCurrentActivity() != null && this.app.getCurrentActivity().isResumed() && referenceId != null)
             try {
-                String str1 = paramMap.get("action");
+                String action = paramMap.get("action");
                 // FeedHighlights pushes are dropped while the app is in the foreground.
-                if (str1 != null && str1.equals("FeedHighlights"))
+                if (action != null && action.equals("FeedHighlights"))
                     return;
-                int i = Integer.parseInt(str);
-                if (i > 0) {
-                    queuePopup(i, paramMap);
+                int popupId = Integer.parseInt(referenceId);
+                if (popupId > 0) {
+                    queuePopup(popupId, paramMap);
                     return;
                 }
             } catch (Exception exception) {}
@@ -1225,16 +1225,16 @@ public class NotificationsController {
         private View createXpView(Context param1Context, NotificationItem.XpNotification param1XpNotification) {
             View xpView = LayoutInflater.from(param1Context).inflate(R.layout.dialog_notification_xp, null, false);
             ProgressBar progressBar = (ProgressBar) xpView.findViewById(R.id.streak_progress);
-            TextView textView1 = (TextView) xpView.findViewById(R.id.notification_text);
-            TextView textView2 = (TextView) xpView.findViewById(R.id.notification_description);
-            TextView textView3 = (TextView) xpView.findViewById(R.id.streak_progress_text);
+            TextView titleView = (TextView) xpView.findViewById(R.id.notification_text);
+            TextView messageView = (TextView) xpView.findViewById(R.id.notification_description);
+            TextView streakView = (TextView) xpView.findViewById(R.id.streak_progress_text);
             xpView.findViewById(R.id.dismiss_button).setOnClickListener(this);
             ThemeUtils.tintProgressBarWith(progressBar, R.attr.colorAccentAlternative, R.attr.colorAccentDark);
             progressBar.setProgress(param1XpNotification.getStreak());
             progressBar.setMax(param1XpNotification.getStreakMax());
-            textView1.setText(param1XpNotification.getTitle());
-            textView2.setText(param1XpNotification.getMessage());
-            textView3.setText(param1XpNotification.getStreak() + "/" + param1XpNotification.getStreakMax());
+            titleView.setText(param1XpNotification.getTitle());
+            messageView.setText(param1XpNotification.getMessage());
+            streakView.setText(param1XpNotification.getStreak() + "/" + param1XpNotification.getStreakMax());
             return xpView;
         }
 
