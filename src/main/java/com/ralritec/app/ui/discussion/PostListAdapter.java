@@ -250,23 +250,20 @@ public abstract class PostListAdapter extends ItemListAdapter {
 
         public void bind(Item item) {
             post = (Post) item;
-            TextView textView = title;
-            if (textView != null) {
-                textView.setText(post.getTitle());
+            if (title != null) {
+                title.setText(post.getTitle());
             }
-            TextView textView2 = message;
-            if (textView2 != null) {
+            if (message != null) {
                 if (post.getMessage() != null) {
-                    textView2.setText(TextFormatter.format(itemView.getContext(), post.getMessage()));
+                    message.setText(TextFormatter.format(itemView.getContext(), post.getMessage()));
                 } else {
                     // Cleared explicitly so a recycled holder does not keep the previous post's
                     // message.
                     message.setText("");
                 }
             }
-            TextInputLayout inputLayout2 = inputLayout;
-            if (inputLayout2 != null) {
-                inputLayout2.setError(post.getValidationError());
+            if (inputLayout != null) {
+                inputLayout.setError(post.getValidationError());
                 // Pending edit text replaces the formatted message, but only in layouts that have
                 // the input field.
                 if (post.getEditMessage() != null) {
@@ -278,20 +275,17 @@ public abstract class PostListAdapter extends ItemListAdapter {
             user.setMaxWidth(Resources.getSystem().getDisplayMetrics().widthPixels / 2);
             voteHelper.setVotable(post);
             updateReplies();
-            TextView texView4 = views;
-            if (texView4 != null) {
-                texView4.setText(StringUtils.formatCompact(post.getViewCount(), false));
+            if (views != null) {
+                views.setText(StringUtils.formatCompact(post.getViewCount(), false));
             }
             date.setText(DateUtils.formatRelativeSigned(post.getDate(), false, App.getInstance()));
-            LoadingView loadingView2 = loadingView;
-            if (loadingView2 != null) {
-                loadingView2.setMode(0);
+            if (loadingView != null) {
+                loadingView.setMode(0);
             }
-            ViewGroup viewGroup = tags;
-            if (viewGroup != null) {
+            if (tags != null) {
                 // Old tag views are removed first because holders are reused. Each tag then
                 // inflates a fresh view.
-                viewGroup.removeAllViews();
+                tags.removeAllViews();
                 for (String tagName : post.getTags()) {
                     View view = LayoutInflater.from(itemView.getContext()).inflate(PostListAdapter.this.getTagLayout(), tags, false);
                     ((TextView) view.findViewById(R.id.name)).setText(tagName);
@@ -308,9 +302,8 @@ public abstract class PostListAdapter extends ItemListAdapter {
                     layoutRoot.setBackgroundResource(R.drawable.list_item_background);
                 }
             }
-            AvatarDraweeView avatarDraweeView = avatar;
-            if (avatarDraweeView != null) {
-                avatarDraweeView.setUser(post);
+            if (avatar != null) {
+                avatar.setUser(post);
                 avatar.setImageURI(post.getAvatarUrl());
             }
             if (followingStar != null) {
