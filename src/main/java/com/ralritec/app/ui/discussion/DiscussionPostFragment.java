@@ -196,22 +196,22 @@ public class DiscussionPostFragment extends AppFragment implements View.OnClickL
         this.titleInput.setMaxLines(Integer.MAX_VALUE);
         // Validation on focus loss only clears errors that have been fixed. New errors appear only
         // when Post is pressed.
-        this.titleInput.setOnFocusChangeListener((view, z) -> {
-            if (!z) {
+        this.titleInput.setOnFocusChangeListener((view, hasFocus) -> {
+            if (!hasFocus) {
                 validateInputs(true);
             }
         });
-        this.tagsInput.setOnFocusChangeListener((view, z) -> {
-            if (!z) {
+        this.tagsInput.setOnFocusChangeListener((view, hasFocus) -> {
+            if (!hasFocus) {
                 validateInputs(true);
             }
         });
         if (this.authorName != null) {
             avatarDraweeView.setName(this.authorName);
-            String string = getArguments().getString("authorBadge");
-            avatarDraweeView.setBadge(string);
+            String badge = getArguments().getString("authorBadge");
+            avatarDraweeView.setBadge(badge);
             avatarDraweeView.setImageURI(getArguments().getString("authorAvatar"));
-            textView.setText(BadgeUtils.getBadgedName(getContext(), this.authorName, string));
+            textView.setText(BadgeUtils.getBadgedName(getContext(), this.authorName, badge));
         } else {
             CurrentUser userManager = getApp().getUserManager();
             avatarDraweeView.setUser(userManager.getProfile());
@@ -225,26 +225,26 @@ public class DiscussionPostFragment extends AppFragment implements View.OnClickL
             // Passing false makes validation set errors as well as clear them, so an invalid form
             // shows what is wrong.
             if (validateInputs(false)) {
-                String str;
-                ParamMap create = ParamMap.create();
+                String action;
+                ParamMap params = ParamMap.create();
                 if (this.editMode) {
-                    create.add("id", this.postId);
-                    str = "Discussion/EditPost";
+                    params.add("id", this.postId);
+                    action = "Discussion/EditPost";
                 } else {
-                    str = "Discussion/CreatePost";
+                    action = "Discussion/CreatePost";
                 }
                 // Tags are deduplicated once, and the same list is both sent and stored on the
                 // local post.
                 List tags = StringUtils.removeDuplicates(this.tagsInput.getChipAndTokenValues());
-                create.add("title", this.titleInput.getText().toString().trim());
-                create.add("message", this.postInput.getTextWithTags().trim());
-                create.add("tags", tags);
+                params.add("title", this.titleInput.getText().toString().trim());
+                params.add("message", this.postInput.getTextWithTags().trim());
+                params.add("tags", tags);
                 // The button stays disabled while the request runs and is re-enabled only on
                 // failure. On success the screen navigates away.
                 setPostEnabled(false);
                 LoadingDialog loadingDialog = new LoadingDialog();
                 loadingDialog.showDialog(getChildFragmentManager());
-                getApp().getWebService().request(DiscussionPostResult.class, str, create, discussionPostResult -> {
+                getApp().getWebService().request(DiscussionPostResult.class, action, params, discussionPostResult -> {
                     loadingDialog.dismiss();
                     if (discussionPostResult.isSuccessful()) {
                         getApp().getContentCache().recordAction("new-question");
@@ -261,13 +261,13 @@ public class DiscussionPostFragment extends AppFragment implements View.OnClickL
                             this.post.setUserName(this.authorName);
                             this.post.setAvatarUrl(getArguments().getString("authorAvatar"));
                         } else {
-                            CurrentUser userManager2 = getApp().getUserManager();
-                            this.post.setUserId(userManager2.getUserId());
-                            this.post.setUserName(userManager2.getUserName());
-                            this.post.setLevel(userManager2.getProfile().getLevel());
-                            this.post.setBadge(userManager2.getBadge());
-                            this.post.setAccessLevel(userManager2.getAccessLevel());
-                            this.post.setAvatarUrl(userManager2.getAvatarUrl());
+                            CurrentUser userManager = getApp().getUserManager();
+                            this.post.setUserId(userManager.getUserId());
+                            this.post.setUserName(userManager.getUserName());
+                            this.post.setLevel(userManager.getProfile().getLevel());
+                            this.post.setBadge(userManager.getBadge());
+                            this.post.setAccessLevel(userManager.getAccessLevel());
+                            this.post.setAvatarUrl(userManager.getAvatarUrl());
                         }
                         this.post.setTags(tags);
                         // A new post is followed, stored and opened in its thread. An edit records
