@@ -216,12 +216,12 @@ public class SearchFollowFragment extends FollowFragmentBase {
         // onBackPressed checks for null.
         if (!getApp().getCurrentActivity().hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             // Requires the fragment's root view to be a CoordinatorLayout.
-            CoordinatorLayout view1 = (CoordinatorLayout)view;
-            // Inflating against view1 gives the sheet CoordinatorLayout layout params, which
+            CoordinatorLayout coordinatorLayout = (CoordinatorLayout)view;
+            // Inflating against coordinatorLayout gives the sheet CoordinatorLayout layout params, which
             // BottomSheetBehavior.from needs.
-            View sheetView = LayoutInflater.from(getContext()).inflate(R.layout.view_suggested_location_permission, view1, false);
+            View sheetView = LayoutInflater.from(getContext()).inflate(R.layout.view_suggested_location_permission, coordinatorLayout, false);
 
-            view1.addView(sheetView);
+            coordinatorLayout.addView(sheetView);
             
             bottomSheetBehavior = BottomSheetBehavior.from(sheetView);
             bottomSheetBehavior.setHideable(true);
