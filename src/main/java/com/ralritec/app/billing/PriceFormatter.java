@@ -28,8 +28,7 @@ public final class PriceFormatter {
             double f = price % 1f;
             if (f < 0.1) price = (float) (price - (f + 0.01));
         }
-        String priceText = priceCurrencyCode + " " + price;
-        return priceText;
+        return priceCurrencyCode + " " + price;
     }
 
     public static String formatPriceLabel(SkuDetails details, boolean monthly) {
