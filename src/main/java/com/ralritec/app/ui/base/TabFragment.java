@@ -658,8 +658,7 @@ public abstract class TabFragment extends AppFragment implements FabController.F
 
 		public Fragment getFragment(int position) {
 			WeakReference<Fragment> ref = fragmentRefs.get(position);
-			Fragment fragment = ref != null ? ref.get() : null;
-			return fragment;
+			return ref != null ? ref.get() : null;
 		}
 
 		/**
