@@ -19,8 +19,7 @@ class OnboardingDynamicFlowResult(val destination: Class<*>, val bundle: Bundle?
     override fun hashCode(): Int {
         val hc1 = destination.hashCode()
         // This is 31 * hc1 plus the bundle hash, e.g. hc1 = 2 gives 62; a null bundle adds 0.
-        val hc2 = (hc1 shl 5) - hc1 + (bundle?.hashCode() ?: 0)
-        return hc2
+        return (hc1 shl 5) - hc1 + (bundle?.hashCode() ?: 0)
     }
 
     override fun toString(): String {
