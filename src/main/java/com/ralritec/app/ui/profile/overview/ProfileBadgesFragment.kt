@@ -44,8 +44,7 @@ class ProfileBadgesFragment : AppFragment() {
         // Each badge takes its size plus a gap on both sides, and the result is truncated. For
         // example, a width of 1080 px, a size of 96 and a gap of 12 gives 1080 / 120 = 9 columns.
         // GridLayoutManager rejects a span count below 1, so at least one slot must fit.
-        val items = (screenSize.x / (size + 2 * gap)).toInt()
-        return items
+        return (screenSize.x / (size + 2 * gap)).toInt()
     }
 
     private fun openStandaloneBadges(
