@@ -30,8 +30,7 @@ public class SkillItemTouchCallback extends ItemTouchHelper.Callback {
         }
 
         // drag action in all four directions
-        int dragFlags = ItemTouchHelper.Callback.makeFlag(2, 15);
-        return dragFlags;
+        return ItemTouchHelper.Callback.makeFlag(2, 15);
     }
 
     public boolean isItemViewSwipeEnabled() {
