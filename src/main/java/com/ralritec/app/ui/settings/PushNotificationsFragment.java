@@ -48,8 +48,7 @@ public class PushNotificationsFragment extends UserSettingsFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_settings_notifications, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_settings_notifications, container, false);
     }
 
     @Override
