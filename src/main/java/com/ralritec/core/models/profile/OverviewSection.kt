@@ -12,8 +12,7 @@ enum class OverviewSection : Parcelable {
         }
 
         override fun newArray(size: Int): Array<OverviewSection?> {
-            val result: Array<OverviewSection?> = arrayOfNulls(size)
-            return result
+            return arrayOfNulls(size)
         }
     }
 
