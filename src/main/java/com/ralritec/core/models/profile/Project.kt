@@ -27,8 +27,7 @@ data class Project(val id: Int, val publicId: String, val type: String, var name
         }
 
         override fun newArray(size: Int): Array<Project?> {
-            val result: Array<Project?> = arrayOfNulls(size)
-            return result
+            return arrayOfNulls(size)
         }
     }
 
