@@ -170,8 +170,7 @@ public class TextChipSpan
   {
     Rect bounds = new Rect();
     paint.getTextBounds(this.displayText, 0, this.displayText.length(), bounds);
-    Rect bounds1 = bounds;
-    int textWidth = bounds1.width();
+    int textWidth = bounds.width();
     int before = this.icon != null ? this.iconSpacing : this.paddingEdge;
     // Example without icon: edge 25 counted twice, text 60, trailingMargin 0: chipWidth 110. With
     // an icon, before is iconSpacing, which is 0 here.

@@ -105,8 +105,7 @@ public class ChipSpan
       paint.setTextSize(this.textSize);
     Rect bounds = new Rect();
     paint.getTextBounds(this.displayText, 0, this.displayText.length(), bounds);
-    Rect bounds1 = bounds;
-    int textWidth = bounds1.width();
+    int textWidth = bounds.width();
     int before = this.icon != null ? this.paddingBetweenImage : this.paddingEdge;
     this.chipWidth = (this.paddingEdge + before + textWidth + this.iconWidth);
     return getTotalWidth();
