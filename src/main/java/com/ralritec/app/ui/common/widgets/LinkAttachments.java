@@ -245,13 +245,13 @@ public class LinkAttachments
 
             refs.clear();
 
-            Matcher cm2 = coursePattern.matcher(text);
-            while (cm2.find())
+            Matcher courseMatcher = coursePattern.matcher(text);
+            while (courseMatcher.find())
             {
-                String rawId = cm2.group(3);
+                String rawId = courseMatcher.group(3);
                 // Group 5 is null when the URL has no lesson number. parseIntOrNull then returns
                 // null, and the item becomes a plain course.
-                Integer num = parseIntOrNull(cm2.group(5));
+                Integer num = parseIntOrNull(courseMatcher.group(5));
                 // Deduplicates by lesson number when present, otherwise by course alias. Two links
                 // to different lessons of one course give two items.
                 String ref = num != null ? num.toString() : rawId;
@@ -286,7 +286,7 @@ public class LinkAttachments
                     item.state = AttachmentItem.STATE_LOADED;
                 }
 
-                lookup.put(cm2.start(), item);
+                lookup.put(courseMatcher.start(), item);
             }
         }
 
