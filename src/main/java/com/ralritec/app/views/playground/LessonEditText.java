@@ -346,9 +346,9 @@ public class LessonEditText extends AppCompatEditText {
 
         if (formatKind == 6) {
             // Typeface.ITALIC is 2, the value getStyleKind returns for italic.
-            ArrayList<StyleSpanRange> r2 = styleRangesIn(start, end, Typeface.ITALIC);
+            ArrayList<StyleSpanRange> italicRanges = styleRangesIn(start, end, Typeface.ITALIC);
 
-            for (StyleSpanRange range : r2) {
+            for (StyleSpanRange range : italicRanges) {
                 range.remove();
             }
         }
