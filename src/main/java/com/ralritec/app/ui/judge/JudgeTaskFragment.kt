@@ -55,7 +55,7 @@ class JudgeTaskFragment : AppFragment(), TextSizeDialog.TextSizeListener {
     private var fontSize = 0f
 
     private lateinit var loadingView: LoadingView
-    private lateinit var scrollView2: ScrollView
+    private lateinit var scrollView: ScrollView
     private lateinit var textContainer: ViewGroup
     private lateinit var solveButton: Button
     private lateinit var proLayout: View
@@ -272,7 +272,7 @@ class JudgeTaskFragment : AppFragment(), TextSizeDialog.TextSizeListener {
         savedInstanceState: Bundle?
     ): View? {
         return inflater.inflate(R.layout.fragment_judge_task, container, false).apply {
-            scrollView2 = findViewById(R.id.scroll_view)
+            scrollView = findViewById(R.id.scroll_view)
             textContainer = findViewById(R.id.text_container)
 
             // Языки
