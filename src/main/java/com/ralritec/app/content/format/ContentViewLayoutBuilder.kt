@@ -377,18 +377,18 @@ class ContentViewLayoutBuilder(val fragment: Fragment) {
     private fun bindImageBlock(block: ContentBlock.ImageContent, layout: View): View {
         val image = layout.findViewById<SimpleDraweeView>(R.id.text_version_image)
         // imageId and width are asserted non-null; an image block without them throws here.
-        val uri1 = ImageRequest.fromUri(
+        val localRequest = ImageRequest.fromUri(
             "file://" + CourseCacheManager.imageFilePath(
                 fragment.requireContext(),
                 block.imageId!!
             )
         )
         val app = App.getInstance()
-        val uri2 =
+        val networkRequest =
             ImageRequest.fromUri(app.workManager.getImageUrl(block.imageId))
         // The cached local file is tried first, then the network URL. Both are passed on to the
         // full-screen dialog.
-        val requests = arrayOf(uri1, uri2)
+        val requests = arrayOf(localRequest, networkRequest)
 
         val builder = (Fresco.newDraweeControllerBuilder()
             .setFirstAvailableImageRequests(requests)
