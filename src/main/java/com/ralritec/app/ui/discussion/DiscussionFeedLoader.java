@@ -105,10 +105,10 @@ public class DiscussionFeedLoader extends PagedFeedViewModel {
         });
     }
 
-    private void onPostsLoaded(boolean z, int index, List<Post> posts) {
+    private void onPostsLoaded(boolean isSplit, int index, List<Post> posts) {
         // Only the default feed is cached. Its first page clears the cache first, so the cache
         // always holds the feed from the start.
-        if (z) {
+        if (isSplit) {
             if (index == 0) {
                 this.database.deletePosts(this.filterEnabled);
             }
@@ -171,8 +171,8 @@ public class DiscussionFeedLoader extends PagedFeedViewModel {
         return App.getInstance().getString(R.string.post_list_item);
     }
 
-    public void setSearchQuery(String str) {
-        this.searchQuery = str;
+    public void setSearchQuery(String query) {
+        this.searchQuery = query;
         loadAds();
     }
 
