@@ -108,10 +108,10 @@ public class DiscussionPostFragment extends AppFragment implements View.OnClickL
         return destination;
     }
 
-    public static Destination buildTagsRequest(String str) {
+    public static Destination buildTagsRequest(String tags) {
         SimpleDestination destination = SimpleDestination.of(DiscussionPostFragment.class);
         BundleBuilder bundleBuilder = new BundleBuilder();
-        bundleBuilder.putString("tags", str);
+        bundleBuilder.putString("tags", tags);
         destination.withArgs(bundleBuilder.getBundle());
         return destination;
     }
@@ -449,11 +449,11 @@ public class DiscussionPostFragment extends AppFragment implements View.OnClickL
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // The picked content arrives as the intent's data. A newline is added first only if the
         // post already has text, so links start on their own line.
-        if (i == 31790 && intent != null && intent.getData() != null) {
+        if (requestCode == 31790 && intent != null && intent.getData() != null) {
             Editable text = this.postInput.getText();
             if (!StringUtils.isBlank(text)) {
                 text.append("\n");
