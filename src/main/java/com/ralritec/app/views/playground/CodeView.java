@@ -872,8 +872,8 @@ public class CodeView extends FlingScrollView {
         return clicked;
     }
 
-    public void setLanguage(String str) {
-        this.codeLanguage = str;
+    public void setLanguage(String language) {
+        this.codeLanguage = language;
         resetHighlighting();
     }
 
