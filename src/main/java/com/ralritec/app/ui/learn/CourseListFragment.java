@@ -181,6 +181,21 @@ public class CourseListFragment extends AppFragment
 	 * older one. Courses with no date go to the end. Example: with courses last used at t3 > t1
 	 * followed by an unused one, a course used at t2 lands at index 1.
 	 */
+	private void addCourse(Profile profile, CourseInfo course) {
+		// The same UserCourse is stored here before toggleCourse runs, so
+		// refreshCourseOrder takes the re-sort path.
+		UserCourse userCourse = removedCourses.get(course.getId());
+
+		if (userCourse == null) {
+			userCourse = UserCourse.from(course);
+			removedCourses.put(course.getId(), userCourse);
+		}
+
+		profile.getSkills().add(userCourse);
+		insertCourseSorted(userCourse, course);
+		toggleCourse(course, true);
+	}
+
 	private void insertCourseSorted(UserCourse userCourse, CourseInfo course) {
 		List<SectionedAdapter.Section> sections = adapter.getSections();
 		CoursePickerAdapter.CourseSection section = (CoursePickerAdapter.CourseSection) sections.get(0);
@@ -251,18 +266,7 @@ public class CourseListFragment extends AppFragment
 						break;
 					}
 
-					// The same UserCourse is stored here before toggleCourse runs, so
-					// refreshCourseOrder takes the re-sort path.
-					UserCourse userCourse = removedCourses.get(course.getId());
-
-					if (userCourse == null) {
-						userCourse = UserCourse.from(course);
-						removedCourses.put(course.getId(), userCourse);
-					}
-
-					profile.getSkills().add(userCourse);
-					insertCourseSorted(userCourse, course);
-					toggleCourse(course, true);
+					addCourse(profile, course);
 					break;
 				case R.id.action_remove_course:
 					if (!getApp().getWebService().isNetworkAvailable()) {
@@ -358,16 +362,7 @@ public class CourseListFragment extends AppFragment
 			// Selecting a course the user lacks enables it before opening it.
 			Profile profile = getApp().getUserManager().getProfile();
 			if (profile != null && findUserCourse(course) == null) {
-				UserCourse userCourse = removedCourses.get(course.getId());
-
-				if (userCourse == null) {
-					userCourse = UserCourse.from(course);
-					removedCourses.put(course.getId(), userCourse);
-				}
-
-				profile.getSkills().add(userCourse);
-				insertCourseSorted(userCourse, course);
-				toggleCourse(course, true);
+				addCourse(profile, course);
 			}
 
 			Bundle args = CourseFragment.createArgsWithName(course.getId(), course.getName());
