@@ -147,6 +147,16 @@ public final class AppRun {
         throw new AssertionError("Every activity has finished");
     }
 
+    /** Comes back to the activity as Android does once the screens opened over it have gone: it stops and restarts. */
+    public static void restart(Activity activity) {
+        for (ActivityController<? extends Activity> controller : RUNNING) {
+            if (controller.get() == activity) {
+                controller.pause().stop().restart().resume();
+            }
+        }
+        settle();
+    }
+
     /** The subscription is applied on the server; the app then fetches the user, as ApplySubscriptionFragment does. */
     public static void becomePro(State.Account account) {
         account.setPro(true);

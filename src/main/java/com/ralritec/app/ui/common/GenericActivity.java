@@ -199,12 +199,12 @@ public class GenericActivity extends BaseActivity implements NotificationsContro
 
     @Override
     protected void onRestart() {
+        super.onRestart();
+
         // When redirected, nothing else here runs, screen tracking included.
         if (redirectIfBlocked()) {
             return;
         }
-
-        super.onRestart();
 
         // The screen is tracked again on every restart, not only on creation.
         Fragment f = getSupportFragmentManager().findFragmentById(R.id.container);

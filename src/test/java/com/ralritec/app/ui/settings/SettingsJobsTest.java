@@ -15,7 +15,9 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -234,6 +236,21 @@ public class SettingsJobsTest {
         assertTrue(((CompoundButton) activity.findViewById(R.id.settings_profile_follow)).isChecked());
         activity = AppRun.open(home, ActivityFeedSettingsFragment.class, null);
         assertFalse(((CompoundButton) activity.findViewById(R.id.settings_feed_questions)).isChecked());
+
+        // Long-pressing back on a page opened from settings goes back through settings to home.
+        Activity settings = openSettings(home);
+        settings.findViewById(R.id.push_notifications_button).performClick();
+        activity = await(settings);
+        ViewGroup toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performLongClick();
+            }
+        }
+        AppRun.settle();
+        assertTrue(activity.isFinishing());
+        AppRun.restart(settings);
+        assertTrue(settings.isFinishing());
     }
 
     @Test
