@@ -162,9 +162,9 @@ public class DeepLinkRouter {
 
         // Anything not handled in-app is passed to an external viewer.
         Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(uri);
         // Nothing happens when no activity resolves ACTION_VIEW.
         if (intent.resolveActivity(navigator.getPackageManager()) != null) {
-            intent.setData(uri);
             navigator.startActivity(intent);
         }
     }

@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.view.MenuItem;
@@ -27,6 +32,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 import com.ralritec.AppRun;
 import com.ralritec.R;
+import com.ralritec.app.features.content.TextFormatter;
 import com.ralritec.app.views.MentionAutoComlateView;
 import com.ralritec.app.views.SearchViewInterop;
 import com.ralritec.stubserver.State;
@@ -86,14 +92,14 @@ public class DiscussionJobsTest {
     }
 
     @Test
-    public void asksAQuestionWithTagsOpensItsThreadAndEditsIt() {
+    public void asksAQuestionWithTagsOpensItsThreadAndEditsIt() throws PackageManager.NameNotFoundException {
         AppRun.signUp("Ravi");
         Activity home = openDiscussTab();
         String title = "How do closures capture variables " + System.nanoTime() + "?";
 
         Activity ask = AppRun.follow(click(home, R.id.fab));
         assertTrue(String.valueOf(AppRun.shown(ask)), AppRun.shown(ask) instanceof DiscussionPostFragment);
-        ((TextView) ask.findViewById(R.id.input_post)).setText("Inside a loop each closure sees the last value.");
+        ((TextView) ask.findViewById(R.id.input_post)).setText("Inside a loop each closure sees the last value: https://example.com/closures");
         ((TextView) ask.findViewById(R.id.input_tags)).setText("closures scope ");
         click(ask, R.id.write_page_post_btn);
         assertTrue(AppRun.texts(ask), AppRun.texts(ask).contains(ask.getString(R.string.discussion_post_title_error)));
@@ -104,6 +110,17 @@ public class DiscussionJobsTest {
         String shown = AppRun.texts(thread);
         assertTrue(shown, shown.contains(title) && shown.contains("scope") && shown.contains("each closure sees"));
         assertTrue(shown, shown.contains("\nclosures\nscope\n"));
+        // Its web link opens in the phone's browser.
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.BrowserActivity");
+        shadowOf(thread.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(thread.getPackageManager()).addIntentFilterForActivity(browser, web);
+        TextView message = row(thread, title).findViewById(R.id.post_message);
+        ((Spanned) message.getText()).getSpans(0, message.length(), TextFormatter.UrlSpan.class)[0].onClick(message);
+        Intent opened = shadowOf(thread).getNextStartedActivity();
+        assertEquals(Uri.parse("https://example.com/closures"), opened == null ? null : opened.getData());
 
         row(thread, title).findViewById(R.id.btn_more).performClick();
         choose(thread, R.id.action_edit);
