@@ -81,7 +81,6 @@ public class JobListFragment extends InfiniteScrollingFragment implements Search
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        getApp().hideKeyboard();
         return true;
     }
 
@@ -155,6 +154,7 @@ public class JobListFragment extends InfiniteScrollingFragment implements Search
 
     @Override
     public boolean onQueryTextSubmit(String query) {
+        getApp().hideKeyboard();
         // Cancels any search still waiting. Several calls within 300 ms therefore run one search,
         // using the text from the last call.
         handler.removeCallbacksAndMessages(null);

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
@@ -49,6 +53,21 @@ public class JobPostJobsTest {
         String texts = AppRun.texts(list);
         assertTrue(texts, texts.contains("Junior Android Developer") && texts.contains("Bluefin Data"));
         assertFalse("drafts are not listed", texts.contains("C++ Game Programmer"));
+
+        // The keyboard stays up while a query is typed; submitting it searches and hides the keyboard.
+        SearchView search = list.findViewById(R.id.search_view);
+        TextView field = search.findViewById(R.id.search_src_text);
+        InputMethodManager keyboard = (InputMethodManager) list.getSystemService(Context.INPUT_METHOD_SERVICE);
+        field.requestFocus();
+        keyboard.showSoftInput(field, 0);
+        field.setText("Pyth");
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
+        search.setQuery("Python", true);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        AppRun.settle();
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
+        texts = AppRun.texts(list);
+        assertTrue(texts, texts.contains("Python Backend Intern") && !texts.contains("Junior Android Developer"));
 
         AppRun.row(list, "Python Backend Intern").performClick();
         Activity details = AppRun.follow(list);
