@@ -194,7 +194,7 @@ class ProfileSkillsFragment : AppFragment() {
         (recyclerView.layoutManager as GridLayoutManager).spanCount = spanCount
         val currentList = skillsViewModel.getSkills().value
         if (currentList is Result.Success) {
-            val list = currentList.data!!
+            val list = currentList.data.orEmpty()
             viewAllButton.isVisible = list.size > spanCount
             val result = if (list.size > spanCount) {
                 list.subList(0, spanCount)
