@@ -115,12 +115,12 @@ public class FeedbackFragment extends AppFragment {
 								.add("type", typeSpinner.getSelectedItem().toString())
 								.add("message", feedbackText.getText().toString()),
 						result -> {
+							progressDialog.dismiss();
 							// The result can arrive after the view is gone, and the dialogs below
 							// need an active view.
 							if (!isViewActive()) {
 								return;
 							}
-							progressDialog.dismiss();
 							if (result.isSuccessful()) {
 								showSentDialog();
 							} else {
