@@ -51,13 +51,13 @@ public class ConversationListViewModel extends MessengerStateViewModel {
                             count += data.size();
                             App.getInstance().getDbProvider().getMainThreadExecutor().execute(() -> {
                                 if (listener != null) listener.onProgress(data.size());
+                                loadState = 0;
                                 // A load-more request made while this page was loading runs once,
                                 // now that the page is stored.
                                 if (pendingRefresh) {
                                     pendingRefresh = false;
                                     ConversationListViewModel.this.loadMoreIfNeeded(count);
                                 }
-                                loadState = 0;
                             });
                         }));
             }

@@ -37,8 +37,10 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -89,6 +91,27 @@ public class MessengerJobsTest {
         List<Conversation> stored = Executors.newSingleThreadExecutor()
                 .submit(() -> App.getInstance().getDatabase().getConversationDao().getAllConversations()).get();
         assertEquals(2, stored.stream().filter(conversation -> conversation.getParticipant(me) != null).count());
+    }
+
+    @Test
+    public void scrollingToTheEndWhileAPageLoadsLoadsTheNextPageAfterIt() {
+        State state = StubServer.start().getState();
+        int me = state.findByEmail(AppRun.signUp("Ola")).getId();
+        Set<String> mine = new HashSet<>();
+        for (int i = 0; i < 45; i++) {
+            mine.add(state.messenger.send(state, me, account(state, "Pen Pal " + i), "Hello " + i));
+        }
+        Activity list = AppRun.open(AppRun.launch(), ConversationListFragment.class, new Bundle());
+        RecyclerView conversations = AppRun.visibleList(AppRun.shown(list).getView());
+        // The user keeps scrolling to the end of the first page while the second one loads.
+        for (int i = 0; i < 200; i++) {
+            conversations.scrollBy(0, 20);
+        }
+        AppRun.settle();
+        AppRun.settle();
+        long shown = ((ConversationListAdapter) conversations.getAdapter()).getConversations().stream()
+                .filter(conversation -> mine.contains(conversation.getId())).count();
+        assertEquals(45, shown);
     }
 
     @Test
