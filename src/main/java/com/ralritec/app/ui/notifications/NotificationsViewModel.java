@@ -113,10 +113,13 @@ public class NotificationsViewModel extends BaseViewModel {
     }
 
     /**
-     * Runs reload only once per view model.
+     * Runs reload only once per view model. Later calls publish the whole list again, for the
+     * new view of a fragment recreated while this view model was kept.
      */
     public void init() {
         if (started) {
+            feed.setItemsFrom(feed.getItems(), 0, 0);
+            feedLiveData.setValue(feed);
             return;
         }
         reload();

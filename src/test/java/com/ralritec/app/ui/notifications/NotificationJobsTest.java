@@ -101,6 +101,12 @@ public class NotificationJobsTest {
         Activity tabs = AppRun.follow(home);
         AppRun.layout(tabs);
         assertTrue(AppRun.texts(tabs), AppRun.texts(tabs).contains("Ivo started following you"));
+        // Turning the phone rebuilds the screen; the list loaded before shows again.
+        tabs.recreate();
+        AppRun.settle();
+        tabs = AppRun.top();
+        AppRun.layout(tabs);
+        assertTrue(AppRun.texts(tabs), AppRun.texts(tabs).contains("Ivo started following you"));
 
         AppRun.tap(tabs, "Messages");
         TabFragment pages = (TabFragment) AppRun.shown(tabs);
