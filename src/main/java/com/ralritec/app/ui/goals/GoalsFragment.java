@@ -126,6 +126,7 @@ public class GoalsFragment extends AppFragment {
             List<TrackedData> data = db.getTrackedTimeDao().loadTrackedData(TimeSpent.Util.getFirstDateOfLast7Days(0));
 
             getApp().getDbProvider().getMainThreadExecutor().execute(() -> {
+                if (!isAlive()) return;
                 GoalsChartUtils.populateChart(barChart, data, 7);
                 // xAxisRender stays null until the first weekly load, so bar selections before
                 // then skip the label highlight.
@@ -209,6 +210,7 @@ public class GoalsFragment extends AppFragment {
             }
             TrackedData finalData = data;
             getApp().getDbProvider().getMainThreadExecutor().execute(() -> {
+                if (!isAlive()) return;
                 showDay(finalData);
             });
         });
@@ -219,6 +221,7 @@ public class GoalsFragment extends AppFragment {
             TrackedTime trackedTime = db.getTrackedTimeDao().findTrackedTime(data.getDate());
 
             getApp().getDbProvider().getMainThreadExecutor().execute(() -> {
+                if (!isAlive()) return;
                 // The info text changes only when a goal row exists for the date.
                 if (trackedTime == null) {
                     this.showBreakdown(new TrackedData(data.getDate()), true);
@@ -271,6 +274,7 @@ public class GoalsFragment extends AppFragment {
                 }
                 Integer finalTrackedGoal = trackedGoal;
                 getApp().getDbProvider().getMainThreadExecutor().execute(() -> {
+                    if (!isAlive()) return;
                     this.showGoalProgress(data, finalTrackedGoal);
                 });
             });
@@ -284,6 +288,7 @@ public class GoalsFragment extends AppFragment {
             Integer level = db.getTrackedTimeDao().findLatestGoal();
 
             getApp().getDbProvider().getMainThreadExecutor().execute(() -> {
+                if (!isAlive()) return;
                 // A stored goal that matches no option leaves the button text empty.
                 String levelText = "";
                 if (level != null) {
@@ -398,6 +403,7 @@ public class GoalsFragment extends AppFragment {
         getApp().getDbProvider().getDiskExecutor().execute(() -> {
             Integer existingLevel = db.getTrackedTimeDao().findLatestGoal();
             getApp().getDbProvider().getMainThreadExecutor().execute(() -> {
+                if (!isAlive()) return;
                 // -1 leaves no option checked.
                 int existingIndex = -1;
                 if (existingLevel != null) {

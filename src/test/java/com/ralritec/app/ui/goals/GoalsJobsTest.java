@@ -51,6 +51,7 @@ import com.ralritec.stubserver.StubServer;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -139,6 +140,30 @@ public class GoalsJobsTest {
         spend(5 * 60 + 20);
         AppRun.launch();
         assertEquals(account.getTrackedTimes().toString(), 1, streak(1));
+    }
+
+    @Test
+    public void theGoalScreenTurnedBeforeItsLookupsReturnStillAsksForTheLevel() {
+        State.Account account = account(AppRun.signUp("Turn"));
+        Activity home = AppRun.launch();
+        AppRun.becomePro(account);
+        clearTrackedTime();
+        // The disk is slow: the first screen's lookups return only after the phone was turned.
+        CountDownLatch disk = new CountDownLatch(1);
+        App.getInstance().getDbProvider().getDiskExecutor().execute(() -> {
+            try {
+                disk.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Activity goals = openGoals(home);
+        goals.recreate();
+        disk.countDown();
+        AppRun.settle();
+        goals = AppRun.top();
+        pick(goals, "Casual");
+        assertEquals("Casual", ((Button) goals.findViewById(R.id.goal_challenge_level_button)).getText().toString());
     }
 
     @Test
@@ -334,6 +359,11 @@ public class GoalsJobsTest {
         }
         assertNotNull("no dashboard statistics", seen.get());
         return seen.get().getStreak().getStreak();
+    }
+
+    /** No goal stored on the device: the goals screen then opens its level picker by itself. */
+    private static void clearTrackedTime() {
+        CompletableFuture.runAsync(() -> App.getInstance().getDatabase().getTrackedTimeDao().deleteAllTrackedTime()).join();
     }
 
     private static TrackedData trackedDay(String date) {
