@@ -167,6 +167,22 @@ public class GoalsJobsTest {
     }
 
     @Test
+    public void theGoalPickerShowingWhenThePhoneTurnsComesBackWorking() {
+        State.Account account = account(AppRun.signUp("Rotate"));
+        Activity home = AppRun.launch();
+        AppRun.becomePro(account);
+        clearTrackedTime();
+        Activity goals = openGoals(home);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        goals.recreate();
+        AppRun.settle();
+        goals = AppRun.top();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        pick(goals, "Casual");
+        assertEquals("Casual", ((Button) goals.findViewById(R.id.goal_challenge_level_button)).getText().toString());
+    }
+
+    @Test
     public void annualGoalIsChosenPostedAndShared() {
         State.Account account = account(AppRun.signUp("Annual"));
         Activity home = AppRun.launch();

@@ -181,6 +181,12 @@ public class PickerDialog extends AppDialog implements DialogInterface.OnClickLi
                 }
             }
         }
+        else
+        {
+            // Restored by the fragment manager after the activity was recreated: the builder, with
+            // the items and the listener, is gone, so the empty picker closes.
+            dismiss();
+        }
     }
 
     @Override public Dialog createDialog(Bundle savedInstanceState)
