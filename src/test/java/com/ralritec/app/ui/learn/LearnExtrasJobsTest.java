@@ -330,6 +330,20 @@ public class LearnExtrasJobsTest {
         View dialogView = congrats.getDialog().getWindow().getDecorView();
         assertNotNull(AppRun.find(dialogView, lesson.getString(R.string.learn_goal_congrats_dialog_title)));
         assertNotNull(AppRun.find(dialogView, lesson.getString(R.string.learn_goal_congrats_dialog_message, 5L)));
+
+        // Turned while it shows, the lesson comes back with the same congratulation.
+        lesson.recreate();
+        settle();
+        lesson = AppRun.top();
+        congrats = null;
+        for (Fragment fragment : ((FragmentActivity) lesson).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof LearnGoalCongratsDialog) {
+                congrats = (LearnGoalCongratsDialog) fragment;
+            }
+        }
+        assertNotNull(congrats);
+        dialogView = congrats.getDialog().getWindow().getDecorView();
+        assertNotNull(AppRun.find(dialogView, lesson.getString(R.string.learn_goal_congrats_dialog_message, 5L)));
     }
 
     // Helpers

@@ -19,9 +19,21 @@ import me.relex.photodraweeview.PhotoDraweeView
 
 
 class LearnGoalCongratsDialog private constructor(
-    private val durationSeconds: Long,
+    durationSeconds: Long,
     private val onActionCallback: (() -> Unit)?
 ) : DialogFragment() {
+
+    /**
+     * The fragment manager restores the dialog through this constructor: the duration comes back
+     * from the arguments, the callback does not.
+     */
+    constructor() : this(0, null)
+
+    init {
+        arguments = Bundle().apply { putLong("durationSeconds", durationSeconds) }
+    }
+
+    private val durationSeconds get() = requireArguments().getLong("durationSeconds")
 
     companion object {
         /**
