@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.ralritec.R
 import com.ralritec.app.App
@@ -21,8 +22,22 @@ import com.ralritec.app.ui.base.BaseActivity
  * Full-screen, non-cancelable dialog with a continue button and an end button. variant selects the
  * texts.
  */
-class LessonQuitDialogFragment(private val variant: Int, val clickListener: ClickListener) :
+class LessonQuitDialogFragment(variant: Int, clickListener: ClickListener?) :
     DialogFragment() {
+
+    /**
+     * The fragment manager restores the dialog through this constructor: the variant comes back
+     * from the arguments and the listener, a fragment of the same manager, as the target fragment.
+     */
+    constructor() : this(0, null)
+
+    init {
+        arguments = Bundle().apply { putInt("variant", variant) }
+        setTargetFragment(clickListener as Fragment?, 0)
+    }
+
+    private val variant get() = requireArguments().getInt("variant")
+    val clickListener get() = targetFragment as ClickListener
 
     private var iconImageView: ImageView? = null
     private var titleTextView: TextView? = null

@@ -208,8 +208,16 @@ public class LearnJobsTest {
         }
         lesson.onBackPressed();
         AppRun.settle();
+        // Turned while it asks, the lesson still asks, and ending leaves it.
+        lesson.recreate();
+        AppRun.settle();
+        lesson = AppRun.top();
         LessonQuitDialogFragment quit = (LessonQuitDialogFragment) shownDialog(AppRun.shown(lesson).getParentFragmentManager());
-        quit.dismiss();
+        assertNotNull(AppRun.find(quit.getView(), lesson.getString(R.string.lesson_quit_dialog_title_text_version_1)));
+        quit.getView().findViewById(R.id.lesson_quit_end_button).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        AppRun.settle();
+        assertTrue(lesson.isFinishing());
 
         finishFirstLesson(course);
         course = learnTab(AppRun.launch());
