@@ -11,11 +11,19 @@ class PollGoalPopup(
   }
 
   override fun writeToParcel(dest: Parcel?, flags: Int) {
-    // Count first, then each goal; createFromParcel reads in this same order.
+    // Count first, then each goal, then the popup's settable fields; createFromParcel reads in
+    // this same order. The vals (id, the actions, type, choices...) have no setter and come back
+    // as defaults.
     dest!!.writeInt(goals.size)
     for (goal in goals) {
       dest.writeParcelable(goal, flags)
     }
+    dest.writeString(title)
+    dest.writeString(message)
+    dest.writeInt(imageRes)
+    dest.writeString(positiveLabel)
+    dest.writeString(negativeLabel)
+    dest.writeInt(pollId)
   }
 
   companion object {
@@ -34,7 +42,14 @@ class PollGoalPopup(
         i--
       }
 
-      return PollGoalPopup(goals)
+      return PollGoalPopup(goals).apply {
+        title = parcel.readString()
+        message = parcel.readString()
+        imageRes = parcel.readInt()
+        positiveLabel = parcel.readString()
+        negativeLabel = parcel.readString()
+        pollId = parcel.readInt()
+      }
     }
 
     override fun newArray(size: Int): Array<PollGoalPopup?> {
