@@ -19,7 +19,8 @@ import static com.ralritec.stubserver.StubServer.FAULT_NOT_FOUND;
  * GetUiConfiguration, GetAvailableFeatures, GetPopupLocations, GetPopup, MarkPopupShown,
  * Profile/GetNotifications, Profile/GetUnseenNotificationCount, Profile/MarkNotificationsSeen,
  * Profile/MarkNotificationsClicked, RegisterPushNotificationID, RegisterInstallReferrer,
- * SetDeviceLocation, AddTrackingData, NotifyPushClicked, AddAdImpression and SendFeedback.
+ * SetDeviceLocation, AddTrackingData, NotifyPushClicked, AddAdImpression, Profile/AddPostImpression and
+ * SendFeedback.
  */
 final class AppActions {
     private AppActions() {
@@ -137,6 +138,7 @@ final class AppActions {
         });
         server.action("NotifyPushClicked", AppActions::recordEvent);
         server.action("AddAdImpression", AppActions::recordEvent);
+        server.action("Profile/AddPostImpression", AppActions::recordEvent);
         server.action("SendFeedback", call -> {
             String message = call.str("message");
             if (message == null || message.trim().isEmpty()) {

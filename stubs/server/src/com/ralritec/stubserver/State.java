@@ -88,7 +88,7 @@ public final class State {
     public boolean hasPasswordReset(String email) {
         return email != null && passwordResets.contains(email.trim().toLowerCase(Locale.ROOT));
     }
-    /** Reported client events (push clicks, ad impressions, feedback), in arrival order. */
+    /** Reported client events (push clicks, ad and post impressions, feedback), in arrival order. */
     final List<JsonObject> events = new ArrayList<>();
     private int nextAccountId = 1;
     private int nextNotificationId = 1;
@@ -356,7 +356,7 @@ public final class State {
         return forum.reports;
     }
 
-    /** Reported client events (push clicks, ad impressions, feedback). */
+    /** Reported client events (push clicks, ad and post impressions, feedback). */
     public List<JsonObject> getEvents() {
         return events;
     }
