@@ -64,6 +64,7 @@ public class FeedTrackerRelativeLayout extends RelativeLayout {
         super.onAttachedToWindow();
         // A postId of 0 or below is never tracked.
         if (postId > 0 && !impressionSent) {
+            removeCallbacks(impressionChecker);
             post(impressionChecker);
         }
     }
@@ -77,6 +78,7 @@ public class FeedTrackerRelativeLayout extends RelativeLayout {
         this.postId = postId;
         this.impressionSent = false;
         if (ViewCompat.isAttachedToWindow(this)) {
+            removeCallbacks(impressionChecker);
             post(impressionChecker);
         }
     }
