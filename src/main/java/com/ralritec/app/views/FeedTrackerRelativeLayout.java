@@ -71,12 +71,13 @@ public class FeedTrackerRelativeLayout extends RelativeLayout {
 
     /**
      * The post id is stored here and not passed to super, so the view id is unchanged. Resetting
-     * impressionSent lets a reused view track a new post.
+     * impressionSent and the visibility timing lets a reused view track a new post from the start.
      */
     @Override
     public void setId(int postId) {
         this.postId = postId;
         this.impressionSent = false;
+        this.visibleSince = 0;
         if (ViewCompat.isAttachedToWindow(this)) {
             removeCallbacks(impressionChecker);
             post(impressionChecker);

@@ -29,6 +29,7 @@ import com.ralritec.app.ui.jobs.JobListFragment;
 import com.ralritec.app.ui.learn.DailyQuizFragment;
 import com.ralritec.app.ui.post.CreatePostFragment;
 import com.ralritec.app.ui.post.UserPostFragment;
+import com.ralritec.app.views.FeedTrackerRelativeLayout;
 import com.ralritec.app.views.PostEditText;
 import com.ralritec.core.models.FeedItem;
 import com.ralritec.core.models.LessonComment;
@@ -235,6 +236,34 @@ public class FeedJobsTest {
         assertTrue(AppRun.texts(jobs), AppRun.texts(jobs).contains("Junior Android Developer"));
     }
 
+    /** A post row counts as seen after two seconds on screen; a row reused for another post times it afresh. */
+    @Test
+    public void aPostRowSendsItsImpressionAfterTwoSecondsOnScreenAlsoWhenReusedForAnotherPost() throws InterruptedException {
+        AppRun.signUp("Ivy");
+        String message = "Seen on screen " + System.nanoTime();
+        int postId = request(FeedPostResult.class, "Profile/CreatePost", ParamMap.create().add("message", message))
+                .getPost().getUserPost().getId();
+        int nextId = request(FeedPostResult.class, "Profile/CreatePost", ParamMap.create().add("message", "Seen next"))
+                .getPost().getUserPost().getId();
+        Activity home = AppRun.launch();
+        AppRun.layout(home);
+        View row = AppRun.row(home, message);
+        AppRun.visibleList(home.getWindow().getDecorView()).scrollBy(0, row.getTop());
+        AppRun.settle();
+        onScreen(3);
+        assertEquals(1, impressions(postId));
+
+        // The row's holder binds the next post, as the list does when it reuses a row.
+        FeedTrackerRelativeLayout tracker = row.findViewById(R.id.item_container);
+        tracker.setId(nextId);
+        onScreen(1);
+        assertEquals(0, impressions(nextId));
+        // Bound again while its check is waiting, as when the list refreshes the row: still one impression.
+        tracker.setId(nextId);
+        onScreen(3);
+        assertEquals(1, impressions(nextId));
+    }
+
     /** A tall phone, so the profile screen's header leaves its tabs room to show the feed. */
     @Test
     @Config(qualifiers = "h2000dp")
@@ -280,6 +309,21 @@ public class FeedJobsTest {
         day.put("goal", 10);
         day.put("times", Collections.singletonMap("learn", 600));
         return day;
+    }
+
+    /** Keeps the screen as it is for the seconds, on the clock and on the app's timer. */
+    private static void onScreen(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds; i++) {
+            Thread.sleep(1000);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        AppRun.settle();
+    }
+
+    /** The impressions of the post that the stand-in got. */
+    private static long impressions(int postId) {
+        return StubServer.start().getState().getEvents().stream().filter(event -> "Profile/AddPostImpression"
+                .equals(event.get("action").getAsString()) && event.get("postId").getAsInt() == postId).count();
     }
 
     /** The post's comments (parentId 0) or one comment's replies, as the stand-in keeps them. */
