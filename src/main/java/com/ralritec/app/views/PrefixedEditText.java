@@ -55,6 +55,7 @@ public class PrefixedEditText extends AppCompatEditText {
 
     private void markDirty() {
         dirty = true;
+        requestLayout();
         super.invalidate();
     }
 
