@@ -123,7 +123,8 @@ public class PrefixedEditText extends AppCompatEditText {
     protected void onMeasure(int width, int height) {
         // Widths are recomputed only when dirty. With fitText set, width is total padding plus the
         // wider of fitText and the current text, rounded up: padding 30+20 with widths 100.4 and
-        // 80 gives 151.
+        // 80 gives 151. This measure already takes that width; the parent's spec still holds the
+        // old one.
         if (dirty) {
             prefixWidth = (int) Math.ceil(getPaint().measureText(displayTextOrCaret(prefix)));
             postfixWidth = (int) Math.ceil(getPaint().measureText(displayTextOrCaret(postfix)));
@@ -133,6 +134,7 @@ public class PrefixedEditText extends AppCompatEditText {
                 fitTextWidth = getPaint().measureText(fitText);
                 fitWidth = Math.max(fitTextWidth, textWidth);
                 getLayoutParams().width = (int) Math.ceil(getTotalPaddingLeft() + fitWidth + getTotalPaddingRight());
+                width = MeasureSpec.makeMeasureSpec(getLayoutParams().width, MeasureSpec.EXACTLY);
             }
             dirty = false;
         }
