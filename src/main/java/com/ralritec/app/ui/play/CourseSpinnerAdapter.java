@@ -75,10 +75,12 @@ public class CourseSpinnerAdapter extends BaseAdapter{
         SimpleDraweeView courseIcon = convertView.findViewById(R.id.course_icon);
         TextView courseName = convertView.findViewById(R.id.course_name);
 
-        // The name is set only for CourseInfo entries when showLanguage is on. Otherwise the text
-        // from the layout or from a recycled view stays.
+        // CourseInfo entries show their language name when showLanguage is on; every other row shows
+        // the course name.
         if(showLanguage && course instanceof CourseInfo){
             courseName.setText(((CourseInfo)course).getLanguageName());
+        }else{
+            courseName.setText(course.getName());
         }
 
         // Header rows get no course icon.
