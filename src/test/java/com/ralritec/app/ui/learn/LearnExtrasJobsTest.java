@@ -320,14 +320,7 @@ public class LearnExtrasJobsTest {
         }
         settle();
 
-        LearnGoalCongratsDialog congrats = null;
-        for (Fragment fragment : ((FragmentActivity) lesson).getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof LearnGoalCongratsDialog) {
-                congrats = (LearnGoalCongratsDialog) fragment;
-            }
-        }
-        assertNotNull(congrats);
-        View dialogView = congrats.getDialog().getWindow().getDecorView();
+        View dialogView = congratsView(lesson);
         assertNotNull(AppRun.find(dialogView, lesson.getString(R.string.learn_goal_congrats_dialog_title)));
         assertNotNull(AppRun.find(dialogView, lesson.getString(R.string.learn_goal_congrats_dialog_message, 5L)));
 
@@ -335,14 +328,7 @@ public class LearnExtrasJobsTest {
         lesson.recreate();
         settle();
         lesson = AppRun.top();
-        congrats = null;
-        for (Fragment fragment : ((FragmentActivity) lesson).getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof LearnGoalCongratsDialog) {
-                congrats = (LearnGoalCongratsDialog) fragment;
-            }
-        }
-        assertNotNull(congrats);
-        dialogView = congrats.getDialog().getWindow().getDecorView();
+        dialogView = congratsView(lesson);
         assertNotNull(AppRun.find(dialogView, lesson.getString(R.string.learn_goal_congrats_dialog_message, 5L)));
     }
 
@@ -447,6 +433,18 @@ public class LearnExtrasJobsTest {
             }
         }
         throw new AssertionError("No popup menu item " + itemId);
+    }
+
+    /** The window of the learn goal congratulation that the lesson shows. */
+    private static View congratsView(Activity lesson) {
+        LearnGoalCongratsDialog congrats = null;
+        for (Fragment fragment : ((FragmentActivity) lesson).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof LearnGoalCongratsDialog) {
+                congrats = (LearnGoalCongratsDialog) fragment;
+            }
+        }
+        assertNotNull(congrats);
+        return congrats.getDialog().getWindow().getDecorView();
     }
 
     private static void clickDialogButton(FragmentManager manager, int buttonId) {
