@@ -525,7 +525,8 @@ public class CodeView extends FlingScrollView {
                     this.highlightedSource = text;
                     handler.post(() -> markSpansStale());
                 }
-                highlightBrackets();
+                // Bracket matching reads the live text and selection, so it runs on the main thread.
+                handler.post(() -> highlightBrackets());
 
                 long startTime = System.currentTimeMillis();
                 try {
